@@ -1,0 +1,386 @@
+package app.config;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Holds a bracketed-section text as parallel vectors: keys[i] is the text inside the i-th "[...]"
+ * and values[i] is the trimmed text that follows it up to the next '['. For example,
+ * "[a]\nx=1\n[b]\n..." gives keys "a", "b" and values[0] "x=1".
+ */
+public class ConfigTable
+{
+    private String      s;
+    private Vector      values;
+    private Vector      keys;
+
+    public ConfigTable ( )
+    {
+        s = null;
+        keys = null;
+        values = null;
+    }
+
+    public void clear ()
+    {
+        s = null;
+        keys = null;
+        values = null;
+    }
+
+    /**
+     * Reads the whole stream and decodes it as UTF-8. Any exception, including a null stream,
+     * makes it return null.
+     */
+    private String readStream ( InputStream is )
+    {
+        int valByte;
+        int iPtr;
+        ByteArrayOutputStream byteArrayOutputStream;
+        String s2;
+        byte[] bytes;
+
+        s2 = null;
+        try
+        {
+            byteArrayOutputStream = new ByteArrayOutputStream ();
+            iPtr = 0;
+            while (( valByte = is.read ()) != -1 )
+            {
+                byteArrayOutputStream.write ( valByte );
+            }
+            bytes = byteArrayOutputStream.toByteArray();
+            s2 = new String( bytes, "UTF-8");
+        }
+        catch ( Exception e )
+        {
+        }
+
+        return s2;
+    }
+
+    /**
+     * Splits the body of the first section whose trimmed title equals section at commas and
+     * returns token pos, trimmed. Only text before a comma counts, so "a, b, c," with pos 1 gives
+     * "b". Returns null when no title matches.
+     */
+    public String getListItem( String section, int pos )
+    {
+        Object defaultValue = null;
+        Vector outtokens;
+        String value;
+        int tmp;
+        Object getval;
+
+        outtokens = new Vector();
+
+        for( int i = 0; i < values.size(); i++ )
+        {
+            value = values.elementAt(i).toString();
+            getval = keys.elementAt(i);
+            if ( getval.toString().trim().equals( section ) == true )
+            {
+                // Stops as soon as pos + 1 tokens exist. pos must be below the number of commas,
+                // or elementAt throws.
+                while (( tmp = value.indexOf( ',' )) != -1 )
+                {
+                    outtokens.addElement(  value.substring( 0, tmp ).trim());
+                    value = value.substring( tmp + 1 );
+                    if( outtokens.size() > pos )
+                    {
+                        break;
+                    }
+                }
+                return outtokens.elementAt(pos).toString().trim();
+            }
+        }
+        return (String) defaultValue;
+    }
+
+    public String getValueAt ( int pos )
+    {
+        // Only an index past the end yields null.
+        if ( pos < values.size() )
+        {
+            return ((String) values.elementAt(pos)).trim();
+        }
+
+        return null;
+    }
+
+    /**
+     * Replaces keys and values with the sections of the resource. The decoded text is dropped once
+     * parsing is done.
+     */
+    public void loadFromResource ( String resource )
+    {
+        s = null;
+        s = readStream( getClass().getResourceAsStream( resource ));
+        keys = new Vector();
+        values = new Vector();
+
+        String temp;
+        String name =  null;
+        int start;
+        int finish;
+
+        temp = s;
+        // Load Titles
+        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        {
+            keys.addElement( temp.substring( start+1,finish ));
+            temp = temp.substring( finish+1 );
+        }
+
+        temp = s;
+        // Load Values in the order of titles
+        if (( finish = temp.indexOf( "]" )) != -1 )
+        {
+            // Starting after the first ']' puts the first body at index 0. substring(1, start)
+            // then drops the single character right after ']'.
+            temp = temp.substring( finish+1 );
+
+            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            {
+                values.addElement( temp.substring( 1, start ).trim());
+                temp = temp.substring( finish+1 );
+            }
+        }
+
+        s = null;
+    }
+
+    /**
+     * Same parse as loadFromResource, from an in-memory byte array.
+     */
+    public void loadFromBytes ( byte[] bytes )
+    {
+        s = null;
+        s = readStream( new ByteArrayInputStream( bytes ));
+        keys = new Vector();
+        values = new Vector();
+
+        String temp;
+        String name =  null;
+        int start;
+        int finish;
+
+        temp = s;
+        // Load Titles
+        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        {
+            keys.addElement( temp.substring( start+1,finish ));
+            temp = temp.substring( finish+1 );
+        }
+
+        temp = s;
+        // Load Values in the order of titles
+        if (( finish = temp.indexOf( "]" )) != -1 )
+        {
+            temp = temp.substring( finish+1 );
+
+            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            {
+                values.addElement( temp.substring( 1, start ).trim());
+                temp = temp.substring( finish+1 );
+            }
+        }
+
+        s = null;
+    }
+
+    /**
+     * Re-reads the resource on every call and leaves keys and values untouched. Lines must end in
+     * "\r\n". For "[net]\r\nhost=x\r\n[end]", titleName "net" and name "host" give "x". The value
+     * is not trimmed. Returns null when nothing matches.
+     */
+    public String lookupValue( String resource, String titleName, String name )
+    {
+        String value;
+        String temp;
+        String temp2;
+        String temp3;
+        String temp4;
+        String remaining;
+        Vector titles;
+        Vector names;
+        int start;
+        int nstart;
+        int finish;
+        int i;
+        int ii;
+        int vend;
+
+        value = null;
+
+        titles = new Vector();
+        names = new Vector();
+
+        temp = remaining = readStream( getClass().getResourceAsStream( resource ));
+        // Load Titles
+        while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
+        {
+            titles.addElement( remaining.substring( start+1,finish ));
+            remaining = remaining.substring( finish+1 );
+        }
+
+        i = 0;
+        while ( i < titles.size())
+        {
+            if ( titles.elementAt( i ).equals( titleName ))
+            {
+                // Skips the title, its ']' and one more character. In the example this leaves
+                // "\nhost=x\r\n[end]".
+                temp2 = temp.substring( temp.indexOf( titleName ) + titleName.length() + 2 );
+                if (( vend = temp2.indexOf( "[" )) != -1 )
+                {
+                    // Only a section followed by another '[' is searched. vend - 1 also drops the
+                    // character just before that '['.
+                    temp3 = temp2.substring( 0, vend -1 );
+                    while ((( start = temp3.indexOf( (char) '\n' )) != -1 ) && (( nstart = temp3.indexOf( "=" )) != -1 ) && (( finish = temp3.indexOf((char) '\r' )) != -1 ))
+                    {
+                        // A name is the text between a line's '\n' and its '='. It must equal name
+                        // exactly, spaces included.
+                        names.addElement( temp3.substring( start+1,nstart ));
+                        temp3 = temp3.substring( finish+1 );
+                    }
+
+                    ii = 0;
+                    while ( ii < names.size() )
+                    {
+                        if ( names.elementAt( ii ).equals( name ))
+                        {
+                            // The value runs from the first '=' after name to the next '\r'.
+                            temp4 = temp2.substring( temp2.indexOf( name ) + name.length());
+                            if ((( start = temp4.indexOf( "=" )) != -1 ) && (( finish = temp4.indexOf( (char) '\r' )) != -1 ))
+                            {
+                                value = temp4.substring( start +1, finish );
+                            }
+                        }
+                        ii++;
+                        
+                    }
+                }
+                break;
+            }
+            i++;
+        }
+
+        return value;
+    }
+
+    /**
+     * Same parse as loadFromBytes, but decodes without stream reading. Unlike the other loaders it
+     * keeps the decoded text in s afterwards.
+     */
+    public void loadFromUtf8Bytes ( byte[] byts )
+    {
+
+
+        s = null;
+
+
+        // decode as UTF-8, falling back to the platform charset
+        try
+        {
+            s = new String( byts, "UTF-8" );
+        }
+        catch( Exception ee )
+        {
+            s = new String( byts );
+        }
+
+
+        keys = new Vector();
+        values = new Vector();
+
+        String temp;
+        String name =  null;
+        int start;
+        int finish;
+
+        temp = s;
+        // Load Titles
+        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        {
+            keys.addElement( temp.substring( start+1,finish ));
+            temp = temp.substring( finish+1 );
+        }
+
+        temp = s;
+        // Load Values in the order of titles
+        if (( finish = temp.indexOf( "]" )) != -1 )
+        {
+            temp = temp.substring( finish+1 );
+
+            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            {
+                values.addElement( temp.substring( 1, start ).trim());
+                temp = temp.substring( finish+1 );
+            }
+        }
+    }
+
+
+
+ /**
+  * Fills values with comma-separated items from the resource. keys is left as it was.
+  */
+ public void loadList ( String resource )
+ {
+
+        InputStream is = null;
+        ByteArrayOutputStream baos = null;
+        String temp;
+        int finish;
+
+        values = new Vector();
+        temp  = null;
+
+        is  = getClass().getResourceAsStream(  resource );
+
+        try
+        {
+            // Three bytes are always discarded, whatever they hold.
+            is.read(); // toss this
+            is.read(); // toss this
+            is.read(); // toss this
+            baos = new ByteArrayOutputStream ();
+            int valByte;
+            int iPtr=0;
+
+            while (( valByte = is.read ()) != -1 )
+            {
+                baos.write ( valByte );
+            }
+            byte[] byt = baos.toByteArray();
+            temp = new String( byt, "UTF-8");
+            baos = null;
+
+        }
+        catch ( Exception e )
+        {
+        }
+
+        // Split the list at commas
+        finish = -1;
+        int point = -1;
+
+        for (int i =0; i< temp.length(); i++)
+        {
+            if ( temp.charAt( i ) == ',' )
+            {
+                point = i;
+                // Items are not trimmed. Text after the last comma is never added.
+                values.addElement( temp.substring( finish+1, point ) );
+                finish = point;
+            }
+        }
+        temp = null;
+        // End reading list
+        System.gc();
+    }
+
+}

@@ -1,0 +1,782 @@
+package app.config;
+
+import app.game.level.MapScene;
+import app.net.packet.RequestSender;
+import app.tokens.NetManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Runs sections of a line-based script held in gbtolcd. Command names map to numeric codes by
+ * their position in the command list, and run dispatches on that code.
+ */
+public class ScriptRunner {
+   private int index;
+   private String[] list;
+   /**
+    * The list has maxs slots; slot 0 stays null, so code 0 means an unknown name.
+    */
+   private int maxs = 16;
+   private String op;
+   /**
+    * Result of the latest if; it decides whether the next brace block runs.
+    */
+   private boolean breaking;
+   private int pc;
+   private Vector varList;
+   private ConfigTable loader;
+   private static ScriptRunner instance = null;
+   private byte[] gbtolcd = null;
+   private int start;
+   private int linePos;
+   private int and;
+   private String lhs;
+   private int or;
+   private boolean[] orresult;
+   private int nextpc;
+   private int nextpos;
+   private int condStart;
+
+   private ScriptRunner() {
+      this.breaking = false;
+      this.or = 0;
+      this.and = 0;
+      this.pc = 0;
+   }
+
+   /**
+    * Evaluates the group at condStart: it runs the group's lhs command and connector, then
+    * compares lhs with the literal as text, so "10" and "010" differ. The last group sets
+    * breaking; earlier groups record the && or || result and leave nextpc at the next group.
+    */
+   private void runIfEqual1() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (this.lhs.equals(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * Same walk as runIfEqual1, but compares as integers. Both lhs and the literal must parse, so a
+    * lhs of "none" from code 12 throws NumberFormatException.
+    */
+   private void runIfGreater() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (Integer.parseInt(this.lhs) > Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * As runIfGreater, with >=.
+    */
+   private void runIfGreaterEqual() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (Integer.parseInt(this.lhs) >= Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * As runIfGreater, with <.
+    */
+   private void runIfLess() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (Integer.parseInt(this.lhs) < Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * As runIfGreater, with <=.
+    */
+   private void runIfLessEqual() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (Integer.parseInt(this.lhs) <= Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * As runIfEqual1, with the text test negated.
+    */
+   private void runIfNotEqual() {
+      int size = this.varList.size();
+      this.pc = this.condStart;
+
+      while(this.pc < size) {
+         if (this.pc + 3 >= size) {
+            if (this.pc < size) {
+               this.run((String)this.varList.elementAt(this.pc));
+            }
+         } else {
+            this.run((String)this.varList.elementAt(this.pc));
+            this.run((String)this.varList.elementAt(this.pc + 3));
+         }
+
+         if (!this.lhs.equals(this.varList.elementAt(this.pc + 2).toString())) {
+            if (this.pc + 3 >= size) {
+               this.breaking = true;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               ++this.and;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = true;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         } else {
+            if (this.pc + 3 >= size) {
+               this.breaking = false;
+               return;
+            }
+
+            if (this.op.equals("&&")) {
+               this.nextpc = this.pc + 4;
+               return;
+            }
+
+            if (this.op.equals("||")) {
+               this.orresult[this.or] = false;
+               ++this.or;
+               this.nextpc = this.pc + 4;
+               return;
+            }
+         }
+
+         this.pc += 4;
+      }
+
+   }
+
+   /**
+    * Condition text is a space-separated run of groups: lhs command, comparison, literal,
+    * connector, with no connector after the last. Commands become codes and literals stay text;
+    * three conditions give 11 tokens and (11 + 1) / 4 = 3 results.
+    */
+   private void runIf() {
+      // Read the condition before varList is replaced below.
+      String condition = (String)this.varList.elementAt(1);
+      this.varList = null;
+      this.varList = new Vector();
+      this.breaking = false;
+      int tokenCount = 0;
+      int rhsCount = 0;
+      int space;
+
+      while((space = condition.indexOf(32)) != -1) {
+         // the third token of every group of four is a literal right-hand side
+         if (tokenCount == 2 + 4 * rhsCount) {
+            this.varList.addElement(condition.substring(0, space));
+            condition = condition.substring(space + 1);
+            ++rhsCount;
+         } else {
+            this.varList.addElement(this.getList(condition.substring(0, space)));
+            condition = condition.substring(space + 1);
+            // The final token is added here, so the text must end on a literal.
+            if (condition.indexOf(32) == -1) {
+               this.varList.addElement(condition);
+            }
+         }
+
+         ++tokenCount;
+      }
+
+      int size = this.varList.size();
+      this.orresult = new boolean[(size + 1) / 4];
+      this.condStart = 0;
+      this.nextpc = 0;
+
+      // Comparisons sit at 1, 5, 9, ...; each one starts at the group where the previous one
+      // stopped.
+      for(int pos = 1; pos < size; pos += 4) {
+         if (pos < size) {
+            this.condStart = this.nextpc;
+            this.run((String)this.varList.elementAt(pos));
+         }
+      }
+
+      // Counts the leading true entries recorded by || groups.
+      int trueCount;
+      for(trueCount = 0; trueCount < this.orresult.length && this.orresult[trueCount]; ++trueCount) {
+      }
+
+      // breaking becomes true when orresult[0] is true and the && count equals the condition count
+      // minus (or - 1). Otherwise it keeps the last group's result.
+      if (trueCount > 0 && this.and == (size + 1) / 4 - (this.or - 1)) {
+         this.breaking = true;
+      }
+
+   }
+
+   /**
+    * Drops the singleton; the next getInstance reloads the command list, and the script bytes must
+    * be set again.
+    */
+   public static void clear() {
+      if (instance != null) {
+         instance.gbtolcd = null;
+         instance.list = null;
+         instance = null;
+      }
+
+   }
+
+   /**
+    * Scans from the top of gbtolcd for the line "[section]" and runs the lines after it. The only
+    * normal exit is a "return" line in that section.
+    */
+   public void RunScript(String section) {
+      this.nextpos = 0;
+      int skipping = 0;
+      boolean inSection = false;
+
+      while(true) {
+         this.start = this.nextpos;
+         // trim also drops the line feed that CRLF endings leave at the start of each line.
+         String line = this.getLine().trim();
+         if (inSection) {
+            if (line.equals("return")) {
+               return;
+            }
+
+            // Blocks don't nest: one flag marks skipping, and the first } ends it. A block with no
+            // if before it follows the last if's result.
+            if (this.breaking) {
+               if (line.equals("{") || line.equals("}")) {
+                  continue;
+               }
+            } else {
+               if (line.equals("{")) {
+                  skipping = 1;
+                  continue;
+               }
+
+               if (line.equals("}")) {
+                  skipping = 0;
+                  continue;
+               }
+            }
+
+            if (skipping == 0) {
+               this.CommandRun(line);
+            }
+         }
+
+         // Checked after the body, so the header line itself is never run as a command.
+         if (line.equals("[" + section + "]")) {
+            inSection = true;
+         }
+      }
+   }
+
+   private void loaddata() {
+      this.lhs = "none";
+   }
+
+   // returns the position of the command in the command list as a string, "0" if unknown
+   private String getList(String name) {
+      int found = 0;
+
+      for(this.index = 0; this.index < this.list.length; ++this.index) {
+         if (name.equals(this.list[this.index])) {
+            found = this.index;
+            break;
+         }
+      }
+
+      return String.valueOf(found);
+   }
+
+   /**
+    * The command list is read once, at first use.
+    */
+   public static ScriptRunner getInstance() {
+      if (instance == null) {
+         instance = new ScriptRunner();
+         instance.init("/res/script/cmdscript.txt", "cmdlist");
+      }
+
+      return instance;
+   }
+
+   /**
+    * Outside gameState 2 the load is only flagged as pending and nothing is sent.
+    */
+   public void loadmap(String map, String x, String y) {
+      if (MapScene.getInstance().game.gameState != 2) {
+         MapScene.getInstance().game.loadPending = true;
+      } else {
+         System.out.println("loadMap code: " + map + " x: " + x + " y: " + y);
+         MapScene.getInstance().game.mapReady = false;
+         MapScene.getInstance().role.release();
+         RequestSender.getInstance().requestCleanup();
+         NetManager.getInstance().send(152, map, x, y, (String)null, (String)null, (String)null);
+      }
+   }
+
+   /**
+    * Parses name(a, b, ...) into [code, a, b, ...]. Every line run here needs "(", or varList
+    * stays empty. Arguments split at every comma, with no quoting.
+    */
+   private void CommandRun(String command) {
+      this.varList = new Vector();
+      int end;
+      if ((end = command.indexOf(40)) != -1) {
+         this.varList.addElement(this.getList(command.substring(0, end).trim()));
+      }
+
+      int open;
+      if ((open = command.indexOf(40)) != -1) {
+         end = command.indexOf(41);
+         if (end != -1) {
+            if (command.indexOf(44) != -1) {
+               command = command.substring(open + 1);
+
+               while((end = command.indexOf(44)) != -1) {
+                  this.varList.addElement(command.substring(0, end).trim());
+                  command = command.substring(end + 1);
+               }
+
+               this.varList.addElement(command.substring(0, command.indexOf(")")));
+            } else {
+               this.varList.addElement(command.substring(open + 1, end).trim());
+            }
+         }
+      }
+
+      this.run((String)this.varList.elementAt(0));
+   }
+
+   /**
+    * Reads keys 1 to 15 into slots 1 to 15; if a lookup throws, the remaining slots stay null.
+    */
+   private void init(String file, String section) {
+      this.loader = new ConfigTable();
+      this.list = new String[this.maxs];
+
+      try {
+         for(this.index = 0; this.index < this.maxs - 1; ++this.index) {
+            this.list[this.index + 1] = this.loader.lookupValue(file, section, String.valueOf(this.index + 1));
+         }
+
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Any failure, including a missing resource, leaves gbtolcd null, because it is assigned only
+    * after the full read.
+    */
+   public void loadString(String path) {
+      this.gbtolcd = null;
+      InputStream in = null;
+
+      try {
+         in = this.getClass().getResourceAsStream(path);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         int read = 0;
+
+         while((read = in.read()) != -1) {
+            out.write(read);
+         }
+
+         this.gbtolcd = out.toByteArray();
+         in.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Copies the bytes; any failure leaves gbtolcd null.
+    */
+   public void loadString1(byte[] data) {
+      this.gbtolcd = null;
+      ByteArrayInputStream in = null;
+
+      try {
+         in = new ByteArrayInputStream(data);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         int read = 0;
+
+         while((read = in.read()) != -1) {
+            out.write(read);
+         }
+
+         this.gbtolcd = out.toByteArray();
+         in.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+   // reads the next line ending in a carriage return, starting at start
+   private String getLine() {
+      // Bytes are staged at their own offset, so everything up to the last line read must fit in
+      // 4096 bytes. Returns null when no carriage return is left.
+      byte[] buffer = new byte[4096];
+      String line = null;
+
+      for(this.index = this.start; this.index < this.gbtolcd.length; ++this.index) {
+         if (this.gbtolcd[this.index] == 13) {
+            // linePos must equal nextpos here for the copy to start at the line's first byte.
+            byte[] lineBytes = new byte[this.index - this.nextpos];
+
+            for(int i = 0; i < lineBytes.length; ++i) {
+               lineBytes[i] = buffer[this.linePos];
+               ++this.linePos;
+            }
+
+            try {
+               line = new String(lineBytes, "UTF-8");
+            } catch (Exception e) {
+               line = new String(lineBytes);
+            }
+
+            lineBytes = null;
+            this.linePos = this.index + 1;
+            this.nextpos = this.index + 1;
+            break;
+         }
+
+         buffer[this.index] = this.gbtolcd[this.index];
+      }
+
+      return line;
+   }
+
+   /**
+    * Codes 7 and 8 only set the connector; 0 and any other unlisted code do nothing.
+    */
+   private void run(String code) {
+      switch(Integer.parseInt(code)) {
+      case 1:
+         this.runIfEqual1();
+         break;
+      case 2:
+         this.runIfGreater();
+         break;
+      case 3:
+         this.runIfLess();
+         break;
+      case 4:
+         this.runIfGreaterEqual();
+         break;
+      case 5:
+         this.runIfLessEqual();
+         break;
+      case 6:
+         this.runIfNotEqual();
+         break;
+      case 7:
+         this.op = "&&";
+         break;
+      case 8:
+         this.op = "||";
+         break;
+      case 9:
+         this.runIf();
+         break;
+      case 10:
+         this.log((String)this.varList.elementAt(1));
+         break;
+      case 11:
+         this.setValueFirst();
+         break;
+      case 12:
+         this.loaddata();
+         break;
+      case 13:
+         this.loadmap((String)this.varList.elementAt(1), (String)this.varList.elementAt(2), (String)this.varList.elementAt(3));
+         break;
+      case 14:
+         this.setValueSecond();
+         break;
+      default:
+         break;
+      }
+   }
+
+   public void log(String message) {
+      System.out.println("" + message);
+   }
+
+   /**
+    * Takes a copy, so later changes to the caller's array don't reach the script.
+    */
+   public void setScriptBytes(byte[] data) {
+      this.gbtolcd = null;
+      this.gbtolcd = new byte[data.length];
+      System.arraycopy(data, 0, this.gbtolcd, 0, data.length);
+   }
+
+   /**
+    * Sets lhs to a fixed single character, compared as text.
+    */
+   private void setValueFirst() {
+      this.lhs = "\u7537";
+   }
+
+   /**
+    * Numeric, so it works with every comparison.
+    */
+   private void setValueSecond() {
+      this.lhs = "10";
+   }
+}

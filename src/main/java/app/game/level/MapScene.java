@@ -1,0 +1,2189 @@
+package app.game.level;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.config.ConfigTable;
+import app.config.ScriptRunner;
+import app.tokens.NetManager;
+import app.net.packet.PacketReader;
+import app.net.packet.PacketWriter;
+import app.stats.ItemStats;
+import app.stats.LevelStats;
+import app.stats.StatsBase;
+import app.stats.ZoneStats;
+import app.storage.RecordStoreHelper;
+import app.ui2.GameConfig;
+import app.ui2.ImageCache;
+import app.ui2.ScreenRenderer;
+import prirevel.MainCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Singleton for the current map. It holds the tile map, NPCs, portals, monsters, other players
+ * (roles), the local player (role) and the viewport. It also parses the server packets that change
+ * them and builds the packets sent back. Across the class, waypoints is the bag, shots the
+ * equipped items, effects the skills, and enemies and bullets the accepted and completed tasks.
+ */
+public class MapScene {
+    // Busy flags that keep the network, update and paint passes off the role list at the same time
+    int syncing;
+    int moving;
+    int clearing;
+    int drawing;
+    public boolean skipNextUpdate;
+    public boolean needsFollowUp;
+    public boolean bagFull;
+    public Vector hitEffects;
+    public Vector monsters;
+    public Vector portals;
+    private MapLoader mapData;
+    private Image background;
+    private static MapScene instance = null;
+    public MainCanvas game = null;
+    private int mapHeight;
+    private int mapWidth;
+    public PlayerSprite role;
+    public Vector npcs;
+    public Vector roles;
+    String key;
+    String title;
+    public String label;
+    public Vector tasks;
+    private int viewHeight;
+    private int viewWidth;
+    public int viewX;
+    public int viewY;
+
+    /**
+     * Every list starts null. paint3 and advance check for null, but the loaders and packet
+     * handlers expect their lists to be built first.
+     */
+    private MapScene() {
+        mapData = null;
+        mapWidth = 0;
+        mapHeight = 0;
+        viewX = 0;
+        viewY = 0;
+        viewWidth = 0;
+        viewHeight = 0;
+        npcs = null;
+        portals = null;
+        roles = null;
+        monsters = null;
+        tasks = null;
+        hitEffects = null;
+        role = null;
+        key = null;
+        title = null;
+        background = null;
+        needsFollowUp = false;
+        label = null;
+        bagFull = false;
+        skipNextUpdate = false;
+        syncing = 0;
+        moving = 0;
+        clearing = 0;
+        drawing = 0;
+    }
+
+    /**
+     * The note string selects the sprite type and must be numeric. Unlike readRoleList, this does
+     * not set resetX and resetY.
+     */
+    private void addRole(String name, String note, String labelText, String tag, int x, int y) {
+        ActorSprite actor = ActorSprite.createByType(Integer.parseInt(note));
+        actor.spriteName = name;
+        actor.spriteNote = note;
+        actor.spriteLabel = labelText;
+        actor.spriteTag = tag;
+        actor.spawnX = x;
+        actor.spawnY = y;
+        actor.targetX = actor.spawnX;
+        actor.targetY = actor.spawnY;
+        actor.setPosition(x, y);
+        roles.addElement(actor);
+    }
+
+    /**
+     * The role fields receive the item stats in the order readRoleInfo fills and prints them.
+     * defense holds min attack, rage max attack, minDamage min defence, maxDamage max defence, and
+     * the next four fields hold the magic values. Every equipped item must be a ZoneStats.
+     */
+    private void addItemStats(StatsBase item) {
+        role.defense += ((ZoneStats) item).getMinAttack();
+        role.rage += ((ZoneStats) item).getMaxAttack();
+        role.minDamage += ((ZoneStats) item).getMinDefence();
+        role.maxDamage += ((ZoneStats) item).getMaxDefence();
+        role.experience += ((ZoneStats) item).getMinMAttack();
+        role.level += ((ZoneStats) item).getMaxMAttack();
+        role.turnCount += ((ZoneStats) item).getMinMDefence();
+        role.armor += ((ZoneStats) item).getMaxMDefence();
+    }
+
+    /**
+     * Adds the bonuses of every equipped item on top of the current role stats. Each of the eight
+     * slots contributes at most once per call. Because the bonuses are added rather than set,
+     * calling this twice doubles them. The shown callers run it right after the base stats have
+     * been overwritten from a packet.
+     */
+    public void refreshEquipment() {
+        boolean found1 = false;
+        boolean found2 = false;
+        boolean found3 = false;
+        boolean found4 = false;
+        boolean found5 = false;
+        boolean found6 = false;
+        boolean found7 = false;
+        boolean found8 = false;
+        int size = role.shots.size();
+        for (int i = 0; i < size; i++) {
+            StatsBase item = (StatsBase) role.shots.elementAt(i);
+            String s1 = String.valueOf(item.getTimestamp());
+            // An item whose serial equals several slot codes is counted once for each of those
+            // slots, in the same pass.
+            if (!found1 && s1.equals(role.codeA)) {
+                addItemStats(item);
+                found1 = true;
+            }
+            if (!found2 && s1.equals(role.codeB)) {
+                addItemStats(item);
+                found2 = true;
+            }
+            if (!found3 && s1.equals(role.codeC)) {
+                addItemStats(item);
+                found3 = true;
+            }
+            if (!found4 && s1.equals(role.codeD)) {
+                addItemStats(item);
+                found4 = true;
+            }
+            if (!found5 && s1.equals(role.codeE)) {
+                addItemStats(item);
+                found5 = true;
+            }
+            if (!found6 && s1.equals(role.codeF)) {
+                addItemStats(item);
+                found6 = true;
+            }
+            if (!found7 && s1.equals(role.codeG)) {
+                addItemStats(item);
+                found7 = true;
+            }
+            if (!found8 && s1.equals(role.codeH)) {
+                addItemStats(item);
+                found8 = true;
+            }
+        }
+    }
+    /**
+     * Drops the lists, the player and the map loader. tasks, the panel background and the viewport
+     * are kept.
+     */
+    public void releaseResources() {
+        if (roles != null) {
+            roles.removeAllElements();
+            roles = null;
+        }
+        if (npcs != null) {
+            npcs.removeAllElements();
+            npcs = null;
+        }
+        if (portals != null) {
+            portals.removeAllElements();
+            portals = null;
+        }
+        if (monsters != null) {
+            monsters.removeAllElements();
+            monsters = null;
+        }
+        if (role != null) {
+            role = null;
+        }
+        if (hitEffects != null) {
+            hitEffects = null;
+        }
+        if (mapData != null) {
+            mapData.reset();
+            mapData = null;
+        }
+    }
+
+    /**
+     * Requires an existing instance. Calling it twice without getInstance in between throws
+     * NullPointerException.
+     */
+    public static void destroy() {
+        instance.releaseResources();
+        instance = null;
+    }
+
+    /**
+     * Waits for paint, sync and move passes to finish before dropping the list. Afterwards roles
+     * stays null until readRoleList builds a new one, and readMapUpdate and findRole need it set.
+     */
+    public void waitAndClearRoles() {
+        while (drawing == 1 || syncing == 1 || moving == 1) {
+            try {
+                Thread.currentThread();
+                Thread.sleep(10L);
+            } catch (Exception ex) {}
+        }
+        clearing = 1;
+        if (getInstance().roles != null) {
+            getInstance().roles.removeAllElements();
+            getInstance().roles = null;
+        }
+        clearing = 0;
+    }
+
+    /**
+     * With a map id, this drops the cached monster image and config, then requests ids 1 to mapId
+     * with packet 7 and closes with 56. For example, mapId 3 sends 7 with "1", "2" and "3", then
+     * 56. Without a map id, monster loading is marked done right away.
+     */
+    public void requestBugImages() {
+        if (game.mapId > 0) {
+            RecordStoreHelper.deleteStore("record_bug_img");
+            RecordStoreHelper.deleteStore("record_bug_cfg");
+            ImageCache.getInstance().clearImage();
+            for (int i = 1; i <= game.mapId; i++) {
+                String idText = String.valueOf(i);
+                NetManager.getInstance().send(7, game.userName, game.mapName, "3", idText, null, null, game);
+            }
+            NetManager.getInstance().send(56, game.userName, game.mapName, "3", null, null, null, game);
+        } else {
+            game.mapIndex = 2;
+        }
+    }
+
+    /**
+     * Draws the stat panel at 40 px from the view origin, in world coordinates. drawRect with 162
+     * covers 163 pixels, so the clip of 163 starting 1 px earlier takes in the whole border. The
+     * text sits in two columns at x 45 and 130, with rows 20 px apart from 60 to 180.
+     */
+    private void drawRolePanel(Graphics graphics) {
+        String spriteText = role.spriteId;
+        String variantText = role.variant;
+        String jobText = role.job;
+        String mapName = game.mapName;
+        int rank = role.rank;
+        int defense = role.defense;
+        int rage = role.rage;
+        int minDamage = role.minDamage;
+        int maxDamage = role.maxDamage;
+        int attackRange = role.attackRange;
+        int sightRange = role.sightRange;
+        int attackPower = role.attackPower;
+        int maxAttackRange = role.maxAttackRange;
+        // The background is loaded on first use. A failed load leaves it null, and the load is
+        // tried again on the next paint.
+        if (background == null) {
+            try {
+                background = Image.createImage("/res/bg.png");
+            } catch (IOException ex) {}
+        }
+        graphics.setClip(40 + viewX - 1, 40 + viewY - 1, 163, 163);
+        graphics.drawImage(background, 40 + viewX, 40 + viewY, 0);
+        graphics.setColor(0, 0, 255);
+        graphics.drawRect(40 + viewX - 1, 40 + viewY - 1, 162, 162);
+        String sexText = null;
+        String jobName = null;
+        String areaText = null;
+        if (variantText.equals("1")) {
+            sexText = "\u7537";
+        } else {
+            sexText = "\u5973";
+        }
+        if (jobText.equals("1")) {
+            jobName = "\u6218\u58eb";
+        } else {
+            jobName = "\u6cd5\u5e08";
+        }
+        // Any other map name leaves areaText null, which string concatenation prints as "null".
+        if (mapName.equals("1")) {
+            areaText = "\u843d\u971e\u6751";
+        } else if (mapName.equals("11")) {
+            areaText = "\u843d\u971e\u5c9b";
+        }
+        graphics.setColor(255, 0, 0);
+        graphics.drawString("\u89d2\u8272\u540d\u79f0: " + spriteText, 45 + viewX, 60 + viewY, 0);
+        graphics.drawString("\u89d2\u8272\u6027\u522b: " + sexText, 45 + viewX, 80 + viewY, 0);
+        graphics.drawString("\u89d2\u8272\u804c\u4e1a: " + jobName, 45 + viewX, 100 + viewY, 0);
+        graphics.drawString("\u89d2\u8272\u533a\u57df: " + areaText, 45 + viewX, 120 + viewY, 0);
+        graphics.drawString("\u7b49\u7ea7: " + rank, 45 + viewX, 140 + viewY, 0);
+        graphics.drawString("\u6700\u5c0f\u653b\u51fb: " + defense, 45 + viewX, 160 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u653b\u51fb: " + rage, 45 + viewX, 180 + viewY, 0);
+        graphics.drawString("\u6700\u5c0f\u9632\u5fa1: " + minDamage, 130 + viewX, 80 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u9632\u5fa1: " + maxDamage, 130 + viewX, 100 + viewY, 0);
+        graphics.drawString("\u5f53\u524d\u751f\u547d\u503c: " + attackRange, 130 + viewX, 120 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u751f\u547d\u503c: " + sightRange, 130 + viewX, 140 + viewY, 0);
+        graphics.drawString("\u5f53\u524d\u9b54\u6cd5\u503c: " + attackPower, 130 + viewX, 160 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u9b54\u6cd5\u503c: " + maxAttackRange, 130 + viewX, 180 + viewY, 0);
+    }
+
+    /**
+     * Empties the scene lists and reloads the map. loadMap needs role, so the player must still be
+     * set.
+     */
+    public void reset() {
+        if (roles != null) {
+            roles.removeAllElements();
+            roles = null;
+        }
+        if (npcs != null) {
+            npcs.removeAllElements();
+            npcs = null;
+        }
+        if (portals != null) {
+            portals.removeAllElements();
+            portals = null;
+        }
+        if (monsters != null) {
+            monsters.removeAllElements();
+            monsters = null;
+        }
+        if (hitEffects != null) {
+            hitEffects.removeAllElements();
+            hitEffects = null;
+        }
+        loadMap();
+        role.lockInput();
+    }
+
+    public static MapScene getInstance() {
+        if (instance == null) {
+            instance = new MapScene();
+        }
+        return instance;
+    }
+
+    private int toLocalX(int x) {
+        return x - viewX;
+    }
+
+    private int toLocalY(int y) {
+        return y - viewY;
+    }
+
+    /**
+     * Returns the first actor with that name, or null. roles must not be null.
+     */
+    private ActorSprite findRole(String name) {
+        for (int i = 0; i < roles.size(); i++) {
+            ActorSprite actor = (ActorSprite) roles.elementAt(i);
+            if (actor.spriteName.equals(name)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds the map from record_map. Record 1 holds packed images, with the icon image at
+     * baseImageOffset and the background at mapSize. Record 2 is the map data and record 4 the
+     * script. loadMapObjects reads record 3. The old loader and the script runner are reset before
+     * the new data goes in. Requires role to be set, since its position seeds the view.
+     */
+    public void loadMap() {
+        game.mapIndex = 0;
+        getInstance().game.dragDirection = 0;
+        long offset = game.baseImageOffset;
+        long size = game.mapSize;
+        if (mapData != null) {
+            mapData.reset();
+            mapData = null;
+        }
+        RecordStoreHelper store = new RecordStoreHelper();
+        store.createStore("record_map");
+        byte[] bytes = store.getRecord(1);
+        ImageCache.getInstance().iconImage =
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (int) offset);
+        ImageCache.getInstance().bgImage =
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (int) size);
+        mapData = new MapLoader();
+        byte[] bytes1 = store.getRecord(2);
+        mapData.loadFromBytes(bytes1, ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
+        ScriptRunner.reset();
+        ScriptRunner.getInstance().loadScriptBytes(store.getRecord(4));
+        store.closeStore();
+        role.setPosition(role.coins, role.lives);
+        // The view origin is 126 minus x and 168 minus y. The view size is fixed at 176 by 208.
+        // For example, a role at (100, 100) gives a view origin of (26, 68).
+        setViewport(6 - (role.coins - 120), 8 - (role.lives - 160), 176, 208);
+        game.openInventoryScreen();
+        game.finishDialogScene();
+        getInstance().role.lockInput();
+        // Task templates are requested only once. The cached config is deleted first so the reply
+        // is stored fresh.
+        if (tasks == null) {
+            RecordStoreHelper.deleteStore("record_task_cfg");
+            NetManager.getInstance().send(28, game.userName, game.playerName, null, null, null, null, game);
+        }
+        // Requests 17 and 18 are sent once, then the flag is cleared so a later reload skips them.
+        if (game.controlEnabled) {
+            NetManager.getInstance().send(17, game.userName, game.playerName, game.mapName, null, null, null, game);
+            NetManager.getInstance().send(18, game.userName, game.playerName, game.mapName, null, null, null, game);
+            game.controlEnabled = false;
+        }
+        NetManager.getInstance().send(154);
+    }
+
+    /**
+     * Clears the sync, move and paint flags but not clearing. Any loop that was spinning on them
+     * can then proceed.
+     */
+    public void resetFlags() {
+        syncing = 0;
+        moving = 0;
+        drawing = 0;
+    }
+
+    /**
+     * Loads monsters from record_bug_cfg, with rows keyed "1" to "49", stopping at the first row
+     * without column 0. Columns 5 and 6 are tile coordinates, and spawn and current position are
+     * in pixels: tile times tile size. For example, tile x 3 with a tile width of 16 gives x 48.
+     * mapIndex becomes 2 only after the whole table has parsed. With no map id, monsters is left
+     * null and mapIndex is untouched.
+     */
+    public void loadMonsters() {
+        if (game.mapId <= 0) {
+            monsters = null;
+        } else {
+            ConfigTable config = new ConfigTable();
+            monsters = null;
+            monsters = new Vector();
+            hitEffects = null;
+            hitEffects = new Vector();
+            RecordStoreHelper store = new RecordStoreHelper();
+            store.createStore("record_bug_cfg");
+            byte[] bytes = store.getRecord(1);
+            store.closeStore();
+            config.loadFromUtf8Bytes(bytes);
+            bytes = null;
+            String tag = null;
+            String stepCount = null;
+            String typeId = null;
+            String health = null;
+            // This local hides the title field.
+            String title = null;
+            String damage = null;
+            String homeX = null;
+            String homeY = null;
+            String text = null;
+            String direction = null;
+            String spawnCount = null;
+            String state = null;
+            String depth = null;
+            String frameDelay = null;
+            int frameCount = 0;
+            int i2 = 1;
+            while (i2 < 50) {
+                tag = config.getListItem(String.valueOf(i2), 0);
+                if (tag == null) {
+                    break;
+                }
+
+                stepCount = config.getListItem(String.valueOf(i2), 1);
+                typeId = config.getListItem(String.valueOf(i2), 2);
+                health = config.getListItem(String.valueOf(i2), 3);
+                // The sprite is created from type and health before the other columns are read.
+                Monster monster =
+                    Monster.createSprite(ImageCache.getInstance().getImage(), Integer.parseInt(typeId), Integer.parseInt(health));
+                title = String.valueOf(i2);
+                damage = config.getListItem(String.valueOf(i2), 4);
+                homeX = config.getListItem(String.valueOf(i2), 5);
+                homeY = config.getListItem(String.valueOf(i2), 6);
+                text = config.getListItem(String.valueOf(i2), 7);
+                direction = config.getListItem(String.valueOf(i2), 8);
+                spawnCount = config.getListItem(String.valueOf(i2), 9);
+                state = config.getListItem(String.valueOf(i2), 10);
+                depth = config.getListItem(String.valueOf(i2), 11);
+                frameDelay = config.getListItem(String.valueOf(i2), 12);
+                frameCount = Integer.parseInt(config.getListItem(String.valueOf(i2), 13));
+                monster.title = title;
+                monster.tag = tag;
+                monster.stepCount = Integer.parseInt(stepCount);
+                monster.typeId = Integer.parseInt(typeId);
+                monster.health = Integer.parseInt(health);
+                monster.damage = Integer.parseInt(damage);
+                monster.homeX = Integer.parseInt(homeX);
+                monster.homeY = Integer.parseInt(homeY);
+                monster.text = text;
+                monster.direction = Integer.parseInt(direction);
+                monster.spawnCount = Integer.parseInt(spawnCount);
+                monster.state = Integer.parseInt(state);
+                monster.depth = Integer.parseInt(depth);
+                monster.frameDelay = Integer.parseInt(frameDelay);
+                monster.frameCount = frameCount;
+                // stepsLeft and pauseTicks are first set to the pixel position, and that position
+                // is copied to spawn and pos.
+                monster.stepsLeft = monster.homeX * GameConfig.tileWidth;
+                monster.pauseTicks = monster.homeY * GameConfig.tileHeight;
+                monster.spawnX = monster.stepsLeft;
+                monster.spawnY = monster.pauseTicks;
+                monster.posX = monster.spawnX;
+                monster.posY = monster.spawnY;
+                monster.setPosition(monster.stepsLeft, monster.pauseTicks);
+                monsters.addElement(monster);
+                i2++;
+            }
+            config.clear();
+            config = null;
+            game.mapIndex = 2;
+        }
+    }
+
+    /**
+     * Record 3 of record_map holds both tables. NPC rows are keyed "1" to "20" and portal rows
+     * "41" to "59". Each table stops at its first row without column 0, and rows 21 to 40 are
+     * never read. Tile coordinates become pixels by multiplying with the tile size. Request 10 is
+     * sent afterwards.
+     */
+    public void loadMapObjects() {
+        ConfigTable config = new ConfigTable();
+        RecordStoreHelper store = new RecordStoreHelper();
+        store.createStore("record_map");
+        config.loadFromBytes(store.getRecord(3));
+        store.closeStore();
+        store = null;
+        npcs = null;
+        npcs = new Vector();
+        // NPC columns: 0 name, 1 state (also the sprite type), 2 text, 3 and 4 tile x and y, 5
+        // caption, 6 and 7 further sprite arguments. hitWidth and hitHeight receive the pixel
+        // position.
+        for (int i = 1; i < 21 && config.getListItem(String.valueOf(i), 0) != null; i++) {
+            NpcSprite npc =
+                NpcSprite.createNpc(Integer.parseInt(config.getListItem(String.valueOf(i), 1)),
+                    Integer.parseInt(config.getListItem(String.valueOf(i), 6)),
+                    Integer.parseInt(config.getListItem(String.valueOf(i), 7)));
+            npc.label = String.valueOf(i);
+            npc.name = config.getListItem(String.valueOf(i), 0);
+            npc.state = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
+            npc.text = config.getListItem(String.valueOf(i), 2);
+            npc.hitX = Integer.parseInt(config.getListItem(String.valueOf(i), 3));
+            npc.hitY = Integer.parseInt(config.getListItem(String.valueOf(i), 4));
+            npc.caption = config.getListItem(String.valueOf(i), 5);
+            npc.hitWidth = npc.hitX * GameConfig.tileWidth;
+            npc.hitHeight = npc.hitY * GameConfig.tileHeight;
+            npc.setPosition(npc.hitWidth, npc.hitHeight);
+            npcs.addElement(npc);
+        }
+        portals = null;
+        portals = new Vector();
+        for (int i = 41; i < 60 && config.getListItem(String.valueOf(i), 0) != null; i++) {
+            Point point = new Point();
+            // count keeps the row number, so portals are numbered from 41. width and height
+            // receive the pixel position.
+            point.count = i;
+            point.x = Integer.parseInt(config.getListItem(String.valueOf(i), 0));
+            point.y = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
+            point.width = point.x * GameConfig.tileWidth;
+            point.height = point.y * GameConfig.tileHeight;
+            portals.addElement(point);
+        }
+        config.clear();
+        config = null;
+        NetManager.getInstance().send(10, game.userName, game.playerName, game.mapName, null, null, null, game);
+    }
+
+    /**
+     * Builds the task list from record_task_cfg. Rows are keyed "1" to "100", and reading stops at
+     * the first row without column 0. The column layout is variable. Column 0 is the tag and
+     * column 1 is a selector read into mapWidth. The difficulty field then picks how many more
+     * columns follow. Next come eight fixed strings, then bonusCount, which picks the tail layout.
+     */
+    public void loadTasks() {
+        ConfigTable config = new ConfigTable();
+        tasks = new Vector();
+        RecordStoreHelper store = new RecordStoreHelper();
+        store.createStore("record_task_cfg");
+        byte[] bytes = store.getRecord(1);
+        store.closeStore();
+        store = null;
+        config.loadFromUtf8Bytes(bytes);
+        bytes = null;
+        String tag = null;
+        int col = 0;
+        for (int row = 1; row <= 100; row++) {
+            tag = config.getListItem(String.valueOf(row), 0);
+            if (tag == null) {
+                break;
+            }
+            LevelData task = new LevelData();
+            col = 0;
+            task.setCredits(tag);
+            col++;
+            task.setMapWidth(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+            col++;
+            // For selector 1, two int columns follow. Selectors 2 and 3 each take one string
+            // column. Any other value sets col back to 0, so the difficulty below is parsed from
+            // column 0, the tag.
+            switch (task.getMapWidth()) {
+                case 1:
+                    task.setStage(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setStartLives(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    break;
+                case 2:
+                    task.setTitle(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    break;
+                case 3:
+                    task.setCaption(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    break;
+                default:
+                    col = 0;
+                    break;
+            }
+            // Worked layout for selector 2 and difficulty 2: column 2 is the title, 3 the
+            // difficulty, 4 the outro, 5 to 12 the eight strings, 13 bonusCount, and 14 onward the
+            // bonus tail.
+            task.setDifficulty(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+            col++;
+            // Difficulty 2 takes 1 extra column, 3 takes 4, and 4 takes 6. Any other difficulty
+            // adds none.
+            switch (task.getDifficulty()) {
+                case 2:
+                    task.setOutro(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    break;
+                case 3:
+                    task.setHint(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    task.setBonusTime(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setLives(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setTagline(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    break;
+                case 4:
+                    task.setItemCode(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    task.setTimeLimit(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setDescription(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    task.setMapHeight(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setLevelIndex(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    col++;
+                    task.setTagline(config.getListItem(String.valueOf(row), col));
+                    col++;
+                    break;
+            }
+            task.setSubtitle(config.getListItem(String.valueOf(row), col++));
+            task.setIntro(config.getListItem(String.valueOf(row), col++));
+            task.setBackground(config.getListItem(String.valueOf(row), col++));
+            task.setHelpText(config.getListItem(String.valueOf(row), col++));
+            task.setName(config.getListItem(String.valueOf(row), col++));
+            task.setEnding(config.getListItem(String.valueOf(row), col++));
+            task.setMusicName(config.getListItem(String.valueOf(row), col++));
+            task.setThumbnail(config.getListItem(String.valueOf(row), col++));
+            task.setBonusCount(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+            switch (task.getBonusCount()) {
+                case 1:
+                    task.setEnemyCount(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+                    break;
+                case 2:
+                    task.setScore(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+                    break;
+                case 3:
+                    // For bonus type 3, count groups of four columns follow: text, spawn point,
+                    // tile id, collision id. In the layout above, group j sits at columns 15+4j to
+                    // 18+4j. sendTaskUpdate writes the groups in the same order.
+                    int count = Integer.parseInt(config.getListItem(String.valueOf(row), col++));
+                    task.setFrameRate(count);
+                    String[] texts = new String[count];
+                    int[] spawnPoints = new int[count];
+                    int[] tileIds = new int[count];
+                    int[] collisionIds = new int[count];
+                    int index = col;
+                    for (int j = 0; j < count; j++) {
+                        texts[j] = config.getListItem(String.valueOf(row), index);
+                        index++;
+                        spawnPoints[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        index++;
+                        tileIds[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        index++;
+                        collisionIds[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        index++;
+                    }
+                    task.setDialogLines(texts);
+                    task.setTileIds(tileIds);
+                    task.setSpawnPoints(spawnPoints);
+                    task.setCollisionIds(collisionIds);
+                    break;
+            }
+            tasks.addElement(task);
+        }
+        // Request 32 goes out only after the whole table has been parsed. A non-numeric int column
+        // throws NumberFormatException before it is sent, leaving tasks partly filled.
+        NetManager.getInstance().send(32, game.userName, game.playerName, game.mapName, null, null, null, game);
+    }
+
+    /**
+     * Snaps the view so the target sits at half the view size minus the margin, clamped to 0 and
+     * to map size minus view size. For example, with a view width of 176 and a margin of 8, the
+     * anchor is 80. A target x of 300 with viewX 100 is 200 local, so viewX becomes 220. The lower
+     * clamp runs only when moving left and the upper one only when moving right.
+     */
+    public void scrollView(int targetX, int targetY, int marginX, int marginY) {
+        if (toLocalX(targetX) < viewWidth / 2 - marginX) {
+            viewX += toLocalX(targetX) - (viewWidth / 2 - marginX);
+            if (viewX < 0) {
+                viewX = 0;
+            }
+        }
+        if (toLocalX(targetX) > viewWidth / 2 - marginX) {
+            viewX += toLocalX(targetX) - (viewWidth / 2 - marginX);
+            if (viewX > mapWidth - viewWidth) {
+                viewX = mapWidth - viewWidth;
+            }
+        }
+        if (toLocalY(targetY) < viewHeight / 2 - marginY) {
+            viewY += toLocalY(targetY) - (viewHeight / 2 - marginY);
+            if (viewY < 0) {
+                viewY = 0;
+            }
+        }
+        if (toLocalY(targetY) > viewHeight / 2 - marginY) {
+            viewY += toLocalY(targetY) - (viewHeight / 2 - marginY);
+            if (viewY > mapHeight - viewHeight) {
+                viewY = mapHeight - viewHeight;
+            }
+        }
+    }
+
+    public void update() {
+    }
+
+    /**
+     * Shifts drawing so world point (viewX, viewY) lands at screen (worldX, worldY). The view
+     * rectangle is then intersected into the clip in world coordinates. Drawing order: base layer,
+     * overlay, NPCs, monsters, other roles, the local player, and last the panel. The translation
+     * and the caller's clip are restored at the end, which also undoes the clip drawRolePanel
+     * sets.
+     */
+    public void paint3(Graphics graphics, int worldX, int worldY) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.translate(worldX - viewX, worldY - viewY);
+        graphics.clipRect(viewX, viewY, viewWidth, viewHeight);
+        if (mapData != null && mapData.baseLayer != null) {
+            mapData.baseLayer.paint(graphics);
+        }
+        if (mapData != null && MapLoader.overlayLayer != null) {
+            MapLoader.overlayLayer.paint(graphics);
+        }
+        NpcSprite npc;
+        if (npcs != null) {
+            for (int i = 0; i < npcs.size(); i++) {
+                npc = (NpcSprite) npcs.elementAt(i);
+                npc.paint(graphics);
+                if (game.showNpcNames) {
+                    ScreenRenderer.getInstance().drawLabel(graphics, npc.text, npc.getX(), npc.getY() - 10, 65280, 16777215, 20);
+                }
+            }
+        }
+        if (monsters != null) {
+            for (int i = 0; i < monsters.size(); i++) {
+                Monster monster = (Monster) monsters.elementAt(i);
+                monster.paint(graphics);
+                if (game.showNpcNames) {
+                    ScreenRenderer.getInstance().drawLabel(graphics, monster.text, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
+                }
+            }
+        }
+        // Other roles are skipped for this frame while a sync, move or clear holds the list. The
+        // paint never waits.
+        if (syncing != 1 && moving != 1 && clearing != 1) {
+            drawing = 1;
+            if (roles != null) {
+                for (int i = 0; i < roles.size(); i++) {
+                    ActorSprite actor = (ActorSprite) roles.elementAt(i);
+                    actor.paint(graphics);
+                    if (game.showRoleNames) {
+                        ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
+                    }
+                }
+            }
+            drawing = 0;
+        }
+        if (role != null) {
+            role.paint(graphics);
+            if (game.showRoleNames) {
+                ScreenRenderer.getInstance().drawLabel(graphics, role.spriteId, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
+            }
+        }
+        if (game.chatEnabled) {
+            drawRolePanel(graphics);
+        }
+        graphics.translate(-worldX + viewX, -worldY + viewY);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Debug dump of the bag. Item ids must be numeric. Ids 1 to 100, 201 to 300, 401 to 500 and
+     * 601 to 700 are read as ZoneStats, and 701 to 800 as LevelStats. Any other id prints only the
+     * common fields. The printed count comes from the gold field.
+     */
+    private void printItems() {
+        int itemId;
+        for (int i = 0; i < getInstance().role.waypoints.size(); i++) {
+            StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(i);
+            itemId = Integer.parseInt(item.getDataName());
+            System.out.println("Item Serial" + item.getTimestamp());
+            System.out.println("Item ID: " + item.getDataName());
+            System.out.println("Item Name: " + item.getName());
+            System.out.println("Item type: " + item.getType());
+            System.out.println("Item Need Level: " + item.getExp());
+            System.out.println("Item Limit Job: " + item.getLimitJob());
+            System.out.println("Buy price: " + item.getLevel());
+            System.out.println("Sell price: " + item.getHp());
+            System.out.println("Item num: " + item.getGold());
+            if (itemId >= 1 && itemId <= 100) {
+                System.out.println("\u653b\u51fb\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 201 && itemId <= 300) {
+                System.out.println("\u9b54\u51fb\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 401 && itemId <= 500) {
+                System.out.println("\u9632\u5fa1\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 601 && itemId <= 700) {
+                System.out.println("\u9b54\u9632\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 701 && itemId <= 800) {
+                System.out.println("\u6d88\u8017\u7c7b\u7269\u54c1");
+                System.out.println("Can Study Skill ID: " + ((LevelStats) item).getSkillId());
+                System.out.println("Resume HealthNum: " + ((LevelStats) item).getMaxHp());
+                System.out.println("Resume HealthMana: " + ((LevelStats) item).getMaxMp());
+            }
+            System.out.println("Item Des: " + item.getFileName() + "\n");
+            System.out.println("-----------------------------");
+        }
+    }
+
+    public void onEventDone() {
+    }
+
+    public void dumpItems() {
+        int itemId;
+        for (int i = 0; i < getInstance().role.waypoints.size(); i++) {
+            StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(i);
+            itemId = Integer.parseInt(item.getDataName());
+            System.out.println("Item ID: " + item.getDataName());
+            System.out.println("Item Name: " + item.getName());
+            System.out.println("Item type: " + item.getType());
+            System.out.println("Item Need Level: " + item.getExp());
+            System.out.println("Item Limit Job: " + item.getLimitJob());
+            System.out.println("Buy price: " + item.getLevel());
+            System.out.println("Sell price: " + item.getHp());
+            System.out.println("Item num: " + item.getGold());
+            if (itemId >= 1 && itemId <= 100) {
+                System.out.println("\u653b\u51fb\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 201 && itemId <= 300) {
+                System.out.println("\u9b54\u51fb\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 401 && itemId <= 500) {
+                System.out.println("\u9632\u5fa1\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 601 && itemId <= 700) {
+                System.out.println("\u9b54\u9632\u7269\u54c1");
+                System.out.println("Item Random Level: " + ((ZoneStats) item).getRandomLevel());
+                System.out.println("Item Level: " + ((ZoneStats) item).getItemLevel());
+                System.out.println("Item MaxAttack: " + ((ZoneStats) item).getMaxAttack());
+                System.out.println("Item MinAttack: " + ((ZoneStats) item).getMinAttack());
+                System.out.println("Item MaxDefence: " + ((ZoneStats) item).getMaxDefence());
+                System.out.println("Item MinDefence: " + ((ZoneStats) item).getMinDefence());
+                System.out.println("Item MaxMAttack: " + ((ZoneStats) item).getMaxMAttack());
+                System.out.println("Item MinMAttack: " + ((ZoneStats) item).getMinMAttack());
+                System.out.println("Item MaxMDefence: " + ((ZoneStats) item).getMaxMDefence());
+                System.out.println("Item MinMDefence: " + ((ZoneStats) item).getMinMDefence());
+            }
+            if (itemId >= 701 && itemId <= 800) {
+                System.out.println("\u6d88\u8017\u7c7b\u7269\u54c1");
+                System.out.println("Can Study Skill ID: " + ((LevelStats) item).getSkillId());
+                System.out.println("Resume HealthNum: " + ((LevelStats) item).getMaxHp());
+                System.out.println("Resume HealthMana: " + ((LevelStats) item).getMaxMp());
+            }
+            System.out.println("Item Des: " + item.getFileName() + "\n");
+            System.out.println("-----------------------------");
+        }
+    }
+
+    public void dumpSkills() {
+        for (int i = 0; i < getInstance().role.effects.size(); i++) {
+            ItemStats skill = (ItemStats) getInstance().role.effects.elementAt(i);
+            // The player acts first. A pending skipNextUpdate is consumed here and skips monsters
+            // and other roles for this tick only. Monsters are updated without the busy flags.
+            // Other roles wait until no paint, sync or clear is running.
+            System.out.println("Skill ID: " + skill.getId());
+            System.out.println("Skill Level: " + skill.getLevel());
+            System.out.println("Skill Name: " + skill.getName());
+            System.out.println("Skill NeedLevel: " + skill.getNeedLevel());
+            System.out.println("Skill Use Mp: " + skill.getUseMp());
+            System.out.println("Skill NBS: " + skill.getNbs());
+            System.out.println("Skill NJF: " + skill.getNjf());
+            System.out.println("Skill NWT: " + skill.getNwt());
+            System.out.println("Skill MBS: " + skill.getMbs());
+            System.out.println("Skill MJF: " + skill.getMjf());
+            System.out.println("Skill MWT: " + skill.getMwt());
+            System.out.println("Skill CurrentExp: " + skill.getCurrentExp());
+            System.out.println("Skill NextExp: " + skill.getNextExp());
+            System.out.println("Skill Des: " + skill.getDescription());
+        }
+    }
+
+    /**
+     * Each entry here has three fields: serial, code, count. readItems and readTaskResult read
+     * five, and applyBattleReward reads four. The leading int is taken off role.health, which
+     * holds the money, as the readRoleInfo printout shows.
+     */
+    public void applyItemDelta(PacketReader reader) throws Exception {
+        int count = reader.readIntString();
+        role.health -= count;
+        int typeNum = reader.readIntString();
+        System.out.println("Item type num: " + typeNum);
+        for (int i = 0; i < typeNum; i++) {
+            long itemId = reader.readLongString();
+            String code = reader.readString();
+            int randomLevel = 0;
+            int itemLevel = 0;
+            int amount = reader.readIntString();
+            System.out.println("Item num: " + amount);
+            boolean found = false;
+            int size = getInstance().role.waypoints.size();
+            if (size != 0) {
+                for (int j = 0; j < size; j++) {
+                    StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                    // Stacks are merged by serial, and the count lives in the gold field. New
+                    // stacks get random and item level 0, and no bag limit is checked.
+                    if (item.getTimestamp() == itemId) {
+                        int gold = item.getGold();
+                        ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            StatsBase item = null;
+            if (!found) {
+                item = StatsBase.create(code);
+                item.setTimestamp(itemId);
+                item.setGold(amount);
+                item.setRandomLevel(randomLevel);
+                item.setItemLevel(itemLevel);
+                getInstance().role.waypoints.addElement(item);
+            }
+        }
+        game.skillSelectScene.refresh();
+    }
+
+    public void applyMoneyReward(PacketReader reader) throws Exception {
+        int money = reader.readIntString();
+        role.health += money;
+        System.out.println("Get money: " + money);
+        game.skillSelectScene.refresh();
+    }
+
+    /**
+     * Packet 36 carries the eight slot codes in the same order readRoleInfo reads them.
+     */
+    public void sendEquipment() {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(36);
+        writer.writeString(getInstance().game.userName);
+        writer.writeString(getInstance().game.playerName);
+        writer.writeString(getInstance().role.codeA);
+        writer.writeString(getInstance().role.codeB);
+        writer.writeString(getInstance().role.codeC);
+        writer.writeString(getInstance().role.codeD);
+        writer.writeString(getInstance().role.codeE);
+        writer.writeString(getInstance().role.codeF);
+        writer.writeString(getInstance().role.codeG);
+        writer.writeString(getInstance().role.codeH);
+        NetManager.getInstance().send(36, writer, getInstance().game);
+    }
+
+    /**
+     * Packet 30 mirrors the bonus tail of the task config. Type 1 sends enemy count, type 2 sends
+     * score, and type 3 sends the group count and then each group as text, spawn point, tile id
+     * and collision id. Each of the four arrays must hold at least frameRate entries.
+     */
+    public void sendTaskUpdate(LevelData taskNumber) {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(30);
+        writer.writeString(game.userName);
+        writer.writeString(game.playerName);
+        String levelTag = taskNumber.getCredits();
+        writer.writeString(levelTag);
+        int bonusCount = taskNumber.getBonusCount();
+        writer.writeIntAsString(bonusCount);
+        String[] dialogs = null;
+        int[] ids = null;
+        int[] enemyCount = null;
+        int[] mapWidth = null;
+        int frameRate;
+        switch (bonusCount) {
+            case 1:
+                writer.writeIntAsString(taskNumber.getEnemyCount());
+                break;
+            case 2:
+                writer.writeIntAsString(taskNumber.getScore());
+                break;
+            case 3:
+                frameRate = taskNumber.getFrameRate();
+                writer.writeIntAsString(taskNumber.getFrameRate());
+                dialogs = taskNumber.getDialogLines();
+                ids = taskNumber.getSpawnPoints();
+                enemyCount = taskNumber.getTileIds();
+                mapWidth = taskNumber.getCollisionIds();
+                for (int i = 0; i < frameRate; i++) {
+                    writer.writeString(dialogs[i]);
+                    writer.writeIntAsString(ids[i]);
+                    writer.writeIntAsString(enemyCount[i]);
+                    writer.writeIntAsString(mapWidth[i]);
+                }
+                break;
+        }
+        NetManager.getInstance().send(30, writer, game);
+    }
+
+    /**
+     * Packet 31. Only difficulty 2 adds a body: a count of 1, then the outro and the number 1. The
+     * reply goes to the task panel rather than to the canvas.
+     */
+    public void sendTaskAccept(LevelData taskNumber) {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(31);
+        writer.writeString(game.userName);
+        writer.writeString(game.playerName);
+        String levelTag = taskNumber.getCredits();
+        writer.writeString(levelTag);
+        int difficulty = taskNumber.getDifficulty();
+        writer.writeIntAsString(difficulty);
+        switch (difficulty) {
+            case 2:
+                int rewardCount = 1;
+                writer.writeIntAsString(rewardCount);
+                for (int i = 0; i < rewardCount; i++) {
+                    writer.writeString(taskNumber.getOutro());
+                    writer.writeIntAsString(1);
+                }
+                break;
+        }
+        NetManager.getInstance().send(31, writer, game.taskPanel);
+    }
+
+    /**
+     * Packet 35: the skill count, then an (id, current exp) pair for each skill. Next comes the
+     * accepted task count, and for each task its key and difficulty plus one progress int for
+     * difficulties 1 to 4. Types 1 and 2 always send 0, type 3 sends lives and type 4 sends
+     * levelIndex. Other difficulties send no progress value, so the reader has to know the
+     * difficulty first.
+     */
+    public void sendSnapshot() {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(35);
+        writer.writeString(getInstance().game.userName);
+        writer.writeString(getInstance().game.playerName);
+        int size = getInstance().role.effects.size();
+        writer.writeIntAsString(size);
+        for (int i = 0; i < size; i++) {
+            String skillId = ((ItemStats) getInstance().role.effects.elementAt(i)).getId();
+            int currentExp = ((ItemStats) getInstance().role.effects.elementAt(i)).getCurrentExp();
+            writer.writeString(skillId);
+            writer.writeIntAsString(currentExp);
+        }
+        size = getInstance().role.enemies.size();
+        writer.writeIntAsString(size);
+        for (int i = 0; i < size; i++) {
+            LevelData task = (LevelData) getInstance().role.enemies.elementAt(i);
+            writer.writeString(task.getCredits());
+            int difficulty = task.getDifficulty();
+            writer.writeIntAsString(difficulty);
+            switch (difficulty) {
+                case 1:
+                    int killCount = 0;
+                    writer.writeIntAsString(killCount);
+                    break;
+                case 2:
+                    int collectCount = 0;
+                    writer.writeIntAsString(collectCount);
+                    break;
+                case 3:
+                    int passingMapId = task.getLives();
+                    writer.writeIntAsString(passingMapId);
+                    break;
+                case 4:
+                    int propId = task.getLevelIndex();
+                    writer.writeIntAsString(propId);
+                    break;
+                default:
+                    break;
+            }
+        }
+        NetManager.getInstance().send(35, writer, getInstance().game);
+    }
+
+    /**
+     * Each element is a long[2]. The second value is sent truncated to int.
+     */
+    public void sendSkillTimes(Vector times) {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(27);
+        writer.writeString(getInstance().game.userName);
+        writer.writeString(getInstance().game.playerName);
+        writer.writeString(getInstance().game.mapName);
+        int size = times.size();
+        writer.writeIntAsString(size);
+        for (int i = 0; i < size; i++) {
+            long[] pair = (long[]) times.elementAt(i);
+            writer.writeLong(pair[0]);
+            writer.writeIntAsString((int) pair[1]);
+        }
+        NetManager.getInstance().send(27, writer, getInstance().game);
+    }
+
+    public void resetTasksIfLevel() {
+        // Fires on ranks 1, 11, 21 and so on. For rank 11, (11 + 9) % 10 is 0, and for rank 10 it
+        // is 9. It drops the task template list, the accepted list (enemies) and the completed
+        // list (bullets), deletes the cached config and requests it again with 28.
+        if ((getInstance().role.rank + 9) % 10 == 0) {
+            tasks = null;
+            role.enemies.removeAllElements();
+            role.bullets.removeAllElements();
+            RecordStoreHelper.deleteStore("record_task_cfg");
+            NetManager.getInstance().send(28, game.userName, game.playerName, null, null, null, null, game);
+        }
+    }
+
+    /**
+     * Reads one skill in the same field order as readSkills. Current exp is not on the wire here
+     * and starts at 0. Every skill read here gets the same fixed description string.
+     */
+    public void readSkill(PacketReader reader) throws Exception {
+        ItemStats skill = new ItemStats();
+        skill.setId(reader.readString());
+        skill.setLevel(reader.readIntString());
+        skill.setName(reader.readString());
+        skill.setNeedLevel(reader.readIntString());
+        skill.setUseMp(reader.readIntString());
+        skill.setNbs(reader.readIntString());
+        skill.setNjf(reader.readIntString());
+        skill.setNwt(reader.readIntString());
+        skill.setMbs(reader.readIntString());
+        skill.setMjf(reader.readIntString());
+        skill.setMwt(reader.readIntString());
+        skill.setCurrentExp(0);
+        skill.setNextExp(reader.readIntString());
+        skill.setDescription("有待生成");
+        getInstance().role.effects.addElement(skill);
+    }
+
+    /**
+     * Applies a battle result. When the first string is "1", this reads exp, then item entries
+     * (serial, code, random level, count), then a level flag with either a full stat block or just
+     * the money. Any other value carries two ints, and the second one replaces current exp.
+     * Messages collect in chatBuffer and are shown once at the end.
+     */
+    public void applyBattleReward(PacketReader reader) throws Exception {
+        boolean found;
+        if (reader.readString().equals("1")) {
+            int exp = reader.readIntString();
+            role.chaseTimer += exp;
+            game.chatBuffer.append("获得经验值:" + exp + ",");
+            System.out.println("Player add exp: " + exp);
+            int itemNum = reader.readIntString();
+            System.out.println("Item type num: " + itemNum);
+            if (itemNum > 0) {
+                game.chatBuffer.append("获得物品:");
+            }
+            for (int i = 0; i < itemNum; i++) {
+                long itemId = reader.readLongString();
+                String code = reader.readString();
+                int randomLevel = reader.readIntString();
+                int itemLevel = 0;
+                int amount = reader.readIntString();
+                System.out.println("Item num: " + amount);
+                found = false;
+                int size = getInstance().role.waypoints.size();
+                if (size != 0) {
+                    for (int j = 0; j < size; j++) {
+                        StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                        if (item.getTimestamp() == itemId) {
+                            int gold = item.getGold();
+                            ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                            game.chatBuffer.append(item.getName() + ",");
+                            int q;
+                            int k;
+                            int m;
+                            k = 0;
+                            m = 0;
+                            // Item codes above 1000 count toward a difficulty-4 task with the same
+                            // item code. The first matching task takes the credit. levelIndex is
+                            // the progress and timeLimit the target. The code must be numeric.
+                            if (Integer.parseInt(code) > 1000) {
+                                int n = 0;
+                                int size1 = role.enemies.size();
+                                for (q = 0; q < size1; q++) {
+                                    String taskKey = ((LevelData) role.enemies.elementAt(q)).getItemCode();
+                                    if (((LevelData) role.enemies.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
+                                        m = ((LevelData) role.enemies.elementAt(q)).getTimeLimit();
+                                        k = ((LevelData) role.enemies.elementAt(q)).getLevelIndex();
+                                        label = ((LevelData) role.enemies.elementAt(q)).getCompletionText();
+                                        // Progress stops at the target. For example, with a target
+                                        // of 5 and progress 4, progress becomes 5 and
+                                        // needsFollowUp is set with this task's completion text in
+                                        // label. At progress 5, nothing changes and no follow-up
+                                        // is set.
+                                        if (k + 1 <= m) {
+                                            ((LevelData) role.enemies.elementAt(q)).setLevelIndex(k + 1);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            // k and m stay 0 when no task matched, so 1 == 0 keeps needsFollowUp
+                            // unchanged.
+                            if (k + 1 == m) {
+                                needsFollowUp = true;
+                            }
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+                StatsBase item = null;
+                if (!found) {
+                    item = StatsBase.create(code);
+                    item.setTimestamp(itemId);
+                    item.setGold(amount);
+                    item.setRandomLevel(randomLevel);
+                    item.setItemLevel(itemLevel);
+                    getInstance().role.waypoints.addElement(item);
+                    // A stack that is new to the bag also advances a matching task, but without
+                    // the cap or the follow-up check above.
+                    if (Integer.parseInt(code) > 1000) {
+                        int q = 0;
+                        int size1 = role.enemies.size();
+                        for (int p = 0; p < size1; p++) {
+                            String taskKey = ((LevelData) role.enemies.elementAt(p)).getItemCode();
+                            if (((LevelData) role.enemies.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
+                                int levelIndex = ((LevelData) role.enemies.elementAt(p)).getLevelIndex();
+                                ((LevelData) role.enemies.elementAt(p)).setLevelIndex(levelIndex + 1);
+                                break;
+                            }
+                        }
+                    }
+                    game.chatBuffer.append(item.getName() + ",");
+                    // The flag rises once the bag passes 20 stacks. The item has already been
+                    // added.
+                    if (getInstance().role.waypoints.size() > 20) {
+                        bagFull = true;
+                    }
+                }
+            }
+            String levelFlag = reader.readString();
+            // Money is sampled after the item entries but before the stat block. The gain shown
+            // below is therefore the server's new total minus this value.
+            int oldMoney = getInstance().role.health;
+            if (levelFlag.equals("1")) {
+                getInstance().role.rank = reader.readIntString();
+                getInstance().role.defense = reader.readIntString();
+                getInstance().role.rage = reader.readIntString();
+                getInstance().role.minDamage = reader.readIntString();
+                getInstance().role.maxDamage = reader.readIntString();
+                getInstance().role.experience = reader.readIntString();
+                getInstance().role.level = reader.readIntString();
+                getInstance().role.turnCount = reader.readIntString();
+                getInstance().role.armor = reader.readIntString();
+                getInstance().role.attackRange = reader.readIntString();
+                getInstance().role.sightRange = reader.readIntString();
+                getInstance().role.attackPower = reader.readIntString();
+                getInstance().role.maxAttackRange = reader.readIntString();
+                getInstance().role.chaseTimer = reader.readIntString();
+                getInstance().role.mode = reader.readIntString();
+                getInstance().role.health = reader.readIntString();
+                getInstance().role.killCount = reader.readIntString();
+                game.chatBuffer.append("您升到了:" + getInstance().role.rank + "级,");
+                // The stat block replaces the base values, so the equipment bonuses must be added
+                // again. The task reset runs on ranks ending in 1.
+                refreshEquipment();
+                resetTasksIfLevel();
+            } else {
+                getInstance().role.health = reader.readIntString();
+                System.out.println("Player don't level up!");
+            }
+            int gained = getInstance().role.health - oldMoney;
+            game.chatBuffer.append("得到金钱：" + gained);
+        } else {
+            // This first value is read only to advance the reader.
+            int exp = reader.readIntString();
+            role.chaseTimer = reader.readIntString();
+            if (role.rank > 10) {
+                game.chatBuffer.append("减少经验1%，自动返回城中。");
+            } else {
+                game.chatBuffer.append("自动返回城中。");
+            }
+        }
+        game.mapPanel.showMessage(game.chatBuffer.toString(), 1);
+        game.chatBuffer = null;
+        game.chatBuffer = new StringBuffer();
+        // The follow-up request runs only outside screen 2 and while connectState is negative.
+        // Otherwise needsFollowUp stays set for a later call. The bag-full screen is shown only
+        // when no follow-up was sent.
+        if (needsFollowUp && game.currentScreen != 2 && game.connectState < 0) {
+            getInstance().game.sendRequest(43, 1, "", label, null);
+            needsFollowUp = false;
+        } else if (bagFull && game.currentScreen != 2) {
+            game.subScreen = 28;
+            game.bagFull = true;
+            bagFull = false;
+        }
+        printItems();
+    }
+
+    /**
+     * Flag 0 carries a full skill record that replaces the known skill with the same id. The
+     * updated skill moves to the end of effects. A skill whose id is not already known is not
+     * added. Flag 1 carries nothing more, and any other flag throws, leaving the rest of the
+     * packet unread.
+     */
+    public void readTaskUpdate(PacketReader reader) throws Exception {
+        int flag = reader.readIntString();
+        switch (flag) {
+            case 0:
+                ItemStats skill = new ItemStats();
+                skill.setId(reader.readString());
+                skill.setLevel(reader.readIntString());
+                skill.setName(reader.readString());
+                skill.setNeedLevel(reader.readIntString());
+                skill.setUseMp(reader.readIntString());
+                skill.setNbs(reader.readIntString());
+                skill.setNjf(reader.readIntString());
+                skill.setNwt(reader.readIntString());
+                skill.setMbs(reader.readIntString());
+                skill.setMjf(reader.readIntString());
+                skill.setMwt(reader.readIntString());
+                skill.setCurrentExp(0);
+                skill.setNextExp(reader.readIntString());
+                skill.setDescription("有待生成");
+                for (int i = 0; i < role.effects.size(); i++) {
+                    if (((ItemStats) role.effects.elementAt(i)).getId().equals(skill.getId())) {
+                        role.effects.removeElementAt(i);
+                        role.effects.addElement(skill);
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                System.out.println("Cann't levelup!");
+                break;
+            default:
+                throw new Exception();
+        }
+    }
+
+    /**
+     * Reads the full role record in wire order: four identity strings, x and y, nickname,
+     * reputation, guild, pk, the eight slot codes from weapon to ring2, then 17 stat ints. The
+     * previous player sprite gets tick() before it is replaced. coins and lives hold the position,
+     * and health holds the money.
+     */
+    public void readRoleInfo(PacketReader reader) throws Exception {
+        String name = reader.readString();
+        String sex = reader.readString();
+        String job = reader.readString();
+        String area = reader.readString();
+        int x = reader.readIntString();
+        int y = reader.readIntString();
+        String nickname = reader.readString();
+        int reputation = reader.readIntString();
+        String guild = reader.readString();
+        int pk = reader.readIntString();
+        String weapon = reader.readString();
+        String hat = reader.readString();
+        String neck = reader.readString();
+        String cloth = reader.readString();
+        String hand1 = reader.readString();
+        String hand2 = reader.readString();
+        String ring1 = reader.readString();
+        String ring2 = reader.readString();
+        int rank = reader.readIntString();
+        int defense = reader.readIntString();
+        int rage = reader.readIntString();
+        int minDamage = reader.readIntString();
+        int maxDamage = reader.readIntString();
+        int experience = reader.readIntString();
+        int level = reader.readIntString();
+        int turnCount = reader.readIntString();
+        int armor = reader.readIntString();
+        int attackRange = reader.readIntString();
+        int sightRange = reader.readIntString();
+        int attackPower = reader.readIntString();
+        int maxAttackRange = reader.readIntString();
+        int chaseTimer = reader.readIntString();
+        int mode = reader.readIntString();
+        int health = reader.readIntString();
+        int killCount = reader.readIntString();
+        if (role != null) {
+            role.tick();
+            role = null;
+        }
+        // The sprite type comes from the sex string, which must be numeric.
+        role = PlayerSprite.createForType(Integer.parseInt(sex));
+        role.spriteId = name;
+        role.variant = sex;
+        role.job = job;
+        role.label = area;
+        role.coins = x;
+        role.lives = y;
+        role.nickname = nickname;
+        role.detectRadius = reputation;
+        role.displayName = guild;
+        role.attackCooldown = pk;
+        role.codeA = weapon;
+        role.codeB = hat;
+        role.codeC = neck;
+        role.codeD = cloth;
+        role.codeE = hand1;
+        role.codeF = hand2;
+        role.codeG = ring1;
+        role.codeH = ring2;
+        role.rank = rank;
+        role.defense = defense;
+        role.rage = rage;
+        role.minDamage = minDamage;
+        role.maxDamage = maxDamage;
+        role.experience = experience;
+        role.level = level;
+        role.turnCount = turnCount;
+        role.armor = armor;
+        role.attackRange = attackRange;
+        role.sightRange = sightRange;
+        role.attackPower = attackPower;
+        role.maxAttackRange = maxAttackRange;
+        role.chaseTimer = chaseTimer;
+        role.mode = mode;
+        role.health = health;
+        role.killCount = killCount;
+        System.out.println("Role Name: " + role.spriteId);
+        System.out.println("Role Sex: " + role.variant);
+        System.out.println("Role Job: " + role.job);
+        System.out.println("Role AreaCode: " + role.label);
+        System.out.println("Role X: " + role.coins);
+        System.out.println("Role Y: " + role.lives);
+        System.out.println("Cheng hao: " + role.nickname);
+        System.out.println("Sheng wang: " + role.detectRadius);
+        System.out.println("Bang pai: " + role.displayName);
+        System.out.println("PK: " + role.attackCooldown);
+        System.out.println("Weapon: " + role.codeA);
+        System.out.println("Hat: " + role.codeB);
+        System.out.println("Neck: " + role.codeC);
+        System.out.println("Cloth: " + role.codeD);
+        System.out.println("Hand1: " + role.codeE);
+        System.out.println("Hand2: " + role.codeF);
+        System.out.println("Ring1: " + role.codeG);
+        System.out.println("Ring2: " + role.codeH);
+        System.out.println("Level: " + role.rank);
+        System.out.println("Min Attack: " + role.defense);
+        System.out.println("Max Attack: " + role.rage);
+        System.out.println("Min Defence: " + role.minDamage);
+        System.out.println("Max Defence: " + role.maxDamage);
+        System.out.println("MMin Attack: " + role.experience);
+        System.out.println("MMax Attack: " + role.level);
+        System.out.println("MMin Defence: " + role.turnCount);
+        System.out.println("MMax Defence: " + role.armor);
+        System.out.println("Cur hp: " + role.attackRange);
+        System.out.println("Max hp: " + role.sightRange);
+        System.out.println("Cur mp: " + role.attackPower);
+        System.out.println("Max mp: " + role.maxAttackRange);
+        System.out.println("Current Exp: " + role.chaseTimer);
+        System.out.println("Next Exp: " + role.mode);
+        System.out.println("Money: " + role.health);
+        System.out.println("MaxQili: " + role.killCount);
+        role.setPosition(x, y);
+        game.showLoadingText("角色信息下载成功, 正在初始化地图数据");
+        NetManager.getInstance().send(150);
+    }
+
+    public void readRoleList(PacketReader reader) throws Exception {
+        int count = reader.readIntString();
+        System.out.println("Role num: " + count);
+        String name = null;
+        String sex = null;
+        String job = null;
+        String area = null;
+        int x = 0;
+        int y = 0;
+        // This local hides the role field. Everything in this method works on other players, never
+        // on the local player.
+        ActorSprite role = null;
+        // The list is replaced without waiting on the busy flags, unlike waitAndClearRoles.
+        roles = null;
+        roles = new Vector();
+        for (int i = 0; i < count; i++) {
+            name = reader.readString();
+            sex = reader.readString();
+            job = reader.readString();
+            area = reader.readString();
+            x = reader.readIntString();
+            y = reader.readIntString();
+            System.out.println("Role Name: " + name);
+            System.out.println("Role Sex: " + sex);
+            System.out.println("Role Job: " + job);
+            System.out.println("Role AreaCode: " + area);
+            System.out.println("Role X: " + x);
+            System.out.println("Role Y: " + y);
+            role = ActorSprite.createByType(Integer.parseInt(sex));
+            role.spriteName = name;
+            role.spriteNote = sex;
+            role.spriteLabel = job;
+            role.spriteTag = area;
+            role.spawnX = x;
+            role.spawnY = y;
+            role.resetX = role.spawnX;
+            role.resetY = role.spawnY;
+            role.targetX = role.spawnX;
+            role.targetY = role.spawnY;
+            role.setPosition(x, y);
+            // The break runs after the seventh entry's fields have been read but before that entry
+            // is added. At most 6 roles are kept. For example, with a count of 8, entries 0 to 5
+            // are added, entry 6 is consumed, and entry 7 is left unread in the reader.
+            if (i > 5) {
+                break;
+            }
+            roles.addElement(role);
+        }
+        game.rolesReady = true;
+        game.mapIndex = 1;
+        NetManager.getInstance().send(155);
+    }
+
+    /**
+     * Only the count is read. The loop consumes nothing per friend, so any friend entries stay in
+     * the reader.
+     */
+    public void readFriends(PacketReader reader) throws Exception {
+        int count = reader.readIntString();
+        System.out.println("Friend num: " + count);
+        for (int i = 0; i < count; i++) {
+        }
+        onEventDone();
+    }
+
+    /**
+     * Each entry has five fields: serial, code, random level, item level, count. Every item goes
+     * through addItemToBag, so equipped serials land in shots. The equipment bonuses are applied
+     * once after the whole list.
+     */
+    public void readItems(PacketReader reader) throws Exception {
+        long itemId;
+        String code;
+        int randomLevel;
+        int amount;
+        StatsBase item = null;
+        int count = reader.readIntString();
+        System.out.println("Item type num: " + count);
+        for (int i = 0; i < count; i++) {
+            itemId = reader.readLongString();
+            code = reader.readString();
+            randomLevel = reader.readIntString();
+            int itemLevel = reader.readIntString();
+            amount = reader.readIntString();
+            System.out.println("Item num: " + amount);
+            item = null;
+            item = StatsBase.create(code);
+            item.setTimestamp(itemId);
+            item.setGold(amount);
+            item.setRandomLevel(randomLevel);
+            item.setItemLevel(itemLevel);
+            System.out.println("物品名称：：" + item.getName());
+            addItemToBag(item);
+        }
+        refreshEquipment();
+    }
+
+    /**
+     * Unlike readSkill, the current exp comes from the packet.
+     */
+    public void readSkills(PacketReader reader) throws Exception {
+        ItemStats skill = null;
+        int count = reader.readIntString();
+        System.out.println("Item num: " + count);
+        for (int i = 0; i < count; i++) {
+            skill = new ItemStats();
+            skill.setId(reader.readString());
+            skill.setLevel(reader.readIntString());
+            skill.setName(reader.readString());
+            skill.setNeedLevel(reader.readIntString());
+            skill.setUseMp(reader.readIntString());
+            skill.setNbs(reader.readIntString());
+            skill.setNjf(reader.readIntString());
+            skill.setNwt(reader.readIntString());
+            skill.setMbs(reader.readIntString());
+            skill.setMjf(reader.readIntString());
+            skill.setMwt(reader.readIntString());
+            skill.setCurrentExp(reader.readIntString());
+            skill.setNextExp(reader.readIntString());
+            skill.setDescription("有待生成");
+            getInstance().role.effects.addElement(skill);
+        }
+    }
+
+    /**
+     * Merges task items into the bag by serial. Each entry has three fields: serial, code, count.
+     * Once the bag holds 20 stacks, an item that is not yet in it ends the method, and the
+     * remaining entries stay unread.
+     */
+    public void readTaskItems(PacketReader reader) throws Exception {
+        long itemId;
+        String code;
+        int randomLevel;
+        int itemLevel;
+        int amount;
+        StatsBase item = null;
+        int count = reader.readIntString();
+        System.out.println("Get task item num::" + count);
+        for (int i = 0; i < count; i++) {
+            itemId = reader.readLongString();
+            code = reader.readString();
+            randomLevel = 0;
+            itemLevel = 0;
+            amount = reader.readIntString();
+            boolean found = false;
+            int size = getInstance().role.waypoints.size();
+            for (int j = 0; j < size; j++) {
+                item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                if (item.getTimestamp() == itemId) {
+                    int gold = item.getGold();
+                    ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                    found = true;
+                    game.chatBuffer.append(item.getName());
+                    break;
+                }
+            }
+            item = null;
+            if (!found) {
+                item = StatsBase.create(code);
+                item.setTimestamp(itemId);
+                item.setGold(amount);
+                item.setRandomLevel(randomLevel);
+                item.setItemLevel(itemLevel);
+                if (getInstance().role.waypoints.size() >= 20) {
+                    return;
+                }
+                getInstance().role.waypoints.addElement(item);
+                game.chatBuffer.append(item.getName());
+            }
+        }
+    }
+
+    /**
+     * Applies a task reward. Type 1 is money, type 2 is exp with an optional level-up block, and
+     * type 3 is item entries. Any other type reads no reward fields. A task key always follows,
+     * and the matching task moves from the accepted list (enemies) to the completed list
+     * (bullets).
+     */
+    public void readTaskResult(PacketReader reader) throws Exception {
+        int gold;
+        int exp;
+        int itemNum;
+        switch (reader.readIntString()) {
+            case 1: {
+                gold = reader.readIntString();
+                String text = new StringBuffer().append("\u5f97\u5230").append(gold).append("\u91d1\u94b1").toString();
+                game.subScreen = -1;
+                game.taskPanel.visible = false;
+                game.setPendingText(text);
+                role.health += gold;
+                break;
+            }
+            case 2: {
+                exp = reader.readIntString();
+                role.chaseTimer += exp;
+                String levelFlag = reader.readString();
+                if (levelFlag.equals("1")) {
+                    getInstance().role.rank = reader.readIntString();
+                    getInstance().role.defense = reader.readIntString();
+                    getInstance().role.rage = reader.readIntString();
+                    getInstance().role.minDamage = reader.readIntString();
+                    getInstance().role.maxDamage = reader.readIntString();
+                    getInstance().role.experience = reader.readIntString();
+                    getInstance().role.level = reader.readIntString();
+                    getInstance().role.turnCount = reader.readIntString();
+                    getInstance().role.armor = reader.readIntString();
+                    getInstance().role.attackRange = reader.readIntString();
+                    getInstance().role.sightRange = reader.readIntString();
+                    getInstance().role.attackPower = reader.readIntString();
+                    getInstance().role.maxAttackRange = reader.readIntString();
+                    getInstance().role.chaseTimer = reader.readIntString();
+                    getInstance().role.mode = reader.readIntString();
+                    getInstance().role.health = reader.readIntString();
+                    getInstance().role.killCount = reader.readIntString();
+                    System.out.println("Level up \n");
+                    System.out.println("Level UP: " + getInstance().role.rank);
+                    System.out.println("Min Attack: " + getInstance().role.defense);
+                    System.out.println("Max Attack: " + getInstance().role.rage);
+                    System.out.println("Min Defence: " + getInstance().role.minDamage);
+                    System.out.println("Max Defence: " + getInstance().role.maxDamage);
+                    System.out.println("MMin Attack: " + getInstance().role.experience);
+                    System.out.println("MMax Attack: " + getInstance().role.level);
+                    System.out.println("MMin Defence: " + getInstance().role.turnCount);
+                    System.out.println("MMax Defence: " + getInstance().role.armor);
+                    System.out.println("Cur Hp: " + getInstance().role.attackRange);
+                    System.out.println("Max Hp: " + getInstance().role.sightRange);
+                    System.out.println("Cur MP: " + getInstance().role.attackPower);
+                    System.out.println("Max MP: " + getInstance().role.maxAttackRange);
+                    System.out.println("Cur Exp:" + getInstance().role.chaseTimer);
+                    System.out.println("Next Exp:" + getInstance().role.mode);
+                    System.out.println("Money: " + getInstance().role.health);
+                    System.out.println("Max Qili: " + getInstance().role.killCount);
+                    System.out.println("Level up end.\n");
+                    refreshEquipment();
+                    resetTasksIfLevel();
+                } else {
+                    // Without a level-up, one int follows, and it replaces the current exp that
+                    // was just increased.
+                    getInstance().role.chaseTimer = reader.readIntString();
+                    System.out.println("Player don't level up!");
+                }
+                if (levelFlag.equals("1")) {
+                    game.subScreen = -1;
+                    game.taskPanel.visible = false;
+                    String levelText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c,\u60a8\u5347\u5230\u4e86\uff1a").append(role.rank).append("\u7ea7").toString();
+                    game.setPendingText(levelText);
+                } else {
+                    game.subScreen = -1;
+                    game.taskPanel.visible = false;
+                    String expText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c").toString();
+                    game.setPendingText(expText);
+                }
+                break;
+            }
+            case 3: {
+                itemNum = reader.readIntString();
+                String text = "";
+                StatsBase item = null;
+                for (int i = 0; i < itemNum; i++) {
+                    long itemId = reader.readLongString();
+                    String code = reader.readString();
+                    int randomLevel = reader.readIntString();
+                    int itemLevel = reader.readIntString();
+                    int amount = reader.readIntString();
+                    boolean found = false;
+                    int size = getInstance().role.waypoints.size();
+                    if (size != 0) {
+                        for (int j = 0; j < size; j++) {
+                            item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                            if (item.getTimestamp() == itemId) {
+                                int gold2 = item.getGold();
+                                ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold2 + amount);
+                                text = new StringBuffer().append(text).append(((StatsBase) getInstance().role.waypoints.elementAt(j)).getName()).toString();
+                                found = true;
+                                break;
+                            }
+                        }
+                    }
+                    item = null;
+                    if (!found) {
+                        item = StatsBase.create(code);
+                        item.setTimestamp(itemId);
+                        item.setGold(amount);
+                        item.setRandomLevel(randomLevel);
+                        item.setItemLevel(itemLevel);
+                        getInstance().role.waypoints.addElement(item);
+                        text = new StringBuffer().append(text).append(item.getName()).toString();
+                    }
+                    // Checked after every entry, whether the entry was merged or newly added.
+                    if (getInstance().role.waypoints.size() > 20) {
+                        bagFull = true;
+                    }
+                }
+                game.subScreen = -1;
+                game.taskPanel.visible = false;
+                String gotText = new StringBuffer().append("\u5f97\u5230").append(text).toString();
+                game.setPendingText(gotText);
+                break;
+            }
+        }
+        String key = reader.readString();
+        int size = role.enemies.size();
+        boolean found = false;
+        LevelData task = null;
+        for (int i = 0; i < size; i++) {
+            if (((LevelData) role.enemies.elementAt(i)).getCredits().equals(key)) {
+                task = (LevelData) role.enemies.elementAt(i);
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            role.enemies.removeElement(task);
+            role.bullets.addElement(task);
+        } else {
+            System.out.println("\u5b8c\u6210\u4efb\u52a1player\u5c5e\u6027\u6709\u8bef");
+        }
+        game.loadingPending = true;
+    }
+
+    /**
+     * Reads two key lists. Entries in the first move from tasks to the accepted list. For type 3
+     * they carry progress into lives, and for type 4 into levelIndex, the same fields sendSnapshot
+     * reports. The second list moves tasks to the completed list. Unknown keys are skipped, and
+     * their fields have already been consumed. tasks must already be built by loadTasks.
+     */
+    public void readTaskStatus(PacketReader reader) throws Exception {
+        int count = reader.readIntString();
+        int i;
+        for (i = 0; i < count; i++) {
+            String key = reader.readString();
+            int type = reader.readIntString();
+            int value = reader.readIntString();
+            LevelData task = null;
+            int size = tasks.size();
+            for (int j = 0; j < size; j++) {
+                if (((LevelData) tasks.elementAt(j)).getCredits().equals(key)) {
+                    task = (LevelData) tasks.elementAt(j);
+                    break;
+                }
+            }
+            if (task != null) {
+                if (type == 3) {
+                    task.setLives(value);
+                } else if (type == 4) {
+                    task.setLevelIndex(value);
+                }
+                getInstance().role.enemies.addElement(task);
+                tasks.removeElement(task);
+            }
+        }
+        count = reader.readIntString();
+        for (i = 0; i < count; i++) {
+            String key = reader.readString();
+            LevelData task = null;
+            int size = tasks.size();
+            for (int j = 0; j < size; j++) {
+                if (((LevelData) tasks.elementAt(j)).getCredits().equals(key)) {
+                    task = (LevelData) tasks.elementAt(j);
+                    break;
+                }
+            }
+            if (task != null) {
+                getInstance().role.bullets.addElement(task);
+                tasks.removeElement(task);
+            }
+        }
+    }
+
+    public void readMapUpdate(PacketReader reader) throws Exception {
+        String name;
+        String note;
+        String labelText;
+        String tag;
+        int x;
+        int y;
+        // Spins in 10 ms sleeps until no paint, advance or clear pass holds the role list. Setting
+        // syncing afterwards makes paint3 skip other roles and makes advance wait until syncing
+        // returns to 0.
+        while (drawing == 1 || moving == 1 || clearing == 1) {
+            try {
+                Thread.currentThread();
+                Thread.sleep(10L);
+            } catch (Exception ex) {
+            }
+        }
+        syncing = 1;
+        int count = reader.readIntString();
+        for (int i = 0; i < count; i++) {
+            name = reader.readString();
+            note = reader.readString();
+            labelText = reader.readString();
+            tag = reader.readString();
+            x = reader.readIntString();
+            y = reader.readIntString();
+            ActorSprite actor = findRole(name);
+            if (actor == null) {
+                // New names are added only while the list holds at most 5 entries, so roles never
+                // grows past 6 through updates.
+                if (roles.size() <= 5) {
+                    addRole(name, note, labelText, tag, x, y);
+                }
+            } else {
+                moveRole(actor, x, y);
+            }
+        }
+        // The size is taken after the additions above, so newly added actors count toward the list
+        // that gets trimmed.
+        int size = roles.size();
+        // Trims stale entries. Updated actors were moved to the end by moveRole and new ones were
+        // appended, so the entries left at the front are the ones this update did not name. For
+        // example, with 5 roles held and an update naming 3 known actors, the loop removes 2 from
+        // the front, which are exactly the two unnamed ones. When count is at least the list size,
+        // nothing is removed.
+        for (int i = 0; i < size - count; i++) {
+            if (roles.size() > 0) {
+                roles.removeElementAt(0);
+            }
+        }
+        // If a read above throws, syncing stays 1. Only resetFlags puts it back to 0.
+        syncing = 0;
+    }
+
+    /**
+     * Moves a known actor to a new target and re-appends it to the end of roles. The trimming in
+     * readMapUpdate depends on this: actors touched by an update must end up behind the untouched
+     * ones.
+     */
+    private void moveRole(ActorSprite actor, int x, int y) {
+        actor.spawnX = x;
+        actor.spawnY = y;
+        actor.targetX = actor.spawnX;
+        actor.targetY = actor.spawnY;
+        actor.preferHorizontal = !actor.preferHorizontal;
+        actor.resetQueue();
+        roles.removeElement(actor);
+        roles.addElement(actor);
+    }
+
+    public void setGame(MainCanvas game) {
+        this.game = game;
+    }
+
+    /**
+     * Stores the map extent that scrollView uses as its upper bound.
+     */
+    public void setViewSize(int width, int height) {
+        mapWidth = width;
+        mapHeight = height;
+    }
+
+    /**
+     * A negative size is rejected. A negative origin is allowed, and loadMap can pass one.
+     */
+    public void setViewport(int x, int y, int width, int height) {
+        if (width < 0 || height < 0) {
+            throw new IllegalArgumentException();
+        }
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /**
+     * Puts an item either into the equipped list (shots) or into the bag (waypoints). An item is
+     * matched to a slot when its serial, as a string, equals a slot code. An equipped entry always
+     * has a count of 1. Slots A to D take one copy, and the rest of the stack stays in the bag.
+     * For example, a stack of 3 equipped in slot A leaves 1 equipped copy plus the same item with
+     * count 2 in the bag.
+     */
+    private void addItemToBag(StatsBase item) {
+        String code = String.valueOf(item.getTimestamp());
+        if (code.equals(role.codeA) || code.equals(role.codeB) ||
+            code.equals(role.codeC) || code.equals(role.codeD)) {
+            if (item.getGold() == 1) {
+                getInstance().role.shots.addElement(item);
+            } else {
+                // Copies and equipped items are cast to ZoneStats, so anything whose serial
+                // matches a slot must be a ZoneStats.
+                StatsBase copy = StatsBase.create(item.getDataName());
+                copy.setTimestamp(item.getTimestamp());
+                copy.setGold(1);
+                copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                copy.setItemLevel(((ZoneStats) item).getItemLevel());
+                getInstance().role.shots.addElement(copy);
+                item.setGold(item.getGold() - 1);
+                getInstance().role.waypoints.addElement(item);
+            }
+        } else if (!code.equals(role.codeE) && !code.equals(role.codeF)) {
+            if (code.equals(role.codeG) || code.equals(role.codeH)) {
+                // When both ring slots hold the same serial, two single copies are equipped and
+                // the bag keeps count minus 2, but only when that remainder is positive. For
+                // example, a count of 3 leaves 1 in the bag, and a count of 2 leaves nothing
+                // there.
+                if (role.codeG.equals(role.codeH)) {
+                    for (int i = 1; i <= 2; i++) {
+                        StatsBase copy = StatsBase.create(item.getDataName());
+                        copy.setTimestamp(item.getTimestamp());
+                        copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        copy.setItemLevel(((ZoneStats) item).getItemLevel());
+                        copy.setGold(1);
+                        getInstance().role.shots.addElement(copy);
+                    }
+                    if (item.getGold() > 2) {
+                        item.setGold(item.getGold() - 2);
+                        getInstance().role.waypoints.addElement(item);
+                    }
+                } else if (item.getGold() == 1) {
+                    getInstance().role.shots.addElement(item);
+                } else {
+                    StatsBase copy = StatsBase.create(item.getDataName());
+                    copy.setTimestamp(item.getTimestamp());
+                    copy.setGold(1);
+                    copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                    copy.setItemLevel(((ZoneStats) item).getItemLevel());
+                    getInstance().role.shots.addElement(copy);
+                    item.setGold(item.getGold() - 1);
+                    getInstance().role.waypoints.addElement(item);
+                }
+            } else if (getInstance().role.waypoints.size() < 20) {
+                getInstance().role.waypoints.addElement(item);
+            }
+        } else if (role.codeE.equals(role.codeF)) {
+            for (int i = 1; i <= 2; i++) {
+                StatsBase copy = StatsBase.create(item.getDataName());
+                copy.setTimestamp(item.getTimestamp());
+                copy.setGold(1);
+                copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                copy.setItemLevel(((ZoneStats) item).getItemLevel());
+                getInstance().role.shots.addElement(copy);
+            }
+            if (item.getGold() > 2) {
+                item.setGold(item.getGold() - 2);
+                getInstance().role.waypoints.addElement(item);
+            }
+        } else if (item.getGold() == 1) {
+            getInstance().role.shots.addElement(item);
+        } else {
+            StatsBase copy = StatsBase.create(item.getDataName());
+            copy.setTimestamp(item.getTimestamp());
+            copy.setGold(1);
+            copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+            copy.setItemLevel(((ZoneStats) item).getItemLevel());
+            getInstance().role.shots.addElement(copy);
+            item.setGold(item.getGold() - 1);
+            getInstance().role.waypoints.addElement(item);
+        }
+    }
+
+    /**
+     * Consumes entries of three fields (serial, code, int) without storing them.
+     */
+    public void skipItems(PacketReader reader) throws Exception {
+        int count = reader.readIntString();
+        System.out.println("Get task item num::" + count);
+        for (int i = 0; i < count; i++) {
+            reader.readLongString();
+            reader.readString();
+            reader.readIntString();
+            getInstance().role.waypoints.size();
+        }
+    }
+
+    public void advance(int delta) {
+        Monster monster;
+        ActorSprite actor;
+        if (role != null) {
+            role.act(delta);
+            if (skipNextUpdate) {
+                skipNextUpdate = false;
+                return;
+            }
+        }
+        if (monsters != null) {
+            for (int i = 0; i < monsters.size(); i++) {
+                monster = (Monster) monsters.elementAt(i);
+                monster.update();
+            }
+        }
+        while (drawing == 1 || syncing == 1 || clearing == 1) {
+            try {
+                Thread.currentThread();
+                Thread.sleep(10L);
+            } catch (Exception ex) {
+            }
+        }
+        moving = 1;
+        if (roles != null) {
+            for (int i = 0; i < roles.size(); i++) {
+                actor = (ActorSprite) roles.elementAt(i);
+                actor.updateSprite();
+            }
+        }
+        moving = 0;
+    }
+}

@@ -1,0 +1,1474 @@
+package app.game.level;
+
+import java.util.Random;
+import java.util.Vector;
+
+import app.config.ScriptRunner;
+import app.ui2.GameConfig;
+import app.ui2.ImageCache;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+// 主角精灵，继承javax.microedition.lcdui.game.Sprite
+public class PlayerSprite extends Sprite {
+    public Vector pickups;
+    public int lives;
+    private int[] walkLeftFrames = null;
+    public int[] specialFrames;
+    public boolean resting;
+    public Vector events;
+    public Vector waypoints;
+
+    //为true时优先按横向位移选择方向动画
+    public boolean preferHorizontal;
+    private boolean inputLocked;
+    private boolean[] stepDone;
+    public int[] fallFrames;
+    private int[] idleFrames;
+    public Vector bullets;
+    public Vector enemies;
+    public int posX;
+    public int posY;
+
+    public Vector shots;
+    public int coins;
+    private int[] faceUpFrames;
+    public String spriteId;
+    public String variant;
+    public int hitItemIndex;
+    private int historyTop;
+    private int[] idleUpFrames;
+    private int[] walkDownFrames;
+    public int lastMoveIndex;
+    public int chaseTimer;
+    public int state;
+    public int stepCount;
+    public int animPhase;
+    public int pendingSteps;
+    private int[] attackFrames;
+    public int bonusCount;
+    public int hitX;
+    public int hitY;
+    public int startX;
+    public int startY;
+    public int lastDx;
+    public int lastDy;
+    public int energy;
+    public int shield;
+    public int mode;
+    private int lastFacing;
+    private int[] turnFrames;
+    private int[] jumpFrames;
+    public int direction;
+    public int killCount;
+    public int attackRange;
+    public int attackPower;
+    public int moveSpeed;
+    public String note;
+    public int followTarget;
+    public int poison;
+    public int stun;
+    public String label;
+    private int[] walkUpFrames;
+    public String nickname;
+    public int lastHitIndex;
+    public int health;
+    public int frameCounter;
+    public int stateStage;
+    public int defense;
+    public int rank;
+    public int level;
+    public int experience;
+    public int dodgeChance;
+    public int rage;
+    public int frameDelay;
+    public int maxAttackRange;
+    public int skill;
+    public int sightRange;
+    public int maxDamage;
+    public int armor;
+    public String codeA;
+    public String codeB;
+    public String codeC;
+    public String codeD;
+    public String codeE;
+    public String codeF;
+    public String codeG;
+    public String codeH;
+    private boolean recovering;
+    private int[] dieFrames;
+    private int moveStep;
+    private boolean blocked;
+    private int historyIndex;
+    private int[] climbFrames;
+    private int[] walkRightFrames;
+    private boolean turnFlag;
+    private int[] hurtFrames;
+    public int jumpPower;
+    private int[] historyStates;
+    public int dashSpeed;
+    public int turnCount;
+    public int mapLayer;
+    private int[] deathFrames;
+    public int orientation;
+    public Vector effects;
+    public String displayName;
+
+
+    /**
+     * initState runs last and overrides level, moveSpeed, rank, defense and the ranges set here.
+     * The move methods use moveStep (4 px), not moveSpeed. State -5 marks a sprite that
+     * updatePlayer has not run for yet.
+     */
+    public PlayerSprite(Image image, int frameWidth, int frameHeight) {
+        super(image, frameWidth, frameHeight);
+        this.walkUpFrames = null;
+        this.turnFrames = null;
+        this.idleFrames = null;
+        this.walkRightFrames = null;
+        this.walkDownFrames = null;
+        this.climbFrames = null;
+        this.faceUpFrames = null;
+        this.fallFrames = null;
+        this.deathFrames = null;
+        this.dieFrames = null;
+        this.idleUpFrames = null;
+        this.recovering = false;
+        this.blocked = false;
+        this.turnFlag = false;
+        this.state = -5;
+        this.stateStage = -1;
+        this.frameCounter = 1;
+        this.inputLocked = false;
+        this.lastFacing = -1;
+        this.spriteId = null;
+        this.variant = null;
+        this.note = null;
+        this.label = null;
+        this.coins = 0;
+        this.lives = 0;
+        this.nickname = "小毛";
+        this.health = 50;
+        this.displayName = "华山";
+        this.frameDelay = 10;
+        this.codeA = "1";
+        this.codeB = "2";
+        this.codeC = "3";
+        this.codeD = "4";
+        this.codeE = "5";
+        this.codeF = "6";
+        this.codeG = "7";
+        this.codeH = "8";
+        this.level = 0;
+        this.moveSpeed = 0;
+        this.rank = 0;
+        this.rage = 0;
+        this.defense = 0;
+        this.experience = 0;
+        this.armor = 0;
+        this.dodgeChance = 0;
+        this.skill = 0;
+        this.attackRange = 0;
+        this.sightRange = 0;
+        this.attackPower = 0;
+        this.maxAttackRange = 0;
+        this.turnCount = 0;
+        this.maxDamage = 0;
+        this.energy = 100;
+        this.killCount = 0;
+        this.bullets = null;
+        this.waypoints = null;
+        this.events = null;
+        this.shots = null;
+        this.pickups = null;
+        this.jumpFrames = null;
+        this.hurtFrames = null;
+        this.attackFrames = null;
+        this.hitX = 0;
+        this.hitY = 0;
+        this.lastMoveIndex = -1;
+        this.hitItemIndex = -1;
+        this.chaseTimer = 5;
+        this.lastHitIndex = -1;
+        this.pendingSteps = 0;
+        this.stepCount = 0;
+        this.animPhase = 0;
+        this.stun = 0;
+        this.poison = 0;
+        this.specialFrames = null;
+        this.dashSpeed = 4;
+        this.jumpPower = 12;
+        this.enemies = null;
+        this.effects = null;
+        this.bonusCount = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.lastDx = 0;
+        this.lastDy = 0;
+        this.startX = -1;
+        this.startY = -1;
+        this.stepDone = new boolean[100];
+        this.historyStates = new int[100];
+        this.historyTop = 0;
+        this.historyIndex = 0;
+        this.moveStep = 4;
+        this.preferHorizontal = false;
+        this.initState();
+    }
+
+
+    public void moveDown() {
+        this.moveBy(0, moveStep);
+        //切换动画帧
+        this.nextFrame();
+
+    }
+
+    public void moveUp() {
+
+        this.moveBy(-moveStep, 0);
+        this.nextFrame();
+    }
+
+
+    public void moveRight() {
+        this.moveBy(moveStep, 0);
+        this.nextFrame();
+    }
+
+    public void moveLeft() {
+
+        this.moveBy(0, -moveStep);
+        this.nextFrame();
+    }
+
+
+    /**
+     * For states 0 to 3 this moves to the next state in the cycle 0 → 1 → 2 → 3 → 0, because each
+     * play method sets a state other than the one tested (state 0 calls playRightAnim, which sets
+     * 1). With updatePlayer's moves that is -y, +x, +y, -x, a clockwise turn on screen. Negative
+     * states go to idleAnimation, which leaves them unchanged.
+     */
+    public void steer() {
+        switch (this.state) {
+            case 0:
+                this.playRightAnim();
+                break;
+            case 1:
+                this.playUpAnim();
+                break;
+            case 2:
+                this.playDownAnim();
+                break;
+            case 3:
+                this.playLeftAnim();
+                break;
+            default:
+                this.idleAnimation();
+                break;
+        }
+
+    }
+
+    /**
+     * New arrays are allocated, so stepDone and historyStates start all false and all 0.
+     */
+    public void clearHistory() {
+        this.historyTop = 0;
+        this.historyIndex = 0;
+        this.historyStates = null;
+        this.stepDone = null;
+        this.historyStates = new int[100];
+        this.stepDone = new boolean[100];
+    }
+
+    public void tick() {
+
+    }
+
+    //清除特殊帧序列和碰撞索引
+    public void resetPath() {
+        // After this, the sequences used by applyStateFrames states 1, 3, 4 and 8 are null until
+        // loadFrames runs again.
+        this.jumpFrames = null;
+        this.attackFrames = null;
+        this.hurtFrames = null;
+        this.specialFrames = null;
+        this.lastMoveIndex = -1;
+        this.pendingSteps = 0;
+        this.stepCount = 0;
+        this.resting = false;
+        this.lastHitIndex = -1;
+    }
+
+    /**
+     * Ignored while already in state 1 at a stage other than 0; from any other state it always
+     * starts. stateStage is 1 after a start, 2 after an end, 0 after resetIdle and -1 before any.
+     */
+    public void startWalkLeft() {
+        if (this.stateStage != 0 && this.state == 1) {
+            return;
+        }
+
+        this.setFrameSequence(this.idleFrames);
+        this.state = 1;
+        this.stateStage = 1;
+
+    }
+
+    /**
+     * Runs once after startWalkLeft; repeated calls in state 1 at stage 2 return. The same guards
+     * apply to the other start and end pairs.
+     */
+    public void endWalkLeft() {
+        if (this.stateStage != 1 && this.state == 1) {
+            return;
+        }
+
+        this.setFrameSequence(this.faceUpFrames);
+        this.state = 1;
+        this.stateStage = 2;
+
+    }
+
+    /**
+     * Any type other than 1 or 2 returns null. The collision box covers only the bottom 5 rows of
+     * the 25x37 frame, so walls stop the feet, not the head.
+     */
+    public static PlayerSprite createForType(int type) {
+        PlayerSprite p = null;
+        switch (type) {
+            case 1:
+                p = new PlayerSprite(ImageCache.getInstance().walkImage, 25, 37);
+
+                p.defineCollisionRectangle(0, 32, 25, 5);
+                break;
+            case 2:
+                p = new PlayerSprite(ImageCache.getInstance().skillImage, 25, 37);
+
+                p.defineCollisionRectangle(0, 32, 25, 5);
+                break;
+            default:
+                break;
+        }
+        return p;
+    }
+
+
+    /**
+     * range = (defense - rage) * factor + 1 and the result = random % range + rage * factor.
+     * Example: defense 2, rage 0, factor 3 gives 0..6. >>> 1 keeps the random value non-negative.
+     * The zero guard covers (defense - rage) * factor == -1. A negative range still yields a
+     * non-negative remainder: defense 0, rage 2, factor 1 gives -1, so the result is 2.
+     */
+    public int rollDefence(int factor) {
+        int range = this.defense * factor - this.rage * factor + 1;
+        if (range == 0) {
+            range = 1;
+        }
+
+        int result = new Random().nextInt() >>> 1;
+        result = result % range + (this.rage * factor);
+        System.out.println("PlayerDefence::" + result);
+        return result;
+    }
+//返回玩家的索敌范围。
+    public int getSightRange() {
+        return this.sightRange;
+    }
+// 返回玩家的最大攻击范围。
+    public int getMaxAttackRange() {
+        return this.maxAttackRange;
+    }
+// 返回玩家的当前攻击范围。
+    public int getAttackRange() {
+        return this.attackRange;
+    }
+//返回玩家的攻击力。
+    public int getAttackPower() {
+        return this.attackPower;
+    }
+
+    /**
+     * Frame indices come in groups of three (0-2, 3-5, 6-8, 9-11), so the sheet needs at least 12
+     * frames. The 4-entry sequences swing around a base frame (0, 1, 0, 2). The 12-entry ones hold
+     * each frame for 3 ticks, and the 2-entry ones hold the base frame.
+     */
+    public void initState() {
+        this.idleFrames = new int[4];
+        this.walkLeftFrames = new int[4];
+        this.walkUpFrames = new int[4];
+        this.turnFrames = new int[4];
+        this.faceUpFrames = new int[12];
+        this.walkRightFrames = new int[12];
+        this.walkDownFrames = new int[12];
+        this.climbFrames = new int[12];
+        this.idleUpFrames = new int[2];
+        this.fallFrames = new int[2];
+        this.deathFrames = new int[2];
+        this.dieFrames = new int[2];
+        this.idleFrames[0] = 0;
+        this.idleFrames[1] = 1;
+        this.idleFrames[2] = 0;
+        this.idleFrames[3] = 2;
+        this.walkLeftFrames[0] = 9;
+        this.walkLeftFrames[1] = 10;
+        this.walkLeftFrames[2] = 9;
+        this.walkLeftFrames[3] = 11;
+        this.walkUpFrames[0] = 6;
+        this.walkUpFrames[1] = 7;
+        this.walkUpFrames[2] = 6;
+        this.walkUpFrames[3] = 8;
+        this.turnFrames[0] = 3;
+        this.turnFrames[1] = 4;
+        this.turnFrames[2] = 3;
+        this.turnFrames[3] = 5;
+        this.faceUpFrames[0] = 0;
+        this.faceUpFrames[1] = 0;
+        this.faceUpFrames[2] = 0;
+        this.faceUpFrames[3] = 1;
+        this.faceUpFrames[4] = 1;
+        this.faceUpFrames[5] = 1;
+        this.faceUpFrames[6] = 0;
+        this.faceUpFrames[7] = 0;
+        this.faceUpFrames[8] = 0;
+        this.faceUpFrames[9] = 2;
+        this.faceUpFrames[10] = 2;
+        this.faceUpFrames[11] = 2;
+        this.walkRightFrames[0] = 9;
+        this.walkRightFrames[1] = 9;
+        this.walkRightFrames[2] = 9;
+        this.walkRightFrames[3] = 10;
+        this.walkRightFrames[4] = 10;
+        this.walkRightFrames[5] = 10;
+        this.walkRightFrames[6] = 9;
+        this.walkRightFrames[7] = 9;
+        this.walkRightFrames[8] = 9;
+        this.walkRightFrames[9] = 11;
+        this.walkRightFrames[10] = 11;
+        this.walkRightFrames[11] = 11;
+        this.walkDownFrames[0] = 6;
+        this.walkDownFrames[1] = 6;
+        this.walkDownFrames[2] = 6;
+        this.walkDownFrames[3] = 7;
+        this.walkDownFrames[4] = 7;
+        this.walkDownFrames[5] = 7;
+        this.walkDownFrames[6] = 6;
+        this.walkDownFrames[7] = 6;
+        this.walkDownFrames[8] = 6;
+        this.walkDownFrames[9] = 8;
+        this.walkDownFrames[10] = 8;
+        this.walkDownFrames[11] = 8;
+        this.climbFrames[0] = 3;
+        this.climbFrames[1] = 3;
+        this.climbFrames[2] = 3;
+        this.climbFrames[3] = 4;
+        this.climbFrames[4] = 4;
+        this.climbFrames[5] = 4;
+        this.climbFrames[6] = 3;
+        this.climbFrames[7] = 3;
+        this.climbFrames[8] = 3;
+        this.climbFrames[9] = 5;
+        this.climbFrames[10] = 5;
+        this.climbFrames[11] = 5;
+        this.idleUpFrames[0] = 0;
+        this.idleUpFrames[1] = 0;
+        this.fallFrames[0] = 9;
+        this.fallFrames[1] = 9;
+        this.deathFrames[0] = 6;
+        this.deathFrames[1] = 6;
+        this.dieFrames[0] = 3;
+        this.dieFrames[1] = 3;
+        this.stateStage = -1;
+        this.level = 1;
+        this.moveSpeed = 4;
+        this.rank = 7;
+        this.rage = 0;
+        this.defense = 2;
+        this.attackRange = 19;
+        this.sightRange = 19;
+        this.attackPower = 15;
+        this.maxAttackRange = 15;
+        this.bullets = new Vector();
+        this.waypoints = new Vector();
+        this.shots = new Vector();
+        this.events = new Vector();
+        this.pickups = new Vector();
+        this.enemies = new Vector();
+        this.effects = new Vector();
+    }
+
+    /**
+     * variant must be non-null. jumpFrames shows frame 0 for 16 ticks, then frame 1 for 16.
+     */
+    public void loadFrames() {
+        this.jumpFrames = new int[]{
+                0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0,
+                1, 1, 1, 1, 1, 1, 1, 1,
+                1, 1, 1, 1, 1, 1, 1, 1
+        };
+        this.attackFrames = new int[]{0};
+        this.hurtFrames = new int[]{0};
+        if (this.variant.equals("1")) {
+            this.specialFrames = new int[16];
+            this.specialFrames[0] = 0;
+            this.specialFrames[1] = 0;
+            this.specialFrames[2] = 0;
+            this.specialFrames[3] = 0;
+            this.specialFrames[4] = 0;
+            this.specialFrames[5] = 0;
+            this.specialFrames[6] = 0;
+            this.specialFrames[7] = 0;
+            this.specialFrames[8] = 0;
+            this.specialFrames[9] = 0;
+            this.specialFrames[10] = 0;
+            this.specialFrames[11] = 0;
+            this.specialFrames[12] = 0;
+            this.specialFrames[13] = 0;
+            this.specialFrames[14] = 0;
+            this.specialFrames[15] = 0;
+        } else {
+            this.specialFrames = new int[16];
+            this.specialFrames[0] = 0;
+            this.specialFrames[1] = 0;
+            this.specialFrames[2] = 0;
+            this.specialFrames[3] = 0;
+            this.specialFrames[4] = 0;
+            this.specialFrames[5] = 0;
+            this.specialFrames[6] = 0;
+            this.specialFrames[7] = 0;
+            this.specialFrames[8] = 0;
+            this.specialFrames[9] = 0;
+            this.specialFrames[10] = 0;
+            this.specialFrames[11] = 0;
+            this.specialFrames[12] = 0;
+            this.specialFrames[13] = 0;
+            this.specialFrames[14] = 0;
+            this.specialFrames[15] = 0;
+        }
+    }
+
+    //stateStage为0或state不为2时，进入状态2的第1阶段
+    public void startWalkUp() {
+        if (this.stateStage != 0 && this.state == 2) {
+            return;
+        }
+
+        this.setFrameSequence(this.walkUpFrames);
+        this.state = 2;
+        this.stateStage = 1;
+
+    }
+
+    public void endWalkUp() {
+        if (this.stateStage != 1 && this.state == 2) {
+            return;
+        }
+
+        this.setFrameSequence(this.walkDownFrames);
+        this.state = 2;
+        this.stateStage = 2;
+
+    }
+
+    /**
+     * The new position is built from posX/posY, not getX/getY, so posX/posY must already match the
+     * sprite. act and updatePlayer reload them first, and code that calls setPosition directly
+     * also writes them. lastDx/lastDy hold only this call's offset.
+     */
+    public void moveBy(int dx, int dy) {
+        this.setPosition(this.posX + dx, this.posY + dy);
+        this.posX += dx;
+        this.posY += dy;
+        this.lastDx = dx;
+        this.lastDy = dy;
+    }
+
+
+    //按目标位移选择方向动画，碰撞时记录方向并回退
+    public void handleCollision(int fromX, int fromY, int toX, int toY, TiledLayer walls) {
+        // A direction is picked from the target only while the current history record is unmarked.
+        // While a blocked direction is recorded, the turned state set by steer is kept. Offsets
+        // under 4 px count as zero. The mapping is +x → 1, -x → 3, +y → 2, -y → 0, which are the
+        // states updatePlayer moves along. Example: deltaX 5, deltaY 10 gives state 1 with
+        // preferHorizontal and state 2 without.
+        if (!this.stepDone[this.historyIndex]) {
+            int deltaX = toX - fromX;
+            int deltaY = toY - fromY;
+            if(this.preferHorizontal) {
+                if (deltaX >= 4) {
+                    this.playRightAnim();
+                }
+                else if (deltaX <= -4) {
+                    this.playDownAnim();
+                }
+                else if (deltaY >= 4) {
+                    this.playUpAnim();
+                }
+                else if (deltaY <= -4) {
+                    this.playLeftAnim();
+                }
+                else {
+                    this.idleAnimation();
+                }
+            }
+            else if (deltaY >= 4) {
+                this.playUpAnim();
+            }
+            else if (deltaY <= -4) {
+                this.playLeftAnim();
+            }
+            else if (deltaX >= 4) {
+                this.playRightAnim();
+            }
+            else if (deltaX <= -4) {
+                this.playDownAnim();
+            }
+            else {
+                this.idleAnimation();
+            }
+
+        }
+
+        // On a wall hit the step is undone and the state that was blocked is pushed at historyTop.
+        // Then steer turns to the next direction. At 99 entries the sprite jumps to startX/startY
+        // (-1, -1 unless set) and the history is dropped, so indices never pass the 100-entry
+        // arrays.
+        if (this.collidesWith(walls, false)) {
+            this.undoLastMove();
+            this.stepDone[this.historyTop] = true;
+            this.historyStates[this.historyTop] = this.state;
+            this.steer();
+            ++this.historyTop;
+
+            if (this.historyTop == 99) {
+                this.setPosition(this.startX, this.startY);
+                this.clearHistory();
+            }
+
+            if (this.historyTop > 0) {
+                this.historyIndex = this.historyTop - 1;
+            }
+        }
+
+
+
+        // While the top record is marked, each call probes 4 px in the blocked direction (state 0
+        // up, 1 right, 2 down, 3 left, the same as updatePlayer's moves). If the wall is still
+        // there, the probe is undone and the record kept. If it is free, the sprite keeps the 4 px
+        // and undoMove pops the record.
+        if (this.stepDone[this.historyIndex]) {
+            switch (historyStates[historyIndex]) {
+                case 0:
+                    moveBy(0,-4);
+                    if (collidesWith(walls, false)) {
+                        this.undoLastMove();
+                    }
+                    else {
+                        this.undoMove();
+                    }
+                    break;
+                case 1:
+                    moveBy(4,0);
+                    if (collidesWith(walls, false)) {
+                        this.undoLastMove();
+                    }
+                    else {
+                        this.undoMove();
+                    }
+                    break;
+                case 2:
+                    moveBy(0,4);
+                    if (collidesWith(walls, false)) {
+                        this.undoLastMove();
+                    }
+                    else {
+                        this.undoMove();
+                    }
+                    break;
+                case 3:
+                    moveBy(-4,0);
+                    if (collidesWith(walls, false)) {
+                        this.undoLastMove();
+                    }
+                    else {
+                        this.undoMove();
+                    }
+                    break;
+                default:
+                    break;
+                }
+        }
+    }
+
+    //按记录的方向切换动画，并弹出一条记录
+    private void undoMove() {
+        // applyDirection maps each recorded state to the play method that sets that same state, so
+        // popping restores it exactly. historyIndex follows the top only while entries remain. At
+        // 0 entries it stays 0, whose stepDone flag was just cleared.
+        this.applyDirection(historyStates[historyIndex]);
+        stepDone[this.historyIndex] = false;
+        --this.historyTop;
+
+        if (this.historyTop > 0) {
+            this.historyIndex = this.historyTop - 1;
+        }
+    }
+
+    public void startWalkDown() {
+        if (this.stateStage != 0 && this.state == 3) {
+            return;
+        }
+
+        this.setFrameSequence(this.walkLeftFrames);
+        this.state = 3;
+        this.stateStage = 1;
+
+    }
+
+    public void endWalkDown() {
+        if (this.stateStage != 1 && this.state == 3) {
+            return;
+        }
+
+        this.setFrameSequence(this.walkRightFrames);
+        this.state = 3;
+        this.stateStage = 2;
+
+    }
+
+    /**
+     * Values outside 0..3 leave the state unchanged.
+     */
+    private void applyDirection(int recordedState) {
+        switch (recordedState) {
+            case 0: {
+                this.playLeftAnim();
+
+                break;
+            }
+            case 1: {
+                this.playRightAnim();
+
+                break;
+            }
+            case 2: {
+                this.playUpAnim();
+
+                break;
+            }
+
+            case 3: {
+                this.playDownAnim();
+
+                break;
+            }
+        }
+    }
+
+    /**
+     * A moving state 0..3 becomes its stopped counterpart: 2 → -2, 1 → -1, 3 → -3, 0 → -4. Already
+     * stopped states are left alone, so their frames are not restarted.
+     */
+    private void idleAnimation() {
+        if (this.state != -2 && this.state == 2){
+            this.setFrameSequence(this.idleUpFrames);
+            this.state = -2;
+        } else if (this.state != -1 && this.state == 1) {
+            this.setFrameSequence(this.fallFrames);
+            this.state = -1;
+        } else if (this.state != -3 && this.state == 3) {
+            this.setFrameSequence(this.deathFrames);
+            this.state = -3;
+        } else if (this.state != -4 && this.state == 0) {
+            this.setFrameSequence(this.dieFrames);
+            this.state = -4;
+        }
+    }
+
+    /**
+     * The sequence is replaced only when the state changes. setFrameSequence restarts at the first
+     * entry, so calling it every tick would hold the first frame.
+     */
+    private void playUpAnim() {
+        if (this.state != 2) {
+            this.setFrameSequence(this.faceUpFrames);
+            this.state = 2;
+        }
+    }
+
+    private void playDownAnim() {
+        if (this.state != 3) {
+            this.setFrameSequence(this.walkDownFrames);
+            this.state = 3;
+        }
+    }
+
+    private void playRightAnim() {
+        if (this.state != 1) {
+            this.setFrameSequence(this.walkRightFrames);
+            this.state = 1;
+        }
+    }
+
+    private void playLeftAnim() {
+        if (this.state != 0) {
+            this.setFrameSequence(this.climbFrames);
+            this.state = 0;
+        }
+    }
+
+    public void setAttackRange(int attackRange) {
+        this.attackRange = attackRange;
+    }
+//设置玩家的攻击力
+    public void setAttackPower(int attackPower) {
+        this.attackPower = attackPower;
+    }
+
+    /**
+     * variant must be set first, or equals throws NullPointerException. States 1, 3 and 4 switch
+     * to 48x44 sheets and need loadFrames to have run. Otherwise the null sequences fall back to
+     * the sheet's default order. State 9 restores the 25x37 sheet and foot box of createForType.
+     * Other values change nothing.
+     */
+    public void applyStateFrames(int frameState, int option) {
+
+        if (this.variant.equals("1")) {
+            switch (frameState) {
+                case 0: {
+                    this.setFrameSequence(new int[]{0});
+                    break;
+                }
+                case 1: {
+                    this.setImage(MapScene.getInstance().game.resources.jumpImage, 48, 44);
+                    this.setFrameSequence(this.jumpFrames);
+                    // Fixed position for the jump state, independent of the map position.
+                    this.setPosition(19, 95);
+                    break;
+                }
+                case 3: {
+                    this.setImage(MapScene.getInstance().game.resources.hurtImage, 48, 44);
+                    this.setFrameSequence(this.hurtFrames);
+                    break;
+                }
+                case 4: {
+                    this.setImage(MapScene.getInstance().game.resources.attackImage, 48, 44);
+                    this.setFrameSequence(this.attackFrames);
+                    break;
+                }
+                case 8: {
+                    this.setFrameSequence(this.specialFrames);
+                    break;
+                }
+                case 9: {
+                    this.setImage(ImageCache.getInstance().walkImage, 25, 37);
+                    this.defineCollisionRectangle(0, 32, 25, 5);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+        } else {
+
+            switch (frameState) {
+                case 0: {
+                    this.setFrameSequence(new int[]{0});
+                    break;
+                }
+                case 1: {
+                    this.setImage(MapScene.getInstance().game.resources.jumpImage, 48, 44);
+                    this.setFrameSequence(this.jumpFrames);
+                    this.setPosition(19, 95);
+                    break;
+                }
+                case 3: {
+                    this.setImage(MapScene.getInstance().game.resources.hurtImage, 48, 44);
+                    this.setFrameSequence(this.hurtFrames);
+                    break;
+                }
+                case 4: {
+                    this.setImage(MapScene.getInstance().game.resources.attackImage, 48, 44);
+                    this.setFrameSequence(this.attackFrames);
+                    break;
+                }
+                case 8: {
+                    this.setFrameSequence(this.specialFrames);
+                    break;
+                }
+                case 9: {
+                    this.setImage(ImageCache.getInstance().skillImage, 25, 37);
+                    this.defineCollisionRectangle(0, 32, 25, 5);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+        }
+    }
+//stateStage不为0时，根据state切换到对应的停止帧
+    public void resetIdle() {
+        // The stop frame shares its column group with the start and end sequences of the same
+        // state (0 → 3, 1 → 0, 2 → 6, 3 → 9). Stage 0 lets the next start call run and turns on
+        // act's 20-call throttle.
+        if (this.stateStage == 0) {
+            return;
+        }
+        switch (this.state) {
+            case 0: {
+                this.setFrameSequence(this.dieFrames);
+
+                break;
+            }
+            case 1: {
+                this.setFrameSequence(this.idleUpFrames);
+                break;
+            }
+            case 2: {
+                this.setFrameSequence(this.deathFrames);
+                break;
+            }
+            case 3:
+                this.setFrameSequence(this.fallFrames);
+                break;
+            default: {
+                this.setFrameSequence(this.idleUpFrames);
+
+                break;
+            }
+        }
+
+        this.stateStage = 0;
+
+    }
+    public void lockInput() {
+        this.inputLocked = false;
+    }
+
+    public void unlockInput() {
+        this.inputLocked = true;
+    }
+
+    /**
+     * This goes through moveBy, so it stores the negated offset as the new last move. A second
+     * call in a row re-applies the original move instead of undoing an older one.
+     */
+    public void undoLastMove() {
+        this.moveBy(-this.lastDx, -this.lastDy);
+    }
+
+    public void startTurn() {
+        if (this.stateStage != 0 && this.state == 0) {
+            return;
+        }
+
+        this.setFrameSequence(this.turnFrames);
+        this.state = 0;
+        this.stateStage = 1;
+
+    }
+
+    public void endTurn() {
+        if (this.stateStage != 1 && this.state == 0) {
+            return;
+        }
+
+        this.setFrameSequence(this.climbFrames);
+        this.state = 0;
+        this.stateStage = 2;
+
+    }
+
+    /**
+     * posX/posY are reloaded so moveBy starts from the real position. GameCanvas.collisionLayer
+     * must be non-null here, because handleCollision calls collidesWith on it.
+     */
+    public void updatePlayer(int targetX, int targetY) {
+        this.posX = this.getX();
+        this.posY = this.getY();
+        this.handleCollision(this.posX, this.posY, targetX, targetY, GameCanvas.collisionLayer);
+        //初始状态-5时切换为待机帧
+        if (this.state == -5) {
+            this.setFrameSequence(this.idleUpFrames);
+            this.state = -2;
+        }
+
+        // 确定玩家角色在游戏地图中的移动位置。
+        switch (this.state) {
+            // The states move as follows: 0 → y - moveStep, 1 → x + moveStep, 2 → y + moveStep, 3
+            // → x - moveStep.
+            case 0:
+                this.moveLeft();
+                break;
+            case 1:
+                this.moveRight();
+                break;
+            case 2:
+                this.moveDown();
+                break;
+            case 3:
+                this.moveUp();
+                break;
+            default:
+                // A stopped state advances one frame every 20 calls, and the skipped calls also
+                // skip scrollView.
+                if ((this.frameCounter % 20) != 0) {
+                    ++this.frameCounter;
+                    return;
+                }
+                this.frameCounter = 1;
+                this.nextFrame();
+                break;
+        }
+        MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
+
+    }
+
+    /**
+     * Nothing is processed while inputLocked is true. unlockInput sets it and lockInput clears it.
+     */
+    public void act(int keyStates) {
+        if (!this.inputLocked) {
+            if (MapScene.getInstance().game.paused) {
+                return;
+            }
+            // 获取玩家移动前位置
+            this.posX = this.getX();
+            this.posY = this.getY();
+
+            int dy = 0;
+            int dx = 0;
+
+            boolean canMoveUp = true;
+            boolean canMoveDown = true;
+            boolean collide = false;
+
+            // recovering (set after a start call) clears once the frame index reaches 3, and
+            // blocked (set after an end call) once it reaches 2. Until then a released key does
+            // not apply the stop frames, and the walk sequence keeps advancing each call.
+            if (this.recovering && this.getFrame() == 3) {
+                this.recovering = false;
+                this.blocked = false;
+            }
+
+            if (this.blocked && this.getFrame() == 2) {
+                this.blocked = false;
+            }
+
+            //无按键时切回停止帧，停止状态下每20次调用才继续处理一次
+            if (keyStates == 0) {
+                if (!this.blocked && !this.recovering) {
+                    this.resetIdle();
+                }
+
+                turnFlag = false;
+                if (this.stateStage == 0) {
+                    // frameCounter starts at 1, so 19 calls return here and the 20th continues and
+                    // resets it. The early returns also skip the monster, portal and NPC checks.
+                    if ((this.frameCounter % 20) != 0) {
+                        ++this.frameCounter;
+                        return;
+                    }
+                    this.frameCounter = 1;
+                }
+            }
+
+            //LEFT KEY
+            if (keyStates == 4) {
+                // 4, 32, 2 and 64 are the GameCanvas LEFT_PRESSED, RIGHT_PRESSED, UP_PRESSED and
+                // DOWN_PRESSED bits. They are compared with ==, so with two keys held no key block
+                // runs and dx, dy stay 0.
+                dx = -5;
+                //试探移动，记录是否碰撞后撤销
+                this.moveBy(dx, dy);
+                do {
+                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                        collide = true;
+                    }
+                    // The trial step is always undone before the tile checks; the only real move
+                    // of the call is the one after all key blocks.
+                    this.undoLastMove();
+                    if (!collide) {
+                        break;
+                    }
+                    //检查左侧上、下两格是否有墙
+                    try {
+                        // y + 36 is the last pixel row of the 37-pixel frame, the bottom of the
+                        // foot collision box. The second check looks one tile lower, less 5 px.
+                        // Only cell values above 0 count as walls, so empty (0) and animated
+                        // (negative) tiles are passable. Cells off the layer make getCell throw,
+                        // which is caught below.
+                        if (GameCanvas.collisionLayer.getCell((this.getX() - 5) / GameCanvas.tileWidth, (this.getY() + 36) / GameCanvas.tileHeight) > 0) {
+                            canMoveUp = false;
+                        }
+                        if (GameCanvas.collisionLayer.getCell((this.getX() - 5) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight - 5) / GameCanvas.tileHeight) > 0) {
+
+                            canMoveDown = false;
+                        }
+
+                    } catch (Exception e) {
+                        // Off the layer both sides count as open, which keeps the plain horizontal
+                        // step; the wall check after the real move still reverts it.
+                        canMoveDown = true;
+                        canMoveUp = canMoveDown;
+                        break;
+                    }
+
+                    //只有一侧可通行时改为上下滑动
+                    if(canMoveDown || canMoveUp) {
+                        // If both sides are open, dx is kept. If both are blocked, dx stays -5 and
+                        // the wall check after the move undoes it. If only one is open, the step
+                        // becomes 5 px toward it: only the lower tile open gives (0, 5).
+                        if (canMoveDown && canMoveUp) {
+                            dy = 0;
+                        } else {
+                            dx = 0;
+                            if(canMoveUp) {
+                                dy = -5;
+                            }else if(canMoveDown) {
+                                dy = 5;
+                            }
+                        }
+                    }
+                } while (false);
+
+                // The first call of a key press runs the start method; later calls while the key
+                // is held run the end method. turnFlag resets only on a call with no key. In this
+                // method Left uses state 2, Right 3, Up 0 and Down 1.
+                if (!turnFlag) {
+                    startWalkUp();
+                    recovering = true;
+                    turnFlag = true;
+                } else if (turnFlag == true) {
+                    endWalkUp();
+                    blocked = true;
+                    recovering = false;
+                }
+
+            }
+            //RIGHT KEY
+
+            if (keyStates == 32) {
+                dx = 5;
+
+                moveBy(dx, dy);
+
+                do {
+                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                        collide = true;
+                    }
+
+                    this.undoLastMove();
+
+                    if (!collide) {
+                        break;
+                    }
+                    //检查右侧上、下两格是否有墙
+                    try{
+
+                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth) / GameCanvas.tileWidth, (this.getY() + 36) / GameCanvas.tileHeight) > 0) {
+                            canMoveUp = false;
+                        }
+                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight - 5) / GameCanvas.tileHeight) > 0) {
+                            canMoveDown = false;
+                        }
+                    }catch(Exception e){
+                        canMoveDown = true;
+                        canMoveUp = canMoveDown;
+                        break;
+                    }
+                    if(canMoveUp || canMoveDown){
+                        if(canMoveUp && canMoveDown){
+                            dy = 0;
+                        }else {
+                            dx = 0;
+                            if (canMoveUp) {
+                                dy = -5;
+                            } else if (canMoveDown) {
+                                dy = 5;
+                            }
+                        }
+                    }
+                } while (false);
+
+                if (!turnFlag) {
+                    startWalkDown();
+                    recovering = true;
+                    turnFlag = true;
+                } else if (turnFlag) {
+                    endWalkDown();
+                    blocked = true;
+                    recovering = false;
+                }
+            }
+            //上键
+            if (keyStates == 2) {
+                dy = -5;
+
+                moveBy(dx, dy);
+
+                do{
+
+
+                    if(this.collidesWith(GameCanvas.collisionLayer, true)){
+                        collide = true;
+                    }
+
+                    this.undoLastMove();
+
+                    if (!collide) {
+                        break;
+                    }
+
+                    //左方方块
+                    try {
+                        // Here canMoveUp reflects the tile under the left edge and canMoveDown the
+                        // one under the right edge, both in the row at y + 31. A single open side
+                        // turns the step into dx -5 (left) or +5 (right).
+                        if (GameCanvas.collisionLayer.getCell(this.getX() / GameCanvas.tileWidth, (this.getY() + 36 - 5) / GameCanvas.tileHeight) > 0) {
+                            canMoveUp = false;
+                        }
+                        //右方方块
+                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth - 5) / GameCanvas.tileWidth, (this.getY() + 36 - 5) / GameCanvas.tileHeight) > 0) {
+                            canMoveDown = false;
+                        }
+                    } catch (Exception e) {
+                        canMoveDown = true;
+                        canMoveUp = true;
+                        break;
+                    }
+                    //只有一侧可通行时改为左右滑动
+                    if(canMoveDown || canMoveUp){
+                        if(canMoveUp && canMoveDown){
+                            dx = 0;
+                        }else {
+                            if (canMoveUp) {
+                                dx = -5;
+                                dy = 0;
+                            } else if (canMoveDown) {
+                                dx = 5;
+                                dy = 0;
+                            }
+                        }
+                    }
+                }while(false);
+
+
+                if(!turnFlag){
+                    startTurn();
+                    recovering = true;
+                    turnFlag = true;
+
+                }else if(turnFlag){
+                    endTurn();
+                    blocked = true;
+                    recovering = false;
+                }
+
+            }
+            //下键
+            if(keyStates == 64){
+                dy = 5;
+
+                moveBy(dx,dy);
+
+                do{
+                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                        collide = true;
+                    }
+                    this.undoLastMove();
+                    if (!collide) {
+                        break;
+                    }
+
+                    //左方方块
+                    try {
+                        // Same test as for Up, but on the row one tile below the bottom pixel row.
+                        if (GameCanvas.collisionLayer.getCell(this.getX() / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight) / GameCanvas.tileHeight) > 0) {
+                            canMoveUp = false;
+                        }
+                        //右方方块
+                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth - 5) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight) / GameCanvas.tileHeight) > 0) {
+                            canMoveDown = false;
+                        }
+                    } catch (Exception e) {
+                        canMoveDown = true;
+                        canMoveUp = true;
+                        break;
+                    }
+
+                    if(canMoveDown || canMoveUp){
+                        if(canMoveDown && canMoveUp){
+                            dx = 0;
+                        }else {
+                            if (canMoveUp) {
+                                dx = -5;
+                                dy = 0;
+                            } else if (canMoveDown) {
+                                dx = 5;
+                                dy = 0;
+                            }
+                        }
+                    }
+
+                }while(false);
+                if(!turnFlag){
+                    startWalkLeft();
+                    recovering = true;
+                    turnFlag = true;
+                }else if(turnFlag){
+                    endWalkLeft();
+                    blocked = true;
+                    recovering = false;
+                }
+            }
+
+            // With no key, dx and dy are 0, so the sprite only animates in place.
+            this.moveBy(dx, dy);
+
+            this.nextFrame();
+            MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
+
+            // Undoing goes through moveBy and updates posX/posY, so the second scrollView sees the
+            // restored position.
+            if(GameCanvas.collisionLayer != null && this.collidesWith(GameCanvas.collisionLayer, true)){
+                this.undoLastMove();
+                MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
+            }
+
+            if (MapScene.getInstance().monsters != null) {
+                // The loop does not stop at the first hit. With several overlapping monsters,
+                // startEncounter runs once per monster and lastMoveIndex keeps the highest index.
+                for (int i = 0; i < MapScene.getInstance().monsters.size(); ++i) {
+                    if(MapScene.getInstance().monsters.elementAt(i) == null) {
+                        continue;
+                    }
+
+                    if(this.collidesWith((Monster)MapScene.getInstance().monsters.elementAt(i), true)){
+                        MapScene.getInstance().game.cursorIndex = 0;
+                        this.lastMoveIndex = i;
+                        this.hitX = this.getX();
+                        this.hitY = this.getY();
+                        this.recovering = false;
+                        this.blocked = false;
+                        MapScene.getInstance().game.actionIndex = -1;
+                        MapScene.getInstance().game.startEncounter();
+                        MapScene.getInstance().skipNextUpdate = true;
+                    }
+
+                }
+            }
+
+            if (MapScene.getInstance().portals != null) {
+                for(int i=0; i < MapScene.getInstance().portals.size(); ++i){
+                    // Portal points are in cell units offset by 2. With cellWidth 16, x 100 gives
+                    // 100 / 16 + 2 = 8.
+                    int portalX = this.getX() / GameConfig.cellWidth + 2;
+                    int portalY = this.getY() / GameConfig.cellHeight + 2;
+                    Point portalPoint = (Point)MapScene.getInstance().portals.elementAt(i);
+                    if(portalX==portalPoint.x && portalY==portalPoint.y){
+                        // Below progress 2 the step onto a portal is undone and the loop goes on.
+                        // From 2 on, teleporting is set and unlockInput sets inputLocked, so act
+                        // ignores input. Then the script section named by the portal's count runs.
+                        if(MapScene.getInstance().game.progress < 2){
+                            this.undoLastMove();
+                            MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
+                            continue;
+                        }else{
+                            MapScene.getInstance().game.teleporting = true;
+                            MapScene.getInstance().role.unlockInput();
+                            ScriptRunner.getInstance().runSection(String.valueOf(portalPoint.count));
+                        }
+                    }
+                }
+
+            }
+
+            if(MapScene.getInstance().npcs != null){
+                for(int i=0;i< MapScene.getInstance().npcs.size();++i){
+                    if((NpcSprite)MapScene.getInstance().npcs.elementAt(i) == null){
+                        continue;
+                    }else if(this.collidesWith((NpcSprite)MapScene.getInstance().npcs.elementAt(i), true)){
+                        hitItemIndex = i;
+                        // name must be a decimal integer, or Integer.parseInt throws
+                        // NumberFormatException. Paired values such as 1 and 104 start the same
+                        // event; other values start none.
+                        switch (Integer.parseInt(((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).name)){
+                            case 1:
+                            case 104:
+                                MapScene.getInstance().game.startEvent(19, this.hitItemIndex);
+                                break;
+                            case 2:
+                            case 101:
+                                MapScene.getInstance().game.startEvent(20, this.hitItemIndex);
+                                break;
+                            case 3:
+                            case 102:
+                                MapScene.getInstance().game.startEvent(22, this.hitItemIndex);
+                                break;
+                            case 4:
+                            case 109:
+                                MapScene.getInstance().game.startEvent(21, this.hitItemIndex);
+                                break;
+                            case 5:
+                            case 105:
+                                MapScene.getInstance().game.startEvent(39, this.hitItemIndex);
+                                break;
+                            case 6:
+                                MapScene.getInstance().game.startEvent(18, this.hitItemIndex);
+                                break;
+                            case 7:
+                                MapScene.getInstance().game.startEvent(33, this.hitItemIndex);
+                                break;
+                            case 8:
+                                MapScene.getInstance().game.startEvent(34, this.hitItemIndex);
+                                break;
+                            case 9:
+                                MapScene.getInstance().game.startEvent(35, this.hitItemIndex);
+                                break;
+                            case 10:
+                                MapScene.getInstance().game.startEvent(36, this.hitItemIndex);
+                                break;
+                            case 11:
+                                MapScene.getInstance().game.startEvent(37, this.hitItemIndex);
+                                break;
+                            case 12:
+                                MapScene.getInstance().game.startEvent(38, this.hitItemIndex);
+                                break;
+                            case 103:
+                                MapScene.getInstance().game.startEvent(56, this.hitItemIndex);
+                                break;
+                            case 106:
+                                MapScene.getInstance().game.startEvent(57, this.hitItemIndex);
+                                break;
+                            case 107:
+                                MapScene.getInstance().game.startEvent(58, this.hitItemIndex);
+                                break;
+                            case 108:
+                                MapScene.getInstance().game.startEvent(59, this.hitItemIndex);
+                                break;
+                            case 110:
+                                MapScene.getInstance().game.startEvent(60,this.hitItemIndex);
+                                break;
+                            default: break;
+                        }
+                        MapScene.getInstance().game.cursorIndex = 0;
+                        // The player is placed from the NPC's hit cell in 24 px units: hitX 3,
+                        // hitY 5 gives (68, 140). posX/posY are written too, so the next moveBy
+                        // starts there.
+                        this.posY = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).hitY * 24 + 20;
+                        this.posX = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).hitX * 24 - 4;
+                        this.setPosition(this.posX, this.posY);
+
+                    }
+
+                    }
+            }
+        }
+    }
+
+}

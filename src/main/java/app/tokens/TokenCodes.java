@@ -1,0 +1,111 @@
+package app.tokens;
+
+/**
+ * Fixed token codes plus a block of mutable state values. Each name spells the number it was
+ * given.
+ */
+public class TokenCodes 
+{
+    /**
+     * These are compile-time constants, so Java copies them into every class that uses them. After
+     * a value changes, callers must be recompiled. The CODE values are all distinct.
+     */
+    public static final int CODE_151 = 151;
+    public static final int CODE_155 = 155;
+    public static final int CODE_153 = 153;
+    public static final int CODE_157 = 157;
+    public static final int CODE_150 = 150;
+    public static final int CODE_156 = 156;
+    public static final int CODE_152 = 152;
+    public static final int CODE_154 = 154;
+    public static final int CODE_158 = 158;
+    /**
+     * Some CODE values equal the initial STATE values, such as 4, so a bare number does not say
+     * which group it came from.
+     */
+    public static final int CODE_21 = 21;
+    public static final int CODE_13 = 13;
+    public static final int CODE_23 = 23;
+    public static final int CODE_3 = 3;
+    public static final int CODE_36 = 36;
+    public static final int CODE_47 = 47;
+    public static final int CODE_48 = 48;
+    public static final int CODE_49 = 49;
+    public static final int CODE_53 = 53;
+    public static final int CODE_50 = 50;
+    public static final int CODE_52 = 52;
+    public static final int CODE_51 = 51;
+    public static final int CODE_4 = 4;
+    public static final int CODE_5 = 5;
+    public static final int CODE_14 = 14;
+    public static final int CODE_56 = 56;
+    public static final int CODE_7 = 7;
+    public static final int CODE_65 = 65;
+    public static final int CODE_64 = 64;
+    public static final int CODE_61 = 61;
+    public static final int CODE_62 = 62;
+    public static final int CODE_42 = 42;
+    public static final int CODE_41 = 41;
+    public static final int CODE_40 = 40;
+    public static final int CODE_43 = 43;
+    public static final int CODE_63 = 63;
+    public static final int CODE_44 = 44;
+    public static final int CODE_67 = 67;
+    public static final int CODE_66 = 66;
+    public static final int CODE_28 = 28;
+    public static final int CODE_54 = 54;
+    public static final int CODE_15 = 15;
+    public static final int CODE_253 = 253;
+    public static final int CODE_254 = 254;
+    public static final int CODE_16 = 16;
+    public static final int CODE_88 = 88;
+    public static final int CODE_71 = 71;
+    public static final int CODE_73 = 73;
+    public static final int CODE_74 = 74;
+    public static final int CODE_72 = 72;
+    public static final int CODE_70 = 70;
+    public static final int CODE_69 = 69;
+    public static final int CODE_22 = 22;
+    public static final int CODE_59 = 59;
+    public static final int CODE_60 = 60;
+    public static final int CODE_10 = 10;
+    public static final int CODE_20 = 20;
+    public static final int CODE_9 = 9;
+    public static final int CODE_17 = 17;
+    public static final int CODE_18 = 18;
+    public static final int CODE_19 = 19;
+    public static final int CODE_11 = 11;
+    public static final int CODE_12 = 12;
+    public static final int CODE_35 = 35;
+    public static final int CODE_1 = 1;
+    public static final int CODE_24 = 24;
+    public static final int CODE_85 = 85;
+    public static final int CODE_87 = 87;
+    public static final int CODE_83 = 83;
+    public static final int CODE_81 = 81;
+    public static final int CODE_84 = 84;
+    public static final int CODE_86 = 86;
+    public static final int CODE_29 = 29;
+    public static final int CODE_30 = 30;
+    public static final int CODE_31 = 31;
+    public static final int CODE_32 = 32;
+    public static final int CODE_27 = 27;
+
+    // Mutable values, named after their initial values
+    public static int STATE_4 = 4;
+    /**
+     * These fields are public, static and not final, so any code can reassign them. The names stay
+     * fixed while the values move, so STATE_7 need not hold 7 at run time. At load the ten fields
+     * hold 0 through 9, each once.
+     */
+    public static int STATE_7 = 7;
+    public static int STATE_5 = 5;
+    public static int STATE_8 = 8;
+    public static int STATE_9 = 9;
+    public static int STATE_2 = 2;
+    public static int STATE_1 = 1;
+    public static int STATE_6 = 6;
+    public static int STATE_0 = 0;
+    public static int STATE_3 = 3;
+
+}

@@ -1,0 +1,386 @@
+package app.ui;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+import app.net.packet.PacketReader;
+import app.net.packet.ResponseHandler;
+import app.storage.RecordStoreHelper;
+import app.tokens.NetManager;
+import app.tokens.TokenCodes;
+import prirevel.MainCanvas;
+import prirevel.Prirevel;
+
+// Step: I link packet responses back to the proper mode
+public class AccountForm extends Form implements CommandListener, ItemStateListener, ResponseHandler {
+
+    // Step: record form state like command holders, choice indexes, mode, account fields
+    private ChoiceGroup roleList = null;
+    private ChoiceGroup genderChoice = null;
+    private ChoiceGroup jobChoice = null;
+    private ChoiceGroup saveChoice = null;
+    private Command okCommand = null;
+    private Command cancelCommand = null;
+    private TextField accountField = null;
+    private TextField passwordField = null;
+    private TextField phoneField = null;
+    private TextField nameField = null;
+    private String accountText = null;
+    private String passwordText = null;
+    private String phoneText = null;
+    private String roleName = null;
+    private ServerEntry role = null;
+    private int selectedRole;
+    private int genderIndex;
+    private int jobIndex;
+    private int saveFlag;
+    private int mode;
+    private int failCount;
+    private int pendingOp;
+    private MainCanvas app = null;
+
+    // Step: set up form and reset state
+    public AccountForm(MainCanvas a_) {
+        super(" ");
+        this.selectedRole = 0;
+        this.genderIndex = 0;
+        this.jobIndex = 0;
+        this.mode = 0;
+        this.failCount = 0;
+        this.saveFlag = 0;
+        this.pendingOp = 0;
+        this.app = a_;
+    }
+
+    public void noop() {
+    }
+
+    // Step: clear references for GC
+    public void release() {
+        this.app = null;
+        this.accountField = null;
+        this.passwordField = null;
+        this.phoneField = null;
+        this.nameField = null;
+        this.roleList = null;
+        this.genderChoice = null;
+        this.jobChoice = null;
+        this.okCommand = null;
+        this.cancelCommand = null;
+        this.roleName = null;
+        this.accountText = null;
+        this.passwordText = null;
+        this.phoneText = null;
+        this.role = null;
+        this.saveChoice = null;
+        System.gc();
+    }
+
+    // Step: handle OK/Cancel per mode
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            switch (this.mode) {
+                case 2:
+                    this.accountText = this.accountField.getString();
+                    this.passwordText = this.passwordField.getString();
+                    if (!this.accountText.equals("") || !this.passwordText.equals("")) {
+                        String accountRaw;
+                        if (this.saveFlag == 0) {
+                            accountRaw = "true";
+                            this.app.flashPending = true;
+                        } else {
+                            accountRaw = "false";
+                            this.app.flashPending = false;
+                        }
+
+                        try {
+                            byte[] accountBytes = this.accountText.getBytes("UTF-8");
+                            byte[] passwordBytes = this.passwordText.getBytes("UTF-8");
+                            byte[] saveFlagBytes = accountRaw.getBytes("UTF-8");
+                            RecordStoreHelper store = new RecordStoreHelper();
+                            store.createStore("record_login");
+                            if (store.getNumRecords() > 0) {
+                                store.writeRecord(1, accountBytes);
+                                store.writeRecord(2, passwordBytes);
+                                store.writeRecord(3, saveFlagBytes);
+                            } else {
+                                store.addRecord(accountBytes);
+                                store.addRecord(passwordBytes);
+                                store.addRecord(saveFlagBytes);
+                            }
+
+                            store.closeStore();
+                            store = null;
+                        } catch (Exception e) {
+                            // Step: storage errors are ignored
+                        }
+                    }
+
+                    this.app.userName = this.accountText;
+                    this.app.password = this.passwordText;
+                    this.app.currentScreen = 4;
+                    this.app.showMainCanvas();
+                    break;
+                case 3:
+                    this.accountText = this.accountField.getString();
+                    this.passwordText = this.passwordField.getString();
+                    this.phoneText = this.phoneField.getString();
+                    // Step: validate phone length before continuing
+                    if (this.phoneText.length() == 11) {
+                        this.app.tradeScene.setCredentials(this.accountText, this.passwordText, this.phoneText);
+                        this.app.currentScreen = 5;
+                        this.app.showMainCanvas();
+                    } else {
+                        Alert alert = new Alert("");
+                        alert.setString("输入的电话号码位数应为11");
+                        Prirevel.display.setCurrent(alert, this);
+                    }
+                    break;
+                case 5:
+                    this.roleName = this.nameField.getString();
+                    String createGender;
+                    String createClass;
+                    // Step: build create-role payload with gender/job selection
+                    if (this.genderIndex == 0) {
+                        createGender = "1";
+                        createClass = "1";
+                    } else {
+                        createGender = "2";
+                        createClass = "1";
+                    }
+
+                    if (this.roleName.length() < 5) {
+                        this.app.showLoadingText("正在发送创建角色信息");
+                        this.app.openLoadingScreen();
+                        // Step: send create-role action to backend
+                        NetManager.getInstance().send(4, this.app.userName, this.roleName, createGender, createClass, null, null, this);
+                    } else {
+                        Alert alert = new Alert("");
+                        alert.setString("输入的用户名不能大于4个字");
+                        Prirevel.display.setCurrent(alert, this);
+                    }
+                    break;
+                case 6:
+                    String token = this.roleList.getString(this.selectedRole);
+                    String phoneNo = "13612345678";
+                    this.app.showLoadingText("正在发送删除角色信息");
+                    this.app.openLoadingScreen();
+                    // Step: send delete-role action
+                    NetManager.getInstance().send(5, this.app.userName, token, phoneNo, null, null, null, this);
+                    break;
+            }
+        } else if (command == this.cancelCommand) {
+            this.app.showMainCanvas();
+            switch (this.mode) {
+                case 2:
+                    this.app.showLoginScreen();
+                    break;
+                case 3:
+                    this.app.showLoginScreen();
+                    break;
+                case 5:
+                    this.app.openShopScreen();
+                    break;
+                case 6:
+                    this.app.openShopScreen();
+                    break;
+            }
+        }
+
+    }
+
+    // Step: handle request failure based on pending op
+    public void onStatus(int status) {
+        if (pendingOp == 5) {
+            this.app.openNpcScreen(6);
+        } else if (pendingOp == 4) {
+            this.app.openNpcScreen(5);
+        } else {
+            this.app.openNpcScreen(5);
+        }
+
+        this.failCount = 0;
+        Alert alert = new Alert("");
+        alert.setString("处理错误");
+        Prirevel.display.setCurrent(alert, this);
+    }
+
+    // Step: reset form contents and commands
+    public void clearForm() {
+        this.deleteAll();
+        this.removeCommand(this.okCommand);
+        this.removeCommand(this.cancelCommand);
+    }
+
+    // Step: update selection fields based on current mode
+    public void itemStateChanged(Item item) {
+        if (this.mode == 2) {
+            this.saveFlag = this.saveChoice.getSelectedIndex();
+        } else if (this.mode == 5) {
+            this.genderIndex = this.genderChoice.getSelectedIndex();
+            this.jobIndex = this.jobChoice.getSelectedIndex();
+            this.roleName = this.nameField.getString();
+        } else {
+            this.selectedRole = this.roleList.getSelectedIndex();
+        }
+
+    }
+
+    // Step: parse delete/create role responses and update UI/state
+    public int parseResponse(PacketReader reader) throws Exception {
+        int state = 0;
+        this.pendingOp = reader.readUnsignedByte();
+        if (this.pendingOp == 5) {
+            int statusCode = reader.readUnsignedByte();
+            if (statusCode == TokenCodes.SUCCESS) {
+                this.app.messageList.removeElementAt(this.selectedRole);
+                this.app.currentScreen = 6;
+                this.app.showMainCanvas();
+                this.app.roleLabel = "角色名称";
+                this.app.showLoadingText("删除角色成功");
+            } else if (statusCode == TokenCodes.PHONE_MISMATCH) {
+                this.app.showLoadingText("删除角色失败: " + statusCode);
+                ++this.failCount;
+                if (this.failCount < 3) {
+                    throw new Exception();
+                }
+
+                this.app.openNpcScreen(6);
+                this.failCount = 0;
+                Alert alert = new Alert("");
+                alert.setString("输入的电话号码错误");
+                Prirevel.display.setCurrent(alert, this);
+            } else {
+                state = -3;
+            }
+        } else if (this.pendingOp == 4) {
+            int statusCode = reader.readUnsignedByte();
+            if (statusCode == TokenCodes.SUCCESS) {
+                // Step: build ServerEntry from create-role response fields
+                String roleLabel = reader.readString();
+                String roleBand = reader.readString();
+                String roleLevel = reader.readString();
+                String roleType = reader.readString();
+                ServerEntry roleEntry = new ServerEntry(roleLabel, roleBand, roleLevel, roleType);
+                this.app.messageList.addElement(roleEntry);
+                this.app.currentScreen = 6;
+                this.app.showMainCanvas();
+                this.app.showLoadingText("创建角色成功");
+            } else {
+                this.app.showLoadingText("创建角色失败: " + statusCode);
+                this.failCount = 0;
+                if (statusCode == TokenCodes.NAME_EXISTS) {
+                    this.app.openNpcScreen(5);
+                    Alert alert = new Alert("");
+                    alert.setString("已存在这个角色名");
+                    Prirevel.display.setCurrent(alert, this);
+                } else {
+                    state = -3;
+                }
+            }
+        } else {
+            state = -3;
+        }
+
+        return state;
+    }
+
+    // Step: set up form layout per mode and attach commands/listener
+    public void setMode(int mode) {
+        this.mode = mode;
+        // Step: maximum lengths of the text fields and the phone field
+        int maxTextLength = 8;
+        int phoneFieldLength = 11;
+        switch (mode) {
+            case 2:
+                this.clearForm();
+                // Step: restore saved login info from the record store
+                RecordStoreHelper store = new RecordStoreHelper();
+                store.createStore("record_login");
+                int numRecords = store.getNumRecords();
+                String storedAccount = "";
+                String storedPassword = "";
+                if (numRecords > 0) {
+                    try {
+                        String storedSaveFlag = new String(store.getRecord(3), "UTF-8");
+                        storedAccount = new String(store.getRecord(1), "UTF-8");
+                        if (storedSaveFlag.equals("true")) {
+                            storedPassword = new String(store.getRecord(2), "UTF-8");
+                        } else {
+                            storedPassword = "";
+                        }
+                    } catch (Exception e) {
+                        // Step: storage errors are ignored
+                    }
+                } else {
+                    storedAccount = "";
+                    storedPassword = "";
+                }
+
+                store.closeStore();
+                store = null;
+                this.accountField = new TextField("请输入您的帐号:", storedAccount, maxTextLength, TextField.ANY);
+                this.passwordField = new TextField("请输入您的密码:", storedPassword, maxTextLength, TextField.ANY);
+                this.append(this.accountField);
+                this.append(this.passwordField);
+                this.saveChoice = new ChoiceGroup("是否保存密码", Choice.EXCLUSIVE);
+                this.saveChoice.append("是", null);
+                this.saveChoice.append("否", null);
+                this.append(this.saveChoice);
+                this.setItemStateListener(this);
+                this.saveFlag = 0;
+                break;
+            case 3:
+                this.clearForm();
+                this.accountField = new TextField("请输入您的帐号:", "", maxTextLength, TextField.ANY);
+                this.passwordField = new TextField("请输入您的密码:", "", maxTextLength, TextField.ANY);
+                this.phoneField = new TextField("请输入您的手机号:", "", phoneFieldLength, TextField.NUMERIC);
+                this.append(this.accountField);
+                this.append(this.passwordField);
+                this.append(this.phoneField);
+                break;
+            case 5:
+                this.clearForm();
+                this.nameField = new TextField("请输入您想创建的角色名称:", "", maxTextLength, TextField.ANY);
+                this.genderChoice = new ChoiceGroup("请选择您想创建的角色的性别", Choice.EXCLUSIVE);
+                this.genderChoice.append("男", null);
+                this.genderChoice.append("女", null);
+                this.jobChoice = new ChoiceGroup("请选择您想创建的角色的职业", Choice.EXCLUSIVE);
+                this.jobChoice.append("战士", null);
+                this.append(this.nameField);
+                this.append(this.genderChoice);
+                this.append(this.jobChoice);
+                this.setItemStateListener(this);
+                this.genderIndex = 0;
+                this.jobIndex = 0;
+                break;
+            case 6:
+                this.clearForm();
+                this.roleList = new ChoiceGroup("请输入您想删除的角色名称:", Choice.EXCLUSIVE);
+
+                for (int roleIndex = 0; roleIndex < this.app.messageList.size(); ++roleIndex) {
+                    this.role = (ServerEntry) this.app.messageList.elementAt(roleIndex);
+                    this.roleList.append(this.role.getName(), null);
+                }
+
+                this.append(this.roleList);
+                this.setItemStateListener(this);
+                this.selectedRole = 0;
+                break;
+        }
+
+        this.okCommand = new Command("确定", 4, 1);
+        this.cancelCommand = new Command("取消 ", 4, 1);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+        this.setCommandListener(this);
+    }
+}

@@ -1,0 +1,320 @@
+package app.ui;
+
+import java.io.IOException;
+
+import app.game.level.MapScene;
+import app.game.level.Monster;
+import app.game.level.PlayerSprite;
+import app.storage.RecordStoreHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Plays attack animations between defender and attacker frame by frame. It sets hit on the impact
+ * frame and done when the sequence ends.
+ */
+public class BattleAnimation {
+    public boolean ready;
+    public boolean muted;
+    private boolean paused;
+    PlayerSprite defender;
+    Monster attacker;
+
+    public boolean hit;             // attacker hit-frame landed
+    public boolean done;            // animation over
+    public boolean retreated;       // retreat finished
+
+    public int floorY;
+    public int posY;
+    public int limit;
+    public int startX;
+
+    public int hitIndex;
+
+    public int delay;
+    public int index;
+    private int posX;
+    private int offsetX;
+    public int selected;
+    public boolean guarding;
+    public int state;
+    private int anim;
+    public boolean dead;
+    public boolean active;
+    SkillEffect config;
+    Image effectSheet = null;
+    Image sheet = null;
+    public int phase;
+    private int tick;
+    public int[] colors;
+    public boolean frameDue;
+    private int waitFrames;
+
+    public BattleAnimation() {
+        this.hit = false;
+        this.done = false;
+        this.retreated = false;
+        this.selected = -1;
+        this.guarding = false;
+        this.state = 0;
+        this.paused = false;
+        this.anim = 0;
+        this.offsetX = 0;
+        this.startX = 30;
+        this.posY = 100;
+        this.floorY = 145;
+        this.limit = 100;
+        this.posX = this.startX;
+        this.delay = 0;
+        this.phase = 0;
+        this.hitIndex = 0;
+        this.dead = false;
+        this.active = true;
+        this.index = 0;
+        this.waitFrames = 0;
+        this.tick = -1;
+        this.frameDue = true;
+        this.colors = new int[]{16777215};
+    }
+
+    /**
+     * Only phase 0 draws anything. The effect overlay shows for attacker frames 10 to 21, in bands
+     * 10-12, 13-15, 16-18 and 19-21. frameCount 1 to 4 uses 76x62 cells and frameCount 5 uses
+     * 75x57 cells.
+     */
+    public void paintAttackFrame(Graphics g, int phase) {
+        switch (phase) {
+            case 0: {
+                defender.nextFrame();
+                attacker.nextFrame();
+                moveAlongPath(attacker, attacker.frameOffsets);
+                
+                if (attacker.getFrame() >= 10 && attacker.getFrame() <= 21) {
+                    if (attacker.frameCount >= 1 && attacker.frameCount <= 4) {
+                        if (attacker.getFrame() <= 12) {
+                            drawClipped(g, this.effectSheet, 0, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                        } else if (attacker.getFrame() <= 15) {
+                            drawClipped(g, this.effectSheet, 76, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                        } else if (attacker.getFrame() <= 18) {
+                            drawClipped(g, this.effectSheet, 152, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                        } else {
+                            drawClipped(g, this.effectSheet, 228, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                        }
+                    }
+                    
+                    if (attacker.frameCount == 5) {
+                        if (attacker.getFrame() <= 12) {
+                            drawClipped(g, this.effectSheet, 0, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                        } else if (attacker.getFrame() <= 15) {
+                            drawClipped(g, this.effectSheet, 75, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                        } else if (attacker.getFrame() <= 18) {
+                            drawClipped(g, this.effectSheet, 75, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                        } else {
+                            drawClipped(g, this.effectSheet, 150, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                        }
+                    }
+                }
+                
+                // Frame 10 pushes the defender 2 px left and frame 16 moves it back, so its net
+                // position is unchanged. Each break means only one of these three checks acts per
+                // call.
+                if (attacker.getFrame() == 10) {
+                    if (!guarding && !muted) {
+                        defender.applyStateFrames(3, 0);
+                    }
+                    this.hit = true;
+                    defender.move(-2, 0);
+                    break;
+                }
+                if (attacker.getFrame() == 16) {
+                    defender.move(2, 0);
+                    break;
+                }
+                if (attacker.getFrame() == attacker.getFrameSequenceLength() - 1) {
+                    this.done = true;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * In case 9 the defender steps 5 px left per call. From startX 30 it visits 30, 25, 20, 15, 10
+     * and 5, and retreated is set on the call that finds 5. posX is not restored here.
+     */
+    public void updateFrame(Graphics g, int i) {
+        switch (i) {
+            case 9: {
+                attacker.nextFrame();
+                defender.nextFrame();
+                
+                if (posX < 7) {
+                    this.retreated = true;
+                } else {
+                    posX -= 5;
+                }
+                
+                defender.setPosition(posX, posY);
+                break;
+            }
+            case 10: {
+                defender.nextFrame();
+                attacker.nextFrame();
+                
+                int sx = this.sheet.getWidth() / 4;
+                int sy = this.sheet.getHeight();
+                
+                if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay) {
+                    if (defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                    } else if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4 * 2) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                    } else if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4 * 3) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                    } else {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                    }
+                    
+                    // Moves the window start forward a quarter of frameDelay and the sheet cell by
+                    // one. With moveSpeed 4 and frameDelay 8, frame 6 moves moveSpeed to 6 and
+                    // hitIndex to 1. This changes the defender's own moveSpeed.
+                    if (defender.getFrame() == defender.moveSpeed + defender.frameDelay / 4) {
+                        defender.moveSpeed += defender.frameDelay / 4;
+                        hitIndex++;
+                    }
+                }
+                
+                if (defender.getFrame() == defender.getFrameSequenceLength() - 1) {
+                    this.done = true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Row 0 is the base position and row frame+1 is that frame's offset, so the table needs one
+     * more row than the sequence has frames. A null table leaves the sprite where it is.
+     */
+    public void moveAlongPath(Sprite targetSprite, int[][] pathTable) {
+        if (pathTable != null) {
+            int frame = targetSprite.getFrame();
+            targetSprite.setPosition(pathTable[0][0], pathTable[0][1]);
+            targetSprite.move(pathTable[frame + 1][0], pathTable[frame + 1][1]);
+        }
+    }
+
+    public void releaseImages() {
+        this.effectSheet = null;
+        this.sheet = null;
+    }
+
+    /**
+     * Draws the clipW x clipH region at (clipX, clipY) of img at (dx, dy). The clip stays set
+     * afterwards.
+     */
+    public void drawClipped(Graphics g, Image img, int clipX, int clipY, int dx, int dy, int clipW, int clipH) {
+        g.setClip(dx, dy, clipW, clipH);
+        g.drawImage(img, dx - clipX, dy - clipY, 0);
+    }
+
+    /**
+     * ready is set before loading. On IOException the rest is skipped, so effectSheet or sheet can
+     * stay null.
+     */
+    public void setup(PlayerSprite defender, Monster attacker, SkillEffect config) {
+        this.defender = defender;
+        this.attacker = attacker;
+        this.config = config;
+        this.ready = true;
+        this.dead = false;
+        try {
+            RecordStoreHelper store = new RecordStoreHelper();
+            store.createStore("record_bug_cfg");
+            byte[] bytes = store.getRecord(2);
+            this.effectSheet = Image.createImage(bytes, 0, bytes.length);
+            bytes = null;
+            store.closeStore();
+            this.sheet = Image.createImage("/res/resume.png");
+        } catch (IOException e) {}
+    }
+
+    /**
+     * tick starts at -1, so the first call sees tick 0.
+     */
+    public void update(Graphics g) {
+        int frame = this.defender.getFrame();
+        tick++;
+        drawHitRegion(g);
+        // wait the configured number of ticks before advancing the defender's frame
+        if (frameDue) {
+            waitFrames = config.sequence[frame];
+            frameDue = false;
+        }
+        if (waitFrames > 0) {
+            waitFrames--;
+        } else {
+            this.defender.nextFrame();
+            if (tick >= config.totalIds && tick < config.totalIds + config.faceCount) {
+                config.lastFrame++;
+            }
+            moveAlongPath(this.defender, config.frameBoxes);
+            frameDue = true;
+        }
+        this.attacker.nextFrame();
+        // These are else-if checks, so if two target ticks coincide only the first acts. The reset
+        // at totalSize-1 lets the same config play again, but lastFrame is not reset.
+        if (tick == config.totalIds + config.boneCount) {
+            this.attacker.setFrameSet(3);
+            this.hit = true;
+            this.attacker.move(2, 0);
+        } else if (tick == config.totalIds + config.boneCount + 4) {
+            this.attacker.move(-2, 0);
+        } else if (tick == config.totalSize - 1) {
+            this.done = true;
+            tick = -1;
+            waitFrames = 0;
+            config.width = 0;
+            config.speed = 1;
+        }
+    }
+
+    /**
+     * Effect cells are config.startY wide and config.startX high. A lastFrame of -1 means no cell
+     * has been chosen yet.
+     */
+    private void drawHitRegion(Graphics g) {
+        if (config.hitBoxCount != 0 && (tick > config.totalIds && tick < config.totalIds + 1 + config.faceCount && config.lastFrame != -1)) {
+            drawClipped(g, config.effectImage, config.hitBoxWeights[config.lastFrame] * config.startY, 0, this.defender.getX() + config.hitBoxes[config.lastFrame][0], this.defender.getY() + config.hitBoxes[config.lastFrame][1], config.startY, config.startX);
+        }
+        if (config.startFrame == 1 && (tick > config.totalIds + config.hitCount && tick < config.totalIds + config.hitCount + config.totalDelay)) {
+            // speed counts ticks on the current rectangle. width moves to the next one after
+            // frameDelay[width] ticks.
+            if (config.speed == config.frameDelay[config.width]) {
+                config.width++;
+                config.speed = 1;
+            } else {
+                config.speed++;
+            }
+            g.setColor(colors[config.frameX[config.width]]);
+            g.fillRect(config.pointPairs[config.width][0], config.pointPairs[config.width][1], config.frameRanges[config.width][0], config.frameRanges[config.width][1]);
+        }
+    }
+
+    /**
+     * Shifts the battle scene by (hit, width) at tick interval and shifts it back at offsetSkip.
+     * The net offset is zero only if both ticks are reached.
+     */
+    private void shake(int interval, int offsetSkip, int hit, int width) {
+        if (tick == interval) {
+            MapScene.getInstance().game.battleScene.addOffset(hit, width);
+        }
+        if (tick == offsetSkip) {
+            MapScene.getInstance().game.battleScene.addOffset(-hit, -width);
+        }
+    }
+}

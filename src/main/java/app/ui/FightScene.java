@@ -1,0 +1,1498 @@
+package app.ui;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.TiledLayer;
+
+import app.game.level.LevelData;
+import app.game.level.MapScene;
+import app.game.level.Monster;
+import app.game.level.PlayerSprite;
+import app.net.packet.PacketWriter;
+import app.stats.ItemStats;
+import app.stats.LevelStats;
+import app.stats.StatsBase;
+import app.storage.RecordStoreHelper;
+import app.tokens.NetManager;
+import app.ui2.GameConfig;
+import app.ui2.ImageCache;
+import app.ui2.ScreenRenderer;
+import prirevel.MainCanvas;
+
+public class FightScene {
+	private PlayerSprite hero = null;
+	private Monster player = null;
+	public boolean flag;
+	public BattleAnimation menu;
+	private BattleConfig effects;
+	/**
+	 * These byte values double as mode, phase and sub-state codes. update and paint2 switch on
+	 * both the names and raw numbers such as 25, 30, 80, 85 and 86, so changing a value also means
+	 * changing the matching literal cases.
+	 */
+	public final byte ATTACK_TICK = 70;
+	public final byte DEFEND_TICK = 30;
+	public final byte HIT_TICK = 36;
+	public final byte FLEE_TICK = 75;
+	public final byte STEP_TICK = 20;
+	public final byte INTRO_TICK = 50;
+	public final byte FRAME_TICK = 26;
+	public final byte BASE_TICK = 25;
+	public final byte WAIT_TICK = 80;
+	public final byte ROUND_TICK = 40;
+	/**
+	 * 物品回血
+	 */
+	public final byte END_TICK = 85;
+	/**
+	 * 战斗结束等待
+	 */
+	public final byte END_DELAY = 86;
+	public final byte EXTRA_TICK = 51;
+	public final byte TEXT_TICK = 55;
+	public final byte SHAKE_TICK = 60;
+	public final byte MISS_TICK = 35;
+	public final byte BLINK_TICK = 65;
+
+	private int caseCount;
+	public int mode;
+	public boolean inFight = false;
+	private int attemptCount;
+	private int gold;
+	private int playerAtk;
+	private int playerDef;
+	private int maxEnemyHp;
+	private int enemyHp;
+	private int defenseStat;
+	private int hitIndex;
+	private int[] hitDivs;
+	private int[] hitBases;
+	private int[] hitCounts;
+	private int attackStat;
+	private int escapeRate ;
+	private int maxEscape;
+	
+	// 当前选中菜单
+	private int menuCase;
+	private int cursorPos = -1;
+	private int timer;
+	private int fightId;
+	private int lastFightId = 0;
+	public int savedSubState = 0;
+	public int savedFrameId = 0;
+
+	public int subState;
+	private boolean paused;
+	public boolean loading = false;
+	private Image textImage;
+	private Image nameImage;
+	private Image teImage;
+	public Image standImage ;
+	public Image beatenImage ;
+	public Image defImage;
+	private int textWidth;
+	private int textHalfH;
+	private int addHp = 0;
+	private int addMp = 0;
+	public final byte TILE_SIZE = 24;
+	public final byte TILE_SPAN = 24;
+	public final byte COLS = 8;
+	public final byte ROWS = 9;
+	private MainCanvas midlet;
+	private int offsetX;
+	private int offsetY;
+	private TiledLayer playerLayer;
+	private TiledLayer enemyLayer;
+	/**
+	 * HP和MP增幅y坐标
+	 */
+	private int addY = 0;
+	
+	private int rankOffsetX;
+	private int rankOffsetY;
+	private int introStartX;
+	private int introEndX;
+	private int[] tileIds;
+	private int[] tileFlags;
+	public int state;
+	/**
+	 * 战斗结果(1.胜利，2.死亡，3.逃跑)
+	 */
+	public int outcome;
+	private int damage;
+	private int playerDamage ;
+	private int textY;
+	private int heroTextY;
+	private int spareFlag = 0;
+	public Vector skillList;
+	private boolean shaking = false;
+	private int skillAttack = 1 ;
+	private int skillDivisor = 1;
+	private int skillMult = 1;
+	int executing;
+	int drawing;
+	 private boolean escaped;
+ 	private FightLoader loader = null;
+
+	/**
+	 * Loads a skill's effect image and animation data off the paint thread. update starts one
+	 * loader per request in sub-state 51 and joins the previous loader first.
+	 */
+	static class FightLoader extends Thread {
+		private final FightScene scene;
+
+		public FightLoader(final FightScene scene) {
+			this.scene = scene;
+		}
+
+		public void run() {
+			this.scene.loading = true;
+			// Repeating the last skill keeps the parsed BattleConfig. Only the image is reloaded,
+			// and the sub-state saved on the first load is restored.
+			if (this.scene.fightId != 0
+					&& this.scene.fightId == this.scene.lastFightId) {
+				this.scene.defImage = null;
+				try {
+					// Variant "1" reads record fightId + 1 from the male store; otherwise it reads
+					// fightId - 50 + 1 from the female store. For example, fightId 3 and fightId
+					// 53 both read record 4.
+					if (MapScene.getInstance().role.variant.equals("1")) {
+						final RecordStoreHelper rsh = new RecordStoreHelper();
+						rsh.createStore("record_rolemanskillpic");
+						final byte[] buffer = rsh
+								.getRecord(this.scene.fightId + 1);
+						this.scene.defImage = Image.createImage(buffer, 0,
+								buffer.length);
+						rsh.closeStore();
+					} else {
+						final RecordStoreHelper rsh = new RecordStoreHelper();
+						rsh.createStore("record_rolewomanskillpic");
+						final byte[] buffer = rsh.getRecord((this.scene.fightId - 50) + 1);
+						this.scene.defImage = Image.createImage(buffer, 0,
+								buffer.length);
+						rsh.closeStore();
+					}
+				} catch (final Exception ex) {
+				}
+				this.scene.hero.setImage(this.scene.defImage, 48, 44);
+				this.scene.hero
+						.setFrameSequence(this.scene.effects.frameSequence);
+				this.scene.subState = this.scene.savedSubState;
+			} else {
+				this.scene.effects.reset();
+				try {
+					this.scene.defImage = null;
+					
+					if (MapScene.getInstance().role.variant.equals("1")) {
+						final RecordStoreHelper rsh = new RecordStoreHelper();
+						rsh.createStore("record_rolemanskillpic");
+						final byte[] buffer = rsh
+								.getRecord(this.scene.fightId + 1);
+						this.scene.defImage = Image.createImage(buffer, 0,
+								buffer.length);
+						rsh.closeStore();
+					} else {
+						final RecordStoreHelper rsh = new RecordStoreHelper();
+						rsh.createStore("record_rolewomanskillpic");
+						final byte[] buffer = rsh.getRecord((this.scene.fightId - 50) + 1);
+						this.scene.defImage = Image.createImage(buffer, 0,
+								buffer.length);
+						rsh.closeStore();
+					}
+					this.scene.effects.load("/res/fight/fight_data_"
+							+ this.scene.fightId + ".bin");
+				} catch (final Exception ex) {
+					System.out.println("read fight config failed");
+				}
+				this.scene.effects.prepare();
+				// Recording the id here makes the next identical request take the reuse branch
+				// above.
+				this.scene.lastFightId = this.scene.fightId;
+				this.scene.savedSubState = this.scene.subState;
+			}
+		}
+	}
+
+	public FightScene(final MainCanvas midlet) {
+		this.gold = 0;
+		state = -1;
+		fightId = 0;
+		lastFightId = 0;
+		savedSubState = 0;
+		savedFrameId = 0;
+		gold = 0;
+		rankOffsetY = rankOffsetX = offsetY = offsetX = 0;
+		introStartX = -72;
+		introEndX = 172;
+		spareFlag = 0;
+ 		paused=false;
+ 		loading = false;
+ 		caseCount = 0;
+ 		inFight = false;
+ 		tileIds = null;
+		tileFlags = null;
+		playerLayer = null;
+		enemyLayer = null;
+		executing = 0;
+		drawing = 0;
+		this.midlet = midlet;
+	}
+
+	/**
+	 * Clears fight state and releases battle resources, then puts the monster back at its spawn
+	 * point and in the map's list.
+	 */
+	public void exitFight() {
+		state = -1;
+		gold = 0;
+		timer = 0;
+		attemptCount = 0;
+		mode = 20;
+		subState = 0;
+		phase = 0;
+		menu.releaseImages();
+		menu = null;
+		effects.reset();
+		effects = null;
+		player.releaseFrames();
+		player.animState = -1;
+		// Each known tag sets its own direction value; other tags keep the current one.
+		if(player.tag.equals("11")){
+			player.direction =15;
+		} else if(player.tag.equals("12")){
+			player.direction = 30;
+		} else if(player.tag.equals("13")){                     
+			player.direction = 50;
+		}else if(player.tag.equals("14")){
+			player.direction = 70;
+		} else if(player.tag.equals("21")){
+			player.direction = 100;
+		} else if(player.tag.equals("22")){
+			player.direction = 150;
+		} else if(player.tag.equals("23")){
+			player.direction = 200;
+		} else if(player.tag.equals("31")){
+			player.direction = 250;
+		} else if(player.tag.equals("32")){
+			player.direction = 300;
+		}else if(player.tag.equals("33")){
+			player.direction = 350;
+		} 
+		player.posX = player.spawnX;
+		player.posY = player.spawnY;
+		player.setPosition(player.posX,player.posY);
+		player.animState = -1;
+		MapScene.getInstance().hitEffects.addElement(player);
+		midlet.groupQueueActive = true;
+		hero.resetPath();
+		skillList = null;
+		loader = null;
+		MapScene.getInstance().sendSnapshot();
+	}
+
+	/** Hero攻击后计算伤害值 */
+	private void hitEnemy() {
+		// Damage is a roll in [hero.defense, hero.rage] minus the monster's attackRange, plus 1,
+		// never below 1. For example, with a roll of 12 against attackRange 8, damage is 5.
+		damage = randomRange(hero.defense, hero.rage) - player.attackRange
+				+ 1;
+		System.out.println("Bug伤害::" + damage);
+		if (damage <= 0) {
+			damage = 1;
+		}
+
+		enemyHp -= damage;
+		// Remaining enemy HP is mirrored to the monster through setDirection. init reads the
+		// starting HP back through getDirection.
+		player.setDirection(enemyHp);
+	}
+
+	private boolean rollChance() {
+		final Random rng = new Random();
+		// The unsigned shift makes the value non-negative, so the remainder is 0 to 99 and the
+		// chance is about even.
+		final int roll = rng.nextInt() >>> 1;
+		return roll % 100 < 50;
+	}
+
+	/** Bug攻击后计算伤害值 */
+	private void hitPlayer(final int baseDamage) {
+		// Damage to the hero is the monster's spawnCount minus a roll in [minDamage, maxDamage],
+		// plus 1, with a minimum of 1. Hero HP lives in attackRange, and getSightRange is its
+		// maximum.
+		final int randDmg = randomRange(hero.minDamage, hero.maxDamage);
+		playerDamage = player.spawnCount - randDmg + 1;
+		System.out.println("Player伤害::" + playerDamage);
+		if (playerDamage <= 0) {
+			playerDamage = 1;
+		}
+
+		int hpRemaining = hero.getAttackRange() - playerDamage;
+		hero.setAttackRange(hpRemaining);
+		final int hpRatio = (hero.getAttackRange() * 100)
+				/ hero.getSightRange();
+
+	}
+	private int phase;
+
+	public void update() {
+		switch (mode) {
+		case 25:
+			switch (subState) {
+			case 40:
+
+				// The flee result stays up for 20 ticks. Success ends the fight with outcome 3;
+				// failure hands the turn to the enemy's attack, mode 30 phase 70.
+				if (escaped) {
+					if (timer < 20) {
+						++timer;
+					} else {
+						outcome = 3;
+						mode = 86;
+						timer = 0;
+					}
+				} else {
+					if (timer < 20) {
+						++timer;
+					} else {
+						player.setFrameSet(2);
+						hero.applyStateFrames(1, 0);
+						mode = DEFEND_TICK;
+						phase = ATTACK_TICK;
+						timer = 0;
+					}
+				}
+				
+				break;
+			case 50:
+				// The animation raises hit on its impact frame. Clearing it right away applies the
+				// damage once. When done, the damage number is shown in MISS_TICK.
+				if (this.menu.hit) {
+					this.hitEnemy();
+					this.menu.hit = false;
+				} else if (this.menu.done) {
+					this.player.setFrameSet(1);
+					this.hero.applyStateFrames(1, 0);
+					this.effects.lastFrame = -1;
+					this.menu.frameDue = true;
+					this.mode = MISS_TICK;
+					this.subState = 0;
+				}
+				break;
+			case 51:
+				if (!this.loading) {
+					this.loading = true;
+					try {
+						this.loader.join();
+					} catch (final Exception ex) {
+					}
+					this.loader = null;
+					System.gc();
+					this.loader = new FightLoader(this);
+					this.loader.start();
+				}
+				break;
+			case 60:
+				if (this.menu.hit) {
+					this.singleHit();
+					this.menu.hit = false;
+				} else if (this.menu.done) {
+					this.player.setFrameSet(1);
+					this.hero.applyStateFrames(1, 0);
+					this.effects.lastFrame = -1;
+					this.menu.frameDue = true;
+					this.mode = MISS_TICK;
+					this.subState = 0;
+				}
+				break;
+			case 65:
+				if (this.menu.hit) {
+					this.multiHit();
+					this.shaking = true;
+					this.textY = 105;
+					this.menu.hit = false;
+				} else if (this.menu.done) {
+					this.player.setFrameSet(1);
+					this.hero.applyStateFrames(1, 0);
+					this.mode = MISS_TICK;
+					this.subState = 0;
+					this.cursorPos = -1;
+					this.hitIndex = 0;
+					this.menu.state = 0;
+					this.hero.resting = false;
+					this.hero.lastHitIndex = -1;
+					this.hero.stepCount = 0;
+					this.hero.pendingSteps = 0;
+					this.shaking = false;
+					this.textY = 105;
+				} else if (this.shaking) {
+					// The counter-hit number rises 2 px per tick while the shake is on.
+					this.textY -= 2;
+				}
+				break;
+			}
+			break;
+		case 30:
+			switch (this.phase) {
+			case ATTACK_TICK:
+				if (this.menu.hit) {
+					if (!this.menu.muted) {
+						this.hitPlayer(1);
+					} else {
+
+						this.hitPlayer(1);
+					}
+					this.menu.hit = false;
+					this.setGold(this.getGold() + 20);
+				} else if (this.menu.done) {
+					this.player.setFrameSet(1);
+					// A guarding hero keeps the defend frames instead of returning to stand.
+					if (!this.menu.guarding) {
+						this.hero.applyStateFrames(1, 0);
+					}
+					this.mode =  HIT_TICK;
+					this.phase = 0;
+				}
+				break;
+			}
+			break;
+		case MISS_TICK:
+			if (timer < 20) {
+				++timer;
+				textY--;
+			} else {
+				// After 20 ticks of the number rising 1 px each, the enemy dies at HP 0 or below;
+				// otherwise the enemy attacks next.
+				if (enemyHp <= 0) {
+					outcome = 1;
+					mode = END_DELAY;
+					subState = 0;
+					menu.done = false;
+					menu.muted = false;
+					timer = 0;
+					textY = 95;
+				} else {
+					if (menu.guarding) {
+						menu.guarding = false;
+					} 
+					goToRoundEnd();
+					menu.done = false;
+					menu.muted = false;
+					timer = 0;
+					textY = 95;
+				}
+
+			}
+			break;
+		case HIT_TICK:
+			if (timer < 20) {
+				++timer;
+				heroTextY--;
+			} else {
+				// A hero at 0 HP ends the fight with outcome 2. Both HP values are then set to 1
+				// before the end delay.
+				if (hero.getAttackRange() <= 0) {
+					outcome = 2;
+					mode = END_DELAY;
+					subState = 0;
+					timer = 0;
+					heroTextY = 95;
+					menu.done = false;
+					menu.muted = false;
+					hero.setAttackRange(1);
+					enemyHp = 1;
+				} else {
+					if(!menu.guarding){
+						phase = 0;
+						timer = 0;
+						heroTextY = 95;
+						menu.done = false;
+						menu.muted = false;
+						state = 0;
+						mode = 20;
+					}else{
+						// After a guarded hit the hero counter-attacks through sub-state 65, which
+						// is multiHit.
+						phase =0 ;
+						player.setFrameSet(1);
+						timer = 0;
+						heroTextY = 95;
+						menu.done = false;
+						menu.dead=false;
+						mode = 25;
+						subState = BLINK_TICK ;
+						
+					}
+				}
+			}
+			break;
+		case WAIT_TICK:
+			// Once the item animation ends, mode 85 shows the gain, starting from timer 1.
+			if (this.menu.done) {
+				this.hero.applyStateFrames(1, 0);
+				this.menu.hitIndex = 0;
+				this.hero.moveSpeed = 4;
+				this.mode = END_TICK;
+				this.timer = 1;
+				this.menu.done = false;
+			}
+			break;
+		case 86:
+			// Sends the result for whichever outcome was set, adds a chat line, flushes the
+			// collected skill uses, and closes the fight scene.
+			if (outcome == 1) {
+				this.sendSkillResult(player.tag);
+				midlet.chatBuffer.append("你杀死了:" + player.text + ",");
+
+				if (MapScene.getInstance().role.enemies != null) {
+					this.updateSkillProgress(player.tag);
+				}
+				if (skillList != null && skillList.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(skillList);
+				}
+				MapScene.getInstance().game.finishDialogScene();
+			} else if (outcome == 2) {
+				this.sendFightResult();
+
+				midlet.chatBuffer.append("你被" + player.text + "打败了,");
+				if (skillList != null && skillList.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(skillList);
+				}
+				MapScene.getInstance().game.finishDialogScene();
+			} else if (outcome == 3) {
+				if (skillList != null && skillList.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(skillList);
+				}
+				MapScene.getInstance().game.finishDialogScene();
+			}
+			break;
+		}
+	}
+
+	public void paint2(final Graphics g) {
+		g.setColor(0xff0000);
+		g.setClip(0, 0, 176, 208);
+		player.paint(g);
+		hero.paint(g);
+		switch (mode) {
+		case 20:
+			if (!paused) {
+				hero.nextFrame();
+				player.nextFrame();
+			}
+			break;
+		case 25:
+			switch (subState) {
+			case 40:
+				ScreenRenderer.getInstance().drawBackgroundBox(g);
+				if (escaped == true) {
+
+					g.setColor(0);
+					ScreenRenderer.getInstance().drawText(g, "逃跑成功", 50, 84,
+							0xffff00, 0);
+					hero.nextFrame();
+					player.nextFrame();
+				} else {
+
+					g.setColor(0);
+					ScreenRenderer.getInstance().drawText(g, "逃跑失败", 50, 84,
+							0xffff00, 0);
+					hero.nextFrame();
+					player.nextFrame();
+				}
+				break;
+			case 50:
+				this.menu.update(g);
+				break;
+			case 51:
+
+				hero.nextFrame();
+				player.nextFrame();
+				break;
+			case 60:
+				this.menu.update(g);
+				break;
+			case 65:
+				if (this.shaking) {
+					g.setClip(0, 0, 176, 208);
+					ScreenRenderer.getInstance().drawLabel(
+							g,
+							"-" + damage,
+							122,
+							textY,
+							0xff0000,
+							0xffffff,
+							20);
+				}
+				break;
+			}
+			break;
+		case 30:
+			switch (phase) {
+			case ATTACK_TICK:
+				menu.paintAttackFrame(g, 0);
+				break;
+			}
+			break;
+		case MISS_TICK:
+				player.nextFrame();
+				hero.nextFrame();
+				if (!menu.guarding) {
+							drawOutlinedText(g, "-" + damage,  122, textY,
+									0xff0000, 0xffffff);
+				} 
+
+			break;
+		case HIT_TICK:
+
+				hero.nextFrame();
+				player.nextFrame();
+				drawOutlinedText(g, "-" + playerDamage, 25, heroTextY,
+						0xff0000, 0xffffff);
+
+
+			break;
+		case FLEE_TICK:
+			// timer starts at 1 and advances here in paint2, so the pause lasts 19 drawn frames
+			// before returning to mode 25.
+			if (timer % 20 != 0) {
+				timer++;
+			} else {
+				timer = 1;
+				mode = 25;
+			}
+			break;
+		case 80:
+			menu.updateFrame(g, 10);
+			break;
+		case 85:
+			if (timer % 20 != 0) {
+				timer++;
+				if (addHp > 0 && addMp > 0) {
+					drawOutlinedText(g, "HP+" + addHp, 23, addY,
+							0x00ff00, 0xffffff);
+					drawOutlinedText(g, "MP+" + addMp, 23, addY + 10,
+							0x00ff00, 0xffffff);
+				} else if (addHp > 0) {
+					drawOutlinedText(g, "HP+" + addHp, 23, addY,
+							0x00ff00, 0xffffff);
+				} else if (addMp > 0) {
+					drawOutlinedText(g, "MP+" + addMp, 23, addY,
+							0x00ff00, 0xffffff);
+				}
+				addY--;
+			} else {
+				// Using an item costs the turn, so the enemy attacks next.
+				timer = 1;
+				addY = 91;
+				player.setFrameSet(2);
+				hero.applyStateFrames(1, 0);
+				mode = 30;
+				phase = 70;
+
+			}
+			break;
+		}
+
+	}
+
+	private void goToRoundEnd() {
+		player.setFrameSet(2);
+		mode = 30;
+		phase = 70;
+	}
+
+	public void releaseImages() {
+		this.textImage = null;
+		this.nameImage = null;
+		this.teImage = null;
+		this.standImage = null;
+		this.defImage = null;
+		this.beatenImage = null;
+		tileIds = null;
+		tileFlags = null;
+		playerLayer = null;
+		enemyLayer = null;
+		System.gc();
+	}
+
+	private void multiHit() {
+		// Per-hit range is defense × hitCounts[i] to rage × hitBases[i], then divided by
+		// hitDivs[i], where a 0 divisor becomes 50.
+		int base = randomRange(hero.defense * hitCounts[hitIndex],
+				hero.rage * hitBases[hitIndex]);
+		// Level bonus is half of the amount by which hero rank + 2 exceeds the monster's damage,
+		// floored at 0. For example, rank 10 against damage 6 gives 2.
+		int extra = (hero.rank + 2 - player.damage) / 2;
+		if (extra < 0) {
+			extra = 0;
+		}
+		if (hitDivs[hitIndex] == 0) {
+			hitDivs[hitIndex] = 50;
+		}
+		damage = base / hitDivs[hitIndex] - player.attackRange + extra;
+		if (damage <= 0) {
+			damage = 1;
+		}
+		enemyHp -= damage;
+		player.setDirection(enemyHp);
+		if (hitIndex < 4) {
+			hitIndex++;
+		}
+	}
+
+	private void singleHit() {
+		// With defense 10 × skillAttack 3 and rage 14 × skillMult 4, the roll is in [30, 56]. A
+		// roll of 50 / divisor 5 - attackRange 8 + 1 gives 3.
+		int base = randomRange(hero.defense * skillAttack, hero.rage
+				* skillMult);
+		if (skillDivisor == 0) {
+			skillDivisor = 50;
+		}
+		damage = base / skillDivisor - player.attackRange + 1;
+		if (damage <= 0) {
+			damage = 1;
+		}
+		enemyHp -= damage;
+		player.setDirection(enemyHp);
+	}
+
+	private void drawHpBar(Graphics g, int cx, int cy, int ratio) {
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0xffffff);
+		// White 26×4 frame around a 24×2 track. The fill is 24 × ratio / 100, so 50% draws 12 px.
+		g.fillRect(cx, cy, 26, 4);
+		g.setColor(0x00000);
+		g.fillRect(cx + 1, cy + 1, 24, 2);
+		g.setColor(0xff0202);
+		g.fillRect(cx + 1, cy + 1, 24 * ratio / 100, 2);
+	}
+
+	private static final int COL_NAME = 0xfff799;
+
+	private void drawTextBar(final Graphics g, final int yOff) {
+		final int segW = textWidth / 6;
+		final int teW = teImage.getWidth();
+		final int teH = teImage.getHeight();
+		g.setClip(88 - textWidth / 2 + offsetX, 176 - textHalfH - yOff
+				+ offsetY, textWidth, textHalfH);
+		// textImage holds six menu entries side by side, each segW wide, in two rows of textHalfH.
+		// The lower row is drawn as the resting bar, and the upper row overlays the selected
+		// entry.
+		g.drawImage(textImage, 88 - textWidth / 2 - textWidth - segW + offsetX,
+				176 - textHalfH - yOff - textHalfH + offsetY, 0);
+		g.setClip(88 - textWidth / 2 + segW + offsetX, 176 - textHalfH - yOff
+				+ offsetY, textWidth - segW, textHalfH);
+		g.drawImage(textImage, 88 - textWidth / 2 + segW + offsetX, 176 - textHalfH
+						- yOff - textHalfH + offsetY, 0);
+		// While flag is clear, slot 0 shows the teImage plate instead of an entry.
+		if (!flag) {
+			g.setClip(88 - textWidth / 2 + offsetX, 176 - textHalfH - yOff
+					+ offsetY, teW, teH);
+			g.drawImage(teImage, 88 - textWidth / 2 + offsetX, 176 - textHalfH
+					- yOff + offsetY, 0);
+		}
+		// Entries 0 to 4 sit in slots 1 to 5, so the image is drawn unshifted. Entry 5 is drawn in
+		// slot 0 by shifting the image left five segments.
+		if (menuCase < 5) {
+			g.setClip(88 - textWidth / 2 + segW + menuCase * segW + offsetX, 176
+							- textHalfH - yOff + offsetY, segW, textHalfH);
+			g.drawImage(textImage, 88 - textWidth / 2 + segW + menuCase * segW
+					- menuCase * segW + offsetX, 176 - textHalfH - yOff + offsetY, 0);
+		} else {
+			g.setClip(88 - textWidth / 2 + offsetX, 176 - textHalfH - yOff
+					+ offsetY, segW, textHalfH);
+			g.drawImage(textImage, 88 - textWidth / 2 - menuCase * segW + offsetX, 176
+							- textHalfH - yOff + offsetY, 0);
+		}
+	}
+
+	private void drawNameBar(final Graphics g) {
+		final int y = 10;
+		final int nameW = GameConfig.measureFont
+				.stringWidth(hero.spriteId);
+		final int enemyNameW = GameConfig.measureFont.stringWidth(player.text);
+
+		final int imgW = nameImage.getWidth();
+		g.drawImage(nameImage, 0, y, 0);
+		g.setColor(COL_NAME);
+		g.setFont(GameConfig.nameFont);
+		g.drawString(hero.spriteId, imgW / 2 - nameW / 2, y + 4, 0);
+		g.drawImage(nameImage, 176 - imgW, y, 0);
+		g.drawString(player.text, 176 - imgW + imgW / 2 - enemyNameW / 2,
+				y + 4, 0);
+	}
+
+	private int rankBucket;
+
+	/**
+	 * playerAtk, the hero rank, falls into buckets: below 20, 20–29, 30–39, and 40 or more.
+	 */
+	private void pickTile() {
+		if (playerAtk < 20) {
+			this.rankOffsetY = 0;
+			this.rankOffsetX = 0;
+			this.rankBucket = 0;
+		} else if ((playerAtk >= 20) && (playerAtk < 30)) {
+			this.rankOffsetY = 0;
+			this.rankOffsetX = 0;
+			this.rankBucket = 1;
+		} else if ((playerAtk >= 30) && (playerAtk < 40)) {
+			this.rankOffsetY = 0;
+			this.rankOffsetX = 0;
+			this.rankBucket = 2;
+		} else if (playerAtk >= 40) {
+			this.rankOffsetY = 0;
+			this.rankOffsetX = 0;
+			this.rankBucket = 3;
+		}
+	}
+	public boolean isEscaped() {
+
+		if (this.mode == FLEE_TICK) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+
+	/**
+	 * For example, gold 60, playerDef 30 and bucket 2 give 60 / 15 + 1 = 5.
+	 */
+	public int getHitInterval() {
+		int _span = gold / (this.playerDef / this.rankBucket);
+		return _span + 1;
+	}
+	
+	public int getGold(){
+		return this.gold;
+	}
+
+	/**
+	 * Returns a random integer between min and max, both inclusive; returns
+	 * min when min is not less than max.
+	 */
+	public int randomRange(int min, final int max) {
+		if (min > max)
+			return min;
+		if (min < max) {
+			final Random rng = new Random();
+			// For min 3 and max 5 the remainder is 0 to 2, so the result is 3 to 5.
+			return ((rng.nextInt() >>> 1) % (max - min + 1)) + min;
+		} else {
+			return min;
+		}
+	}
+
+	public void init(PlayerSprite hero, Monster player) {
+		this.hero = hero;
+		this.player = player;
+		this.hero.loadFrames();
+		this.player.initFrameSequences();
+		this.effects = new BattleConfig(this);
+		menu = new BattleAnimation();
+		menu.setup(this.hero, this.player, effects);
+		flag = false;
+		gold = 0;
+		playerAtk = this.hero.rank;
+		playerDef = this.hero.killCount;
+		pickTile();
+		menu.muted = false;
+		escaped = false;
+		mode = 20;
+		subState = 0;
+		phase = 0;
+		attemptCount = 0;
+		textY = 95;
+		heroTextY = 95;
+		addY = 91;
+		timer = 0;
+		if (this.hero.variant.equals("1")) {
+			this.standImage = ScreenRenderer.getInstance().loadImageFile(
+					"/res/boy-stand.png", 1);
+			this.beatenImage = ScreenRenderer.getInstance().loadImageFile(
+							"/res/boy-beated.png", 1);
+
+		} else {
+			this.standImage = ScreenRenderer.getInstance().loadImageFile(
+					"/res/girl-stand.png", 1);
+			this.beatenImage = ScreenRenderer.getInstance().loadImageFile(
+							"/res/girl-beated.png", 1);
+		}
+		this.hero.applyStateFrames(1, 0);
+		((Layer) this.player).setPosition(116, 95);
+		this.player.setFrameSet(1);
+		attackStat = this.player.spawnCount;
+		defenseStat = this.player.attackRange;
+		System.out.println("bug攻击::" + attackStat);
+		System.out.println("bug防御::" + defenseStat);
+		this.maxEnemyHp = this.player.getDirection();
+		this.maxEscape = this.player.getDepth();
+		this.enemyHp = maxEnemyHp;
+		this.escapeRate = maxEscape;
+		// flag was just cleared, so this always gives five entries. Key wrapping never reaches
+		// entry 5; only setMenuCase can select it.
+		if(!flag){
+			caseCount = 5;
+		}else{
+			caseCount =6;
+		}
+		int itemId = 0;
+		int tileId = Integer.parseInt(midlet.mapName);
+		// The map id from mapName selects one of three battlefield layouts.
+		if ((tileId >= 11) && (tileId <= 30)) {
+			this.tileIds = new int[] { 7, 18, 7, 7, 7, 7, 7, 7, 18, 7, 7, 7, 18, 7, 17, 7, 7, 18, 7, 1, 5, 2, 7, 18, 5, 5, 5, 3,
+					20, 4, 5, 5, 20, 8, 20, 8, 8, 8, 20, 20, 8, 19, 8, 8, 20, 19, 8, 14, 6, 6, 6, 6, 6, 6, 6, 12, 17,
+					18, 7, 7, 7, 17, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 };
+			this.tileFlags = new int[] { 7, 0, 7, 7, 7, 7, 7, 7, 0, 7, 7, 7, 0, 7, 0, 7, 7, 0, 7, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0,
+					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 0, 7, 7,
+					7, 7, 7, 7, 7, 7, 7, 7 };
+		} else if ((tileId >= 101) && (tileId <= 110)) {
+			this.tileIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 1, 2, 6, 0, 0, 0, 11, 12, 2, 13, 1, 1, 1, 3, 1, 1, 1, 1, 1, 2,
+					1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 5, 1, 3, 1, 1, 2, 3, 1, 0, 0, 0, 3, 1, 1, 1, 6, 0, 0, 0, 0, 0, 0, 0,
+					0, 0, 0, 0, 0, 0, 0, 0, 0 };
+			this.tileFlags = new int[] { 6, 8, 8, 8, 8, 14, 1, 1, 3, 0, 0, 0, 0, 11, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16, 4, 0, 0, 0, 0, 0, 9, 1, 5, 16, 16, 16,
+					16, 16, 1, 1, 1, 1, 1, 1, 1, 1 };
+		} else if ((tileId >= 111) && (tileId <= 120)) {
+			this.tileIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 4, 1, 1, 1, 0,
+					4, 1, 2, 1, 5, 1, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 1, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+					0, 0, 0, 0, 0, 0, 0, 0 };
+			this.tileFlags = new int[] { 12, 12, 1, 12, 1, 12, 12, 1, 7, 3, 18, 12, 1, 7, 3, 18, 6, 11, 17, 4, 15, 6, 11, 17, 0, 22, 0,
+					0, 0, 0, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 14, 14, 14,
+					14, 14, 14, 14, 19, 12, 12, 12, 1, 1, 12, 1, 12 };
+		}
+		// Both layers need the tile tables filled above. They are painted background first, then
+		// overlay.
+		this.playerLayer = new TiledLayer(8, 9, ImageCache.getInstance().iconImage, 24,24);
+		this.enemyLayer = new TiledLayer(8, 9, ImageCache.getInstance().bgImage, 24,24);
+		final int length = this.tileIds.length;
+		// The tables hold 72 cells, which is 8 columns × 9 rows filled row by row. For example,
+		// index 19 goes to column 3, row 2.
+		for (int i = 0; i < length; ++i) {
+			final int col = i % 8;
+			final int row = (i - col) / 8;
+			this.playerLayer.setCell(col, row, this.tileIds[i]);
+			this.enemyLayer.setCell(col, row, this.tileFlags[i]);
+		}
+		this.textImage = ScreenRenderer.getInstance().loadImageFile("/res/fight_text.png", 1);
+		this.nameImage = ScreenRenderer.getInstance().loadImageFile("/res/fight_name.png", 1);
+		this.teImage = ScreenRenderer.getInstance().loadImageFile("/res/fight_te.png", 1);
+		this.textHalfH = this.textImage.getHeight() / 2;
+		this.textWidth = this.textImage.getWidth();
+		this.state = 0;
+		this.hitCounts = new int[4];
+		this.hitBases = new int[4];
+		this.hitDivs = new int[4];
+		skillList = new Vector();
+	}
+
+	/**
+	 * Finds the first effect with this id, stops if the role's rank is below its minimum level,
+	 * and counts one use. At or above the max count it sends packet 22.
+	 */
+	public void checkSkillCount(String skill) {
+		int skillCount = MapScene.getInstance().role.effects.size();
+		for (int j = 0; j < skillCount; j++) {
+			ItemStats item = (ItemStats) MapScene.getInstance().role.effects
+					.elementAt(j);
+			if(!skill.equals(item.getId())){
+				continue;
+			}
+			if (!(MapScene.getInstance().role.rank >= item.getMinLevel())) {
+				break;
+			}
+			int skillTimes = item.getCount() + 1;
+			((ItemStats) MapScene.getInstance().role.effects.elementAt(j)).setCount(skillTimes);
+			
+			if((skillTimes) >= item.getMaxCount()){
+				NetManager.getInstance().sendPacket(22, midlet.userName, midlet.playerName,
+						midlet.mapName, skill,  null, null, midlet);
+			}
+			 
+			break;
+		}
+		
+	}
+
+	/**
+	 * getAttackPower is the hero's MP, the same value sent as userMp. When MP covers the cost, it
+	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise FLEE_TICK
+	 * serves as a short pause, and MP is written back unchanged.
+	 */
+	public void fightWithEnemy(int selected,int reduceThrough) {
+		int atkRange = hero.getAttackPower();
+		if (atkRange >= reduceThrough) {
+			attemptCount++;
+			state = 2;
+			this.effects.setDifficulty(2);
+			hero.applyStateFrames(0, 0);
+			midlet.subScreen = -1;
+			this.setGold(this.getGold() + 20);
+			atkRange -= reduceThrough;
+			this.checkSkillCount(String.valueOf(selected));
+			this.loading = false;
+			this.mode = BASE_TICK;
+			this.subState = EXTRA_TICK;
+		} else {
+			timer = 1;
+			mode = FLEE_TICK;
+		}
+		hero.setAttackPower(atkRange);
+		int skillRatio = (hero.getAttackPower() * 100)
+				/ hero.getMaxAttackRange();
+	}
+
+	public void drawFrame(final Graphics g) {
+		// Bails out while doMenuAction is changing state, and during the end delay when the map
+		// screen takes over.
+		if(executing == 1){
+			return;
+		}
+		if ( mode == END_DELAY) {
+			return;
+		}
+		// Background layers and the role panel are drawn first, then the menu, HP bars and names.
+		// Sprites and effect text in paint2 are drawn last, on top.
+		drawing=1;
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+		this.playerLayer.paint(g);
+		this.enemyLayer.paint(g);
+		MapScene.getInstance().game.mapPanel.drawRolePanel(g);
+
+		if (this.state == 0) {
+			this.drawTextBar(g, 5);
+		}
+		int hpRatio = 0;
+		hpRatio = (hero.getAttackRange() * 100)
+					/ hero.getSightRange();
+
+		// For example, 45 of 60 HP gives a ratio of 75.
+		int enemyHpRatio = (enemyHp * 100) / maxEnemyHp;
+
+		if (menu.ready) {
+			this.drawHpBar(g, ((Layer) hero).getX() + 16,
+					((Layer) hero).getY() - 4, hpRatio);
+		}
+		this.drawHpBar(g, ((Layer) player).getX(),
+				((Layer) player).getY() - 6, enemyHpRatio);
+		this.drawNameBar(g);
+		this.paint2(g);
+		drawing=0;
+	}
+
+	public void sendFightResult() {
+		inFight = true;
+		String userHp = String
+				.valueOf(MapScene.getInstance().role.attackRange);
+		String userMp = String
+				.valueOf(MapScene.getInstance().role.attackPower);
+
+		PacketWriter packet = new PacketWriter();
+		// 构造包头
+		packet.writeByte(16);
+		// 服务器需要参数
+		packet.writeString(midlet.userName);
+		packet.writeString(midlet.playerName);
+		// "2" marks a defeat; it carries HP, MP and zero drops.
+		packet.writeString("2");
+		packet.writeString(userHp);
+		packet.writeString(userMp);
+		packet.writeIntAsString(0);
+		NetManager.getInstance().sendPacket(16, packet, midlet);
+
+	}
+
+	public void resetHero() {
+		hero.stateStage = -1;
+		hero.state = 1;
+		((Layer) hero).setPosition(hero.hitX, hero.hitY);
+		hero.applyStateFrames(9,0);
+	}
+	
+	public void sendEscapeRequest(String itemId) {
+
+			String userHp = String.valueOf(MapScene
+					.getInstance().role.attackRange);
+			String userMp = String.valueOf(MapScene
+					.getInstance().role.attackPower);
+
+			NetManager.getInstance().sendPacket(16, midlet.userName, midlet.playerName, "1", itemId,  userHp, userMp, midlet);
+
+	}
+	public void sendSkillResult(String itemId){
+		int tmpcount = MapScene.getInstance().role.enemies.size();
+		int diff = 0;
+		String title1 = null;
+		LevelData tmp = null;
+		int probabilityCount = 0;
+		Vector probabilityTask = null;
+		Vector hitTimes = null;
+		String[] taskDialog = null ;
+		int count = 0;
+		String title = null;
+		for (int i = 0; i < tmpcount; i++) {
+			diff = ((LevelData) MapScene.getInstance().role.enemies
+					.elementAt(i)).getDifficulty();
+			title = ((LevelData) MapScene.getInstance().role.enemies
+					.elementAt(i)).getTitle();
+			// Only difficulty-4 entries for this monster's tag are drop candidates.
+			if ((diff == 4)
+					&& (title.equals(player.tag))
+			) {
+				tmp = (LevelData) MapScene.getInstance().role.enemies
+						.elementAt(i);
+
+				if (probabilityTask == null) {
+					probabilityTask = new Vector(3);
+				}
+				if (hitTimes == null) {
+					hitTimes = new Vector(3);
+				}
+				if (taskDialog == null) {
+
+					taskDialog = new String[3];
+				}
+				probabilityTask.addElement(tmp);
+			}
+		}
+		if (probabilityTask != null) {
+			count = probabilityTask.size();
+			for (int k = 0; k < count; k++) {
+				tmp = null;
+				tmp = (LevelData) probabilityTask.elementAt(k);
+				Integer intObj = null;
+				// getTimeLimit is a chance out of 1000. For example, 250 keeps the drop about one
+				// time in four.
+				if (Math.abs(new java.util.Random().nextInt() % 1000) < tmp
+						.getTimeLimit()) {
+					taskDialog[probabilityCount] = tmp.getDescription();
+
+					probabilityCount++;
+				}
+			}
+		}
+
+		String userHp = String.valueOf(MapScene
+				.getInstance().role.attackRange);
+		String userMp = String.valueOf(MapScene
+				.getInstance().role.attackPower);
+		
+		PacketWriter packet = new PacketWriter();
+		// 构造包头
+		packet.writeByte(16);
+		// 服务器需要参数
+		packet.writeString(midlet.userName);
+		packet.writeString(midlet.playerName);
+		// "1" marks a win, followed by the item id, HP, MP and the number of drops. Each drop is
+		// sent as its description with a count of 1.
+		packet.writeString("1");
+		packet.writeString(itemId);
+		packet.writeString(userHp);
+		packet.writeString(userMp);
+		packet.writeIntAsString(probabilityCount);
+		for (int j = 0; j < probabilityCount; j++) {
+			packet.writeString(taskDialog[j]);
+			packet.writeIntAsString(1);
+		}
+		
+		NetManager.getInstance().sendPacket(16, packet, midlet);
+		taskDialog = null;
+		tmp = null;
+		title = null;
+		title1 = null;
+		hitTimes = null;
+		probabilityTask = null;
+	}
+	public void handleKey(final int key) {
+		final int keyCode = key;
+		switch (keyCode) {
+		// Keys 2 and 5 move the cursor with wrap-around over caseCount entries, while 8 and -6
+		// confirm.
+		case 2:
+			menuCase--;
+			if (menuCase < 0) {
+				menuCase = caseCount - 1;
+			}
+			break;
+		case 5:
+			menuCase ++;
+			if( menuCase > caseCount -1)
+				menuCase = 0;
+			break;
+
+		case 8:
+		case -6:
+			switch (menuCase) {
+			case 0:
+				if (state == 0) {
+					attemptCount++;
+
+					this.state = 1;
+					this.loading = false;
+					this.effects.setDifficulty(1);
+					if (hero.variant.equals("1")) {
+						this.fightId = 1;
+					} else {
+						this.fightId = 51;
+					}
+					hero.applyStateFrames(0,0);
+					this.mode = BASE_TICK;
+					this.subState = EXTRA_TICK;
+					// The plain attack uses fightId 1 or 51 and adds 10 gold.
+					this.setGold(this.getGold() + 10);
+				}
+				break;
+			case 1:
+				if (state == 0) {
+					midlet.openBagScreen();
+					state = 2;
+				}
+				break;
+			case 2:
+				if(state ==0){
+					midlet.openTaskScreen();
+					state =4;
+				}
+				break;
+			case 3:
+				if (state == 0) {
+					attemptCount++;
+					state = 1;
+					menu.muted = true;
+					this.defImage = null;
+					if (hero.variant.equals("1")) {
+
+						this.defImage = ScreenRenderer.getInstance().loadImageFile("/res/boy-def.png", 1);
+					} else {
+						this.defImage = ScreenRenderer.getInstance().loadImageFile("/res/girl-def.png", 1);
+					}
+					hero.applyStateFrames(4, 0);
+					player.setFrameSet(2);
+					// Defending skips the player animation, so the enemy attacks at once, and adds
+					// 30 gold.
+					mode = 30;
+					phase = 70;
+					this.setGold(this.getGold() + 30);
+				}
+				break;
+			case 4:
+				if (state == 0) {
+					attemptCount++;
+					state = 1;
+					// Fleeing has an even chance, and a failed attempt costs 50 gold.
+					if (rollChance()) {
+						escaped = true;
+					} else {
+						escaped =false ;
+						this.setGold(this.getGold() - 50);
+					}
+					mode = BASE_TICK;
+					subState = ROUND_TICK;
+					
+					System.out.println("逃跑成功？" + escaped);
+				}
+				break;
+			case 5:
+				System.out.println("5555");
+				if (state == 0) {
+					state = 3;
+				}
+				break;
+			}
+		// The confirm keys fall through to here, and this case only breaks.
+		case -7:
+			break;
+		}
+	}
+
+	public void onFightResult(int key, StatsBase data) {
+		if (key == -7) {
+			state = 0;
+			midlet.subScreen = -1;
+		} else if (key == -6) {
+			// An item with an HP or MP gain plays the use animation, state 8, then WAIT_TICK. Any
+			// other result returns to the menu.
+			if (data != null) {
+				if ((((LevelStats) data).getMaxHp() > 0)
+						|| (((LevelStats) data).getMaxMp() > 0)) {
+					this.addHp = ((LevelStats) data).getMaxHp();
+					this.addMp = ((LevelStats) data).getMaxMp();
+					hero.applyStateFrames(8, 0);
+					mode = WAIT_TICK;
+				} else {
+					state = 0;
+				}
+			} else {
+				state = 0;
+			}
+		}
+	}
+	public void onSkillResult(int key, ItemStats data) {
+		if (key == -7) {
+			state = 0;
+			midlet.subScreen = -1;
+		} else if (key == 8 || key == -6) {
+			int selected =0 ;
+			int reduceThrough = 0;
+			// Skill ids 1 to 5 map to fightId 2 to 6 for variant "1" and 52 to 56 otherwise, which
+			// lines up with the loader's record numbering.
+			switch (Integer.parseInt(data.getId())) {
+			case 1:
+				menu.selected =1;
+				if (hero.variant.equals("1")) {
+					this.fightId = 2;
+				} else {
+					this.fightId = 52;
+				}
+				skillAttack = data.getSkillAttack();
+				skillMult = data.getMultiplier();
+				skillDivisor = data.getDivisor();
+				reduceThrough = data.getDamage();
+				this.fightWithEnemy(menu.selected,reduceThrough);
+				break;
+			case 2:
+				menu.selected =2;
+				if (hero.variant.equals("1")) {
+					this.fightId = 3;
+				} else {
+					this.fightId = 53;
+				}
+				skillAttack = data.getSkillAttack();
+				skillMult = data.getMultiplier();
+				skillDivisor = data.getDivisor();
+				reduceThrough = data.getDamage();
+				this.fightWithEnemy(menu.selected,reduceThrough);
+				break;
+			case 3:
+				menu.selected =3;
+				if (hero.variant.equals("1")) {
+					this.fightId = 4;
+				} else {
+					this.fightId = 54;
+				}
+				skillAttack = data.getSkillAttack();
+				skillMult = data.getMultiplier();
+				skillDivisor = data.getDivisor();
+				reduceThrough = data.getDamage();
+				this.fightWithEnemy(menu.selected,reduceThrough);
+					break;
+			case 4:
+				menu.selected =4;
+				if (hero.variant.equals("1")) {
+					this.fightId = 5;
+				} else {
+					this.fightId = 55;
+				}
+				skillAttack = data.getSkillAttack();
+				skillMult = data.getMultiplier();
+				skillDivisor = data.getDivisor();
+				reduceThrough = data.getDamage();
+				this.fightWithEnemy(menu.selected,reduceThrough);
+					break;
+			case 5:
+				menu.selected =5;
+				if (hero.variant.equals("1")) {
+					this.fightId = 6;
+				} else {
+					this.fightId = 56;
+				}
+				skillAttack = data.getSkillAttack();
+				skillMult = data.getMultiplier();
+				skillDivisor = data.getDivisor();
+				reduceThrough = data.getDamage();
+				this.fightWithEnemy(menu.selected,reduceThrough);
+					break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public void setGold(final int e) {
+		this.gold = e;
+	}
+
+	public void setMenuCase(final int a) {
+		this.menuCase = a;
+	}
+
+	public void addOffset(final int x, final int y) {
+		this.offsetX += x;
+		this.offsetY += y;
+	}
+
+	/** Draws text with a one-pixel outline */
+	private void drawOutlinedText(final Graphics g, final String text,
+			final int x, final int y, final int fillColor,
+			final int outlineColor) {
+		g.setColor(outlineColor);
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(fillColor);
+		g.drawString(text, x, y, 20);
+	}
+
+	/**
+	 * Counts kills for difficulty-3 entries whose hint matches the monster tag, capped at
+	 * getBonusTime.
+	 */
+	private void updateSkillProgress(String type) {
+		int count = MapScene.getInstance().role.enemies.size();
+		String taskName = null;
+		for (int j = 0; j < count; j++) {
+			if (((LevelData) MapScene.getInstance().role.enemies
+					.elementAt(j)).getDifficulty() == 3
+					&& ((LevelData) MapScene.getInstance().role.enemies
+							.elementAt(j)).getHint().equals(type)) {
+				int syj = ((LevelData) MapScene.getInstance().role.enemies
+						.elementAt(j)).getLives();
+				int gails = ((LevelData) MapScene.getInstance().role.enemies
+						.elementAt(j)).getBonusTime();
+				taskName = ((LevelData) MapScene.getInstance().role.enemies
+						.elementAt(j)).getTagline();
+				// Lives never rise above the cap.
+				if ((syj + 1) <= gails) {
+					((LevelData) MapScene.getInstance().role.enemies
+							.elementAt(j)).setLives(syj + 1);
+				}
+				// Lives 4 with a cap of 5 becomes 5 and flags the map for follow-up once. Later
+				// kills change nothing.
+				if ((syj + 1) == gails) {
+
+					MapScene.getInstance().needsFollowUp = true;
+					MapScene.getInstance().label = taskName;
+				}
+			}
+		}
+	}
+
+	public void doMenuAction(final int key) {
+		while (drawing == 1) {
+			try {
+				Thread.currentThread();
+				Thread.sleep(10L);
+			} catch (final Exception ex) {
+			}
+		}
+		// executing makes drawFrame skip painting while a key is handled. drawing, waited on above
+		// in 10 ms steps, keeps a key from being handled mid-frame.
+		executing = 1;
+		if (state == 0) {
+			handleKey(key);
+		}
+		executing = 0;
+	}
+	public void tick(){
+	      update();
+	}
+}

@@ -1,0 +1,506 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.net.packet.LoginTask;
+import app.net.packet.PacketReader;
+import app.net.packet.ResponseHandler;
+import app.storage.RecordStoreHelper;
+import app.tokens.NetManager;
+import app.tokens.TokenCodes;
+import app.ui2.ScreenRenderer;
+import prirevel.MainCanvas;
+import prirevel.Prirevel;
+
+/**
+ * Login form. Error text is chosen by game.hpValue. The hint and the error share messageTimer,
+ * which hides them after it counts down.
+ */
+public class LoginScreen implements ResponseHandler
+{
+
+    private boolean showingHint;
+    private int textColor;
+    private LoginTask loginTask;
+    private int originX;
+    private int originY;
+    private boolean loggingIn;
+    private Image barImage;
+    private Image okCancelImage;
+    private Image backImage;
+    private Image buttonImage;
+    private MainCanvas game;
+    private int failCount;
+    private String versionNames[];
+    private String versionUrls[];
+    private String versionPaths[];
+    private String versionHosts[];
+    private int versionCodes[];
+    private int versionCount;
+    private StringBuffer passwordBuffer;
+    public int messageTimer;
+    private String rememberFlag;
+
+    /**
+     * The remember flag defaults to "true", and messages last 30 paints.
+     */
+    public LoginScreen(MainCanvas parent)
+    {
+        versionNames = null;
+        versionUrls = null;
+        versionHosts = null;
+        versionPaths = null;
+        versionCodes = null;
+        passwordBuffer = null;
+        loggingIn = false;
+        showingHint = false;
+        originX = 0;
+        originY = 0;
+        barImage = null;
+        okCancelImage = null;
+        buttonImage = null;
+        backImage = null;
+        failCount = 0;
+        versionCount = 0;
+        messageTimer = 30;
+        textColor = 16775065;
+        game = null;
+        rememberFlag = "true";
+        loginTask = null;
+        game = parent;
+    }
+
+    public void clearImages()
+    {
+        barImage = null;
+        okCancelImage = null;
+        buttonImage = null;
+        backImage = null;
+    }
+
+    public void destroy()
+    {
+        game = null;
+        versionNames = null;
+        versionUrls = null;
+        versionPaths = null;
+        versionHosts = null;
+        versionCodes = null;
+        rememberFlag = null;
+        System.gc();
+    }
+
+    private void drawIncompleteHint(Graphics g)
+    {
+        int x = originX + 4;
+        int y = originY + 26 + 24;
+        int w = 9;
+        int h = 11;
+        ScreenRenderer.getInstance().drawBackgroundBox(g);
+        ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + w, y + h, textColor, 20);
+    }
+
+    /**
+     * Codes: 0 from onStatus, 2, 3 and 9 from login failure codes, 10 when the version is
+     * outdated, 11 for the login task's description and 13 from parseResponse. 12 uses
+     * pendingStr2. Any other code draws only the box.
+     */
+    private void drawErrorMessage(Graphics g)
+    {
+        int x = originX + 4;
+        int y = originY + 26 + 24;
+        int w = 9;
+        int h = 13;
+        ScreenRenderer.getInstance().drawBackgroundBox(g);
+        switch(game.hpValue)
+        {
+        default:
+            break;
+
+        case 0:
+            ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + w, y + h, textColor, 20);
+            break;
+
+        case 2:
+            ScreenRenderer.getInstance().drawText(g, "\u5BC6\u7801\u9519\u8BEF", x + w, y + h, textColor, 20);
+            break;
+
+        case 13:
+            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684\u6E38\u620F\u9700\u8981", x + w, y + h - 2, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u8FD0\u884C\u767E\u5B9D\u7BB1\u7248\u672C", x + w, y + h + 10 + 3, textColor, 20);
+            break;
+
+        case 11:
+            if(game.pendingStr1 != null)
+            {
+                String s = game.pendingStr1;
+                ScreenRenderer.getInstance().drawText(g, s, x + w, y + h, textColor, 20);
+            }
+            break;
+
+        case 12:
+            if(game.pendingStr2 != null)
+            {
+                String s = game.pendingStr2;
+                ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + w + 10, y + h - 20, textColor, 20);
+                ScreenRenderer.getInstance().drawText(g, s, x + w + 10, y + h + 15 - 20, textColor, 20);
+            }
+            break;
+
+        case 10:
+            ScreenRenderer.getInstance().drawText(g, "\u6309OK\u952E\u5347\u7EA7\u65B0\u7248", x + w, y + h, textColor, 20);
+            break;
+
+        case 3:
+            ScreenRenderer.getInstance().drawText(g, "\u7528\u6237\u540D\u6216\u5BC6\u7801\u9519", x + w, y + h, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u8BEF", x + w, y + h + 10, textColor, 20);
+            break;
+
+        case 9:
+            ScreenRenderer.getInstance().drawText(g, "\u8BE5\u8D26\u53F7\u6B63\u5728\u4F7F\u7528", x + w, y + h, textColor, 20);
+            break;
+        }
+    }
+
+    /**
+     * The password shows one '*' per character. Inserting at i on a buffer of length i appends.
+     */
+    private void drawFields(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16775065);
+        int nameX = 38;
+        int nameY = 26 + 29;
+        int passX = 38;
+        int passY = 26 + 69;
+        if(game.userName != null)
+            g.drawString(game.userName, originX + nameX, originY + nameY, 20);
+        if(game.userPassword != null)
+        {
+            int len = game.userPassword.length();
+            StringBuffer stars = new StringBuffer(len);
+            for(int i = 0; i < len; i++)
+                stars.insert(i, "*");
+
+            if(stars != null)
+                g.drawString(stars.toString(), originX + passX, originY + passY, 20);
+        }
+    }
+
+    private void drawLabels(Graphics g)
+    {
+        int accX = 30;
+        int accY = 26 + 8;
+        int pwX = 30;
+        int pwY = 26 + 49;
+        g.setClip(0, 0, 176, 208);
+        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5E10\u53F7:", originX + accX, originY + accY, textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5BC6\u7801:", originX + pwX, originY + pwY, textColor, 20);
+    }
+
+    /**
+     * Three areas at y 232..250: left x 51..79 sends -6, centre x 106..134 sends 8, right x
+     * 161..189 sends -7. These go through onKey, so the outdated-version exit still applies.
+     */
+    public void onPointerPressed(int p, int q)
+    {
+        if(p > 50 && p < 80 && q > 231 && q < 251)
+        {
+            game.leftPressed = true;
+            onKey(-6);
+        }
+        if(p > 105 && p < 135 && q > 231 && q < 251)
+        {
+            game.centerPressed = true;
+            onKey(8);
+        }
+        if(p > 160 && p < 190 && q > 231 && q < 251)
+        {
+            game.rightPressed = true;
+            onKey(-7);
+        }
+    }
+
+    /**
+     * A flag clears only when the release lands inside its own area.
+     */
+    public void onPointerReleased(int p, int q)
+    {
+        if(p > 50 && p < 80 && q > 231 && q < 251)
+            game.leftPressed = false;
+        if(p > 105 && p < 135 && q > 231 && q < 251)
+            game.centerPressed = false;
+        if(p > 160 && p < 190 && q > 231 && q < 251)
+            game.rightPressed = false;
+    }
+
+    /**
+     * Does nothing until handleKey has created a login task. Status 0 sends request 59 with the
+     * credentials. Any other status shows the task's description as message 11.
+     */
+    public void sendLogin()
+    {
+        if(loginTask != null)
+            if(loginTask.getStatus() == 0)
+                NetManager.getInstance().sendRequest(59, game.userName, game.userPassword, "1.2.14", "3", null, null, this);
+            else
+            {
+                game.pendingStr1 = loginTask.getDescription();
+                game.messageShown = true;
+                game.hpValue = 11;
+                game.openFriendScreen();
+            }
+    }
+
+    /**
+     * Any status report shows error code 0.
+     */
+    public void onStatus(int arg0)
+    {
+        game.messageShown = true;
+        game.hpValue = 0;
+        game.openFriendScreen();
+    }
+
+    /**
+     * Must run before paint, which reads barImage's size.
+     */
+    public void loadImages()
+    {
+        backImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/back3.bin");
+        buttonImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
+        barImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_BarWord.bin");
+        okCancelImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
+        originX = 24;
+        originY = 30;
+    }
+
+    public void paint(Graphics g)
+    {
+        ScreenRenderer.getInstance().tileFill(g, backImage);
+        int barW = barImage.getWidth();
+        int barH = barImage.getHeight();
+        int fullW = 96;
+        int barY = 26 + 26;
+        int barX = 16;
+        int barSpan = 40;
+        ScreenRenderer.getInstance().drawTitleBar(g, buttonImage, "\u767B\u3000\u5F55", 8, 16775065, 20);
+        ScreenRenderer.getInstance().tileRows(g, barImage, 2, originX + barX, originY + barY, fullW, barW / 3, barH, barSpan);
+        ScreenRenderer.getInstance().drawDigitCounters(g, okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
+        drawLabels(g);
+        drawFields(g);
+        // Showing the hint and the error together drains the shared timer two per paint. When it
+        // reaches 0, both hide and the timer returns to 30.
+        if(showingHint)
+        {
+            drawIncompleteHint(g);
+            messageTimer--;
+        }
+        if(game.messageShown)
+        {
+            drawErrorMessage(g);
+            messageTimer--;
+        }
+        if(messageTimer == 0)
+        {
+            showingHint = false;
+            game.messageShown = false;
+            messageTimer = 30;
+        }
+        drawSelection(g);
+    }
+
+    /**
+     * Outlines match the pointer hit areas.
+     */
+    private void drawSelection(Graphics g)
+    {
+        g.setClip(0, 0, 176, 208);
+        if(game.leftPressed)
+        {
+            g.setColor(15311384);
+            g.drawRect(50, 231, 30, 20);
+        }
+        if(game.centerPressed)
+        {
+            g.setColor(15311384);
+            g.drawRect(105, 231, 30, 20);
+        }
+        if(game.rightPressed)
+        {
+            g.setColor(15311384);
+            g.drawRect(160, 231, 30, 20);
+        }
+    }
+
+    /**
+     * -7 returns to the login screen. 8 or -23 submits, but only when both name and password are
+     * non-empty; otherwise the hint shows. -6 opens screen 2.
+     */
+    private void handleKey(int k)
+    {
+        if(k == -7)
+            game.showLoginScreen();
+        else
+        if(k == 8 || k == -23)
+        {
+            loggingIn = false;
+            if(game.userName != null && !game.userName.equals("") && game.userPassword != null && !game.userPassword.equals(""))
+            {
+                game.showLoadingText("\u6B63\u5728\u53D1\u9001\u767B\u9646\u4FE1\u606F");
+                game.openLoadingScreen();
+                loginTask = new LoginTask(game, 1);
+                loginTask.setCredentials(game.userName, game.userPassword);
+                loginTask.start();
+            } else
+            {
+                showingHint = true;
+            }
+        } else
+        if(k == -6)
+            game.openNpcScreen(2);
+    }
+
+    /**
+     * Record 1 holds the name, 2 the password and 3 the remember flag, all UTF-8. The password
+     * loads only when flashPending is set, either here or earlier. Any exception is swallowed,
+     * which can leave fields partly filled.
+     */
+    public void loadSavedLogin()
+    {
+        try
+        {
+            RecordStoreHelper store = new RecordStoreHelper();
+            store.createStore("record_login");
+            if(store.getNumRecords() > 0)
+            {
+                byte userData[] = store.getRecord(1);
+                game.userName = new String(userData, "UTF-8");
+                byte pwData[] = store.getRecord(3);
+                rememberFlag = new String(pwData, "UTF-8");
+                if(rememberFlag.equals("true"))
+                    game.flashPending = true;
+                if(game.flashPending)
+                {
+                    byte pwData2[] = store.getRecord(2);
+                    game.userPassword = new String(pwData2, "UTF-8");
+                } else
+                {
+                    game.userPassword = null;
+                }
+            }
+            store.closeStore();
+            store = null;
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Only response 59 is handled; other ids return -3. On success, apkState 0 reads the server
+     * list and opens the mail screen. A non-zero apkState marks the version outdated.
+     */
+    public int parseResponse(PacketReader e)
+        throws Exception
+    {
+        int result = 0;
+        int rsp = -1;
+        rsp = e.readUnsignedByte();
+        switch(rsp)
+        {
+        default:
+            result = -3;
+            break;
+
+        case 59:
+            int code = e.readUnsignedByte();
+            if(code == TokenCodes.SUCCESS)
+            {
+                int apkState = e.readIntString();
+                int jarState = e.readIntString();
+                boolean all = true;
+                if(apkState == 0)
+                {
+                    if(all)
+                    {
+                        game.showLoadingText("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
+                        System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
+                        versionCount = e.readIntString();
+                        versionNames = new String[versionCount];
+                        versionPaths = new String[versionCount];
+                        versionHosts = new String[versionCount];
+                        versionUrls = new String[versionCount];
+                        versionCodes = new int[versionCount];
+                        for(int i = 0; i < versionCount; i++)
+                        {
+                            versionNames[i] = e.readString();
+                            versionHosts[i] = e.readString();
+                            versionPaths[i] = e.readString();
+                            versionUrls[i] = (new StringBuffer()).append("http://").append(versionHosts[i]).append(versionPaths[i]).toString();
+                            versionCodes[i] = e.readIntString();
+                        }
+
+                        game.setVersionInfo(versionCount, versionNames, versionUrls, versionCodes, versionHosts, versionPaths);
+                        game.showLoadingText("\u767B\u9646\u6210\u529F");
+                        game.openMailScreen();
+                    } else
+                    {
+                        System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u6CA1\u6709\u8FD0\u884C\u8FC7\u767E\u5B9D\u7BB1\u7248\u672C");
+                        game.openFriendScreen();
+                        game.messageShown = true;
+                        game.hpValue = 13;
+                    }
+                } else
+                {
+                    game.showLoadingText("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
+                    System.out.println("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
+                    game.openFriendScreen();
+                    game.messageShown = true;
+                    game.hpValue = 10;
+                    // Once this is set, onKey exits the game on the fire key.
+                    game.versionOutdated = true;
+                }
+            } else
+            {
+                game.showLoadingText((new StringBuffer()).append("\u767B\u9646\u5931\u8D25: ").append(code).toString());
+                // Failure codes without their own message return -3.
+                failCount++;
+                if(code == TokenCodes.ACCOUNT_IN_USE)
+                {
+                    game.messageShown = true;
+                    game.hpValue = 9;
+                    game.openFriendScreen();
+                } else
+                if(code == TokenCodes.WRONG_PASSWORD)
+                {
+                    game.messageShown = true;
+                    game.hpValue = 2;
+                    game.openFriendScreen();
+                } else
+                if(code == TokenCodes.INVALID_ACCOUNT)
+                {
+                    game.messageShown = true;
+                    game.hpValue = 3;
+                    game.openFriendScreen();
+                } else
+                {
+                    result = -3;
+                }
+            }
+            break;
+        }
+        return result;
+    }
+
+    /**
+     * When the version is outdated, fire (8) exits instead of submitting. Other keys still reach
+     * handleKey.
+     */
+    public void onKey(int k)
+    {
+        if(game.versionOutdated && k == 8)
+            Prirevel.exitGame();
+        else
+            handleKey(k);
+    }
+}

@@ -1,0 +1,305 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.net.packet.PacketReader;
+import app.net.packet.RequestSender;
+import app.net.packet.ResponseHandler;
+import app.tokens.NetManager;
+import app.tokens.TokenCodes;
+import app.ui2.ScreenRenderer;
+import prirevel.MainCanvas;
+import prirevel.Prirevel;
+
+// Step: handle server list selection and navigation
+public class ServerSelectCanvas implements ResponseHandler {
+
+    private Image backgroundImage = null;
+    private Image titleImage = null;
+    private Image barRimImage = null;
+    private Image buttonsImage = null;
+    private String serverName = null;
+    private String serverHost = null;
+    private String serverPort = null;
+    private String serverAddress = null;
+    private int selectedIndex;
+    private boolean showMessage = false;
+    private int originX = 0;
+    private int originY = 0;
+    private int rowHeight = 30;
+    private int listWidth = 96;
+    private int messageType = 0;
+    private int messageTimer = 30;
+    private MainCanvas app = null;
+    private int textColor = 14145495;
+
+    // Step: set initial selection index
+    public ServerSelectCanvas(MainCanvas app) {
+        this.selectedIndex = 0;
+        this.app = app;
+    }
+
+    // Step: apply selected server config to network settings
+    private void selectServer() {
+        for (int i = 0; i < this.app.serverCount; ++i) {
+            if (this.selectedIndex == i) {
+                this.serverHost = this.app.serverHosts[i];
+                this.serverName = this.app.serverNames[i];
+                this.serverAddress = this.app.serverAddresses[i];
+                this.serverPort = this.app.serverPorts[i];
+            }
+        }
+
+        RequestSender.getInstance().configureUrl(this.serverHost, 0);
+        if (Prirevel.started == 1) {
+            RequestSender.getInstance().configure(this.serverAddress, this.serverPort, 1);
+        }
+
+    }
+
+    // Step: release cached images for this screen
+    public void releaseImages() {
+        this.backgroundImage = null;
+        this.barRimImage = null;
+        this.buttonsImage = null;
+        this.titleImage = null;
+    }
+
+    // Step: clear references for GC
+    public void release() {
+        this.serverName = null;
+        this.serverHost = null;
+        this.app = null;
+        this.serverPort = null;
+        this.serverAddress = null;
+        System.gc();
+    }
+
+    // Step: draw error/status dialog
+    private void drawMessage(Graphics graphics) {
+        int startX = this.originX + 4;
+        int startY = this.originY + 50;
+        ScreenRenderer.getInstance().drawBackgroundBox(graphics);
+        int textOffsetX = 9;
+        int textOffsetY = 13;
+        switch (this.messageType) {
+            case 0:
+                ScreenRenderer.getInstance().drawText(graphics, "处理错误", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                break;
+            case 2:
+                ScreenRenderer.getInstance().drawText(graphics, "密码错误", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                break;
+            case 3:
+                ScreenRenderer.getInstance().drawText(graphics, "用户名或密码错", startX + textOffsetX, startY + textOffsetY - 4, this.textColor, 20);
+                ScreenRenderer.getInstance().drawText(graphics, "误", startX + textOffsetX, startY + textOffsetY + 10, this.textColor, 20);
+                break;
+            case 6:
+                ScreenRenderer.getInstance().drawText(graphics, "该账号正在使用", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                break;
+        }
+
+    }
+
+    // Step: draw server list and highlight selection
+    private void drawServerList(Graphics graphics) {
+        int textOffsetX = 20;
+        int textOffsetY = 36;
+        graphics.setClip(0, 0, 176, 208);
+
+        for (int i = 0; i < this.app.serverCount; ++i) {
+            ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, 20);
+            graphics.setColor(16776960);
+            graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.serverLoads[i] / 100, 3);
+        }
+
+        ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, 20);
+    }
+
+    // Step: handle screen touches for server selection and button taps
+    public void onPointerPressed(int action_x, int action_y) {
+        if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
+            this.selectedIndex = 0;
+        }
+
+        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146) {
+            this.selectedIndex = 1;
+        }
+
+        if (action_x > 50 && action_x < 80 && action_y > 231 && action_y < 251) {
+            this.app.leftPressed = true;
+            this.onKey(-6);
+        }
+
+        if (action_x > 105 && action_x < 135 && action_y > 231 && action_y < 251) {
+            this.app.centerPressed = true;
+            this.onKey(8);
+        }
+
+        if (action_x > 160 && action_x < 190 && action_y > 231 && action_y < 251) {
+            this.app.rightPressed = true;
+            this.onKey(-7);
+        }
+
+    }
+
+    // Step: release pressed button states based on touch position
+    public void onPointerReleased(int action_x, int action_y) {
+        if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
+            this.onKey(8);
+        }
+
+        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146) {
+            this.onKey(8);
+        }
+
+        if (action_x > 50 && action_x < 80 && action_y > 231 && action_y < 251) {
+            this.app.leftPressed = false;
+        }
+
+        if (action_x > 105 && action_x < 135 && action_y > 231 && action_y < 251) {
+            this.app.centerPressed = false;
+        }
+
+        if (action_x > 160 && action_x < 190 && action_y > 231 && action_y < 251) {
+            this.app.rightPressed = false;
+        }
+
+    }
+
+    // Step: show the generic error message when a request fails
+    public void onStatus(int status) {
+        this.showMessage = true;
+        this.messageType = 0;
+        this.app.openMailScreen();
+    }
+
+    // Step: load shared UI images
+    public void loadImages() {
+        this.backgroundImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/back3.bin");
+        this.titleImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
+        this.barRimImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_BarRim.bin");
+        this.buttonsImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
+        this.originX = 24;
+        this.originY = 30;
+    }
+
+    // Step: render server selection screen
+    public void paint(Graphics graphics) {
+        ScreenRenderer.getInstance().tileFill(graphics, this.backgroundImage);
+        int barRimWidth = this.barRimImage.getWidth();
+        int barRimHeight = this.barRimImage.getHeight();
+        int titleOffsetX = 25;
+        int titleOffsetY = 18;
+        int listOffsetX = 16;
+        int listOffsetY = 52;
+        ScreenRenderer.getInstance().drawTitleBar(graphics, this.titleImage, "服务器", 8, 16775065, 20);
+        ScreenRenderer.getInstance().drawDigitCounters(graphics, this.buttonsImage, 176, 208, 6, 0, 1, 3, 3, 0);
+        ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.serverCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
+        this.drawServerList(graphics);
+        this.paintOverlay(graphics);
+        if (this.showMessage) {
+            this.drawMessage(graphics);
+            --this.messageTimer;
+        }
+
+        if (this.messageTimer == 0) {
+            this.showMessage = false;
+            this.messageTimer = 30;
+        }
+
+    }
+
+    // Step: overlay hook; currently draws nothing
+    private void paintOverlay(Graphics graphics) {
+    }
+
+    // Step: handle navigation keys and issue auth request
+    private void handleKey(int key) {
+        switch (key) {
+            case -23:
+            case -6:
+            case 8:
+                this.selectServer();
+                // Step: send auth credentials to backend
+                this.app.showLoadingText("正在发送身份验证信息");
+                this.app.openLoadingScreen();
+                NetManager.getInstance().send(3, this.app.userName, this.app.password, this.serverName, null, null, null, this);
+                break;
+            case -7:
+                this.app.openFriendScreen();
+                break;
+            case 1:
+                --this.selectedIndex;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = this.app.serverCount - 1;
+                }
+                break;
+            case 6:
+                ++this.selectedIndex;
+                if (this.selectedIndex > this.app.serverCount - 1) {
+                    this.selectedIndex = 0;
+                }
+        }
+
+    }
+
+    // Step: parse auth response and populate the role list
+    public int parseResponse(PacketReader reader) throws Exception {
+        int state = 0;
+        int statusCode = reader.readUnsignedByte();
+        int serverCount = 0;
+        if (statusCode == 3) {
+            int authStatus = reader.readUnsignedByte();
+            if (authStatus == TokenCodes.SUCCESS) {
+                this.showMessage = false;
+                serverCount = reader.readIntString();
+                if (serverCount < 0) {
+                    throw new Exception();
+                }
+                this.app.messageList.removeAllElements();
+
+                for (int i = 0; i < serverCount; ++i) {
+                    String entryName = reader.readString();
+                    String entryHost = reader.readString();
+                    String entryPort = reader.readString();
+                    String entryAddress = reader.readString();
+                    this.app.messageList.addElement(new ServerEntry(entryName, entryHost, entryPort, entryAddress));
+                }
+
+                this.app.showLoadingText("身份验证成功");
+                this.app.openShopScreen();
+            } else {
+                this.app.showLoadingText("身份验证失败: " + authStatus);
+                if (authStatus == TokenCodes.ACCOUNT_IN_USE) {
+                    this.showMessage = true;
+                    this.messageType = 6;
+                    this.app.openMailScreen();
+                } else if (authStatus == TokenCodes.WRONG_PASSWORD) {
+                    this.showMessage = true;
+                    this.messageType = 2;
+                    this.app.openMailScreen();
+                } else if (authStatus == TokenCodes.WRONG_CREDENTIALS) {
+                    this.showMessage = true;
+                    this.messageType = 3;
+                    this.app.openMailScreen();
+                } else {
+                    state = -3;
+                }
+            }
+        } else {
+            state = -3;
+        }
+
+        return state;
+    }
+
+    // Step: reset selection to first server
+    public void reset() {
+        this.selectedIndex = 0;
+    }
+
+    public void onKey(int keyCode) {
+        this.handleKey(keyCode);
+    }
+}

@@ -1,0 +1,2910 @@
+package prirevel;
+
+import app.game.item.Item;
+import app.tokens.NetManager;
+import app.net.packet.PacketReader;
+import app.net.packet.PacketWriter;
+import app.net.packet.ResponseHandler;
+import app.net.packet.RequestSender;
+import app.game.request.ResultCodes;
+import app.game.res.Fonts;
+import app.ui2.ImageCache;
+import app.game.res.UiToolkit;
+import app.ui.AboutScreen;
+import app.ui.AccountForm;
+import app.ui.CharSelectScreen;
+import app.ui.EquipPanel;
+import app.ui.FightScene;
+import app.game.screen.FriendScreen;
+import app.ui.HelpScreen;
+import app.game.screen.InfoScreen;
+import app.ui.InventoryScreen;
+import app.game.screen.ItemDetailScreen;
+import app.game.screen.ListDialog;
+import app.game.screen.LoadingScreen;
+import app.ui.LoginScreen;
+import app.game.screen.MailScreen;
+import app.ui.MainMenu;
+import app.ui.MessageBar;
+import app.ui.PauseMenu;
+import app.game.screen.RankScreen;
+import app.game.screen.RegisterScreen;
+import app.game.screen.ServiceScreen;
+import app.game.screen.SettingsScreen;
+import app.ui.ShopScreen;
+import app.game.screen.SkillScreen;
+import app.game.screen.TaskDialog;
+import app.ui.UploadPanel;
+import app.game.social.GroupEntry;
+import app.player.InputForm;
+import app.player.PlayerListPanel;
+import app.player.SocialScreen;
+import app.player.StallScreen;
+import app.storage.RecordStoreHelper;
+import app.game.team.TeamScreen;
+import app.game.level.Monster;
+import app.game.world.Player;
+import app.game.world.Task;
+import app.game.world.World;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Single canvas that owns every screen and routes painting, keys and server replies. currentScreen
+ * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 login, 4 character select, 5
+ * register, 6 info, 7 settings, 8 account form, 9 map, 10 and 11 standalone service and help, 1000
+ * to 1002 splash. On screen 9, subScreen picks an overlay, with -1 for none.
+ */
+public class MainCanvas extends GameCanvas implements ResponseHandler {
+	public int downloadState;
+	public AboutScreen sceneWindow;
+	public EquipPanel attackScene;
+	public int waitState;
+	public boolean showMessage;
+	public boolean paintDone;
+	private boolean repaintPending;
+	public boolean controlEnabled;
+	public boolean inGroup;
+	public boolean errorShown;
+	public boolean networkError;
+	public boolean downPressed;
+	public boolean upPressed;
+	public boolean leftPressed;
+	public boolean rightPressed;
+	public boolean groupQueueActive;
+	public boolean timersEnabled;
+	public boolean dialogVisible;
+	public boolean flashPending;
+	public boolean socialActive;
+	private boolean inviteReceived;
+	public boolean subScreenActive;
+	public boolean bagFull;
+	public boolean testFlag;
+	public boolean debugFlag1;
+	public boolean showInitializing;
+	public boolean exiting;
+	public boolean messageShowing;
+	public boolean mapRequested;
+	public boolean chatEnabled;
+	private boolean stateFlagA;
+	private boolean stateFlagB;
+	public boolean unusedFlag;
+	public boolean groupUpdating = false;
+	public boolean groupInviteShown = false;
+	public boolean groupInviteBlink = false;
+	public SocialScreen talentScene;
+	public PlayerListPanel mapPanelView;
+	public FightScene battleScene;
+	private int fadeCounter;
+	private int charCycle;
+	public InputForm mapEditorCanvas;
+	public AccountForm menuCanvas;
+	private Graphics graphics;
+	public MessageBar mapPanel;
+	public HelpScreen helpScene;
+	public int mapSize;
+	public int unusedCounter;
+	public int mapId;
+	private int initCounter;
+	private int walkSpeed;
+	private long elapsedTime;
+	public int currentScreen;
+	public int subScreen;
+	public int mapWidth;
+	public int npcIndex;
+	public int mapIndex;
+	private int flashCounter;
+	public int hpValue;
+	public int mpValue;
+	private int inviteChoice;
+	public int unusedIndex;
+	public int unusedIndex2;
+	private int listType;
+	private int maxHpValue;
+	private int maxMpValue;
+	private int messageTimer;
+	public int[] roleLevels;
+	private int dragStartX;
+	private int dragStartY;
+	public int dragDirection;
+	private int groupQueueTimer;
+	private int idleCounter;
+	public int roleCount;
+	private int flashCounter2;
+	public int connectState;
+	private int taskId;
+	public int errorCode;
+	private Image startImage;
+	private Image redImage;
+	private Image sinaImage;
+	public InventoryScreen inventoryScene;
+	public CharSelectScreen charSelectScene;
+	private LoginScreen loginScene;
+	public MainMenu mainMenu;
+	public ListDialog listDialog;
+	public TaskDialog taskDialog;
+	public PauseMenu pauseMenu;
+	public RegisterScreen registerScene;
+	public Vector messageList;
+	public InfoScreen infoScene;
+	public UploadPanel uploadPanel;
+	public SettingsScreen settingsScene;
+	public ServiceScreen serviceScene;
+	public RankScreen rankScene;
+	public ItemDetailScreen itemDetail;
+	public SkillScreen skillScene;
+	public String[] memberLevels;
+	public String[] memberNames;
+	public StallScreen groupScene;
+	public MailScreen mailScene;
+	public String userId;
+	public String mapCode;
+	public String mapTitle;
+	public StringBuffer chatBuffer;
+	public String serverTime;
+	public String pendingStr1;
+	public String inviterName;
+	public String[] roleNames;
+	public String userPassword;
+	public String mapFile;
+	public String roleName;
+	public String[] roleMaps;
+	public String[] roleSexes;
+	private String loadingText;
+	public String[] roleJobs;
+	private String[] inviteOptions;
+	public FriendScreen friendScene;
+	public TeamScreen teamScene;
+	public ShopScreen shopScene;
+	public LoadingScreen loadingScene;
+
+	public MainCanvas() {
+		// false keeps keyPressed events coming; both keyPressed and getKeyStates polling are used.
+		super(false);
+		inGroup = false;
+		charCycle = 0;
+		currentScreen = -1;
+		subScreen = -1;
+		socialActive = false;
+		mapRequested = false;
+		unusedCounter = 0;
+		dialogVisible = false;
+		errorCode = -1;
+		showMessage = false;
+		messageTimer = 30;
+		talentScene = null;
+		graphics = null;
+		timersEnabled = false;
+		testFlag = false;
+		debugFlag1 = false;
+		repaintPending = false;
+		controlEnabled = true;
+		subScreenActive = false;
+		paintDone = true;
+		connectState = -1;
+		mapIndex = -1;
+		mapId = 0;
+		idleCounter = 0;
+		walkSpeed = 1;
+		elapsedTime = 0L;
+		groupQueueTimer = 0;
+		mapFile = null;
+		groupScene = null;
+		mapPanelView = null;
+		loadingScene = null;
+		battleScene = null;
+		loginScene = null;
+		charSelectScene = null;
+		settingsScene = null;
+		infoScene = null;
+		registerScene = null;
+		serviceScene = null;
+		helpScene = null;
+		menuCanvas = null;
+		mapPanel = null;
+		mainMenu = null;
+		skillScene = null;
+		inventoryScene = null;
+		rankScene = null;
+		sceneWindow = null;
+		pauseMenu = null;
+		attackScene = null;
+		mailScene = null;
+		listDialog = null;
+		shopScene = null;
+		taskDialog = null;
+		uploadPanel = null;
+		itemDetail = null;
+		mapEditorCanvas = null;
+		friendScene = null;
+		teamScene = null;
+		memberLevels = null;
+		memberNames = null;
+		inviterName = null;
+		npcIndex = 0;
+		inviteReceived = false;
+		redImage = null;
+		startImage = null;
+		sinaImage = null;
+		fadeCounter = 30;
+		flashCounter = 1;
+		flashCounter2 = 1;
+		roleCount = 0;
+		userId = null;
+		userPassword = null;
+		roleName = null;
+		roleNames = null;
+		roleJobs = null;
+		roleSexes = null;
+		roleMaps = null;
+		roleLevels = null;
+		mapCode = null;
+		mapTitle = null;
+		messageList = null;
+		mapWidth = 0;
+		mapSize = 0;
+		chatEnabled = false;
+		showInitializing = false;
+		exiting = false;
+		initCounter = 0;
+		groupQueueActive = false;
+		messageShowing = false;
+		loadingText = null;
+		errorShown = false;
+		bagFull = false;
+		stateFlagA = false;
+		stateFlagB = false;
+		unusedIndex = 0;
+		unusedIndex2 = 0;
+		listType = 0;
+		maxHpValue = 100;
+		maxMpValue = 100;
+		taskId = 0;
+		dragStartX = 0;
+		dragStartY = 0;
+		dragDirection = 0;
+		pendingStr1 = null;
+		serverTime = null;
+		unusedFlag = false;
+		hpValue = 0;
+		mpValue = 0;
+		flashPending = false;
+		downloadState = 0;
+		waitState = 0;
+		upPressed = false;
+		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+		inviteOptions = null;
+		inviteChoice = 0;
+		networkError = false;
+		setFullScreenMode(true);
+	}
+
+	/**
+	 * Returns a new array one longer with value at the end; the input is left as is and must not
+	 * be null.
+	 */
+	private String[] appendString(String[] array, String value) {
+		int length = array.length;
+		String[] result = new String[length + 1];
+		for (int i = 0; i < length; i++) {
+			result[i] = array[i];
+		}
+		result[length] = value;
+		return result;
+	}
+
+	// Shifts the stall slot labels down by one starting at the given slot.
+	private void removeSlotLabel(int index) {
+		// The copy is one longer and ends in an empty label, so labels[i + 1] stays in range for
+		// the last slot. Example: labels A, B, C with three items and index 1 become A, C and an
+		// empty label. stallItems must not be empty, since slot size - 1 is written.
+		String[] labels = appendString(mapPanel.slotLabels, "");
+		int size = mapPanel.stallItems.size();
+		for (int i = index; i < size; i++) {
+			mapPanel.slotLabels[i] = labels[i + 1];
+		}
+		mapPanel.slotLabels[size - 1] = "";
+	}
+
+	// Copies the pictures bundled in the jar into the record stores.
+	private void storeBundledPictures() {
+		RecordStoreHelper store = new RecordStoreHelper();
+		int npcCount = 10;
+		byte[][] npcPics = new byte[npcCount][];
+		store.open("record_npcpic");
+		// Record 1 is the count as text, then one record per picture, matching what the 63, 66 and
+		// 67 replies write.
+		store.addRecord(String.valueOf(npcCount).getBytes());
+		for (int i = 0; i < npcCount; i++) {
+			npcPics[i] = UiToolkit.getInstance()
+					.readResource(new StringBuffer().append("/res/imgRes/npc_1_3_").append(String.valueOf(i + 1)).append(".png")
+					.toString());
+			store.addRecord(npcPics[i]);
+		}
+		byte[] maleWalkPic = UiToolkit.getInstance().readResource("/res/imgRes/img_1_3.png");
+		store.open("record_rolewalkpic");
+		store.addRecord(maleWalkPic);
+		byte[] femaleWalkPic = UiToolkit.getInstance().readResource("/res/imgRes/img_0_3.png");
+		store.open("record_rolewalkpic");
+		store.addRecord(femaleWalkPic);
+		int maleSkillCount = 4;
+		byte[][] maleSkillPics = new byte[maleSkillCount][];
+		store.open("record_rolemanskillpic");
+		store.addRecord(String.valueOf(maleSkillCount).getBytes());
+		for (int i = 0; i < 4; i++) {
+			maleSkillPics[i] = UiToolkit.getInstance()
+					.readResource(new StringBuffer().append("/res/imgRes/img_1_3_").append(String.valueOf(i + 1)).append(".png")
+					.toString());
+			store.addRecord(maleSkillPics[i]);
+		}
+		int femaleSkillCount = 4;
+		byte[][] femaleSkillPics = new byte[femaleSkillCount][];
+		store.open("record_rolewomanskillpic");
+		store.addRecord(String.valueOf(femaleSkillCount).getBytes());
+		for (int i = 0; i < 4; i++) {
+			femaleSkillPics[i] = UiToolkit.getInstance()
+					.readResource(new StringBuffer().append("/res/imgRes/img_0_3_").append(String.valueOf(i + 1)).append(".png")
+					.toString());
+			store.addRecord(femaleSkillPics[i]);
+		}
+		store.close();
+		// Same finish as the 67 reply: load the cache and send request 9.
+		ImageCache.getInstance().load();
+		RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+	}
+
+	public void requestAddSkill() {
+		RequestSender.getInstance().sendRequest(21, userId, roleName, mapCode, "1", null, null, this);
+	}
+
+	public void requestBuyItems() {
+		PacketWriter writer = new PacketWriter();
+		writer.setCommand(23);
+		writer.writeString(userId);
+		writer.writeString(roleName);
+		writer.writeString(mapCode);
+		writer.writeInt(2);
+		writer.writeString("1");
+		writer.writeInt(1);
+		writer.writeString("2");
+		writer.writeInt(2);
+		RequestSender.getInstance().sendPacket(23, writer, this);
+	}
+
+	public void setServerUrl(String url) {
+		NetManager.getInstance().setUrl(url, 0);
+		// In network mode 1, slot 1 gets a fixed host and path, not url.
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("203.0.113.10:7001", "/MobModule/playing?", 1);
+		}
+	}
+
+	/**
+	 * Disposes every screen and nulls its field, so each open method builds a fresh one. mapPanel
+	 * and mapEditorCanvas are left for closeCanvases, so messages added through addMessage outlive
+	 * screen changes.
+	 */
+	private void closeScreens() {
+		clearDirectionKeys();
+		// During a fight currentScreen stays 2, so the battle scene survives this call. Screens
+		// opened then, such as the inventory or skills, lie over the fight instead of the map.
+		if (currentScreen != 2) {
+			currentScreen = -1;
+		}
+		// Wait until the current frame has been painted.
+		while (!paintDone) {}
+		if (groupScene != null) {
+			groupScene.dispose();
+			groupScene = null;
+		}
+		if (talentScene != null) {
+			talentScene.dispose();
+			talentScene = null;
+		}
+		if (sceneWindow != null) {
+			sceneWindow.dispose();
+			sceneWindow = null;
+		}
+		if (mapPanelView != null) {
+			mapPanelView.dispose();
+			mapPanelView = null;
+		}
+		if (attackScene != null) {
+			attackScene.dispose();
+			attackScene = null;
+		}
+		if (currentScreen != 2 && battleScene != null) {
+			battleScene.stop();
+			battleScene = null;
+		}
+		if (menuCanvas != null) {
+			menuCanvas.dispose();
+			menuCanvas = null;
+		}
+		if (helpScene != null) {
+			helpScene.dispose();
+			helpScene = null;
+		}
+		if (inventoryScene != null) {
+			inventoryScene.dispose();
+			inventoryScene = null;
+		}
+		if (charSelectScene != null) {
+			charSelectScene.dispose();
+			charSelectScene = null;
+		}
+		if (loginScene != null) {
+			loginScene.dispose();
+			loginScene = null;
+		}
+		if (mainMenu != null) {
+			mainMenu.dispose();
+			mainMenu = null;
+		}
+		if (listDialog != null) {
+			listDialog.dispose();
+			listDialog = null;
+		}
+		if (taskDialog != null) {
+			taskDialog.dispose();
+			taskDialog = null;
+		}
+		if (pauseMenu != null) {
+			pauseMenu.dispose();
+			pauseMenu = null;
+		}
+		if (registerScene != null) {
+			registerScene.dispose();
+			registerScene = null;
+		}
+		if (infoScene != null) {
+			infoScene.dispose();
+			infoScene = null;
+		}
+		if (uploadPanel != null) {
+			uploadPanel.dispose();
+			uploadPanel = null;
+		}
+		if (settingsScene != null) {
+			settingsScene.dispose();
+			settingsScene = null;
+		}
+		if (serviceScene != null) {
+			serviceScene.dispose();
+			serviceScene = null;
+		}
+		if (rankScene != null) {
+			rankScene.dispose();
+			rankScene = null;
+		}
+		if (skillScene != null) {
+			skillScene.dispose();
+			skillScene = null;
+		}
+		if (mailScene != null) {
+			mailScene.dispose();
+			mailScene = null;
+		}
+		if (shopScene != null) {
+			shopScene.dispose();
+			shopScene = null;
+		}
+		if (loadingScene != null) {
+			loadingScene.dispose();
+			loadingScene = null;
+		}
+		if (friendScene != null) {
+			friendScene.dispose();
+			friendScene = null;
+		}
+		if (teamScene != null) {
+			teamScene.dispose();
+			teamScene = null;
+		}
+	}
+
+	public void closeCanvases() {
+		if (mapPanel != null) {
+			mapPanel.dispose();
+			mapPanel = null;
+		}
+		if (mapEditorCanvas != null) {
+			mapEditorCanvas.dispose();
+			mapEditorCanvas = null;
+		}
+	}
+
+	public int getKeys() {
+		return getKeyStates();
+	}
+
+	/**
+	 * Full shutdown. Unlike restart, it also clears and destroys the image cache.
+	 */
+	public void close() {
+		System.out.println("Start to close main frame...");
+		currentScreen = -1;
+		closeScreens();
+		roleNames = null;
+		roleJobs = null;
+		roleMaps = null;
+		roleSexes = null;
+		roleLevels = null;
+		messageList = null;
+		World.release();
+		ImageCache.getInstance().clear();
+		ImageCache.destroy();
+		pendingStr1 = null;
+		mapFile = null;
+		System.out.println("Main frame close successfully!");
+	}
+
+	private void clearDirectionKeys() {
+		upPressed = false;
+		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+	}
+
+	public void requestFlee() {
+		String targetId = String.valueOf(World.getInstance().player.targetId);
+		String targetType = String.valueOf(World.getInstance().player.targetType);
+		// Command 16 with "2" where other requests put the map code; requestAttack sends "1"
+		// there. The 16 reply handles both.
+		RequestSender.getInstance().sendRequest(16, userId, roleName, "2", targetId, targetType, null, this);
+	}
+
+	public void requestMapData() {
+		// The 62 reply recreates record_map and the 61 reply appends three records to it. These
+		// replies must be handled in this order, or the 61 data would be deleted.
+		RequestSender.getInstance().sendRequest(62, userId, roleName, mapCode, "3", null, null, this);
+		RequestSender.getInstance().sendRequest(61, userId, roleName, mapCode, "3", null, null, this);
+	}
+
+	public void downloadPictures() {
+		// The stores are emptied first, because the 63 to 67 replies and storeBundledPictures only
+		// append.
+		RecordStoreHelper.delete("record_npcpic");
+		RecordStoreHelper.delete("record_rolewalkpic");
+		RecordStoreHelper.delete("record_rolemanskillpic");
+		RecordStoreHelper.delete("record_rolewomanskillpic");
+		if (Prirevel.pictureSource == 0) {
+			// 63 fills record_npcpic, 64 and 65 record_rolewalkpic, and 66 and 67 the two skill
+			// stores. The 67 reply ends the chain.
+			RequestSender.getInstance().sendRequest(63, userId, "3", null, null, null, null, this);
+			RequestSender.getInstance().sendRequest(64, userId, "3", null, null, null, null, this);
+			RequestSender.getInstance().sendRequest(65, userId, "3", null, null, null, null, this);
+			RequestSender.getInstance().sendRequest(66, userId, "3", null, null, null, null, this);
+			RequestSender.getInstance().sendRequest(67, userId, "3", null, null, null, null, this);
+		} else {
+			storeBundledPictures();
+		}
+	}
+
+	private void paintError(Graphics g) {
+		String message = null;
+		if (errorCode == 0) {
+			message = "\u6ca1\u6709\u8fd9\u4e2a\u7528\u6237\u540d";
+		} else if (errorCode == 1) {
+			message = "\u73a9\u5bb6\u4e0d\u5728\u7ebf";
+		} else if (errorCode == 2) {
+			message = "\u5df2\u5b58\u5728\u8fd9\u4e2a\u597d\u53cb";
+		} else if (errorCode == 3) {
+			message = "\u8bf7\u8f93\u5165\u73a9\u5bb6\u59d3\u540d";
+		} else if (errorCode == 4) {
+			message = "\u7f51\u7edc\u9519\u8bef!";
+		} else if (errorCode == 5) {
+			message = "\u73a9\u5bb6\u79bb\u7ebf!";
+		} else if (errorCode == 6) {
+			message = "\u7f51\u7edc\u9519\u8bef!";
+		}
+		UiToolkit.getInstance().drawPanel(g);
+		UiToolkit.getInstance().drawText(g, message, 39, 80, 14145495, 20);
+	}
+
+	private void paintInvite(Graphics g) {
+		// inviteOptions comes from init, so init must run before an invite is shown.
+		if (inviteReceived) {
+			int left = 50;
+			int top = 52;
+			UiToolkit.getInstance().drawPanel(g);
+			UiToolkit.getInstance()
+					.drawText(g, new StringBuffer().append("\u662f\u5426\u63a5\u53d7").append(inviterName).toString(), left + 16,
+					top + 22, 14145495, 20);
+			UiToolkit.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", left + 16, top + 36, 14145495, 20);
+			UiToolkit.getInstance().drawOptions(g, inviteOptions, left + 16, top + 50, 49, inviteChoice, 16776960, 1);
+		}
+	}
+
+	/**
+	 * Tears down like close but keeps the image cache. It resets session state and returns to
+	 * login, with a network-error message when networkError is set.
+	 */
+	public void restart() {
+		System.out.println("Start to close main frame...");
+		currentScreen = -1;
+		closeScreens();
+		roleNames = null;
+		roleJobs = null;
+		roleMaps = null;
+		roleSexes = null;
+		roleLevels = null;
+		messageList = null;
+		World.release();
+		System.out.println("Main frame close successfully!");
+		System.out.println("Init main frame!");
+		currentScreen = -1;
+		graphics = null;
+		connectState = -1;
+		mapIndex = -1;
+		timersEnabled = false;
+		testFlag = false;
+		debugFlag1 = false;
+		repaintPending = false;
+		controlEnabled = true;
+		exiting = false;
+		mapId = 0;
+		idleCounter = 0;
+		walkSpeed = 1;
+		elapsedTime = 0L;
+		loadingScene = null;
+		battleScene = null;
+		loginScene = null;
+		charSelectScene = null;
+		settingsScene = null;
+		infoScene = null;
+		registerScene = null;
+		serviceScene = null;
+		helpScene = null;
+		menuCanvas = null;
+		mapPanel = null;
+		roleCount = 0;
+		roleNames = null;
+		roleJobs = null;
+		roleMaps = null;
+		roleSexes = null;
+		userId = null;
+		userPassword = null;
+		roleName = null;
+		roleLevels = null;
+		mapCode = null;
+		mapTitle = null;
+		messageList = new Vector();
+		chatBuffer = new StringBuffer();
+		chatEnabled = false;
+		World.getInstance().setCanvas(this);
+		if (!networkError) {
+			openLogin();
+		} else {
+			errorShown = true;
+			openLoginWithMessage("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646");
+		}
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+		System.out.println("Game start successfully!");
+	}
+
+	/**
+	 * Abandons the session after a network error and sends exit request 254 with the player's last
+	 * position.
+	 */
+	public void onNetworkError(int code) {
+		// networkError is set first so the 254 reply posts event 157 instead of setting
+		// connectState to 1.
+		networkError = true;
+		// Both queues are emptied before the reset, so nothing queued before the error is sent
+		// along with the exit request.
+		NetManager.getInstance().sendQueue.removeAllElements();
+		NetManager.getInstance().receiveQueue.removeAllElements();
+		World.getInstance().canvas.exiting = true;
+		// Used as the position when there is no player.
+		String posX = "100";
+		String posY = "100";
+		if (World.getInstance().player != null) {
+			World.getInstance().player.halt();
+			posX = String.valueOf(World.getInstance().player.getX());
+			posY = String.valueOf(World.getInstance().player.getY());
+		}
+		World.getInstance().canvas.subScreen = -1;
+		NetManager.getInstance().reset();
+		RequestSender.getInstance().sendRequest(254, World.getInstance().canvas.userId, World.getInstance().canvas.roleName,
+				posX, posY, null, null, World.getInstance().canvas);
+		// With timers off, updateTimers queues nothing behind the exit request.
+		World.getInstance().canvas.timersEnabled = false;
+		World.getInstance().canvas.connectState = 0;
+	}
+
+	public void refreshWorld() {
+		World.getInstance().refresh();
+	}
+
+	public void init() {
+		// The index matches inviteChoice: 0 makes keyPressed send "0", 1 sends "1".
+		inviteOptions = new String[2];
+		inviteOptions[0] = "\u5426";
+		inviteOptions[1] = "\u662f";
+		System.out.println("Init main frame!");
+		exiting = false;
+		currentScreen = -1;
+		graphics = null;
+		connectState = -1;
+		mapIndex = -1;
+		timersEnabled = false;
+		testFlag = false;
+		debugFlag1 = false;
+		repaintPending = false;
+		controlEnabled = true;
+		paintDone = true;
+		mapId = 0;
+		idleCounter = 0;
+		walkSpeed = 1;
+		elapsedTime = 0L;
+		loadingScene = null;
+		battleScene = null;
+		loginScene = null;
+		charSelectScene = null;
+		settingsScene = null;
+		infoScene = null;
+		registerScene = null;
+		serviceScene = null;
+		helpScene = null;
+		menuCanvas = null;
+		mapPanel = null;
+		roleCount = 0;
+		roleNames = null;
+		roleJobs = null;
+		roleSexes = null;
+		roleMaps = null;
+		userId = null;
+		userPassword = null;
+		roleName = null;
+		roleLevels = null;
+		mapCode = null;
+		mapTitle = null;
+		messageList = new Vector();
+		chatBuffer = new StringBuffer();
+		chatEnabled = false;
+		startImage = UiToolkit.getInstance().loadImage("/res/bin/mob.bin", 0L);
+		redImage = UiToolkit.getInstance().loadImage("/res/bin/red.bin", 0L);
+		sinaImage = UiToolkit.getInstance().loadImage("/res/bin/sina.bin", 0L);
+		World.getInstance().setCanvas(this);
+		// The login scene is built now but shown only after the splash stages, which 1000 starts.
+		prepareLogin();
+		currentScreen = 1000;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int isGameAction = 0;
+		int key = 0;
+		if (exiting) {
+			return;
+		}
+		// Any key closes the timed message. If a full bag was flagged meanwhile, the bagFull check
+		// below opens the inventory on this same key press.
+		if (messageShowing) {
+			messageShowing = false;
+			initCounter = 0;
+			if (World.getInstance().bagFullPending) {
+				subScreen = 28;
+				bagFull = true;
+				World.getInstance().bagFullPending = false;
+			}
+		}
+		if (bagFull) {
+			bagFull = false;
+			subScreen = -1;
+			openInventory();
+		}
+		// Canvas game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 pass on as those codes.
+		// Other keys keep their raw key code, which is how -6 and -7 reach the checks below.
+		switch (getGameAction(keyCode)) {
+			case 1:
+				key = 1;
+				isGameAction = 1;
+				break;
+			case 2:
+				key = 2;
+				isGameAction = 1;
+				break;
+			case 5:
+				key = 5;
+				isGameAction = 1;
+				break;
+			case 6:
+				key = 6;
+				isGameAction = 1;
+				break;
+			case 8:
+				key = 8;
+				isGameAction = 1;
+				break;
+			default:
+				break;
+		}
+		if (isGameAction == 0) {
+			key = keyCode;
+		}
+		// A pending invite takes every key. LEFT picks option 0, RIGHT option 1, and FIRE sends
+		// reply 70 with "0" or "1". teamState 2 marks a local accept, which the 70 reply keeps
+		// rather than setting 1.
+		if (inviteReceived) {
+			switch (key) {
+				case 2:
+					inviteChoice = 0;
+					break;
+				case 5:
+					inviteChoice = 1;
+					break;
+				case 8:
+					if (inviteChoice == 1) {
+						RequestSender.getInstance().sendRequest(70, userId, roleName, mapCode, inviterName, "1", null, this);
+						inviteReceived = false;
+						World.getInstance().player.teamState = 2;
+						break;
+					}
+					if (inviteChoice == 0) {
+						RequestSender.getInstance().sendRequest(70, userId, roleName, mapCode, inviterName, "0", null, this);
+						inviteReceived = false;
+						World.getInstance().player.teamState = 0;
+					}
+					break;
+				default:
+					break;
+			}
+		} else {
+			switch (currentScreen) {
+				case 1:
+					if (loadingScene != null) {
+						loadingScene.handleKey(key);
+					}
+					break;
+				case 2:
+					if (battleScene != null) {
+						// With an overlay open in a fight, battleScene.mode picks the target: 2
+						// goes to the skill screen, 4 to the inventory, and any other mode drops
+						// the key.
+						if (subScreen != -1) {
+							if (battleScene.mode == 2) {
+								skillScene.handleKey(key);
+								break;
+							}
+							if (battleScene.mode == 3 || battleScene.mode != 4) {
+								break;
+							}
+							inventoryScene.handleKey(key);
+							break;
+						}
+						battleScene.handleKey(key);
+					}
+					break;
+				case 3:
+					if (loginScene != null) {
+						loginScene.handleKey(key);
+					}
+					break;
+				case 4:
+					if (charSelectScene != null) {
+						charSelectScene.handleKey(key);
+					}
+					break;
+				case 5:
+					if (registerScene != null) {
+						registerScene.handleKey(key);
+					}
+					break;
+				case 6:
+					if (infoScene != null) {
+						infoScene.handleKey(key);
+					}
+					break;
+				case 7:
+					if (settingsScene != null) {
+						settingsScene.handleKey(key);
+					}
+					break;
+				case 9:
+					if (subScreen != -1) {
+						switch (subScreen) {
+							case 10:
+								if (serviceScene != null) {
+									serviceScene.handleKey(key);
+								}
+								break;
+							case 11:
+								if (helpScene != null) {
+									helpScene.handleKey(key);
+								}
+								break;
+							case 12:
+								if (mainMenu != null) {
+									mainMenu.handleKey(key);
+								}
+								break;
+							case 13:
+								if (inventoryScene != null && subScreenActive) {
+									inventoryScene.handleKey(key);
+								}
+								break;
+							case 14:
+								if (skillScene != null) {
+									skillScene.handleKey(key);
+								}
+								break;
+							case 16:
+								if (sceneWindow != null) {
+									sceneWindow.handleKey(key);
+								}
+								break;
+							case 17:
+								if (pauseMenu != null) {
+									pauseMenu.handleKey(key);
+								}
+								break;
+							case 18:
+								if (attackScene != null) {
+									attackScene.handleKey(key);
+								}
+								break;
+							case 19:
+								if (mailScene != null) {
+									mailScene.handleKey(key);
+								}
+								break;
+							case 20:
+								if (listDialog != null) {
+									listDialog.handleKey(key);
+								}
+								break;
+							case 21:
+								if (shopScene != null && subScreenActive) {
+									shopScene.handleKey(key);
+								}
+								break;
+							case 23:
+								if (rankScene != null) {
+									rankScene.handleKey(key);
+								}
+								break;
+							case 25:
+								if (taskDialog != null) {
+									taskDialog.handleKey(key);
+								}
+								break;
+							case 26:
+								if (uploadPanel != null) {
+									uploadPanel.handleKey(key);
+								}
+								break;
+							case 27:
+								if (friendScene != null) {
+									friendScene.handleKey(key);
+								}
+								break;
+							case 60:
+								if (talentScene != null && socialActive) {
+									talentScene.handleKey(key);
+								}
+								break;
+							case 61:
+								if (teamScene != null) {
+									teamScene.handleKey(key);
+								}
+								break;
+							case 62:
+								if (mapPanelView != null) {
+									mapPanelView.handleKey(key);
+								}
+								break;
+							case 63:
+								if (groupScene != null && groupUpdating) {
+									groupScene.handleKey(key);
+								}
+								break;
+							default:
+								break;
+						}
+						break;
+					}
+					// On the map with no overlay and connectState -1, mapIndex below 1 makes -6
+					// show only the initializing notice. mapIndex below 2 does the same for -7.
+					if (key == -6 && connectState == -1 && mapIndex < 1) {
+						showInitializing = true;
+					}
+					if (key == -7 && connectState == -1 && mapIndex < 2) {
+						showInitializing = true;
+					}
+					if (key == -7 && connectState == -1 && mapIndex == 2 && !groupInviteShown) {
+						openPauseMenu();
+					}
+					if (key == -6 && connectState == -1 && mapIndex >= 1 && !groupInviteShown) {
+						openMainMenu(0);
+					}
+					if (key == -6 && connectState == -1 && mapIndex >= 1 && groupInviteShown) {
+						openMainMenu(1);
+					}
+					// -7 while groupInviteShown is set opens stall type 69 and clears both marker
+					// flags, whatever connectState is.
+					if (key == -7 && groupInviteShown) {
+						groupInviteShown = false;
+						groupInviteBlink = false;
+						openStall(69, 0);
+					}
+					// FIRE on the plain map toggles both flags together.
+					if (key == 8) {
+						testFlag = !testFlag;
+						debugFlag1 = !debugFlag1;
+					}
+					break;
+				case 10:
+					if (serviceScene != null) {
+						serviceScene.handleKey(key);
+					}
+					break;
+				case 11:
+					if (helpScene != null) {
+						helpScene.handleKey(key);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public void requestSkillLevelUp() {
+		RequestSender.getInstance().sendRequest(22, userId, roleName, mapCode, "1", null, null, this);
+	}
+
+	public void enterMap(String mapCode, String x, String y) {
+		showLoading("\u6b63\u5728\u4e0b\u8f7d\u76ee\u6807\u5730\u56fe\u6570\u636e");
+		showLoadingScreen();
+		// parseInt throws on a non-numeric x or y before any request is sent.
+		World.getInstance().player.entryX = Integer.parseInt(x);
+		World.getInstance().player.entryY = Integer.parseInt(y);
+		World.getInstance().canvas.mapCode = mapCode;
+		RequestSender.getInstance().sendRequest(15, userId, roleName, mapCode, "3", x, y, this);
+	}
+
+	protected void pointerPressed(int x, int y) {}
+
+	protected void pointerReleased(int x, int y) {}
+
+	public void requestTaskReward(Task task) {
+		PacketWriter writer = new PacketWriter();
+		writer.setCommand(30);
+		writer.writeString(userId);
+		writer.writeString(roleName);
+		writer.writeString(task.getId());
+		writer.writeInt(task.getType());
+		// Type 1 adds an amount and type 2 a value. Type 3 adds an item count, then id, count,
+		// level and quality per item. Other types send the header only. The item arrays must hold
+		// at least getItemCount entries.
+		switch (task.getType()) {
+			case 1:
+				writer.writeInt(task.getAmount());
+				break;
+			case 2:
+				writer.writeInt(task.getValue());
+				break;
+			case 3:
+				{
+					int itemCount = task.getItemCount();
+					writer.writeInt(task.getItemCount());
+					for (int i = 0; i < itemCount; i++) {
+						writer.writeString(task.getItemIds()[i]);
+						writer.writeInt(task.getItemCounts()[i]);
+						writer.writeInt(task.getItemLevels()[i]);
+						writer.writeInt(task.getItemQualities()[i]);
+					}
+					break;
+				}
+			default:
+				break;
+		}
+		RequestSender.getInstance().sendPacket(30, writer, this);
+	}
+
+	// Dispatches a server response by its command code.
+	public int handleResponse(PacketReader reader) throws Exception {
+		// Returns 0 when the reply is handled or ignored, -2 when its status byte reports failure,
+		// and -3 when its payload cannot be used. An unknown command, and a few failure cases,
+		// throw instead.
+		int result = 0;
+		int command = reader.readByte();
+		if (command == 54) {
+			System.out.println("\n///////////////////Enter Game///////////////////////////");
+			int status = reader.readByte();
+			if (status == 0) {
+				// Field order is map code, id, width, size, title; the 15 reply reads the same
+				// order.
+				mapCode = reader.readString();
+				mapId = reader.readInt();
+				mapWidth = reader.readInt();
+				mapSize = reader.readInt();
+				mapTitle = reader.readString();
+				requestMapData();
+				showLoading("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
+				RecordStoreHelper.delete("record_downloadflag");
+				RecordStoreHelper store = new RecordStoreHelper();
+				store.open("record_downloadflag");
+				if (store.getNumRecords() == 0) {
+					store.close();
+					downloadPictures();
+				} else {
+					try {
+						// Record 1 holding "1" skips the picture download, loads the cache and
+						// sends request 9 at once. Any other content downloads the pictures again.
+						if (new String(store.getRecord(1), "UTF-8").equals("1")) {
+							store.close();
+							ImageCache.getInstance().load();
+							RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+						} else {
+							store.close();
+							downloadPictures();
+						}
+					} catch (Exception e) {
+						return -3;
+					}
+				}
+			} else {
+				// Only ENTER_FAILED returns the player to character select. Any other failure
+				// status returns -2.
+				if (status != ResultCodes.ENTER_FAILED) {
+					return -2;
+				}
+				showLoading(new StringBuffer().append("\u8fdb\u5165\u6e38\u620f\u5931\u8d25: ").append(status).toString());
+				openCharSelect();
+			}
+		} else if (command == 62) {
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			byte[] data = reader.readBytes();
+			RecordStoreHelper store = new RecordStoreHelper();
+			RecordStoreHelper.delete("record_map");
+			store.open("record_map");
+			store.addRecord(data);
+			store.close();
+			System.out.println(new StringBuffer().append("Download Map img data size: ").append(data.length).toString());
+		} else if (command == 49) {
+			if (reader.readByte() != ResultCodes.OK_WITH_DATA) {
+				return -2;
+			}
+			int count = reader.readInt();
+			if (count != 0) {
+				for (int i = 0; i < count; i++) {
+					GroupEntry entry = new GroupEntry(reader.readString(), String.valueOf(reader.readInt()),
+							String.valueOf(reader.readInt()));
+					// mapPanel must exist here; openGame creates it.
+					mapPanel.groupMembers.addElement(entry);
+				}
+				return result;
+			}
+		} else if (command == 61) {
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			byte[] data2 = reader.readBytes();
+			byte[] data3 = reader.readBytes();
+			byte[] data4 = reader.readBytes();
+			RecordStoreHelper store = new RecordStoreHelper();
+			store.open("record_map");
+			store.addRecord(data2);
+			store.addRecord(data3);
+			store.addRecord(data4);
+			store.close();
+			System.out.println(new StringBuffer().append("Download Map  data2 size: ").append(data2.length).toString());
+			System.out.println(new StringBuffer().append("Download Map  data3 size: ").append(data3.length).toString());
+			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(data4.length).toString());
+			// Event 153 is posted only while controlEnabled is false.
+			if (!controlEnabled) {
+				RequestSender.getInstance().postEvent(153);
+			}
+		} else if (command == 63) {
+			if (reader.readByte() == 0) {
+				RecordStoreHelper store = new RecordStoreHelper();
+				store.open("record_npcpic");
+				int count = reader.readByte();
+				// Record 1 holds the count as decimal text and the pictures follow from record 2.
+				// storeBundledPictures writes the same layout.
+				store.addRecord(String.valueOf(count).getBytes());
+				byte[][] pics = new byte[count][];
+				for (int i = 0; i < count; i++) {
+					pics[i] = reader.readBytes();
+				}
+				int index = 0;
+				while (index < count) {
+					try {
+						// Each picture is decoded as a check before it is stored. The first
+						// failure returns -3, leaving the count record and the earlier pictures in
+						// the store.
+						Image.createImage(pics[index], 0, pics[index].length);
+						store.addRecord(pics[index]);
+						index++;
+					} catch (Exception e) {
+						System.out.println("Download img failed");
+						return -3;
+					}
+				}
+				store.close();
+				return result;
+			}
+			System.out.println("DownLoad npcpic failed");
+			return -2;
+		} else if (command == 64) {
+			if (reader.readByte() != 0) {
+				System.out.println("Download Male pic failed");
+				return -2;
+			}
+			RecordStoreHelper store = new RecordStoreHelper();
+			// The 64 and 65 replies each append one picture to record_rolewalkpic, so its record
+			// order follows reply order. storeBundledPictures writes img_1_3 first and img_0_3
+			// second.
+			store.open("record_rolewalkpic");
+			byte[] data = reader.readBytes();
+			try {
+				Image.createImage(data, 0, data.length);
+				store.addRecord(data);
+			} catch (Exception e) {
+				System.out.println("Download Male pic failed");
+				return -3;
+			}
+			store.close();
+		} else if (command == 65) {
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			RecordStoreHelper store = new RecordStoreHelper();
+			store.open("record_rolewalkpic");
+			byte[] data = reader.readBytes();
+			try {
+				Image.createImage(data, 0, data.length);
+				store.addRecord(data);
+			} catch (Exception e) {
+				System.out.println("Download Male pic failed");
+				return -3;
+			}
+			store.close();
+		} else if (command == 66) {
+			if (reader.readByte() == 0) {
+				RecordStoreHelper store = new RecordStoreHelper();
+				store.open("record_rolemanskillpic");
+				int count = reader.readByte();
+				// Same layout and decode check as the 63 reply.
+				store.addRecord(String.valueOf(count).getBytes());
+				byte[][] pics = new byte[count][];
+				for (int i = 0; i < count; i++) {
+					pics[i] = reader.readBytes();
+				}
+				int index = 0;
+				while (index < count) {
+					try {
+						Image.createImage(pics[index], 0, pics[index].length);
+						store.addRecord(pics[index]);
+						index++;
+					} catch (Exception e) {
+						System.out.println("Down male skill pic failed");
+						return -3;
+					}
+				}
+				store.close();
+				return result;
+			}
+			return -2;
+		} else if (command == 67) {
+			if (reader.readByte() == 0) {
+				RecordStoreHelper store = new RecordStoreHelper();
+				store.open("record_rolewomanskillpic");
+				int count = reader.readByte();
+				// Same layout and decode check as the 63 reply.
+				store.addRecord(String.valueOf(count).getBytes());
+				byte[][] pics = new byte[count][];
+				for (int i = 0; i < count; i++) {
+					pics[i] = reader.readBytes();
+				}
+				int index = 0;
+				while (index < count) {
+					try {
+						Image.createImage(pics[index], 0, pics[index].length);
+						store.addRecord(pics[index]);
+						index++;
+					} catch (Exception e) {
+						System.out.println("Down female skill pic failed");
+						return -3;
+					}
+				}
+				store.close();
+				// The 67 reply ends the picture chain. It marks the flag store with "1", reloads
+				// the image cache and sends request 9, the same finish as storeBundledPictures.
+				// This relies on 67 being the last of the 63 to 67 replies to arrive.
+				RecordStoreHelper flagStore = new RecordStoreHelper();
+				flagStore.open("record_downloadflag");
+				String flag = "1";
+				if (flagStore.getNumRecords() > 0) {
+					flagStore.setRecord(1, flag.getBytes());
+				} else {
+					flagStore.addRecord(flag.getBytes());
+				}
+				flagStore.close();
+				ImageCache.getInstance().load();
+				RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+				return result;
+			}
+			return -2;
+		} else if (command == 60) {
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			String experience = reader.readString();
+			// A parseInt failure propagates out of handleResponse.
+			World.getInstance().player.experience = Integer.parseInt(experience);
+			System.out.println("Minues Exp success!");
+		} else if (command == 35) {
+			System.out.println("\n///////////////////Refresh task and skill///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			System.out.println("Refresh task and skill success");
+		} else if (command == 36) {
+			System.out.println("\n///////////////////Refresh change arm///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			System.out.println("refresh change arm success");
+		} else if (command == 9) {
+			System.out.println("\n///////////////////Read My Role Info///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readRoleInfo(reader);
+		} else if (command == 10) {
+			System.out.println("\n///////////////////Read Other Player Info///////////////////////////");
+			if (reader.readByte() != 0) {
+				return 0;
+			}
+			World.getInstance().readOtherPlayer(reader);
+		} else if (command == 28) {
+			System.out.println("\n///////////////////Download task config///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			byte[] data = reader.readBytes();
+			RecordStoreHelper store = new RecordStoreHelper();
+			store.open("record_task_cfg");
+			store.addRecord(data);
+			store.close();
+			System.out.println(new StringBuffer().append("Download task config size:").append(data.length)
+					.toString());
+			RequestSender.getInstance().postEvent(158);
+		} else if (command == 29) {
+			System.out.println("\n////////////////////Task addItem///////////////////////////");
+			int status = reader.readByte();
+			if (status != 0) {
+				System.out.println(new StringBuffer().append("Task addItem failed:").append(status).toString());
+				addMessage(new StringBuffer().append("\u6dfb\u52a0\u4efb\u52a1\u9053\u5177\u5931\u8d25:")
+						.append(status).toString());
+				// The failure is shown in the message bar, then raised as an exception rather than
+				// returned.
+				throw new Exception();
+			}
+		} else if (command == 30) {
+			System.out.println("\n////////////////////Task getreward///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readTaskReward(reader);
+		} else if (command == 32) {
+			System.out.println("\n////////////////////Task readtaskinfo///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readTaskInfo(reader);
+		} else if (command == 7) {
+			System.out.println("\n///////////////////Download bug image///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			byte[] data = reader.readBytes();
+			try {
+				ImageCache.getInstance().addBugImage(data);
+			} catch (Exception e) {
+				return -3;
+			}
+			System.out.println(new StringBuffer().append("Download bug img data size: ").append(data.length)
+					.toString());
+		} else if (command == 56) {
+			System.out.println("\n///////////////////Download bug config file///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			byte[] config = reader.readBytes();
+			byte[] light = reader.readBytes();
+			if (config == null) {
+				System.out.println("Download bug config file failed: wrong config file data.");
+				throw new Exception();
+			}
+			RecordStoreHelper store = new RecordStoreHelper();
+			store.open("record_bug_cfg");
+			store.addRecord(config);
+			store.addRecord(light);
+			store.close();
+			System.out.println(new StringBuffer().append("Download bug config file data size: ")
+					.append(config.length).toString());
+			System.out.println(new StringBuffer().append("Download bug light file data size: ")
+					.append(light.length).toString());
+			RequestSender.getInstance().postEvent(156);
+		} else if (command == 12) {
+			if (reader.readByte() != 0) {
+				return 0;
+			}
+			// Exceptions from readMapUpdate are discarded, and the reply still counts as handled.
+			try {
+				World.getInstance().readMapUpdate(reader);
+			} catch (Exception e) {}
+		} else if (command == 254) {
+			// Failure and success end the same way, so the server's answer never blocks the exit.
+			// Without a network error, connectState 1 makes update wait for an idle NetManager
+			// before leaving the map.
+			int status = reader.readByte();
+			if (status != 0) {
+				System.out.println(new StringBuffer().append("Exit game failed: ").append(status).toString());
+				if (!networkError) {
+					connectState = 1;
+				} else {
+					RequestSender.getInstance().postEvent(157);
+				}
+				return 0;
+			}
+			if (!networkError) {
+				connectState = 1;
+			} else {
+				RequestSender.getInstance().postEvent(157);
+			}
+		} else if (command == 15) {
+			System.out.println("\n///////////////////Enter new map///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			System.out.println("Enter new map ... ");
+			mapCode = reader.readString();
+			mapId = reader.readInt();
+			mapWidth = reader.readInt();
+			mapSize = reader.readInt();
+			mapTitle = reader.readString();
+			requestMapData();
+			showLoading("\u76ee\u6807\u5730\u56fe\u6570\u636e\u4e0b\u8f7d\u6210\u529f,\u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");
+		} else if (command == 16) {
+			System.out.println("\n///////////////////Fight result///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -3;
+			}
+			World.getInstance().readFightResult(reader);
+		} else if (command == 17) {
+			System.out.println("\n///////////////////Read role item///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readItems(reader);
+		} else if (command == 18) {
+			System.out.println("\n///////////////////Read role skill///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readSkills(reader);
+		} else if (command == 19) {
+			System.out.println("\n///////////////////Read role store///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+		} else if (command == 20) {
+			System.out.println("\n///////////////////Read role friend///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readFriends(reader);
+		} else if (command == 21) {
+			System.out.println("\n///////////////////Add skill///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			World.getInstance().readNewSkill(reader);
+		} else if (command == 22) {
+			System.out.println("\n///////////////////Levelup Skill///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -3;
+			}
+			World.getInstance().readSkillUpgrade(reader);
+		} else if (command == 23) {
+			System.out.println("\n///////////////////Buy Item///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -3;
+			}
+			World.getInstance().readPurchase(reader);
+		} else if (command == 24) {
+			System.out.println("\n///////////////////Sell Item///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -3;
+			}
+			World.getInstance().readSale(reader);
+		} else if (command == 27) {
+			System.out.println("\n///////////////////Use Item///////////////////////////");
+			if (reader.readByte() != 0) {
+				return -3;
+			}
+			System.out.println("Use Item success!");
+			// 21 or more items outside a fight raise the bag-full notice in paintFrame. The next
+			// key press then opens the inventory.
+			if (World.getInstance().player.items.size() > 20 && currentScreen != 2) {
+				subScreen = 28;
+				bagFull = true;
+			}
+		} else if (command == 51) {
+			if (reader.readByte() == ResultCodes.OK_WITH_DATA) {
+				int count = reader.readInt();
+				String[] texts = new String[count];
+				int[] channels = new int[count];
+				// Every entry is read before any message is added. Channel 1 gets one prefix,
+				// every other channel the second.
+				for (int i = 0; i < count; i++) {
+					channels[i] = reader.readInt();
+					texts[i] = reader.readString();
+				}
+				for (int i = 0; i < count; i++) {
+					if (channels[i] == 1) {
+						addMessage(new StringBuffer().append("\u3010\u533a\u3011").append(texts[i]).toString());
+					} else {
+						addMessage(new StringBuffer().append("\u3010\u5168\u3011").append(texts[i]).toString());
+					}
+				}
+				return result;
+			}
+			return 0;
+		} else if (command == 52) {
+			if (reader.readByte() == ResultCodes.OK_WITH_DATA) {
+				int count = reader.readInt();
+				String[] texts = new String[count];
+				for (int i = 0; i < count; i++) {
+					texts[i] = reader.readString();
+				}
+				for (int i = 0; i < count; i++) {
+					addMessage(new StringBuffer().append("\u3010\u79c1\u3011").append(texts[i]).toString());
+				}
+				return result;
+			}
+			return 0;
+		} else if (command == 53) {
+			int status = reader.readByte();
+			if (status == ResultCodes.OK_WITH_DATA) {
+				int count = reader.readInt();
+				String[] texts = new String[count];
+				for (int i = 0; i < count; i++) {
+					texts[i] = reader.readString();
+				}
+				for (int i = 0; i < count; i++) {
+					addMessage(texts[i]);
+				}
+				return result;
+			}
+			// Only SESSION_ERROR raises; other statuses without data are ignored.
+			if (status == ResultCodes.SESSION_ERROR) {
+				throw new Exception();
+			}
+			return 0;
+		} else if (command == 71) {
+			if (reader.readByte() == 0) {
+				int count = reader.readInt();
+				memberNames = new String[count];
+				memberLevels = new String[count];
+				for (int i = 0; i < count; i++) {
+					memberNames[i] = reader.readString();
+					memberLevels[i] = String.valueOf(reader.readInt());
+				}
+				// openTeam takes memberNames and memberLevels and sets both fields back to null.
+				openTeam(63);
+				return result;
+			}
+			return -2;
+		} else if (command == 69) {
+			if (reader.readByte() != 0) {
+				return -2;
+			}
+			// 1 confirms an invite this player sent. Anything else is a received invite, which
+			// turns keyPressed and paintInvite to the accept prompt.
+			if (reader.readInt() == 1) {
+				System.out.println("\u9080\u8bf7\u53d1\u9001\u5b8c\u6bd5");
+				inviterName = reader.readString();
+			} else {
+				inviterName = reader.readString();
+				inviteReceived = true;
+				System.out.println(new StringBuffer().append("B\u5f97\u5230\u6d88\u606f\uff1a").append(inviterName)
+						.append("\u7684\u9080\u8bf7").toString());
+				System.out.println("1\u952e\u4e3a\u63a5\u53d7\uff0c2\u952e\u4e3a\u62d2\u7edd");
+			}
+		} else if (command == 70) {
+			if (reader.readByte() == 0) {
+				if (reader.readInt() == 1) {
+					System.out.println(new StringBuffer().append("\u670d\u52a1\u5668\u8fd4\u56de\u7ed9")
+							.append(roleName).append("\u7ec4\u961f\u4fe1\u606f").toString());
+					// teamState 2, set when this player accepted, is kept.
+					if (World.getInstance().player.teamState != 2) {
+						World.getInstance().player.teamState = 1;
+					}
+					int count = reader.readInt();
+					for (int i = 0; i < count; i++) {
+						String name = reader.readString();
+						// A joining name other than the inviter's is reported as joining the
+						// inviter's team. Otherwise the name joined this player's team.
+						if (inviterName != null && !inviterName.equals(name)) {
+							addMessage(new StringBuffer().append(name).append("\u52a0\u5165").append(inviterName)
+									.append("\u7684\u961f\u4f0d\u3002").toString());
+						} else {
+							addMessage(new StringBuffer().append(name)
+									.append("\u52a0\u5165\u4f60\u7684\u961f\u4f0d\u3002").toString());
+						}
+					}
+					return result;
+				}
+				int count = reader.readInt();
+				for (int i = 0; i < count; i++) {
+					if (inviterName != null) {
+						addMessage(new StringBuffer().append(reader.readString()).append("\u62d2\u7edd\u4e86").append(inviterName)
+								.append("\u7684\u9080\u8bf7\u3002").toString());
+					} else {
+						addMessage(new StringBuffer().append(reader.readString())
+								.append("\u62d2\u7edd\u4e86\u7ec4\u961f\u9080\u8bf7\u3002").toString());
+					}
+				}
+				System.out.println("\u88ab\u62d2\u7edd");
+				return result;
+			}
+			return -2;
+		} else if (command == 72) {
+			if (reader.readByte() == 0) {
+				if (reader.readInt() != 0) {
+					int count = reader.readInt();
+					memberLevels = null;
+					memberNames = null;
+					memberNames = new String[count];
+					memberLevels = new String[count];
+					for (int i = 0; i < count; i++) {
+						memberNames[i] = reader.readString();
+						memberLevels[i] = String.valueOf(reader.readInt());
+					}
+					// The first member listed is compared with roleName to choose mode 66 or 67.
+					// Count must be at least 1 here.
+					if (roleName.equals(memberNames[0])) {
+						openTeam(66);
+						return result;
+					}
+					openTeam(67);
+					return result;
+				}
+				// A zero flag opens mode 65 and clears teamState.
+				openTeam(65);
+				World.getInstance().player.teamState = 0;
+			}
+		} else if (command == 73) {
+			if (reader.readByte() == 0) {
+				int count = reader.readInt();
+				for (int i = 0; i < count; i++) {
+					String name = reader.readString();
+					// Only the player's own departure resets teamState.
+					if (roleName.equals(name)) {
+						World.getInstance().player.teamState = 0;
+					}
+					addMessage(new StringBuffer().append(name).append("\u9000\u51fa\u4e86\u961f\u4f0d")
+							.toString());
+				}
+				System.out.println("Group away success");
+				return result;
+			}
+		} else if (command == 74) {
+			if (reader.readByte() == 0) {
+				System.out.println("Group dissolve success");
+				World.getInstance().player.teamState = 0;
+				addMessage("\u4f60\u7684\u961f\u4f0d\u5df2\u89e3\u6563");
+			}
+		} else if (command == 86) {
+			int status = reader.readByte();
+			if (status == ResultCodes.OK_WITH_DATA) {
+				int count = reader.readInt();
+				for (int i = 0; i < count; i++) {
+					inGroup = true;
+					if (groupScene != null) {
+						groupScene.onItemSold();
+					}
+					groupInviteBlink = true;
+					String buyer = reader.readString();
+					long uid = reader.readLong();
+					String type = reader.readString();
+					int level = reader.readInt();
+					int durability = reader.readInt();
+					int price = reader.readInt();
+					Item item = Item.create(type);
+					item.setUid(uid);
+					if (level != -1) {
+						item.setLevel(level);
+					}
+					if (durability != -1) {
+						item.setDurability(durability);
+					}
+					int slot = 0;
+					// The last stall item with this uid wins; slot stays 0 if none matches.
+					for (int j = 0; j < mapPanel.stallItems.size(); j++) {
+						if (((Item) mapPanel.stallItems.elementAt(j)).getUid() == uid) {
+							slot = j;
+						}
+					}
+					// Labels shift while the sold item is still in stallItems, so the size used
+					// there counts it. With items A, B, C and B sold, this gives labels a, c and
+					// an empty one. Removing the item first would blank the label of the last
+					// remaining item instead.
+					removeSlotLabel(slot);
+					// Polls every 10 ms until waitState is no longer 1. downloadState is 1 only
+					// while removeSoldItem runs.
+					while (waitState == 1) {
+						try {
+							Thread.sleep(10L);
+						} catch (Exception e) {}
+					}
+					downloadState = 1;
+					removeSoldItem(uid);
+					inGroup = false;
+					downloadState = 0;
+					// The price is credited after the item leaves the stall.
+					World.getInstance().player.money = World.getInstance().player.money + price;
+					addMessage(new StringBuffer().append(buyer)
+							.append(" \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 ")
+							.append(item.getName()).append("!").toString());
+				}
+				return result;
+			}
+			if (status == ResultCodes.SESSION_ERROR) {
+				return -2;
+			}
+			return -2;
+		} else {
+			throw new Exception();
+		}
+		return result;
+	}
+
+	private void releaseQueuedMonster() {
+		// groupQueueTimer advances only while a queue is active, so one pending monster moves into
+		// monsters on every second call. Since the call comes at tick 125, that is one monster per
+		// two cycles.
+		if (groupQueueActive && (World.getInstance().pendingMonsters != null && ++groupQueueTimer > 1)) {
+			if (World.getInstance().pendingMonsters.size() != 0) {
+				Monster monster = (Monster) World.getInstance().pendingMonsters.elementAt(0);
+				World.getInstance().monsters.addElement(monster);
+				World.getInstance().pendingMonsters.removeElementAt(0);
+				groupQueueTimer = 0;
+				if (World.getInstance().pendingMonsters.size() == 0) {
+					groupQueueActive = false;
+				}
+			} else {
+				groupQueueTimer = 0;
+				if (World.getInstance().pendingMonsters.size() == 0) {
+					groupQueueActive = false;
+				}
+			}
+		}
+	}
+
+	// Sends the periodic position and keep-alive requests.
+	public void updateTimers() {
+		if (timersEnabled) {
+			idleCounter++;
+			// Sent only on tick 125 exactly, and only when nothing waits to be sent. A busy queue
+			// skips it until the next cycle.
+			if (currentScreen != 2 && (idleCounter == 125 && NetManager.getInstance().sendQueue.size() == 0)) {
+				if (currentScreen != 2) {
+					int x1 = World.getInstance().player.getX();
+					int y1 = World.getInstance().player.getY();
+					String xText = String.valueOf(x1);
+					String yText = String.valueOf(y1);
+					RequestSender.getInstance().sendRequest(11, userId, roleName, mapCode, xText, yText, null, this);
+				} else {
+					RequestSender.getInstance()
+							.sendRequest(11, userId, roleName, mapCode, String.valueOf(World.getInstance().player.lastX),
+							String.valueOf(World.getInstance().player.lastY), null, this);
+				}
+			}
+			if (currentScreen != 2 && idleCounter == 125) {
+				releaseQueuedMonster();
+			}
+			if (currentScreen != 2 && (idleCounter == 225 && NetManager.getInstance().sendQueue.size() == 0)) {
+				int x1 = World.getInstance().player.getX();
+				int y1 = World.getInstance().player.getY();
+				RequestSender.getInstance().sendPosition(86, x1, y1, 0L, userId, roleName, mapCode, this);
+			}
+			int interval;
+			if (currentScreen != 2) {
+				interval = 13;
+			} else {
+				interval = 20;
+			}
+			// Outside a fight the interval is 13, so a cycle is 25 × 13 = 325 ticks and the steps
+			// at 125 and 225 fall inside it. In a fight it is 25 × 20 = 500 ticks, and only this
+			// request is sent. The >= lets a busy send queue delay this request rather than skip
+			// it, while the == checks above are lost for that cycle.
+			if (idleCounter >= 25 * interval && NetManager.getInstance().sendQueue.size() == 0) {
+				int x1 = World.getInstance().player.getX();
+				int y1 = World.getInstance().player.getY();
+				RequestSender.getInstance().sendPosition(53, x1, y1, 0L, userId, roleName, mapCode, this);
+				idleCounter = 0;
+			}
+		}
+	}
+
+	public void removeSoldItem(long uid) {
+		// With groupUpdating false, paintFrame and keyPressed skip the stall screen (subScreen 63)
+		// while the Vector changes.
+		groupUpdating = false;
+		for (int i = 0; i < mapPanel.stallItems.size(); i++) {
+			Item item = (Item) mapPanel.stallItems.elementAt(i);
+			if (item.getUid() == uid) {
+				mapPanel.stallItems.removeElement(item);
+			}
+		}
+		groupUpdating = true;
+	}
+
+	public void paintFrame() {
+		// paintDone stays false until flushGraphics returns; closeScreens waits on it.
+		paintDone = false;
+		if (graphics == null) {
+			graphics = getGraphics();
+		}
+		graphics.setFont(Fonts.normal);
+		if (currentScreen != -1) {
+			// The layout assumes a 176 × 208 screen.
+			graphics.setClip(0, 0, 176, 208);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 208);
+		}
+		switch (currentScreen) {
+			case 1:
+				if (loadingScene != null) {
+					loadingScene.paint(graphics);
+					paintInvite(graphics);
+				}
+				break;
+			case 2:
+				if (battleScene != null) {
+					battleScene.paint(graphics);
+					if (subScreen != -1) {
+						if (battleScene.mode == 2) {
+							skillScene.paint(graphics);
+							if (battleScene.isOverlayShown()) {
+								skillScene.paintOverlay(graphics);
+							}
+						} else if (battleScene.mode == 4) {
+							if (subScreenActive) {
+								inventoryScene.paint(graphics);
+							}
+						} else if (battleScene.mode == 3 && battleScene.isOverlayShown()) {}
+					}
+					paintInvite(graphics);
+				}
+				break;
+			case 3:
+				if (loginScene != null) {
+					loginScene.paint(graphics);
+				}
+				break;
+			case 4:
+				if (charSelectScene != null) {
+					charSelectScene.paint(graphics);
+				}
+				break;
+			case 5:
+				if (registerScene != null) {
+					registerScene.paint(graphics);
+				}
+				break;
+			case 6:
+				if (infoScene != null) {
+					infoScene.paint(graphics);
+				}
+				break;
+			case 7:
+				if (settingsScene != null) {
+					settingsScene.paint(graphics);
+				}
+				break;
+			case 9:
+				World.getInstance().paint(graphics, 0, 0);
+				if (mapPanel != null) {
+					mapPanel.paint(graphics);
+				}
+				if (showInitializing) {
+					// The initializing notice shows for 10 frames and the timed message below for
+					// 30. Both count with initCounter, which keyPressed also resets.
+					if (initCounter++ < 10) {
+						UiToolkit.getInstance().drawPanel(graphics);
+						int left = 34;
+						int top = 74;
+						graphics.setClip(left, top, 120, 48);
+						UiToolkit.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", left, top, 16776960, 20);
+					} else {
+						initCounter = 0;
+						showInitializing = false;
+					}
+				}
+				if (messageShowing) {
+					if (initCounter++ < 30) {
+						UiToolkit.getInstance().drawPanel(graphics);
+						int left = 34;
+						int top = 74;
+						graphics.setClip(left, top, 120, 48);
+						UiToolkit.getInstance().drawText(graphics, loadingText, left, top, 16776960, 20);
+					} else {
+						initCounter = 0;
+						messageShowing = false;
+						// When the message expires, a pending full bag raises its notice, as a key
+						// press would.
+						if (World.getInstance().bagFullPending) {
+							subScreen = 28;
+							bagFull = true;
+							World.getInstance().bagFullPending = false;
+						}
+					}
+				}
+				if (groupInviteShown) {
+					UiToolkit.getInstance().drawOutlinedText(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
+					charCycle++;
+					// charCycle runs 1 to 21. With groupInviteBlink set, the second color shows on
+					// 4, 8, 12, 16 and 20, five frames of every 21.
+					if (groupInviteBlink && charCycle % 4 == 0) {
+						UiToolkit.getInstance().drawOutlinedText(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
+					}
+					if (charCycle > 20) {
+						charCycle = 0;
+					}
+				}
+				if (bagFull && currentScreen != 2) {
+					UiToolkit.getInstance().drawPanel(graphics);
+					int left = 34;
+					int top = 74;
+					graphics.setClip(left, top, 120, 48);
+					UiToolkit.getInstance().drawText(graphics, "\u7269\u54c1\u5df2\u6ee1\uff0c\u6574\u7406\u884c\u56ca", left, top, 16776960, 20);
+				}
+				if (exiting) {
+					UiToolkit.getInstance().drawPanel(graphics);
+					int left = 34;
+					int top = 74;
+					graphics.setClip(left, top, 120, 48);
+					UiToolkit.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", left, top, 16776960, 20);
+				}
+				if (subScreen != -1) {
+					switch (subScreen) {
+						case 10:
+							if (serviceScene != null) {
+								serviceScene.paint(graphics);
+							}
+							break;
+						case 11:
+							if (helpScene != null) {
+								helpScene.paint(graphics);
+							}
+							break;
+						case 12:
+							if (mainMenu != null) {
+								mainMenu.paint(graphics);
+							}
+							break;
+						case 13:
+							if (inventoryScene != null && subScreenActive) {
+								inventoryScene.paint(graphics);
+							}
+							break;
+						case 14:
+							if (skillScene != null) {
+								skillScene.paint(graphics);
+							}
+							break;
+						case 16:
+							if (sceneWindow != null) {
+								sceneWindow.paint(graphics);
+							}
+							break;
+						case 17:
+							if (pauseMenu != null) {
+								pauseMenu.paint(graphics);
+							}
+							break;
+						case 18:
+							if (attackScene != null) {
+								attackScene.paint(graphics);
+							}
+							break;
+						case 19:
+							if (mailScene != null) {
+								mailScene.paint(graphics);
+							}
+							break;
+						case 20:
+							if (listDialog != null) {
+								listDialog.paint(graphics);
+							}
+							break;
+						case 21:
+							if (shopScene != null && subScreenActive) {
+								shopScene.paint(graphics);
+							}
+							break;
+						case 23:
+							if (rankScene != null) {
+								rankScene.paint(graphics);
+							}
+							break;
+						case 25:
+							if (taskDialog != null) {
+								taskDialog.paint(graphics);
+							}
+							break;
+						case 26:
+							if (uploadPanel != null) {
+								uploadPanel.paint(graphics);
+							}
+							break;
+						case 27:
+							if (friendScene != null) {
+								friendScene.paint(graphics);
+							}
+							break;
+						case 60:
+							if (talentScene != null && socialActive) {
+								talentScene.paint(graphics);
+							}
+							break;
+						case 61:
+							if (teamScene != null) {
+								teamScene.paint(graphics);
+							}
+							break;
+						case 62:
+							if (mapPanelView != null) {
+								mapPanelView.paint(graphics);
+							}
+							break;
+						case 63:
+							if (groupScene != null && groupUpdating) {
+								groupScene.paint(graphics);
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				// The invite prompt is drawn after the overlays so it covers them.
+				paintInvite(graphics);
+				break;
+			case 10:
+				if (serviceScene != null) {
+					serviceScene.paint(graphics);
+				}
+				break;
+			case 11:
+				if (helpScene != null) {
+					helpScene.paint(graphics);
+				}
+				break;
+			case 1000:
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 176, 208);
+				// 88 and 104 are half of 176 and 208, which centers the image; anchor 20 is
+				// Graphics.TOP | Graphics.LEFT.
+				graphics.drawImage(startImage, 88 - startImage.getWidth() / 2, 104 - startImage.getHeight() / 2, 20);
+				// This stage shows 30 frames, and 1001 and 1002 show 30 each, before login (screen
+				// 3).
+				fadeCounter--;
+				if (fadeCounter < 0) {
+					fadeCounter = 0;
+				}
+				if (fadeCounter == 0) {
+					currentScreen = 1001;
+					fadeCounter = 30;
+					startImage = null;
+				}
+				break;
+			case 1001:
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 176, 208);
+				graphics.drawImage(sinaImage, 88 - sinaImage.getWidth() / 2, 104 - sinaImage.getHeight() / 2, 20);
+				if (flashCounter % 30 != 0) {
+					flashCounter++;
+					break;
+				}
+				currentScreen = 1002;
+				flashCounter = 1;
+				sinaImage = null;
+				break;
+			case 1002:
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 176, 208);
+				graphics.drawImage(redImage, 88 - redImage.getWidth() / 2, 104 - redImage.getHeight() / 2, 20);
+				if (flashCounter2 % 30 != 0) {
+					flashCounter2++;
+					break;
+				}
+				currentScreen = 3;
+				flashCounter2 = 1;
+				redImage = null;
+				break;
+			default:
+				break;
+		}
+		// The error panel is drawn over every screen for 30 frames, then the timer resets to 30.
+		if (showMessage) {
+			paintError(graphics);
+			messageTimer--;
+		}
+		if (messageTimer == 0) {
+			showMessage = false;
+			messageTimer = 30;
+		}
+		checkRepaint();
+		flushGraphics();
+		paintDone = true;
+	}
+
+	public PacketWriter createExitPacket() {
+		if (World.getInstance().player != null) {
+			World.getInstance().player.getX();
+			World.getInstance().player.getY();
+		}
+		PacketWriter writer = new PacketWriter();
+		writer.setCommand(254);
+		writer.writeString(userId);
+		writer.writeString(roleName);
+		return writer;
+	}
+
+	public void endFight() {
+		int returned = 0;
+		if (battleScene != null) {
+			// currentScreen -1 keeps paint and key dispatch away from the battle scene during
+			// teardown.
+			currentScreen = -1;
+			battleScene.stop();
+			battleScene.clear();
+			if (World.getInstance().eventQueue == null) {
+				World.getInstance().eventQueue = new Vector();
+			}
+			// Returning to town sends request 152 with no reply expected and leaves currentScreen
+			// at -1. Only otherwise is the map reloaded and screen 9 shown.
+			if (battleScene.returnToTown) {
+				World.getInstance().canvas.timersEnabled = false;
+				World.getInstance().player.halt();
+				NetManager.getInstance().reset();
+				RequestSender.getInstance().sendRequestNoReply(152, "1", "312", "264", null, null, null);
+				returned = 1;
+			}
+			battleScene.returnToTown = false;
+			// Reloads the images startFight unloaded.
+			ImageCache.getInstance().load();
+			battleScene.destroy();
+			battleScene = null;
+		}
+		if (returned == 0) {
+			World.getInstance().reloadMap();
+			currentScreen = 9;
+		}
+	}
+
+	public void setElapsedTime(long elapsedTime) {
+		this.elapsedTime = elapsedTime;
+	}
+
+	public void addMessage(String message) {
+		// Messages are dropped until openGame creates mapPanel.
+		if (mapPanel != null) {
+			mapPanel.addMessage(message, 0);
+		}
+	}
+
+	public void setRoles(int roleCount, String[] roleNames, String[] roleJobs, int[] roleLevels, String[] roleSexes, String[] roleMaps) {
+		this.roleCount = roleCount;
+		this.roleNames = roleNames;
+		this.roleJobs = roleJobs;
+		this.roleSexes = roleSexes;
+		this.roleMaps = roleMaps;
+		this.roleLevels = roleLevels;
+	}
+
+	public void setAccount(String userId, String userPassword) {
+		this.userId = userId;
+		this.userPassword = userPassword;
+	}
+
+	public void setLoadingText(String loadingText) {
+		this.loadingText = loadingText;
+	}
+
+	public void showLoading(String text) {
+		// Does nothing until a loading scene exists.
+		if (loadingScene != null) {
+			loadingScene.setText(text);
+		}
+	}
+
+	public void openAbout() {
+		closeScreens();
+		if (sceneWindow == null) {
+			sceneWindow = new AboutScreen(this);
+			sceneWindow.init();
+		}
+		currentScreen = 9;
+		subScreen = 16;
+	}
+
+	public void openEquip(String name, String info, int mode) {
+		closeScreens();
+		if (attackScene == null) {
+			attackScene = new EquipPanel(this);
+		}
+		attackScene.setMode(mode);
+		if (mode == 0) {
+			attackScene.loadDefault();
+		} else {
+			attackScene.load(name, info);
+		}
+		currentScreen = 9;
+		subScreen = 18;
+	}
+
+	public void makeCurrent() {
+		Prirevel.display.setCurrent(this);
+	}
+
+	public void openSocial(int mode) {
+		closeScreens();
+		if (talentScene == null) {
+			talentScene = new SocialScreen(this);
+		}
+		talentScene.open(mode);
+		currentScreen = 9;
+		subScreen = 60;
+		socialActive = true;
+	}
+
+	private void checkRepaint() {
+		if (repaintPending) {}
+	}
+
+	public void openPlayerList() {
+		closeScreens();
+		if (mapPanelView == null) {
+			mapPanelView = new PlayerListPanel(this);
+		}
+		mapPanelView.init();
+		currentScreen = 9;
+		subScreen = 62;
+	}
+
+	public void startFight() {
+		closeScreens();
+		// If a battle scene already exists, only the screen switches.
+		if (battleScene == null) {
+			Player player = World.getInstance().player;
+			// The monster is taken by index before its removal, since removal shifts later
+			// indexes.
+			Monster monster = Monster.fromIndex(player.targetMonsterIndex);
+			World.getInstance().monsters.removeElementAt(player.targetMonsterIndex);
+			// Map images are unloaded before the fight scene is built; endFight loads them again.
+			ImageCache.getInstance().unloadMap();
+			World.getInstance().unloadMap();
+			try {
+				Thread.sleep(200L);
+			} catch (Exception e) {}
+			battleScene = new FightScene(this);
+			battleScene.start(player, monster);
+		}
+		currentScreen = 2;
+		repaintPending = true;
+	}
+
+	public void showMenuCanvas() {
+		Prirevel.display.setCurrent(menuCanvas);
+	}
+
+	/**
+	 * Does not close screens; the form replaces this canvas on the display.
+	 */
+	public void openInput(int mode, int index, int limit) {
+		if (mapEditorCanvas == null) {
+			mapEditorCanvas = new InputForm(this);
+		}
+		mapEditorCanvas.setup(mode, index, limit);
+		Prirevel.display.setCurrent(mapEditorCanvas);
+	}
+
+	public void openAccountForm(int mode) {
+		clearDirectionKeys();
+		if (menuCanvas == null) {
+			menuCanvas = new AccountForm(this);
+		}
+		// Screen 8 has no case in paintFrame or keyPressed; the form is shown as its own
+		// Displayable.
+		currentScreen = 8;
+		menuCanvas.open(mode);
+		showMenuCanvas();
+	}
+
+	public void openGame() {
+		closeScreens();
+		if (mapPanel == null) {
+			mapPanel = new MessageBar();
+			mapPanel.init();
+		}
+		currentScreen = 9;
+		repaintPending = true;
+	}
+
+	public void openHelp(String mode) {
+		closeScreens();
+		if (helpScene == null) {
+			helpScene = new HelpScreen(this);
+		}
+		// Mode "1" opens help as its own screen 11. Any other mode lays it over the map as
+		// subScreen 11.
+		if (mode.equals("1")) {
+			helpScene.setStandalone(true);
+			helpScene.init();
+			currentScreen = 11;
+			repaintPending = true;
+		} else {
+			helpScene.setStandalone(false);
+			helpScene.init();
+			currentScreen = 9;
+			subScreen = 11;
+		}
+	}
+
+	public void openInventory() {
+		closeScreens();
+		if (inventoryScene == null) {
+			inventoryScene = new InventoryScreen(this);
+		}
+		inventoryScene.open();
+		// Screen 2 is kept during a fight, where the inventory is shown when battleScene.mode is
+		// 4.
+		if (currentScreen == -1) {
+			currentScreen = 9;
+		}
+		subScreen = 13;
+		subScreenActive = true;
+	}
+
+	public void openCharSelect() {
+		closeScreens();
+		if (charSelectScene == null) {
+			charSelectScene = new CharSelectScreen(this);
+			charSelectScene.init();
+		}
+		charSelectScene.refresh();
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+		currentScreen = 4;
+		repaintPending = true;
+	}
+
+	public void openLogin() {
+		closeScreens();
+		if (redImage != null) {
+			redImage = null;
+		}
+		if (startImage != null) {
+			startImage = null;
+		}
+		if (sinaImage != null) {
+			sinaImage = null;
+		}
+		if (loginScene == null) {
+			loginScene = new LoginScreen(this);
+			loginScene.init();
+		}
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+		currentScreen = 3;
+	}
+
+	public void prepareLogin() {
+		closeScreens();
+		if (loginScene == null) {
+			loginScene = new LoginScreen(this);
+			loginScene.init();
+		}
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+	}
+
+	public void openLoginWithMessage(String message) {
+		closeScreens();
+		if (redImage != null) {
+			redImage = null;
+		}
+		if (startImage != null) {
+			startImage = null;
+		}
+		if (sinaImage != null) {
+			sinaImage = null;
+		}
+		if (loginScene == null) {
+			loginScene = new LoginScreen(this);
+			loginScene.init();
+		}
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+		loginScene.showMessage(message);
+		currentScreen = 3;
+	}
+
+	public void openMainMenu(int mode) {
+		closeScreens();
+		// closeScreens has just nulled mainMenu, so open(mode) runs on every call.
+		if (mainMenu == null) {
+			mainMenu = new MainMenu(this);
+			mainMenu.open(mode);
+		}
+		currentScreen = 9;
+		subScreen = 12;
+	}
+
+	protected void showNotify() {
+		// Returning to this canvas while walking the map with no overlay opens the pause menu.
+		if (currentScreen == 9 && (subScreen == -1 && !exiting)) {
+			openPauseMenu();
+		}
+	}
+
+	public void openListDialog(int listType, int mode) {
+		this.listType = listType;
+		closeScreens();
+		if (listDialog == null) {
+			listDialog = new ListDialog(this);
+		}
+		listDialog.setup(listType, 65, 55, mode);
+		listDialog.init();
+		currentScreen = 9;
+		subScreen = 20;
+	}
+
+	public void openTaskDialog(int taskId, int state, String title, String text, Task task) {
+		this.taskId = taskId;
+		closeScreens();
+		if (taskDialog == null) {
+			taskDialog = new TaskDialog(this, task);
+		}
+		taskDialog.setTaskId(taskId);
+		// State 1 uses title and text, and 200 shows text timed at 60. States 0 and 100 use fixed
+		// texts; any other state sets no text.
+		switch (state) {
+			case 0:
+				taskDialog.setText("", "\u7b49\u7ea7\u4f4e\uff0c\u4e0d\u80fd\u63a5\u4efb\u52a1");
+				break;
+			case 1:
+				taskDialog.setText(title, text);
+				break;
+			case 100:
+				taskDialog.setText("", "\u4f60\u7684\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u5148\u505a\u76ee\u524d\u7684\u4efb\u52a1\u5427\uff0c\u597d\u8fd0\uff01~~~");
+				break;
+			case 200:
+				taskDialog.setTimedText(text, 60);
+				break;
+			default:
+				break;
+		}
+		// closeScreens leaves currentScreen at -1 except in a fight, so in a fight the dialog is
+		// built but not shown.
+		if (currentScreen == -1) {
+			subScreen = 25;
+			currentScreen = 9;
+		}
+	}
+
+	public void openPauseMenu() {
+		closeScreens();
+		if (pauseMenu == null) {
+			pauseMenu = new PauseMenu(this);
+			pauseMenu.init();
+		}
+		currentScreen = 9;
+		subScreen = 17;
+	}
+
+	public void openRegister() {
+		closeScreens();
+		if (registerScene == null) {
+			registerScene = new RegisterScreen(this);
+			registerScene.init();
+		}
+		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.networkMode == 1) {
+			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		}
+		currentScreen = 5;
+		repaintPending = true;
+	}
+
+	public void openInfo() {
+		closeScreens();
+		if (infoScene == null) {
+			infoScene = new InfoScreen(this);
+			infoScene.init();
+		}
+		currentScreen = 6;
+		repaintPending = true;
+	}
+
+	public void openUpload() {
+		closeScreens();
+		if (uploadPanel == null) {
+			uploadPanel = new UploadPanel(this);
+			uploadPanel.init();
+		}
+		int size = World.getInstance().player.items.size();
+		// Indexes of matching items, separated by '|'.
+		String indexes = "";
+		int count = 0;
+		// Example: matches at 2 and 5 give "2|5|", and the second loop reads each number up to its
+		// '|'.
+		for (int i = 0; i < size; i++) {
+			String type = ((Item) World.getInstance().player.items.elementAt(i)).getType();
+			if (type.equals("99") || type.equals("98")) {
+				count++;
+				indexes = new StringBuffer().append(indexes).append(String.valueOf(i)).append('|').toString();
+			}
+		}
+		String[] types = new String[count];
+		String[] names = new String[count];
+		String[] quantities = new String[count];
+		String[] descriptions = new String[count];
+		String[] codes = new String[count];
+		int length = indexes.length();
+		int start = -1;
+		int n = 0;
+		for (int i = 0; i < length; i++) {
+			if (indexes.charAt(i) == '|') {
+				int index = Integer.parseInt(indexes.substring(start + 1, i));
+				types[n] = ((Item) World.getInstance().player.items.elementAt(index)).getType();
+				names[n] = ((Item) World.getInstance().player.items.elementAt(index)).getName();
+				quantities[n] = String.valueOf(((Item) World.getInstance().player.items.elementAt(index)).getQuantity());
+				descriptions[n] = ((Item) World.getInstance().player.items.elementAt(index)).getDescription();
+				codes[n] = ((Item) World.getInstance().player.items.elementAt(index)).getCode();
+				start = i;
+				n++;
+			}
+		}
+		// With no match, the panel gets false and null arrays.
+		if (count == 0) {
+			uploadPanel.setItems(false, null, null, null, null, null);
+		} else {
+			uploadPanel.setItems(true, types, names, quantities, descriptions, codes);
+		}
+		currentScreen = 9;
+		subScreen = 26;
+	}
+
+	public void openSettings() {
+		closeScreens();
+		if (settingsScene == null) {
+			settingsScene = new SettingsScreen(this);
+			settingsScene.init();
+		}
+		currentScreen = 7;
+		repaintPending = true;
+	}
+
+	public void openService(String mode) {
+		closeScreens();
+		if (serviceScene == null) {
+			serviceScene = new ServiceScreen(this);
+		}
+		// Mode "1" opens the service screen as screen 10. Any other mode lays it over the map as
+		// subScreen 10.
+		if (mode.equals("1")) {
+			serviceScene.setStandalone(true);
+			serviceScene.init();
+			currentScreen = 10;
+			repaintPending = true;
+		} else {
+			serviceScene.setStandalone(false);
+			serviceScene.init();
+			currentScreen = 9;
+			subScreen = 10;
+		}
+	}
+
+	public void openRank() {
+		closeScreens();
+		if (rankScene == null) {
+			rankScene = new RankScreen(this);
+			rankScene.init();
+		}
+		currentScreen = 9;
+		subScreen = 23;
+	}
+
+	public void showItemDetail(Item item, int x, int y) {
+		if (itemDetail == null) {
+			// Both screens are cleared so the canvas draws nothing while the detail screen shows.
+			// Nothing happens while itemDetail is set.
+			currentScreen = -1;
+			subScreen = -1;
+			itemDetail = new ItemDetailScreen(item, x, y);
+			itemDetail.show();
+		}
+	}
+
+	public void openSkills() {
+		closeScreens();
+		if (skillScene == null) {
+			skillScene = new SkillScreen(this);
+			skillScene.init();
+		}
+		if (currentScreen == -1) {
+			currentScreen = 9;
+		}
+		subScreen = 14;
+	}
+
+	public void openStall(int type, int page) {
+		closeScreens();
+		if (groupScene == null) {
+			groupScene = new StallScreen(this);
+		}
+		groupScene.open(type, page);
+		currentScreen = 9;
+		subScreen = 63;
+		// Enables stall painting and keys; removeSoldItem clears this while it edits the stall.
+		groupUpdating = true;
+	}
+
+	public void openMail() {
+		closeScreens();
+		if (mailScene == null) {
+			mailScene = new MailScreen(this);
+			mailScene.init();
+		}
+		currentScreen = 9;
+		subScreen = 19;
+	}
+
+	public void openFriends() {
+		closeScreens();
+		if (friendScene == null) {
+			friendScene = new FriendScreen(this);
+			friendScene.init();
+		}
+		currentScreen = 9;
+		subScreen = 27;
+	}
+
+	public void openTeam(int mode) {
+		closeScreens();
+		if (teamScene == null) {
+			teamScene = new TeamScreen(this);
+		}
+		teamScene.setMode(mode);
+		teamScene.setMembers(memberNames, memberLevels);
+		// The arrays are handed over and the fields cleared, so each team reply must fill them
+		// again.
+		memberLevels = null;
+		memberNames = null;
+		currentScreen = 9;
+		subScreen = 61;
+		mapRequested = true;
+	}
+
+	public void openShop(int type) {
+		closeScreens();
+		if (shopScene == null) {
+			shopScene = new ShopScreen(this);
+		}
+		shopScene.setType(type);
+		Vector goods = new Vector();
+		// Only types 23, 27, 29 and 31 have goods; any other type opens an empty shop.
+		switch (type) {
+			case 23:
+				{
+					Item[] items = new Item[6];
+					items[0] = Item.create("81");
+					items[1] = Item.create("82");
+					items[2] = Item.create("411");
+					items[3] = Item.create("51");
+					items[4] = Item.create("441");
+					items[5] = Item.create("442");
+					goods.addElement(items[0]);
+					goods.addElement(items[1]);
+					goods.addElement(items[2]);
+					goods.addElement(items[3]);
+					goods.addElement(items[4]);
+					goods.addElement(items[5]);
+					break;
+				}
+			case 27:
+				{
+					Item[] items = new Item[6];
+					items[0] = Item.create("1");
+					items[1] = Item.create("2");
+					items[2] = Item.create("3");
+					items[3] = Item.create("4");
+					items[4] = Item.create("6");
+					items[5] = Item.create("7");
+					goods.addElement(items[0]);
+					goods.addElement(items[1]);
+					goods.addElement(items[2]);
+					goods.addElement(items[3]);
+					goods.addElement(items[4]);
+					goods.addElement(items[5]);
+					break;
+				}
+			case 29:
+				{
+					Item[] items = new Item[5];
+					items[0] = Item.create("401");
+					items[1] = Item.create("402");
+					items[2] = Item.create("421");
+					items[3] = Item.create("422");
+					items[4] = Item.create("423");
+					goods.addElement(items[0]);
+					goods.addElement(items[1]);
+					goods.addElement(items[2]);
+					goods.addElement(items[3]);
+					goods.addElement(items[4]);
+					break;
+				}
+			case 31:
+				{
+					Item[] items = new Item[9];
+					items[0] = Item.create("801");
+					items[1] = Item.create("802");
+					items[2] = Item.create("803");
+					items[3] = Item.create("811");
+					items[4] = Item.create("812");
+					items[5] = Item.create("813");
+					items[6] = Item.create("821");
+					items[7] = Item.create("822");
+					items[8] = Item.create("823");
+					goods.addElement(items[0]);
+					goods.addElement(items[1]);
+					goods.addElement(items[2]);
+					goods.addElement(items[3]);
+					goods.addElement(items[4]);
+					goods.addElement(items[5]);
+					goods.addElement(items[6]);
+					goods.addElement(items[7]);
+					goods.addElement(items[8]);
+					break;
+				}
+			default:
+				break;
+		}
+		shopScene.setItems(goods);
+		shopScene.visible = true;
+		currentScreen = 9;
+		subScreen = 21;
+		subScreenActive = true;
+	}
+
+	public void showLoadingScreen() {
+		if (loadingScene == null) {
+			loadingScene = new LoadingScreen();
+			loadingScene.init();
+		}
+		Prirevel.display.setCurrent(this);
+		currentScreen = 1;
+		repaintPending = true;
+	}
+
+	public void update() {
+		// Per-tick logic: the fight scene on screen 2, walking on screen 9, and timers on both.
+		int keyStates = getKeyStates();
+		switch (currentScreen) {
+			case 2:
+				if (battleScene != null) {
+					battleScene.update();
+				}
+				updateTimers();
+				break;
+			case 9:
+				// No walking while an invite is pending or any overlay is open.
+				if (!inviteReceived && subScreen == -1) {
+					// connectState 1 means the exit was answered. Once NetManager is idle, the
+					// loading screen is shown and event 157 posted. connectState then becomes 2,
+					// so this runs once.
+					if (connectState == 1) {
+						if (NetManager.getInstance().isIdle()) {
+							currentScreen = -1;
+							showLoadingScreen();
+							RequestSender.getInstance().postEvent(157);
+							connectState = 2;
+						}
+					} else if (keyStates != 0) {
+						World.getInstance().move(keyStates);
+						dragDirection = 0;
+					} else if (dragDirection != 0) {
+						World.getInstance().move(dragDirection);
+						int dx = dragStartX - World.getInstance().player.getX();
+						int dy = dragStartY - World.getInstance().player.getY();
+						// Directions are GameCanvas key-state bits: UP_PRESSED 2, LEFT_PRESSED 4,
+						// RIGHT_PRESSED 32, DOWN_PRESSED 64. Moving vertically, the axis switches
+						// once the vertical gap is under 10. Moving horizontally, it switches once
+						// the horizontal gap is under 10. When both gaps are under 10 the drag
+						// stops. Example: dragStartX 30 right and dragStartY 5 below the player
+						// starts RIGHT and stops when the x gap drops under 10.
+						if (dragDirection != 32 && dragDirection != 4) {
+							if (Math.abs(dy) < 10) {
+								if (Math.abs(dx) < 10) {
+									dragDirection = 0;
+								} else if (dx > 0) {
+									dragDirection = 32;
+								} else {
+									dragDirection = 4;
+								}
+							}
+						} else if (Math.abs(dx) < 10) {
+							if (Math.abs(dy) < 10) {
+								dragDirection = 0;
+							} else if (dy > 0) {
+								dragDirection = 64;
+							} else {
+								dragDirection = 2;
+							}
+						}
+					} else {
+						World.getInstance().move(keyStates);
+					}
+				}
+				updateTimers();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void requestAttack(String skill) {
+		String targetId = String.valueOf(World.getInstance().player.targetId);
+		String targetType = String.valueOf(World.getInstance().player.targetType);
+		RequestSender.getInstance().sendRequest(16, userId, roleName, "1", "1", targetId, targetType, this);
+	}
+}

@@ -1,0 +1,94 @@
+package prirevel;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Prirevel extends MIDlet
+{
+  public static Display display = null;
+  public static int started = 1;
+  public static int ready = 1;
+  public GameLoop gameThread = null;
+  public static Prirevel instance = null;
+
+  /**
+   * Display is set before the loop thread starts, because run() makes the canvas current through
+   * Prirevel.display.
+   */
+  public Prirevel()
+  {
+    instance = this;
+    display = Display.getDisplay(this);
+    this.gameThread = new GameLoop();
+    System.out.println("==================================");
+    System.out.println("Game start...");
+    this.gameThread.launch();
+  }
+
+  public void destroyApp(boolean unconditional)
+  {
+    System.out.println("==================================");
+    System.out.println("Game close...");
+    instance.stopGameThread();
+    System.out.println("Game close successfully!");
+    System.out.println("==================================");
+  }
+
+  public void pauseApp()
+  {
+    if (instance != null)
+    {
+      instance.gameThread.pause();
+    }
+  }
+
+  public static void destroyGame()
+  {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    // instance is cleared last, so later pauseApp and startApp calls skip the loop.
+    instance = null;
+  }
+
+  public void startApp()
+  {
+    if (instance != null)
+    {
+      instance.gameThread.resume();
+    }
+  }
+
+  private void stopGameThread()
+  {
+    this.gameThread.requestStop();
+    try
+    {
+      // Blocks until run() has stopped the network systems and closed the canvas.
+      this.gameThread.join();
+    }
+    catch (Exception ie)
+    {
+      System.out.println(ie.getMessage());
+    }
+    this.gameThread = null;
+  }
+
+  private void openDownloadPage()
+  {
+    try
+    {
+      instance.platformRequest("http://download.example:8888/GD7/Prirevel_S60V2.jad");
+    }
+    catch (Exception ce)
+    {
+    }
+    // A failed platform request is ignored; the game exits either way.
+    destroyGame();
+  }
+
+  public static void exitGame()
+  {
+    instance.openDownloadPage();
+  }
+
+}
