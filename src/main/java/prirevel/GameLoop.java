@@ -22,7 +22,7 @@ public class GameLoop extends Thread
     this.paused = true;
   }
 
-  public void resume()
+  public void resumeLoop()
   {
     this.paused = false;
   }
@@ -32,8 +32,8 @@ public class GameLoop extends Thread
     // Network systems start with the canvas before it is made current.
     startSystems();
     Prirevel.display.setCurrent(this.canvas);
-    this.canvas.getKeyStates2();
-    this.canvas.initGameResources();
+    this.canvas.getKeys();
+    this.canvas.init();
     paused = false;
     stopped = false;
     long beforeTime = 0;
@@ -52,7 +52,7 @@ public class GameLoop extends Thread
         }
         beforeTime = System.currentTimeMillis();
 
-        this.canvas.updateGameTick();
+        this.canvas.update();
 
         this.canvas.paintFrame();
 
@@ -84,7 +84,7 @@ public class GameLoop extends Thread
       }
     }
     stopSystems();
-    this.canvas.closeMainFrame();
+    this.canvas.close();
     this.canvas = null;
   }
 

@@ -1,51 +1,51 @@
 package prirevel;
 
-import app.game.item.Item;
+import app.stats.StatsBase;
 import app.tokens.NetManager;
 import app.net.packet.PacketReader;
 import app.net.packet.PacketWriter;
 import app.net.packet.ResponseHandler;
 import app.net.packet.RequestSender;
-import app.game.request.ResultCodes;
-import app.game.res.Fonts;
+import app.tokens.TokenCodes;
+import app.ui2.GameConfig;
 import app.ui2.ImageCache;
-import app.game.res.UiToolkit;
+import app.ui2.ScreenRenderer;
 import app.ui.AboutScreen;
 import app.ui.AccountForm;
 import app.ui.CharSelectScreen;
 import app.ui.EquipPanel;
 import app.ui.FightScene;
-import app.game.screen.FriendScreen;
+import app.ui.SettingsPanel;
 import app.ui.HelpScreen;
-import app.game.screen.InfoScreen;
+import app.ui.TitleScreen;
 import app.ui.InventoryScreen;
-import app.game.screen.ItemDetailScreen;
-import app.game.screen.ListDialog;
-import app.game.screen.LoadingScreen;
+import app.ui.DialogMenu;
+import app.ui.LoadingIndicator;
 import app.ui.LoginScreen;
-import app.game.screen.MailScreen;
+import app.ui.StatsPanel;
 import app.ui.MainMenu;
 import app.ui.MessageBar;
 import app.ui.PauseMenu;
-import app.game.screen.RankScreen;
-import app.game.screen.RegisterScreen;
-import app.game.screen.ServiceScreen;
-import app.game.screen.SettingsScreen;
+import app.ui.TaskPanel;
+import app.ui.LoginScreen2;
+import app.ui.ServicePanel;
+import app.ui.ServerSelectCanvas;
 import app.ui.ShopScreen;
-import app.game.screen.SkillScreen;
-import app.game.screen.TaskDialog;
+import app.ui.SkillPanel;
+import app.ui.TaskScreen;
 import app.ui.UploadPanel;
-import app.game.social.GroupEntry;
+import app.ui.PropUploader;
+import app.player.RankEntry;
 import app.player.InputForm;
 import app.player.PlayerListPanel;
 import app.player.SocialScreen;
 import app.player.StallScreen;
 import app.storage.RecordStoreHelper;
-import app.game.team.TeamScreen;
+import game.ui.TeamPanel;
 import app.game.level.Monster;
-import app.game.world.Player;
-import app.game.world.Task;
-import app.game.world.World;
+import app.game.level.PlayerSprite;
+import app.game.level.LevelData;
+import app.game.level.MapScene;
 
 import java.util.Vector;
 
@@ -55,9 +55,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Single canvas that owns every screen and routes painting, keys and server replies. currentScreen
- * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 login, 4 character select, 5
- * register, 6 info, 7 settings, 8 account form, 9 map, 10 and 11 standalone service and help, 1000
- * to 1002 splash. On screen 9, subScreen picks an overlay, with -1 for none.
+ * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 title (loginScene), 4 login form
+ * (charSelectScene), 5 register, 6 character select (infoScene), 7 server list (settingsScene), 8
+ * account form, 9 map, 10 and 11 standalone service and help, 1000 to 1002 splash. On screen 9, subScreen picks an overlay, with -1 for none.
  */
 public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int downloadState;
@@ -75,6 +75,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean upPressed;
 	public boolean leftPressed;
 	public boolean rightPressed;
+	public boolean centerPressed;
+	// Set when reply 59 says the client is outdated; FIRE on the login form then exits.
+	public boolean versionOutdated;
 	public boolean groupQueueActive;
 	public boolean timersEnabled;
 	public boolean dialogVisible;
@@ -117,6 +120,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int mapWidth;
 	public int npcIndex;
 	public int mapIndex;
+	// Map flags the world sets (a portal step, the other players read after reply 10, the menu
+	// cursors reset on an NPC or monster contact); nothing reads them.
+	public boolean teleporting;
+	public boolean rolesReady;
+	public int cursorIndex;
+	public int actionIndex;
+	// Set by a portal script's loadmap: pending before the map is ready, cleared when it leaves.
+	// Nothing reads them.
+	public boolean loadPending;
+	public boolean mapReady;
 	private int flashCounter;
 	public int hpValue;
 	public int mpValue;
@@ -142,31 +155,35 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private Image redImage;
 	private Image sinaImage;
 	public InventoryScreen inventoryScene;
-	public CharSelectScreen charSelectScene;
-	private LoginScreen loginScene;
+	public LoginScreen charSelectScene;
+	private TitleScreen loginScene;
 	public MainMenu mainMenu;
-	public ListDialog listDialog;
-	public TaskDialog taskDialog;
+	public DialogMenu listDialog;
+	public TaskScreen taskDialog;
 	public PauseMenu pauseMenu;
-	public RegisterScreen registerScene;
+	public LoginScreen2 registerScene;
 	public Vector messageList;
-	public InfoScreen infoScene;
+	public CharSelectScreen infoScene;
 	public UploadPanel uploadPanel;
-	public SettingsScreen settingsScene;
-	public ServiceScreen serviceScene;
-	public RankScreen rankScene;
-	public ItemDetailScreen itemDetail;
-	public SkillScreen skillScene;
+	public PropUploader propUploader;
+	public ServerSelectCanvas settingsScene;
+	public ServicePanel serviceScene;
+	public TaskPanel rankScene;
+	public SkillPanel skillScene;
 	public String[] memberLevels;
 	public String[] memberNames;
 	public StallScreen groupScene;
-	public MailScreen mailScene;
+	public StatsPanel mailScene;
 	public String userId;
 	public String mapCode;
 	public String mapTitle;
 	public StringBuffer chatBuffer;
 	public String serverTime;
 	public String pendingStr1;
+	// The new account's id, shown on the login form after registering.
+	public String pendingStr2;
+	// The name of the character highlighted on character select.
+	public String displayName;
 	public String inviterName;
 	public String[] roleNames;
 	public String userPassword;
@@ -177,10 +194,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private String loadingText;
 	public String[] roleJobs;
 	private String[] inviteOptions;
-	public FriendScreen friendScene;
-	public TeamScreen teamScene;
+	public SettingsPanel friendScene;
+	public TeamPanel teamScene;
 	public ShopScreen shopScene;
-	public LoadingScreen loadingScene;
+	public LoadingIndicator loadingScene;
 
 	public MainCanvas() {
 		// false keeps keyPressed events coming; both keyPressed and getKeyStates polling are used.
@@ -238,7 +255,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		shopScene = null;
 		taskDialog = null;
 		uploadPanel = null;
-		itemDetail = null;
 		mapEditorCanvas = null;
 		friendScene = null;
 		teamScene = null;
@@ -324,12 +340,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// The copy is one longer and ends in an empty label, so labels[i + 1] stays in range for
 		// the last slot. Example: labels A, B, C with three items and index 1 become A, C and an
 		// empty label. stallItems must not be empty, since slot size - 1 is written.
-		String[] labels = appendString(mapPanel.slotLabels, "");
-		int size = mapPanel.stallItems.size();
+		String[] labels = appendString(mapPanel.extras, "");
+		int size = mapPanel.cache.size();
 		for (int i = index; i < size; i++) {
-			mapPanel.slotLabels[i] = labels[i + 1];
+			mapPanel.extras[i] = labels[i + 1];
 		}
-		mapPanel.slotLabels[size - 1] = "";
+		mapPanel.extras[size - 1] = "";
 	}
 
 	// Copies the pictures bundled in the jar into the record stores.
@@ -337,55 +353,55 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		RecordStoreHelper store = new RecordStoreHelper();
 		int npcCount = 10;
 		byte[][] npcPics = new byte[npcCount][];
-		store.open("record_npcpic");
+		store.createStore("record_npcpic");
 		// Record 1 is the count as text, then one record per picture, matching what the 63, 66 and
 		// 67 replies write.
 		store.addRecord(String.valueOf(npcCount).getBytes());
 		for (int i = 0; i < npcCount; i++) {
-			npcPics[i] = UiToolkit.getInstance()
+			npcPics[i] = ScreenRenderer.getInstance()
 					.readResource(new StringBuffer().append("/res/imgRes/npc_1_3_").append(String.valueOf(i + 1)).append(".png")
 					.toString());
 			store.addRecord(npcPics[i]);
 		}
-		byte[] maleWalkPic = UiToolkit.getInstance().readResource("/res/imgRes/img_1_3.png");
-		store.open("record_rolewalkpic");
+		byte[] maleWalkPic = ScreenRenderer.getInstance().readResource("/res/imgRes/img_1_3.png");
+		store.createStore("record_rolewalkpic");
 		store.addRecord(maleWalkPic);
-		byte[] femaleWalkPic = UiToolkit.getInstance().readResource("/res/imgRes/img_0_3.png");
-		store.open("record_rolewalkpic");
+		byte[] femaleWalkPic = ScreenRenderer.getInstance().readResource("/res/imgRes/img_0_3.png");
+		store.createStore("record_rolewalkpic");
 		store.addRecord(femaleWalkPic);
 		int maleSkillCount = 4;
 		byte[][] maleSkillPics = new byte[maleSkillCount][];
-		store.open("record_rolemanskillpic");
+		store.createStore("record_rolemanskillpic");
 		store.addRecord(String.valueOf(maleSkillCount).getBytes());
 		for (int i = 0; i < 4; i++) {
-			maleSkillPics[i] = UiToolkit.getInstance()
+			maleSkillPics[i] = ScreenRenderer.getInstance()
 					.readResource(new StringBuffer().append("/res/imgRes/img_1_3_").append(String.valueOf(i + 1)).append(".png")
 					.toString());
 			store.addRecord(maleSkillPics[i]);
 		}
 		int femaleSkillCount = 4;
 		byte[][] femaleSkillPics = new byte[femaleSkillCount][];
-		store.open("record_rolewomanskillpic");
+		store.createStore("record_rolewomanskillpic");
 		store.addRecord(String.valueOf(femaleSkillCount).getBytes());
 		for (int i = 0; i < 4; i++) {
-			femaleSkillPics[i] = UiToolkit.getInstance()
+			femaleSkillPics[i] = ScreenRenderer.getInstance()
 					.readResource(new StringBuffer().append("/res/imgRes/img_0_3_").append(String.valueOf(i + 1)).append(".png")
 					.toString());
 			store.addRecord(femaleSkillPics[i]);
 		}
-		store.close();
+		store.closeStore();
 		// Same finish as the 67 reply: load the cache and send request 9.
-		ImageCache.getInstance().load();
-		RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+		ImageCache.getInstance().loadWalkPics();
+		NetManager.getInstance().send(9, userId, roleName, mapCode, null, null, null, this);
 	}
 
 	public void requestAddSkill() {
-		RequestSender.getInstance().sendRequest(21, userId, roleName, mapCode, "1", null, null, this);
+		NetManager.getInstance().send(21, userId, roleName, mapCode, "1", null, null, this);
 	}
 
 	public void requestBuyItems() {
 		PacketWriter writer = new PacketWriter();
-		writer.setCommand(23);
+		writer.writeByte(23);
 		writer.writeString(userId);
 		writer.writeString(roleName);
 		writer.writeString(mapCode);
@@ -394,14 +410,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		writer.writeInt(1);
 		writer.writeString("2");
 		writer.writeInt(2);
-		RequestSender.getInstance().sendPacket(23, writer, this);
+		NetManager.getInstance().send(23, writer, this);
 	}
 
 	public void setServerUrl(String url) {
-		NetManager.getInstance().setUrl(url, 0);
+		RequestSender.getInstance().configureUrl(url, 0);
 		// In network mode 1, slot 1 gets a fixed host and path, not url.
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("203.0.113.10:7001", "/MobModule/playing?", 1);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("203.0.113.10:7001", "/MobModule/playing?", 1);
 		}
 	}
 
@@ -420,23 +436,25 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// Wait until the current frame has been painted.
 		while (!paintDone) {}
 		if (groupScene != null) {
-			groupScene.dispose();
+			groupScene.releaseImages();
 			groupScene = null;
 		}
 		if (talentScene != null) {
-			talentScene.dispose();
+			talentScene.releaseResources();
 			talentScene = null;
 		}
 		if (sceneWindow != null) {
-			sceneWindow.dispose();
+			sceneWindow.release();
+			sceneWindow.clearOwner();
 			sceneWindow = null;
 		}
 		if (mapPanelView != null) {
-			mapPanelView.dispose();
+			mapPanelView.releaseImages();
 			mapPanelView = null;
 		}
 		if (attackScene != null) {
-			attackScene.dispose();
+			attackScene.release();
+			attackScene.detach();
 			attackScene = null;
 		}
 		if (currentScreen != 2 && battleScene != null) {
@@ -444,98 +462,115 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			battleScene = null;
 		}
 		if (menuCanvas != null) {
-			menuCanvas.dispose();
+			menuCanvas.release();
 			menuCanvas = null;
 		}
 		if (helpScene != null) {
-			helpScene.dispose();
+			helpScene.releaseImages();
+			helpScene.clearOwner();
 			helpScene = null;
 		}
 		if (inventoryScene != null) {
-			inventoryScene.dispose();
+			inventoryScene.stopClear();
+			inventoryScene.release();
 			inventoryScene = null;
 		}
 		if (charSelectScene != null) {
-			charSelectScene.dispose();
+			charSelectScene.clearImages();
+			charSelectScene.destroy();
 			charSelectScene = null;
 		}
 		if (loginScene != null) {
-			loginScene.dispose();
+			loginScene.releaseImages();
+			loginScene.clearOwner();
 			loginScene = null;
 		}
 		if (mainMenu != null) {
-			mainMenu.dispose();
+			mainMenu.releaseImages();
+			mainMenu.releaseGame();
 			mainMenu = null;
 		}
 		if (listDialog != null) {
-			listDialog.dispose();
+			listDialog.reset();
+			listDialog.release();
 			listDialog = null;
 		}
 		if (taskDialog != null) {
-			taskDialog.dispose();
+			taskDialog.clearCache();
+			taskDialog.release();
 			taskDialog = null;
 		}
 		if (pauseMenu != null) {
-			pauseMenu.dispose();
+			pauseMenu.releaseLabels();
+			pauseMenu.release();
 			pauseMenu = null;
 		}
 		if (registerScene != null) {
-			registerScene.dispose();
+			registerScene.releaseImages();
+			registerScene.clearData();
 			registerScene = null;
 		}
 		if (infoScene != null) {
-			infoScene.dispose();
+			infoScene.releaseImages();
+			infoScene.releaseReferences();
 			infoScene = null;
 		}
 		if (uploadPanel != null) {
-			uploadPanel.dispose();
+			uploadPanel.releaseResources();
+			uploadPanel.detachController();
 			uploadPanel = null;
 		}
 		if (settingsScene != null) {
-			settingsScene.dispose();
+			settingsScene.releaseImages();
+			settingsScene.release();
 			settingsScene = null;
 		}
 		if (serviceScene != null) {
-			serviceScene.dispose();
+			serviceScene.releaseImages();
+			serviceScene.clearOwner();
 			serviceScene = null;
 		}
 		if (rankScene != null) {
-			rankScene.dispose();
+			rankScene.releaseResources();
+			rankScene.detachController();
 			rankScene = null;
 		}
 		if (skillScene != null) {
-			skillScene.dispose();
+			skillScene.reset();
 			skillScene = null;
 		}
 		if (mailScene != null) {
-			mailScene.dispose();
+			mailScene.release();
+			mailScene.detach();
 			mailScene = null;
 		}
 		if (shopScene != null) {
+			shopScene.releaseImages();
 			shopScene.dispose();
 			shopScene = null;
 		}
 		if (loadingScene != null) {
-			loadingScene.dispose();
+			loadingScene.clearMessage();
 			loadingScene = null;
 		}
 		if (friendScene != null) {
-			friendScene.dispose();
+			friendScene.releaseResources();
+			friendScene.detachController();
 			friendScene = null;
 		}
 		if (teamScene != null) {
-			teamScene.dispose();
+			teamScene.releaseImages();
 			teamScene = null;
 		}
 	}
 
 	public void closeCanvases() {
 		if (mapPanel != null) {
-			mapPanel.dispose();
+			mapPanel.reset();
 			mapPanel = null;
 		}
 		if (mapEditorCanvas != null) {
-			mapEditorCanvas.dispose();
+			mapEditorCanvas.clearRefs();
 			mapEditorCanvas = null;
 		}
 	}
@@ -557,9 +592,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleSexes = null;
 		roleLevels = null;
 		messageList = null;
-		World.release();
-		ImageCache.getInstance().clear();
-		ImageCache.destroy();
+		MapScene.destroy();
+		ImageCache.getInstance().clearCache();
+		ImageCache.release();
 		pendingStr1 = null;
 		mapFile = null;
 		System.out.println("Main frame close successfully!");
@@ -570,38 +605,39 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		downPressed = false;
 		leftPressed = false;
 		rightPressed = false;
+		centerPressed = false;
 	}
 
 	public void requestFlee() {
-		String targetId = String.valueOf(World.getInstance().player.targetId);
-		String targetType = String.valueOf(World.getInstance().player.targetType);
+		String targetId = String.valueOf(MapScene.getInstance().role.attackRange);
+		String targetType = String.valueOf(MapScene.getInstance().role.attackPower);
 		// Command 16 with "2" where other requests put the map code; requestAttack sends "1"
 		// there. The 16 reply handles both.
-		RequestSender.getInstance().sendRequest(16, userId, roleName, "2", targetId, targetType, null, this);
+		NetManager.getInstance().send(16, userId, roleName, "2", targetId, targetType, null, this);
 	}
 
 	public void requestMapData() {
 		// The 62 reply recreates record_map and the 61 reply appends three records to it. These
 		// replies must be handled in this order, or the 61 data would be deleted.
-		RequestSender.getInstance().sendRequest(62, userId, roleName, mapCode, "3", null, null, this);
-		RequestSender.getInstance().sendRequest(61, userId, roleName, mapCode, "3", null, null, this);
+		NetManager.getInstance().send(62, userId, roleName, mapCode, "3", null, null, this);
+		NetManager.getInstance().send(61, userId, roleName, mapCode, "3", null, null, this);
 	}
 
 	public void downloadPictures() {
 		// The stores are emptied first, because the 63 to 67 replies and storeBundledPictures only
 		// append.
-		RecordStoreHelper.delete("record_npcpic");
-		RecordStoreHelper.delete("record_rolewalkpic");
-		RecordStoreHelper.delete("record_rolemanskillpic");
-		RecordStoreHelper.delete("record_rolewomanskillpic");
+		RecordStoreHelper.deleteStore("record_npcpic");
+		RecordStoreHelper.deleteStore("record_rolewalkpic");
+		RecordStoreHelper.deleteStore("record_rolemanskillpic");
+		RecordStoreHelper.deleteStore("record_rolewomanskillpic");
 		if (Prirevel.pictureSource == 0) {
 			// 63 fills record_npcpic, 64 and 65 record_rolewalkpic, and 66 and 67 the two skill
 			// stores. The 67 reply ends the chain.
-			RequestSender.getInstance().sendRequest(63, userId, "3", null, null, null, null, this);
-			RequestSender.getInstance().sendRequest(64, userId, "3", null, null, null, null, this);
-			RequestSender.getInstance().sendRequest(65, userId, "3", null, null, null, null, this);
-			RequestSender.getInstance().sendRequest(66, userId, "3", null, null, null, null, this);
-			RequestSender.getInstance().sendRequest(67, userId, "3", null, null, null, null, this);
+			NetManager.getInstance().send(63, userId, "3", null, null, null, null, this);
+			NetManager.getInstance().send(64, userId, "3", null, null, null, null, this);
+			NetManager.getInstance().send(65, userId, "3", null, null, null, null, this);
+			NetManager.getInstance().send(66, userId, "3", null, null, null, null, this);
+			NetManager.getInstance().send(67, userId, "3", null, null, null, null, this);
 		} else {
 			storeBundledPictures();
 		}
@@ -624,8 +660,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		} else if (errorCode == 6) {
 			message = "\u7f51\u7edc\u9519\u8bef!";
 		}
-		UiToolkit.getInstance().drawPanel(g);
-		UiToolkit.getInstance().drawText(g, message, 39, 80, 14145495, 20);
+		ScreenRenderer.getInstance().drawBackgroundBox(g);
+		ScreenRenderer.getInstance().drawText(g, message, 39, 80, 14145495, 20);
 	}
 
 	private void paintInvite(Graphics g) {
@@ -633,12 +669,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (inviteReceived) {
 			int left = 50;
 			int top = 52;
-			UiToolkit.getInstance().drawPanel(g);
-			UiToolkit.getInstance()
+			ScreenRenderer.getInstance().drawBackgroundBox(g);
+			ScreenRenderer.getInstance()
 					.drawText(g, new StringBuffer().append("\u662f\u5426\u63a5\u53d7").append(inviterName).toString(), left + 16,
 					top + 22, 14145495, 20);
-			UiToolkit.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", left + 16, top + 36, 14145495, 20);
-			UiToolkit.getInstance().drawOptions(g, inviteOptions, left + 16, top + 50, 49, inviteChoice, 16776960, 1);
+			ScreenRenderer.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", left + 16, top + 36, 14145495, 20);
+			ScreenRenderer.getInstance().drawMenuItems(g, inviteOptions, left + 16, top + 50, 49, inviteChoice, 16776960, 1);
 		}
 	}
 
@@ -656,7 +692,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleSexes = null;
 		roleLevels = null;
 		messageList = null;
-		World.release();
+		MapScene.destroy();
 		System.out.println("Main frame close successfully!");
 		System.out.println("Init main frame!");
 		currentScreen = -1;
@@ -698,16 +734,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		messageList = new Vector();
 		chatBuffer = new StringBuffer();
 		chatEnabled = false;
-		World.getInstance().setCanvas(this);
+		MapScene.getInstance().setGame(this);
 		if (!networkError) {
 			openLogin();
 		} else {
 			errorShown = true;
 			openLoginWithMessage("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646");
+			// The error is shown once; the next session starts clean.
+			networkError = false;
 		}
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		System.out.println("Game start successfully!");
 	}
@@ -716,34 +754,34 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	 * Abandons the session after a network error and sends exit request 254 with the player's last
 	 * position.
 	 */
-	public void onNetworkError(int code) {
+	public void onStatus(int code) {
 		// networkError is set first so the 254 reply posts event 157 instead of setting
 		// connectState to 1.
 		networkError = true;
 		// Both queues are emptied before the reset, so nothing queued before the error is sent
 		// along with the exit request.
-		NetManager.getInstance().sendQueue.removeAllElements();
-		NetManager.getInstance().receiveQueue.removeAllElements();
-		World.getInstance().canvas.exiting = true;
+		RequestSender.getInstance().requests.removeAllElements();
+		RequestSender.getInstance().handlers.removeAllElements();
+		MapScene.getInstance().game.exiting = true;
 		// Used as the position when there is no player.
 		String posX = "100";
 		String posY = "100";
-		if (World.getInstance().player != null) {
-			World.getInstance().player.halt();
-			posX = String.valueOf(World.getInstance().player.getX());
-			posY = String.valueOf(World.getInstance().player.getY());
+		if (MapScene.getInstance().role != null) {
+			MapScene.getInstance().role.stopMovement();
+			posX = String.valueOf(MapScene.getInstance().role.getX());
+			posY = String.valueOf(MapScene.getInstance().role.getY());
 		}
-		World.getInstance().canvas.subScreen = -1;
-		NetManager.getInstance().reset();
-		RequestSender.getInstance().sendRequest(254, World.getInstance().canvas.userId, World.getInstance().canvas.roleName,
-				posX, posY, null, null, World.getInstance().canvas);
+		MapScene.getInstance().game.subScreen = -1;
+		RequestSender.getInstance().requestCleanup();
+		NetManager.getInstance().send(254, MapScene.getInstance().game.userId, MapScene.getInstance().game.roleName,
+				posX, posY, null, null, MapScene.getInstance().game);
 		// With timers off, updateTimers queues nothing behind the exit request.
-		World.getInstance().canvas.timersEnabled = false;
-		World.getInstance().canvas.connectState = 0;
+		MapScene.getInstance().game.timersEnabled = false;
+		MapScene.getInstance().game.connectState = 0;
 	}
 
 	public void refreshWorld() {
-		World.getInstance().refresh();
+		MapScene.getInstance().update();
 	}
 
 	public void init() {
@@ -792,10 +830,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		messageList = new Vector();
 		chatBuffer = new StringBuffer();
 		chatEnabled = false;
-		startImage = UiToolkit.getInstance().loadImage("/res/bin/mob.bin", 0L);
-		redImage = UiToolkit.getInstance().loadImage("/res/bin/red.bin", 0L);
-		sinaImage = UiToolkit.getInstance().loadImage("/res/bin/sina.bin", 0L);
-		World.getInstance().setCanvas(this);
+		startImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/mob.bin", 0L);
+		redImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/red.bin", 0L);
+		sinaImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/sina.bin", 0L);
+		MapScene.getInstance().setGame(this);
 		// The login scene is built now but shown only after the splash stages, which 1000 starts.
 		prepareLogin();
 		currentScreen = 1000;
@@ -812,10 +850,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (messageShowing) {
 			messageShowing = false;
 			initCounter = 0;
-			if (World.getInstance().bagFullPending) {
+			if (MapScene.getInstance().bagFull) {
 				subScreen = 28;
 				bagFull = true;
-				World.getInstance().bagFullPending = false;
+				MapScene.getInstance().bagFull = false;
 			}
 		}
 		if (bagFull) {
@@ -865,15 +903,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					break;
 				case 8:
 					if (inviteChoice == 1) {
-						RequestSender.getInstance().sendRequest(70, userId, roleName, mapCode, inviterName, "1", null, this);
+						NetManager.getInstance().send(70, userId, roleName, mapCode, inviterName, "1", null, this);
 						inviteReceived = false;
-						World.getInstance().player.teamState = 2;
+						MapScene.getInstance().role.teamState = 2;
 						break;
 					}
 					if (inviteChoice == 0) {
-						RequestSender.getInstance().sendRequest(70, userId, roleName, mapCode, inviterName, "0", null, this);
+						NetManager.getInstance().send(70, userId, roleName, mapCode, inviterName, "0", null, this);
 						inviteReceived = false;
-						World.getInstance().player.teamState = 0;
+						MapScene.getInstance().role.teamState = 0;
 					}
 					break;
 				default:
@@ -883,23 +921,23 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			switch (currentScreen) {
 				case 1:
 					if (loadingScene != null) {
-						loadingScene.handleKey(key);
+						loadingScene.handleEvent(key);
 					}
 					break;
 				case 2:
 					if (battleScene != null) {
-						// With an overlay open in a fight, battleScene.mode picks the target: 2
-						// goes to the skill screen, 4 to the inventory, and any other mode drops
+						// With an overlay open in a fight, battleScene.state picks the target: 2
+						// goes to the skill screen, 4 to the inventory, and any other state drops
 						// the key.
 						if (subScreen != -1) {
-							if (battleScene.mode == 2) {
-								skillScene.handleKey(key);
+							if (battleScene.state == 2) {
+								skillScene.dispatchKey(key);
 								break;
 							}
-							if (battleScene.mode == 3 || battleScene.mode != 4) {
+							if (battleScene.state == 3 || battleScene.state != 4) {
 								break;
 							}
-							inventoryScene.handleKey(key);
+							inventoryScene.handleKeyPress(key);
 							break;
 						}
 						battleScene.handleKey(key);
@@ -912,22 +950,22 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					break;
 				case 4:
 					if (charSelectScene != null) {
-						charSelectScene.handleKey(key);
+						charSelectScene.onKey(key);
 					}
 					break;
 				case 5:
 					if (registerScene != null) {
-						registerScene.handleKey(key);
+						registerScene.onKey(key);
 					}
 					break;
 				case 6:
 					if (infoScene != null) {
-						infoScene.handleKey(key);
+						infoScene.onCommand(key);
 					}
 					break;
 				case 7:
 					if (settingsScene != null) {
-						settingsScene.handleKey(key);
+						settingsScene.onKey(key);
 					}
 					break;
 				case 9:
@@ -935,37 +973,37 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						switch (subScreen) {
 							case 10:
 								if (serviceScene != null) {
-									serviceScene.handleKey(key);
+									serviceScene.keyPressed(key);
 								}
 								break;
 							case 11:
 								if (helpScene != null) {
-									helpScene.handleKey(key);
+									helpScene.onKey(key);
 								}
 								break;
 							case 12:
 								if (mainMenu != null) {
-									mainMenu.handleKey(key);
+									mainMenu.onKey(key);
 								}
 								break;
 							case 13:
 								if (inventoryScene != null && subScreenActive) {
-									inventoryScene.handleKey(key);
+									inventoryScene.handleKeyPress(key);
 								}
 								break;
 							case 14:
 								if (skillScene != null) {
-									skillScene.handleKey(key);
+									skillScene.dispatchKey(key);
 								}
 								break;
 							case 16:
 								if (sceneWindow != null) {
-									sceneWindow.handleKey(key);
+									sceneWindow.onKey(key);
 								}
 								break;
 							case 17:
 								if (pauseMenu != null) {
-									pauseMenu.handleKey(key);
+									pauseMenu.keyPressed(key);
 								}
 								break;
 							case 18:
@@ -980,37 +1018,37 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								break;
 							case 20:
 								if (listDialog != null) {
-									listDialog.handleKey(key);
+									listDialog.handleCommand(key);
 								}
 								break;
 							case 21:
 								if (shopScene != null && subScreenActive) {
-									shopScene.handleKey(key);
+									shopScene.handleKeyGuarded(key);
 								}
 								break;
 							case 23:
 								if (rankScene != null) {
-									rankScene.handleKey(key);
+									rankScene.keyPressed(key);
 								}
 								break;
 							case 25:
 								if (taskDialog != null) {
-									taskDialog.handleKey(key);
+									taskDialog.onKey(key);
 								}
 								break;
 							case 26:
 								if (uploadPanel != null) {
-									uploadPanel.handleKey(key);
+									uploadPanel.keyPressed(key);
 								}
 								break;
 							case 27:
 								if (friendScene != null) {
-									friendScene.handleKey(key);
+									friendScene.keyPressed(key);
 								}
 								break;
 							case 60:
 								if (talentScene != null && socialActive) {
-									talentScene.handleKey(key);
+									talentScene.handleKeyInput(key);
 								}
 								break;
 							case 61:
@@ -1020,12 +1058,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								break;
 							case 62:
 								if (mapPanelView != null) {
-									mapPanelView.handleKey(key);
+									mapPanelView.onKey(key);
 								}
 								break;
 							case 63:
 								if (groupScene != null && groupUpdating) {
-									groupScene.handleKey(key);
+									groupScene.onKey(key);
 								}
 								break;
 							default:
@@ -1065,12 +1103,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					break;
 				case 10:
 					if (serviceScene != null) {
-						serviceScene.handleKey(key);
+						serviceScene.keyPressed(key);
 					}
 					break;
 				case 11:
 					if (helpScene != null) {
-						helpScene.handleKey(key);
+						helpScene.onKey(key);
 					}
 					break;
 				default:
@@ -1080,68 +1118,68 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void requestSkillLevelUp() {
-		RequestSender.getInstance().sendRequest(22, userId, roleName, mapCode, "1", null, null, this);
+		NetManager.getInstance().send(22, userId, roleName, mapCode, "1", null, null, this);
 	}
 
 	public void enterMap(String mapCode, String x, String y) {
 		showLoading("\u6b63\u5728\u4e0b\u8f7d\u76ee\u6807\u5730\u56fe\u6570\u636e");
 		showLoadingScreen();
 		// parseInt throws on a non-numeric x or y before any request is sent.
-		World.getInstance().player.entryX = Integer.parseInt(x);
-		World.getInstance().player.entryY = Integer.parseInt(y);
-		World.getInstance().canvas.mapCode = mapCode;
-		RequestSender.getInstance().sendRequest(15, userId, roleName, mapCode, "3", x, y, this);
+		MapScene.getInstance().role.coins = Integer.parseInt(x);
+		MapScene.getInstance().role.lives = Integer.parseInt(y);
+		MapScene.getInstance().game.mapCode = mapCode;
+		NetManager.getInstance().send(15, userId, roleName, mapCode, "3", x, y, this);
 	}
 
 	protected void pointerPressed(int x, int y) {}
 
 	protected void pointerReleased(int x, int y) {}
 
-	public void requestTaskReward(Task task) {
+	public void requestTaskReward(LevelData task) {
 		PacketWriter writer = new PacketWriter();
-		writer.setCommand(30);
+		writer.writeByte(30);
 		writer.writeString(userId);
 		writer.writeString(roleName);
-		writer.writeString(task.getId());
-		writer.writeInt(task.getType());
+		writer.writeString(task.getCredits());
+		writer.writeInt(task.getBonusCount());
 		// Type 1 adds an amount and type 2 a value. Type 3 adds an item count, then id, count,
 		// level and quality per item. Other types send the header only. The item arrays must hold
 		// at least getItemCount entries.
-		switch (task.getType()) {
+		switch (task.getBonusCount()) {
 			case 1:
-				writer.writeInt(task.getAmount());
+				writer.writeInt(task.getEnemyCount());
 				break;
 			case 2:
-				writer.writeInt(task.getValue());
+				writer.writeInt(task.getScore());
 				break;
 			case 3:
 				{
-					int itemCount = task.getItemCount();
-					writer.writeInt(task.getItemCount());
+					int itemCount = task.getFrameRate();
+					writer.writeInt(task.getFrameRate());
 					for (int i = 0; i < itemCount; i++) {
-						writer.writeString(task.getItemIds()[i]);
-						writer.writeInt(task.getItemCounts()[i]);
-						writer.writeInt(task.getItemLevels()[i]);
-						writer.writeInt(task.getItemQualities()[i]);
+						writer.writeString(task.getDialogLines()[i]);
+						writer.writeInt(task.getSpawnPoints()[i]);
+						writer.writeInt(task.getTileIds()[i]);
+						writer.writeInt(task.getCollisionIds()[i]);
 					}
 					break;
 				}
 			default:
 				break;
 		}
-		RequestSender.getInstance().sendPacket(30, writer, this);
+		NetManager.getInstance().send(30, writer, this);
 	}
 
 	// Dispatches a server response by its command code.
-	public int handleResponse(PacketReader reader) throws Exception {
+	public int parseResponse(PacketReader reader) throws Exception {
 		// Returns 0 when the reply is handled or ignored, -2 when its status byte reports failure,
 		// and -3 when its payload cannot be used. An unknown command, and a few failure cases,
 		// throw instead.
 		int result = 0;
-		int command = reader.readByte();
+		int command = reader.readUnsignedByte();
 		if (command == 54) {
 			System.out.println("\n///////////////////Enter Game///////////////////////////");
-			int status = reader.readByte();
+			int status = reader.readUnsignedByte();
 			if (status == 0) {
 				// Field order is map code, id, width, size, title; the 15 reply reads the same
 				// order.
@@ -1152,22 +1190,22 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				mapTitle = reader.readString();
 				requestMapData();
 				showLoading("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
-				RecordStoreHelper.delete("record_downloadflag");
+				RecordStoreHelper.deleteStore("record_downloadflag");
 				RecordStoreHelper store = new RecordStoreHelper();
-				store.open("record_downloadflag");
+				store.createStore("record_downloadflag");
 				if (store.getNumRecords() == 0) {
-					store.close();
+					store.closeStore();
 					downloadPictures();
 				} else {
 					try {
 						// Record 1 holding "1" skips the picture download, loads the cache and
 						// sends request 9 at once. Any other content downloads the pictures again.
 						if (new String(store.getRecord(1), "UTF-8").equals("1")) {
-							store.close();
-							ImageCache.getInstance().load();
-							RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+							store.closeStore();
+							ImageCache.getInstance().loadWalkPics();
+							NetManager.getInstance().send(9, userId, roleName, mapCode, null, null, null, this);
 						} else {
-							store.close();
+							store.closeStore();
 							downloadPictures();
 						}
 					} catch (Exception e) {
@@ -1177,62 +1215,62 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			} else {
 				// Only ENTER_FAILED returns the player to character select. Any other failure
 				// status returns -2.
-				if (status != ResultCodes.ENTER_FAILED) {
+				if (status != TokenCodes.ENTER_FAILED) {
 					return -2;
 				}
 				showLoading(new StringBuffer().append("\u8fdb\u5165\u6e38\u620f\u5931\u8d25: ").append(status).toString());
 				openCharSelect();
 			}
 		} else if (command == 62) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			byte[] data = reader.readBytes();
 			RecordStoreHelper store = new RecordStoreHelper();
-			RecordStoreHelper.delete("record_map");
-			store.open("record_map");
+			RecordStoreHelper.deleteStore("record_map");
+			store.createStore("record_map");
 			store.addRecord(data);
-			store.close();
+			store.closeStore();
 			System.out.println(new StringBuffer().append("Download Map img data size: ").append(data.length).toString());
 		} else if (command == 49) {
-			if (reader.readByte() != ResultCodes.OK_WITH_DATA) {
+			if (reader.readUnsignedByte() != TokenCodes.RESULT_OK) {
 				return -2;
 			}
-			int count = reader.readInt();
+			int count = reader.readIntString();
 			if (count != 0) {
 				for (int i = 0; i < count; i++) {
-					GroupEntry entry = new GroupEntry(reader.readString(), String.valueOf(reader.readInt()),
-							String.valueOf(reader.readInt()));
+					RankEntry entry = new RankEntry(reader.readString(), String.valueOf(reader.readIntString()),
+							String.valueOf(reader.readIntString()));
 					// mapPanel must exist here; openGame creates it.
-					mapPanel.groupMembers.addElement(entry);
+					mapPanel.buffer.addElement(entry);
 				}
 				return result;
 			}
 		} else if (command == 61) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			byte[] data2 = reader.readBytes();
 			byte[] data3 = reader.readBytes();
 			byte[] data4 = reader.readBytes();
 			RecordStoreHelper store = new RecordStoreHelper();
-			store.open("record_map");
+			store.createStore("record_map");
 			store.addRecord(data2);
 			store.addRecord(data3);
 			store.addRecord(data4);
-			store.close();
+			store.closeStore();
 			System.out.println(new StringBuffer().append("Download Map  data2 size: ").append(data2.length).toString());
 			System.out.println(new StringBuffer().append("Download Map  data3 size: ").append(data3.length).toString());
 			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(data4.length).toString());
 			// Event 153 is posted only while controlEnabled is false.
 			if (!controlEnabled) {
-				RequestSender.getInstance().postEvent(153);
+				NetManager.getInstance().postEvent(153);
 			}
 		} else if (command == 63) {
-			if (reader.readByte() == 0) {
+			if (reader.readUnsignedByte() == 0) {
 				RecordStoreHelper store = new RecordStoreHelper();
-				store.open("record_npcpic");
-				int count = reader.readByte();
+				store.createStore("record_npcpic");
+				int count = reader.readUnsignedByte();
 				// Record 1 holds the count as decimal text and the pictures follow from record 2.
 				// storeBundledPictures writes the same layout.
 				store.addRecord(String.valueOf(count).getBytes());
@@ -1254,13 +1292,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						return -3;
 					}
 				}
-				store.close();
+				store.closeStore();
 				return result;
 			}
 			System.out.println("DownLoad npcpic failed");
 			return -2;
 		} else if (command == 64) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				System.out.println("Download Male pic failed");
 				return -2;
 			}
@@ -1268,7 +1306,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// The 64 and 65 replies each append one picture to record_rolewalkpic, so its record
 			// order follows reply order. storeBundledPictures writes img_1_3 first and img_0_3
 			// second.
-			store.open("record_rolewalkpic");
+			store.createStore("record_rolewalkpic");
 			byte[] data = reader.readBytes();
 			try {
 				Image.createImage(data, 0, data.length);
@@ -1277,13 +1315,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				System.out.println("Download Male pic failed");
 				return -3;
 			}
-			store.close();
+			store.closeStore();
 		} else if (command == 65) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			RecordStoreHelper store = new RecordStoreHelper();
-			store.open("record_rolewalkpic");
+			store.createStore("record_rolewalkpic");
 			byte[] data = reader.readBytes();
 			try {
 				Image.createImage(data, 0, data.length);
@@ -1292,12 +1330,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				System.out.println("Download Male pic failed");
 				return -3;
 			}
-			store.close();
+			store.closeStore();
 		} else if (command == 66) {
-			if (reader.readByte() == 0) {
+			if (reader.readUnsignedByte() == 0) {
 				RecordStoreHelper store = new RecordStoreHelper();
-				store.open("record_rolemanskillpic");
-				int count = reader.readByte();
+				store.createStore("record_rolemanskillpic");
+				int count = reader.readUnsignedByte();
 				// Same layout and decode check as the 63 reply.
 				store.addRecord(String.valueOf(count).getBytes());
 				byte[][] pics = new byte[count][];
@@ -1315,15 +1353,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						return -3;
 					}
 				}
-				store.close();
+				store.closeStore();
 				return result;
 			}
 			return -2;
 		} else if (command == 67) {
-			if (reader.readByte() == 0) {
+			if (reader.readUnsignedByte() == 0) {
 				RecordStoreHelper store = new RecordStoreHelper();
-				store.open("record_rolewomanskillpic");
-				int count = reader.readByte();
+				store.createStore("record_rolewomanskillpic");
+				int count = reader.readUnsignedByte();
 				// Same layout and decode check as the 63 reply.
 				store.addRecord(String.valueOf(count).getBytes());
 				byte[][] pics = new byte[count][];
@@ -1341,72 +1379,72 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						return -3;
 					}
 				}
-				store.close();
+				store.closeStore();
 				// The 67 reply ends the picture chain. It marks the flag store with "1", reloads
 				// the image cache and sends request 9, the same finish as storeBundledPictures.
 				// This relies on 67 being the last of the 63 to 67 replies to arrive.
 				RecordStoreHelper flagStore = new RecordStoreHelper();
-				flagStore.open("record_downloadflag");
+				flagStore.createStore("record_downloadflag");
 				String flag = "1";
 				if (flagStore.getNumRecords() > 0) {
-					flagStore.setRecord(1, flag.getBytes());
+					flagStore.writeRecord(1, flag.getBytes());
 				} else {
 					flagStore.addRecord(flag.getBytes());
 				}
-				flagStore.close();
-				ImageCache.getInstance().load();
-				RequestSender.getInstance().sendRequest(9, userId, roleName, mapCode, null, null, null, this);
+				flagStore.closeStore();
+				ImageCache.getInstance().loadWalkPics();
+				NetManager.getInstance().send(9, userId, roleName, mapCode, null, null, null, this);
 				return result;
 			}
 			return -2;
 		} else if (command == 60) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			String experience = reader.readString();
-			// A parseInt failure propagates out of handleResponse.
-			World.getInstance().player.experience = Integer.parseInt(experience);
+			// A parseInt failure propagates out of parseResponse.
+			MapScene.getInstance().role.chaseTimer = Integer.parseInt(experience);
 			System.out.println("Minues Exp success!");
 		} else if (command == 35) {
 			System.out.println("\n///////////////////Refresh task and skill///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			System.out.println("Refresh task and skill success");
 		} else if (command == 36) {
 			System.out.println("\n///////////////////Refresh change arm///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			System.out.println("refresh change arm success");
 		} else if (command == 9) {
 			System.out.println("\n///////////////////Read My Role Info///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readRoleInfo(reader);
+			MapScene.getInstance().readRoleInfo(reader);
 		} else if (command == 10) {
 			System.out.println("\n///////////////////Read Other Player Info///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return 0;
 			}
-			World.getInstance().readOtherPlayer(reader);
+			MapScene.getInstance().readRoleList(reader);
 		} else if (command == 28) {
 			System.out.println("\n///////////////////Download task config///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			byte[] data = reader.readBytes();
 			RecordStoreHelper store = new RecordStoreHelper();
-			store.open("record_task_cfg");
+			store.createStore("record_task_cfg");
 			store.addRecord(data);
-			store.close();
+			store.closeStore();
 			System.out.println(new StringBuffer().append("Download task config size:").append(data.length)
 					.toString());
-			RequestSender.getInstance().postEvent(158);
+			NetManager.getInstance().postEvent(158);
 		} else if (command == 29) {
 			System.out.println("\n////////////////////Task addItem///////////////////////////");
-			int status = reader.readByte();
+			int status = reader.readUnsignedByte();
 			if (status != 0) {
 				System.out.println(new StringBuffer().append("Task addItem failed:").append(status).toString());
 				addMessage(new StringBuffer().append("\u6dfb\u52a0\u4efb\u52a1\u9053\u5177\u5931\u8d25:")
@@ -1417,24 +1455,24 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 		} else if (command == 30) {
 			System.out.println("\n////////////////////Task getreward///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readTaskReward(reader);
+			MapScene.getInstance().readTaskResult(reader);
 		} else if (command == 32) {
 			System.out.println("\n////////////////////Task readtaskinfo///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readTaskInfo(reader);
+			MapScene.getInstance().readTaskStatus(reader);
 		} else if (command == 7) {
 			System.out.println("\n///////////////////Download bug image///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			byte[] data = reader.readBytes();
 			try {
-				ImageCache.getInstance().addBugImage(data);
+				ImageCache.getInstance().createImage(data);
 			} catch (Exception e) {
 				return -3;
 			}
@@ -1442,7 +1480,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					.toString());
 		} else if (command == 56) {
 			System.out.println("\n///////////////////Download bug config file///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			byte[] config = reader.readBytes();
@@ -1452,45 +1490,48 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				throw new Exception();
 			}
 			RecordStoreHelper store = new RecordStoreHelper();
-			store.open("record_bug_cfg");
+			store.createStore("record_bug_cfg");
 			store.addRecord(config);
 			store.addRecord(light);
-			store.close();
+			store.closeStore();
 			System.out.println(new StringBuffer().append("Download bug config file data size: ")
 					.append(config.length).toString());
 			System.out.println(new StringBuffer().append("Download bug light file data size: ")
 					.append(light.length).toString());
-			RequestSender.getInstance().postEvent(156);
+			NetManager.getInstance().postEvent(156);
 		} else if (command == 12) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return 0;
 			}
 			// Exceptions from readMapUpdate are discarded, and the reply still counts as handled.
 			try {
-				World.getInstance().readMapUpdate(reader);
-			} catch (Exception e) {}
+				MapScene.getInstance().readMapUpdate(reader);
+			} catch (Exception e) {
+				// A failed read leaves syncing set, which would stop advance for good.
+				MapScene.getInstance().resetFlags();
+			}
 		} else if (command == 254) {
 			// Failure and success end the same way, so the server's answer never blocks the exit.
 			// Without a network error, connectState 1 makes update wait for an idle NetManager
 			// before leaving the map.
-			int status = reader.readByte();
+			int status = reader.readUnsignedByte();
 			if (status != 0) {
 				System.out.println(new StringBuffer().append("Exit game failed: ").append(status).toString());
 				if (!networkError) {
 					connectState = 1;
 				} else {
-					RequestSender.getInstance().postEvent(157);
+					NetManager.getInstance().postEvent(157);
 				}
 				return 0;
 			}
 			if (!networkError) {
 				connectState = 1;
 			} else {
-				RequestSender.getInstance().postEvent(157);
+				NetManager.getInstance().postEvent(157);
 			}
 		} else if (command == 15) {
 			System.out.println("\n///////////////////Enter new map///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			System.out.println("Enter new map ... ");
@@ -1503,78 +1544,78 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			showLoading("\u76ee\u6807\u5730\u56fe\u6570\u636e\u4e0b\u8f7d\u6210\u529f,\u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");
 		} else if (command == 16) {
 			System.out.println("\n///////////////////Fight result///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -3;
 			}
-			World.getInstance().readFightResult(reader);
+			MapScene.getInstance().applyBattleReward(reader);
 		} else if (command == 17) {
 			System.out.println("\n///////////////////Read role item///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readItems(reader);
+			MapScene.getInstance().readItems(reader);
 		} else if (command == 18) {
 			System.out.println("\n///////////////////Read role skill///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readSkills(reader);
+			MapScene.getInstance().readSkills(reader);
 		} else if (command == 19) {
 			System.out.println("\n///////////////////Read role store///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 		} else if (command == 20) {
 			System.out.println("\n///////////////////Read role friend///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readFriends(reader);
+			MapScene.getInstance().readFriends(reader);
 		} else if (command == 21) {
 			System.out.println("\n///////////////////Add skill///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			World.getInstance().readNewSkill(reader);
+			MapScene.getInstance().readSkill(reader);
 		} else if (command == 22) {
 			System.out.println("\n///////////////////Levelup Skill///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -3;
 			}
-			World.getInstance().readSkillUpgrade(reader);
+			MapScene.getInstance().readTaskUpdate(reader);
 		} else if (command == 23) {
 			System.out.println("\n///////////////////Buy Item///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -3;
 			}
-			World.getInstance().readPurchase(reader);
+			MapScene.getInstance().applyItemDelta(reader);
 		} else if (command == 24) {
 			System.out.println("\n///////////////////Sell Item///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -3;
 			}
-			World.getInstance().readSale(reader);
+			MapScene.getInstance().applyMoneyReward(reader);
 		} else if (command == 27) {
 			System.out.println("\n///////////////////Use Item///////////////////////////");
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -3;
 			}
 			System.out.println("Use Item success!");
 			// 21 or more items outside a fight raise the bag-full notice in paintFrame. The next
 			// key press then opens the inventory.
-			if (World.getInstance().player.items.size() > 20 && currentScreen != 2) {
+			if (MapScene.getInstance().role.waypoints.size() > 20 && currentScreen != 2) {
 				subScreen = 28;
 				bagFull = true;
 			}
 		} else if (command == 51) {
-			if (reader.readByte() == ResultCodes.OK_WITH_DATA) {
-				int count = reader.readInt();
+			if (reader.readUnsignedByte() == TokenCodes.RESULT_OK) {
+				int count = reader.readIntString();
 				String[] texts = new String[count];
 				int[] channels = new int[count];
 				// Every entry is read before any message is added. Channel 1 gets one prefix,
 				// every other channel the second.
 				for (int i = 0; i < count; i++) {
-					channels[i] = reader.readInt();
+					channels[i] = reader.readIntString();
 					texts[i] = reader.readString();
 				}
 				for (int i = 0; i < count; i++) {
@@ -1588,8 +1629,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			return 0;
 		} else if (command == 52) {
-			if (reader.readByte() == ResultCodes.OK_WITH_DATA) {
-				int count = reader.readInt();
+			if (reader.readUnsignedByte() == TokenCodes.RESULT_OK) {
+				int count = reader.readIntString();
 				String[] texts = new String[count];
 				for (int i = 0; i < count; i++) {
 					texts[i] = reader.readString();
@@ -1601,9 +1642,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			return 0;
 		} else if (command == 53) {
-			int status = reader.readByte();
-			if (status == ResultCodes.OK_WITH_DATA) {
-				int count = reader.readInt();
+			int status = reader.readUnsignedByte();
+			if (status == TokenCodes.RESULT_OK) {
+				int count = reader.readIntString();
 				String[] texts = new String[count];
 				for (int i = 0; i < count; i++) {
 					texts[i] = reader.readString();
@@ -1614,18 +1655,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				return result;
 			}
 			// Only SESSION_ERROR raises; other statuses without data are ignored.
-			if (status == ResultCodes.SESSION_ERROR) {
+			if (status == TokenCodes.SESSION_ERROR) {
 				throw new Exception();
 			}
 			return 0;
 		} else if (command == 71) {
-			if (reader.readByte() == 0) {
-				int count = reader.readInt();
+			if (reader.readUnsignedByte() == 0) {
+				int count = reader.readIntString();
 				memberNames = new String[count];
 				memberLevels = new String[count];
 				for (int i = 0; i < count; i++) {
 					memberNames[i] = reader.readString();
-					memberLevels[i] = String.valueOf(reader.readInt());
+					memberLevels[i] = String.valueOf(reader.readIntString());
 				}
 				// openTeam takes memberNames and memberLevels and sets both fields back to null.
 				openTeam(63);
@@ -1633,12 +1674,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			return -2;
 		} else if (command == 69) {
-			if (reader.readByte() != 0) {
+			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
 			// 1 confirms an invite this player sent. Anything else is a received invite, which
 			// turns keyPressed and paintInvite to the accept prompt.
-			if (reader.readInt() == 1) {
+			if (reader.readIntString() == 1) {
 				System.out.println("\u9080\u8bf7\u53d1\u9001\u5b8c\u6bd5");
 				inviterName = reader.readString();
 			} else {
@@ -1649,15 +1690,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				System.out.println("1\u952e\u4e3a\u63a5\u53d7\uff0c2\u952e\u4e3a\u62d2\u7edd");
 			}
 		} else if (command == 70) {
-			if (reader.readByte() == 0) {
-				if (reader.readInt() == 1) {
+			if (reader.readUnsignedByte() == 0) {
+				if (reader.readIntString() == 1) {
 					System.out.println(new StringBuffer().append("\u670d\u52a1\u5668\u8fd4\u56de\u7ed9")
 							.append(roleName).append("\u7ec4\u961f\u4fe1\u606f").toString());
 					// teamState 2, set when this player accepted, is kept.
-					if (World.getInstance().player.teamState != 2) {
-						World.getInstance().player.teamState = 1;
+					if (MapScene.getInstance().role.teamState != 2) {
+						MapScene.getInstance().role.teamState = 1;
 					}
-					int count = reader.readInt();
+					int count = reader.readIntString();
 					for (int i = 0; i < count; i++) {
 						String name = reader.readString();
 						// A joining name other than the inviter's is reported as joining the
@@ -1672,7 +1713,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					return result;
 				}
-				int count = reader.readInt();
+				int count = reader.readIntString();
 				for (int i = 0; i < count; i++) {
 					if (inviterName != null) {
 						addMessage(new StringBuffer().append(reader.readString()).append("\u62d2\u7edd\u4e86").append(inviterName)
@@ -1687,16 +1728,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			return -2;
 		} else if (command == 72) {
-			if (reader.readByte() == 0) {
-				if (reader.readInt() != 0) {
-					int count = reader.readInt();
+			if (reader.readUnsignedByte() == 0) {
+				if (reader.readIntString() != 0) {
+					int count = reader.readIntString();
 					memberLevels = null;
 					memberNames = null;
 					memberNames = new String[count];
 					memberLevels = new String[count];
 					for (int i = 0; i < count; i++) {
 						memberNames[i] = reader.readString();
-						memberLevels[i] = String.valueOf(reader.readInt());
+						memberLevels[i] = String.valueOf(reader.readIntString());
 					}
 					// The first member listed is compared with roleName to choose mode 66 or 67.
 					// Count must be at least 1 here.
@@ -1709,16 +1750,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				// A zero flag opens mode 65 and clears teamState.
 				openTeam(65);
-				World.getInstance().player.teamState = 0;
+				MapScene.getInstance().role.teamState = 0;
 			}
 		} else if (command == 73) {
-			if (reader.readByte() == 0) {
-				int count = reader.readInt();
+			if (reader.readUnsignedByte() == 0) {
+				int count = reader.readIntString();
 				for (int i = 0; i < count; i++) {
 					String name = reader.readString();
 					// Only the player's own departure resets teamState.
 					if (roleName.equals(name)) {
-						World.getInstance().player.teamState = 0;
+						MapScene.getInstance().role.teamState = 0;
 					}
 					addMessage(new StringBuffer().append(name).append("\u9000\u51fa\u4e86\u961f\u4f0d")
 							.toString());
@@ -1727,39 +1768,39 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				return result;
 			}
 		} else if (command == 74) {
-			if (reader.readByte() == 0) {
+			if (reader.readUnsignedByte() == 0) {
 				System.out.println("Group dissolve success");
-				World.getInstance().player.teamState = 0;
+				MapScene.getInstance().role.teamState = 0;
 				addMessage("\u4f60\u7684\u961f\u4f0d\u5df2\u89e3\u6563");
 			}
 		} else if (command == 86) {
-			int status = reader.readByte();
-			if (status == ResultCodes.OK_WITH_DATA) {
-				int count = reader.readInt();
+			int status = reader.readUnsignedByte();
+			if (status == TokenCodes.RESULT_OK) {
+				int count = reader.readIntString();
 				for (int i = 0; i < count; i++) {
 					inGroup = true;
 					if (groupScene != null) {
-						groupScene.onItemSold();
+						groupScene.resetCursor();
 					}
 					groupInviteBlink = true;
 					String buyer = reader.readString();
-					long uid = reader.readLong();
+					long uid = reader.readLongString();
 					String type = reader.readString();
-					int level = reader.readInt();
-					int durability = reader.readInt();
-					int price = reader.readInt();
-					Item item = Item.create(type);
-					item.setUid(uid);
+					int level = reader.readIntString();
+					int durability = reader.readIntString();
+					int price = reader.readIntString();
+					StatsBase item = StatsBase.create(type);
+					item.setTimestamp(uid);
 					if (level != -1) {
-						item.setLevel(level);
+						item.setRandomLevel(level);
 					}
 					if (durability != -1) {
-						item.setDurability(durability);
+						item.setItemLevel(durability);
 					}
 					int slot = 0;
 					// The last stall item with this uid wins; slot stays 0 if none matches.
-					for (int j = 0; j < mapPanel.stallItems.size(); j++) {
-						if (((Item) mapPanel.stallItems.elementAt(j)).getUid() == uid) {
+					for (int j = 0; j < mapPanel.cache.size(); j++) {
+						if (((StatsBase) mapPanel.cache.elementAt(j)).getTimestamp() == uid) {
 							slot = j;
 						}
 					}
@@ -1780,14 +1821,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					inGroup = false;
 					downloadState = 0;
 					// The price is credited after the item leaves the stall.
-					World.getInstance().player.money = World.getInstance().player.money + price;
+					MapScene.getInstance().role.health = MapScene.getInstance().role.health + price;
 					addMessage(new StringBuffer().append(buyer)
 							.append(" \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 ")
 							.append(item.getName()).append("!").toString());
 				}
 				return result;
 			}
-			if (status == ResultCodes.SESSION_ERROR) {
+			if (status == TokenCodes.SESSION_ERROR) {
 				return -2;
 			}
 			return -2;
@@ -1801,18 +1842,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// groupQueueTimer advances only while a queue is active, so one pending monster moves into
 		// monsters on every second call. Since the call comes at tick 125, that is one monster per
 		// two cycles.
-		if (groupQueueActive && (World.getInstance().pendingMonsters != null && ++groupQueueTimer > 1)) {
-			if (World.getInstance().pendingMonsters.size() != 0) {
-				Monster monster = (Monster) World.getInstance().pendingMonsters.elementAt(0);
-				World.getInstance().monsters.addElement(monster);
-				World.getInstance().pendingMonsters.removeElementAt(0);
+		if (groupQueueActive && (MapScene.getInstance().hitEffects != null && ++groupQueueTimer > 1)) {
+			if (MapScene.getInstance().hitEffects.size() != 0) {
+				Monster monster = (Monster) MapScene.getInstance().hitEffects.elementAt(0);
+				MapScene.getInstance().monsters.addElement(monster);
+				MapScene.getInstance().hitEffects.removeElementAt(0);
 				groupQueueTimer = 0;
-				if (World.getInstance().pendingMonsters.size() == 0) {
+				if (MapScene.getInstance().hitEffects.size() == 0) {
 					groupQueueActive = false;
 				}
 			} else {
 				groupQueueTimer = 0;
-				if (World.getInstance().pendingMonsters.size() == 0) {
+				if (MapScene.getInstance().hitEffects.size() == 0) {
 					groupQueueActive = false;
 				}
 			}
@@ -1825,26 +1866,26 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			idleCounter++;
 			// Sent only on tick 125 exactly, and only when nothing waits to be sent. A busy queue
 			// skips it until the next cycle.
-			if (currentScreen != 2 && (idleCounter == 125 && NetManager.getInstance().sendQueue.size() == 0)) {
+			if (currentScreen != 2 && (idleCounter == 125 && RequestSender.getInstance().requests.size() == 0)) {
 				if (currentScreen != 2) {
-					int x1 = World.getInstance().player.getX();
-					int y1 = World.getInstance().player.getY();
+					int x1 = MapScene.getInstance().role.getX();
+					int y1 = MapScene.getInstance().role.getY();
 					String xText = String.valueOf(x1);
 					String yText = String.valueOf(y1);
-					RequestSender.getInstance().sendRequest(11, userId, roleName, mapCode, xText, yText, null, this);
+					NetManager.getInstance().send(11, userId, roleName, mapCode, xText, yText, null, this);
 				} else {
-					RequestSender.getInstance()
-							.sendRequest(11, userId, roleName, mapCode, String.valueOf(World.getInstance().player.lastX),
-							String.valueOf(World.getInstance().player.lastY), null, this);
+					NetManager.getInstance()
+							.send(11, userId, roleName, mapCode, String.valueOf(MapScene.getInstance().role.hitX),
+							String.valueOf(MapScene.getInstance().role.hitY), null, this);
 				}
 			}
 			if (currentScreen != 2 && idleCounter == 125) {
 				releaseQueuedMonster();
 			}
-			if (currentScreen != 2 && (idleCounter == 225 && NetManager.getInstance().sendQueue.size() == 0)) {
-				int x1 = World.getInstance().player.getX();
-				int y1 = World.getInstance().player.getY();
-				RequestSender.getInstance().sendPosition(86, x1, y1, 0L, userId, roleName, mapCode, this);
+			if (currentScreen != 2 && (idleCounter == 225 && RequestSender.getInstance().requests.size() == 0)) {
+				int x1 = MapScene.getInstance().role.getX();
+				int y1 = MapScene.getInstance().role.getY();
+				NetManager.getInstance().send(86, x1, y1, 0L, userId, roleName, mapCode, this);
 			}
 			int interval;
 			if (currentScreen != 2) {
@@ -1856,10 +1897,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// at 125 and 225 fall inside it. In a fight it is 25 × 20 = 500 ticks, and only this
 			// request is sent. The >= lets a busy send queue delay this request rather than skip
 			// it, while the == checks above are lost for that cycle.
-			if (idleCounter >= 25 * interval && NetManager.getInstance().sendQueue.size() == 0) {
-				int x1 = World.getInstance().player.getX();
-				int y1 = World.getInstance().player.getY();
-				RequestSender.getInstance().sendPosition(53, x1, y1, 0L, userId, roleName, mapCode, this);
+			if (idleCounter >= 25 * interval && RequestSender.getInstance().requests.size() == 0) {
+				int x1 = MapScene.getInstance().role.getX();
+				int y1 = MapScene.getInstance().role.getY();
+				NetManager.getInstance().send(53, x1, y1, 0L, userId, roleName, mapCode, this);
 				idleCounter = 0;
 			}
 		}
@@ -1869,10 +1910,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// With groupUpdating false, paintFrame and keyPressed skip the stall screen (subScreen 63)
 		// while the Vector changes.
 		groupUpdating = false;
-		for (int i = 0; i < mapPanel.stallItems.size(); i++) {
-			Item item = (Item) mapPanel.stallItems.elementAt(i);
-			if (item.getUid() == uid) {
-				mapPanel.stallItems.removeElement(item);
+		for (int i = 0; i < mapPanel.cache.size(); i++) {
+			StatsBase item = (StatsBase) mapPanel.cache.elementAt(i);
+			if (item.getTimestamp() == uid) {
+				mapPanel.cache.removeElement(item);
 			}
 		}
 		groupUpdating = true;
@@ -1884,7 +1925,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (graphics == null) {
 			graphics = getGraphics();
 		}
-		graphics.setFont(Fonts.normal);
+		graphics.setFont(GameConfig.FONT_DEFAULT);
 		if (currentScreen != -1) {
 			// The layout assumes a 176 × 208 screen.
 			graphics.setClip(0, 0, 176, 208);
@@ -1900,18 +1941,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				break;
 			case 2:
 				if (battleScene != null) {
-					battleScene.paint(graphics);
+					battleScene.drawFrame(graphics);
 					if (subScreen != -1) {
-						if (battleScene.mode == 2) {
-							skillScene.paint(graphics);
-							if (battleScene.isOverlayShown()) {
-								skillScene.paintOverlay(graphics);
+						if (battleScene.state == 2) {
+							skillScene.drawPanel(graphics);
+							if (battleScene.isEscaped()) {
+								skillScene.drawWarning(graphics);
 							}
-						} else if (battleScene.mode == 4) {
+						} else if (battleScene.state == 4) {
 							if (subScreenActive) {
-								inventoryScene.paint(graphics);
+								inventoryScene.render(graphics);
 							}
-						} else if (battleScene.mode == 3 && battleScene.isOverlayShown()) {}
+						} else if (battleScene.state == 3 && battleScene.isEscaped()) {}
 					}
 					paintInvite(graphics);
 				}
@@ -1942,7 +1983,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				break;
 			case 9:
-				World.getInstance().paint(graphics, 0, 0);
+				MapScene.getInstance().paint3(graphics, 0, 0);
 				if (mapPanel != null) {
 					mapPanel.paint(graphics);
 				}
@@ -1950,11 +1991,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					// The initializing notice shows for 10 frames and the timed message below for
 					// 30. Both count with initCounter, which keyPressed also resets.
 					if (initCounter++ < 10) {
-						UiToolkit.getInstance().drawPanel(graphics);
+						ScreenRenderer.getInstance().drawBackgroundBox(graphics);
 						int left = 34;
 						int top = 74;
 						graphics.setClip(left, top, 120, 48);
-						UiToolkit.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", left, top, 16776960, 20);
+						ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", left, top, 16776960, 20);
 					} else {
 						initCounter = 0;
 						showInitializing = false;
@@ -1962,48 +2003,48 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				if (messageShowing) {
 					if (initCounter++ < 30) {
-						UiToolkit.getInstance().drawPanel(graphics);
+						ScreenRenderer.getInstance().drawBackgroundBox(graphics);
 						int left = 34;
 						int top = 74;
 						graphics.setClip(left, top, 120, 48);
-						UiToolkit.getInstance().drawText(graphics, loadingText, left, top, 16776960, 20);
+						ScreenRenderer.getInstance().drawText(graphics, loadingText, left, top, 16776960, 20);
 					} else {
 						initCounter = 0;
 						messageShowing = false;
 						// When the message expires, a pending full bag raises its notice, as a key
 						// press would.
-						if (World.getInstance().bagFullPending) {
+						if (MapScene.getInstance().bagFull) {
 							subScreen = 28;
 							bagFull = true;
-							World.getInstance().bagFullPending = false;
+							MapScene.getInstance().bagFull = false;
 						}
 					}
 				}
 				if (groupInviteShown) {
-					UiToolkit.getInstance().drawOutlinedText(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
+					ScreenRenderer.getInstance().drawLabel(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
 					charCycle++;
 					// charCycle runs 1 to 21. With groupInviteBlink set, the second color shows on
 					// 4, 8, 12, 16 and 20, five frames of every 21.
 					if (groupInviteBlink && charCycle % 4 == 0) {
-						UiToolkit.getInstance().drawOutlinedText(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
+						ScreenRenderer.getInstance().drawLabel(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
 					}
 					if (charCycle > 20) {
 						charCycle = 0;
 					}
 				}
 				if (bagFull && currentScreen != 2) {
-					UiToolkit.getInstance().drawPanel(graphics);
+					ScreenRenderer.getInstance().drawBackgroundBox(graphics);
 					int left = 34;
 					int top = 74;
 					graphics.setClip(left, top, 120, 48);
-					UiToolkit.getInstance().drawText(graphics, "\u7269\u54c1\u5df2\u6ee1\uff0c\u6574\u7406\u884c\u56ca", left, top, 16776960, 20);
+					ScreenRenderer.getInstance().drawText(graphics, "\u7269\u54c1\u5df2\u6ee1\uff0c\u6574\u7406\u884c\u56ca", left, top, 16776960, 20);
 				}
 				if (exiting) {
-					UiToolkit.getInstance().drawPanel(graphics);
+					ScreenRenderer.getInstance().drawBackgroundBox(graphics);
 					int left = 34;
 					int top = 74;
 					graphics.setClip(left, top, 120, 48);
-					UiToolkit.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", left, top, 16776960, 20);
+					ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", left, top, 16776960, 20);
 				}
 				if (subScreen != -1) {
 					switch (subScreen) {
@@ -2024,12 +2065,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							break;
 						case 13:
 							if (inventoryScene != null && subScreenActive) {
-								inventoryScene.paint(graphics);
+								inventoryScene.render(graphics);
 							}
 							break;
 						case 14:
 							if (skillScene != null) {
-								skillScene.paint(graphics);
+								skillScene.drawPanel(graphics);
 							}
 							break;
 						case 16:
@@ -2084,7 +2125,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							break;
 						case 60:
 							if (talentScene != null && socialActive) {
-								talentScene.paint(graphics);
+								talentScene.render(graphics);
 							}
 							break;
 						case 61:
@@ -2179,12 +2220,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public PacketWriter createExitPacket() {
-		if (World.getInstance().player != null) {
-			World.getInstance().player.getX();
-			World.getInstance().player.getY();
+		if (MapScene.getInstance().role != null) {
+			MapScene.getInstance().role.getX();
+			MapScene.getInstance().role.getY();
 		}
 		PacketWriter writer = new PacketWriter();
-		writer.setCommand(254);
+		writer.writeByte(254);
 		writer.writeString(userId);
 		writer.writeString(roleName);
 		return writer;
@@ -2197,27 +2238,28 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// teardown.
 			currentScreen = -1;
 			battleScene.stop();
-			battleScene.clear();
-			if (World.getInstance().eventQueue == null) {
-				World.getInstance().eventQueue = new Vector();
+			battleScene.exitFight();
+			if (MapScene.getInstance().hitEffects == null) {
+				MapScene.getInstance().hitEffects = new Vector();
 			}
 			// Returning to town sends request 152 with no reply expected and leaves currentScreen
 			// at -1. Only otherwise is the map reloaded and screen 9 shown.
 			if (battleScene.returnToTown) {
-				World.getInstance().canvas.timersEnabled = false;
-				World.getInstance().player.halt();
-				NetManager.getInstance().reset();
-				RequestSender.getInstance().sendRequestNoReply(152, "1", "312", "264", null, null, null);
+				MapScene.getInstance().game.timersEnabled = false;
+				MapScene.getInstance().role.stopMovement();
+				RequestSender.getInstance().requestCleanup();
+				NetManager.getInstance().postEvent(152, "1", "312", "264");
 				returned = 1;
 			}
 			battleScene.returnToTown = false;
-			// Reloads the images startFight unloaded.
-			ImageCache.getInstance().load();
-			battleScene.destroy();
+			// Reloads the images startFight unloaded, then puts the hero back on its walk sheet.
+			ImageCache.getInstance().loadWalkPics();
+			battleScene.resetHero();
+			battleScene.releaseImages();
 			battleScene = null;
 		}
 		if (returned == 0) {
-			World.getInstance().reloadMap();
+			MapScene.getInstance().reloadMap();
 			currentScreen = 9;
 		}
 	}
@@ -2254,7 +2296,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void showLoading(String text) {
 		// Does nothing until a loading scene exists.
 		if (loadingScene != null) {
-			loadingScene.setText(text);
+			loadingScene.showMessage(text);
 		}
 	}
 
@@ -2262,7 +2304,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		closeScreens();
 		if (sceneWindow == null) {
 			sceneWindow = new AboutScreen(this);
-			sceneWindow.init();
+			sceneWindow.loadImages();
 		}
 		currentScreen = 9;
 		subScreen = 16;
@@ -2273,11 +2315,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (attackScene == null) {
 			attackScene = new EquipPanel(this);
 		}
-		attackScene.setMode(mode);
+		attackScene.open(mode);
 		if (mode == 0) {
-			attackScene.loadDefault();
+			attackScene.loadItems();
 		} else {
-			attackScene.load(name, info);
+			attackScene.setTitleLevel(name, info);
 		}
 		currentScreen = 9;
 		subScreen = 18;
@@ -2307,7 +2349,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (mapPanelView == null) {
 			mapPanelView = new PlayerListPanel(this);
 		}
-		mapPanelView.init();
+		mapPanelView.loadResources();
 		currentScreen = 9;
 		subScreen = 62;
 	}
@@ -2316,19 +2358,19 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		closeScreens();
 		// If a battle scene already exists, only the screen switches.
 		if (battleScene == null) {
-			Player player = World.getInstance().player;
+			PlayerSprite player = MapScene.getInstance().role;
 			// The monster is taken by index before its removal, since removal shifts later
 			// indexes.
-			Monster monster = Monster.fromIndex(player.targetMonsterIndex);
-			World.getInstance().monsters.removeElementAt(player.targetMonsterIndex);
+			Monster monster = Monster.getMonster(player.lastMoveIndex);
+			MapScene.getInstance().monsters.removeElementAt(player.lastMoveIndex);
 			// Map images are unloaded before the fight scene is built; endFight loads them again.
-			ImageCache.getInstance().unloadMap();
-			World.getInstance().unloadMap();
+			ImageCache.getInstance().clearCache();
+			MapScene.getInstance().unloadMap();
 			try {
 				Thread.sleep(200L);
 			} catch (Exception e) {}
 			battleScene = new FightScene(this);
-			battleScene.start(player, monster);
+			battleScene.init(player, monster);
 		}
 		currentScreen = 2;
 		repaintPending = true;
@@ -2341,11 +2383,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	/**
 	 * Does not close screens; the form replaces this canvas on the display.
 	 */
-	public void openInput(int mode, int index, int limit) {
+	public void openInput(int mode, int channel, int index) {
 		if (mapEditorCanvas == null) {
 			mapEditorCanvas = new InputForm(this);
 		}
-		mapEditorCanvas.setup(mode, index, limit);
+		mapEditorCanvas.setMode(mode, channel, index);
 		Prirevel.display.setCurrent(mapEditorCanvas);
 	}
 
@@ -2357,7 +2399,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// Screen 8 has no case in paintFrame or keyPressed; the form is shown as its own
 		// Displayable.
 		currentScreen = 8;
-		menuCanvas.open(mode);
+		menuCanvas.setMode(mode);
 		showMenuCanvas();
 	}
 
@@ -2365,10 +2407,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		closeScreens();
 		if (mapPanel == null) {
 			mapPanel = new MessageBar();
-			mapPanel.init();
+			mapPanel.initialize();
 		}
 		currentScreen = 9;
 		repaintPending = true;
+		// Every map load ends here, so the position, message and sale polls start with the map.
+		timersEnabled = true;
 	}
 
 	public void openHelp(String mode) {
@@ -2379,13 +2423,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// Mode "1" opens help as its own screen 11. Any other mode lays it over the map as
 		// subScreen 11.
 		if (mode.equals("1")) {
-			helpScene.setStandalone(true);
-			helpScene.init();
+			helpScene.setShowBackground(true);
+			helpScene.loadImages();
 			currentScreen = 11;
 			repaintPending = true;
 		} else {
-			helpScene.setStandalone(false);
-			helpScene.init();
+			helpScene.setShowBackground(false);
+			helpScene.loadImages();
 			currentScreen = 9;
 			subScreen = 11;
 		}
@@ -2396,8 +2440,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (inventoryScene == null) {
 			inventoryScene = new InventoryScreen(this);
 		}
-		inventoryScene.open();
-		// Screen 2 is kept during a fight, where the inventory is shown when battleScene.mode is
+		inventoryScene.loadResources();
+		// Screen 2 is kept during a fight, where the inventory is shown when battleScene.state is
 		// 4.
 		if (currentScreen == -1) {
 			currentScreen = 9;
@@ -2409,13 +2453,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openCharSelect() {
 		closeScreens();
 		if (charSelectScene == null) {
-			charSelectScene = new CharSelectScreen(this);
-			charSelectScene.init();
+			charSelectScene = new LoginScreen(this);
+			charSelectScene.loadImages();
 		}
-		charSelectScene.refresh();
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		charSelectScene.loadSavedLogin();
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 4;
 		repaintPending = true;
@@ -2433,12 +2477,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			sinaImage = null;
 		}
 		if (loginScene == null) {
-			loginScene = new LoginScreen(this);
-			loginScene.init();
+			loginScene = new TitleScreen(this);
+			loginScene.loadImages();
 		}
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 3;
 	}
@@ -2446,12 +2490,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void prepareLogin() {
 		closeScreens();
 		if (loginScene == null) {
-			loginScene = new LoginScreen(this);
-			loginScene.init();
+			loginScene = new TitleScreen(this);
+			loginScene.loadImages();
 		}
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 	}
 
@@ -2467,14 +2511,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			sinaImage = null;
 		}
 		if (loginScene == null) {
-			loginScene = new LoginScreen(this);
-			loginScene.init();
+			loginScene = new TitleScreen(this);
+			loginScene.loadImages();
 		}
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
-		loginScene.showMessage(message);
+		loginScene.setMessage(message);
 		currentScreen = 3;
 	}
 
@@ -2500,35 +2544,35 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		this.listType = listType;
 		closeScreens();
 		if (listDialog == null) {
-			listDialog = new ListDialog(this);
+			listDialog = new DialogMenu(this);
 		}
 		listDialog.setup(listType, 65, 55, mode);
-		listDialog.init();
+		listDialog.loadAssets();
 		currentScreen = 9;
 		subScreen = 20;
 	}
 
-	public void openTaskDialog(int taskId, int state, String title, String text, Task task) {
+	public void openTaskDialog(int taskId, int state, String title, String text, LevelData task) {
 		this.taskId = taskId;
 		closeScreens();
 		if (taskDialog == null) {
-			taskDialog = new TaskDialog(this, task);
+			taskDialog = new TaskScreen(this, task);
 		}
-		taskDialog.setTaskId(taskId);
+		taskDialog.setMode(taskId);
 		// State 1 uses title and text, and 200 shows text timed at 60. States 0 and 100 use fixed
 		// texts; any other state sets no text.
 		switch (state) {
 			case 0:
-				taskDialog.setText("", "\u7b49\u7ea7\u4f4e\uff0c\u4e0d\u80fd\u63a5\u4efb\u52a1");
+				taskDialog.setMessage("", "\u7b49\u7ea7\u4f4e\uff0c\u4e0d\u80fd\u63a5\u4efb\u52a1");
 				break;
 			case 1:
-				taskDialog.setText(title, text);
+				taskDialog.setMessage(title, text);
 				break;
 			case 100:
-				taskDialog.setText("", "\u4f60\u7684\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u5148\u505a\u76ee\u524d\u7684\u4efb\u52a1\u5427\uff0c\u597d\u8fd0\uff01~~~");
+				taskDialog.setMessage("", "\u4f60\u7684\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u5148\u505a\u76ee\u524d\u7684\u4efb\u52a1\u5427\uff0c\u597d\u8fd0\uff01~~~");
 				break;
 			case 200:
-				taskDialog.setTimedText(text, 60);
+				taskDialog.setItemList(text, 60);
 				break;
 			default:
 				break;
@@ -2545,7 +2589,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		closeScreens();
 		if (pauseMenu == null) {
 			pauseMenu = new PauseMenu(this);
-			pauseMenu.init();
+			pauseMenu.loadResources();
 		}
 		currentScreen = 9;
 		subScreen = 17;
@@ -2554,12 +2598,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openRegister() {
 		closeScreens();
 		if (registerScene == null) {
-			registerScene = new RegisterScreen(this);
-			registerScene.init();
+			registerScene = new LoginScreen2(this);
+			registerScene.loadImages();
 		}
-		NetManager.getInstance().setUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.networkMode == 1) {
-			NetManager.getInstance().setHostUrl("game.example:7001", "/MobModule/loginpro?", 1);
+		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
+		if (Prirevel.started == 1) {
+			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 5;
 		repaintPending = true;
@@ -2568,8 +2612,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openInfo() {
 		closeScreens();
 		if (infoScene == null) {
-			infoScene = new InfoScreen(this);
-			infoScene.init();
+			infoScene = new CharSelectScreen(this);
+			infoScene.loadImages();
 		}
 		currentScreen = 6;
 		repaintPending = true;
@@ -2579,16 +2623,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		closeScreens();
 		if (uploadPanel == null) {
 			uploadPanel = new UploadPanel(this);
-			uploadPanel.init();
+			uploadPanel.loadResources();
 		}
-		int size = World.getInstance().player.items.size();
+		int size = MapScene.getInstance().role.waypoints.size();
 		// Indexes of matching items, separated by '|'.
 		String indexes = "";
 		int count = 0;
 		// Example: matches at 2 and 5 give "2|5|", and the second loop reads each number up to its
 		// '|'.
 		for (int i = 0; i < size; i++) {
-			String type = ((Item) World.getInstance().player.items.elementAt(i)).getType();
+			String type = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getType();
 			if (type.equals("99") || type.equals("98")) {
 				count++;
 				indexes = new StringBuffer().append(indexes).append(String.valueOf(i)).append('|').toString();
@@ -2605,11 +2649,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		for (int i = 0; i < length; i++) {
 			if (indexes.charAt(i) == '|') {
 				int index = Integer.parseInt(indexes.substring(start + 1, i));
-				types[n] = ((Item) World.getInstance().player.items.elementAt(index)).getType();
-				names[n] = ((Item) World.getInstance().player.items.elementAt(index)).getName();
-				quantities[n] = String.valueOf(((Item) World.getInstance().player.items.elementAt(index)).getQuantity());
-				descriptions[n] = ((Item) World.getInstance().player.items.elementAt(index)).getDescription();
-				codes[n] = ((Item) World.getInstance().player.items.elementAt(index)).getCode();
+				types[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getType();
+				names[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getName();
+				quantities[n] = String.valueOf(((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getGold());
+				descriptions[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getFileName();
+				codes[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getDataName();
 				start = i;
 				n++;
 			}
@@ -2624,11 +2668,20 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		subScreen = 26;
 	}
 
+	/**
+	 * Starts the prop upload for a bag item: type 1 uploads the item itself (MS), type 2 converts
+	 * amount exp (JY). PropUploader clears propUploader again when it is done.
+	 */
+	public void purchaseItem(StatsBase item, int type, int amount) {
+		propUploader = new PropUploader(item, type, amount);
+		propUploader.loadAreaList();
+	}
+
 	public void openSettings() {
 		closeScreens();
 		if (settingsScene == null) {
-			settingsScene = new SettingsScreen(this);
-			settingsScene.init();
+			settingsScene = new ServerSelectCanvas(this);
+			settingsScene.loadImages();
 		}
 		currentScreen = 7;
 		repaintPending = true;
@@ -2637,18 +2690,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openService(String mode) {
 		closeScreens();
 		if (serviceScene == null) {
-			serviceScene = new ServiceScreen(this);
+			serviceScene = new ServicePanel(this);
 		}
 		// Mode "1" opens the service screen as screen 10. Any other mode lays it over the map as
 		// subScreen 10.
 		if (mode.equals("1")) {
-			serviceScene.setStandalone(true);
-			serviceScene.init();
+			serviceScene.setVisible(true);
+			serviceScene.loadImages();
 			currentScreen = 10;
 			repaintPending = true;
 		} else {
-			serviceScene.setStandalone(false);
-			serviceScene.init();
+			serviceScene.setVisible(false);
+			serviceScene.loadImages();
 			currentScreen = 9;
 			subScreen = 10;
 		}
@@ -2657,29 +2710,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openRank() {
 		closeScreens();
 		if (rankScene == null) {
-			rankScene = new RankScreen(this);
-			rankScene.init();
+			rankScene = new TaskPanel(this);
+			rankScene.loadResources();
 		}
 		currentScreen = 9;
 		subScreen = 23;
 	}
 
-	public void showItemDetail(Item item, int x, int y) {
-		if (itemDetail == null) {
-			// Both screens are cleared so the canvas draws nothing while the detail screen shows.
-			// Nothing happens while itemDetail is set.
-			currentScreen = -1;
-			subScreen = -1;
-			itemDetail = new ItemDetailScreen(item, x, y);
-			itemDetail.show();
-		}
-	}
-
 	public void openSkills() {
 		closeScreens();
 		if (skillScene == null) {
-			skillScene = new SkillScreen(this);
-			skillScene.init();
+			skillScene = new SkillPanel(this);
+			skillScene.loadImages();
 		}
 		if (currentScreen == -1) {
 			currentScreen = 9;
@@ -2692,7 +2734,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (groupScene == null) {
 			groupScene = new StallScreen(this);
 		}
-		groupScene.open(type, page);
+		groupScene.enter(type, page);
 		currentScreen = 9;
 		subScreen = 63;
 		// Enables stall painting and keys; removeSoldItem clears this while it edits the stall.
@@ -2702,8 +2744,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openMail() {
 		closeScreens();
 		if (mailScene == null) {
-			mailScene = new MailScreen(this);
-			mailScene.init();
+			mailScene = new StatsPanel(this);
+			mailScene.loadImages();
 		}
 		currentScreen = 9;
 		subScreen = 19;
@@ -2712,8 +2754,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openFriends() {
 		closeScreens();
 		if (friendScene == null) {
-			friendScene = new FriendScreen(this);
-			friendScene.init();
+			friendScene = new SettingsPanel(this);
+			friendScene.loadResources();
 		}
 		currentScreen = 9;
 		subScreen = 27;
@@ -2722,7 +2764,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void openTeam(int mode) {
 		closeScreens();
 		if (teamScene == null) {
-			teamScene = new TeamScreen(this);
+			teamScene = new TeamPanel(this);
 		}
 		teamScene.setMode(mode);
 		teamScene.setMembers(memberNames, memberLevels);
@@ -2740,19 +2782,19 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (shopScene == null) {
 			shopScene = new ShopScreen(this);
 		}
-		shopScene.setType(type);
+		shopScene.setShopType(type);
 		Vector goods = new Vector();
 		// Only types 23, 27, 29 and 31 have goods; any other type opens an empty shop.
 		switch (type) {
 			case 23:
 				{
-					Item[] items = new Item[6];
-					items[0] = Item.create("81");
-					items[1] = Item.create("82");
-					items[2] = Item.create("411");
-					items[3] = Item.create("51");
-					items[4] = Item.create("441");
-					items[5] = Item.create("442");
+					StatsBase[] items = new StatsBase[6];
+					items[0] = StatsBase.create("81");
+					items[1] = StatsBase.create("82");
+					items[2] = StatsBase.create("411");
+					items[3] = StatsBase.create("51");
+					items[4] = StatsBase.create("441");
+					items[5] = StatsBase.create("442");
 					goods.addElement(items[0]);
 					goods.addElement(items[1]);
 					goods.addElement(items[2]);
@@ -2763,13 +2805,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 			case 27:
 				{
-					Item[] items = new Item[6];
-					items[0] = Item.create("1");
-					items[1] = Item.create("2");
-					items[2] = Item.create("3");
-					items[3] = Item.create("4");
-					items[4] = Item.create("6");
-					items[5] = Item.create("7");
+					StatsBase[] items = new StatsBase[6];
+					items[0] = StatsBase.create("1");
+					items[1] = StatsBase.create("2");
+					items[2] = StatsBase.create("3");
+					items[3] = StatsBase.create("4");
+					items[4] = StatsBase.create("6");
+					items[5] = StatsBase.create("7");
 					goods.addElement(items[0]);
 					goods.addElement(items[1]);
 					goods.addElement(items[2]);
@@ -2780,12 +2822,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 			case 29:
 				{
-					Item[] items = new Item[5];
-					items[0] = Item.create("401");
-					items[1] = Item.create("402");
-					items[2] = Item.create("421");
-					items[3] = Item.create("422");
-					items[4] = Item.create("423");
+					StatsBase[] items = new StatsBase[5];
+					items[0] = StatsBase.create("401");
+					items[1] = StatsBase.create("402");
+					items[2] = StatsBase.create("421");
+					items[3] = StatsBase.create("422");
+					items[4] = StatsBase.create("423");
 					goods.addElement(items[0]);
 					goods.addElement(items[1]);
 					goods.addElement(items[2]);
@@ -2795,16 +2837,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 			case 31:
 				{
-					Item[] items = new Item[9];
-					items[0] = Item.create("801");
-					items[1] = Item.create("802");
-					items[2] = Item.create("803");
-					items[3] = Item.create("811");
-					items[4] = Item.create("812");
-					items[5] = Item.create("813");
-					items[6] = Item.create("821");
-					items[7] = Item.create("822");
-					items[8] = Item.create("823");
+					StatsBase[] items = new StatsBase[9];
+					items[0] = StatsBase.create("801");
+					items[1] = StatsBase.create("802");
+					items[2] = StatsBase.create("803");
+					items[3] = StatsBase.create("811");
+					items[4] = StatsBase.create("812");
+					items[5] = StatsBase.create("813");
+					items[6] = StatsBase.create("821");
+					items[7] = StatsBase.create("822");
+					items[8] = StatsBase.create("823");
 					goods.addElement(items[0]);
 					goods.addElement(items[1]);
 					goods.addElement(items[2]);
@@ -2820,7 +2862,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				break;
 		}
 		shopScene.setItems(goods);
-		shopScene.visible = true;
+		shopScene.titleOn = true;
 		currentScreen = 9;
 		subScreen = 21;
 		subScreenActive = true;
@@ -2828,8 +2870,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void showLoadingScreen() {
 		if (loadingScene == null) {
-			loadingScene = new LoadingScreen();
-			loadingScene.init();
+			loadingScene = new LoadingIndicator();
+			loadingScene.showProcessing();
 		}
 		Prirevel.display.setCurrent(this);
 		currentScreen = 1;
@@ -2853,19 +2895,19 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					// loading screen is shown and event 157 posted. connectState then becomes 2,
 					// so this runs once.
 					if (connectState == 1) {
-						if (NetManager.getInstance().isIdle()) {
+						if (RequestSender.getInstance().isEmpty()) {
 							currentScreen = -1;
 							showLoadingScreen();
-							RequestSender.getInstance().postEvent(157);
+							NetManager.getInstance().postEvent(157);
 							connectState = 2;
 						}
 					} else if (keyStates != 0) {
-						World.getInstance().move(keyStates);
+						MapScene.getInstance().advance(keyStates);
 						dragDirection = 0;
 					} else if (dragDirection != 0) {
-						World.getInstance().move(dragDirection);
-						int dx = dragStartX - World.getInstance().player.getX();
-						int dy = dragStartY - World.getInstance().player.getY();
+						MapScene.getInstance().advance(dragDirection);
+						int dx = dragStartX - MapScene.getInstance().role.getX();
+						int dy = dragStartY - MapScene.getInstance().role.getY();
 						// Directions are GameCanvas key-state bits: UP_PRESSED 2, LEFT_PRESSED 4,
 						// RIGHT_PRESSED 32, DOWN_PRESSED 64. Moving vertically, the axis switches
 						// once the vertical gap is under 10. Moving horizontally, it switches once
@@ -2892,7 +2934,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 						}
 					} else {
-						World.getInstance().move(keyStates);
+						MapScene.getInstance().advance(keyStates);
 					}
 				}
 				updateTimers();
@@ -2903,8 +2945,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void requestAttack(String skill) {
-		String targetId = String.valueOf(World.getInstance().player.targetId);
-		String targetType = String.valueOf(World.getInstance().player.targetType);
-		RequestSender.getInstance().sendRequest(16, userId, roleName, "1", "1", targetId, targetType, this);
+		String targetId = String.valueOf(MapScene.getInstance().role.attackRange);
+		String targetType = String.valueOf(MapScene.getInstance().role.attackPower);
+		NetManager.getInstance().send(16, userId, roleName, "1", "1", targetId, targetType, this);
 	}
 }

@@ -8,6 +8,9 @@ public class Prirevel extends MIDlet
   public static Display display = null;
   public static int started = 1;
   public static int ready = 1;
+  // 0 downloads the NPC, walk and skill pictures from the server (63-67); any other value copies
+  // the ones bundled in the jar.
+  public static int pictureSource = 0;
   public GameLoop gameThread = null;
   public static Prirevel instance = null;
 
@@ -54,7 +57,7 @@ public class Prirevel extends MIDlet
   {
     if (instance != null)
     {
-      instance.gameThread.resume();
+      instance.gameThread.resumeLoop();
     }
   }
 

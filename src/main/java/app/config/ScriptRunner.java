@@ -415,6 +415,8 @@ public class ScriptRunner {
       this.varList = null;
       this.varList = new Vector();
       this.breaking = false;
+      this.and = 0;
+      this.or = 0;
       int tokenCount = 0;
       int rhsCount = 0;
       int space;
@@ -483,6 +485,7 @@ public class ScriptRunner {
     */
    public void RunScript(String section) {
       this.nextpos = 0;
+      this.linePos = 0;
       int skipping = 0;
       boolean inSection = false;
 
@@ -559,12 +562,12 @@ public class ScriptRunner {
     * Outside gameState 2 the load is only flagged as pending and nothing is sent.
     */
    public void loadmap(String map, String x, String y) {
-      if (MapScene.getInstance().game.gameState != 2) {
+      if (MapScene.getInstance().game.mapIndex != 2) {
          MapScene.getInstance().game.loadPending = true;
       } else {
          System.out.println("loadMap code: " + map + " x: " + x + " y: " + y);
          MapScene.getInstance().game.mapReady = false;
-         MapScene.getInstance().role.release();
+         MapScene.getInstance().role.stopMovement();
          RequestSender.getInstance().requestCleanup();
          NetManager.getInstance().send(152, map, x, y, (String)null, (String)null, (String)null);
       }
@@ -593,7 +596,7 @@ public class ScriptRunner {
                   command = command.substring(end + 1);
                }
 
-               this.varList.addElement(command.substring(0, command.indexOf(")")));
+               this.varList.addElement(command.substring(0, command.indexOf(")")).trim());
             } else {
                this.varList.addElement(command.substring(open + 1, end).trim());
             }

@@ -80,8 +80,8 @@ implements CommandListener, ResponseHandler{
     }
     
     /**
-     * Echoes the private line locally, then sends tag 52 to the recipient in mapPanel.role with
-     * the text in mapPanel.game.
+     * Echoes the private line locally, then sends tag 52 to the recipient in mapPanel.footer with
+     * the text in mapPanel.hint.
      */
     public void sendChat(){
         
@@ -89,9 +89,9 @@ implements CommandListener, ResponseHandler{
         int x = ((Layer)MapScene.getInstance().role).getX();
         int y = ((Layer)MapScene.getInstance().role).getY();
         
-        game.addChatMessage("\u3010\u79C1\u3011" + game.mapPanel.role + "<\uFF1A" + game.mapPanel.game);
+        game.addMessage("\u3010\u79C1\u3011" + game.mapPanel.footer + "<\uFF1A" + game.mapPanel.hint);
         NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
-                game.userName, game.playerName, game.mapName, game.mapPanel.game, game.mapPanel.role, null,
+                game.userId, game.roleName, game.mapCode, game.mapPanel.hint, game.mapPanel.footer, null,
                 this);
         
     }
@@ -126,15 +126,15 @@ implements CommandListener, ResponseHandler{
                     
                     // In name mode 2 the local list holds at most three names, dropping the oldest
                     // first. For example, [a,b,c] plus d gives [b,c,d].
-                    if(game.nameInputMode == 2){
+                    if(game.errorCode == 2){
                         
                         if(!inputField.getString().equals("")){
                             
-                            if(game.mapPanel.viewY.size() >= 3){
-                                game.mapPanel.viewY.removeElementAt(0);
+                            if(game.mapPanel.history.size() >= 3){
+                                game.mapPanel.history.removeElementAt(0);
                             }
                             
-                            game.mapPanel.viewY.addElement(inputField.getString());
+                            game.mapPanel.history.addElement(inputField.getString());
                             
                         }else{
                             
@@ -152,9 +152,9 @@ implements CommandListener, ResponseHandler{
                             
                             // A name already in tasks shows dialog type 2 instead of sending
                             // request 47.
-                            if(containsName(game.mapPanel.tasks, input)){
+                            if(containsName(game.mapPanel.buffer, input)){
                                 
-                                game.dialogType = 2;
+                                game.errorCode = 2;
                                 game.showMessage = true;
                                 
                             }else{
@@ -162,7 +162,7 @@ implements CommandListener, ResponseHandler{
                                 // The reply arrives in parseResponse case 47, which appends the
                                 // new RankEntry to tasks.
                                 NetManager.getInstance().send(47, x, y, 1L, 
-                                        game.userName, game.playerName, 
+                                        game.userId, game.roleName, 
                                         input, this);
                                 
                             }
@@ -179,7 +179,7 @@ implements CommandListener, ResponseHandler{
                     
                     // On empty input the form stays current, so the alert set above returns to it.
                     if(!inputField.getString().equals("")){
-                        game.showMainCanvas();
+                        game.makeCurrent();
                     }
                     
                     break;
@@ -190,9 +190,9 @@ implements CommandListener, ResponseHandler{
                         
                         if(!chatField.getString().equals("")){
                             
-                            // The text is stored in mapPanel.game before sending, because sendChat
+                            // The text is stored in mapPanel.hint before sending, because sendChat
                             // and the echoed line read it from there.
-                            game.mapPanel.game = chatField.getString();
+                            game.mapPanel.hint = chatField.getString();
                             
                             int    channel     = 0;
                             String channelName = null;
@@ -222,16 +222,16 @@ implements CommandListener, ResponseHandler{
                             	// GM channel: a private message (tag 52) to this fixed recipient.
                             	String s="G M";
                             	
-                            	game.addChatMessage("\u3010\u79C1\u3011" + s + "<\uFF1A" + game.mapPanel.game);
+                            	game.addMessage("\u3010\u79C1\u3011" + s + "<\uFF1A" + game.mapPanel.hint);
                                 NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
-                                        game.userName, game.playerName, game.mapName, game.mapPanel.game, s, null,
+                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, s, null,
                                         this);
                             }else{
                                 
-                                game.addChatMessage(channelName + game.playerName + "\uFF1A" + game.mapPanel.game);
+                                game.addMessage(channelName + game.roleName + "\uFF1A" + game.mapPanel.hint);
                                 // Tag 51 is channel chat, carrying the wire channel chosen above.
                                 NetManager.getInstance().send( 51, x, y, channel, 0, 0, 0, 
-                                        game.userName, game.playerName, game.mapName, game.mapPanel.game, null, null,
+                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, null, null,
                                         this);
                                 
                             }
@@ -247,7 +247,7 @@ implements CommandListener, ResponseHandler{
                     }
                     
                     if(!chatField.getString().equals("")){
-                        game.showMainCanvas();
+                        game.makeCurrent();
                     }
                     
                     break;
@@ -279,17 +279,17 @@ implements CommandListener, ResponseHandler{
                             
                             // The price is stored as a string in the slot chosen by itemIndex from
                             // setMode, so that index must be valid for skipNextUpdate.
-                            game.mapPanel.skipNextUpdate[itemIndex] = String.valueOf(c);
+                            game.mapPanel.extras[itemIndex] = String.valueOf(c);
                             
                             // The flag is set before opening goods screen 68, so that screen sees
                             // it.
-                            game.mapPanel.mapHeight = true;
-                            game.openGoodsScreen(68, 0);
+                            game.mapPanel.active = true;
+                            game.openStall(68, 0);
                             
                         }
                         
                         if(c >= 0){
-                            game.showMainCanvas();
+                            game.makeCurrent();
                         }
                         
                     }
@@ -299,10 +299,10 @@ implements CommandListener, ResponseHandler{
                 case 73:
                     
                     // Unlike the other modes, an empty name is accepted here.
-                    game.mapPanel.mapData = inputField.getString();
-                    game.openGoodsScreen(74, 0);
+                    game.mapPanel.title = inputField.getString();
+                    game.openStall(74, 0);
                 
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                     break;
                 
@@ -316,25 +316,25 @@ implements CommandListener, ResponseHandler{
                 
                 case 50:
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                     break;
                     
                 case 54:
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                     break;
                     
                 case 70:
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                     break;
                     
                 case 73:
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                     break;
                 
@@ -388,23 +388,23 @@ implements CommandListener, ResponseHandler{
                     // Wire order is name, then two integers kept as strings.
                     RankEntry newEntry = new RankEntry(pr.readString(), String.valueOf(pr.readIntString()), String.valueOf(pr.readIntString()));
                     
-                    game.mapPanel.tasks.addElement(newEntry);
+                    game.mapPanel.buffer.addElement(newEntry);
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else if(encrypt == TokenCodes.STATE_J){
                     
-                    game.dialogType = 0;
+                    game.errorCode = 0;
                     game.showMessage = true;
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else if(encrypt == TokenCodes.STATE_S_LOWER){
                     
-                    game.dialogType = 1;
+                    game.errorCode = 1;
                     game.showMessage = true;
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else{
                     
@@ -442,24 +442,25 @@ implements CommandListener, ResponseHandler{
                         tempMode = square[j];
                         
                         // chartype is not reset per entry. An unknown channel reuses the previous
-                        // entry's prefix, or "" if it is the first.
+                        // entry's prefix, or "" if it is the first. The channel is the wire number
+                        // sent above (1 area, 2 all, 3 team, 4 guild), as MainCanvas reads it too.
                         switch(tempMode){
                             
-                            case 1:  chartype = "\u3010\u5168\u3011"; break;
-                            case 2:  chartype = "\u3010\u533A\u3011"; break;
-                            case 4:  chartype = "\u3010\u961F\u3011"; break;
-                            case 5:  chartype = "\u3010\u5E2E\u3011"; break;
+                            case 1:  chartype = "\u3010\u533A\u3011"; break;
+                            case 2:  chartype = "\u3010\u5168\u3011"; break;
+                            case 3:  chartype = "\u3010\u961F\u3011"; break;
+                            case 4:  chartype = "\u3010\u5E2E\u3011"; break;
                             default: 
                                 
                                 break;
                             
                         }
                             
-                        game.addChatMessage(chartype + names[j]);
+                        game.addMessage(chartype + names[j]);
                         
                     }
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else{
                     
@@ -487,25 +488,25 @@ implements CommandListener, ResponseHandler{
                     
                     for(int j = 0; j < itemCount; j++){
                         
-                        game.addChatMessage(vname[j]);
+                        game.addMessage(vname[j]);
                         
                     }
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else if(encrypt == TokenCodes.STATE_J){
                     
-                    game.dialogType = 0;
+                    game.errorCode = 0;
                     game.showMessage = true;
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else if(encrypt == TokenCodes.STATE_S_LOWER){
                     
-                    game.dialogType = 1;
+                    game.errorCode = 1;
                     game.showMessage = true;
                     
-                    game.showMainCanvas();
+                    game.makeCurrent();
                     
                 }else{
                     
@@ -579,7 +580,7 @@ implements CommandListener, ResponseHandler{
                 
                 // index must be valid in viewWidth, whose elements must be StatsBase. The current
                 // price comes from getHp.
-                int currentPrice = ((StatsBase)game.mapPanel.viewWidth.elementAt(index)).getHp();
+                int currentPrice = ((StatsBase)game.mapPanel.cache.elementAt(index)).getHp();
                 setTitle("\u8BF7\u8F93\u5165" + "\u9053\u5177" + "\u7684\u4ef7\u683c");
                 // At most 7 digits, prefilled with the current price.
                 inputField = new TextField("\u4ef7\u683c ", String.valueOf("") + currentPrice, 7, TextField.NUMERIC);
@@ -598,9 +599,9 @@ implements CommandListener, ResponseHandler{
                 
                 String oldName = null;
                 
-                if(game.mapPanel.mapData != null){
+                if(game.mapPanel.title != null){
                     
-                    oldName = game.mapPanel.mapData;
+                    oldName = game.mapPanel.title;
                     
                 }
                 

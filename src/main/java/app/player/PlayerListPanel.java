@@ -15,7 +15,7 @@ import prirevel.MainCanvas;
 
 /**
  * Scrolling list of names and levels, showing at most visibleRows at once. Selecting a name sends
- * request 88, whose reply fills mapPanel.roles.
+ * request 88, whose reply fills mapPanel.entries.
  */
 public class PlayerListPanel implements ResponseHandler
 {
@@ -105,14 +105,14 @@ public class PlayerListPanel implements ResponseHandler
         
         // The arrays are shared with mapPanel, not copied, and are cleared together on close or
         // success.
-        if (this.canvas.mapPanel.portals != null)
+        if (this.canvas.mapPanel.labels != null)
         {
-            this.names = this.canvas.mapPanel.portals;
+            this.names = this.canvas.mapPanel.labels;
         }
         
-        if (this.canvas.mapPanel.viewHeight != null)
+        if (this.canvas.mapPanel.values != null)
         {
-            this.levels = this.canvas.mapPanel.viewHeight;
+            this.levels = this.canvas.mapPanel.values;
         }
         
     }
@@ -121,7 +121,7 @@ public class PlayerListPanel implements ResponseHandler
         int padx = 32;
         int pady = 36;
         
-        ScreenRenderer.getInstance().drawTitleBar(g, titleImage, "\u73A9 \u5BB6", 8, 0xFFF799, Graphics.TOP|Graphics.LEFT);
+        ScreenRenderer.getInstance().drawDialog(g, titleImage, "\u73A9 \u5BB6", 8, 0xFFF799, Graphics.TOP|Graphics.LEFT);
         ScreenRenderer.getInstance().drawDigitCounters(g, frameImage, 176, 208, 6, 0, 1, -1, 2, 60);
         
         if (this.names == null) {
@@ -178,8 +178,8 @@ public class PlayerListPanel implements ResponseHandler
             case -7:
                 this.names = null;
                 this.levels = null;
-                this.canvas.mapPanel.portals = null;
-                this.canvas.mapPanel.viewHeight = null;
+                this.canvas.mapPanel.labels = null;
+                this.canvas.mapPanel.values = null;
                 this.canvas.subScreen = -1;
                 break;
                 
@@ -195,7 +195,7 @@ public class PlayerListPanel implements ResponseHandler
                     
                     NetManager.getInstance().send( 
                         88, x, y, 0, 0, 0, 0, 
-                        this.names[selectedRow + this.scrollOffset], this.canvas.userName, this.canvas.playerName, this.canvas.mapName, null, null, this);
+                        this.names[selectedRow + this.scrollOffset], this.canvas.userId, this.canvas.roleName, this.canvas.mapCode, null, null, this);
                     
                 }
                 break;
@@ -252,7 +252,7 @@ public class PlayerListPanel implements ResponseHandler
                     // A fresh 8-slot array on each success. Ids 1, 2, 3 and 4 go to slots 0, 1, 2
                     // and 4. Id 5 fills slot 3, then 5. Id 6 fills slot 6, then 7. Later
                     // duplicates overwrite, and other ids are dropped.
-                    canvas.mapPanel.roles = new StatsBase[8];
+                    canvas.mapPanel.entries = new StatsBase[8];
                     
                     for(int i = 0; i < length; i++){
                         
@@ -271,53 +271,53 @@ public class PlayerListPanel implements ResponseHandler
                         r.setHp(hp); // hp
                         r.setGold(gold); // gold
                         
-                        if(r.getId().equals("1")){
+                        if(r.getType().equals("1")){
                             
-                            canvas.mapPanel.roles[0] = r;
-                            
-                        }
-                        
-                        if(r.getId().equals("2")){
-                            
-                            canvas.mapPanel.roles[1] = r;
+                            canvas.mapPanel.entries[0] = r;
                             
                         }
                         
-                        if(r.getId().equals("3")){
+                        if(r.getType().equals("2")){
                             
-                            canvas.mapPanel.roles[2] = r;
+                            canvas.mapPanel.entries[1] = r;
                             
                         }
                         
-                        if(r.getId().equals("5")){
+                        if(r.getType().equals("3")){
                             
-                            if(canvas.mapPanel.roles[3] == null){
+                            canvas.mapPanel.entries[2] = r;
+                            
+                        }
+                        
+                        if(r.getType().equals("5")){
+                            
+                            if(canvas.mapPanel.entries[3] == null){
                                 
-                                canvas.mapPanel.roles[3] = r;
+                                canvas.mapPanel.entries[3] = r;
                                 
                             }else{
                                 
-                                canvas.mapPanel.roles[5] = r;
+                                canvas.mapPanel.entries[5] = r;
                                 
                             }
                             
                         }
                         
-                        if(r.getId().equals("4")){
+                        if(r.getType().equals("4")){
                             
-                            canvas.mapPanel.roles[4] = r;
+                            canvas.mapPanel.entries[4] = r;
                             
                         }
                         
-                        if(r.getId().equals("6")){
+                        if(r.getType().equals("6")){
                             
-                            if(canvas.mapPanel.roles[6] == null){
+                            if(canvas.mapPanel.entries[6] == null){
                                 
-                                canvas.mapPanel.roles[6] = r;
+                                canvas.mapPanel.entries[6] = r;
                                 
                             }else{
                                 
-                                canvas.mapPanel.roles[7] = r;
+                                canvas.mapPanel.entries[7] = r;
                                 
                             }
                             
@@ -327,15 +327,15 @@ public class PlayerListPanel implements ResponseHandler
                 
                     busy = false;
                 
-                    canvas.setMapInfo(mapname, playername, 1);
+                    canvas.openEquip(mapname, playername, 1);
                     
                     // On success the list is dropped here and in mapPanel, so paint draws only the
                     // frame.
                     names = null;
                     levels = null;
                     
-                    this.canvas.mapPanel.portals = null;
-                    this.canvas.mapPanel.viewHeight = null;
+                    this.canvas.mapPanel.labels = null;
+                    this.canvas.mapPanel.values = null;
                     
                 }else{
                     

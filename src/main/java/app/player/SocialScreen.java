@@ -184,7 +184,7 @@ public class SocialScreen implements ResponseHandler {
    }
 
    private void drawFriendList(Graphics g) {
-      this.listSize = this.host.mapPanel.tasks.size();
+      this.listSize = this.host.mapPanel.buffer.size();
       int startY = 28;
       byte textX = 64;
       ScreenRenderer.getInstance().drawDigitCounters(g, this.buttonImage, 176, 208, 6, 0, 1, -1, 2, 60);
@@ -205,7 +205,7 @@ public class SocialScreen implements ResponseHandler {
 
       for (int colOffset = 0; drawn < maxRows; ++colOffset) {
          int row = 0;
-         RankEntry entry = (RankEntry)this.host.mapPanel.tasks.elementAt(drawn + this.scrollOffset);
+         RankEntry entry = (RankEntry)this.host.mapPanel.buffer.elementAt(drawn + this.scrollOffset);
          String name = entry.getName();
          String level = entry.getValue();
          String status = entry.getExtra();
@@ -306,7 +306,7 @@ public class SocialScreen implements ResponseHandler {
             }
 
             g.setColor(lineColors[i]);
-            g.setFont(GameConfig.font);
+            g.setFont(GameConfig.FONT_DEFAULT);
             g.drawString(this.chatLines[i], 8, 24 + i * 17, 0);
          }
       }
@@ -339,7 +339,7 @@ public class SocialScreen implements ResponseHandler {
    }
 
    private void drawRecentChat(Graphics g) {
-      this.recentCount = this.host.mapPanel.viewY.size();
+      this.recentCount = this.host.mapPanel.history.size();
       g.setClip(0, 0, 176, 208);
       g.setColor(7621144);
       g.fillRect(this.originX + 24, this.originY + 36, 80, 21);
@@ -348,10 +348,10 @@ public class SocialScreen implements ResponseHandler {
       g.drawString(">", this.originX + 24 + 80 + 5, this.originY + 36, 20);
       if (this.recentCount != 0) {
          // recentIndex 0 shows the newest entry, the last element of viewY. Drawing the name also
-         // stores it in mapPanel.role, so whatever name is on screen becomes the private-chat
+         // stores it in mapPanel.footer, so whatever name is on screen becomes the private-chat
          // target. This needs 0 <= recentIndex < recentCount.
-         String name = this.host.mapPanel.viewY.elementAt(this.recentCount - 1 - this.recentIndex).toString();
-         this.host.mapPanel.role = name;
+         String name = this.host.mapPanel.history.elementAt(this.recentCount - 1 - this.recentIndex).toString();
+         this.host.mapPanel.footer = name;
          ScreenRenderer.getInstance().drawText(g, name, this.originX + 36, this.originY + 36, 14145495, 20);
       }
 
@@ -365,18 +365,18 @@ public class SocialScreen implements ResponseHandler {
          g.drawRect(this.originX + 24, this.originY + 72, 80, 44);
       }
 
-      if (this.host.mapPanel.game != null) {
+      if (this.host.mapPanel.hint != null) {
          Object cached = null;
          String gameName;
          // Game names longer than 8 characters are cut. For example, a 10-character name shows its
          // first 8 characters followed by " ...".
-         if (this.host.mapPanel.game.length() <= 8) {
-            gameName = this.host.mapPanel.game;
+         if (this.host.mapPanel.hint.length() <= 8) {
+            gameName = this.host.mapPanel.hint;
          } else {
-            gameName = this.host.mapPanel.game.substring(0, 8) + " ...";
+            gameName = this.host.mapPanel.hint.substring(0, 8) + " ...";
          }
 
-         ScreenRenderer.getInstance().drawText(g, gameName, 6, this.originX + 32, this.originY + 80, 14145495, 20);
+         ScreenRenderer.getInstance().drawWrappedText(g, gameName, 6, this.originX + 32, this.originY + 80, 14145495, 20);
       }
 
       byte mode = 1;
@@ -489,24 +489,24 @@ public class SocialScreen implements ResponseHandler {
       this.scrollOffset = 0;
       switch (mode) {
          case 60:
-            if (this.host.mapPanel.title != null) {
+            if (this.host.mapPanel.lines != null) {
                // Only the first maxChatLines entries (10) are copied. If title is null, chatLines
                // keeps whatever an earlier open left there.
-               int len = this.host.mapPanel.title.size() < this.maxChatLines ? this.host.mapPanel.title.size() : this.maxChatLines;
+               int len = this.host.mapPanel.lines.size() < this.maxChatLines ? this.host.mapPanel.lines.size() : this.maxChatLines;
                this.chatLines = new String[len];
 
                for (int i = 0; i < len; ++i) {
-                  this.chatLines[i] = (String)this.host.mapPanel.title.elementAt(i);
+                  this.chatLines[i] = (String)this.host.mapPanel.lines.elementAt(i);
                }
             }
             break;
          case 61:
             this.host.dialogVisible = false;
-            this.host.dialogType = 0;
+            this.host.errorCode = 0;
             break;
          case 62:
             this.host.dialogVisible = true;
-            this.host.dialogType = 0;
+            this.host.errorCode = 0;
             this.selectedIndex = -1;
             this.actionImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/UI_useItem.bin", 0L);
             this.actionLabels = new String[3];
@@ -521,8 +521,8 @@ public class SocialScreen implements ResponseHandler {
          case 63:
             // These are the same array objects as in mapPanel, not copies. Clearing them on the
             // exit key drops only mapPanel's references.
-            this.playerNames = this.host.mapPanel.portals;
-            this.playerLevels = this.host.mapPanel.viewHeight;
+            this.playerNames = this.host.mapPanel.labels;
+            this.playerLevels = this.host.mapPanel.values;
             break;
          case 64:
             this.settingNames = new String[5];
@@ -545,19 +545,19 @@ public class SocialScreen implements ResponseHandler {
             this.drawChatLog(g);
             break;
          case 61:
-            ScreenRenderer.getInstance().drawTitleBar(g, this.titleImage, "私 聊", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "私 聊", 8, 16775065, 20);
             this.drawRecentChat(g);
             break;
          case 62:
-            ScreenRenderer.getInstance().drawTitleBar(g, this.titleImage, "好 友", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "好 友", 8, 16775065, 20);
             this.drawFriendList(g);
             break;
          case 63:
-            ScreenRenderer.getInstance().drawTitleBar(g, this.titleImage, "玩 家", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "玩 家", 8, 16775065, 20);
             this.drawPlayerList(g);
             break;
          case 64:
-            ScreenRenderer.getInstance().drawTitleBar(g, this.titleImage, "设 定", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "设 定", 8, 16775065, 20);
             this.drawSettings(g);
       }
 
@@ -587,8 +587,8 @@ public class SocialScreen implements ResponseHandler {
       // it. The mode switch below still runs for this key.
       if (keyCode == -7) {
          this.host.subScreen = -1;
-         this.host.mapPanel.portals = null;
-         this.host.mapPanel.viewHeight = null;
+         this.host.mapPanel.labels = null;
+         this.host.mapPanel.values = null;
       }
 
       switch (this.screenMode) {
@@ -601,18 +601,18 @@ public class SocialScreen implements ResponseHandler {
             switch (keyCode) {
                case -6:
                   if (this.selectedIndex == 0) {
-                     if (this.host.mapPanel.portals == null) {
+                     if (this.host.mapPanel.labels == null) {
                         this.waitingReply = true;
                         NetManager.getInstance()
-                           .sendRequest(50, x, y, 0L, this.host.userName, this.host.playerName, this.host.mapName, this);
+                           .sendRequest(50, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapCode, this);
                      } else {
-                        this.host.openTalentScreen(63);
+                        this.host.openSocial(63);
                      }
 
                      // dialogType 2 tells the player list (mode 63) that a pick is a private-chat
                      // target. dialogType 1 means the pick is a friend to add.
-                     this.host.dialogType = 2;
-                  } else if (this.host.mapPanel.viewY.size() != 0 && this.host.mapPanel.game != null) {
+                     this.host.errorCode = 2;
+                  } else if (this.host.mapPanel.history.size() != 0 && this.host.mapPanel.hint != null) {
                      this.host.mapEditorCanvas.sendChat();
                      this.host.subScreen = -1;
                   } else {
@@ -646,10 +646,10 @@ public class SocialScreen implements ResponseHandler {
                   break;
                case 8:
                   if (this.selectedIndex == 0) {
-                     this.host.openMapEditor(50, 0, 0);
-                     this.host.dialogType = 2;
+                     this.host.openInput(50, 0, 0);
+                     this.host.errorCode = 2;
                   } else {
-                     this.host.openMapEditor(54, 3, 0);
+                     this.host.openInput(54, 3, 0);
                   }
             }
             break;
@@ -698,19 +698,19 @@ public class SocialScreen implements ResponseHandler {
                   } else if (this.selectedIndex == -1) {
                      switch (this.actionIndex) {
                         case 0:
-                           if (this.host.mapPanel.portals == null) {
+                           if (this.host.mapPanel.labels == null) {
                               this.waitingReply = true;
                               NetManager.getInstance()
-                                 .sendRequest(50, x, y, 0L, this.host.userName, this.host.playerName, this.host.mapName, this);
+                                 .sendRequest(50, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapCode, this);
                            } else {
-                              this.host.openTalentScreen(63);
+                              this.host.openSocial(63);
                            }
 
-                           this.host.dialogType = 1;
+                           this.host.errorCode = 1;
                            break;
                         case 1:
-                           this.host.openMapEditor(50, 0, 0);
-                           this.host.dialogType = 1;
+                           this.host.openInput(50, 0, 0);
+                           this.host.errorCode = 1;
                            break;
                         case 2:
                            this.actionMode = 0;
@@ -718,20 +718,20 @@ public class SocialScreen implements ResponseHandler {
                   } else {
                      // The friend becomes the current role and is pushed onto the recent-chat list
                      // before the menu action is checked. This happens even for Cancel.
-                     RankEntry friend = (RankEntry)this.host.mapPanel.tasks.elementAt(this.selectedIndex + this.scrollOffset);
-                     this.host.mapPanel.role = friend.getName();
+                     RankEntry friend = (RankEntry)this.host.mapPanel.buffer.elementAt(this.selectedIndex + this.scrollOffset);
+                     this.host.mapPanel.footer = friend.getName();
                      // The recent-chat list holds at most 3 names. The oldest, at index 0, is
                      // dropped first.
-                     if (this.host.mapPanel.viewY.size() >= 3) {
-                        this.host.mapPanel.viewY.removeElementAt(0);
+                     if (this.host.mapPanel.history.size() >= 3) {
+                        this.host.mapPanel.history.removeElementAt(0);
                      }
 
-                     this.host.mapPanel.viewY.addElement(friend.getName());
+                     this.host.mapPanel.history.addElement(friend.getName());
                      String status = friend.getExtra();
                      switch (this.actionIndex) {
                         case 0:
                            if (status.equals("1")) {
-                              this.host.openMapEditor(54, 3, 0);
+                              this.host.openInput(54, 3, 0);
                               this.actionMode = 0;
                            } else {
                               this.showMessage = true;
@@ -741,7 +741,7 @@ public class SocialScreen implements ResponseHandler {
                         case 1:
                            this.waitingReply = true;
                            NetManager.getInstance()
-                              .sendRequest(48, x, y, 0L, this.host.userName, this.host.playerName, this.host.mapPanel.role, this);
+                              .sendRequest(48, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapPanel.footer, this);
                            break;
                         case 2:
                            this.actionMode = 0;
@@ -768,30 +768,30 @@ public class SocialScreen implements ResponseHandler {
                case -6:
                case 8:
                   if (this.playerNames != null) {
-                     this.host.mapPanel.role = this.playerNames[this.selectedAbsoluteIndex()];
+                     this.host.mapPanel.footer = this.playerNames[this.selectedAbsoluteIndex()];
                      // With 10 or more friends, or a name already in the list, the add request is
                      // not sent and a message is shown instead.
-                     if (this.host.dialogType == 1) {
-                        if (this.host.mapPanel.tasks.size() >= 10) {
+                     if (this.host.errorCode == 1) {
+                        if (this.host.mapPanel.buffer.size() >= 10) {
                            this.showMessage = true;
                            this.messageType = 0;
-                        } else if (this.containsName(this.host.mapPanel.tasks, this.playerNames[this.selectedAbsoluteIndex()])) {
+                        } else if (this.containsName(this.host.mapPanel.buffer, this.playerNames[this.selectedAbsoluteIndex()])) {
                            this.showMessage = true;
                            this.messageType = 1;
                         } else {
                            this.waitingReply = true;
                            NetManager.getInstance()
-                              .sendRequest(47, x, y, 0L, this.host.userName, this.host.playerName, this.playerNames[this.selectedAbsoluteIndex()], this);
+                              .sendRequest(47, x, y, 0L, this.host.userId, this.host.roleName, this.playerNames[this.selectedAbsoluteIndex()], this);
                         }
-                     } else if (this.host.dialogType == 2) {
+                     } else if (this.host.errorCode == 2) {
                         // Same 3-name limit on the recent-chat list as in the friend screen. The
                         // screen then returns to private chat, where the newest name shows first.
-                        if (this.host.mapPanel.viewY.size() >= 3) {
-                           this.host.mapPanel.viewY.removeElementAt(0);
+                        if (this.host.mapPanel.history.size() >= 3) {
+                           this.host.mapPanel.history.removeElementAt(0);
                         }
 
-                        this.host.mapPanel.viewY.addElement(this.playerNames[this.selectedAbsoluteIndex()]);
-                        this.host.openTalentScreen(61);
+                        this.host.mapPanel.history.addElement(this.playerNames[this.selectedAbsoluteIndex()]);
+                        this.host.openSocial(61);
                      }
                   }
             }
@@ -899,8 +899,8 @@ public class SocialScreen implements ResponseHandler {
                // The new friend is built from a name and two integers, stored as strings, matching
                // the name, level and status fields read in drawFriendList.
                RankEntry newFriend = new RankEntry(input.readString(), String.valueOf(input.readIntString()), String.valueOf(input.readIntString()));
-               this.host.mapPanel.tasks.addElement(newFriend);
-               this.host.openTalentScreen(62);
+               this.host.mapPanel.buffer.addElement(newFriend);
+               this.host.openSocial(62);
                this.waitingReply = false;
             } else {
                result = -2;
@@ -912,14 +912,16 @@ public class SocialScreen implements ResponseHandler {
                // Host updates are switched off while the friend list is changed and switched back
                // on afterwards. The cursor and scroll return to the top, because the old position
                // may be past the shortened list.
-               this.host.updateEnabled = false;
+               this.host.socialActive = false;
                // This removes the row the cursor was on when the delete request was sent. That
                // holds only because handleKeyInput ignores keys while waitingReply is set, so the
                // selection and scroll cannot move before the reply arrives.
-               this.host.mapPanel.tasks.removeElementAt(this.selectedAbsoluteIndex());
-               this.selectedIndex = 0;
+               this.host.mapPanel.buffer.removeElementAt(this.selectedAbsoluteIndex());
+               // The top is the add-friend row (-1), as open(62) sets it; row 0 would be past the
+               // end once the last friend is removed.
+               this.selectedIndex = -1;
                this.scrollOffset = 0;
-               this.host.updateEnabled = true;
+               this.host.socialActive = true;
                this.actionMode = 0;
                this.waitingReply = false;
             } else {
@@ -934,15 +936,15 @@ public class SocialScreen implements ResponseHandler {
                   // The loop below writes portals[i] and viewHeight[i] for i up to count - 1, so
                   // both arrays must hold at least count entries by then. A count of 0 leaves them
                   // untouched but still opens the player list.
-                  this.host.mapPanel.toLocalY(count);
+                  this.host.mapPanel.allocate(count);
 
                   for (int i = 0; i < count; ++i) {
-                     this.host.mapPanel.portals[i] = input.readString();
-                     this.host.mapPanel.viewHeight[i] = String.valueOf(input.readIntString());
+                     this.host.mapPanel.labels[i] = input.readString();
+                     this.host.mapPanel.values[i] = String.valueOf(input.readIntString());
                   }
                }
 
-               this.host.openTalentScreen(63);
+               this.host.openSocial(63);
                this.waitingReply = false;
             } else {
                result = -2;

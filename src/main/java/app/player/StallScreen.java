@@ -82,24 +82,24 @@ public class StallScreen implements ResponseHandler {
 		if (type == 0) {
 			d = (StatsBase) o;
 		} else {
-			d = (StatsBase) canvas.mapPanel.stallItems.elementAt(index);
+			d = (StatsBase) canvas.mapPanel.cache.elementAt(index);
 		}
 		long itemId = d.getTimestamp();
 		StatsBase existingItem = null;
-		if (containsId(MapScene.getInstance().role.bag, itemId)) {
+		if (containsId(MapScene.getInstance().role.waypoints, itemId)) {
 			// 背包中已有同一道具则叠加数量
-			for (int j = 0; j < MapScene.getInstance().role.bag.size(); j++) {
-				StatsBase bagItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
+			for (int j = 0; j < MapScene.getInstance().role.waypoints.size(); j++) {
+				StatsBase bagItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
 				if (bagItem.getTimestamp() == itemId) {
-					existingItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
+					existingItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
 				}
 			}
 			existingItem.setGold(existingItem.getGold() + 1);
 			existingItem = null;
 		} else {
-			MapScene.getInstance().role.bag.addElement(d);
+			MapScene.getInstance().role.waypoints.addElement(d);
 		}
-		canvas.mapPanel.stallItems.removeElement(d);
+		canvas.mapPanel.cache.removeElement(d);
 		d = null;
 		canvas.groupUpdating = true;
 	}
@@ -107,19 +107,19 @@ public class StallScreen implements ResponseHandler {
 	// 价格列表向上移动
 	private void removeSlot(int index) {
 		// The extra trailing "" keeps arr2[j + 1] in range when j reaches the last slot.
-		String[] arr2 = appendString(canvas.mapPanel.stallPrices, "");
-		int size = canvas.mapPanel.stallItems.size();
+		String[] arr2 = appendString(canvas.mapPanel.extras, "");
+		int size = canvas.mapPanel.cache.size();
 		for (int j = index; j < size; j++) {
-			canvas.mapPanel.stallPrices[j] = arr2[j + 1];
+			canvas.mapPanel.extras[j] = arr2[j + 1];
 		}
-		canvas.mapPanel.stallPrices[size - 1] = "";
+		canvas.mapPanel.extras[size - 1] = "";
 	}
 
 	// 是否有未填写的价格
 	private boolean hasFreeSlot() {
 		boolean b = false;
-		for (int i = 0; i < canvas.mapPanel.stallPrices.length; i++) {
-			if (canvas.mapPanel.stallPrices[i].equals("") && !isListSynced()) {
+		for (int i = 0; i < canvas.mapPanel.extras.length; i++) {
+			if (canvas.mapPanel.extras[i].equals("") && !isListSynced()) {
 				b = true;
 				break;
 			}
@@ -132,12 +132,12 @@ public class StallScreen implements ResponseHandler {
 	private boolean isListSynced() {
 		boolean b = false;
 		int elCount = 0;
-		for (int k = 0; k < canvas.mapPanel.stallPrices.length; k++) {
-			if (!canvas.mapPanel.stallPrices[k].equals("")) {
+		for (int k = 0; k < canvas.mapPanel.extras.length; k++) {
+			if (!canvas.mapPanel.extras[k].equals("")) {
 				elCount++;
 			}
 		}
-		if (canvas.mapPanel.stallItems.size() == elCount) {
+		if (canvas.mapPanel.cache.size() == elCount) {
 			b = true;
 		} else {
 			b = false;
@@ -151,8 +151,8 @@ public class StallScreen implements ResponseHandler {
 		for (int j = 0; j < myStuff.size(); j++) {
 			StatsBase d = (StatsBase) myStuff.elementAt(j);
 			// Only kind codes below 7 are cast to ZoneStats; other items are passed over.
-			if (Integer.parseInt(d.getKindCode()) < 7) {
-				if (((ZoneStats) d).getSlot() == equipSlot) {
+			if (Integer.parseInt(d.getType()) < 7) {
+				if (((ZoneStats) d).getRandomLevel() == equipSlot) {
 					return true;
 				}
 				b = false;
@@ -198,8 +198,8 @@ public class StallScreen implements ResponseHandler {
 				selectedCount++;
 			}
 		}
-		canvas.mapPanel.selectedCount = selectedCount;
-		if (canvas.mapPanel.slotsUsed + selectedCount > maxSelected) {
+		canvas.mapPanel.offset = selectedCount;
+		if (canvas.mapPanel.frame + selectedCount > maxSelected) {
 			b = true;
 		} else {
 			b = false;
@@ -321,7 +321,7 @@ public class StallScreen implements ResponseHandler {
 			viewCount = this.visibleRows;
 			nameOffsetX = 0;
 		} else if (viewMode == -1) {
-			maxRows = canvas.mapPanel.buyItems.size();
+			maxRows = canvas.mapPanel.effects.size();
 			viewCount = this.visibleRows;
 		} else {
 			maxRows = this.listCount;
@@ -406,8 +406,8 @@ public class StallScreen implements ResponseHandler {
 
 					// 已选摆摊物品标记	
 					String itemTimestamp = itemField(-1, k, scrollOffset, viewMode);
-					for (int m = 0; m < canvas.mapPanel.selectedIds.size(); m++) {
-						if (itemTimestamp.equals((String) canvas.mapPanel.selectedIds.elementAt(m))) {
+					for (int m = 0; m < canvas.mapPanel.layers.size(); m++) {
+						if (itemTimestamp.equals((String) canvas.mapPanel.layers.elementAt(m))) {
 							int selOffsetX = (panelX + listOffsetX) - 37;
 							int selOffsetY = ((panelY + listOffsetY) + 1) + iconOffsetY + (k * lineSpacing);
 							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, 20);
@@ -487,9 +487,9 @@ public class StallScreen implements ResponseHandler {
 
 			g.setClip(0, 0, 176, 208);
 			g.setColor(14145495);
-			int textWidth = GameConfig.font.stringWidth(canvas.mapPanel.playerTitle); // 摊位名称
+			int textWidth = GameConfig.FONT_DEFAULT.stringWidth(canvas.mapPanel.title); // 摊位名称
 			// Centres the stall title on the 176-px-wide screen, shifted 4 px left.
-			g.drawString(canvas.mapPanel.playerTitle, (88 - (textWidth / 2)) - 4, titleY, 20);
+			g.drawString(canvas.mapPanel.title, (88 - (textWidth / 2)) - 4, titleY, 20);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class StallScreen implements ResponseHandler {
 		drawCloseIcon(g, 23 + imgOffsetX, 20 + imgOffsetY, iconSize, color);
 		drawCloseIcon(g, 23 + imgOffsetX + iconGap, 20 + imgOffsetY, iconSize, color);
 		g.setClip(0, 0, 176, 208);
-		g.setFont(GameConfig.font);
+		g.setFont(GameConfig.FONT_DEFAULT);
 		g.setColor(color);
 		g.drawString(text, 43 + imgOffsetX, 13 + imgOffsetY, anchor);
 	}
@@ -637,7 +637,7 @@ public class StallScreen implements ResponseHandler {
 		// 绘制道具数量
 		ScreenRenderer.getInstance().drawText(g, countText, (this.panelX + paddingX) + 90, this.panelY + paddingY, textColor, 20);
 
-		int myMoney = MapScene.getInstance().role.money;
+		int myMoney = MapScene.getInstance().role.health;
 		g.setClip(0, 0, 176, 208);
 
 		// 绘制金钱
@@ -664,7 +664,7 @@ public class StallScreen implements ResponseHandler {
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
-		this.goodsCount = canvas.mapPanel.buyItems.size();
+		this.goodsCount = canvas.mapPanel.effects.size();
 
 		// 绘制按钮
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 0, 7, -1, 2, 60);
@@ -740,7 +740,7 @@ public class StallScreen implements ResponseHandler {
 	// 发布售卖
 	private void drawAddItemPage(Graphics g) {
 
-		this.listCount = canvas.mapPanel.stallItems.size();
+		this.listCount = canvas.mapPanel.cache.size();
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
@@ -764,7 +764,7 @@ public class StallScreen implements ResponseHandler {
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 1, 0);
 
-			int price_len = canvas.mapPanel.stallPrices.length;
+			int price_len = canvas.mapPanel.extras.length;
 
 			g.setClip(0, 0, 176, 208);
 			int fontColor = 0;
@@ -783,7 +783,7 @@ public class StallScreen implements ResponseHandler {
 				// 绘制价格列表
 				ScreenRenderer.getInstance().drawText(
 						g, 
-						canvas.mapPanel.stallPrices[k + scrollOffset],
+						canvas.mapPanel.extras[k + scrollOffset],
 						(this.panelX + listOffsetX) + 45,
 						(this.panelY + listOffsetY - 1) + (k * rowHeight),
 						fontColor,
@@ -825,7 +825,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 绘制摆摊中的物品列表
 	private void drawSelectPage(Graphics g) {
-		this.listCount = canvas.mapPanel.stallItems.size();
+		this.listCount = canvas.mapPanel.cache.size();
 		// While in a group with a non-empty stall, the cursor is pinned to the top every frame,
 		// and page 69 ignores up and down.
 		if (canvas.inGroup && this.listCount != 0) {
@@ -835,7 +835,7 @@ public class StallScreen implements ResponseHandler {
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 9, 8, -1, 2, 60);
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 2, -12);
-			String[] prices = canvas.mapPanel.stallPrices;
+			String[] prices = canvas.mapPanel.extras;
 			g.setClip(0, 0, 176, 208);
 			int itemHeight = 19;
 			int rowCounter = 0;
@@ -909,11 +909,11 @@ public class StallScreen implements ResponseHandler {
 	private String itemField(int fieldId, int index, int scrollOffset, int viewMode) {
 		StatsBase item = null;
 		if (viewMode == 0) {
-			item = (StatsBase) MapScene.getInstance().role.bag.elementAt(index + scrollOffset);
+			item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(index + scrollOffset);
 		} else if (viewMode == -1) {
-			item = (StatsBase) canvas.mapPanel.buyItems.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.mapPanel.effects.elementAt(index + scrollOffset);
 		} else {
-			item = (StatsBase) canvas.mapPanel.stallItems.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.mapPanel.cache.elementAt(index + scrollOffset);
 		}
 		String value = null;
 
@@ -922,43 +922,43 @@ public class StallScreen implements ResponseHandler {
 			value = item.getDataName();
 			break;
 		case 1:
-			value = item.getDisplayName();
+			value = item.getName();
 			break;
 		case 2:
 			value = String.valueOf(item.getGold());
 			break;
 		case 3:
-			value = item.getKindCode();
+			value = item.getType();
 			break;
 		case 4:
 			value = String.valueOf(item.getExp());
 			break;
 		case 5:
-			value = item.getClassCode();
+			value = item.getLimitJob();
 			break;
 		case 6:
-			value = String.valueOf(((ZoneStats) item).getAttackMax());
+			value = String.valueOf(((ZoneStats) item).getMaxAttack());
 			break;
 		case 7:
-			value = String.valueOf(((ZoneStats) item).getDefenseMax());
+			value = String.valueOf(((ZoneStats) item).getMaxDefence());
 			break;
 		case 8:
-			value = String.valueOf(((ZoneStats) item).getMagicAttackMax());
+			value = String.valueOf(((ZoneStats) item).getMaxMAttack());
 			break;
 		case 9:
-			value = String.valueOf(((ZoneStats) item).getMagicDefenseMax());
+			value = String.valueOf(((ZoneStats) item).getMaxMDefence());
 			break;
 		case 10:
-			value = String.valueOf(((ZoneStats) item).getAttackMin());
+			value = String.valueOf(((ZoneStats) item).getMinAttack());
 			break;
 		case 11:
-			value = String.valueOf(((ZoneStats) item).getDefenseMin());
+			value = String.valueOf(((ZoneStats) item).getMinDefence());
 			break;
 		case 12:
-			value = String.valueOf(((ZoneStats) item).getMagicAttackMin());
+			value = String.valueOf(((ZoneStats) item).getMinMAttack());
 			break;
 		case 13:
-			value = String.valueOf(((ZoneStats) item).getMagicDefenseMin());
+			value = String.valueOf(((ZoneStats) item).getMinMDefence());
 			break;
 		case 14:
 			value = String.valueOf(item.getHp());
@@ -968,13 +968,13 @@ public class StallScreen implements ResponseHandler {
 			String kindCode = itemField(3, index, scrollOffset, viewMode);
 			if (kindCode.equals("1") || kindCode.equals("2") || kindCode.equals("3") || kindCode.equals("4") || kindCode.equals("5")
 					|| kindCode.equals("6")) {
-				value = String.valueOf(((ZoneStats) item).getSlot());
+				value = String.valueOf(((ZoneStats) item).getRandomLevel());
 			} else {
 				value = "-1";
 			}
 			break;
 		case 100:
-			value = item.getDescription();
+			value = item.getFileName();
 			break;
 		case -1:
 			value = String.valueOf(item.getTimestamp());
@@ -1007,11 +1007,11 @@ public class StallScreen implements ResponseHandler {
 		switch (openScreen) {
 		case 68:
 			// 售价列表未准备时初始化
-			if (canvas.mapPanel.pricesReady == false) {
+			if (canvas.mapPanel.active == false) {
 				// 初始化摆摊价格列表
-				canvas.mapPanel.stallPrices = new String[5];
+				canvas.mapPanel.extras = new String[5];
 				for (int i = 0; i < 5; i++) {
-					canvas.mapPanel.stallPrices[i] = "";
+					canvas.mapPanel.extras[i] = "";
 				}
 			}
 
@@ -1025,11 +1025,11 @@ public class StallScreen implements ResponseHandler {
 
 			break;
 		case 71:
-			if (canvas.mapPanel.pendingNames != null) {
-				this.playerNames = canvas.mapPanel.pendingNames;
+			if (canvas.mapPanel.labels != null) {
+				this.playerNames = canvas.mapPanel.labels;
 			}
-			if (canvas.mapPanel.pendingDescs != null) {
-				this.playerDescs = canvas.mapPanel.pendingDescs;
+			if (canvas.mapPanel.values != null) {
+				this.playerDescs = canvas.mapPanel.values;
 			}
 			break;
 		case 72:
@@ -1039,7 +1039,7 @@ public class StallScreen implements ResponseHandler {
 			this.buyMenuItems[2] = "取消"; // 取消
 			break;
 		case 74:
-			this.itemCount = MapScene.getInstance().role.bag.size();
+			this.itemCount = MapScene.getInstance().role.waypoints.size();
 			// One tick flag per bag entry, indexed like the bag at this moment.
 			this.selected = new boolean[this.itemCount];
 			break;
@@ -1053,7 +1053,7 @@ public class StallScreen implements ResponseHandler {
 		if (canvas.downloadState == 1) {
 			return;
 		}
-		canvas.rendering = 1;
+		canvas.waitState = 1;
 		switch (this.pageType) {
 		case 68:
 			drawTitle(g, 1, "");
@@ -1096,7 +1096,7 @@ public class StallScreen implements ResponseHandler {
 		if (this.waitingForServer) {
 			drawMessage(g, 4);
 		}
-		canvas.rendering = 0;
+		canvas.waitState = 0;
 	}
 
 	// 处理按键
@@ -1104,7 +1104,7 @@ public class StallScreen implements ResponseHandler {
 
 		switch (pageType) {
 		case 68:
-			int listLen0 = canvas.mapPanel.stallItems.size();
+			int listLen0 = canvas.mapPanel.cache.size();
 			switch (keyCode) {
 			case -7:
 				// 取消				
@@ -1115,11 +1115,11 @@ public class StallScreen implements ResponseHandler {
 						depositItem(1, "", j);
 					}
 					for (int j = 0; j < 5; j++) {
-						canvas.mapPanel.stallPrices[j] = "";
+						canvas.mapPanel.extras[j] = "";
 					}
-					canvas.mapPanel.selectedIds.removeAllElements();
-					canvas.mapPanel.slotsUsed = 0;
-					canvas.mapPanel.selectedCount = 0;
+					canvas.mapPanel.layers.removeAllElements();
+					canvas.mapPanel.frame = 0;
+					canvas.mapPanel.offset = 0;
 					canvas.subScreen = -1;
 				}
 				break;
@@ -1130,7 +1130,7 @@ public class StallScreen implements ResponseHandler {
 					messageCode = 2;
 				} else {
 					if (!this.confirming) {
-						if (canvas.mapPanel.stallItems.size() == 0) {
+						if (canvas.mapPanel.cache.size() == 0) {
 							showMessage = true;
 							messageCode = 10;
 						} else {
@@ -1150,7 +1150,7 @@ public class StallScreen implements ResponseHandler {
 					} else {
 						// The header is reachable from the top row only while the stall holds
 						// fewer than 5 items, since the header opens the item picker.
-						if (canvas.mapPanel.stallItems.size() < 5) {
+						if (canvas.mapPanel.cache.size() < 5) {
 							// 移到标题
 							headerFocused = true;
 						}
@@ -1196,20 +1196,20 @@ public class StallScreen implements ResponseHandler {
 				if (subMenuOpen == 0) {
 					if (headerFocused) {
 						// 进入选择道具界面
-						if (canvas.mapPanel.stallItems.size() != 5) {
-							if (canvas.mapPanel.selectedIds != null) {
-								canvas.mapPanel.selectedIds.removeAllElements();
+						if (canvas.mapPanel.cache.size() != 5) {
+							if (canvas.mapPanel.layers != null) {
+								canvas.mapPanel.layers.removeAllElements();
 							}
 							// Opens the picker with entryMode 1, so cancelling there returns to
 							// page 68 instead of clearing the stall.
-							canvas.openGoodsScreen(74, 1);
+							canvas.openStall(74, 1);
 						} else {
 							// 摊位已满					
 							showMessage = true;
 							messageCode = 3;
 						}
 						break;
-					} else if (canvas.mapPanel.stallItems.size() != 0) {
+					} else if (canvas.mapPanel.cache.size() != 0) {
 						subMenuOpen = 1;
 						subCursor = 0;
 					}
@@ -1221,16 +1221,16 @@ public class StallScreen implements ResponseHandler {
 					confirming = !confirming;
 					break;
 				case 1:
-					canvas.openMapEditor(70, 0, selectedIndex());
+					canvas.openInput(70, 0, selectedIndex());
 					break;
 				case 2:
 					// 删除
-					StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(selectedIndex());
+					StatsBase item = (StatsBase) canvas.mapPanel.cache.elementAt(selectedIndex());
 					long timestamp = item.getTimestamp();
 					Long temp = new Long(timestamp);
-					canvas.mapPanel.selectedIds.removeElement(temp.toString());
-					canvas.mapPanel.slotsUsed--;
-					canvas.mapPanel.selectedCount--;
+					canvas.mapPanel.layers.removeElement(temp.toString());
+					canvas.mapPanel.frame--;
+					canvas.mapPanel.offset--;
 					// removeSlot must run before depositItem. It uses the current stallItems size
 					// to find the price slot to blank, and depositItem shrinks that list.
 					removeSlot(selectedIndex());
@@ -1256,8 +1256,8 @@ public class StallScreen implements ResponseHandler {
 				// 撤摊				
 				waitingForServer = true;
 				// Slot counters are reset when the withdraw request is sent, before any reply.
-				canvas.mapPanel.slotsUsed = 0;
-				canvas.mapPanel.selectedCount = 0;
+				canvas.mapPanel.frame = 0;
+				canvas.mapPanel.offset = 0;
 				sendQueryRequest();
 				break;
 			case 1:
@@ -1285,8 +1285,8 @@ public class StallScreen implements ResponseHandler {
 			case -7:
 				this.playerNames = null;
 				this.playerDescs = null;
-				canvas.mapPanel.pendingNames = null;
-				canvas.mapPanel.pendingDescs = null;
+				canvas.mapPanel.labels = null;
+				canvas.mapPanel.values = null;
 				canvas.subScreen = -1;
 				break;
 			case -6:
@@ -1296,17 +1296,17 @@ public class StallScreen implements ResponseHandler {
 					NetManager.getInstance().sendRequest(
 							// 请求查询摊位物品
 							84, ((Layer) MapScene.getInstance().role).getX(), ((Layer) MapScene.getInstance().role).getY(), 0L, 0L, 0L,
-							0L, canvas.userName, canvas.playerName, canvas.mapName, playerNames[selectedIndex()], null, null, this);
+							0L, canvas.userId, canvas.roleName, canvas.mapCode, playerNames[selectedIndex()], null, null, this);
 
 					// 记录所选摊位
-					canvas.mapPanel.playerTitle = playerDescs[selectedIndex()];
-					canvas.mapPanel.selectedPlayer = playerNames[selectedIndex()];
+					canvas.mapPanel.title = playerDescs[selectedIndex()];
+					canvas.mapPanel.footer = playerNames[selectedIndex()];
 				} else {
 					showMessage = true;
 					messageCode = 9;
 				}
-				canvas.mapPanel.pendingNames = null;
-				canvas.mapPanel.pendingDescs = null;
+				canvas.mapPanel.labels = null;
+				canvas.mapPanel.values = null;
 				break;
 			case 1:
 				if (playerNames != null) {
@@ -1329,12 +1329,12 @@ public class StallScreen implements ResponseHandler {
 			}
 			break;
 		case 72:
-			int listLen = canvas.mapPanel.buyItems.size();
+			int listLen = canvas.mapPanel.effects.size();
 			switch (keyCode) {
 			case -7:
 				// 关闭界面
 				canvas.subScreen = -1;
-				canvas.mapPanel.buyItems.removeAllElements();
+				canvas.mapPanel.effects.removeAllElements();
 				break;
 			case -6:
 			case 8:
@@ -1352,16 +1352,16 @@ public class StallScreen implements ResponseHandler {
 					break;
 				case 1:
 					// 购买					
-					StatsBase buyItem = (StatsBase) canvas.mapPanel.buyItems.elementAt(selectedIndex());
+					StatsBase buyItem = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					String itemName = buyItem.getDataName();
-					if (MapScene.getInstance().role.money < itemPrice) {
+					if (MapScene.getInstance().role.health < itemPrice) {
 						showMessage = true;
 						messageCode = 6;
 						break;
-					} else if (MapScene.getInstance().role.bag.size() >= 20) {
+					} else if (MapScene.getInstance().role.waypoints.size() >= 20) {
 						// 背包已满时只能叠加同名道具
-						if (containsName(MapScene.getInstance().role.bag, itemName)) {
+						if (containsName(MapScene.getInstance().role.waypoints, itemName)) {
 							waitingForServer = true;
 							sendBuyRequest();
 						} else {
@@ -1429,23 +1429,23 @@ public class StallScreen implements ResponseHandler {
 				// entryMode 0 clears prices, ids and stall items and then closes. Otherwise only
 				// the ticked ids are dropped and page 68 reopens.
 				if (entryMode == 0) {
-					if (canvas.mapPanel.stallPrices != null) {
+					if (canvas.mapPanel.extras != null) {
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.stallPrices[j] = "";
+							canvas.mapPanel.extras[j] = "";
 						}
 					}
-					if (canvas.mapPanel.selectedIds != null) {
-						canvas.mapPanel.selectedIds.removeAllElements();
+					if (canvas.mapPanel.layers != null) {
+						canvas.mapPanel.layers.removeAllElements();
 					}
-					if (canvas.mapPanel.stallItems != null) {
-						canvas.mapPanel.stallItems.removeAllElements();
+					if (canvas.mapPanel.cache != null) {
+						canvas.mapPanel.cache.removeAllElements();
 					}
 					canvas.subScreen = -1;
 				} else {
-					if (canvas.mapPanel.selectedIds != null) {
-						canvas.mapPanel.selectedIds.removeAllElements();
+					if (canvas.mapPanel.layers != null) {
+						canvas.mapPanel.layers.removeAllElements();
 					}
-					canvas.openGoodsScreen(68, 0);
+					canvas.openStall(68, 0);
 				}
 				break;
 			case -6:
@@ -1453,11 +1453,11 @@ public class StallScreen implements ResponseHandler {
 				commitSelectedItems();
 				// Recomputes selectedCount from selected[] before it is added to slotsUsed.
 				checkSelectionLimit();
-				canvas.mapPanel.slotsUsed = canvas.mapPanel.selectedCount + canvas.mapPanel.slotsUsed;
-				if (canvas.mapPanel.selectedIds != null) {
-					canvas.mapPanel.selectedIds.removeAllElements();
+				canvas.mapPanel.frame = canvas.mapPanel.offset + canvas.mapPanel.frame;
+				if (canvas.mapPanel.layers != null) {
+					canvas.mapPanel.layers.removeAllElements();
 				}
-				canvas.openGoodsScreen(68, 0);
+				canvas.openStall(68, 0);
 				break;
 			case 1:
 				if (!this.showMessage) {
@@ -1483,7 +1483,7 @@ public class StallScreen implements ResponseHandler {
 
 				for (int k = 0; k < itemCount; k++) {
 					if (k == selectedIndex()) {
-						StatsBase item = (StatsBase) MapScene.getInstance().role.bag.elementAt(selectedIndex());
+						StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(selectedIndex());
 						String dataName = item.getDataName();
 						long timestamp = item.getTimestamp();
 						Long temp = new Long(timestamp);
@@ -1492,7 +1492,7 @@ public class StallScreen implements ResponseHandler {
 						if (Integer.parseInt(dataName) > 1000) {
 							showMessage = true;
 							messageCode = 0;
-						} else if (containsId(canvas.mapPanel.stallItems, timestamp)) {
+						} else if (containsId(canvas.mapPanel.cache, timestamp)) {
 							showMessage = true;
 							messageCode = 1;
 						} else {
@@ -1508,9 +1508,9 @@ public class StallScreen implements ResponseHandler {
 								// Ids are kept as the decimal string of the timestamp, the same
 								// form itemField(-1) returns, so the ￥ marker in drawItemList
 								// matches by string equality.
-								canvas.mapPanel.selectedIds.addElement(temp.toString());
+								canvas.mapPanel.layers.addElement(temp.toString());
 							} else {
-								canvas.mapPanel.selectedIds.removeElement(temp.toString());
+								canvas.mapPanel.layers.removeElement(temp.toString());
 							}
 						}
 					}
@@ -1540,7 +1540,7 @@ public class StallScreen implements ResponseHandler {
 						int itemCount = data.readIntString();
 						// Same handshake as onKey: wait for the current frame to finish, then
 						// block painting while the bag and stall lists are rebuilt.
-						while (canvas.rendering == 1) {
+						while (canvas.waitState == 1) {
 							try {
 								Thread.currentThread();
 								Thread.sleep(10L);
@@ -1565,28 +1565,28 @@ public class StallScreen implements ResponseHandler {
 								buyItem = StatsBase.create(dataName);
 								buyItem.setTimestamp(itemTimestamp);
 								if (quality != -1) {
-									buyItem.setQuality(quality);
+									buyItem.setRandomLevel(quality);
 								}
 								if (secondary != -1) {
-									buyItem.setSecondary(secondary);
+									buyItem.setItemLevel(secondary);
 								}
 								// Each sold item is removed via removeTaskItems and its sale money
 								// is added locally.
-								canvas.removeTaskItems(itemTimestamp);
-								MapScene.getInstance().role.money = MapScene.getInstance().role.money + goldBonus;
-								canvas.addChatMessage(buyerName + " 购买了你的道具 " + buyItem.getDisplayName() + "!");
+								canvas.removeSoldItem(itemTimestamp);
+								MapScene.getInstance().role.health = MapScene.getInstance().role.health + goldBonus;
+								canvas.addMessage(buyerName + " 购买了你的道具 " + buyItem.getName() + "!");
 								buyItem = null;
 							}
 						}
 						// Returns every unsold stall item to the bag, last index first for the
 						// same reason as in the cancel key.
-						for (int j = canvas.mapPanel.stallItems.size() - 1; j > -1; j--) {
+						for (int j = canvas.mapPanel.cache.size() - 1; j > -1; j--) {
 							depositItem(1, "", j);
 						}
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.stallPrices[j] = "";
+							canvas.mapPanel.extras[j] = "";
 						}
-						canvas.mapPanel.selectedIds.removeAllElements();
+						canvas.mapPanel.layers.removeAllElements();
 						canvas.downloadState = 0;
 						waitingForServer = false;
 						canvas.subScreen = -1;
@@ -1603,7 +1603,7 @@ public class StallScreen implements ResponseHandler {
 				responseCode = data.readUnsignedByte();
 				if (responseCode == TokenCodes.STATE_AN) {
 					// 买家查询摊位物品
-					canvas.mapPanel.buyItems.removeAllElements();
+					canvas.mapPanel.effects.removeAllElements();
 					int itemCount = data.readIntString();
 					for (int k = 0; k < itemCount; k++) {
 						long itemTimestamp = data.readLongString();
@@ -1615,34 +1615,34 @@ public class StallScreen implements ResponseHandler {
 						buyItem = StatsBase.create(dataName);
 						buyItem.setTimestamp(itemTimestamp);
 						if (quality != -1) {
-							buyItem.setQuality(quality);
+							buyItem.setRandomLevel(quality);
 						}
 						if (secondaryStat != -1) {
-							buyItem.setSecondary(secondaryStat);
+							buyItem.setItemLevel(secondaryStat);
 						}
 						// The seller's price travels in the hp field. The buy page draws field 14,
 						// and the purchase code reads getHp() as the price.
 						buyItem.setHp(goldValue);
-						canvas.mapPanel.buyItems.addElement(buyItem); 
+						canvas.mapPanel.effects.addElement(buyItem); 
 					}
 
 					waitingForServer = false;
-					canvas.openGoodsScreen(72, 0);
+					canvas.openStall(72, 0);
 					this.playerNames = null;
 					this.playerDescs = null;
 				} else if (responseCode == TokenCodes.STATE_J) {
 					// STATE_J and STATE_S_LOWER both close the screen and hand pendingScreen 6 to
 					// the canvas.
 					canvas.subScreen = -1;
-					canvas.pendingScreen = 6;
-					canvas.needsRefresh = true;
+					canvas.errorCode = 6;
+					canvas.showMessage = true;
 				} else {
 					if (responseCode != TokenCodes.STATE_S_LOWER) {
 						return -2;
 					}
 					canvas.subScreen = -1;
-					canvas.pendingScreen = 6;
-					canvas.needsRefresh = true;
+					canvas.errorCode = 6;
+					canvas.showMessage = true;
 				}
 			} else if (response == 85) {
 				responseCode = data.readUnsignedByte();
@@ -1652,26 +1652,26 @@ public class StallScreen implements ResponseHandler {
 					// Relies on selectedIndex() still naming the row that was bought. Keys are
 					// ignored while waitingForServer, so cursor and scroll cannot move between the
 					// request and this reply.
-					buyItem = (StatsBase) canvas.mapPanel.buyItems.elementAt(selectedIndex());
+					buyItem = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					int quality = 0;
-					if (Integer.parseInt(buyItem.getKindCode()) < 7) {
-						quality = ((ZoneStats) buyItem).getSlot();
+					if (Integer.parseInt(buyItem.getType()) < 7) {
+						quality = ((ZoneStats) buyItem).getRandomLevel();
 					}
 					// Money is deducted locally only after the server confirms.
-					MapScene.getInstance().role.money = MapScene.getInstance().role.money - itemPrice;
+					MapScene.getInstance().role.health = MapScene.getInstance().role.health - itemPrice;
 					StatsBase bagItem = null;
 					StatsBase equipItem = null;
 					// Keeps the last same-name bag entry. Equipment whose slot tier matches and is
 					// above 10 is tracked separately, so such tiers stack only on an identical
 					// tier; everything else stacks on any same-name entry.
-					for (int j = 0; j < MapScene.getInstance().role.bag.size(); j++) {
+					for (int j = 0; j < MapScene.getInstance().role.waypoints.size(); j++) {
 						StatsBase bagEntry = null;
-						bagEntry = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
+						bagEntry = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
 						String bagItemName = bagEntry.getDataName();
 						int bagQuality = 0;
-						if (Integer.parseInt(bagEntry.getKindCode()) < 7) {
-							bagQuality = ((ZoneStats) bagEntry).getSlot();
+						if (Integer.parseInt(bagEntry.getType()) < 7) {
+							bagQuality = ((ZoneStats) bagEntry).getRandomLevel();
 						}
 						if (bagItemName.equals(buyItem.getDataName())) {
 							// 品质相同且大于 10 的装备单独叠加
@@ -1682,10 +1682,10 @@ public class StallScreen implements ResponseHandler {
 							}
 						}
 					}
-					if (containsName(MapScene.getInstance().role.bag, buyItem.getDataName())) {
+					if (containsName(MapScene.getInstance().role.waypoints, buyItem.getDataName())) {
 						// The ZoneStats slot is only read for kind codes below 7.
-						if (Integer.parseInt(buyItem.getKindCode()) < 7) {
-							if (containsEquipSlot(MapScene.getInstance().role.bag, quality) && quality > 10) {
+						if (Integer.parseInt(buyItem.getType()) < 7) {
+							if (containsEquipSlot(MapScene.getInstance().role.waypoints, quality) && quality > 10) {
 								equipItem.setGold(equipItem.getGold() + 1);
 								equipItem = null;
 							} else {
@@ -1700,7 +1700,7 @@ public class StallScreen implements ResponseHandler {
 						// No same-name entry exists, so the bought object itself joins the bag
 						// with count 1.
 						buyItem.setGold(1);
-						MapScene.getInstance().role.bag.addElement(buyItem);
+						MapScene.getInstance().role.waypoints.addElement(buyItem);
 						buyItem = null;
 					}
 					waitingForServer = false;
@@ -1709,15 +1709,15 @@ public class StallScreen implements ResponseHandler {
 				}
 				if (responseCode == TokenCodes.STATE_J) {
 					canvas.subScreen = -1;
-					canvas.pendingScreen = 4;
-					canvas.needsRefresh = true;
+					canvas.errorCode = 4;
+					canvas.showMessage = true;
 				} else {
 					if (responseCode != TokenCodes.STATE_S_LOWER) {
 						return -2;
 					}
 					canvas.subScreen = -1;
-					canvas.pendingScreen = 5;
-					canvas.needsRefresh = true;
+					canvas.errorCode = 5;
+					canvas.showMessage = true;
 				}
 			}
 		} else {
@@ -1725,16 +1725,16 @@ public class StallScreen implements ResponseHandler {
 			// 摆摊成功
 			if (responseCode == TokenCodes.STATE_AN) {
 				waitingForServer = false;
-				canvas.openGoodsScreen(69, 0);
+				canvas.openStall(69, 0);
 			} else if (responseCode == TokenCodes.STATE_J) {
 				canvas.subScreen = -1;
-				canvas.pendingScreen = 6;
-				canvas.needsRefresh = true;
+				canvas.errorCode = 6;
+				canvas.showMessage = true;
 				return result;
 			} else if (responseCode == TokenCodes.STATE_S_LOWER) {
 				canvas.subScreen = -1;
-				canvas.pendingScreen = 6;
-				canvas.needsRefresh = true;
+				canvas.errorCode = 6;
+				canvas.showMessage = true;
 				return result;
 			} else {
 				return -2;
@@ -1756,15 +1756,15 @@ public class StallScreen implements ResponseHandler {
 		// the picker and committing.
 		for (int i = 0; i < this.itemCount; i++) {
 			if (this.selected[i]) {
-				StatsBase sourceItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(i);
+				StatsBase sourceItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(i);
 				StatsBase selectedItem = StatsBase.create(sourceItem.getDataName());
 				selectedItem.setTimestamp(sourceItem.getTimestamp());
 				selectedItem.setGold(1);
-				if (Integer.parseInt(sourceItem.getKindCode()) < 7) {
-					selectedItem.setQuality(((ZoneStats) sourceItem).getSlot());
-					selectedItem.setSecondary(((ZoneStats) sourceItem).getSecondary());
+				if (Integer.parseInt(sourceItem.getType()) < 7) {
+					selectedItem.setRandomLevel(((ZoneStats) sourceItem).getRandomLevel());
+					selectedItem.setItemLevel(((ZoneStats) sourceItem).getItemLevel());
 				}
-				canvas.mapPanel.stallItems.addElement(selectedItem);
+				canvas.mapPanel.cache.addElement(selectedItem);
 				sourceItem.setGold(sourceItem.getGold() - 1);
 				if (sourceItem.getGold() == 0) {
 					removedItems.addElement(sourceItem);
@@ -1773,7 +1773,7 @@ public class StallScreen implements ResponseHandler {
 			}
 		}
 		for (int j = 0; j < removedItems.size(); j++) {
-			MapScene.getInstance().role.bag.removeElement(removedItems.elementAt(j));
+			MapScene.getInstance().role.waypoints.removeElement(removedItems.elementAt(j));
 		}
 		removedItems = null;
 	}
@@ -1784,12 +1784,12 @@ public class StallScreen implements ResponseHandler {
 		PacketWriter dataOutputStream0 = new PacketWriter();
 		dataOutputStream0.writeByte(85); // 购买物品代码
 
-		dataOutputStream0.writeString(canvas.userName);
-		dataOutputStream0.writeString(canvas.playerName);
-		dataOutputStream0.writeString(canvas.mapName);
-		dataOutputStream0.writeString(canvas.mapPanel.selectedPlayer);
+		dataOutputStream0.writeString(canvas.userId);
+		dataOutputStream0.writeString(canvas.roleName);
+		dataOutputStream0.writeString(canvas.mapCode);
+		dataOutputStream0.writeString(canvas.mapPanel.footer);
 
-		StatsBase statsBase = (StatsBase) canvas.mapPanel.buyItems.elementAt(selectedIndex());
+		StatsBase statsBase = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
 		dataOutputStream0.writeLong(statsBase.getTimestamp());
 
 		//  价格
@@ -1809,10 +1809,10 @@ public class StallScreen implements ResponseHandler {
 	private void sendQueryRequest() {
 		PacketWriter query = new PacketWriter();
 		query.writeByte(87);
-		query.writeString(canvas.userName);
-		query.writeString(canvas.playerName);
-		query.writeString(canvas.mapName);
-		query.writeString(canvas.mapPanel.playerTitle);
+		query.writeString(canvas.userId);
+		query.writeString(canvas.roleName);
+		query.writeString(canvas.mapCode);
+		query.writeString(canvas.mapPanel.title);
 
 		int posX = ((Layer) MapScene.getInstance().role).getX();
 		int posY = ((Layer) MapScene.getInstance().role).getY();
@@ -1828,23 +1828,23 @@ public class StallScreen implements ResponseHandler {
 	private void sendStallUpdate() {
 		PacketWriter packet = null;
 		int posX = 0;
-		int count = canvas.mapPanel.stallItems.size();
+		int count = canvas.mapPanel.cache.size();
 		packet = new PacketWriter();
 		packet.writeByte(81);
-		packet.writeString(canvas.userName);
-		packet.writeString(canvas.playerName);
-		packet.writeString(canvas.mapName);
-		packet.writeString(canvas.mapPanel.playerTitle);
+		packet.writeString(canvas.userId);
+		packet.writeString(canvas.roleName);
+		packet.writeString(canvas.mapCode);
+		packet.writeString(canvas.mapPanel.title);
 		packet.writeIntAsString(count);
 
 		// 出售道具及价格	
 		for (int i = 0; i < count; i++) {
-			StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(i);
+			StatsBase item = (StatsBase) canvas.mapPanel.cache.elementAt(i);
 			long timestamp = item.getTimestamp();
 			packet.writeLong(timestamp);
 			// Each price string must parse as an integer; this is only reached once hasFreeSlot()
 			// is false.
-			int price = Integer.parseInt(canvas.mapPanel.stallPrices[i]);
+			int price = Integer.parseInt(canvas.mapPanel.extras[i]);
 			packet.writeIntAsString(price);
 		}
 
@@ -1862,12 +1862,12 @@ public class StallScreen implements ResponseHandler {
 
 	/**
 	 * Keys are dropped while a request is outstanding. Otherwise the handler waits until paint has
-	 * cleared canvas.rendering. It then holds canvas.downloadState at 1, so paint returns early
+	 * cleared canvas.waitState. It then holds canvas.downloadState at 1, so paint returns early
 	 * while the stall, bag or buy lists are being changed.
 	 */
 	public void onKey(int keyCode) {
 		if (!this.waitingForServer) {
-			while (canvas.rendering == 1) {
+			while (canvas.waitState == 1) {
 				try {
 					Thread.currentThread();
 					Thread.sleep(10L);

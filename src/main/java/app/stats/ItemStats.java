@@ -1,136 +1,132 @@
 package app.stats;
 
 /**
- * Holds item attributes. Setters store values as given with no range or consistency checks, so
- * sellPrice is not tied to price, and negative count or durability values are kept. Fields never
- * set stay 0, and strings stay null.
+ * The skill record of replies 18, 21 and 22. Setters store values as given with no range or
+ * consistency checks, so currentExp is not tied to nextExp. Fields never set stay 0, and strings
+ * stay null.
  */
 public class ItemStats {
-   private int price;
-   private int sellPrice;
-   private int weight;
-   private int attack;
-   private int defense;
-   private int agility;
-   private int magic;
-   private int count;
-   private int durability;
-   private int type;
-   private int quality;
-   /**
-    * Resource names are kept only as text. Nothing here checks that a matching icon or sound
-    * exists.
-    */
-   private String iconName;
-   private String soundName;
+   private int level;
+   private int needLevel;
+   private int useMp;
+   private int nbs;
+   private int njf;
+   private int nwt;
+   private int mbs;
+   private int currentExp;
+   private int nextExp;
+   private int mjf;
+   private int mwt;
+   private String id;
+   private String name;
    private String description;
 
-   public int getPrice() {
-      return this.price;
+   public int getLevel() {
+      return this.level;
    }
 
-   public int getSellPrice() {
-      return this.sellPrice;
+   public int getNeedLevel() {
+      return this.needLevel;
    }
 
-   public int getWeight() {
-      return this.weight;
+   public int getUseMp() {
+      return this.useMp;
    }
 
-   public int getAttack() {
-      return this.attack;
+   public int getNbs() {
+      return this.nbs;
    }
 
-   public int getDefense() {
-      return this.defense;
+   public int getNjf() {
+      return this.njf;
    }
 
-   public int getAgility() {
-      return this.agility;
+   public int getNwt() {
+      return this.nwt;
    }
 
-   public int getMagic() {
-      return this.magic;
+   public int getMbs() {
+      return this.mbs;
    }
 
-   public int getCount() {
-      return this.count;
+   public int getCurrentExp() {
+      return this.currentExp;
    }
 
-   public int getDurability() {
-      return this.durability;
+   public int getNextExp() {
+      return this.nextExp;
    }
 
-   public int getType() {
-      return this.type;
+   public int getMjf() {
+      return this.mjf;
    }
 
-   public int getQuality() {
-      return this.quality;
+   public int getMwt() {
+      return this.mwt;
    }
 
-   public String getIconName() {
-      return this.iconName;
+   public String getId() {
+      return this.id;
    }
 
-   public String getSoundName() {
-      return this.soundName;
+   public String getName() {
+      return this.name;
    }
 
    public String getDescription() {
       return this.description;
    }
 
-   public void setPrice(int price) {
-      this.price = price;
+   public void setLevel(int level) {
+      this.level = level;
    }
 
-   public void setSellPrice(int sellPrice) {
-      this.sellPrice = sellPrice;
+   public void setNeedLevel(int needLevel) {
+      this.needLevel = needLevel;
    }
 
-   public void setWeight(int weight) {
-      this.weight = weight;
+   public void setUseMp(int useMp) {
+      this.useMp = useMp;
    }
 
-   public void setAttack(int attack) {
-      this.attack = attack;
+   public void setNbs(int nbs) {
+      this.nbs = nbs;
    }
 
-   public void setDefense(int defense) {
-      this.defense = defense;
+   public void setNjf(int njf) {
+      this.njf = njf;
    }
 
-   public void setAgility(int agility) {
-      this.agility = agility;
+   public void setNwt(int nwt) {
+      this.nwt = nwt;
    }
 
-   public void setMagic(int magic) {
-      this.magic = magic;
+   public void setMbs(int mbs) {
+      this.mbs = mbs;
    }
 
-   public void setCount(int count) {
-      this.count = count;
+   public void setCurrentExp(int currentExp) {
+      this.currentExp = currentExp;
    }
 
-   public void setDurability(int durability) {
-      this.durability = durability;
+   public void setNextExp(int nextExp) {
+      this.nextExp = nextExp;
    }
 
-   public void setType(int type) {
-      this.type = type;
+   public void setMjf(int mjf) {
+      this.mjf = mjf;
    }
 
-   public void setQuality(int quality) {
-      this.quality = quality;
+   public void setMwt(int mwt) {
+      this.mwt = mwt;
    }
 
-   public void setIconName(String iconName) {
-      this.iconName = iconName;
+   public void setId(String id) {
+      this.id = id;
    }
 
-   public void setSoundName(String soundName) {
-      this.soundName = soundName;
+   public void setName(String name) {
+      this.name = name;
    }
 
    public void setDescription(String description) {

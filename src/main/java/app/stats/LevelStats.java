@@ -5,7 +5,7 @@ import app.config.ConfigTable;
 public class LevelStats extends StatsBase {
    private int maxHp;
    private int maxMp;
-   private String name;
+   private String skillId;
 
    public LevelStats(String dataName) {
       this.setDataName(dataName);
@@ -19,8 +19,8 @@ public class LevelStats extends StatsBase {
       return this.maxMp;
    }
 
-   public String getName() {
-      return this.name;
+   public String getSkillId() {
+      return this.skillId;
    }
 
    /**
@@ -30,11 +30,11 @@ public class LevelStats extends StatsBase {
    public void load() {
       ConfigTable table = new ConfigTable();
       table.loadList("/res/data/" + this.dataName + ".bin");
-      this.setPortrait(table.getValueAt(0));
-      this.setIcon(table.getValueAt(1));
-      this.setSound(table.getValueAt(2));
+      this.setName(table.getValueAt(0));
+      this.setType(table.getValueAt(1));
+      this.setLimitJob(table.getValueAt(2));
       this.setExp(Integer.parseInt(table.getValueAt(3)));
-      this.setName(table.getValueAt(4));
+      this.setSkillId(table.getValueAt(4));
       this.setHp(Integer.parseInt(table.getValueAt(5)));
       this.setMaxHp(Integer.parseInt(table.getValueAt(6)));
       this.setMaxMp(Integer.parseInt(table.getValueAt(7)));
@@ -54,7 +54,7 @@ public class LevelStats extends StatsBase {
       this.maxMp = maxMp;
    }
 
-   public void setName(String name) {
-      this.name = name;
+   public void setSkillId(String skillId) {
+      this.skillId = skillId;
    }
 }

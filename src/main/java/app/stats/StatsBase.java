@@ -6,9 +6,9 @@ package app.stats;
 public class StatsBase {
    protected String fileName;
    protected String dataName;
-   protected String sound;
-   protected String portrait;
-   protected String icon;
+   protected String limitJob;
+   protected String name;
+   protected String type;
    protected int exp;
    protected int gold;
    protected int level;
@@ -76,16 +76,16 @@ public class StatsBase {
       return this.dataName;
    }
 
-   public String getSound() {
-      return this.sound;
+   public String getLimitJob() {
+      return this.limitJob;
    }
 
-   public String getPortrait() {
-      return this.portrait;
+   public String getName() {
+      return this.name;
    }
 
-   public String getIcon() {
-      return this.icon;
+   public String getType() {
+      return this.type;
    }
 
    /**
@@ -116,13 +116,13 @@ public class StatsBase {
    }
 
    /**
-    * No-op here. Only ZoneStats overrides this and updateZones, so on LevelStats both calls change
+    * No-op here. Only ZoneStats overrides this and setItemLevel, so on LevelStats both calls change
     * nothing.
     */
-   public void distribute(int amount) {
+   public void setRandomLevel(int amount) {
    }
 
-   public void updateZones(int value) {
+   public void setItemLevel(int value) {
    }
 
    public void setFileName(String fileName) {
@@ -133,15 +133,15 @@ public class StatsBase {
       this.dataName = dataName;
    }
 
-   public void setSound(String sound) {
-      this.sound = sound;
+   public void setLimitJob(String limitJob) {
+      this.limitJob = limitJob;
    }
 
-   public void setPortrait(String portrait) {
-      this.portrait = portrait;
+   public void setName(String name) {
+      this.name = name;
    }
 
-   public void setIcon(String icon) {
-      this.icon = icon;
+   public void setType(String type) {
+      this.type = type;
    }
 }

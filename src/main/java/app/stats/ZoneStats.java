@@ -21,48 +21,48 @@ public class ZoneStats extends StatsBase {
       this.setDataName(dataName);
    }
 
-   public int getAmount() {
+   public int getRandomLevel() {
       return this.amount;
    }
 
-   public int getZone1High() {
+   public int getMaxAttack() {
       return this.zone1High;
    }
 
-   public int getZone3High() {
+   public int getMaxDefence() {
       return this.zone3High;
    }
 
-   public int getZone2High() {
+   public int getMaxMAttack() {
       return this.zone2High;
    }
 
-   public int getZone4High() {
+   public int getMaxMDefence() {
       return this.zone4High;
    }
 
-   public int getZone1Low() {
+   public int getMinAttack() {
       return this.zone1Low;
    }
 
-   public int getZone3Low() {
+   public int getMinDefence() {
       return this.zone3Low;
    }
 
-   public int getZone2Low() {
+   public int getMinMAttack() {
       return this.zone2Low;
    }
 
-   public int getZone4Low() {
+   public int getMinMDefence() {
       return this.zone4Low;
    }
 
-   public int getValue() {
+   public int getItemLevel() {
       return this.value;
    }
 
    /**
-    * Entries map by position: 0 value, 1 amount, 2 to 4 portrait, icon and sound, 5 exp, 6 to 13
+    * Entries map by position: 0 value, 1 amount, 2 to 4 name, type and limitJob, 5 exp, 6 to 13
     * low/high pairs in zone order 1, 3, 2, 4, and 14 hp. A numeric entry that fails to parse
     * throws NumberFormatException.
     */
@@ -72,9 +72,9 @@ public class ZoneStats extends StatsBase {
       table.getValueAt(0);
       this.setValue(Integer.parseInt(table.getValueAt(0)));
       this.setAmount(Integer.parseInt(table.getValueAt(1)));
-      this.setPortrait(table.getValueAt(2));
-      this.setIcon(table.getValueAt(3));
-      this.setSound(table.getValueAt(4));
+      this.setName(table.getValueAt(2));
+      this.setType(table.getValueAt(3));
+      this.setLimitJob(table.getValueAt(4));
       this.setExp(Integer.parseInt(table.getValueAt(5)));
       this.setZone1Low(Integer.parseInt(table.getValueAt(6)));
       this.setZone1High(Integer.parseInt(table.getValueAt(7)));
@@ -133,7 +133,7 @@ public class ZoneStats extends StatsBase {
 
    // Splits the last digit of the amount between the low and high counters of the zone
    // chosen by the amount's range of ten.
-   public void distribute(int amount) {
+   public void setRandomLevel(int amount) {
       // Overwrites the stored amount before splitting it.
       this.amount = amount;
       int remainder = this.amount % 10;
@@ -190,10 +190,10 @@ public class ZoneStats extends StatsBase {
 
    /**
     * The zone comes from the numeric dataName: 1 to 100 is zone 1, 201 to 300 zone 2, 401 to 500
-    * zone 3 and 601 to 700 zone 4. This order differs from the one in distribute. A non-numeric
+    * zone 3 and 601 to 700 zone 4. This order differs from the one in setRandomLevel. A non-numeric
     * dataName throws NumberFormatException.
     */
-   public void updateZones(int value) {
+   public void setItemLevel(int value) {
       this.value = value;
       int id = Integer.parseInt(this.getDataName());
       if(id >= 1 && id <= 100) {

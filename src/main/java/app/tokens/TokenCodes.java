@@ -91,6 +91,29 @@ public class TokenCodes
     public static final int CODE_32 = 32;
     public static final int CODE_27 = 27;
 
+    /**
+     * Reply status values (the byte after the command echo). 0 is success; the failures are
+     * distinct, except that an unknown account and a wrong account/password pair give the same
+     * message and share one value.
+     */
+    public static final int RESULT_OK = 0;
+    public static final int SUCCESS = RESULT_OK;
+    public static final int REGISTER_OK = RESULT_OK;
+    public static final int STATE_AN = RESULT_OK;
+    public static final int RESULT_FAILED = 1;
+    public static final int RESULT_REFUSED = 2;
+    public static final int ACCOUNT_IN_USE = 3;
+    public static final int WRONG_PASSWORD = 4;
+    public static final int INVALID_ACCOUNT = 5;
+    public static final int WRONG_CREDENTIALS = INVALID_ACCOUNT;
+    public static final int ACCOUNT_EXISTS = 6;
+    public static final int NAME_EXISTS = 7;
+    public static final int PHONE_MISMATCH = 8;
+    public static final int ENTER_FAILED = 9;
+    public static final int SESSION_ERROR = 10;
+    public static final int STATE_J = 11;
+    public static final int STATE_S_LOWER = 12;
+
     // Mutable values, named after their initial values
     public static int STATE_4 = 4;
     /**

@@ -70,7 +70,7 @@ public class AboutScreen {
 		}
 		drawing = 1;
         // 绘制标题
-		ScreenRenderer.getInstance().drawTitleBar(g, titleImage, "关　于", 8, 
+		ScreenRenderer.getInstance().drawDialog(g, titleImage, "关　于", 8, 
 				16775065, 20);
         // 绘制背景
         ScreenRenderer.getInstance().drawDigitCounters(

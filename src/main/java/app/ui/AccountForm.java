@@ -124,10 +124,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         }
                     }
 
-                    this.app.userName = this.accountText;
-                    this.app.password = this.passwordText;
+                    this.app.userId = this.accountText;
+                    this.app.userPassword = this.passwordText;
                     this.app.currentScreen = 4;
-                    this.app.showMainCanvas();
+                    this.app.makeCurrent();
                     break;
                 case 3:
                     this.accountText = this.accountField.getString();
@@ -135,9 +135,9 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     this.phoneText = this.phoneField.getString();
                     // Step: validate phone length before continuing
                     if (this.phoneText.length() == 11) {
-                        this.app.tradeScene.setCredentials(this.accountText, this.passwordText, this.phoneText);
+                        this.app.registerScene.setCredentials(this.accountText, this.passwordText, this.phoneText);
                         this.app.currentScreen = 5;
-                        this.app.showMainCanvas();
+                        this.app.makeCurrent();
                     } else {
                         Alert alert = new Alert("");
                         alert.setString("输入的电话号码位数应为11");
@@ -158,10 +158,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     }
 
                     if (this.roleName.length() < 5) {
-                        this.app.showLoadingText("正在发送创建角色信息");
-                        this.app.openLoadingScreen();
+                        this.app.showLoading("正在发送创建角色信息");
+                        this.app.showLoadingScreen();
                         // Step: send create-role action to backend
-                        NetManager.getInstance().send(4, this.app.userName, this.roleName, createGender, createClass, null, null, this);
+                        NetManager.getInstance().send(4, this.app.userId, this.roleName, createGender, createClass, null, null, this);
                     } else {
                         Alert alert = new Alert("");
                         alert.setString("输入的用户名不能大于4个字");
@@ -171,26 +171,26 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 case 6:
                     String token = this.roleList.getString(this.selectedRole);
                     String phoneNo = "13612345678";
-                    this.app.showLoadingText("正在发送删除角色信息");
-                    this.app.openLoadingScreen();
+                    this.app.showLoading("正在发送删除角色信息");
+                    this.app.showLoadingScreen();
                     // Step: send delete-role action
-                    NetManager.getInstance().send(5, this.app.userName, token, phoneNo, null, null, null, this);
+                    NetManager.getInstance().send(5, this.app.userId, token, phoneNo, null, null, null, this);
                     break;
             }
         } else if (command == this.cancelCommand) {
-            this.app.showMainCanvas();
+            this.app.makeCurrent();
             switch (this.mode) {
                 case 2:
-                    this.app.showLoginScreen();
+                    this.app.openCharSelect();
                     break;
                 case 3:
-                    this.app.showLoginScreen();
+                    this.app.openCharSelect();
                     break;
                 case 5:
-                    this.app.openShopScreen();
+                    this.app.openInfo();
                     break;
                 case 6:
-                    this.app.openShopScreen();
+                    this.app.openInfo();
                     break;
             }
         }
@@ -200,11 +200,11 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     // Step: handle request failure based on pending op
     public void onStatus(int status) {
         if (pendingOp == 5) {
-            this.app.openNpcScreen(6);
+            this.app.openAccountForm(6);
         } else if (pendingOp == 4) {
-            this.app.openNpcScreen(5);
+            this.app.openAccountForm(5);
         } else {
-            this.app.openNpcScreen(5);
+            this.app.openAccountForm(5);
         }
 
         this.failCount = 0;
@@ -243,17 +243,17 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
             if (statusCode == TokenCodes.SUCCESS) {
                 this.app.messageList.removeElementAt(this.selectedRole);
                 this.app.currentScreen = 6;
-                this.app.showMainCanvas();
-                this.app.roleLabel = "角色名称";
-                this.app.showLoadingText("删除角色成功");
+                this.app.makeCurrent();
+                this.app.displayName = "角色名称";
+                this.app.showLoading("删除角色成功");
             } else if (statusCode == TokenCodes.PHONE_MISMATCH) {
-                this.app.showLoadingText("删除角色失败: " + statusCode);
+                this.app.showLoading("删除角色失败: " + statusCode);
                 ++this.failCount;
                 if (this.failCount < 3) {
                     throw new Exception();
                 }
 
-                this.app.openNpcScreen(6);
+                this.app.openAccountForm(6);
                 this.failCount = 0;
                 Alert alert = new Alert("");
                 alert.setString("输入的电话号码错误");
@@ -272,13 +272,13 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 ServerEntry roleEntry = new ServerEntry(roleLabel, roleBand, roleLevel, roleType);
                 this.app.messageList.addElement(roleEntry);
                 this.app.currentScreen = 6;
-                this.app.showMainCanvas();
-                this.app.showLoadingText("创建角色成功");
+                this.app.makeCurrent();
+                this.app.showLoading("创建角色成功");
             } else {
-                this.app.showLoadingText("创建角色失败: " + statusCode);
+                this.app.showLoading("创建角色失败: " + statusCode);
                 this.failCount = 0;
                 if (statusCode == TokenCodes.NAME_EXISTS) {
-                    this.app.openNpcScreen(5);
+                    this.app.openAccountForm(5);
                     Alert alert = new Alert("");
                     alert.setString("已存在这个角色名");
                     Prirevel.display.setCurrent(alert, this);

@@ -225,7 +225,7 @@ public class CharSelectScreen implements ResponseHandler {
 		int dialogX = originX + 16 - 2;
 		int dialogY = originY + 42;
 		int widthProg = 112 - 16;
-		ScreenRenderer.getInstance().drawTitleBar(g, titleImage, "选 择", 8, 0xFFF799, 20);
+		ScreenRenderer.getInstance().drawDialog(g, titleImage, "选 择", 8, 0xFFF799, 20);
 		int cancelIconX = 176;
 		int cancelIconY = 208;
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, cancelIconX, cancelIconY, 6, 0, 1, 3, 3, 0);
@@ -340,9 +340,9 @@ public class CharSelectScreen implements ResponseHandler {
 	private void handleCommand(int code) {
 		switch (code) {
 		case -7: // request leaving the game
-			gameContext.openLoadingScreen();
+			gameContext.showLoadingScreen();
 			// This screen handles the reply to opcode 0xFD in parseResponse.
-			NetManager.getInstance().sendRequest(0xFD, gameContext.userName, null, null, null, null, null, this);
+			NetManager.getInstance().sendRequest(0xFD, gameContext.userId, null, null, null, null, null, this);
 			break;
 
 		case -6:
@@ -354,7 +354,7 @@ public class CharSelectScreen implements ResponseHandler {
 				// Two is the slot limit, so a third create shows the error instead of opening
 				// screen 5.
 				if (playerCount < 2) {
-					gameContext.openNpcScreen(5);
+					gameContext.openAccountForm(5);
 					gameContext.showMenuCanvas();
 				} else {
 					showCreateError = true;
@@ -362,7 +362,7 @@ public class CharSelectScreen implements ResponseHandler {
 			}
 			if (menuState == STATE_DELETE) {
 				if (playerCount != 0) {
-					gameContext.openNpcScreen(6);
+					gameContext.openAccountForm(6);
 				} else {
 					showDeleteError = true;
 				}
@@ -372,13 +372,13 @@ public class CharSelectScreen implements ResponseHandler {
 				// The size check keeps elementAt from throwing when the slot is empty.
 				if (gameContext.messageList.size() > slot0) {
 					selectedCharacter = (ServerEntry) gameContext.messageList.elementAt(slot0);
-					gameContext.playerName = selectedCharacter.getName();
-					gameContext.mapName = selectedCharacter.getPath();
-					gameContext.showLoadingText("正在请求进入游戏");
-					gameContext.openLoadingScreen();
+					gameContext.roleName = selectedCharacter.getName();
+					gameContext.mapCode = selectedCharacter.getPath();
+					gameContext.showLoading("正在请求进入游戏");
+					gameContext.showLoadingScreen();
 					// The reply is routed to the canvas, not to this screen, so parseResponse here
 					// never sees it.
-					NetManager.getInstance().sendRequest(0x36, gameContext.userName, selectedCharacter.getName(),
+					NetManager.getInstance().sendRequest(0x36, gameContext.userId, selectedCharacter.getName(),
 						selectedCharacter.getPath(), "3", null, null, gameContext);
 				}
 			}
@@ -386,11 +386,11 @@ public class CharSelectScreen implements ResponseHandler {
 				int slot1 = 1;
 				if (gameContext.messageList.size() > slot1) {
 					selectedCharacter = (ServerEntry) gameContext.messageList.elementAt(slot1);
-					gameContext.playerName = selectedCharacter.getName();
-					gameContext.mapName = selectedCharacter.getPath();
-					gameContext.showLoadingText("正在请求进入游戏");
-					gameContext.openLoadingScreen();
-					NetManager.getInstance().sendRequest(0x36, gameContext.userName, selectedCharacter.getName(),
+					gameContext.roleName = selectedCharacter.getName();
+					gameContext.mapCode = selectedCharacter.getPath();
+					gameContext.showLoading("正在请求进入游戏");
+					gameContext.showLoadingScreen();
+					NetManager.getInstance().sendRequest(0x36, gameContext.userId, selectedCharacter.getName(),
 						selectedCharacter.getPath(), "3", null, null, gameContext);
 				}
 			}
@@ -457,7 +457,7 @@ public class CharSelectScreen implements ResponseHandler {
 				return result;
 			}
 			System.out.println("Exit Game 2 successful!!");
-			gameContext.openMailScreen();
+			gameContext.openSettings();
 		}
 		return result;
 	}

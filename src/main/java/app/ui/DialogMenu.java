@@ -174,11 +174,11 @@ public class DialogMenu {
      * shown in dialog 43.
      */
     public void dispatchTarget(String npcName) {
-        if (MapScene.getInstance().role.activeTasks.size() < 3) {
+        if (MapScene.getInstance().role.enemies.size() < 3) {
             int taskCount;
             if (MapScene.getInstance().tasks == null) {
                 String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-                MapScene.getInstance().game.showDialog(43, 1, "", npcCaption, null);
+                MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, null);
             } else {
                 taskCount = MapScene.getInstance().tasks.size();
                 Object taskScene = null;
@@ -191,7 +191,7 @@ public class DialogMenu {
                 boolean isFire = false;
                 if (taskCount == 0) {
                     String npcCaption2 = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-                    MapScene.getInstance().game.showDialog(43, 1, "", npcCaption2, foundTask);
+                    MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption2, foundTask);
                 } else {
                     // The first matching task wins, and `getMapWidth` selects the rule. Type 1
                     // requires the NPC name to equal `getIntro` and the role level to lie within
@@ -204,18 +204,18 @@ public class DialogMenu {
                         if (type == 1) {
                             int startLives = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStage();
                             int endLives = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStartLives();
-                            if (npcName.equals(name) && MapScene.getInstance().role.level >= startLives && MapScene.getInstance().role.level <= endLives) {
+                            if (npcName.equals(name) && MapScene.getInstance().role.rank >= startLives && MapScene.getInstance().role.rank <= endLives) {
                                 foundTask = (LevelData) MapScene.getInstance().tasks.elementAt(i);
                                 isFire = true;
                                 break;
                             }
                         } else if (type == 2) {
                             String taskMapName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
-                            int savedCount = MapScene.getInstance().role.savedGames.size();
+                            int savedCount = MapScene.getInstance().role.waypoints.size();
                             boolean hasIt = false;
                             StatsBase savedGame = null;
                             for (int j = 0; j < savedCount; j++) {
-                                if (((StatsBase) MapScene.getInstance().role.savedGames.elementAt(j)).getDataName().equals(taskMapName)) {
+                                if (((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName().equals(taskMapName)) {
                                     hasIt = true;
                                     break;
                                 }
@@ -227,11 +227,11 @@ public class DialogMenu {
                             }
                         } else if (type == 3) {
                             String scriptName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
-                            int finishedCount = MapScene.getInstance().role.finishedTasks.size();
+                            int finishedCount = MapScene.getInstance().role.bullets.size();
                             boolean hasIt = false;
                             Object finishedTask = null;
                             for (int j = 0; j < finishedCount; j++) {
-                                if (scriptName.equals(((LevelData) MapScene.getInstance().role.finishedTasks.elementAt(j)).getCredits())) {
+                                if (scriptName.equals(((LevelData) MapScene.getInstance().role.bullets.elementAt(j)).getCredits())) {
                                     hasIt = true;
                                     break;
                                 }
@@ -244,17 +244,17 @@ public class DialogMenu {
                         }
                     }
                     if (isFire) {
-                        MapScene.getInstance().game.showDialog(41, 1, foundTask.getSubtitle(), foundTask.getName(), foundTask);
+                        MapScene.getInstance().game.openTaskDialog(41, 1, foundTask.getSubtitle(), foundTask.getName(), foundTask);
                         return;
                     }
                     // Reached only when nothing matched, so `foundTask` is still null here.
                     String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-                    MapScene.getInstance().game.showDialog(43, 1, "", npcCaption, foundTask);
+                    MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, foundTask);
                 }
             }
         } else {
             String npcCaption3 = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-            MapScene.getInstance().game.showDialog(43, 1, "", npcCaption3, null);
+            MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption3, null);
         }
     }
 
@@ -534,7 +534,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.owner.openPlayerList();
+                                this.owner.openUpload();
                                 break;
                             case 1:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -559,8 +559,8 @@ public class DialogMenu {
                             case 0:
                                 // Sets hp to the role's maxHp, then shows dialog 40 with a fixed
                                 // message. The menu stays open.
-                                MapScene.getInstance().role.hp = MapScene.getInstance().role.maxHp;
-                                MapScene.getInstance().game.showDialog(40, 200, "", "\u4f60\u7684\u4f24\u53e3\u5df2\u6cbb\u6108", null);
+                                MapScene.getInstance().role.attackRange = MapScene.getInstance().role.sightRange;
+                                MapScene.getInstance().game.openTaskDialog(40, 200, "", "\u4f60\u7684\u4f24\u53e3\u5df2\u6cbb\u6108", null);
                                 break;
                             case 1:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -585,10 +585,10 @@ public class DialogMenu {
                             case 0:
                                 // Row 0 opens the skill list with a code specific to 19-22 (27,
                                 // 29, 31 or 23). Row 1 opens it with 100 in all four types.
-                                this.owner.openSkillListScreen(27);
+                                this.owner.openShop(27);
                                 break;
                             case 1:
-                                this.owner.openSkillListScreen(100);
+                                this.owner.openShop(100);
                                 break;
                             case 2:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -611,10 +611,10 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.owner.openSkillListScreen(29);
+                                this.owner.openShop(29);
                                 break;
                             case 1:
-                                this.owner.openSkillListScreen(100);
+                                this.owner.openShop(100);
                                 break;
                             case 2:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -637,10 +637,10 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.owner.openSkillListScreen(31);
+                                this.owner.openShop(31);
                                 break;
                             case 1:
-                                this.owner.openSkillListScreen(100);
+                                this.owner.openShop(100);
                                 break;
                             case 2:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -663,10 +663,10 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.owner.openSkillListScreen(23);
+                                this.owner.openShop(23);
                                 break;
                             case 1:
-                                this.owner.openSkillListScreen(100);
+                                this.owner.openShop(100);
                                 break;
                             case 2:
                                 this.dispatchGotoItem(targetNpcCaption);
@@ -831,24 +831,24 @@ public class DialogMenu {
      * `getBackground` or `getIntro` decides which dialog is shown.
      */
     private void dispatchGotoItem(String npcName) {
-        if (MapScene.getInstance().role.activeTasks == null) {
+        if (MapScene.getInstance().role.enemies == null) {
             return;
         }
 
         Object activeTask = null;
         Object savedGame = null;
-        int activeCount = MapScene.getInstance().role.activeTasks.size();
+        int activeCount = MapScene.getInstance().role.enemies.size();
         Object taskScene = null;
 
         if (activeCount == 0) {
             this.dispatchTarget(npcName);
         } else {
             for (int i = 0; i < activeCount; i++) {
-                String backgroundName = ((LevelData) MapScene.getInstance().role.activeTasks.elementAt(i)).getBackground();
-                String entryName = ((LevelData) MapScene.getInstance().role.activeTasks.elementAt(i)).getIntro();
+                String backgroundName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getBackground();
+                String entryName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getIntro();
                 Object matched = null;
                 if (backgroundName.equals(npcName)) {
-                    LevelData pendingTask = (LevelData) MapScene.getInstance().role.activeTasks.elementAt(i);
+                    LevelData pendingTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
                     boolean shown = false;
                     String mapName = pendingTask.getOutro();
                     boolean found = false;
@@ -859,43 +859,43 @@ public class DialogMenu {
                     switch (pendingTask.getDifficulty()) {
                         case 1: {
                             LevelData dialogTask = pendingTask;
-                            MapScene.getInstance().game.showDialog(42, 1, "", pendingTask.getMusicName(), dialogTask);
+                            MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), dialogTask);
                             shown = true;
                             break;
                         }
                         case 2: {
-                            int savedCount = MapScene.getInstance().role.savedGames.size();
+                            int savedCount = MapScene.getInstance().role.waypoints.size();
                             StatsBase savedGame2 = null;
                             for (int j = 0; j < savedCount; j++) {
-                                savedGame2 = (StatsBase) MapScene.getInstance().role.savedGames.elementAt(j);
+                                savedGame2 = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
                                 if (savedGame2.getDataName().equals(mapName)) {
                                     found = true;
                                     break;
                                 }
                             }
                             if (found) {
-                                MapScene.getInstance().game.showDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.showDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
                             }
                             break;
                         }
                         case 3: {
                             if (pendingTask.getLives() >= pendingTask.getBonusTime()) {
-                                MapScene.getInstance().game.showDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.showDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
                             }
                             break;
                         }
                         case 4: {
                             if (pendingTask.getLevelIndex() >= pendingTask.getMapHeight()) {
-                                MapScene.getInstance().game.showDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.showDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
                             }
                             break;
                         }
@@ -911,15 +911,15 @@ public class DialogMenu {
                     continue;
                 }
                 if (entryName.equals(npcName)) {
-                    LevelData entryTask = (LevelData) MapScene.getInstance().role.activeTasks.elementAt(i);
+                    LevelData entryTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
                     boolean missing = true;
                     // Only difficulty 2 can count as missing: no saved game carries its `getOutro`
                     // name. All other difficulties go straight to the help-text dialog.
                     if (entryTask.getDifficulty() == 2) {
-                        int savedCount = MapScene.getInstance().role.savedGames.size();
+                        int savedCount = MapScene.getInstance().role.waypoints.size();
                         StatsBase savedGame3 = null;
                         for (int j = 0; j < savedCount; j++) {
-                            String savedMapName = ((StatsBase) MapScene.getInstance().role.savedGames.elementAt(j)).getDataName();
+                            String savedMapName = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName();
                             if (entryTask.getOutro().equals(savedMapName)) {
                                 missing = false;
                                 break;
@@ -932,11 +932,11 @@ public class DialogMenu {
                         // The task is removed and offered again with dialog 41. The break right
                         // after keeps the shrunken Vector from shifting later indices under the
                         // loop.
-                        MapScene.getInstance().role.activeTasks.removeElement(entryTask);
+                        MapScene.getInstance().role.enemies.removeElement(entryTask);
                         LevelData openTask = entryTask;
-                        MapScene.getInstance().game.showDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), openTask);
+                        MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), openTask);
                     } else {
-                        MapScene.getInstance().game.showDialog(43, 1, "", entryTask.getHelpText(), entryTask);
+                        MapScene.getInstance().game.openTaskDialog(43, 1, "", entryTask.getHelpText(), entryTask);
                     }
                     break;
                 }

@@ -68,8 +68,8 @@ public class EquipPanel {
 		title = null;
 		// Also drops the roles array that setTitleLevel reads, so setTitleLevel cannot be used
 		// again until roles is refilled.
-		if (owner.mapPanel.roles != null) {
-			owner.mapPanel.roles = null;
+		if (owner.mapPanel.entries != null) {
+			owner.mapPanel.entries = null;
 		}
 	}
 
@@ -229,9 +229,9 @@ public class EquipPanel {
 	 */
 	public void paint(Graphics g) {
 		if (mode == 0) {
-			ScreenRenderer.getInstance().drawTitleBar(g, titleImage, "装 备", 8, 0xFFF799, Graphics.LEFT | Graphics.TOP);
+			ScreenRenderer.getInstance().drawDialog(g, titleImage, "装 备", 8, 0xFFF799, Graphics.LEFT | Graphics.TOP);
 		} else {
-			ScreenRenderer.getInstance().drawTitleBar(g, titleImage, title, 8, 0xFFF799, Graphics.LEFT | Graphics.TOP);
+			ScreenRenderer.getInstance().drawDialog(g, titleImage, title, 8, 0xFFF799, Graphics.LEFT | Graphics.TOP);
 		}
 		drawSlots(g);
 		drawCursor(g);
@@ -321,91 +321,91 @@ public class EquipPanel {
 	}
 
 	/**
-	 * Builds items from the current MapScene role. roleLevel must parse as an int or this throws
-	 * before items is replaced. Slots with no matching entry stay null and show as "无".
+	 * Builds items from the current MapScene role. Slots with no matching entry stay null and show
+	 * as "无".
 	 */
 	public void loadItems() {
-		int count = MapScene.getInstance().role.entries.size();
-		title = MapScene.getInstance().role.roleTitle;
-		level = Integer.parseInt(MapScene.getInstance().role.roleLevel);
+		int count = MapScene.getInstance().role.shots.size();
+		title = MapScene.getInstance().role.spriteId;
+		level = MapScene.getInstance().role.rank;
 		ZoneStats prop2 = null;
 		String[][] table = new String[8][6];
 		for (int i = 0; i < count; i++) {
 			// An entry's timestamp, written in decimal, is the id compared against each slot id.
-			String targetId = String.valueOf(((StatsBase) MapScene.getInstance().role.entries.elementAt(i)).getTimestamp());
+			String targetId = String.valueOf(((StatsBase) MapScene.getInstance().role.shots.elementAt(i)).getTimestamp());
 			// The first matching slot in this chain wins. A later entry with the same id
 			// overwrites that row. A matched entry must be a ZoneStats or the cast throws.
-			if (targetId.equals(MapScene.getInstance().role.weaponId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+			if (targetId.equals(MapScene.getInstance().role.codeA)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[0][0] = prop2.getName();
-				table[0][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[0][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[0][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[0][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[0][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.headId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[0][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[0][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[0][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[0][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[0][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeB)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[1][0] = prop2.getName();
-				table[1][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[1][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[1][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[1][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[1][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.neckId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[1][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[1][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[1][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[1][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[1][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeC)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[2][0] = prop2.getName();
-				table[2][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[2][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[2][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[2][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[2][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.leftGloveId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[2][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[2][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[2][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[2][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[2][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeE)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[3][0] = prop2.getName();
-				table[3][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[3][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[3][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[3][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[3][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.rightGloveId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[3][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[3][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[3][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[3][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[3][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeF)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[5][0] = prop2.getName();
-				table[5][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[5][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[5][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[5][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[5][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.armorId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[5][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[5][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[5][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[5][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[5][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeD)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[4][0] = prop2.getName();
-				table[4][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[4][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[4][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[4][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[4][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.leftRingId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[4][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[4][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[4][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[4][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[4][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeG)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[6][0] = prop2.getName();
-				table[6][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[6][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[6][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[6][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[6][5] = String.valueOf(prop2.getLevelReq());
-			} else if (targetId.equals(MapScene.getInstance().role.rightRingId)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.entries.elementAt(i);
+				table[6][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[6][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[6][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[6][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[6][5] = String.valueOf(prop2.getExp());
+			} else if (targetId.equals(MapScene.getInstance().role.codeH)) {
+				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[7][0] = prop2.getName();
-				table[7][1] = String.valueOf(prop2.getAttackMin()) + "-" + String.valueOf(prop2.getAttackMax());
-				table[7][2] = String.valueOf(prop2.getDefenseMin()) + "-" + String.valueOf(prop2.getDefenseMax());
-				table[7][3] = String.valueOf(prop2.getMagicMin()) + "-" + String.valueOf(prop2.getMagicMax());
-				table[7][4] = String.valueOf(prop2.getMagicDefMin()) + "-" + String.valueOf(prop2.getMagicDefMax());
-				table[7][5] = String.valueOf(prop2.getLevelReq());
+				table[7][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
+				table[7][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
+				table[7][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
+				table[7][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
+				table[7][5] = String.valueOf(prop2.getExp());
 			}
 		}
 		items = table;
 	}
 
 	/**
-	 * Fills items from owner.mapPanel.roles, one index per slot. roles must be non-null, hold at
+	 * Fills items from owner.mapPanel.entries, one index per slot. roles must be non-null, hold at
 	 * least 8 entries, and each non-null entry must be a ZoneStats. A null entry leaves that slot
 	 * empty. levelText must parse as an int.
 	 */
@@ -413,77 +413,77 @@ public class EquipPanel {
 		title = titleText;
 		level = Integer.parseInt(levelText);
 		String[][] table = new String[8][6];
-		ZoneStats role = (ZoneStats) owner.mapPanel.roles[0];
+		ZoneStats role = (ZoneStats) owner.mapPanel.entries[0];
 		if (role != null) {
 			table[0][0] = role.getName();
-			table[0][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[0][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[0][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[0][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[0][5] = String.valueOf(role.getLevelReq());
+			table[0][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[0][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[0][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[0][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[0][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[1];
+		role = (ZoneStats) owner.mapPanel.entries[1];
 		if (role != null) {
 			table[1][0] = role.getName();
-			table[1][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[1][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[1][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[1][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[1][5] = String.valueOf(role.getLevelReq());
+			table[1][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[1][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[1][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[1][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[1][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[2];
+		role = (ZoneStats) owner.mapPanel.entries[2];
 		if (role != null) {
 			table[2][0] = role.getName();
-			table[2][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[2][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[2][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[2][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[2][5] = String.valueOf(role.getLevelReq());
+			table[2][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[2][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[2][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[2][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[2][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[3];
+		role = (ZoneStats) owner.mapPanel.entries[3];
 		if (role != null) {
 			table[3][0] = role.getName();
-			table[3][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[3][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[3][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[3][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[3][5] = String.valueOf(role.getLevelReq());
+			table[3][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[3][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[3][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[3][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[3][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[5];
+		role = (ZoneStats) owner.mapPanel.entries[5];
 		if (role != null) {
 			table[5][0] = role.getName();
-			table[5][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[5][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[5][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[5][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[5][5] = String.valueOf(role.getLevelReq());
+			table[5][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[5][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[5][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[5][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[5][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[4];
+		role = (ZoneStats) owner.mapPanel.entries[4];
 		if (role != null) {
 			table[4][0] = role.getName();
-			table[4][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[4][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[4][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[4][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[4][5] = String.valueOf(role.getLevelReq());
+			table[4][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[4][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[4][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[4][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[4][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[6];
+		role = (ZoneStats) owner.mapPanel.entries[6];
 		if (role != null) {
 			table[6][0] = role.getName();
-			table[6][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[6][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[6][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[6][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[6][5] = String.valueOf(role.getLevelReq());
+			table[6][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[6][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[6][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[6][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[6][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.roles[7];
+		role = (ZoneStats) owner.mapPanel.entries[7];
 		if (role != null) {
 			table[7][0] = role.getName();
-			table[7][1] = String.valueOf(role.getAttackMin()) + "-" + String.valueOf(role.getAttackMax());
-			table[7][2] = String.valueOf(role.getDefenseMin()) + "-" + String.valueOf(role.getDefenseMax());
-			table[7][3] = String.valueOf(role.getMagicMin()) + "-" + String.valueOf(role.getMagicMax());
-			table[7][4] = String.valueOf(role.getMagicDefMin()) + "-" + String.valueOf(role.getMagicDefMax());
-			table[7][5] = String.valueOf(role.getLevelReq());
+			table[7][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
+			table[7][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
+			table[7][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
+			table[7][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
+			table[7][5] = String.valueOf(role.getExp());
 		}
 		items = table;
 	}

@@ -28,7 +28,7 @@ public class FightScene {
 	private Monster player = null;
 	public boolean flag;
 	public BattleAnimation menu;
-	private BattleConfig effects;
+	private SkillEffect effects;
 	/**
 	 * These byte values double as mode, phase and sub-state codes. update and paint2 switch on
 	 * both the names and raw numbers such as 25, 30, 80, 85 and 86, so changing a value also means
@@ -60,7 +60,7 @@ public class FightScene {
 
 	private int caseCount;
 	public int mode;
-	public boolean inFight = false;
+	public boolean returnToTown = false;
 	private int attemptCount;
 	private int gold;
 	private int playerAtk;
@@ -232,7 +232,7 @@ public class FightScene {
  		paused=false;
  		loading = false;
  		caseCount = 0;
- 		inFight = false;
+ 		returnToTown = false;
  		tileIds = null;
 		tileFlags = null;
 		playerLayer = null;
@@ -294,11 +294,24 @@ public class FightScene {
 		MapScene.getInstance().sendSnapshot();
 	}
 
+	/**
+	 * Waits for a running FightLoader, so that no load touches the scene while it is torn down.
+	 */
+	public void stop() {
+		if (loader != null) {
+			try {
+				loader.join();
+			} catch (final Exception ex) {
+			}
+			loader = null;
+		}
+	}
+
 	/** Hero攻击后计算伤害值 */
 	private void hitEnemy() {
 		// Damage is a roll in [hero.defense, hero.rage] minus the monster's attackRange, plus 1,
 		// never below 1. For example, with a roll of 12 against attackRange 8, damage is 5.
-		damage = randomRange(hero.defense, hero.rage) - player.attackRange
+		damage = randomRange(hero.defense, hero.rage) - player.state
 				+ 1;
 		System.out.println("Bug伤害::" + damage);
 		if (damage <= 0) {
@@ -554,7 +567,7 @@ public class FightScene {
 				if (skillList != null && skillList.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(skillList);
 				}
-				MapScene.getInstance().game.finishDialogScene();
+				MapScene.getInstance().game.endFight();
 			} else if (outcome == 2) {
 				this.sendFightResult();
 
@@ -562,12 +575,12 @@ public class FightScene {
 				if (skillList != null && skillList.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(skillList);
 				}
-				MapScene.getInstance().game.finishDialogScene();
+				MapScene.getInstance().game.endFight();
 			} else if (outcome == 3) {
 				if (skillList != null && skillList.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(skillList);
 				}
-				MapScene.getInstance().game.finishDialogScene();
+				MapScene.getInstance().game.endFight();
 			}
 			break;
 		}
@@ -658,12 +671,12 @@ public class FightScene {
 			break;
 		case FLEE_TICK:
 			// timer starts at 1 and advances here in paint2, so the pause lasts 19 drawn frames
-			// before returning to mode 25.
+			// before returning to the idle mode 20.
 			if (timer % 20 != 0) {
 				timer++;
 			} else {
 				timer = 1;
-				mode = 25;
+				mode = 20;
 			}
 			break;
 		case 80:
@@ -734,7 +747,7 @@ public class FightScene {
 		if (hitDivs[hitIndex] == 0) {
 			hitDivs[hitIndex] = 50;
 		}
-		damage = base / hitDivs[hitIndex] - player.attackRange + extra;
+		damage = base / hitDivs[hitIndex] - player.state + extra;
 		if (damage <= 0) {
 			damage = 1;
 		}
@@ -753,7 +766,7 @@ public class FightScene {
 		if (skillDivisor == 0) {
 			skillDivisor = 50;
 		}
-		damage = base / skillDivisor - player.attackRange + 1;
+		damage = base / skillDivisor - player.state + 1;
 		if (damage <= 0) {
 			damage = 1;
 		}
@@ -813,14 +826,14 @@ public class FightScene {
 
 	private void drawNameBar(final Graphics g) {
 		final int y = 10;
-		final int nameW = GameConfig.measureFont
+		final int nameW = GameConfig.FONT_DEFAULT
 				.stringWidth(hero.spriteId);
-		final int enemyNameW = GameConfig.measureFont.stringWidth(player.text);
+		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(player.text);
 
 		final int imgW = nameImage.getWidth();
 		g.drawImage(nameImage, 0, y, 0);
 		g.setColor(COL_NAME);
-		g.setFont(GameConfig.nameFont);
+		g.setFont(GameConfig.FONT_DEFAULT);
 		g.drawString(hero.spriteId, imgW / 2 - nameW / 2, y + 4, 0);
 		g.drawImage(nameImage, 176 - imgW, y, 0);
 		g.drawString(player.text, 176 - imgW + imgW / 2 - enemyNameW / 2,
@@ -894,7 +907,7 @@ public class FightScene {
 		this.player = player;
 		this.hero.loadFrames();
 		this.player.initFrameSequences();
-		this.effects = new BattleConfig(this);
+		this.effects = new SkillEffect(this);
 		menu = new BattleAnimation();
 		menu.setup(this.hero, this.player, effects);
 		flag = false;
@@ -928,7 +941,7 @@ public class FightScene {
 		((Layer) this.player).setPosition(116, 95);
 		this.player.setFrameSet(1);
 		attackStat = this.player.spawnCount;
-		defenseStat = this.player.attackRange;
+		defenseStat = this.player.state;
 		System.out.println("bug攻击::" + attackStat);
 		System.out.println("bug防御::" + defenseStat);
 		this.maxEnemyHp = this.player.getDirection();
@@ -943,7 +956,7 @@ public class FightScene {
 			caseCount =6;
 		}
 		int itemId = 0;
-		int tileId = Integer.parseInt(midlet.mapName);
+		int tileId = Integer.parseInt(midlet.mapCode);
 		// The map id from mapName selects one of three battlefield layouts.
 		if ((tileId >= 11) && (tileId <= 30)) {
 			this.tileIds = new int[] { 7, 18, 7, 7, 7, 7, 7, 7, 18, 7, 7, 7, 18, 7, 17, 7, 7, 18, 7, 1, 5, 2, 7, 18, 5, 5, 5, 3,
@@ -1004,15 +1017,15 @@ public class FightScene {
 			if(!skill.equals(item.getId())){
 				continue;
 			}
-			if (!(MapScene.getInstance().role.rank >= item.getMinLevel())) {
+			if (!(MapScene.getInstance().role.rank >= item.getNeedLevel())) {
 				break;
 			}
-			int skillTimes = item.getCount() + 1;
-			((ItemStats) MapScene.getInstance().role.effects.elementAt(j)).setCount(skillTimes);
+			int skillTimes = item.getCurrentExp() + 1;
+			((ItemStats) MapScene.getInstance().role.effects.elementAt(j)).setCurrentExp(skillTimes);
 			
-			if((skillTimes) >= item.getMaxCount()){
-				NetManager.getInstance().sendPacket(22, midlet.userName, midlet.playerName,
-						midlet.mapName, skill,  null, null, midlet);
+			if((skillTimes) >= item.getNextExp()){
+				NetManager.getInstance().sendPacket(22, midlet.userId, midlet.roleName,
+						midlet.mapCode, skill,  null, null, midlet);
 			}
 			 
 			break;
@@ -1065,7 +1078,7 @@ public class FightScene {
 		g.fillRect(0, 0, 176, 208);
 		this.playerLayer.paint(g);
 		this.enemyLayer.paint(g);
-		MapScene.getInstance().game.mapPanel.drawRolePanel(g);
+		MapScene.getInstance().game.mapPanel.paint(g);
 
 		if (this.state == 0) {
 			this.drawTextBar(g, 5);
@@ -1089,7 +1102,7 @@ public class FightScene {
 	}
 
 	public void sendFightResult() {
-		inFight = true;
+		returnToTown = true;
 		String userHp = String
 				.valueOf(MapScene.getInstance().role.attackRange);
 		String userMp = String
@@ -1099,8 +1112,8 @@ public class FightScene {
 		// 构造包头
 		packet.writeByte(16);
 		// 服务器需要参数
-		packet.writeString(midlet.userName);
-		packet.writeString(midlet.playerName);
+		packet.writeString(midlet.userId);
+		packet.writeString(midlet.roleName);
 		// "2" marks a defeat; it carries HP, MP and zero drops.
 		packet.writeString("2");
 		packet.writeString(userHp);
@@ -1124,7 +1137,7 @@ public class FightScene {
 			String userMp = String.valueOf(MapScene
 					.getInstance().role.attackPower);
 
-			NetManager.getInstance().sendPacket(16, midlet.userName, midlet.playerName, "1", itemId,  userHp, userMp, midlet);
+			NetManager.getInstance().sendPacket(16, midlet.userId, midlet.roleName, "1", itemId,  userHp, userMp, midlet);
 
 	}
 	public void sendSkillResult(String itemId){
@@ -1189,8 +1202,8 @@ public class FightScene {
 		// 构造包头
 		packet.writeByte(16);
 		// 服务器需要参数
-		packet.writeString(midlet.userName);
-		packet.writeString(midlet.playerName);
+		packet.writeString(midlet.userId);
+		packet.writeString(midlet.roleName);
 		// "1" marks a win, followed by the item id, HP, MP and the number of drops. Each drop is
 		// sent as its description with a count of 1.
 		packet.writeString("1");
@@ -1252,13 +1265,13 @@ public class FightScene {
 				break;
 			case 1:
 				if (state == 0) {
-					midlet.openBagScreen();
+					midlet.openSkills();
 					state = 2;
 				}
 				break;
 			case 2:
 				if(state ==0){
-					midlet.openTaskScreen();
+					midlet.openInventory();
 					state =4;
 				}
 				break;
@@ -1352,10 +1365,10 @@ public class FightScene {
 				} else {
 					this.fightId = 52;
 				}
-				skillAttack = data.getSkillAttack();
-				skillMult = data.getMultiplier();
-				skillDivisor = data.getDivisor();
-				reduceThrough = data.getDamage();
+				skillAttack = data.getNbs();
+				skillMult = data.getNjf();
+				skillDivisor = data.getNwt();
+				reduceThrough = data.getUseMp();
 				this.fightWithEnemy(menu.selected,reduceThrough);
 				break;
 			case 2:
@@ -1365,10 +1378,10 @@ public class FightScene {
 				} else {
 					this.fightId = 53;
 				}
-				skillAttack = data.getSkillAttack();
-				skillMult = data.getMultiplier();
-				skillDivisor = data.getDivisor();
-				reduceThrough = data.getDamage();
+				skillAttack = data.getNbs();
+				skillMult = data.getNjf();
+				skillDivisor = data.getNwt();
+				reduceThrough = data.getUseMp();
 				this.fightWithEnemy(menu.selected,reduceThrough);
 				break;
 			case 3:
@@ -1378,10 +1391,10 @@ public class FightScene {
 				} else {
 					this.fightId = 54;
 				}
-				skillAttack = data.getSkillAttack();
-				skillMult = data.getMultiplier();
-				skillDivisor = data.getDivisor();
-				reduceThrough = data.getDamage();
+				skillAttack = data.getNbs();
+				skillMult = data.getNjf();
+				skillDivisor = data.getNwt();
+				reduceThrough = data.getUseMp();
 				this.fightWithEnemy(menu.selected,reduceThrough);
 					break;
 			case 4:
@@ -1391,10 +1404,10 @@ public class FightScene {
 				} else {
 					this.fightId = 55;
 				}
-				skillAttack = data.getSkillAttack();
-				skillMult = data.getMultiplier();
-				skillDivisor = data.getDivisor();
-				reduceThrough = data.getDamage();
+				skillAttack = data.getNbs();
+				skillMult = data.getNjf();
+				skillDivisor = data.getNwt();
+				reduceThrough = data.getUseMp();
 				this.fightWithEnemy(menu.selected,reduceThrough);
 					break;
 			case 5:
@@ -1404,10 +1417,10 @@ public class FightScene {
 				} else {
 					this.fightId = 56;
 				}
-				skillAttack = data.getSkillAttack();
-				skillMult = data.getMultiplier();
-				skillDivisor = data.getDivisor();
-				reduceThrough = data.getDamage();
+				skillAttack = data.getNbs();
+				skillMult = data.getNjf();
+				skillDivisor = data.getNwt();
+				reduceThrough = data.getUseMp();
 				this.fightWithEnemy(menu.selected,reduceThrough);
 					break;
 			default:

@@ -49,7 +49,7 @@ public class HelpScreen {
       g.setClip(0, 0, 176, 208);
 
       for(int line = 0; line < this.helpLines[0].length; ++line) {
-         g.setFont(GameConfig.smallFont);
+         g.setFont(GameConfig.FONT_ALT);
          g.drawString(this.helpLines[this.selectedIndex][line], this.offsetX + startX, this.offsetY + startY + this.lineIndex * 18, 0);
          ++this.lineIndex;
       }
@@ -72,7 +72,7 @@ public class HelpScreen {
             ScreenRenderer.getInstance().tileFill(g, this.backImage);
          }
 
-         ScreenRenderer.getInstance().drawTitleBar(g, this.frameImage, "\u5E2E \u52A9", 12, 16775065, 20);
+         ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u5E2E \u52A9", 12, 16775065, 20);
          ScreenRenderer.getInstance().drawDigitCounters(g, this.okCancelImage, 176, 208, 6, 0, -1, -1, 1, 0);
          this.drawHelpText(g);
          this.painting = 0;
@@ -85,9 +85,9 @@ public class HelpScreen {
       case -7:
       case 8:
          if (this.showBackground) {
-            this.owner.showTitleScreen();
+            this.owner.openLogin();
          } else {
-            this.owner.activeDialog = -1;
+            this.owner.subScreen = -1;
             this.releaseImages();
          }
          break;

@@ -200,12 +200,12 @@ public class InventoryScreen {
     private int CheckEquipSame() {
         int isSame = -1;
 
-        if (MapScene.getInstance().role.passwordText.equals(this.snapshotPasswordText) && MapScene.getInstance().role.slot4Item
-                .equals(this.snapshotSlot4Item) && MapScene.getInstance().role.slot2Item
-                .equals(this.snapshotSlot2Item) && MapScene.getInstance().role.slot3Item
-                .equals(this.snapshotSlot3Item) && MapScene.getInstance().role.slot6Primary.equals(this.snapshotSlot6Primary) &&
-                MapScene.getInstance().role.slot6Secondary.equals(this.snapshotSlot6Secondary) && MapScene.getInstance().role.slot5Primary
-                .equals(this.snapshotSlot5Primary) && MapScene.getInstance().role.slot5Secondary
+        if (MapScene.getInstance().role.codeA.equals(this.snapshotPasswordText) && MapScene.getInstance().role.codeD
+                .equals(this.snapshotSlot4Item) && MapScene.getInstance().role.codeB
+                .equals(this.snapshotSlot2Item) && MapScene.getInstance().role.codeC
+                .equals(this.snapshotSlot3Item) && MapScene.getInstance().role.codeG.equals(this.snapshotSlot6Primary) &&
+                MapScene.getInstance().role.codeH.equals(this.snapshotSlot6Secondary) && MapScene.getInstance().role.codeE
+                .equals(this.snapshotSlot5Primary) && MapScene.getInstance().role.codeF
                 .equals(this.snapshotSlot5Secondary)) {
             isSame = 1;
         }
@@ -382,10 +382,10 @@ public class InventoryScreen {
      * it, 68 px tall in all.
      */
     private void drawSlotFrame(Graphics g, int x, int y) {
-        ScreenRenderer.getInstance().drawClipped(g, this.useItemImage, x, y, 0, 0,
+        ScreenRenderer.getInstance().drawImageClipped(g, this.useItemImage, x, y, 0, 0,
                 41, 51, 20);
 
-        ScreenRenderer.getInstance().drawClipped(g, this.useItemImage, x, y + 51, 0, 85,
+        ScreenRenderer.getInstance().drawImageClipped(g, this.useItemImage, x, y + 51, 0, 85,
                 41, 17, 20);
     }
 
@@ -419,7 +419,7 @@ public class InventoryScreen {
         int curY = 18;
 
         // itemCount is refreshed from the bag every frame, and the other draw methods read it.
-        this.itemCount = MapScene.getInstance().role.bagItems.size();
+        this.itemCount = MapScene.getInstance().role.waypoints.size();
 
         drawDialog(g, this.titleImage, "道 具", 8, 16775065, 20);
 
@@ -433,7 +433,7 @@ public class InventoryScreen {
         String countStr = String.valueOf(String.valueOf(this.itemCount)) + "/" + String.valueOf(20);
         ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, 20);
 
-        int gold = MapScene.getInstance().role.gold;
+        int gold = MapScene.getInstance().role.health;
         g.setClip(0, 0, 176, 208);
         ScreenRenderer.getInstance().drawText(g, "金钱    " + gold, this.offsetX + 20, this.offsetY + 40, this.textColor, 20);
 
@@ -496,34 +496,34 @@ public class InventoryScreen {
      * or message 0 is shown. Slot types outside 1–6 change nothing.
      */
     private void useItem(StatsBase item, int itemIndex) {
-        int itemTypeId = Integer.parseInt(item.getTypeId());
-        int requiredLevel = item.getRequiredLevel();
-        String slotType = item.getSlotType();
+        int itemTypeId = Integer.parseInt(item.getDataName());
+        int requiredLevel = item.getExp();
+        String slotType = item.getType();
 
         if ((itemTypeId >= 1 && itemTypeId <= 100) || (itemTypeId >= 401 && itemTypeId <= 500) || (itemTypeId >= 201 && itemTypeId <= 300) || (itemTypeId >= 601 && itemTypeId <= 700)) {
-            if (MapScene.getInstance().role.level >= requiredLevel) {
+            if (MapScene.getInstance().role.rank >= requiredLevel) {
                 if (slotType.equals("1")) {
-                    swapEquipment(item, MapScene.getInstance().role.passwordText, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.codeA, slotType, itemIndex);
                 } else if (slotType.equals("2")) {
-                    swapEquipment(item, MapScene.getInstance().role.slot2Item, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.codeB, slotType, itemIndex);
                 } else if (slotType.equals("3")) {
-                    swapEquipment(item, MapScene.getInstance().role.slot3Item, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.codeC, slotType, itemIndex);
                 } else if (slotType.equals("4")) {
-                    swapEquipment(item, MapScene.getInstance().role.slot4Item, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.codeD, slotType, itemIndex);
                 } else if (slotType.equals("5")) {
                     // Slot types 5 and 6 hold two items each. An empty primary ("0") is filled
                     // first, then an empty secondary. Only when both are taken does the swap path
                     // run.
-                    String slot5Primary = MapScene.getInstance().role.slot5Primary;
-                    String slot5Secondary = MapScene.getInstance().role.slot5Secondary;
+                    String slot5Primary = MapScene.getInstance().role.codeE;
+                    String slot5Secondary = MapScene.getInstance().role.codeF;
                     if (slot5Primary.equals("0")) {
-                        MapScene.getInstance().role.slot5Primary = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+                        MapScene.getInstance().role.codeE = String.valueOf(item.getTimestamp());
+                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
                         tempItemStats.setTimestamp(item.getTimestamp());
                         tempItemStats.setGold(1);
-                        tempItemStats.setCategory(((ZoneStats) item).getCategory());
-                        tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-                        MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(tempItemStats);
                         applyItemStats(item, 1);
                         // getGold holds the stack count here. A stack of more than one loses a
                         // unit, and the last unit removes the entry.
@@ -532,73 +532,73 @@ public class InventoryScreen {
                         } else {
                             // Autosave is held off while the bag shrinks. The selection goes back
                             // to the first row so getSelectedIndex cannot point past the new end.
-                            this.game.autoSaveEnabled = false;
+                            this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.bagItems.removeElement(item);
-                            this.game.autoSaveEnabled = true;
+                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            this.game.subScreenActive = true;
                         }
                     } else if (slot5Secondary.equals("0")) {
-                        MapScene.getInstance().role.slot5Secondary = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+                        MapScene.getInstance().role.codeF = String.valueOf(item.getTimestamp());
+                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
                         tempItemStats.setTimestamp(item.getTimestamp());
                         tempItemStats.setGold(1);
-                        tempItemStats.setCategory(((ZoneStats) item).getCategory());
-                        tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-                        MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(tempItemStats);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
-                            this.game.autoSaveEnabled = false;
+                            this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.bagItems.removeElement(item);
-                            this.game.autoSaveEnabled = true;
+                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            this.game.subScreenActive = true;
                         }
                     } else {
                         // The primary slot takes the secondary's item; the old primary item is swapped out.
-                        MapScene.getInstance().role.slot5Primary = MapScene.getInstance().role.slot5Secondary;
+                        MapScene.getInstance().role.codeE = MapScene.getInstance().role.codeF;
                         swapEquipment(item, slot5Primary, slotType, itemIndex);
                     }
                 } else if (slotType.equals("6")) {
-                    String slot6Primary = MapScene.getInstance().role.slot6Primary;
-                    String slot6Secondary = MapScene.getInstance().role.slot6Secondary;
+                    String slot6Primary = MapScene.getInstance().role.codeG;
+                    String slot6Secondary = MapScene.getInstance().role.codeH;
                     if (slot6Primary.equals("0")) {
-                        MapScene.getInstance().role.slot6Primary = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+                        MapScene.getInstance().role.codeG = String.valueOf(item.getTimestamp());
+                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
                         tempItemStats.setTimestamp(item.getTimestamp());
                         tempItemStats.setGold(1);
-                        tempItemStats.setCategory(((ZoneStats) item).getCategory());
-                        tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-                        MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(tempItemStats);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
-                            this.game.autoSaveEnabled = false;
+                            this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.bagItems.removeElement(item);
-                            this.game.autoSaveEnabled = true;
+                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            this.game.subScreenActive = true;
                         }
                     } else if (slot6Secondary.equals("0")) {
-                        MapScene.getInstance().role.slot6Secondary = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+                        MapScene.getInstance().role.codeH = String.valueOf(item.getTimestamp());
+                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
                         tempItemStats.setTimestamp(item.getTimestamp());
                         tempItemStats.setGold(1);
-                        tempItemStats.setCategory(((ZoneStats) item).getCategory());
-                        tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-                        MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(tempItemStats);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
-                            this.game.autoSaveEnabled = false;
+                            this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.bagItems.removeElement(item);
-                            this.game.autoSaveEnabled = true;
+                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            this.game.subScreenActive = true;
                         }
                     } else {
                         // The primary slot takes the secondary's item; the old primary item is swapped out.
-                        MapScene.getInstance().role.slot6Primary = MapScene.getInstance().role.slot6Secondary;
+                        MapScene.getInstance().role.codeG = MapScene.getInstance().role.codeH;
                         swapEquipment(item, slot6Primary, slotType, itemIndex);
                     }
                 }
@@ -619,8 +619,8 @@ public class InventoryScreen {
         StatsBase item = null;
         long itemUniqueId = 0L;
         int absoluteItemIndex = getSelectedIndex();
-        if (MapScene.getInstance().role.bagItems.size() != 0) {
-            item = (StatsBase) MapScene.getInstance().role.bagItems.elementAt(absoluteItemIndex);
+        if (MapScene.getInstance().role.waypoints.size() != 0) {
+            item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
             itemUniqueId = item.getTimestamp();
             if (this.game.currentScreen != 2) {
                 if (item != null) {
@@ -628,11 +628,11 @@ public class InventoryScreen {
                     if (item.getGold() > 1) {
                         item.setGold(item.getGold() - 1);
                     } else {
-                        this.game.autoSaveEnabled = false;
+                        this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.bagItems.removeElement(item);
+                        MapScene.getInstance().role.waypoints.removeElement(item);
 
-                        this.game.autoSaveEnabled = true;
+                        this.game.subScreenActive = true;
                     }
                 }
             } else {
@@ -723,29 +723,29 @@ public class InventoryScreen {
     private void applyItemStats(StatsBase stats, int sign) {
 
         if (sign == 1) {
-            MapScene.getInstance().role.hpTotal += ((ZoneStats) stats).getHpBonus();
-            MapScene.getInstance().role.mpTotal += ((ZoneStats) stats).getMpBonus();
-            MapScene.getInstance().role.attackTotal += ((ZoneStats) stats).getAttackBonus();
-            MapScene.getInstance().role.defenseTotal += ((ZoneStats) stats).getDefenseBonus();
-            MapScene.getInstance().role.magicAttackTotal += ((ZoneStats) stats).getMagicAttackBonus();
-            MapScene.getInstance().role.magicDefenseTotal += ((ZoneStats) stats).getMagicDefenseBonus();
-            MapScene.getInstance().role.speedTotal += ((ZoneStats) stats).getSpeedBonus();
-            MapScene.getInstance().role.luckTotal += ((ZoneStats) stats).getLuckBonus();
+            MapScene.getInstance().role.defense += ((ZoneStats) stats).getMinAttack();
+            MapScene.getInstance().role.rage += ((ZoneStats) stats).getMaxAttack();
+            MapScene.getInstance().role.minDamage += ((ZoneStats) stats).getMinDefence();
+            MapScene.getInstance().role.maxDamage += ((ZoneStats) stats).getMaxDefence();
+            MapScene.getInstance().role.experience += ((ZoneStats) stats).getMinMAttack();
+            MapScene.getInstance().role.level += ((ZoneStats) stats).getMaxMAttack();
+            MapScene.getInstance().role.turnCount += ((ZoneStats) stats).getMinMDefence();
+            MapScene.getInstance().role.armor += ((ZoneStats) stats).getMaxMDefence();
         } else if (sign == 2) {
-            MapScene.getInstance().role.hpTotal -= ((ZoneStats) stats).getHpBonus();
-            MapScene.getInstance().role.mpTotal -= ((ZoneStats) stats).getMpBonus();
-            MapScene.getInstance().role.attackTotal -= ((ZoneStats) stats).getAttackBonus();
-            MapScene.getInstance().role.defenseTotal -= ((ZoneStats) stats).getDefenseBonus();
-            MapScene.getInstance().role.magicAttackTotal -= ((ZoneStats) stats).getMagicAttackBonus();
-            MapScene.getInstance().role.magicDefenseTotal -= ((ZoneStats) stats).getMagicDefenseBonus();
-            MapScene.getInstance().role.speedTotal -= ((ZoneStats) stats).getSpeedBonus();
-            MapScene.getInstance().role.luckTotal -= ((ZoneStats) stats).getLuckBonus();
+            MapScene.getInstance().role.defense -= ((ZoneStats) stats).getMinAttack();
+            MapScene.getInstance().role.rage -= ((ZoneStats) stats).getMaxAttack();
+            MapScene.getInstance().role.minDamage -= ((ZoneStats) stats).getMinDefence();
+            MapScene.getInstance().role.maxDamage -= ((ZoneStats) stats).getMaxDefence();
+            MapScene.getInstance().role.experience -= ((ZoneStats) stats).getMinMAttack();
+            MapScene.getInstance().role.level -= ((ZoneStats) stats).getMaxMAttack();
+            MapScene.getInstance().role.turnCount -= ((ZoneStats) stats).getMinMDefence();
+            MapScene.getInstance().role.armor -= ((ZoneStats) stats).getMaxMDefence();
         }
 
     }
 
     public void handleKey(int keyCode) {
-        int itemCount = MapScene.getInstance().role.bagItems.size();
+        int itemCount = MapScene.getInstance().role.waypoints.size();
 
 
         // Cases 1, 6, 2 and 5 are the MIDP Canvas game actions UP, DOWN, LEFT and RIGHT. 8 is
@@ -758,7 +758,7 @@ public class InventoryScreen {
                     // also presets the discard prompt to "否" (index 1), so a stray confirm there
                     // does not discard.
                     case STATE_LIST:
-                        if (MapScene.getInstance().role.bagItems.size() != 0) {
+                        if (MapScene.getInstance().role.waypoints.size() != 0) {
                             this.state = 1;
                             this.selectedOption = 0;
                             this.selectedChoice = 1;
@@ -770,7 +770,7 @@ public class InventoryScreen {
                                 this.showingDetail = true;
                                 break;
                             case 1:
-                                if (MapScene.getInstance().role.bagItems.size() > 0) {
+                                if (MapScene.getInstance().role.waypoints.size() > 0) {
                                     // addItemCount cannot take a null vector, so the pending list
                                     // is created here before useItemEffect may record into it.
                                     if (this.pendingItems == null) {
@@ -838,10 +838,11 @@ public class InventoryScreen {
                     if (this.pendingItems != null) {
                         if (this.pendingItems.size() != 0) {
                             MapScene.getInstance().sendSkillTimes(this.pendingItems);
+                            this.pendingItems.removeAllElements();
                         } else {
                             this.pendingItems = null;
                         }
-                    } else if (MapScene.getInstance().role.bagItems.size() > 20) {
+                    } else if (MapScene.getInstance().role.waypoints.size() > 20) {
                         this.game.subScreen = 28;
                         this.game.bagFull = true;
                     }
@@ -922,93 +923,93 @@ public class InventoryScreen {
         // An id of "0" means the slot is empty. Otherwise the equipped item is looked up in
         // storedItems by timestamp, and the equipped id must parse as a long.
         if (!equippedId.equals("0")) {
-            int storedCount = MapScene.getInstance().role.storedItems.size();
+            int storedCount = MapScene.getInstance().role.shots.size();
 
             StatsBase tempStore = null;
             for (int i = 0; i < storedCount; i++) {
-                if (((StatsBase) MapScene.getInstance().role.storedItems.elementAt(i))
+                if (((StatsBase) MapScene.getInstance().role.shots.elementAt(i))
                         .getTimestamp() == Long.parseLong(equippedId)) {
-                    tempStore = (StatsBase) MapScene.getInstance().role.storedItems.elementAt(i);
+                    tempStore = (StatsBase) MapScene.getInstance().role.shots.elementAt(i);
                     break;
                 }
             }
             // The new item is equipped first. A single-unit copy of it is stored and its bonuses
             // are added, then one unit is taken off its bag stack.
             setEquipSlot(slotType, item);
-            StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+            StatsBase tempItemStats = StatsBase.create(item.getDataName());
             tempItemStats.setTimestamp(item.getTimestamp());
             tempItemStats.setGold(1);
-            tempItemStats.setCategory(((ZoneStats) item).getCategory());
-            tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-            MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+            tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+            tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+            MapScene.getInstance().role.shots.addElement(tempItemStats);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
             } else {
-                this.game.autoSaveEnabled = false;
+                this.game.subScreenActive = false;
                 resetSelection();
-                MapScene.getInstance().role.bagItems.removeElement(item);
-                this.game.autoSaveEnabled = true;
+                MapScene.getInstance().role.waypoints.removeElement(item);
+                this.game.subScreenActive = true;
             }
             // The old item leaves storedItems and its bonuses are subtracted. It returns to the
             // bag, onto an existing stack with the same timestamp if there is one, else as a new
             // entry. If no stored copy was found, nothing is returned and no bonuses are removed.
             if (tempStore != null) {
-                MapScene.getInstance().role.storedItems.removeElement(tempStore);
+                MapScene.getInstance().role.shots.removeElement(tempStore);
                 applyItemStats(tempStore, 2);
-                int size1 = MapScene.getInstance().role.bagItems.size();
+                int size1 = MapScene.getInstance().role.waypoints.size();
                 boolean stackable = false;
                 int sameIdx = -1;
                 int gold = 0;
                 for (int k = 0; k < size1; k++) {
-                    long bagTime = ((StatsBase) MapScene.getInstance().role.bagItems.elementAt(k)).getTimestamp();
+                    long bagTime = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getTimestamp();
                     if (tempStore.getTimestamp() == bagTime) {
                         stackable = true;
                         sameIdx = k;
 
-                        gold = ((StatsBase) MapScene.getInstance().role.bagItems.elementAt(k)).getGold();
+                        gold = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getGold();
                         break;
                     }
                 }
                 if (stackable) {
-                    ((StatsBase) MapScene.getInstance().role.bagItems.elementAt(sameIdx))
+                    ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(sameIdx))
                             .setGold(gold + 1);
                 } else {
-                    this.game.autoSaveEnabled = false;
+                    this.game.subScreenActive = false;
                     resetSelection();
-                    MapScene.getInstance().role.bagItems.addElement(tempStore);
-                    this.game.autoSaveEnabled = true;
+                    MapScene.getInstance().role.waypoints.addElement(tempStore);
+                    this.game.subScreenActive = true;
                 }
             }
         } else {
             setEquipSlot(slotType, item);
-            StatsBase tempItemStats = StatsBase.create(item.getTypeId());
+            StatsBase tempItemStats = StatsBase.create(item.getDataName());
             tempItemStats.setTimestamp(item.getTimestamp());
             tempItemStats.setGold(1);
-            tempItemStats.setCategory(((ZoneStats) item).getCategory());
-            tempItemStats.setSubCategory(((ZoneStats) item).getSubCategory());
-            MapScene.getInstance().role.storedItems.addElement(tempItemStats);
+            tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
+            tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
+            MapScene.getInstance().role.shots.addElement(tempItemStats);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
             } else {
-                this.game.autoSaveEnabled = false;
+                this.game.subScreenActive = false;
                 resetSelection();
-                MapScene.getInstance().role.bagItems.removeElement(item);
-                this.game.autoSaveEnabled = true;
+                MapScene.getInstance().role.waypoints.removeElement(item);
+                this.game.subScreenActive = true;
             }
         }
     }
 
     private void takeSnapshot() {
-        this.snapshotPasswordText = MapScene.getInstance().role.passwordText;
-        this.snapshotSlot4Item = MapScene.getInstance().role.slot4Item;
-        this.snapshotSlot2Item = MapScene.getInstance().role.slot2Item;
-        this.snapshotSlot3Item = MapScene.getInstance().role.slot3Item;
-        this.snapshotSlot6Primary = MapScene.getInstance().role.slot6Primary;
-        this.snapshotSlot6Secondary = MapScene.getInstance().role.slot6Secondary;
-        this.snapshotSlot5Primary = MapScene.getInstance().role.slot5Primary;
-        this.snapshotSlot5Secondary = MapScene.getInstance().role.slot5Secondary;
+        this.snapshotPasswordText = MapScene.getInstance().role.codeA;
+        this.snapshotSlot4Item = MapScene.getInstance().role.codeD;
+        this.snapshotSlot2Item = MapScene.getInstance().role.codeB;
+        this.snapshotSlot3Item = MapScene.getInstance().role.codeC;
+        this.snapshotSlot6Primary = MapScene.getInstance().role.codeG;
+        this.snapshotSlot6Secondary = MapScene.getInstance().role.codeH;
+        this.snapshotSlot5Primary = MapScene.getInstance().role.codeE;
+        this.snapshotSlot5Secondary = MapScene.getInstance().role.codeF;
     }
 
     /**
@@ -1018,17 +1019,17 @@ public class InventoryScreen {
      */
     private void setEquipSlot(String slotType, StatsBase itemInBag) {
         if (slotType.equals("1")) {
-            MapScene.getInstance().role.passwordText = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeA = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("2")) {
-            MapScene.getInstance().role.slot2Item = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeB = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("3")) {
-            MapScene.getInstance().role.slot3Item = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeC = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("4")) {
-            MapScene.getInstance().role.slot4Item = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeD = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("5")) {
-            MapScene.getInstance().role.slot5Secondary = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeF = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("6")) {
-            MapScene.getInstance().role.slot6Secondary = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.codeH = String.valueOf(itemInBag.getTimestamp());
         }
     }
 
@@ -1061,28 +1062,28 @@ public class InventoryScreen {
         int absoluteItemIndex = 0;
         absoluteItemIndex = getSelectedIndex();
         boolean flag = false;
-        if (MapScene.getInstance().role.bagItems.size() != 0) {
-            item = (StatsBase) MapScene.getInstance().role.bagItems.elementAt(absoluteItemIndex);
+        if (MapScene.getInstance().role.waypoints.size() != 0) {
+            item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
             int itemIndex = absoluteItemIndex;
 
             if (item != null) {
-                int itemTypeId = Integer.parseInt(item.getTypeId());
+                int itemTypeId = Integer.parseInt(item.getDataName());
                 long itemUniqueId = item.getTimestamp();
 
                 // Ids 801–900 are cast to LevelStats. Slot type 9 marks a skill book. It can be
                 // learned only outside battle, at or above the required level, and only if no
-                // learned skill has the same name.
+                // learned skill has the same id.
                 if (itemTypeId >= 801 && itemTypeId <= 900) {
 
-                    String skillName = ((LevelStats) item).getName();
-                    int requiredLevel = ((LevelStats) item).getRequiredLevel();
-                    if (item.getSlotType().equals("9")) {
+                    String skillName = ((LevelStats) item).getSkillId();
+                    int requiredLevel = ((LevelStats) item).getExp();
+                    if (item.getType().equals("9")) {
                         if (this.game.currentScreen != 2) {
-                            if (MapScene.getInstance().role.level >= requiredLevel) {
+                            if (MapScene.getInstance().role.rank >= requiredLevel) {
                                 boolean alreadyLearned = false;
-                                for (int i = 0; i < MapScene.getInstance().role.learnedSkills.size(); i++) {
+                                for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
                                     String skillNameToCheck =
-                                            ((ItemStats) MapScene.getInstance().role.learnedSkills.elementAt(i)).getItemName();
+                                            ((ItemStats) MapScene.getInstance().role.effects.elementAt(i)).getId();
                                     if (skillName.equals(skillNameToCheck)) {
                                         alreadyLearned = true;
                                         break;
@@ -1093,21 +1094,21 @@ public class InventoryScreen {
                                     if (item.getGold() > 1) {
                                         item.setGold(item.getGold() - 1);
                                     } else {
-                                        this.game.autoSaveEnabled = false;
+                                        this.game.subScreenActive = false;
                                         resetSelection();
-                                        MapScene.getInstance().role.bagItems.removeElement(item);
+                                        MapScene.getInstance().role.waypoints.removeElement(item);
 
-                                        this.game.autoSaveEnabled = true;
+                                        this.game.subScreenActive = true;
                                     }
-                                    // The skill is sent by name after the book unit is consumed.
+                                    // The skill is sent by id after the book unit is consumed.
                                     NetManager.getInstance()
-                                            .sendCommand(21, MapScene.getInstance().canvas.userName,
-                                                    MapScene.getInstance().canvas.playerName,
-                                                    MapScene.getInstance().canvas.mapName,
-                                                    skillName, null, null, MapScene.getInstance().canvas);
+                                            .sendCommand(21, MapScene.getInstance().game.userId,
+                                                    MapScene.getInstance().game.roleName,
+                                                    MapScene.getInstance().game.mapCode,
+                                                    skillName, null, null, MapScene.getInstance().game);
                                     // messageType -1 makes drawMessage keep these two lines.
                                     message1 = "你学会了技能";
-                                    message2 = item.getItemName();
+                                    message2 = item.getName();
                                     this.messageType = -1;
                                     this.showingMessage = true;
                                 } else {
@@ -1140,9 +1141,9 @@ public class InventoryScreen {
             // Consumables in 801–900 continue here. flag is set only when a skill book was refused
             // in battle, which keeps that case out of the battle callback below. Slot type 9
             // outside battle passes through with no further effect.
-            if (item != null && Integer.parseInt(item.getTypeId()) >= 801 &&
-                    Integer.parseInt(item.getTypeId()) <= 900 && !flag) {
-                String slotType = item.getSlotType();
+            if (item != null && Integer.parseInt(item.getDataName()) >= 801 &&
+                    Integer.parseInt(item.getDataName()) <= 900 && !flag) {
+                String slotType = item.getType();
                 long itemUniqueId = item.getTimestamp();
 
                 // In battle the use is counted in the battle scene's skillList instead of
@@ -1158,20 +1159,20 @@ public class InventoryScreen {
                     if (item.getGold() > 1) {
                         item.setGold(item.getGold() - 1);
                     } else {
-                        this.game.autoSaveEnabled = false;
+                        this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.bagItems.removeElement(item);
+                        MapScene.getInstance().role.waypoints.removeElement(item);
 
-                        this.game.autoSaveEnabled = true;
+                        this.game.subScreenActive = true;
                     }
                     int recoverHp = ((LevelStats) item).getMaxHp();
-                    int currentHp = MapScene.getInstance().role.getHp();
-                    int maxHp = MapScene.getInstance().role.getMaxHp();
+                    int currentHp = MapScene.getInstance().role.getAttackRange();
+                    int maxHp = MapScene.getInstance().role.getSightRange();
                     int newHp = currentHp + recoverHp;
                     if (newHp >= maxHp) {
                         newHp = maxHp;
                     }
-                    MapScene.getInstance().role.setHp(newHp);
+                    MapScene.getInstance().role.setAttackRange(newHp);
 
                 } else if (slotType.equals("8")) {
                     if (this.game.currentScreen == 2) {
@@ -1183,22 +1184,22 @@ public class InventoryScreen {
                     if (item.getGold() > 1) {
                         item.setGold(item.getGold() - 1);
                     } else {
-                        this.game.autoSaveEnabled = false;
+                        this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.bagItems.removeElement(item);
+                        MapScene.getInstance().role.waypoints.removeElement(item);
 
-                        this.game.autoSaveEnabled = true;
+                        this.game.subScreenActive = true;
                     }
                     // The MP cap works the same way. Using > here and >= for HP gives the same
                     // result.
                     int recoverMp = ((LevelStats) item).getMaxMp();
-                    int currentMp = MapScene.getInstance().role.getMp();
-                    int maxMp = MapScene.getInstance().role.getMaxMp();
+                    int currentMp = MapScene.getInstance().role.getAttackPower();
+                    int maxMp = MapScene.getInstance().role.getMaxAttackRange();
                     int newMp = currentMp + recoverMp;
                     if (newMp > maxMp) {
                         newMp = maxMp;
                     }
-                    MapScene.getInstance().role.setMp(newMp);
+                    MapScene.getInstance().role.setAttackPower(newMp);
                 }
 
                 // In battle, the result goes to the battle scene and the sub screen closes.
@@ -1207,12 +1208,12 @@ public class InventoryScreen {
                     this.game.subScreen = -1;
                 }
 
-            } else if (item != null && Integer.parseInt(item.getTypeId()) >= 901 &&
-                    Integer.parseInt(item.getTypeId()) <= 999) {
+            } else if (item != null && Integer.parseInt(item.getDataName()) >= 901 &&
+                    Integer.parseInt(item.getDataName()) <= 999) {
                 this.showingMessage = true;
                 this.messageType = 3;
 
-            } else if (item != null && Integer.parseInt(item.getTypeId()) > 1000) {
+            } else if (item != null && Integer.parseInt(item.getDataName()) > 1000) {
                 message1 = "任务道具无法使用";
                 message2 = "";
                 this.messageType = -1;
@@ -1249,53 +1250,53 @@ public class InventoryScreen {
      * Fields 6–13 cast to ZoneStats, and an unknown field number returns null.
      */
     private String getItemField(int field, int row, int scroll) {
-        StatsBase item = (StatsBase) MapScene.getInstance().role.bagItems.elementAt(row + scroll);
+        StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(row + scroll);
         String value = null;
         switch (field) {
             case 0:
-                value = item.getTypeId();
+                value = item.getDataName();
                 break;
             case 1:
-                value = item.getItemName();
+                value = item.getName();
                 break;
             case 2:
                 value = String.valueOf(item.getGold());
                 break;
             case 3:
-                value = item.getSlotType();
+                value = item.getType();
                 break;
             case 100:
-                value = item.getDescription();
+                value = item.getFileName();
                 break;
             case 4:
-                value = String.valueOf(item.getRequiredLevel());
+                value = String.valueOf(item.getExp());
                 break;
             case 5:
-                value = item.getEquipFlag();
+                value = item.getLimitJob();
                 break;
             case 6:
-                value = String.valueOf(((ZoneStats) item).getMpBonus());
+                value = String.valueOf(((ZoneStats) item).getMaxAttack());
                 break;
             case 7:
-                value = String.valueOf(((ZoneStats) item).getDefenseBonus());
+                value = String.valueOf(((ZoneStats) item).getMaxDefence());
                 break;
             case 8:
-                value = String.valueOf(((ZoneStats) item).getMagicDefenseBonus());
+                value = String.valueOf(((ZoneStats) item).getMaxMAttack());
                 break;
             case 9:
-                value = String.valueOf(((ZoneStats) item).getLuckBonus());
+                value = String.valueOf(((ZoneStats) item).getMaxMDefence());
                 break;
             case 10:
-                value = String.valueOf(((ZoneStats) item).getHpBonus());
+                value = String.valueOf(((ZoneStats) item).getMinAttack());
                 break;
             case 11:
-                value = String.valueOf(((ZoneStats) item).getAttackBonus());
+                value = String.valueOf(((ZoneStats) item).getMinDefence());
                 break;
             case 12:
-                value = String.valueOf(((ZoneStats) item).getMagicAttackBonus());
+                value = String.valueOf(((ZoneStats) item).getMinMAttack());
                 break;
             case 13:
-                value = String.valueOf(((ZoneStats) item).getSpeedBonus());
+                value = String.valueOf(((ZoneStats) item).getMinMDefence());
                 break;
             // Field 99 gives the category only for slot types 1–6 and "-1" otherwise, and
             // getRarityColor parses the result as an int.
@@ -1304,7 +1305,7 @@ public class InventoryScreen {
                 if (itemType1.equals("1") || itemType1.equals("2") || itemType1
                         .equals("3") || itemType1.equals("4") || itemType1
                         .equals("5") || itemType1.equals("6")) {
-                    value = String.valueOf(((ZoneStats) item).getCategory());
+                    value = String.valueOf(((ZoneStats) item).getRandomLevel());
                     break;
                 }
                 value = "-1";
@@ -1396,7 +1397,7 @@ public class InventoryScreen {
             }
         }
         this.isClearing = 1;
-        int bagSize = MapScene.getInstance().role.bagItems.size();
+        int bagSize = MapScene.getInstance().role.waypoints.size();
         if (this.state == 0) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
                 if (this.selectedRow > 0) {

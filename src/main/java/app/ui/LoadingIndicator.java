@@ -46,7 +46,9 @@ public class LoadingIndicator {
         this.onEvent(event);
     }
 
-    public void showMessage(String msg) {}
+    public void showMessage(String msg) {
+        this.message = msg;
+    }
 
     public void onEvent(int event) { }
 }

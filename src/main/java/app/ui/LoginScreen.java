@@ -174,8 +174,8 @@ public class LoginScreen implements ResponseHandler
         int nameY = 26 + 29;
         int passX = 38;
         int passY = 26 + 69;
-        if(game.userName != null)
-            g.drawString(game.userName, originX + nameX, originY + nameY, 20);
+        if(game.userId != null)
+            g.drawString(game.userId, originX + nameX, originY + nameY, 20);
         if(game.userPassword != null)
         {
             int len = game.userPassword.length();
@@ -243,13 +243,13 @@ public class LoginScreen implements ResponseHandler
     {
         if(loginTask != null)
             if(loginTask.getStatus() == 0)
-                NetManager.getInstance().sendRequest(59, game.userName, game.userPassword, "1.2.14", "3", null, null, this);
+                NetManager.getInstance().sendRequest(59, game.userId, game.userPassword, "1.2.14", "3", null, null, this);
             else
             {
                 game.pendingStr1 = loginTask.getDescription();
-                game.messageShown = true;
+                game.errorShown = true;
                 game.hpValue = 11;
-                game.openFriendScreen();
+                game.openCharSelect();
             }
     }
 
@@ -258,9 +258,9 @@ public class LoginScreen implements ResponseHandler
      */
     public void onStatus(int arg0)
     {
-        game.messageShown = true;
+        game.errorShown = true;
         game.hpValue = 0;
-        game.openFriendScreen();
+        game.openCharSelect();
     }
 
     /**
@@ -285,7 +285,7 @@ public class LoginScreen implements ResponseHandler
         int barY = 26 + 26;
         int barX = 16;
         int barSpan = 40;
-        ScreenRenderer.getInstance().drawTitleBar(g, buttonImage, "\u767B\u3000\u5F55", 8, 16775065, 20);
+        ScreenRenderer.getInstance().drawDialog(g, buttonImage, "\u767B\u3000\u5F55", 8, 16775065, 20);
         ScreenRenderer.getInstance().tileRows(g, barImage, 2, originX + barX, originY + barY, fullW, barW / 3, barH, barSpan);
         ScreenRenderer.getInstance().drawDigitCounters(g, okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
         drawLabels(g);
@@ -297,7 +297,7 @@ public class LoginScreen implements ResponseHandler
             drawIncompleteHint(g);
             messageTimer--;
         }
-        if(game.messageShown)
+        if(game.errorShown)
         {
             drawErrorMessage(g);
             messageTimer--;
@@ -305,7 +305,7 @@ public class LoginScreen implements ResponseHandler
         if(messageTimer == 0)
         {
             showingHint = false;
-            game.messageShown = false;
+            game.errorShown = false;
             messageTimer = 30;
         }
         drawSelection(g);
@@ -341,17 +341,17 @@ public class LoginScreen implements ResponseHandler
     private void handleKey(int k)
     {
         if(k == -7)
-            game.showLoginScreen();
+            game.openLogin();
         else
         if(k == 8 || k == -23)
         {
             loggingIn = false;
-            if(game.userName != null && !game.userName.equals("") && game.userPassword != null && !game.userPassword.equals(""))
+            if(game.userId != null && !game.userId.equals("") && game.userPassword != null && !game.userPassword.equals(""))
             {
-                game.showLoadingText("\u6B63\u5728\u53D1\u9001\u767B\u9646\u4FE1\u606F");
-                game.openLoadingScreen();
+                game.showLoading("\u6B63\u5728\u53D1\u9001\u767B\u9646\u4FE1\u606F");
+                game.showLoadingScreen();
                 loginTask = new LoginTask(game, 1);
-                loginTask.setCredentials(game.userName, game.userPassword);
+                loginTask.setCredentials(game.userId, game.userPassword);
                 loginTask.start();
             } else
             {
@@ -359,7 +359,7 @@ public class LoginScreen implements ResponseHandler
             }
         } else
         if(k == -6)
-            game.openNpcScreen(2);
+            game.openAccountForm(2);
     }
 
     /**
@@ -376,7 +376,7 @@ public class LoginScreen implements ResponseHandler
             if(store.getNumRecords() > 0)
             {
                 byte userData[] = store.getRecord(1);
-                game.userName = new String(userData, "UTF-8");
+                game.userId = new String(userData, "UTF-8");
                 byte pwData[] = store.getRecord(3);
                 rememberFlag = new String(pwData, "UTF-8");
                 if(rememberFlag.equals("true"))
@@ -423,7 +423,7 @@ public class LoginScreen implements ResponseHandler
                 {
                     if(all)
                     {
-                        game.showLoadingText("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
+                        game.showLoading("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
                         versionCount = e.readIntString();
                         versionNames = new String[versionCount];
@@ -440,48 +440,48 @@ public class LoginScreen implements ResponseHandler
                             versionCodes[i] = e.readIntString();
                         }
 
-                        game.setVersionInfo(versionCount, versionNames, versionUrls, versionCodes, versionHosts, versionPaths);
-                        game.showLoadingText("\u767B\u9646\u6210\u529F");
-                        game.openMailScreen();
+                        game.setRoles(versionCount, versionNames, versionUrls, versionCodes, versionHosts, versionPaths);
+                        game.showLoading("\u767B\u9646\u6210\u529F");
+                        game.openSettings();
                     } else
                     {
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u6CA1\u6709\u8FD0\u884C\u8FC7\u767E\u5B9D\u7BB1\u7248\u672C");
-                        game.openFriendScreen();
-                        game.messageShown = true;
+                        game.openCharSelect();
+                        game.errorShown = true;
                         game.hpValue = 13;
                     }
                 } else
                 {
-                    game.showLoadingText("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
+                    game.showLoading("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
                     System.out.println("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
-                    game.openFriendScreen();
-                    game.messageShown = true;
+                    game.errorShown = true;
                     game.hpValue = 10;
                     // Once this is set, onKey exits the game on the fire key.
                     game.versionOutdated = true;
+                    game.openCharSelect();
                 }
             } else
             {
-                game.showLoadingText((new StringBuffer()).append("\u767B\u9646\u5931\u8D25: ").append(code).toString());
+                game.showLoading((new StringBuffer()).append("\u767B\u9646\u5931\u8D25: ").append(code).toString());
                 // Failure codes without their own message return -3.
                 failCount++;
                 if(code == TokenCodes.ACCOUNT_IN_USE)
                 {
-                    game.messageShown = true;
+                    game.errorShown = true;
                     game.hpValue = 9;
-                    game.openFriendScreen();
+                    game.openCharSelect();
                 } else
                 if(code == TokenCodes.WRONG_PASSWORD)
                 {
-                    game.messageShown = true;
+                    game.errorShown = true;
                     game.hpValue = 2;
-                    game.openFriendScreen();
+                    game.openCharSelect();
                 } else
                 if(code == TokenCodes.INVALID_ACCOUNT)
                 {
-                    game.messageShown = true;
+                    game.errorShown = true;
                     game.hpValue = 3;
-                    game.openFriendScreen();
+                    game.openCharSelect();
                 } else
                 {
                     result = -3;

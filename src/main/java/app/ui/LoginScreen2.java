@@ -132,7 +132,7 @@ public class LoginScreen2 implements ResponseHandler {
    // touch areas of the left soft key, the center key and the right soft key
    public void pointerPressed(int x, int y) {
       if (x > 50 && x < 80 && y > 231 && y < 251) {
-         this.owner.leftSoftPressed = true;
+         this.owner.leftPressed = true;
          this.onKey(-6);
       }
 
@@ -142,7 +142,7 @@ public class LoginScreen2 implements ResponseHandler {
       }
 
       if (x > 160 && x < 190 && y > 231 && y < 251) {
-         this.owner.rightSoftPressed = true;
+         this.owner.rightPressed = true;
          this.onKey(-7);
       }
 
@@ -150,7 +150,7 @@ public class LoginScreen2 implements ResponseHandler {
 
    public void pointerReleased(int x, int y) {
       if (x > 50 && x < 80 && y > 231 && y < 251) {
-         this.owner.leftSoftPressed = false;
+         this.owner.leftPressed = false;
       }
 
       if (x > 105 && x < 135 && y > 231 && y < 251) {
@@ -158,7 +158,7 @@ public class LoginScreen2 implements ResponseHandler {
       }
 
       if (x > 160 && x < 190 && y > 231 && y < 251) {
-         this.owner.rightSoftPressed = false;
+         this.owner.rightPressed = false;
       }
 
    }
@@ -166,7 +166,7 @@ public class LoginScreen2 implements ResponseHandler {
    public void onRegisterDone() {
       if (this.registerThread != null) {
          if (this.registerThread.getStatus() == 0) {
-            this.owner.showLoadingText("\u6CE8\u518C\u6210\u529F");
+            this.owner.showLoading("\u6CE8\u518C\u6210\u529F");
             String successFlag = "true";
 
             try {
@@ -191,27 +191,28 @@ public class LoginScreen2 implements ResponseHandler {
             }
 
             this.owner.pendingStr2 = String.valueOf(this.registerThread.getUserId());
-            this.owner.messagePending = true;
-            this.owner.loginMessageCode = 12;
-            this.owner.showLoginScreen();
-            this.owner.loginScreen.delayTicks = 60;
+            this.owner.errorShown = true;
+            this.owner.hpValue = 12;
+            MainCanvas game = this.owner;
+            game.openCharSelect();
+            game.charSelectScene.messageTimer = 60;
          } else {
             this.account = "";
             this.password = "";
             this.email = "";
             this.owner.pendingStr1 = this.registerThread.getDescription();
-            this.owner.messagePending = true;
+            this.owner.errorShown = true;
             this.owner.mpValue = 10;
-            this.owner.showRegisterScreen();
+            this.owner.openRegister();
          }
       }
 
    }
 
    public void onStatus(int code) {
-      this.owner.messagePending = true;
+      this.owner.errorShown = true;
       this.owner.mpValue = 0;
-      this.owner.showRegisterScreen();
+      this.owner.openRegister();
    }
 
    public void loadImages() {
@@ -231,7 +232,7 @@ public class LoginScreen2 implements ResponseHandler {
       int tileWidth = 96;
       int tileHeight = 16;
       int topMargin = 52;
-      ScreenRenderer.getInstance().drawTitleBar(g, this.frameImage, "\u6CE8\u3000\u518C", 8, 16775065, 20);
+      ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u6CE8\u3000\u518C", 8, 16775065, 20);
       ScreenRenderer.getInstance().drawDigitCounters(g, this.okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
       ScreenRenderer.getInstance().tileRows(g, this.barImage, layoutType, this.originX + tileHeight, this.originY + topMargin, tileWidth, barW / 3, barH, 40);
       this.drawLabels(g);
@@ -241,14 +242,14 @@ public class LoginScreen2 implements ResponseHandler {
          --this.frameCounter;
       }
 
-      if (this.owner.messagePending) {
+      if (this.owner.errorShown) {
          this.drawStatus(g);
          --this.frameCounter;
       }
 
       if (this.frameCounter == 0) {
          this.showWarning = false;
-         this.owner.messagePending = false;
+         this.owner.errorShown = false;
          this.frameCounter = 30;
       }
 
@@ -257,7 +258,7 @@ public class LoginScreen2 implements ResponseHandler {
 
    private void drawButtons(Graphics g) {
       g.setClip(0, 0, 176, 208);
-      if (this.owner.leftSoftPressed) {
+      if (this.owner.leftPressed) {
          g.setColor(15311384);
          g.drawRect(50, 231, 30, 20);
       }
@@ -267,7 +268,7 @@ public class LoginScreen2 implements ResponseHandler {
          g.drawRect(105, 231, 30, 20);
       }
 
-      if (this.owner.rightSoftPressed) {
+      if (this.owner.rightPressed) {
          g.setColor(15311384);
          g.drawRect(160, 231, 30, 20);
       }
@@ -279,8 +280,8 @@ public class LoginScreen2 implements ResponseHandler {
       case -23:
       case 8:
          if (this.account != null && !this.account.equals("") && this.password != null && !this.password.equals("") && this.email != null && !this.email.equals("")) {
-            this.owner.showLoadingText("\u6B63\u5728\u53D1\u9001\u6CE8\u518C\u4FE1\u606F");
-            this.owner.enterWaitState();
+            this.owner.showLoading("\u6B63\u5728\u53D1\u9001\u6CE8\u518C\u4FE1\u606F");
+            this.owner.showLoadingScreen();
             this.registerThread = new LoginTask(this.owner, 0);
             this.registerThread.setCredentialsWithPhone(this.account, this.password, this.email);
             this.registerThread.start();
@@ -291,10 +292,10 @@ public class LoginScreen2 implements ResponseHandler {
          this.showWarning = true;
          break;
       case -7:
-         this.owner.showTitleScreen();
+         this.owner.openLogin();
          break;
       case -6:
-         this.owner.openTextInput(3);
+         this.owner.openAccountForm(3);
       }
 
    }
@@ -306,7 +307,7 @@ public class LoginScreen2 implements ResponseHandler {
       if (createFlag == 1) {
          int regStatus = pr.readUnsignedByte();
          if (regStatus == TokenCodes.REGISTER_OK) {
-            this.owner.showLoadingText("\u6CE8\u518C\u6210\u529F");
+            this.owner.showLoading("\u6CE8\u518C\u6210\u529F");
             String successFlag = "true";
             byte[] aBytes = this.account.getBytes("UTF-8");
             byte[] pBytes = this.password.getBytes("UTF-8");
@@ -325,16 +326,16 @@ public class LoginScreen2 implements ResponseHandler {
 
             rs.closeStore();
             rs = null;
-            this.owner.showLoginScreen();
+            this.owner.openCharSelect();
          } else {
             this.account = "";
             this.password = "";
             this.email = "";
-            this.owner.showLoadingText((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(regStatus).toString());
+            this.owner.showLoading((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(regStatus).toString());
             if (regStatus == TokenCodes.ACCOUNT_EXISTS) {
-               this.owner.messagePending = true;
+               this.owner.errorShown = true;
                this.owner.mpValue = 7;
-               this.owner.showRegisterScreen();
+               this.owner.openRegister();
             } else {
                retVal = -3;
             }

@@ -306,22 +306,22 @@ public class MainMenu implements ResponseHandler {
 				case 0:
 					switch (itemIndex) {
 					case 0:
-						game.openTaskScreen();
+						game.openInventory();
 						break;
 					case 1:
-						game.openEquipmentScreen("", "", 0);
+						game.openEquip("", "", 0);
 						break;
 					case 2:
 						pendingAction = true;
 						break;
 					case 3:
-						game.openChatScreen();
+						game.openMail();
 						break;
 					case 4:
-						game.openSkillScreen();
+						game.openSkills();
 						break;
 					case 5:
-						game.openGiftScreen();
+						game.openRank();
 						break;
 					}
 					break;
@@ -340,8 +340,8 @@ public class MainMenu implements ResponseHandler {
 						int tempX = ((Layer) MapScene.getInstance().role).getX();
 						int tempY = ((Layer) MapScene.getInstance().role).getY();
 						NetManager.getInstance().sendRequest(
-								50, tempX, tempY, 1, game.userName,
-								game.playerName, game.mapName, this);
+								50, tempX, tempY, 1, game.userId,
+								game.roleName, game.mapCode, this);
 						break;
 					case 2:
 						pendingAction = true;
@@ -350,14 +350,14 @@ public class MainMenu implements ResponseHandler {
 						pendingAction = true;
 						break;
 					case 4:
-						game.openMapEditor(73, 0, 0);
+						game.openInput(73, 0, 0);
 						break;
 					case 5:
 						waitingReply = true;
 						int nTempX = ((Layer) MapScene.getInstance().role).getX();
 						int nTempY = ((Layer) MapScene.getInstance().role).getY();
 						NetManager.getInstance().sendRequest(83, nTempX, nTempY, 0,
-								game.userName, game.playerName, game.mapName,
+								game.userId, game.roleName, game.mapCode,
 								this);
 						break;
 					}
@@ -378,10 +378,10 @@ public class MainMenu implements ResponseHandler {
 				case 3:
 					switch (itemIndex) {
 					case 0:
-						game.openMapEditor(54, 1, 0);
+						game.openInput(54, 1, 0);
 						break;
 					case 1:
-						game.openMapEditor(54, 2, 0);
+						game.openInput(54, 2, 0);
 						break;
 					case 2:
 						pendingAction = true;
@@ -397,19 +397,20 @@ public class MainMenu implements ResponseHandler {
 				case 4:
 					switch (itemIndex) {
 					case 0:
-						game.openTalentScreen(60);
+						game.openSocial(60);
 						break;
 					case 1:
-						// selectedName is cleared before the talent screen 61 opens.
-						game.mapPanel.selectedName = null;
-						game.openTalentScreen(61);
+						// The last private text (mapPanel.hint) is cleared before the talent screen
+						// 61 opens.
+						game.mapPanel.hint = null;
+						game.openSocial(61);
 						break;
 					case 2:
 						waitingReply = true;
 						int temX = ((Layer) MapScene.getInstance().role).getX();
 						int temY = ((Layer) MapScene.getInstance().role).getY();
-						NetManager.getInstance().sendRequest(49, temX, temY, 0, game.userName,
-								game.playerName, null, this);
+						NetManager.getInstance().sendRequest(49, temX, temY, 0, game.userId,
+								game.roleName, null, this);
 						break;
 					case 3:
 						pendingAction = true;
@@ -428,19 +429,19 @@ public class MainMenu implements ResponseHandler {
 						pendingAction = true;
 						break;
 					case 2:
-						game.openDialogByChoice("2");
+						game.openHelp("2");
 						break;
 					case 3:
-						game.openServiceScreen("2");
+						game.openService("2");
 						break;
 					case 4:
-						game.openAboutScreen();
+						game.openAbout();
 						break;
 					case 5:
 						if (roleType == 1) {
 							pendingAction = true;
 						} else {
-							game.openAttackScreen();
+							game.openPauseMenu();
 						}
 						break;
 					}
@@ -459,7 +460,7 @@ public class MainMenu implements ResponseHandler {
 			} else {
 				if (game.groupInviteShown) {
 					game.groupInviteShown = false;
-					game.openGoodsScreen(69, 0);
+					game.openStall(69, 0);
 				} else {
 					game.subScreen = -1;
 				}
@@ -517,7 +518,7 @@ public class MainMenu implements ResponseHandler {
 			}
 			int toTal = r.readIntString();
 			// The list is emptied even when the reply holds no entries.
-			game.mapPanel.entries.removeAllElements();
+			game.mapPanel.buffer.removeAllElements();
 			if (toTal != 0) {
 				RankEntry tempItem;
 				for (int i = 0; i < toTal; i++) {
@@ -525,11 +526,11 @@ public class MainMenu implements ResponseHandler {
 					tempItem = new RankEntry(r
 							.readString(), String.valueOf(r.readIntString()),
 							String.valueOf(r.readIntString()));
-                    game.mapPanel.entries.addElement(tempItem);
+                    game.mapPanel.buffer.addElement(tempItem);
 				}
 			}
 			waitingReply = false;
-			game.openTalentScreen(62);
+			game.openSocial(62);
 		} else if (currentCMD == 50) {
 			if (r.readUnsignedByte() != TokenCodes.RESULT_OK) {
 				return -2;
@@ -548,7 +549,7 @@ public class MainMenu implements ResponseHandler {
 				fillMapLists(names, values);
 			}
 			waitingReply = false;
-			game.showPlayerList();
+			game.openPlayerList();
 		} else if (currentCMD == 83) {
 			int marketStatus = r.readUnsignedByte();
 			if (marketStatus == TokenCodes.RESULT_OK) {
@@ -567,14 +568,14 @@ public class MainMenu implements ResponseHandler {
 					fillMapLists(names, values);
 				}
 				waitingReply = false;
-				game.openGoodsScreen(71, 0);
+				game.openStall(71, 0);
 			} else if (marketStatus == TokenCodes.RESULT_REFUSED) {
 				game.subScreen = -1;
-				game.messageType = 6;
+				game.errorCode = 6;
 				game.showMessage = true;
 			} else if (marketStatus == TokenCodes.RESULT_FAILED) {
 				game.subScreen = -1;
-				game.messageType = 6;
+				game.errorCode = 6;
 				game.showMessage = true;
 			} else {
 				return -2;
@@ -591,9 +592,9 @@ public class MainMenu implements ResponseHandler {
 		// names and values must have the same length. initLists sizes the map arrays from names
 		// alone.
 		int count = names.size();
-		game.mapPanel.initLists(count);
+		game.mapPanel.allocate(count);
 		for (int i = 0; i < count; i++) {
-			game.mapPanel.names[i] = (String) names.elementAt(i);
+			game.mapPanel.labels[i] = (String) names.elementAt(i);
 			game.mapPanel.values[i] = (String) values.elementAt(i);
 		}
 	}
@@ -603,19 +604,19 @@ public class MainMenu implements ResponseHandler {
 		// the reply handler, not this menu.
 		switch (MapScene.getInstance().role.teamState) {
 		case 0:
-			game.openRoleDialog(65);
+			game.openTeam(65);
 			break;
 		case 1:
-			game.openRoleDialog(-1);
+			game.openTeam(-1);
 			NetManager.getInstance().sendRequest(72, ((Layer) MapScene.getInstance().role).getX(),
-					((Layer) MapScene.getInstance().role).getY(), 0, game.userName,
-					game.playerName, game.mapName, game);
+					((Layer) MapScene.getInstance().role).getY(), 0, game.userId,
+					game.roleName, game.mapCode, game);
 			break;
 		case 2:
-			game.openRoleDialog(-1);
+			game.openTeam(-1);
 			NetManager.getInstance().sendRequest(72, ((Layer) MapScene.getInstance().role).getX(),
-					((Layer) MapScene.getInstance().role).getY(), 0, game.userName,
-					game.playerName, game.mapName, game);
+					((Layer) MapScene.getInstance().role).getY(), 0, game.userId,
+					game.roleName, game.mapCode, game);
 		}
 	}
 

@@ -136,8 +136,8 @@ public class PauseMenu {
 	    		RequestSender.getInstance().requestCleanup();
 	    		NetManager.getInstance().sendPacket (
 	    				254, 
-	    				owner.userName,
-	    				owner.playerName,
+	    				owner.userId,
+	    				owner.roleName,
 	    				rTx, rTy, null, null, owner);
 	    		owner.chatEnabled = false;
 	    		owner.connectState = 0;

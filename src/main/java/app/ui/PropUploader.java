@@ -154,8 +154,8 @@ public class PropUploader  implements Runnable,CommandListener {
 											"GameArea="+this.area+"&GameGroup="+
 											this.gameGroup+"&gameAccount="+this.account+
 											"&Amount="+String.valueOf(amount)+"&SendType="+this.sendType+"&IsUTF8=111";
-				MapScene.getInstance().game.showLoadingText("上传道具连接服务器");
-				MapScene.getInstance().game.openLoadingScreen();
+				MapScene.getInstance().game.showLoading("上传道具连接服务器");
+				MapScene.getInstance().game.showLoadingScreen();
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
 				running=true;
 				worker=new Thread(this);
@@ -168,8 +168,8 @@ public class PropUploader  implements Runnable,CommandListener {
 				state=MODE_SERVER_CHOOSE;
 				this.requestUrl="http://gameserver.example:3734/legendliteonline/GetServerList.asp?area="+area+"&IsUTF8=111";
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
-				MapScene.getInstance().game.showLoadingText("上传道具连接服务器");
-				MapScene.getInstance().game.openLoadingScreen();
+				MapScene.getInstance().game.showLoading("上传道具连接服务器");
+				MapScene.getInstance().game.showLoadingScreen();
 				running=true;
 				worker=new Thread(this);
 				worker.start();
@@ -234,8 +234,8 @@ public class PropUploader  implements Runnable,CommandListener {
 		state=MODE_AREA;
 		finished=false;
 		this.requestUrl="http://gameserver.example:3734/legendliteonline/GetAreaList.asp";
-		MapScene.getInstance().game.showLoadingText("上传道具连接服务器");
-		MapScene.getInstance().game.openLoadingScreen();
+		MapScene.getInstance().game.showLoading("上传道具连接服务器");
+		MapScene.getInstance().game.showLoadingScreen();
 		this.running=true;
 		worker=new Thread(this);
 		worker.start();
@@ -303,11 +303,11 @@ public class PropUploader  implements Runnable,CommandListener {
 			{
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
 				MapScene.getInstance().game.currentScreen=9;
-				if(MapScene.getInstance().game.taskPanel==null)
-					MapScene.getInstance().game.taskPanel=new TaskScreen(MapScene.getInstance().game, null);
-				MapScene.getInstance().game.taskPanel.setMode(40);
+				if(MapScene.getInstance().game.taskDialog==null)
+					MapScene.getInstance().game.taskDialog=new TaskScreen(MapScene.getInstance().game, null);
+				MapScene.getInstance().game.taskDialog.setMode(40);
 				message="上传道具失败";
-				MapScene.getInstance().game.taskPanel.setItemList(message,40);
+				MapScene.getInstance().game.taskDialog.setItemList(message,40);
 				MapScene.getInstance().game.subScreen=25;
 			
 				reset();
@@ -338,7 +338,7 @@ public class PropUploader  implements Runnable,CommandListener {
 					switch(s)
 					{
 						case 0:
-							message=role.getRoleName() +"上传成功，请到电脑世界中找老兵换取";
+							message=role.getName() +"上传成功，请到电脑世界中找老兵换取";
 							if(this.sendType.equals("MS"))
 							{
 								message+="道具";
@@ -367,10 +367,10 @@ public class PropUploader  implements Runnable,CommandListener {
 					this.finished=true;
 					Prirevel.display.setCurrent(MapScene.getInstance().game);
 					MapScene.getInstance().game.currentScreen=9;
-					if(MapScene.getInstance().game.taskPanel==null)
-						MapScene.getInstance().game.taskPanel=new TaskScreen(MapScene.getInstance().game, null);
-					MapScene.getInstance().game.taskPanel.setMode(40);
-					MapScene.getInstance().game.taskPanel.setItemList(message,80);
+					if(MapScene.getInstance().game.taskDialog==null)
+						MapScene.getInstance().game.taskDialog=new TaskScreen(MapScene.getInstance().game, null);
+					MapScene.getInstance().game.taskDialog.setMode(40);
+					MapScene.getInstance().game.taskDialog.setItemList(message,80);
 					MapScene.getInstance().game.subScreen=25;
 				
 					reset();
@@ -429,14 +429,14 @@ public class PropUploader  implements Runnable,CommandListener {
 	}
 	private void logShopSale() 
 	{
-		NetManager.getInstance().logSale( 60, MapScene.getInstance().game.userName ,MapScene.getInstance().game.playerName, String.valueOf(amount), null, null, null, MapScene.getInstance().game);
+		NetManager.getInstance().logSale( 60, MapScene.getInstance().game.userId ,MapScene.getInstance().game.roleName, String.valueOf(amount), null, null, null, MapScene.getInstance().game);
 	}
 	private void consumeProp()
 	{
 		{
 			if(role.getGold()>1)
 				role.setGold(role.getGold()-1);
-			else MapScene.getInstance().role.statsList.removeElement(role);
+			else MapScene.getInstance().role.waypoints.removeElement(role);
 			//prop消费
 			Vector v=new Vector();
 			v.addElement(new long[]{role.getTimestamp(),1});

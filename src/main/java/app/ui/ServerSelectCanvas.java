@@ -42,12 +42,12 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     // Step: apply selected server config to network settings
     private void selectServer() {
-        for (int i = 0; i < this.app.serverCount; ++i) {
+        for (int i = 0; i < this.app.roleCount; ++i) {
             if (this.selectedIndex == i) {
-                this.serverHost = this.app.serverHosts[i];
-                this.serverName = this.app.serverNames[i];
-                this.serverAddress = this.app.serverAddresses[i];
-                this.serverPort = this.app.serverPorts[i];
+                this.serverHost = this.app.roleJobs[i];
+                this.serverName = this.app.roleNames[i];
+                this.serverAddress = this.app.roleSexes[i];
+                this.serverPort = this.app.roleMaps[i];
             }
         }
 
@@ -107,13 +107,13 @@ public class ServerSelectCanvas implements ResponseHandler {
         int textOffsetY = 36;
         graphics.setClip(0, 0, 176, 208);
 
-        for (int i = 0; i < this.app.serverCount; ++i) {
-            ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, 20);
+        for (int i = 0; i < this.app.roleCount; ++i) {
+            ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, 20);
             graphics.setColor(16776960);
-            graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.serverLoads[i] / 100, 3);
+            graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.roleLevels[i] / 100, 3);
         }
 
-        ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, 20);
+        ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, 20);
     }
 
     // Step: handle screen touches for server selection and button taps
@@ -171,7 +171,7 @@ public class ServerSelectCanvas implements ResponseHandler {
     public void onStatus(int status) {
         this.showMessage = true;
         this.messageType = 0;
-        this.app.openMailScreen();
+        this.reopen();
     }
 
     // Step: load shared UI images
@@ -193,9 +193,9 @@ public class ServerSelectCanvas implements ResponseHandler {
         int titleOffsetY = 18;
         int listOffsetX = 16;
         int listOffsetY = 52;
-        ScreenRenderer.getInstance().drawTitleBar(graphics, this.titleImage, "服务器", 8, 16775065, 20);
+        ScreenRenderer.getInstance().drawDialog(graphics, this.titleImage, "服务器", 8, 16775065, 20);
         ScreenRenderer.getInstance().drawDigitCounters(graphics, this.buttonsImage, 176, 208, 6, 0, 1, 3, 3, 0);
-        ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.serverCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
+        ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.roleCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
         this.drawServerList(graphics);
         this.paintOverlay(graphics);
         if (this.showMessage) {
@@ -222,22 +222,22 @@ public class ServerSelectCanvas implements ResponseHandler {
             case 8:
                 this.selectServer();
                 // Step: send auth credentials to backend
-                this.app.showLoadingText("正在发送身份验证信息");
-                this.app.openLoadingScreen();
-                NetManager.getInstance().send(3, this.app.userName, this.app.password, this.serverName, null, null, null, this);
+                this.app.showLoading("正在发送身份验证信息");
+                this.app.showLoadingScreen();
+                NetManager.getInstance().send(3, this.app.userId, this.app.userPassword, this.serverName, null, null, null, this);
                 break;
             case -7:
-                this.app.openFriendScreen();
+                this.app.openCharSelect();
                 break;
             case 1:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.app.serverCount - 1;
+                    this.selectedIndex = this.app.roleCount - 1;
                 }
                 break;
             case 6:
                 ++this.selectedIndex;
-                if (this.selectedIndex > this.app.serverCount - 1) {
+                if (this.selectedIndex > this.app.roleCount - 1) {
                     this.selectedIndex = 0;
                 }
         }
@@ -267,22 +267,22 @@ public class ServerSelectCanvas implements ResponseHandler {
                     this.app.messageList.addElement(new ServerEntry(entryName, entryHost, entryPort, entryAddress));
                 }
 
-                this.app.showLoadingText("身份验证成功");
-                this.app.openShopScreen();
+                this.app.showLoading("身份验证成功");
+                this.app.openInfo();
             } else {
-                this.app.showLoadingText("身份验证失败: " + authStatus);
+                this.app.showLoading("身份验证失败: " + authStatus);
                 if (authStatus == TokenCodes.ACCOUNT_IN_USE) {
                     this.showMessage = true;
                     this.messageType = 6;
-                    this.app.openMailScreen();
+                    this.reopen();
                 } else if (authStatus == TokenCodes.WRONG_PASSWORD) {
                     this.showMessage = true;
                     this.messageType = 2;
-                    this.app.openMailScreen();
+                    this.reopen();
                 } else if (authStatus == TokenCodes.WRONG_CREDENTIALS) {
                     this.showMessage = true;
                     this.messageType = 3;
-                    this.app.openMailScreen();
+                    this.reopen();
                 } else {
                     state = -3;
                 }
@@ -292,6 +292,14 @@ public class ServerSelectCanvas implements ResponseHandler {
         }
 
         return state;
+    }
+
+    // Step: show the message on the server list that openSettings builds anew
+    private void reopen() {
+        MainCanvas game = this.app;
+        game.openSettings();
+        game.settingsScene.showMessage = this.showMessage;
+        game.settingsScene.messageType = this.messageType;
     }
 
     // Step: reset selection to first server

@@ -52,7 +52,7 @@ public class ServicePanel  {
 		 
 		/* 绘制标题头 */
 		g.setClip( 0,0,176,208 );
-		ScreenRenderer.getInstance().drawTitleBar(g, titleImage, "客 服", 12, 16775065, Graphics.LEFT | Graphics.TOP);
+		ScreenRenderer.getInstance().drawDialog(g, titleImage, "客 服", 12, 16775065, Graphics.LEFT | Graphics.TOP);
 		
 		ScreenRenderer.getInstance().drawDigitCounters(g, okCancelImage, 176, 208,6,0,-1,-1,1,0);
 		g.setClip( 0,0,176,208 );
@@ -72,7 +72,7 @@ public class ServicePanel  {
 		case -7:	
 		case 8:
 			if(visible)
-				owner.showLoginScreen();
+				owner.openCharSelect();
 			else
 				owner.subScreen = -1;
 			break;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import app.game.level.MapScene;
 import app.net.packet.PacketWriter;
 import app.stats.StatsBase;
-import app.core.stats.WeaponStats;
+import app.stats.ZoneStats;
 import app.tokens.NetManager;
 import app.ui2.ScreenRenderer;
 import prirevel.MainCanvas;
@@ -133,7 +133,7 @@ public class ShopScreen {
     int menuLength = 0;
     // Selling scrolls over the live bag, and buying scrolls over the list given to setItems.
     if (shopType == 100) {
-      menuLength = MapScene.getInstance().role.bag.size();
+      menuLength = MapScene.getInstance().role.waypoints.size();
     } else {
       menuLength = items.size();
     }
@@ -219,10 +219,10 @@ public class ShopScreen {
               showActiveMessage = false;
               titleOn = true;
               mode = 0;
-              gameContext.screenMode = -1;
+              gameContext.subScreen = -1;
             }
           } else {
-            gameContext.screenMode = -1;
+            gameContext.subScreen = -1;
           }
           break;
         case 1:
@@ -251,10 +251,10 @@ public class ShopScreen {
               showActiveMessage = false;
               titleOn = true;
               mode = 0;
-              gameContext.screenMode = -1;
+              gameContext.subScreen = -1;
             }
           } else {
-            gameContext.screenMode = -1;
+            gameContext.subScreen = -1;
           }
           break;
         case 1:
@@ -296,7 +296,7 @@ public class ShopScreen {
               // currentSellItemIndex counts the kinds bought in this visit that the bag did not
               // hold. The check assumes a bag limit of 20 kinds, so 18 in the bag plus 2 new kinds
               // still passes.
-              if (MapScene.getInstance().role.bag.size() + currentSellItemIndex <= 20) {
+              if (MapScene.getInstance().role.waypoints.size() + currentSellItemIndex <= 20) {
                 int i = getMoney(shopType);
                 if (i - subtrahend >= 0) {
                   // 金钱减少
@@ -400,8 +400,8 @@ public class ShopScreen {
     mode = 0;
     // Leaving the screen clears every message flag and the input lock, so the next opening starts
     // in list mode.
-    gameContext.suppressRedraw = false;
-    gameContext.screenMode = -1;
+    gameContext.subScreenActive = false;
+    gameContext.subScreen = -1;
   }
 
   /**
@@ -621,7 +621,7 @@ public class ShopScreen {
     int hightlihgYOff = 16;
     int tx = -70;
     int my = -8;
-    // Type codes 1 to 6 are equipment. Only these are cast to WeaponStats in getItemText, so the
+    // Type codes 1 to 6 are equipment. Only these are cast to ZoneStats in getItemText, so the
     // stat rows below must stay inside this branch.
     if ((type.equals("1") || type.equals("2") || type.equals("3")
         || type.equals("4") || type.equals("5") || type.equals("6"))) {
@@ -756,7 +756,7 @@ public class ShopScreen {
    */
   private void drawItemList(Graphics g) {
     showItem(g, firstRow, shopType);
-    ScreenRenderer.getInstance().drawScrollBar(g, sellItemCount, 3,
+    ScreenRenderer.getInstance().drawArrowsIfScrollable(g, sellItemCount, 3,
         getSelectedIndex(), pointerImage, 35, 90, false);
   }
 
@@ -804,13 +804,13 @@ public class ShopScreen {
     updating = 1;
     int menuLength;
     if (shopType == 100) {
-      menuLength = MapScene.getInstance().role.bag.size();
+      menuLength = MapScene.getInstance().role.waypoints.size();
     } else {
       menuLength = items.size();
     }
     if (mode2 == 0) {
       // 上箭头
-      if (ScreenRenderer.getInstance().hitTest(x, y, 116, 34, 16, 16)) {
+      if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
         if (selectedIndex > 0) {
           selectedIndex--;
         } else if (firstRow > 0) {
@@ -818,7 +818,7 @@ public class ShopScreen {
         }
       }
       // 下箭头
-      if (ScreenRenderer.getInstance().hitTest(x, y, 116, 153, 16, 16)) {
+      if (ScreenRenderer.getInstance().isInside(x, y, 116, 153, 16, 16)) {
         if (selectedIndex < 2 && selectedIndex < menuLength - 1) {
           selectedIndex++;
         } else if (firstRow < menuLength - 3) {
@@ -870,8 +870,8 @@ public class ShopScreen {
     updating = 1;
     if (mode2 == 0) {
       // 箭头区域松开时不处理
-      if (ScreenRenderer.getInstance().hitTest(x, y, 116, 34, 16, 16)) {}
-      if (ScreenRenderer.getInstance().hitTest(x, y, 116, 153, 16, 16)) {}
+      if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {}
+      if (ScreenRenderer.getInstance().isInside(x, y, 116, 153, 16, 16)) {}
       // Releasing on a row or a dialog button sends key 8, which opens the detail view of the
       // selected item.
       if (x > 40 && x < 185 && y > 96 && y < 111) {
@@ -1000,7 +1000,7 @@ public class ShopScreen {
       // lineIndex is the visible row and scrollPos is firstRow, so the element read is their sum.
       // Selling reads the live bag, so an index taken before a removal can point elsewhere
       // afterwards.
-      i = (StatsBase) MapScene.getInstance().role.bag.elementAt(lineIndex
+      i = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(lineIndex
           + scrollPos);
     } else {
       i = (StatsBase) items.elementAt(lineIndex + scrollPos);
@@ -1011,55 +1011,55 @@ public class ShopScreen {
       infoStr = i.getDataName();
       break;
     case 1:
-      infoStr = i.getDisplayName();
+      infoStr = i.getName();
       break;
     case 2:
       // Fields 2 and 12 both return getGold, which this screen uses as the stack count.
       infoStr = String.valueOf(i.getGold());
       break;
     case 3:
-      infoStr = i.getTypeCode();
+      infoStr = i.getType();
       break;
     case 4:
-      infoStr = String.valueOf(i.getLevel());
+      infoStr = String.valueOf(i.getExp());
       break;
     case 5:
-      infoStr = i.getFaction();
+      infoStr = i.getLimitJob();
       break;
     case 6:
-      // Fields 6 to 9 and 13 to 16 cast to WeaponStats, so callers request them only for equipment
+      // Fields 6 to 9 and 13 to 16 cast to ZoneStats, so callers request them only for equipment
       // type codes 1 to 6.
-      infoStr = String.valueOf(((WeaponStats) i).getMaxAttack());
+      infoStr = String.valueOf(((ZoneStats) i).getMaxAttack());
       break;
     case 7:
-      infoStr = String.valueOf(((WeaponStats) i).getMaxDefense());
+      infoStr = String.valueOf(((ZoneStats) i).getMaxDefence());
       break;
     case 8:
-      infoStr = String.valueOf(((WeaponStats) i).getMaxMagicAttack());
+      infoStr = String.valueOf(((ZoneStats) i).getMaxMAttack());
       break;
     case 9:
-      infoStr = String.valueOf(((WeaponStats) i).getMaxMagicDefense());
+      infoStr = String.valueOf(((ZoneStats) i).getMaxMDefence());
       break;
     case 10:
-      infoStr = String.valueOf(i.getPrice());
+      infoStr = String.valueOf(i.getLevel());
       break;
     case 11:
-      infoStr = String.valueOf(i.getSellPrice());
+      infoStr = String.valueOf(i.getHp());
       break;
     case 12:
       infoStr = String.valueOf(i.getGold());
       break;
     case 13:
-      infoStr = String.valueOf(((WeaponStats) i).getMinAttack());
+      infoStr = String.valueOf(((ZoneStats) i).getMinAttack());
       break;
     case 14:
-      infoStr = String.valueOf(((WeaponStats) i).getMinDefense());
+      infoStr = String.valueOf(((ZoneStats) i).getMinDefence());
       break;
     case 15:
-      infoStr = String.valueOf(((WeaponStats) i).getMinMagicAttack());
+      infoStr = String.valueOf(((ZoneStats) i).getMinMAttack());
       break;
     case 16:
-      infoStr = String.valueOf(((WeaponStats) i).getMinMagicDefense());
+      infoStr = String.valueOf(((ZoneStats) i).getMinMDefence());
       break;
     case 99:
       // This reuses field 3, so the same type rule decides both the colour and whether the cast is
@@ -1067,7 +1067,7 @@ public class ShopScreen {
       String type = getItemText(3, lineIndex, scrollPos, storeType);
       if ((type.equals("1") || type.equals("2") || type.equals("3")
           || type.equals("4") || type.equals("5") || type.equals("6"))) {
-        infoStr = String.valueOf(((WeaponStats) i).getRoleMask());
+        infoStr = String.valueOf(((ZoneStats) i).getRandomLevel());
       } else {
         infoStr = "-1";
       }
@@ -1151,8 +1151,8 @@ public class ShopScreen {
     menuLabels[1] = "否";
     // Both balances start from the role's money when the shop opens. cash falls with purchases and
     // money rises with sales, each only on this screen.
-    this.cash = MapScene.getInstance().role.money;
-    this.money = MapScene.getInstance().role.money;
+    this.cash = MapScene.getInstance().role.health;
+    this.money = MapScene.getInstance().role.health;
   }
 
   /**
@@ -1162,12 +1162,12 @@ public class ShopScreen {
    *        物品时间标识
    */
   private void removeItem(long time) {
-    int maxLen = MapScene.getInstance().role.bag.size();
+    int maxLen = MapScene.getInstance().role.waypoints.size();
     if (maxLen == 0) {
       return;
     }
     for (int iIndex = 0; iIndex < maxLen; iIndex++) {
-      StatsBase i = (StatsBase) MapScene.getInstance().role.bag.elementAt(iIndex);
+      StatsBase i = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex);
       // The timestamp identifies one bag entry, and only the first match is changed.
       if (time == i.getTimestamp()) {
         // 多个时只减少个数
@@ -1175,14 +1175,14 @@ public class ShopScreen {
         // A stack above one only loses one unit. The last unit removes the entry and resets the
         // cursor, because the later items move up one index.
         if (gold > 1) {
-          ((StatsBase) MapScene.getInstance().role.bag.elementAt(iIndex))
+          ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex))
               .setGold(gold - 1);
         } else {
-          gameContext.suppressRedraw = false;
-          MapScene.getInstance().role.bag.removeElementAt(iIndex);
+          gameContext.subScreenActive = false;
+          MapScene.getInstance().role.waypoints.removeElementAt(iIndex);
 
           resetScroll();
-          gameContext.suppressRedraw = true;
+          gameContext.subScreenActive = true;
         }
         return;
       }
@@ -1212,7 +1212,7 @@ public class ShopScreen {
     drawing = 1;
 
     // 背包物品数
-    shopItemCount = MapScene.getInstance().role.bag.size();
+    shopItemCount = MapScene.getInstance().role.waypoints.size();
     int menuSpacing = 56;
     // 菜单选择
     if (titleOn) {
@@ -1230,7 +1230,7 @@ public class ShopScreen {
         title = "出售";
       }
       // 标题栏
-      ScreenRenderer.getInstance().drawTitleBar(g, titleBarImage, title, 8,
+      ScreenRenderer.getInstance().drawDialog(g, titleBarImage, title, 8,
           0xFFF799, g.LEFT | g.TOP);
       // 显示购买或出售货币数量
       int amount;
@@ -1385,9 +1385,9 @@ public class ShopScreen {
       boolean tag = false;
       // A name already in the bag is not a new kind. Only a kind the bag does not hold raises the
       // count used by the 20-kind check.
-      int count = MapScene.getInstance().role.bag.size();
+      int count = MapScene.getInstance().role.waypoints.size();
       for (int iIndex = 0; iIndex < count; iIndex++) {
-        if (name.equals(((StatsBase) MapScene.getInstance().role.bag
+        if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
             .elementAt(iIndex)).getDataName())) {
           tag = true;
         }
@@ -1428,9 +1428,9 @@ public class ShopScreen {
         pendingTrades.addElement(cell);
         // 购买道具判定是否为新购
         boolean tag = false;
-        int count = MapScene.getInstance().role.bag.size();
+        int count = MapScene.getInstance().role.waypoints.size();
         for (int iIndex = 0; iIndex < count; iIndex++) {
-          if (name.equals(((StatsBase) MapScene.getInstance().role.bag
+          if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
               .elementAt(iIndex)).getDataName())) {
             tag = true;
           }
@@ -1451,9 +1451,9 @@ public class ShopScreen {
     // send, and both must match.
     PacketWriter pw = new PacketWriter();
     pw.writeByte(24);
-    pw.writeString(gameContext.userName);
-    pw.writeString(gameContext.playerName);
-    pw.writeString(gameContext.mapName);
+    pw.writeString(gameContext.userId);
+    pw.writeString(gameContext.roleName);
+    pw.writeString(gameContext.mapCode);
     // 物品数量
     int count = pendingTrades.size();
     pw.writeIntAsString(count);
@@ -1476,9 +1476,9 @@ public class ShopScreen {
     // and a count for each entry, in pendingTrades order.
     PacketWriter pw = new PacketWriter();
     pw.writeByte(23);
-    pw.writeString(gameContext.userName);
-    pw.writeString(gameContext.playerName);
-    pw.writeString(gameContext.mapName);
+    pw.writeString(gameContext.userId);
+    pw.writeString(gameContext.roleName);
+    pw.writeString(gameContext.mapCode);
     // 物品数量
     int count = pendingTrades.size();
     pw.writeIntAsString(count);

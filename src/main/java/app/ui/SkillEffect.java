@@ -143,10 +143,11 @@ public class SkillEffect {
 		}
 		// frameCount equals the color id count plus the sum of shapeIds. Example: 2 vertex ids,
 		// triangleIds {3,1}, 1 face id, normalIds {2}, 3 color ids and shapeIds {4} give totalSize
-		// 6+10 = 16, totalIds 6, faceCount 3, frameCount 7 and lastFrame 9.
+		// 6+10 = 16, totalIds 6, faceCount 3 and frameCount 7. lastFrame starts at -1, as
+		// FightScene sets it after each animation, so the first hit cell is index 0.
 		frameCount = totalSize - totalIds - faceCount;
-		lastFrame = totalIds + faceCount;
-		// lastFrame uses the count from before this decrement, which leaves totalIds at 5 in the
+		lastFrame = -1;
+		// The decrement leaves totalIds at 5 in the
 		// example. The sprite gets its image before its sequence because changing the frame set
 		// can reset the sequence. Every entry must index a 48×44 frame of defImage.
 		totalIds--;

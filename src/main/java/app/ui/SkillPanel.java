@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import prirevel.MainCanvas;
 
 /**
- * Lists the role's skills two rows at a time. topSkillNo is the scroll offset into role.skills and
+ * Lists the role's skills two rows at a time. topSkillNo is the scroll offset into role.effects and
  * curSelect is the highlighted row inside that window, only ever 0 or 1.
  */
 public class SkillPanel {
@@ -119,17 +119,17 @@ public class SkillPanel {
                     rtX-5, rtY - 16 + i * selectSpace, fontColor, Graphics.TOP | Graphics.LEFT);
 
 
-			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(i, topSkillNo).getMpCost(),
+			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(i, topSkillNo).getUseMp(),
 					rtX+65, rtY - 16 + i * selectSpace, fontColor, Graphics.TOP | Graphics.LEFT);
 
 			int percent = 0;
 			// A zero maximum would divide by zero, so it is drawn as a full bar. For training 45
 			// of 60, percent is 75 and the bar is (96-20)*75/100 = 57 px.
-			if (getSkill(i, topSkillNo).getMaxTraining() == 0) {
+			if (getSkill(i, topSkillNo).getNextExp() == 0) {
 				percent = 100;
 			} else {
-				percent = (100 * getSkill(i, topSkillNo).getTraining() / getSkill(i, topSkillNo)
-						.getMaxTraining());
+				percent = (100 * getSkill(i, topSkillNo).getCurrentExp() / getSkill(i, topSkillNo)
+						.getNextExp());
 			}
 			panel.setColor(0xffff00);
 			panel
@@ -142,7 +142,7 @@ public class SkillPanel {
 		if (skillNum != 0) {
 			ScreenRenderer.getInstance().drawText( panel,getSkill(this.curSelect, topSkillNo).getName(), rtX-5,
 					rtY - 16 + this.curSelect * selectSpace, 0xffff00, Graphics.TOP | Graphics.LEFT);					
-			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(this.curSelect, topSkillNo).getMpCost(), rtX+65,
+			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(this.curSelect, topSkillNo).getUseMp(), rtX+65,
 					rtY - 16 + this.curSelect * selectSpace, 0xffff00, Graphics.TOP | Graphics.LEFT);
 			
 		}
@@ -172,23 +172,23 @@ public class SkillPanel {
 		ScreenRenderer.getInstance().drawText( panel,"当前修炼度" ,m_x + sbxx , m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
 		// With a zero maximum the text is "100"; otherwise 45 of 60 gives "75%".
-		if (getSkill(this.curSelect, topSkillNo).getMaxTraining() == 0) {
+		if (getSkill(this.curSelect, topSkillNo).getNextExp() == 0) {
 			maxLevel = "100";
 		} else {
-			maxLevel = String.valueOf((getSkill(this.curSelect, topSkillNo).getTraining() * 100)
-					/ getSkill(this.curSelect, topSkillNo).getMaxTraining())+"%";
+			maxLevel = String.valueOf((getSkill(this.curSelect, topSkillNo).getCurrentExp() * 100)
+					/ getSkill(this.curSelect, topSkillNo).getNextExp())+"%";
 		}
 		ScreenRenderer.getInstance().drawText( panel,maxLevel,m_x + sbxx + nmxx,m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
 		ScreenRenderer.getInstance().drawText( panel,"修炼所需等级" ,m_x + sbxx ,
                 m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( panel,String.valueOf(getSkill(this.curSelect, topSkillNo).getRequiredLevel()) ,m_x + sbxx + nmxx
+		ScreenRenderer.getInstance().drawText( panel,String.valueOf(getSkill(this.curSelect, topSkillNo).getNeedLevel()) ,m_x + sbxx + nmxx
 						,m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private ItemStats getSkill(int i, int topSkillNo) {
 		// Index i is relative to the visible window, so the element read is i + topSkillNo.
-		return (ItemStats) MapScene.getInstance().role.skills.elementAt(i + topSkillNo);
+		return (ItemStats) MapScene.getInstance().role.effects.elementAt(i + topSkillNo);
 	}
 
 	public void loadImages() {
@@ -199,7 +199,7 @@ public class SkillPanel {
 		bgInfo = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
 		// The count is taken once here, so skills added or removed later are not seen until
 		// loadImages runs again.
-		skillNum = MapScene.getInstance().role.skills.size();
+		skillNum = MapScene.getInstance().role.effects.size();
 	}
 
 	public void drawPanel(Graphics panel) {
@@ -209,12 +209,12 @@ public class SkillPanel {
 		}
 		drawing = 1;
 		
-		ScreenRenderer.getInstance().drawTitleBar( panel,bg,"技 能",8, 0xfff799, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawDialog( panel,bg,"技 能",8, 0xfff799, Graphics.TOP | Graphics.LEFT);
 
 		if (tempState == 0) {
 			if (skillNum != 0) {
 				drawSkill(panel, topSkillNo);
-				ScreenRenderer.getInstance().drawArrowsIfScrollable( panel, skillNum, 3,topSkillNo
+				ScreenRenderer.getInstance().drawArrowsIfScrollable( panel, skillNum, 2,topSkillNo
 								+ this.curSelect, frame, 30, 90, false);
 			}
 		} else if (skillNum != 0) {
@@ -278,10 +278,10 @@ public class SkillPanel {
 		case 8:
 			if (game.currentScreen == 2) {
 				// With no skills the battle submenu is closed and its selection state is reset.
-				if (MapScene.getInstance().role.skills.size() != 0) {
+				if (MapScene.getInstance().role.effects.size() != 0) {
 					ItemStats temp = null;
-					for (int i = 0; i < MapScene.getInstance().role.skills.size(); i++) {
-						String name = ((ItemStats) (MapScene.getInstance().role.skills
+					for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
+						String name = ((ItemStats) (MapScene.getInstance().role.effects
 								.elementAt(i)))
 								.getId();
 						// Finds the element whose id matches the selected skill and passes it to
@@ -289,15 +289,15 @@ public class SkillPanel {
 						if (getSkill(this.curSelect,
 								topSkillNo).getId()
 								.equals(name)) {
-							temp = (ItemStats) (MapScene.getInstance().role.skills
+							temp = (ItemStats) (MapScene.getInstance().role.effects
 									.elementAt(i));
 							break;
 						}
 					}
-					game.battleScene.handleSkillKey(keyCode, temp);
+					game.battleScene.onSkillResult(keyCode, temp);
 				} else {
 					game.subScreen = -1;
-					game.battleScene.selectState = 0;
+					game.battleScene.state = 0;
 				}
 			} else {
 				tempState = 1;
@@ -306,7 +306,7 @@ public class SkillPanel {
 			break;
 		case -7:
 			if (game.currentScreen == 2) {
-				game.battleScene.handleSkillKey(keyCode, null);
+				game.battleScene.onSkillResult(keyCode, null);
 			} else {
 				// Back first closes the detail view and then closes the panel on a second press.
 				if (tempState == 0) {

@@ -54,7 +54,7 @@ public class StatsPanel {
     }
 
     /**
-     * buildStats reads host.serverTime, so loadImages must not run after this.
+     * buildStats reads host.mapTitle, so loadImages must not run after this.
      */
     public void detach() {
         this.host = null;
@@ -169,7 +169,7 @@ public class StatsPanel {
         this.labels[7] = "\u7ecf\u9a8c\uff1a";
         this.values[7] = String.valueOf(rawValues[7]);
         this.labels[8] = "\u6240\u5728\uff1a";
-        this.values[8] = this.host.serverTime;
+        this.values[8] = this.host.mapTitle;
         this.labels[9] = "\u5750\u6807\uff1a";
         this.values[9] = String.valueOf(rawValues[14]) + " : " + String.valueOf(rawValues[15]);
     }

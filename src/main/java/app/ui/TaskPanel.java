@@ -113,7 +113,7 @@ public class TaskPanel {
         int maxLines = count > 2 ? 2 : count;
         int lineSpacing = originY + 55;
         for (int k = 0; k < maxLines; k++) {
-            lineSpacing += GameConfig.font.getHeight() + 1;
+            lineSpacing += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
             descLines = detailLines.elementAt(k).toString();
             ScreenRenderer.getInstance().drawText(g, descLines, originX + 5, lineSpacing - 20, 0xffffff, 20);
@@ -126,7 +126,7 @@ public class TaskPanel {
      * returns null.
      */
     private String getTaskField(int i, int j, int k) {
-        LevelData level = (LevelData) MapScene.getInstance().role.taskList.elementAt(j + k);
+        LevelData level = (LevelData) MapScene.getInstance().role.enemies.elementAt(j + k);
         String result = null;
         switch (i) {
             case 1:
@@ -161,14 +161,14 @@ public class TaskPanel {
         imgFrame = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
         // The row count is taken once here, so tasks added later are not listed until this runs
         // again.
-        rowCount = MapScene.getInstance().role.taskList.size();
+        rowCount = MapScene.getInstance().role.enemies.size();
     }
 
     public void paint(Graphics g) {
         // While a key is being dispatched, this frame is skipped.
         if (keyBusy == 1) return;
         drawing = 1;
-        ScreenRenderer.getInstance().drawTitleBar(g, imgTitle, "\u4efb \u52a1", 8, 0xfff799, 20);
+        ScreenRenderer.getInstance().drawDialog(g, imgTitle, "\u4efb \u52a1", 8, 0xfff799, 20);
         if (rowCount != 0)
             drawTaskRows(g, scrollOffset);
         if (showDetail) {

@@ -106,7 +106,7 @@ public class TaskScreen implements ResponseHandler
         // itemLabels only while onKey keeps scrollIndex at or below itemCount - visibleCount.
         for(int i = 0 + scrollIndex; i < (itemCount > visibleCount ? visibleCount : itemCount) + scrollIndex; i++)
         {
-            y += GameConfig.font.getHeight() + 1;
+            y += GameConfig.FONT_DEFAULT.getHeight() + 1;
             canvas.setClip(0, 0, 176, 208);
             ScreenRenderer.getInstance().drawText(canvas, itemLabels.elementAt(i).toString(), x + 5, y - 20, textColor, 20);
         }
@@ -249,13 +249,13 @@ public class TaskScreen implements ResponseHandler
                 int q = r.readIntString();
                 int accepted = 0;
                 int j;
-                for(j = 0; j < MapScene.getInstance().role.bagItems.size(); j++)
+                for(j = 0; j < MapScene.getInstance().role.waypoints.size(); j++)
                 {
-                    StatsBase item = (StatsBase)MapScene.getInstance().role.bagItems.elementAt(j);
+                    StatsBase item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(j);
                     if(item.getTimestamp() == ui)
                     {
                         int oq = item.getGold();
-                        ((StatsBase)MapScene.getInstance().role.bagItems.elementAt(j)).setGold(oq + q);
+                        ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(j)).setGold(oq + q);
                         accepted = 1;
                         break;
                     }
@@ -267,28 +267,28 @@ public class TaskScreen implements ResponseHandler
                     task = StatsBase.create(url);
                     task.setTimestamp(ui);
                     task.setGold(q);
-                    task.setSlot(ii);
-                    task.setTier(s);
-                    msg = (new StringBuffer()).append(msg).append(task.getDisplayName()).toString();
-                    MapScene.getInstance().role.bagItems.addElement(task);
+                    task.setRandomLevel(ii);
+                    task.setItemLevel(s);
+                    msg = (new StringBuffer()).append(msg).append(task.getName()).toString();
+                    MapScene.getInstance().role.waypoints.addElement(task);
                 }
             }
 
             // More than 20 items marks the bag as full.
-            if(MapScene.getInstance().role.bagItems.size() > 20)
+            if(MapScene.getInstance().role.waypoints.size() > 20)
                 MapScene.getInstance().bagFull = true;
             msg = (new StringBuffer()).append("\u5F97\u5230").append(msg).toString();
-            game.setPendingText(msg);
+            game.setLoadingText(msg);
         }
         // The loop's local task is out of scope here, so this is the field. The task moves to
         // pendingTasks whatever d was.
-        MapScene.getInstance().role.pendingTasks.addElement(task);
+        MapScene.getInstance().role.enemies.addElement(task);
         MapScene.getInstance().tasks.removeElement(task);
         game.subScreen = -1;
         requesting = false;
         // Loading is flagged only when rewards arrived.
         if(d == 2)
-            game.loadingPending = true;
+            game.messageShowing = true;
     }
 
     /**
@@ -296,7 +296,7 @@ public class TaskScreen implements ResponseHandler
      */
     public void finishTask()
     {
-        MapScene.getInstance().role.pendingTasks.addElement(task);
+        MapScene.getInstance().role.enemies.addElement(task);
         MapScene.getInstance().tasks.removeElement(task);
         game.subScreen = -1;
         requesting = false;
@@ -512,15 +512,15 @@ public class TaskScreen implements ResponseHandler
      */
     private void consumeItem(String url, int qNew)
     {
-        int count = MapScene.getInstance().role.bagItems.size();
+        int count = MapScene.getInstance().role.waypoints.size();
         StatsBase item = null;
         for(int i = 0; i < count; i++)
         {
-            String nA = ((StatsBase)MapScene.getInstance().role.bagItems.elementAt(i)).getDataName();
-            int qOld = ((StatsBase)MapScene.getInstance().role.bagItems.elementAt(i)).getGold();
+            String nA = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getDataName();
+            int qOld = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
             if(url.equals(nA))
             {
-                item = (StatsBase)MapScene.getInstance().role.bagItems.elementAt(i);
+                item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(i);
                 long entry[] = new long[2];
                 entry[0] = item.getTimestamp();
                 entry[1] = qNew;
@@ -528,7 +528,7 @@ public class TaskScreen implements ResponseHandler
                 if(qOld > qNew)
                     item.setGold(qOld - qNew);
                 else
-                    MapScene.getInstance().role.bagItems.removeElement(item);
+                    MapScene.getInstance().role.waypoints.removeElement(item);
                 break;
             }
         }

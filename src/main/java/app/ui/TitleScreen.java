@@ -60,16 +60,16 @@ public class TitleScreen {
       ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX - 20, this.originY + titleY + 5, 0, 0, 12, 8, 20);
       ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX + 60, this.originY + titleY + 5, 12, 0, 12, 8, 20);
       g.setColor(16775065);
-      g.setFont(GameConfig.titleFont);
+      g.setFont(GameConfig.FONT_DEFAULT);
       g.drawString(this.menuItems[this.selectedIndex], this.originX + titleX - 5, this.originY + titleY, 20);
       ScreenRenderer.getInstance().drawText(g, "Ver: 1.2.14", titleX + 30, 185, 16777215, 20);
-      if (this.owner.messagePending) {
+      if (this.owner.errorShown) {
          this.drawMessage(g);
          --this.displayTimer;
       }
 
       if (this.displayTimer == 0) {
-         this.owner.messagePending = false;
+         this.owner.errorShown = false;
          this.displayTimer = 150;
       }
 
@@ -81,16 +81,16 @@ public class TitleScreen {
       case 8:
          switch(this.selectedIndex) {
          case 0:
-            this.owner.showLoginScreen();
+            this.owner.openCharSelect();
             break;
          case 1:
-            this.owner.showRegisterScreen();
+            this.owner.openRegister();
             break;
          case 2:
-            this.owner.openServiceDialog("1");
+            this.owner.openService("1");
             break;
          case 3:
-            this.owner.openHelpDialog("1");
+            this.owner.openHelp("1");
             break;
          case 4:
             Prirevel.exitGame();

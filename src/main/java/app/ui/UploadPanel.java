@@ -126,7 +126,7 @@ public class UploadPanel {
         // 1 before each line, and each line is drawn 20 px above ey.
         int lines = totalLines > 3 ? 3 : totalLines;
         for (int i = 0; i < lines; i++) {
-            ey += GameConfig.font.getHeight() + 1;
+            ey += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
             ScreenRenderer.getInstance().drawText(g, uploadItems.elementAt(i).toString(), originX + 5, ey - 20, 0xffffff, 20);
         }
@@ -174,7 +174,7 @@ public class UploadPanel {
         g.setClip(0, 0, 176, 208);
         g.setColor(0x5f5213);
         g.drawLine(26, 68, 26 + 120, 68);
-        ScreenRenderer.getInstance().drawTitleBar(g, imgTitleBar, "\u4e0a \u4f20", 8, 0xfff799, 20);
+        ScreenRenderer.getInstance().drawDialog(g, imgTitleBar, "\u4e0a \u4f20", 8, 0xfff799, 20);
         if (itemCount != 0) {
             drawItemRows(g);
             if (mode == 1) drawConfirmDialog(g);
@@ -264,10 +264,10 @@ public class UploadPanel {
                                 // and nothing is bought.
                                 if (itemKeys != null) {
                                     String targetName = itemKeys[targetIndex];
-                                    int cnt = MapScene.getInstance().role.bagItems.size();
+                                    int cnt = MapScene.getInstance().role.waypoints.size();
                                     for (int i = 0; i < cnt; i++) {
-                                        if (targetName.equals(((StatsBase) MapScene.getInstance().role.bagItems.elementAt(i)).getDataName())) {
-                                            stats = (StatsBase) MapScene.getInstance().role.bagItems.elementAt(i);
+                                        if (targetName.equals(((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getDataName())) {
+                                            stats = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(i);
                                             break;
                                         }
                                     }
@@ -276,17 +276,17 @@ public class UploadPanel {
                                 int priceCode = 0;
                                 boolean purchased = false;
                                 if (stats != null) {
-                                    // "999" has no gold check and uses priceCode 1, amount 1.
-                                    // "991", "992" and "993" need gold of at least 10000, 50000
-                                    // and 100000 (equal is enough) and use priceCode 2. Too little
-                                    // gold raises the warning instead. Any other name does
+                                    // "999" has no exp check and uses priceCode 1, amount 1.
+                                    // "991", "992" and "993" need current exp of at least 10000,
+                                    // 50000 and 100000 (equal is enough) and use priceCode 2. Too
+                                    // little exp raises the warning instead. Any other name does
                                     // nothing.
                                     if (stats.getDataName().equals("999")) {
                                         purchased = true;
                                         priceCode = 1;
                                         amount = 1;
                                     } else if (stats.getDataName().equals("991")) {
-                                        if (MapScene.getInstance().role.gold >= 10000) {
+                                        if (MapScene.getInstance().role.chaseTimer >= 10000) {
                                             priceCode = 2;
                                             amount = 10000;
                                             purchased = true;
@@ -294,7 +294,7 @@ public class UploadPanel {
                                             showExpWarning = true;
                                         }
                                     } else if (stats.getDataName().equals("992")) {
-                                        if (MapScene.getInstance().role.gold >= 50000) {
+                                        if (MapScene.getInstance().role.chaseTimer >= 50000) {
                                             priceCode = 2;
                                             amount = 50000;
                                             purchased = true;
@@ -302,7 +302,7 @@ public class UploadPanel {
                                             showExpWarning = true;
                                         }
                                     } else if (stats.getDataName().equals("993")) {
-                                        if (MapScene.getInstance().role.gold >= 100000) {
+                                        if (MapScene.getInstance().role.chaseTimer >= 100000) {
                                             purchased = true;
                                             priceCode = 2;
                                             amount = 100000;

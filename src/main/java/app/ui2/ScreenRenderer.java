@@ -51,7 +51,7 @@ public class ScreenRenderer {
     public void addWrappedLines(Vector addTo, String text, int width) {
         String item = null;
         while (true) {
-            int nextIndex = measureLineBreak(text, GameConfig.smallFont, width, false);
+            int nextIndex = measureLineBreak(text, GameConfig.FONT_ALT, width, false);
             // 0 means the rest fits and becomes the last line, even when it is empty. A text
             // ending in a newline therefore ends with an empty line.
             if (nextIndex == 0) {
@@ -84,7 +84,7 @@ public class ScreenRenderer {
         String item = null;
         Vector result = new Vector();
         while (true) {
-            int nextIndex = measureLineBreak(text, GameConfig.smallFont, width, false);
+            int nextIndex = measureLineBreak(text, GameConfig.FONT_ALT, width, false);
             if (nextIndex == 0) {
                 result.addElement(text);
                 return result;
@@ -413,7 +413,7 @@ public class ScreenRenderer {
             i++;
             // Line pitch comes from the small font plus 1, although mode 0 draws in the large
             // font. Other modes draw in the current font of graphics.
-            top += GameConfig.smallFont.getHeight() + 1;
+            top += GameConfig.FONT_ALT.getHeight() + 1;
         }
     }
 
@@ -537,7 +537,7 @@ public class ScreenRenderer {
 
     public void drawScrollingText(Graphics graphics, Vector lines, int x, int y, int scrollRange, int color) {
         graphics.setClip(x, y, 176, 208);
-        int lineH = GameConfig.smallFont.getHeight();
+        int lineH = GameConfig.FONT_ALT.getHeight();
         for (int idx = 0; idx < lines.size(); idx++) {
             // Lines start scrollRange pixels below y and rise one pixel per call, spaced by font
             // height + 2.
@@ -586,7 +586,7 @@ public class ScreenRenderer {
         drawCloseIcon(graphics, offX + 23, offY + 20, iconSize, color);
         drawCloseIcon(graphics, offX + 23 + spacing, offY + 20, iconSize, color);
         graphics.setClip(0, 0, 176, 208);
-        graphics.setFont(GameConfig.smallFont);
+        graphics.setFont(GameConfig.FONT_ALT);
         graphics.setColor(color);
         graphics.drawString(text, offX + 43, offY + 13, textAnchor);
     }
@@ -723,7 +723,7 @@ public class ScreenRenderer {
         if (text == null) {
             return;
         }
-        graphics.setFont(GameConfig.largeFont);
+        graphics.setFont(GameConfig.FONT_DEFAULT);
         graphics.setColor(rgb);
         graphics.drawString(text, x, y, anchor);
     }
@@ -732,7 +732,7 @@ public class ScreenRenderer {
         if (text == null) {
             return;
         }
-        graphics.setFont(GameConfig.largeFont);
+        graphics.setFont(GameConfig.FONT_DEFAULT);
         graphics.setColor(rgb);
         graphics.drawString(text, x, y, anchor);
     }

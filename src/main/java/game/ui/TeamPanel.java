@@ -131,7 +131,7 @@ public class TeamPanel {
             // Text offset inside the notice box
             int bgOffsetX = 9, bgOffsetY = 11;
 
-            ScreenRenderer.getInstance().drawDialogBox(g);
+            ScreenRenderer.getInstance().drawBackgroundBox(g);
             ScreenRenderer.getInstance().drawText(g, "\u961f\u4f0d\u4e0a\u96505\u4eba", pX + bgOffsetX, pY + bgOffsetY - 2, 14145495, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -162,7 +162,7 @@ public class TeamPanel {
         int scrollSpat = 6, scrollX = 0, scrollY = 1, scrollS = -1, scrollT = 2;
         int scrollL = 60;
             
-        ScreenRenderer.getInstance().drawPanel(g, bgImage, 176, 208, scrollSpat, scrollX, scrollY, scrollS, scrollT, scrollL);
+        ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, scrollSpat, scrollX, scrollY, scrollS, scrollT, scrollL);
 
         if (names == null) return;
 
@@ -195,7 +195,7 @@ public class TeamPanel {
         String title = "\u7ec4\u3000\u961f";
         
         int titleX = 8;
-        ScreenRenderer.getInstance().drawTitleBar(g, titleImage, title, titleX, 16775065, Graphics.LEFT | Graphics.TOP);
+        ScreenRenderer.getInstance().drawDialog(g, titleImage, title, titleX, 16775065, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -229,9 +229,9 @@ public class TeamPanel {
             
         // Background depends on whether the header row is selected
         if (selectedIndex == -1) {
-            ScreenRenderer.getInstance().drawPanel(g, bgImage, 176, 208, 6, 0, 1, -1, 2, 60);
+            ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, 1, -1, 2, 60);
         } else {
-            ScreenRenderer.getInstance().drawPanel(g, bgImage, 176, 208, 6, 0, -1, -1, 1, 60);
+            ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, -1, -1, 1, 60);
         }
 
         int keyColor = 15577133;
@@ -293,13 +293,13 @@ public class TeamPanel {
         // Offsets to draw title and choices inside popup
         int titleOffsetX = 39, titleOffsetY = 6;
 
-        ScreenRenderer.getInstance().drawDialogBox(g);
+        ScreenRenderer.getInstance().drawBackgroundBox(g);
         ScreenRenderer.getInstance().drawText(g, "\u9080\u8bf7\u7ec4\u961f", dialogX + titleOffsetX, dialogY + titleOffsetY, 14145495, Graphics.LEFT | Graphics.TOP);
 
         // Display No / Yes pair
         int optOffsetX = 25, optMarginY = 30;
         
-        ScreenRenderer.getInstance().drawOptions(g, options, dialogX + optOffsetX, dialogY + 21, rowHeight + optMarginY, selectedIndex, 16776960, 1);
+        ScreenRenderer.getInstance().drawMenuItems(g, options, dialogX + optOffsetX, dialogY + 21, rowHeight + optMarginY, selectedIndex, 16776960, 1);
             
     }
 
@@ -311,9 +311,9 @@ public class TeamPanel {
         int colX = 28, rowY = 64;
         
         if (selectedIndex == -1) {
-            ScreenRenderer.getInstance().drawPanel(g, bgImage, 176, 208, 6, 0, 1, -1, 2, 60);
+            ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, 1, -1, 2, 60);
         } else {
-            ScreenRenderer.getInstance().drawPanel(g, bgImage, 176, 208, 6, 0, -1, -1, 1, 60);
+            ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, -1, -1, 1, 60);
         }
 
         // Only the header row (-1) highlights the leave option.
@@ -344,7 +344,7 @@ public class TeamPanel {
             
         // Label position
         int logX = 34, logY = 74;
-        ScreenRenderer.getInstance().drawDialogBox(g);
+        ScreenRenderer.getInstance().drawBackgroundBox(g);
         ScreenRenderer.getInstance().drawText(g, msg, logX, logY, 16776960, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -452,11 +452,11 @@ public class TeamPanel {
                         // names[7].
                         int targetIdx = selectedIndex + scrollOffset;
                         
-                        NetManager.getInstance().sendCommand(69, game.userName, 
-                            game.playerName, game.mapName, 
+                        NetManager.getInstance().sendCommand(69, game.userId, 
+                            game.roleName, game.mapCode, 
                             names[targetIdx], null, null, game);
                         
-                        game.addChatMessage("\u4f60\u9080\u8bf7\u4e86" + names[targetIdx] + "\u52a0\u5165\u4f60\u7684\u961f\u4f0d");
+                        game.addMessage("\u4f60\u9080\u8bf7\u4e86" + names[targetIdx] + "\u52a0\u5165\u4f60\u7684\u961f\u4f0d");
                         System.out.println(targetIdx + "  =====");
                         break;
                     case 1: // Up
@@ -499,7 +499,7 @@ public class TeamPanel {
                             // Request the player list and wait for the answer
                             NetManager.getInstance().sendPositionCommand(71, ((Layer) MapScene.getInstance().role).getX(), 
                                 ((Layer) MapScene.getInstance().role).getY(), Integer.parseInt("3"), 
-                                game.userName, game.playerName, game.mapName, game);
+                                game.userId, game.roleName, game.mapCode, game);
                             
                             // Waiting mode has no key case, and the close key is ignored in it, so
                             // only a later setMode call leaves this state.
@@ -519,7 +519,7 @@ public class TeamPanel {
                                 System.out.println("\u53d1\u79bb\u961f\u6307\u4ee4");
                                 // The leader leaving sends names[0], while a member leaving sends
                                 // the player's own name.
-                                NetManager.getInstance().sendCommand(73, game.userName, 
+                                NetManager.getInstance().sendCommand(73, game.userId, 
                                     names[0], null, null, null, null, game);
                                 
                                 game.subScreen = -1;
@@ -532,7 +532,7 @@ public class TeamPanel {
                                 if (names.length < 5) {
                                     NetManager.getInstance().sendPositionCommand(71, ((Layer) MapScene.getInstance().role).getX(), 
                                         ((Layer) MapScene.getInstance().role).getY(), Integer.parseInt("3"), 
-                                        game.userName, game.playerName, game.mapName, game);
+                                        game.userId, game.roleName, game.mapCode, game);
                                     
                                     mode = -1;
                                 } else {
@@ -604,7 +604,7 @@ public class TeamPanel {
                                         System.out.println("\u5f00\u9664");
                                         // The name is taken from the highlighted row plus the
                                         // scroll offset, as in the list.
-                                        NetManager.getInstance().sendCommand(73, game.userName, 
+                                        NetManager.getInstance().sendCommand(73, game.userId, 
                                             names[selectedIndex + scrollOffset], null, null, null, null, game);
                                         break;
                                     case 1:
@@ -625,8 +625,8 @@ public class TeamPanel {
                     case -6:
                         if (selectedIndex == -1) {
                             System.out.println("\u53d1\u79bb\u961f\u6307\u4ee4");
-                            NetManager.getInstance().sendCommand(73, game.userName, 
-                                game.playerName, null, null, null, null, game);
+                            NetManager.getInstance().sendCommand(73, game.userId, 
+                                game.roleName, null, null, null, null, game);
                             
                             game.subScreen = -1;
                         }

@@ -13,7 +13,6 @@ import app.stats.LevelStats;
 import app.stats.StatsBase;
 import app.stats.ZoneStats;
 import app.storage.RecordStoreHelper;
-import app.ui2.GameConfig;
 import app.ui2.ImageCache;
 import app.ui2.ScreenRenderer;
 import prirevel.MainCanvas;
@@ -253,11 +252,12 @@ public class MapScene {
             ImageCache.getInstance().clearImage();
             for (int i = 1; i <= game.mapId; i++) {
                 String idText = String.valueOf(i);
-                NetManager.getInstance().send(7, game.userName, game.mapName, "3", idText, null, null, game);
+                NetManager.getInstance().send(7, game.userId, game.mapCode, "3", idText, null, null, game);
             }
-            NetManager.getInstance().send(56, game.userName, game.mapName, "3", null, null, null, game);
+            NetManager.getInstance().send(56, game.userId, game.mapCode, "3", null, null, null, game);
         } else {
             game.mapIndex = 2;
+            game.timersEnabled = true;
         }
     }
 
@@ -269,8 +269,8 @@ public class MapScene {
     private void drawRolePanel(Graphics graphics) {
         String spriteText = role.spriteId;
         String variantText = role.variant;
-        String jobText = role.job;
-        String mapName = game.mapName;
+        String jobText = role.note;
+        String mapName = game.mapCode;
         int rank = role.rank;
         int defense = role.defense;
         int rage = role.rage;
@@ -392,7 +392,7 @@ public class MapScene {
     public void loadMap() {
         game.mapIndex = 0;
         getInstance().game.dragDirection = 0;
-        long offset = game.baseImageOffset;
+        long offset = game.mapWidth;
         long size = game.mapSize;
         if (mapData != null) {
             mapData.reset();
@@ -408,29 +408,62 @@ public class MapScene {
         mapData = new MapLoader();
         byte[] bytes1 = store.getRecord(2);
         mapData.loadFromBytes(bytes1, ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
-        ScriptRunner.reset();
-        ScriptRunner.getInstance().loadScriptBytes(store.getRecord(4));
+        ScriptRunner.clear();
+        ScriptRunner.getInstance().setScriptBytes(store.getRecord(4));
         store.closeStore();
         role.setPosition(role.coins, role.lives);
         // The view origin is 126 minus x and 168 minus y. The view size is fixed at 176 by 208.
         // For example, a role at (100, 100) gives a view origin of (26, 68).
         setViewport(6 - (role.coins - 120), 8 - (role.lives - 160), 176, 208);
-        game.openInventoryScreen();
-        game.finishDialogScene();
+        game.openGame();
+        game.endFight();
         getInstance().role.lockInput();
         // Task templates are requested only once. The cached config is deleted first so the reply
         // is stored fresh.
         if (tasks == null) {
             RecordStoreHelper.deleteStore("record_task_cfg");
-            NetManager.getInstance().send(28, game.userName, game.playerName, null, null, null, null, game);
+            NetManager.getInstance().send(28, game.userId, game.roleName, null, null, null, null, game);
         }
         // Requests 17 and 18 are sent once, then the flag is cleared so a later reload skips them.
         if (game.controlEnabled) {
-            NetManager.getInstance().send(17, game.userName, game.playerName, game.mapName, null, null, null, game);
-            NetManager.getInstance().send(18, game.userName, game.playerName, game.mapName, null, null, null, game);
+            NetManager.getInstance().send(17, game.userId, game.roleName, game.mapCode, null, null, null, game);
+            NetManager.getInstance().send(18, game.userId, game.roleName, game.mapCode, null, null, null, game);
             game.controlEnabled = false;
         }
         NetManager.getInstance().send(154);
+    }
+
+    /**
+     * Rebuilds the tile layers that unloadMap dropped, from records 1 and 2 of record_map as
+     * loadMap reads them. The lists, the player and its position stay, and nothing is sent. With
+     * the layers still built (endFight is also reached from loadMap) nothing is done.
+     */
+    public void reloadMap() {
+        if (mapData != null) {
+            return;
+        }
+        RecordStoreHelper store = new RecordStoreHelper();
+        store.createStore("record_map");
+        byte[] bytes = store.getRecord(1);
+        ImageCache.getInstance().iconImage =
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.mapWidth);
+        ImageCache.getInstance().bgImage =
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.mapSize);
+        mapData = new MapLoader();
+        mapData.loadFromBytes(store.getRecord(2), ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
+        store.closeStore();
+    }
+
+    /**
+     * Drops the tile layers for a fight. The lists and the player stay for the return, and the
+     * two tile images stay in ImageCache, since the fight builds its field from them.
+     */
+    public void unloadMap() {
+        if (mapData != null) {
+            mapData.baseLayer = null;
+            MapLoader.overlayLayer = null;
+            mapData = null;
+        }
     }
 
     /**
@@ -522,8 +555,8 @@ public class MapScene {
                 monster.frameCount = frameCount;
                 // stepsLeft and pauseTicks are first set to the pixel position, and that position
                 // is copied to spawn and pos.
-                monster.stepsLeft = monster.homeX * GameConfig.tileWidth;
-                monster.pauseTicks = monster.homeY * GameConfig.tileHeight;
+                monster.stepsLeft = monster.homeX * MapLoader.tileWidth;
+                monster.pauseTicks = monster.homeY * MapLoader.tileHeight;
                 monster.spawnX = monster.stepsLeft;
                 monster.spawnY = monster.pauseTicks;
                 monster.posX = monster.spawnX;
@@ -535,6 +568,8 @@ public class MapScene {
             config.clear();
             config = null;
             game.mapIndex = 2;
+            // The map is ready: the position, stall and message polls of updateTimers start.
+            game.timersEnabled = true;
         }
     }
 
@@ -568,8 +603,8 @@ public class MapScene {
             npc.hitX = Integer.parseInt(config.getListItem(String.valueOf(i), 3));
             npc.hitY = Integer.parseInt(config.getListItem(String.valueOf(i), 4));
             npc.caption = config.getListItem(String.valueOf(i), 5);
-            npc.hitWidth = npc.hitX * GameConfig.tileWidth;
-            npc.hitHeight = npc.hitY * GameConfig.tileHeight;
+            npc.hitWidth = npc.hitX * MapLoader.tileWidth;
+            npc.hitHeight = npc.hitY * MapLoader.tileHeight;
             npc.setPosition(npc.hitWidth, npc.hitHeight);
             npcs.addElement(npc);
         }
@@ -582,13 +617,13 @@ public class MapScene {
             point.count = i;
             point.x = Integer.parseInt(config.getListItem(String.valueOf(i), 0));
             point.y = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
-            point.width = point.x * GameConfig.tileWidth;
-            point.height = point.y * GameConfig.tileHeight;
+            point.width = point.x * MapLoader.tileWidth;
+            point.height = point.y * MapLoader.tileHeight;
             portals.addElement(point);
         }
         config.clear();
         config = null;
-        NetManager.getInstance().send(10, game.userName, game.playerName, game.mapName, null, null, null, game);
+        NetManager.getInstance().send(10, game.userId, game.roleName, game.mapCode, null, null, null, game);
     }
 
     /**
@@ -631,11 +666,11 @@ public class MapScene {
                     col++;
                     break;
                 case 2:
-                    task.setTitle(config.getListItem(String.valueOf(row), col));
+                    task.setTheme(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 case 3:
-                    task.setCaption(config.getListItem(String.valueOf(row), col));
+                    task.setIconPath(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 default:
@@ -665,7 +700,7 @@ public class MapScene {
                     col++;
                     break;
                 case 4:
-                    task.setItemCode(config.getListItem(String.valueOf(row), col));
+                    task.setTitle(config.getListItem(String.valueOf(row), col));
                     col++;
                     task.setTimeLimit(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
@@ -726,7 +761,7 @@ public class MapScene {
         }
         // Request 32 goes out only after the whole table has been parsed. A non-numeric int column
         // throws NumberFormatException before it is sent, leaving tasks partly filled.
-        NetManager.getInstance().send(32, game.userName, game.playerName, game.mapName, null, null, null, game);
+        NetManager.getInstance().send(32, game.userId, game.roleName, game.mapCode, null, null, null, game);
     }
 
     /**
@@ -790,7 +825,7 @@ public class MapScene {
             for (int i = 0; i < npcs.size(); i++) {
                 npc = (NpcSprite) npcs.elementAt(i);
                 npc.paint(graphics);
-                if (game.showNpcNames) {
+                if (game.testFlag) {
                     ScreenRenderer.getInstance().drawLabel(graphics, npc.text, npc.getX(), npc.getY() - 10, 65280, 16777215, 20);
                 }
             }
@@ -799,7 +834,7 @@ public class MapScene {
             for (int i = 0; i < monsters.size(); i++) {
                 Monster monster = (Monster) monsters.elementAt(i);
                 monster.paint(graphics);
-                if (game.showNpcNames) {
+                if (game.testFlag) {
                     ScreenRenderer.getInstance().drawLabel(graphics, monster.text, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
                 }
             }
@@ -812,7 +847,7 @@ public class MapScene {
                 for (int i = 0; i < roles.size(); i++) {
                     ActorSprite actor = (ActorSprite) roles.elementAt(i);
                     actor.paint(graphics);
-                    if (game.showRoleNames) {
+                    if (game.debugFlag1) {
                         ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
                     }
                 }
@@ -821,7 +856,7 @@ public class MapScene {
         }
         if (role != null) {
             role.paint(graphics);
-            if (game.showRoleNames) {
+            if (game.debugFlag1) {
                 ScreenRenderer.getInstance().drawLabel(graphics, role.spriteId, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
             }
         }
@@ -1058,14 +1093,14 @@ public class MapScene {
                 getInstance().role.waypoints.addElement(item);
             }
         }
-        game.skillSelectScene.refresh();
+        game.shopScene.reset();
     }
 
     public void applyMoneyReward(PacketReader reader) throws Exception {
         int money = reader.readIntString();
         role.health += money;
         System.out.println("Get money: " + money);
-        game.skillSelectScene.refresh();
+        game.shopScene.reset();
     }
 
     /**
@@ -1074,8 +1109,8 @@ public class MapScene {
     public void sendEquipment() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(36);
-        writer.writeString(getInstance().game.userName);
-        writer.writeString(getInstance().game.playerName);
+        writer.writeString(getInstance().game.userId);
+        writer.writeString(getInstance().game.roleName);
         writer.writeString(getInstance().role.codeA);
         writer.writeString(getInstance().role.codeB);
         writer.writeString(getInstance().role.codeC);
@@ -1095,8 +1130,8 @@ public class MapScene {
     public void sendTaskUpdate(LevelData taskNumber) {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(30);
-        writer.writeString(game.userName);
-        writer.writeString(game.playerName);
+        writer.writeString(game.userId);
+        writer.writeString(game.roleName);
         String levelTag = taskNumber.getCredits();
         writer.writeString(levelTag);
         int bonusCount = taskNumber.getBonusCount();
@@ -1138,8 +1173,8 @@ public class MapScene {
     public void sendTaskAccept(LevelData taskNumber) {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(31);
-        writer.writeString(game.userName);
-        writer.writeString(game.playerName);
+        writer.writeString(game.userId);
+        writer.writeString(game.roleName);
         String levelTag = taskNumber.getCredits();
         writer.writeString(levelTag);
         int difficulty = taskNumber.getDifficulty();
@@ -1154,7 +1189,7 @@ public class MapScene {
                 }
                 break;
         }
-        NetManager.getInstance().send(31, writer, game.taskPanel);
+        NetManager.getInstance().send(31, writer, game.taskDialog);
     }
 
     /**
@@ -1167,8 +1202,8 @@ public class MapScene {
     public void sendSnapshot() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(35);
-        writer.writeString(getInstance().game.userName);
-        writer.writeString(getInstance().game.playerName);
+        writer.writeString(getInstance().game.userId);
+        writer.writeString(getInstance().game.roleName);
         int size = getInstance().role.effects.size();
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
@@ -1214,9 +1249,9 @@ public class MapScene {
     public void sendSkillTimes(Vector times) {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(27);
-        writer.writeString(getInstance().game.userName);
-        writer.writeString(getInstance().game.playerName);
-        writer.writeString(getInstance().game.mapName);
+        writer.writeString(getInstance().game.userId);
+        writer.writeString(getInstance().game.roleName);
+        writer.writeString(getInstance().game.mapCode);
         int size = times.size();
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
@@ -1236,7 +1271,7 @@ public class MapScene {
             role.enemies.removeAllElements();
             role.bullets.removeAllElements();
             RecordStoreHelper.deleteStore("record_task_cfg");
-            NetManager.getInstance().send(28, game.userName, game.playerName, null, null, null, null, game);
+            NetManager.getInstance().send(28, game.userId, game.roleName, null, null, null, null, game);
         }
     }
 
@@ -1304,16 +1339,16 @@ public class MapScene {
                             m = 0;
                             // Item codes above 1000 count toward a difficulty-4 task with the same
                             // item code. The first matching task takes the credit. levelIndex is
-                            // the progress and timeLimit the target. The code must be numeric.
+                            // the progress and mapHeight the target. The code must be numeric.
                             if (Integer.parseInt(code) > 1000) {
                                 int n = 0;
                                 int size1 = role.enemies.size();
                                 for (q = 0; q < size1; q++) {
-                                    String taskKey = ((LevelData) role.enemies.elementAt(q)).getItemCode();
+                                    String taskKey = ((LevelData) role.enemies.elementAt(q)).getDescription();
                                     if (((LevelData) role.enemies.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                        m = ((LevelData) role.enemies.elementAt(q)).getTimeLimit();
+                                        m = ((LevelData) role.enemies.elementAt(q)).getMapHeight();
                                         k = ((LevelData) role.enemies.elementAt(q)).getLevelIndex();
-                                        label = ((LevelData) role.enemies.elementAt(q)).getCompletionText();
+                                        label = ((LevelData) role.enemies.elementAt(q)).getTagline();
                                         // Progress stops at the target. For example, with a target
                                         // of 5 and progress 4, progress becomes 5 and
                                         // needsFollowUp is set with this task's completion text in
@@ -1350,7 +1385,7 @@ public class MapScene {
                         int q = 0;
                         int size1 = role.enemies.size();
                         for (int p = 0; p < size1; p++) {
-                            String taskKey = ((LevelData) role.enemies.elementAt(p)).getItemCode();
+                            String taskKey = ((LevelData) role.enemies.elementAt(p)).getDescription();
                             if (((LevelData) role.enemies.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
                                 int levelIndex = ((LevelData) role.enemies.elementAt(p)).getLevelIndex();
                                 ((LevelData) role.enemies.elementAt(p)).setLevelIndex(levelIndex + 1);
@@ -1409,14 +1444,14 @@ public class MapScene {
                 game.chatBuffer.append("自动返回城中。");
             }
         }
-        game.mapPanel.showMessage(game.chatBuffer.toString(), 1);
+        game.mapPanel.addMessage(game.chatBuffer.toString(), 1);
         game.chatBuffer = null;
         game.chatBuffer = new StringBuffer();
         // The follow-up request runs only outside screen 2 and while connectState is negative.
         // Otherwise needsFollowUp stays set for a later call. The bag-full screen is shown only
         // when no follow-up was sent.
         if (needsFollowUp && game.currentScreen != 2 && game.connectState < 0) {
-            getInstance().game.sendRequest(43, 1, "", label, null);
+            getInstance().game.openTaskDialog(43, 1, "", label, null);
             needsFollowUp = false;
         } else if (bagFull && game.currentScreen != 2) {
             game.subScreen = 28;
@@ -1517,7 +1552,7 @@ public class MapScene {
         role = PlayerSprite.createForType(Integer.parseInt(sex));
         role.spriteId = name;
         role.variant = sex;
-        role.job = job;
+        role.note = job;
         role.label = area;
         role.coins = x;
         role.lives = y;
@@ -1552,7 +1587,7 @@ public class MapScene {
         role.killCount = killCount;
         System.out.println("Role Name: " + role.spriteId);
         System.out.println("Role Sex: " + role.variant);
-        System.out.println("Role Job: " + role.job);
+        System.out.println("Role Job: " + role.note);
         System.out.println("Role AreaCode: " + role.label);
         System.out.println("Role X: " + role.coins);
         System.out.println("Role Y: " + role.lives);
@@ -1586,7 +1621,7 @@ public class MapScene {
         System.out.println("Money: " + role.health);
         System.out.println("MaxQili: " + role.killCount);
         role.setPosition(x, y);
-        game.showLoadingText("角色信息下载成功, 正在初始化地图数据");
+        game.showLoading("角色信息下载成功, 正在初始化地图数据");
         NetManager.getInstance().send(150);
     }
 
@@ -1777,8 +1812,8 @@ public class MapScene {
                 gold = reader.readIntString();
                 String text = new StringBuffer().append("\u5f97\u5230").append(gold).append("\u91d1\u94b1").toString();
                 game.subScreen = -1;
-                game.taskPanel.visible = false;
-                game.setPendingText(text);
+                game.taskDialog.requesting = false;
+                game.setLoadingText(text);
                 role.health += gold;
                 break;
             }
@@ -1833,14 +1868,14 @@ public class MapScene {
                 }
                 if (levelFlag.equals("1")) {
                     game.subScreen = -1;
-                    game.taskPanel.visible = false;
+                    game.taskDialog.requesting = false;
                     String levelText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c,\u60a8\u5347\u5230\u4e86\uff1a").append(role.rank).append("\u7ea7").toString();
-                    game.setPendingText(levelText);
+                    game.setLoadingText(levelText);
                 } else {
                     game.subScreen = -1;
-                    game.taskPanel.visible = false;
+                    game.taskDialog.requesting = false;
                     String expText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c").toString();
-                    game.setPendingText(expText);
+                    game.setLoadingText(expText);
                 }
                 break;
             }
@@ -1884,9 +1919,9 @@ public class MapScene {
                     }
                 }
                 game.subScreen = -1;
-                game.taskPanel.visible = false;
+                game.taskDialog.requesting = false;
                 String gotText = new StringBuffer().append("\u5f97\u5230").append(text).toString();
-                game.setPendingText(gotText);
+                game.setLoadingText(gotText);
                 break;
             }
         }
@@ -1907,7 +1942,7 @@ public class MapScene {
         } else {
             System.out.println("\u5b8c\u6210\u4efb\u52a1player\u5c5e\u6027\u6709\u8bef");
         }
-        game.loadingPending = true;
+        game.messageShowing = true;
     }
 
     /**

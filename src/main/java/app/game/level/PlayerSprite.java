@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import app.config.ScriptRunner;
-import app.ui2.GameConfig;
 import app.ui2.ImageCache;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -114,6 +113,13 @@ public class PlayerSprite extends Sprite {
     public int orientation;
     public Vector effects;
     public String displayName;
+    // Min defence (readRoleInfo's fourth stat); maxDamage holds the max defence.
+    public int minDamage;
+    // Reputation and pk of the role record; only stored and printed.
+    public int detectRadius;
+    public int attackCooldown;
+    // 0 no team, 1 in a team, 2 an invite accepted here.
+    public int teamState;
 
 
     /**
@@ -843,19 +849,19 @@ public class PlayerSprite extends Sprite {
                     break;
                 }
                 case 1: {
-                    this.setImage(MapScene.getInstance().game.resources.jumpImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.standImage, 48, 44);
                     this.setFrameSequence(this.jumpFrames);
                     // Fixed position for the jump state, independent of the map position.
                     this.setPosition(19, 95);
                     break;
                 }
                 case 3: {
-                    this.setImage(MapScene.getInstance().game.resources.hurtImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.beatenImage, 48, 44);
                     this.setFrameSequence(this.hurtFrames);
                     break;
                 }
                 case 4: {
-                    this.setImage(MapScene.getInstance().game.resources.attackImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.defImage, 48, 44);
                     this.setFrameSequence(this.attackFrames);
                     break;
                 }
@@ -880,18 +886,18 @@ public class PlayerSprite extends Sprite {
                     break;
                 }
                 case 1: {
-                    this.setImage(MapScene.getInstance().game.resources.jumpImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.standImage, 48, 44);
                     this.setFrameSequence(this.jumpFrames);
                     this.setPosition(19, 95);
                     break;
                 }
                 case 3: {
-                    this.setImage(MapScene.getInstance().game.resources.hurtImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.beatenImage, 48, 44);
                     this.setFrameSequence(this.hurtFrames);
                     break;
                 }
                 case 4: {
-                    this.setImage(MapScene.getInstance().game.resources.attackImage, 48, 44);
+                    this.setImage(MapScene.getInstance().game.battleScene.defImage, 48, 44);
                     this.setFrameSequence(this.attackFrames);
                     break;
                 }
@@ -954,6 +960,15 @@ public class PlayerSprite extends Sprite {
     }
 
     /**
+     * Stops the walker before a map change or the exit: the stop frames are shown and act ignores
+     * the keys until loadMap calls lockInput again.
+     */
+    public void stopMovement() {
+        this.resetIdle();
+        this.unlockInput();
+    }
+
+    /**
      * This goes through moveBy, so it stores the negated offset as the new last move. A second
      * call in a row re-applies the original move instead of undoing an older one.
      */
@@ -984,13 +999,13 @@ public class PlayerSprite extends Sprite {
     }
 
     /**
-     * posX/posY are reloaded so moveBy starts from the real position. GameCanvas.collisionLayer
+     * posX/posY are reloaded so moveBy starts from the real position. MapLoader.overlayLayer
      * must be non-null here, because handleCollision calls collidesWith on it.
      */
     public void updatePlayer(int targetX, int targetY) {
         this.posX = this.getX();
         this.posY = this.getY();
-        this.handleCollision(this.posX, this.posY, targetX, targetY, GameCanvas.collisionLayer);
+        this.handleCollision(this.posX, this.posY, targetX, targetY, MapLoader.overlayLayer);
         //初始状态-5时切换为待机帧
         if (this.state == -5) {
             this.setFrameSequence(this.idleUpFrames);
@@ -1033,7 +1048,7 @@ public class PlayerSprite extends Sprite {
      */
     public void act(int keyStates) {
         if (!this.inputLocked) {
-            if (MapScene.getInstance().game.paused) {
+            if (MapScene.getInstance().game.exiting) {
                 return;
             }
             // 获取玩家移动前位置
@@ -1086,7 +1101,7 @@ public class PlayerSprite extends Sprite {
                 //试探移动，记录是否碰撞后撤销
                 this.moveBy(dx, dy);
                 do {
-                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                    if (this.collidesWith(MapLoader.overlayLayer, true)) {
                         collide = true;
                     }
                     // The trial step is always undone before the tile checks; the only real move
@@ -1102,10 +1117,10 @@ public class PlayerSprite extends Sprite {
                         // Only cell values above 0 count as walls, so empty (0) and animated
                         // (negative) tiles are passable. Cells off the layer make getCell throw,
                         // which is caught below.
-                        if (GameCanvas.collisionLayer.getCell((this.getX() - 5) / GameCanvas.tileWidth, (this.getY() + 36) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() - 5) / MapLoader.tileWidth, (this.getY() + 36) / MapLoader.tileHeight) > 0) {
                             canMoveUp = false;
                         }
-                        if (GameCanvas.collisionLayer.getCell((this.getX() - 5) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight - 5) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() - 5) / MapLoader.tileWidth, (this.getY() + 36 + MapLoader.tileHeight - 5) / MapLoader.tileHeight) > 0) {
 
                             canMoveDown = false;
                         }
@@ -1158,7 +1173,7 @@ public class PlayerSprite extends Sprite {
                 moveBy(dx, dy);
 
                 do {
-                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                    if (this.collidesWith(MapLoader.overlayLayer, true)) {
                         collide = true;
                     }
 
@@ -1170,10 +1185,10 @@ public class PlayerSprite extends Sprite {
                     //检查右侧上、下两格是否有墙
                     try{
 
-                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth) / GameCanvas.tileWidth, (this.getY() + 36) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() + MapLoader.tileWidth) / MapLoader.tileWidth, (this.getY() + 36) / MapLoader.tileHeight) > 0) {
                             canMoveUp = false;
                         }
-                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight - 5) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() + MapLoader.tileWidth) / MapLoader.tileWidth, (this.getY() + 36 + MapLoader.tileHeight - 5) / MapLoader.tileHeight) > 0) {
                             canMoveDown = false;
                         }
                     }catch(Exception e){
@@ -1214,7 +1229,7 @@ public class PlayerSprite extends Sprite {
                 do{
 
 
-                    if(this.collidesWith(GameCanvas.collisionLayer, true)){
+                    if(this.collidesWith(MapLoader.overlayLayer, true)){
                         collide = true;
                     }
 
@@ -1229,11 +1244,11 @@ public class PlayerSprite extends Sprite {
                         // Here canMoveUp reflects the tile under the left edge and canMoveDown the
                         // one under the right edge, both in the row at y + 31. A single open side
                         // turns the step into dx -5 (left) or +5 (right).
-                        if (GameCanvas.collisionLayer.getCell(this.getX() / GameCanvas.tileWidth, (this.getY() + 36 - 5) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell(this.getX() / MapLoader.tileWidth, (this.getY() + 36 - 5) / MapLoader.tileHeight) > 0) {
                             canMoveUp = false;
                         }
                         //右方方块
-                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth - 5) / GameCanvas.tileWidth, (this.getY() + 36 - 5) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() + MapLoader.tileWidth - 5) / MapLoader.tileWidth, (this.getY() + 36 - 5) / MapLoader.tileHeight) > 0) {
                             canMoveDown = false;
                         }
                     } catch (Exception e) {
@@ -1277,7 +1292,7 @@ public class PlayerSprite extends Sprite {
                 moveBy(dx,dy);
 
                 do{
-                    if (this.collidesWith(GameCanvas.collisionLayer, true)) {
+                    if (this.collidesWith(MapLoader.overlayLayer, true)) {
                         collide = true;
                     }
                     this.undoLastMove();
@@ -1288,11 +1303,11 @@ public class PlayerSprite extends Sprite {
                     //左方方块
                     try {
                         // Same test as for Up, but on the row one tile below the bottom pixel row.
-                        if (GameCanvas.collisionLayer.getCell(this.getX() / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell(this.getX() / MapLoader.tileWidth, (this.getY() + 36 + MapLoader.tileHeight) / MapLoader.tileHeight) > 0) {
                             canMoveUp = false;
                         }
                         //右方方块
-                        if (GameCanvas.collisionLayer.getCell((this.getX() + GameCanvas.tileWidth - 5) / GameCanvas.tileWidth, (this.getY() + 36 + GameCanvas.tileHeight) / GameCanvas.tileHeight) > 0) {
+                        if (MapLoader.overlayLayer.getCell((this.getX() + MapLoader.tileWidth - 5) / MapLoader.tileWidth, (this.getY() + 36 + MapLoader.tileHeight) / MapLoader.tileHeight) > 0) {
                             canMoveDown = false;
                         }
                     } catch (Exception e) {
@@ -1335,7 +1350,7 @@ public class PlayerSprite extends Sprite {
 
             // Undoing goes through moveBy and updates posX/posY, so the second scrollView sees the
             // restored position.
-            if(GameCanvas.collisionLayer != null && this.collidesWith(GameCanvas.collisionLayer, true)){
+            if(MapLoader.overlayLayer != null && this.collidesWith(MapLoader.overlayLayer, true)){
                 this.undoLastMove();
                 MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
             }
@@ -1356,7 +1371,7 @@ public class PlayerSprite extends Sprite {
                         this.recovering = false;
                         this.blocked = false;
                         MapScene.getInstance().game.actionIndex = -1;
-                        MapScene.getInstance().game.startEncounter();
+                        MapScene.getInstance().game.startFight();
                         MapScene.getInstance().skipNextUpdate = true;
                     }
 
@@ -1365,23 +1380,23 @@ public class PlayerSprite extends Sprite {
 
             if (MapScene.getInstance().portals != null) {
                 for(int i=0; i < MapScene.getInstance().portals.size(); ++i){
-                    // Portal points are in cell units offset by 2. With cellWidth 16, x 100 gives
+                    // Portal points are in tile units offset by 2. With tile width 16, x 100 gives
                     // 100 / 16 + 2 = 8.
-                    int portalX = this.getX() / GameConfig.cellWidth + 2;
-                    int portalY = this.getY() / GameConfig.cellHeight + 2;
+                    int portalX = this.getX() / MapLoader.tileWidth + 2;
+                    int portalY = this.getY() / MapLoader.tileHeight + 2;
                     Point portalPoint = (Point)MapScene.getInstance().portals.elementAt(i);
                     if(portalX==portalPoint.x && portalY==portalPoint.y){
-                        // Below progress 2 the step onto a portal is undone and the loop goes on.
+                        // Below mapIndex 2 the step onto a portal is undone and the loop goes on.
                         // From 2 on, teleporting is set and unlockInput sets inputLocked, so act
                         // ignores input. Then the script section named by the portal's count runs.
-                        if(MapScene.getInstance().game.progress < 2){
+                        if(MapScene.getInstance().game.mapIndex < 2){
                             this.undoLastMove();
                             MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
                             continue;
                         }else{
                             MapScene.getInstance().game.teleporting = true;
                             MapScene.getInstance().role.unlockInput();
-                            ScriptRunner.getInstance().runSection(String.valueOf(portalPoint.count));
+                            ScriptRunner.getInstance().RunScript(String.valueOf(portalPoint.count));
                         }
                     }
                 }
@@ -1400,59 +1415,59 @@ public class PlayerSprite extends Sprite {
                         switch (Integer.parseInt(((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).name)){
                             case 1:
                             case 104:
-                                MapScene.getInstance().game.startEvent(19, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(19, this.hitItemIndex);
                                 break;
                             case 2:
                             case 101:
-                                MapScene.getInstance().game.startEvent(20, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(20, this.hitItemIndex);
                                 break;
                             case 3:
                             case 102:
-                                MapScene.getInstance().game.startEvent(22, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(22, this.hitItemIndex);
                                 break;
                             case 4:
                             case 109:
-                                MapScene.getInstance().game.startEvent(21, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(21, this.hitItemIndex);
                                 break;
                             case 5:
                             case 105:
-                                MapScene.getInstance().game.startEvent(39, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(39, this.hitItemIndex);
                                 break;
                             case 6:
-                                MapScene.getInstance().game.startEvent(18, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(18, this.hitItemIndex);
                                 break;
                             case 7:
-                                MapScene.getInstance().game.startEvent(33, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(33, this.hitItemIndex);
                                 break;
                             case 8:
-                                MapScene.getInstance().game.startEvent(34, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(34, this.hitItemIndex);
                                 break;
                             case 9:
-                                MapScene.getInstance().game.startEvent(35, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(35, this.hitItemIndex);
                                 break;
                             case 10:
-                                MapScene.getInstance().game.startEvent(36, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(36, this.hitItemIndex);
                                 break;
                             case 11:
-                                MapScene.getInstance().game.startEvent(37, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(37, this.hitItemIndex);
                                 break;
                             case 12:
-                                MapScene.getInstance().game.startEvent(38, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(38, this.hitItemIndex);
                                 break;
                             case 103:
-                                MapScene.getInstance().game.startEvent(56, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(56, this.hitItemIndex);
                                 break;
                             case 106:
-                                MapScene.getInstance().game.startEvent(57, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(57, this.hitItemIndex);
                                 break;
                             case 107:
-                                MapScene.getInstance().game.startEvent(58, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(58, this.hitItemIndex);
                                 break;
                             case 108:
-                                MapScene.getInstance().game.startEvent(59, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(59, this.hitItemIndex);
                                 break;
                             case 110:
-                                MapScene.getInstance().game.startEvent(60,this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(60,this.hitItemIndex);
                                 break;
                             default: break;
                         }

@@ -196,14 +196,14 @@ public class LoginTask extends Thread {
       if (mode == 0) {// 注册
          sendRegistInfo();
          readRegistInfo();
-         if (owner.tradeScene != null){
-        	 owner.tradeScene.onRegisterResult();
+         if (owner.registerScene != null){
+        	 owner.registerScene.onRegisterDone();
          }
       } else {// 登录
          sendLoginInfo();
          readLoginInfo();
-         if (owner.friendScene != null){
-        	 owner.friendScene.onLoginResult();
+         if (owner.charSelectScene != null){
+        	 owner.charSelectScene.sendLogin();
          }
       }
    }
