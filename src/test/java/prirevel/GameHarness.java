@@ -50,7 +50,8 @@ public class GameHarness {
 		long end = System.currentTimeMillis() + millis;
 		while (!check.done()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				MainCanvas c = Prirevel.instance.gameThread.canvas;
+				throw new AssertionError("timed out on screen " + c.currentScreen + "/" + c.subScreen + ", map " + c.mapIndex);
 			}
 			Thread.sleep(50);
 		}
@@ -80,6 +81,55 @@ public class GameHarness {
 		for (int i = 0; i < times; i++) {
 			press(key);
 		}
+	}
+
+	/**
+	 * Takes a new player from the title into the game: register, log in, the first server, create a
+	 * character and enter with it, until the map is ready (screen 9).
+	 */
+	public static MainCanvas enterGame(String account, String role) throws Exception {
+		MainCanvas canvas = start();
+		waitForScreen(canvas, 3, -1);
+		register(canvas, account, "pw");
+		logIn(canvas, account, "pw");
+		waitForScreen(canvas, 7, canvas.subScreen);
+		press(FIRE);
+		waitForScreen(canvas, 6, canvas.subScreen);
+		press(FIRE);
+		fillForm(new String[] { role });
+		waitForScreen(canvas, 6, canvas.subScreen);
+		press(FIRE);
+		waitForMap(canvas);
+		return canvas;
+	}
+
+	public static void waitForMap(final MainCanvas canvas) throws Exception {
+		waitFor(new Check() {
+			public boolean done() {
+				return canvas.currentScreen == 9 && canvas.mapIndex == 2;
+			}
+		}, 30000);
+		Thread.sleep(300);
+	}
+
+	/** From the title: 注册账号, the account form, then the request to the account server. */
+	public static void register(MainCanvas canvas, String account, String password) throws Exception {
+		press(DOWN);
+		press(FIRE);
+		waitForScreen(canvas, 5, canvas.subScreen);
+		press(LEFT_SOFT);
+		fillForm(new String[] { account, password, "01380000000" });
+		waitForScreen(canvas, 5, canvas.subScreen);
+		press(FIRE);
+		waitForScreen(canvas, 4, canvas.subScreen);
+	}
+
+	/** On the login form: the account form, then the login request. */
+	public static void logIn(MainCanvas canvas, String account, String password) throws Exception {
+		press(LEFT_SOFT);
+		fillForm(new String[] { account, password });
+		waitForScreen(canvas, 4, canvas.subScreen);
+		press(FIRE);
 	}
 
 	/** Fills the text fields of the form on the display, in order, and presses its OK command. */

@@ -216,8 +216,11 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     // Step: reset form contents and commands
     public void clearForm() {
         this.deleteAll();
-        this.removeCommand(this.okCommand);
-        this.removeCommand(this.cancelCommand);
+        // A new form has no commands yet: MicroEmulator throws on removeCommand(null)
+        if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+            this.removeCommand(this.cancelCommand);
+        }
     }
 
     // Step: update selection fields based on current mode

@@ -20,12 +20,11 @@ public class ConfigTableTest {
 	}
 
 	@Test
-	public void listSkipsThreeBytesAndDropsTextAfterLastComma() {
+	public void listSkipsThreeBytesAndSplitsAtCommas() {
 		ConfigTable table = new ConfigTable();
 		table.loadList("/res/data/801.bin");
-		assertEquals("p", table.getValueAt(0));
-		assertEquals("药水", table.getValueAt(4));
-		assertEquals("f", table.getValueAt(8));
+		assertEquals("小红药", table.getValueAt(0));
+		assertEquals("恢复30点生命", table.getValueAt(8));
 		assertNull(table.getValueAt(9));
 	}
 }

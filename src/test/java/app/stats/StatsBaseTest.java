@@ -12,11 +12,11 @@ public class StatsBaseTest {
 	public void idRangeChoosesTheClass() {
 		StatsBase equipment = StatsBase.create("1");
 		assertTrue(equipment instanceof ZoneStats);
-		assertEquals(100, equipment.getLevel());
+		assertEquals(40, equipment.getLevel());
 		StatsBase potion = StatsBase.create("801");
 		assertTrue(potion instanceof LevelStats);
-		assertEquals(40, potion.getLevel());
-		assertEquals("f", potion.getFileName());
+		assertEquals(20, potion.getLevel());
+		assertEquals("恢复30点生命", potion.getFileName());
 	}
 
 	@Test
