@@ -325,15 +325,19 @@ public class StandInServer {
     static void buildWorld() throws IOException {
         npcPics = new byte[10][];
         for (int i = 0; i < npcPics.length; i++) npcPics[i] = png(48, 48, 48, 48, 0x3366CC + i * 0x101000);
-        walkMale = png(75, 148, 25, 37, 0x2244AA);
-        walkFemale = png(75, 148, 25, 37, 0xAA4466);
+        // Walk sheets of 4 x 4 frames (the game uses 0-11): MicroEmulator's pixel-level
+        // collision finds a frame by image height / frame height, right only when that equals
+        // the number of frames across.
+        walkMale = png(100, 148, 25, 37, 0x2244AA);
+        walkFemale = png(100, 148, 25, 37, 0xAA4466);
         malePics = new byte[6][];
         femalePics = new byte[6][];
         for (int i = 0; i < 6; i++) {
             malePics[i] = png(384, 88, 48, 44, 0x2244AA);
             femalePics[i] = png(384, 88, 48, 44, 0xAA4466);
         }
-        monsterSheet = png(288, 180, 48, 60, 0x886633);
+        // 5 x 5 frames (the game uses 0-17), square for the same MicroEmulator collision reason.
+        monsterSheet = png(240, 300, 48, 60, 0x886633);
         monsterLight = png(304, 62, 76, 62, 0xFFCC33);
         byte[] base = png(240, 72, 24, 24, 0x55AA55);
         byte[] overlay = png(240, 72, 24, 24, 0x777777);
@@ -353,7 +357,8 @@ public class StandInServer {
         // NPC rows: id (menu kind), picture, label, tile x, tile y, caption, frame w, frame h.
         // Portal rows 41..59: tile x, tile y; the player's top-left pixel / 24 + 2 must hit them.
         town.rec3 = utf8("[1]\r\n1,1,铁匠,4,3,欢迎光临铁匠铺,48,48,\r\n"
-                + "[2]\r\n3,2,杂货商,8,3,药水和技能书都在这里,48,48,\r\n"
+                // 杂货商 sells potions and skill books: the client opens that shop (31) for NPC id 4.
+                + "[2]\r\n4,2,杂货商,8,3,药水和技能书都在这里,48,48,\r\n"
                 + "[3]\r\n5,3,老兵,12,3,道具可以上传到电脑世界,48,48,\r\n"
                 + "[4]\r\n6,4,药师,16,8,受伤了就来找我,48,48,\r\n"
                 + "[41]\r\n17,14,\r\n[end]\r\n");

@@ -65,7 +65,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public EquipPanel attackScene;
 	public int waitState;
 	public boolean showMessage;
-	public boolean paintDone;
+	public volatile boolean paintDone;
 	private boolean repaintPending;
 	public boolean controlEnabled;
 	public boolean inGroup;
@@ -486,8 +486,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			loginScene = null;
 		}
 		if (mainMenu != null) {
+			// Only the images: 社交→队伍 opens the team panel and then sends 72 through game.
 			mainMenu.releaseImages();
-			mainMenu.releaseGame();
 			mainMenu = null;
 		}
 		if (listDialog != null) {
@@ -735,6 +735,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		chatBuffer = new StringBuffer();
 		chatEnabled = false;
 		MapScene.getInstance().setGame(this);
+		// As in init: a message left over from the login screens must not show on the title.
+		errorShown = false;
 		if (!networkError) {
 			openLogin();
 		} else {
@@ -2215,8 +2217,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			messageTimer = 30;
 		}
 		checkRepaint();
-		flushGraphics();
+		// The frame is drawn. MicroEmulator's flushGraphics waits for the key thread, which may be
+		// spinning in closeScreens, so the flag is set before it.
 		paintDone = true;
+		flushGraphics();
 	}
 
 	public PacketWriter createExitPacket() {
@@ -2246,7 +2250,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// at -1. Only otherwise is the map reloaded and screen 9 shown.
 			if (battleScene.returnToTown) {
 				MapScene.getInstance().game.timersEnabled = false;
-				MapScene.getInstance().role.stopMovement();
+				// Only blocks input: the hero still holds the fight image, so its walk stop frames
+				// would be out of range; resetHero below puts the walk sheet back.
+				MapScene.getInstance().role.unlockInput();
 				RequestSender.getInstance().requestCleanup();
 				NetManager.getInstance().postEvent(152, "1", "312", "264");
 				returned = 1;
@@ -2326,6 +2332,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void makeCurrent() {
+		// MicroEmulator notifies a canvas that is already shown again, which opens the pause
+		// menu on the bare map when a chat or friend reply comes back late.
+		if (Prirevel.display.getCurrent() == this) return;
 		Prirevel.display.setCurrent(this);
 	}
 
@@ -2411,8 +2420,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 		currentScreen = 9;
 		repaintPending = true;
-		// Every map load ends here, so the position, message and sale polls start with the map.
-		timersEnabled = true;
 	}
 
 	public void openHelp(String mode) {
@@ -2873,7 +2880,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			loadingScene = new LoadingIndicator();
 			loadingScene.showProcessing();
 		}
-		Prirevel.display.setCurrent(this);
+		makeCurrent();
 		currentScreen = 1;
 		repaintPending = true;
 	}

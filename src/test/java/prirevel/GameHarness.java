@@ -98,6 +98,9 @@ public class GameHarness {
 		press(FIRE);
 		fillForm(new String[] { role });
 		waitForScreen(canvas, 6, canvas.subScreen);
+		// From the create button up to the first character.
+		press(UP);
+		press(LEFT);
 		press(FIRE);
 		waitForMap(canvas);
 		return canvas;

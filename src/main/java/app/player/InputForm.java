@@ -358,6 +358,9 @@ implements CommandListener, ResponseHandler{
         
         deleteAll();
         
+        // MicroEmulator throws on removeCommand(null): a new form has no commands yet.
+        if(okCommand == null) return;
+        
         removeCommand(okCommand);
         removeCommand(cancelCommand);
         
