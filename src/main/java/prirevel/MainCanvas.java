@@ -2237,6 +2237,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void endFight() {
 		int returned = 0;
+		// The fight's result [16] can open a task dialog meanwhile, whose closeScreens drops the
+		// field, so the teardown works on this reference.
+		FightScene battleScene = this.battleScene;
 		if (battleScene != null) {
 			// currentScreen -1 keeps paint and key dispatch away from the battle scene during
 			// teardown.
@@ -2262,11 +2265,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			ImageCache.getInstance().loadWalkPics();
 			battleScene.resetHero();
 			battleScene.releaseImages();
-			battleScene = null;
+			this.battleScene = null;
 		}
 		if (returned == 0) {
 			MapScene.getInstance().reloadMap();
 			currentScreen = 9;
+			// A task follow-up set during the fight (its result [16] may already be in) opens now.
+			if (MapScene.getInstance().needsFollowUp && connectState < 0) {
+				MapScene.getInstance().needsFollowUp = false;
+				openTaskDialog(43, 1, "", MapScene.getInstance().label, null);
+			}
 		}
 	}
 

@@ -759,6 +759,8 @@ public class SocialScreen implements ResponseHandler {
                   }
                   break;
                case 6:
+                  // As UP, FIRE and -6 do: an empty 50 reply leaves no list.
+                  if (this.playerNames == null) break;
                   if (this.selectedIndex < this.playerRowCount - 1 && this.selectedIndex < this.playerNames.length - 1) {
                      ++this.selectedIndex;
                   } else if (this.scrollOffset < this.playerNames.length - this.playerRowCount) {

@@ -451,6 +451,8 @@ public class TeamPanel {
                         // the name. With 8 names, 5 visible rows and scrollOffset 3, row 4 selects
                         // names[7].
                         int targetIdx = selectedIndex + scrollOffset;
+                        // A 71 reply with nobody to invite: the list just closes.
+                        if (targetIdx >= names.length) break;
                         
                         NetManager.getInstance().sendCommand(69, game.userId, 
                             game.roleName, game.mapCode, 

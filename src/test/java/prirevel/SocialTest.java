@@ -1,0 +1,706 @@
+package prirevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.game.level.MapScene;
+import app.net.packet.PacketReader;
+import app.net.packet.PacketWriter;
+import app.player.RankEntry;
+import app.stats.StatsBase;
+
+/**
+ * Chat, friends, other players, stalls and teams. The game plays "hero"; a second player, "bob",
+ * is a small client in this test that talks to the same stand-in with the game's packets.
+ */
+public class SocialTest {
+
+	static MainCanvas canvas;
+	static Client bob;
+
+	@BeforeClass
+	public static void enter() throws Exception {
+		canvas = GameHarness.enterGame("soc", "hero");
+		bob = new Client("bobacc", "bob");
+	}
+
+	@Before
+	public void onTheMap() throws Exception {
+		// bob stays online (seen in the last minute); a test starts on the bare map.
+		bob.poll();
+		closeToMap();
+	}
+
+	/** A second player: an account, a character in the town, and the game's requests. */
+	static class Client {
+		final String user, role;
+
+		Client(String user, String role) throws Exception {
+			this.user = user;
+			this.role = role;
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(data);
+			String[] fields = { user, "pw", "01380000001", "" };
+			for (int i = 0; i < fields.length; i++) {
+				byte[] b = fields[i].getBytes("UTF-8");
+				d.writeInt(b.length);
+				d.write(b);
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			DataOutputStream o = new DataOutputStream(body);
+			o.writeInt(3);
+			o.write("1.2".getBytes("UTF-8"));
+			o.writeInt(5);
+			o.writeByte(1);
+			o.writeInt(8);
+			o.writeInt(1000);
+			o.writeInt(data.size());
+			o.write(data.toByteArray());
+			post("/gamev/all.mo", body.toByteArray());
+			strings(4, new String[] { user, role, "1", "1" });
+			assertEquals(0, strings(54, new String[] { user, role, "", "3" }).readUnsignedByte());
+		}
+
+		static byte[] post(String path, byte[] body) throws Exception {
+			int port = ((HttpServer) GameHarness.server).getAddress().getPort();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
+					.openConnection(Proxy.NO_PROXY);
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			OutputStream out = c.getOutputStream();
+			out.write(body);
+			out.close();
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;) {
+				all.write(buf, 0, n);
+			}
+			in.close();
+			return all.toByteArray();
+		}
+
+		/** Sends a request; the reader is positioned after the command byte. */
+		PacketReader send(PacketWriter w, int cmd) throws Exception {
+			PacketReader r = new PacketReader(post("/MobModule/playing?", w.toByteArray()));
+			assertEquals(cmd, r.readUnsignedByte());
+			return r;
+		}
+
+		PacketReader strings(int cmd, String[] s) throws Exception {
+			PacketWriter w = new PacketWriter();
+			w.writeByte(cmd);
+			for (int i = 0; i < s.length; i++) {
+				w.writeString(s[i]);
+			}
+			return send(w, cmd);
+		}
+
+		/** A request with a position: x, y, the numbers, then the strings. */
+		PacketReader pos(int cmd, long[] n, String[] s) throws Exception {
+			PacketWriter w = new PacketWriter();
+			w.writeByte(cmd);
+			w.writeIntAsString(312);
+			w.writeIntAsString(264);
+			for (int i = 0; i < n.length; i++) {
+				w.writeLong(n[i]);
+			}
+			for (int i = 0; i < s.length; i++) {
+				w.writeString(s[i]);
+			}
+			return send(w, cmd);
+		}
+
+		/** Pushes the polls brought: the command, then its fields after the status, by commas. */
+		final List<String> pushes = new ArrayList<String>();
+
+		/** Message poll 53 until no push is left: the chat lines waiting for this player. */
+		List<String> poll() throws Exception {
+			List<String> lines = new ArrayList<String>();
+			while (true) {
+				PacketWriter w = new PacketWriter();
+				w.writeByte(53);
+				w.writeIntAsString(312);
+				w.writeIntAsString(264);
+				w.writeLong(0);
+				w.writeString(user);
+				w.writeString(role);
+				w.writeString("1");
+				PacketReader r = new PacketReader(post("/MobModule/playing?", w.toByteArray()));
+				int cmd = r.readUnsignedByte();
+				assertEquals(0, r.readUnsignedByte());
+				if (cmd == 53) {
+					int n = r.readIntString();
+					for (int i = 0; i < n; i++) {
+						lines.add(r.readString());
+					}
+					return lines;
+				}
+				StringBuffer push = new StringBuffer().append(cmd).append(':');
+				byte[] d = r.data;
+				for (int p = 2, e = 2; e < d.length; e++) {
+					if (d[e] == 0) {
+						push.append(new String(d, p, e - p, "UTF-8")).append(',');
+						p = e += 2;
+						e--;
+					}
+				}
+				pushes.add(push.toString());
+			}
+		}
+
+		/** Position poll 11 (answered with the others' positions, 12) on another map. */
+		void moveTo(String map) throws Exception {
+			PacketWriter w = new PacketWriter();
+			w.writeByte(11);
+			String[] s = { user, role, map, "120", "264" };
+			for (int i = 0; i < s.length; i++) {
+				w.writeString(s[i]);
+			}
+			send(w, 12);
+		}
+
+		/** The bag serial of the first stack of an item. */
+		long serial(String code) throws Exception {
+			PacketReader r = strings(17, new String[] { user, role, "1" });
+			assertEquals(0, r.readUnsignedByte());
+			int n = r.readIntString();
+			for (int i = 0; i < n; i++) {
+				long serial = r.readLongString();
+				String c = r.readString();
+				r.readString();
+				r.readString();
+				r.readString();
+				if (c.equals(code)) {
+					return serial;
+				}
+			}
+			throw new AssertionError("no " + code);
+		}
+	}
+
+	/** Opens the main menu with the left soft key and picks column top, entry item. */
+	static void menu(int top, int item) throws Exception {
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForScreen(canvas, 9, 12);
+		GameHarness.press(GameHarness.DOWN, top);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN, item);
+		GameHarness.press(GameHarness.FIRE);
+	}
+
+	/** Fills the form on the display and waits until the game's canvas is shown again. */
+	static void fill(String value) throws Exception {
+		GameHarness.fillForm(new String[] { value });
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return GameHarness.display().getCurrent() == canvas;
+			}
+		}, 10000);
+		Thread.sleep(300);
+	}
+
+	/** Moves the game's poll timer to just before the given tick (225 sale poll, 324 message poll). */
+	static void pollAt(int tick) throws Exception {
+		Field f = MainCanvas.class.getDeclaredField("idleCounter");
+		f.setAccessible(true);
+		f.setInt(canvas, tick);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static Object fieldOf(Object o, String name) {
+		try {
+			return field(o, name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int bagIndex(String code) {
+		Vector bag = MapScene.getInstance().role.waypoints;
+		for (int i = 0; i < bag.size(); i++) {
+			if (((StatsBase) bag.elementAt(i)).getDataName().equals(code)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int bagCount(String code) {
+		int i = bagIndex(code);
+		return i < 0 ? 0 : ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
+	}
+
+	static String log() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < canvas.mapPanel.lines.size(); i++) {
+			b.append(canvas.mapPanel.lines.elementAt(i));
+		}
+		return b.toString();
+	}
+
+	static void waitForLog(final String text) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return log().indexOf(text) >= 0;
+			}
+		}, 30000);
+	}
+
+	/** Back keys until the map shows no overlay. */
+	static void closeToMap() throws Exception {
+		for (int i = 0; i < 5 && canvas.subScreen != -1; i++) {
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+		}
+		assertEquals(-1, canvas.subScreen);
+	}
+
+	@Test
+	public void chat() throws Exception {
+		// 聊天→全体: the line shows at once and reaches bob by his poll.
+		menu(3, 0);
+		fill("hello all");
+		assertTrue(log().indexOf("【全】hero：hello all") >= 0);
+		assertTrue(bob.poll().contains("【全】hero：hello all"));
+		closeToMap();
+		// bob talks in the area and privately; both arrive by the game's poll 53.
+		bob.pos(51, new long[] { 1, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "hi area", "", "" });
+		bob.pos(52, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "psst", "hero", "" });
+		pollAt(320);
+		waitForLog("【区】bob：hi area");
+		waitForLog("【私】bob>：psst");
+		// 密谈→私聊: type bob's name, then the text, then send with the left soft key.
+		menu(4, 1);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		GameHarness.press(GameHarness.FIRE);
+		fill("bob");
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		fill("secret");
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+		Thread.sleep(500);
+		assertTrue(bob.poll().contains("【私】hero>：secret"));
+		// 密谈→记录 shows the log.
+		menu(4, 0);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		String[] shown = (String[]) field(canvas.talentScene, "chatLines");
+		assertTrue(java.util.Arrays.asList(shown).toString().indexOf("psst") >= 0);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(-1, canvas.subScreen);
+	}
+
+	@Test
+	public void friends() throws Exception {
+		// 密谈→好友: the list (empty), then 添加好友→选择 picks bob from the players on the map.
+		menu(4, 2);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		assertEquals(0, canvas.mapPanel.buffer.size());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.labels != null;
+			}
+		}, 10000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.buffer.size() == 1;
+			}
+		}, 10000);
+		assertEquals("bob", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getName());
+		// The list comes back from the server the next time.
+		closeToMap();
+		menu(4, 2);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		Thread.sleep(300);
+		assertEquals(1, canvas.mapPanel.buffer.size());
+		// Down to bob, the menu, 删除.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.buffer.size() == 0;
+			}
+		}, 10000);
+		closeToMap();
+	}
+
+	@Test
+	public void otherPlayers() throws Exception {
+		// 区域→查看: the players on the map, then bob's equipment.
+		menu(1, 1);
+		GameHarness.waitForScreen(canvas, 9, 62);
+		assertEquals("bob", canvas.mapPanel.labels[0]);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(canvas, 9, 18);
+		assertEquals("1", canvas.mapPanel.entries[0].getDataName());
+		assertEquals("401", canvas.mapPanel.entries[4].getDataName());
+		closeToMap();
+	}
+
+	@Test
+	public void stall() throws Exception {
+		int money = MapScene.getInstance().role.health;
+		int potions = bagCount("801");
+		// 区域→摆摊: a name, tick one 小红药, put it on the stall, price 50, publish.
+		menu(1, 4);
+		fill("药摊");
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(potions - 1, bagCount("801"));
+		// The stall page starts on its header (添加摆摊物品): down to the potion, its menu, 价格.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		fill("50");
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				Object page = canvas.groupScene == null ? null : fieldOf(canvas.groupScene, "pageType");
+				return new Integer(69).equals(page);
+			}
+		}, 10000);
+		// Leave it up: the ￥ marker on the map.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertTrue(canvas.groupInviteShown);
+		// bob finds the stall and buys the potion.
+		PacketReader r = bob.pos(83, new long[] { 0 }, new String[] { bob.user, bob.role, "1" });
+		assertEquals(0, r.readUnsignedByte());
+		assertEquals(1, r.readIntString());
+		assertEquals("hero", r.readString());
+		assertEquals("药摊", r.readString());
+		r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "hero", "", "" });
+		assertEquals(0, r.readUnsignedByte());
+		assertEquals(1, r.readIntString());
+		long uid = r.readLongString();
+		assertEquals("801", r.readString());
+		PacketWriter w = new PacketWriter();
+		w.writeByte(85);
+		w.writeString(bob.user);
+		w.writeString(bob.role);
+		w.writeString("1");
+		w.writeString("hero");
+		w.writeLong(uid);
+		w.writeIntAsString(50);
+		w.writeIntAsString(312);
+		w.writeIntAsString(264);
+		assertEquals(0, bob.send(w, 85).readUnsignedByte());
+		// The sale arrives by the game's poll 86.
+		pollAt(220);
+		waitForLog("bob 购买了你的道具 小红药!");
+		assertEquals(money + 50, MapScene.getInstance().role.health);
+		assertTrue(canvas.groupInviteBlink);
+		assertEquals(0, canvas.mapPanel.cache.size());
+		// The right soft key on the map reopens the own stall; 撤摊 takes it down.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForScreen(canvas, 9, -1);
+		r = bob.pos(83, new long[] { 0 }, new String[] { bob.user, bob.role, "1" });
+		assertEquals(0, r.readUnsignedByte());
+		assertEquals(0, r.readIntString());
+
+		// bob sets up a stall; 区域→购买 browses it and buys.
+		w = new PacketWriter();
+		w.writeByte(81);
+		w.writeString(bob.user);
+		w.writeString(bob.role);
+		w.writeString("1");
+		w.writeString("蓝药");
+		w.writeIntAsString(1);
+		w.writeLong(bob.serial("811"));
+		w.writeIntAsString(30);
+		w.writeIntAsString(312);
+		w.writeIntAsString(264);
+		assertEquals(0, bob.send(w, 81).readUnsignedByte());
+		money = MapScene.getInstance().role.health;
+		int blue = bagCount("811");
+		menu(1, 5);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.effects.size() == 1;
+			}
+		}, 10000);
+		Thread.sleep(300);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(canvas, 9, -1);
+		assertEquals(money - 30, MapScene.getInstance().role.health);
+		assertEquals(blue + 1, bagCount("811"));
+		r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "bob", "", "" });
+		assertEquals(0, r.readUnsignedByte());
+		assertEquals(0, r.readIntString());
+		bob.strings(87, new String[] { bob.user, bob.role, "1", "蓝药", "312", "264" });
+	}
+
+	@Test
+	public void team() throws Exception {
+		// 社交→队伍 with no team: 是, the players on the map, invite bob.
+		menu(2, 0);
+		GameHarness.waitForScreen(canvas, 9, 61);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 63;
+			}
+		}, 10000);
+		GameHarness.press(GameHarness.FIRE);
+		waitForLog("你邀请了bob加入你的队伍");
+		bob.poll();
+		assertTrue(bob.pushes.toString(), bob.pushes.contains("69:0,hero,"));
+		// bob accepts; the game hears it by its poll.
+		bob.strings(70, new String[] { bob.user, bob.role, "1", "hero", "1", "" });
+		pollAt(320);
+		waitForLog("bob加入你的队伍。");
+		assertEquals(1, MapScene.getInstance().role.teamState);
+		// The members: hero leads; down past 邀请/离队 and hero to bob, 开除.
+		menu(2, 0);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 66;
+			}
+		}, 10000);
+		GameHarness.press(GameHarness.DOWN, 3);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		waitForLog("bob退出了队伍");
+		pollAt(320);
+		waitForLog("你的队伍已解散");
+		assertEquals(0, MapScene.getInstance().role.teamState);
+		closeToMap();
+	}
+
+	static void waitFor(final Object o, final String name, final Object value) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return value.equals(fieldOf(o, name));
+			}
+		}, 15000);
+	}
+
+	/** Refusals: no such player, a player offline, a friend already listed, a friend offline. */
+	@Test
+	public void chatAndFriendRefusals() throws Exception {
+		Client carl = new Client("carlacc", "carl");
+		carl.strings(254, new String[] { carl.user, carl.role, "312", "264" });
+		// Private chat to a name nobody has, then to carl, who is offline.
+		String[] targets = { "nobody", "carl" };
+		for (int i = 0; i < 2; i++) {
+			menu(4, 1);
+			GameHarness.waitForScreen(canvas, 9, 60);
+			GameHarness.press(GameHarness.FIRE);
+			fill(targets[i]);
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.FIRE);
+			fill("hi");
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			waitFor(canvas, "showMessage", Boolean.TRUE);
+			assertEquals(i, canvas.errorCode); // 0 没有这个用户名, 1 玩家不在线
+			closeToMap();
+		}
+		// 好友→添加好友→输入: nobody is refused; carl is added, greyed as offline.
+		menu(4, 2);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		for (int i = 0; i < 3; i++) {
+			// The menu stays open on 输入 after each name.
+			GameHarness.press(GameHarness.FIRE);
+			fill(i == 0 ? "nobody" : "carl");
+			if (i == 0) {
+				waitFor(canvas, "showMessage", Boolean.TRUE);
+				assertEquals(0, canvas.errorCode);
+				assertEquals(0, canvas.mapPanel.buffer.size());
+			} else if (i == 1) {
+				GameHarness.waitFor(new GameHarness.Check() {
+					public boolean done() {
+						return canvas.mapPanel.buffer.size() == 1;
+					}
+				}, 10000);
+				assertEquals("0", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getExtra());
+			} else {
+				// carl twice: refused before any request (已存在这个好友).
+				assertEquals(2, canvas.errorCode);
+				assertEquals(1, canvas.mapPanel.buffer.size());
+			}
+		}
+		// 取消 closes the menu. 聊天 with the offline friend only shows 该好友不在线; 删除 tidies up.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(GameHarness.display().getCurrent(), canvas);
+		assertEquals(Boolean.TRUE, field(canvas.talentScene, "showMessage"));
+		assertEquals(new Integer(4), field(canvas.talentScene, "messageType"));
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.buffer.size() == 0;
+			}
+		}, 10000);
+		closeToMap();
+	}
+
+	/** The invited side: the prompt takes every key; 否 refuses, 是 joins; a member leaves. */
+	@Test
+	public void teamInvitations() throws Exception {
+		bob.pushes.clear();
+		for (int i = 0; i < 2; i++) {
+			bob.strings(69, new String[] { bob.user, bob.role, "1", "hero", "", "" });
+			pollAt(320);
+			waitFor(canvas, "inviteReceived", Boolean.TRUE);
+			assertEquals("bob", field(canvas, "inviterName"));
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			assertEquals(-1, canvas.subScreen);
+			GameHarness.press(i == 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+			GameHarness.press(GameHarness.FIRE);
+		}
+		waitForLog("hero拒绝了bob的邀请。");
+		waitForLog("hero加入bob的队伍。");
+		assertEquals(2, MapScene.getInstance().role.teamState);
+		bob.poll();
+		assertTrue(bob.pushes.toString(), bob.pushes.contains("70:0,1,hero,"));
+		assertTrue(bob.pushes.toString(), bob.pushes.contains("70:1,1,hero,"));
+		// 社交→队伍 as a member: bob leads; the left soft key on the header leaves.
+		menu(2, 0);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 67;
+			}
+		}, 10000);
+		assertEquals("bob", ((String[]) field(canvas.teamScene, "names"))[0]);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitForLog("hero退出了队伍");
+		assertEquals(0, MapScene.getInstance().role.teamState);
+		bob.poll();
+		assertTrue(bob.pushes.toString(), bob.pushes.contains("74:"));
+		closeToMap();
+	}
+
+	/** A stall is not published without every price; a stall item dearer than the money is not bought. */
+	@Test
+	public void stallRefusals() throws Exception {
+		int potions = bagCount("801");
+		menu(1, 4);
+		fill("");
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(Boolean.TRUE, field(canvas.groupScene, "showMessage"));
+		assertEquals(new Integer(2), field(canvas.groupScene, "messageCode"));
+		// Cancelling puts the potion back.
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+		assertEquals(potions, bagCount("801"));
+
+		PacketWriter w = new PacketWriter();
+		w.writeByte(81);
+		w.writeString(bob.user);
+		w.writeString(bob.role);
+		w.writeString("1");
+		w.writeString("贵");
+		w.writeIntAsString(1);
+		w.writeLong(bob.serial("801"));
+		w.writeIntAsString(MapScene.getInstance().role.health + 1);
+		w.writeIntAsString(312);
+		w.writeIntAsString(264);
+		assertEquals(0, bob.send(w, 81).readUnsignedByte());
+		menu(1, 5);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.effects.size() == 1;
+			}
+		}, 10000);
+		Thread.sleep(300);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(Boolean.TRUE, field(canvas.groupScene, "showMessage"));
+		assertEquals(new Integer(6), field(canvas.groupScene, "messageCode"));
+		PacketReader r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "bob", "", "" });
+		assertEquals(0, r.readUnsignedByte());
+		assertEquals(1, r.readIntString());
+		bob.strings(87, new String[] { bob.user, bob.role, "1", "贵", "312", "264" });
+		closeToMap();
+	}
+
+	/** Alone on the map: the pick list and the invite list are empty and the keys still work. */
+	@Test
+	public void aloneOnTheMap() throws Exception {
+		bob.moveTo("11");
+		try {
+			// 密谈→私聊, pick from the players: none. Down and FIRE do nothing, -7 closes.
+			menu(4, 1);
+			GameHarness.waitForScreen(canvas, 9, 60);
+			GameHarness.press(GameHarness.LEFT_SOFT);
+			waitFor(canvas.talentScene, "screenMode", new Integer(63));
+			GameHarness.press(GameHarness.DOWN);
+			GameHarness.press(GameHarness.FIRE);
+			assertEquals(60, canvas.subScreen);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			assertEquals(-1, canvas.subScreen);
+			// 社交→队伍→是: nobody to invite; FIRE closes the list.
+			menu(2, 0);
+			GameHarness.waitForScreen(canvas, 9, 61);
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.FIRE);
+			waitFor(canvas.teamScene, "mode", new Integer(63));
+			GameHarness.press(GameHarness.FIRE);
+			assertEquals(-1, canvas.subScreen);
+			// 区域→查看 lists nobody; 区域→购买 finds no stall (没有摆摊玩家).
+			menu(1, 1);
+			GameHarness.waitForScreen(canvas, 9, 62);
+			GameHarness.press(GameHarness.FIRE);
+			assertEquals(62, canvas.subScreen);
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			menu(1, 5);
+			GameHarness.waitForScreen(canvas, 9, 63);
+			GameHarness.press(GameHarness.FIRE);
+			assertEquals(new Integer(9), field(canvas.groupScene, "messageCode"));
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+			assertEquals(-1, canvas.subScreen);
+		} finally {
+			bob.moveTo("1");
+		}
+	}
+}
