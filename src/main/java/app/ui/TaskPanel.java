@@ -203,6 +203,9 @@ public class TaskPanel {
                     scrollOffset++;
                 break;
             case 8: // '\b'
+                // An empty list has no row to detail (as in paint).
+                if (rowCount == 0)
+                    break;
                 detailLines = ScreenRenderer.getInstance().wrapLines(getTaskField(2, selectedRow, scrollOffset), bufferSize);
                 showDetail = true;
                 break;
