@@ -91,7 +91,15 @@ public class Prirevel extends MIDlet
 
   public static void exitGame()
   {
-    instance.openDownloadPage();
+    // Called from a key press: the exit joins the game loop, whose flushGraphics may wait for that
+    // same key thread in MicroEmulator, so it runs on a thread of its own.
+    new Thread()
+    {
+      public void run()
+      {
+        instance.openDownloadPage();
+      }
+    }.start();
   }
 
 }
