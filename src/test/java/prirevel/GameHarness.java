@@ -135,6 +135,16 @@ public class GameHarness {
 		press(FIRE);
 	}
 
+	/** Opens the main menu with the left soft key and picks column top, entry item. */
+	public static void menu(int top, int item) throws Exception {
+		press(LEFT_SOFT);
+		waitForScreen(Prirevel.instance.gameThread.canvas, 9, 12);
+		press(DOWN, top);
+		press(FIRE);
+		press(DOWN, item);
+		press(FIRE);
+	}
+
 	/** Fills the text fields of the form on the display, in order, and presses its OK command. */
 	public static void fillForm(String[] values) throws Exception {
 		waitFor(new Check() {

@@ -47,24 +47,7 @@ public class ItemsTest {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		canvas = GameHarness.start();
-		GameHarness.waitForScreen(canvas, 3, -1);
-		GameHarness.register(canvas, "ia", "pw");
-		GameHarness.logIn(canvas, "ia", "pw");
-		GameHarness.waitForScreen(canvas, 7, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.fillForm(new String[] { "ivy" });
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.currentScreen == 6 && canvas.messageList.size() == 1;
-			}
-		}, 30000);
-		// The highlight stays on the create button: up to the new character's slot.
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap(canvas);
+		canvas = GameHarness.enterGame("ia", "ivy");
 	}
 
 	static PlayerSprite role() {
@@ -152,39 +135,6 @@ public class ItemsTest {
 		}, 10000);
 	}
 
-	static final GameHarness.Check NEVER = new GameHarness.Check() {
-		public boolean done() {
-			return false;
-		}
-	};
-
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	/** Main menu (left soft key), then column and entry. */
-	static void menu(int column, int entry) throws Exception {
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(canvas, 9, 12);
-		GameHarness.press(GameHarness.DOWN, column);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN, entry);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
-	/** Holds a direction key until the check holds (at most 6 s). */
-	static void walk(int key, GameHarness.Check until) throws Exception {
-		GameHarness.display().keyPressed(key);
-		long end = System.currentTimeMillis() + 6000;
-		while (!until.done() && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		GameHarness.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
 	/** Walks below the NPC with this id, then up into it until its menu (subScreen 20) opens. */
 	static void walkInto(String npc) throws Exception {
 		NpcSprite n = null;
@@ -195,12 +145,12 @@ public class ItemsTest {
 		}
 		final int x = n.getX() + 10;
 		final boolean right = role().getX() < x;
-		walk(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
+		MapTest.hold(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
 			public boolean done() {
 				return right ? role().getX() >= x : role().getX() <= x;
 			}
 		});
-		walk(GameHarness.UP, new GameHarness.Check() {
+		MapTest.hold(GameHarness.UP, new GameHarness.Check() {
 			public boolean done() {
 				return canvas.subScreen == 20;
 			}
@@ -233,22 +183,6 @@ public class ItemsTest {
 		Thread.sleep(300);
 	}
 
-	/** Walks across, then up or down, to the pixel position (or until the check holds). */
-	static void walkTo(final int x, final int y, final GameHarness.Check stop) throws Exception {
-		final boolean right = role().getX() < x;
-		walk(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
-			public boolean done() {
-				return stop.done() || (right ? role().getX() >= x : role().getX() <= x);
-			}
-		});
-		final boolean down = role().getY() < y;
-		walk(down ? GameHarness.DOWN : GameHarness.UP, new GameHarness.Check() {
-			public boolean done() {
-				return stop.done() || (down ? role().getY() >= y : role().getY() <= y);
-			}
-		});
-	}
-
 	static void waitForMap(final String code) throws Exception {
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -260,8 +194,8 @@ public class ItemsTest {
 
 	/** From the town road (y 264) through the portal at tile (17, 14) to the field, map 11. */
 	static void toField() throws Exception {
-		walkTo(370, 264, NEVER);
-		walkTo(370, 300, new GameHarness.Check() {
+		MapTest.walkTo(370, 264, MapTest.NEVER);
+		MapTest.walkTo(370, 300, new GameHarness.Check() {
 			public boolean done() {
 				return !canvas.mapCode.equals("1");
 			}
@@ -355,12 +289,12 @@ public class ItemsTest {
 	public void aBagDescribesUsesAndDropsItems() throws Exception {
 		assertEquals("801×5 811×3 999×1", bag());
 		role().attackRange = 10; // wounded
-		menu(0, 0);
+		GameHarness.menu(0, 0);
 		assertEquals(13, canvas.subScreen);
 		// 小红药: the action menu, 描述, back to the menu, 使用.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, field(canvas.inventoryScene, "showingDetail"));
+		assertEquals(Boolean.TRUE, MapTest.field(canvas.inventoryScene, "showingDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
@@ -385,13 +319,13 @@ public class ItemsTest {
 	public void bShopBuysAndSells() throws Exception {
 		// 铁匠 (NPC 1): 购买 opens the smithy (shop 27): 木剑 at 40, then 铁剑 at 120.
 		walkInto("1");
-		assertEquals(new Integer(19), field(canvas.listDialog, "menuType"));
+		assertEquals(new Integer(19), MapTest.field(canvas.listDialog, "menuType"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(21, canvas.subScreen);
 		trade(2);
 		GameHarness.press(GameHarness.DOWN);
 		trade(1);
-		assertEquals(new Integer(800), field(canvas.shopScene, "cash"));
+		assertEquals(new Integer(800), MapTest.field(canvas.shopScene, "cash"));
 		// Back sends the order (23); the reply takes the money and adds the swords.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
@@ -403,7 +337,7 @@ public class ItemsTest {
 		walkInto("1");
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(100), field(canvas.shopScene, "shopType"));
+		assertEquals(new Integer(100), MapTest.field(canvas.shopScene, "shopType"));
 		trade(1);
 		assertEquals("801×3 811×2 999×1 1×1 1×1 2×1", bag());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // sends the sale (24)
@@ -415,9 +349,9 @@ public class ItemsTest {
 	@Test
 	public void cEquipmentShowsTheSlotsAndASwapTakesTheOldItemOff() throws Exception {
 		String oldSword = role().codeA, armour = role().codeD;
-		menu(0, 1);
+		GameHarness.menu(0, 1);
 		assertEquals(18, canvas.subScreen);
-		String[][] slots = (String[][]) field(canvas.attackScene, "items");
+		String[][] slots = (String[][]) MapTest.field(canvas.attackScene, "items");
 		assertEquals("木剑", slots[0][0]);
 		assertEquals("2-4", slots[0][1]);
 		assertEquals("布衣", slots[4][0]);
@@ -428,19 +362,19 @@ public class ItemsTest {
 		// Down to the armour, FIRE shows its numbers, back closes the panel.
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(new Integer(4), field(canvas.attackScene, "selected"));
+		assertEquals(new Integer(4), MapTest.field(canvas.attackScene, "selected"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), field(canvas.attackScene, "detailVisible"));
+		assertEquals(new Integer(1), MapTest.field(canvas.attackScene, "detailVisible"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// In the bag, 铁剑 (row 6) needs level 3: 装备 is refused.
-		menu(0, 0);
+		GameHarness.menu(0, 0);
 		GameHarness.press(GameHarness.DOWN, 5);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, field(canvas.inventoryScene, "showingMessage"));
-		assertEquals(new Integer(0), field(canvas.inventoryScene, "messageType")); // 你的等级不足
+		assertEquals(Boolean.TRUE, MapTest.field(canvas.inventoryScene, "showingMessage"));
+		assertEquals(new Integer(0), MapTest.field(canvas.inventoryScene, "messageType")); // 你的等级不足
 		assertEquals(oldSword, role().codeA);
 		// 装备 on a bought 木剑 (row 4) takes the worn one off into the bag.
 		GameHarness.press(GameHarness.UP, 2);
@@ -454,8 +388,8 @@ public class ItemsTest {
 		// Leaving the bag sends the new slots (36).
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		waitForServer(newSword + " 0 0 " + armour + " 0 0 0 0", false);
-		menu(0, 1);
-		slots = (String[][]) field(canvas.attackScene, "items");
+		GameHarness.menu(0, 1);
+		slots = (String[][]) MapTest.field(canvas.attackScene, "items");
 		assertEquals("木剑", slots[0][0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}
@@ -463,24 +397,24 @@ public class ItemsTest {
 	@Test
 	public void dSkillsListAndLevelUp() throws Exception {
 		// 个人→技能: 重击, and FIRE shows its level.
-		menu(0, 4);
+		GameHarness.menu(0, 4);
 		assertEquals(14, canvas.subScreen);
-		assertEquals(new Integer(1), field(canvas.skillScene, "skillNum"));
+		assertEquals(new Integer(1), MapTest.field(canvas.skillScene, "skillNum"));
 		ItemStats skill = (ItemStats) role().effects.elementAt(0);
 		assertEquals("重击", skill.getName());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), field(canvas.skillScene, "tempState"));
+		assertEquals(new Integer(1), MapTest.field(canvas.skillScene, "tempState"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// Ten uses in fights train it to the next level (22).
-		walkTo(role().getX(), 264, NEVER);
+		MapTest.walkTo(role().getX(), 264, MapTest.NEVER);
 		toField();
 		for (int fights = 0; ((ItemStats) role().effects.elementAt(0)).getLevel() == 1; fights++) {
 			assertTrue(fights < 12);
 			if (role().attackPower < 5) { // a 小蓝药 (row 2 of the bag) between fights
 				assertEquals("811", bagItem(1).getDataName());
-				menu(0, 0);
+				GameHarness.menu(0, 0);
 				GameHarness.press(GameHarness.DOWN);
 				GameHarness.press(GameHarness.FIRE);
 				GameHarness.press(GameHarness.DOWN);
@@ -507,7 +441,7 @@ public class ItemsTest {
 		GameHarness.waitForScreen(canvas, 9, -1);
 		int book = role().waypoints.size() - 1;
 		assertEquals("821", bagItem(book).getDataName());
-		menu(0, 0);
+		GameHarness.menu(0, 0);
 		GameHarness.press(GameHarness.DOWN, book);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
@@ -519,8 +453,8 @@ public class ItemsTest {
 		}, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, bag().indexOf("821"));
-		menu(0, 4);
-		assertEquals(new Integer(2), field(canvas.skillScene, "skillNum"));
+		GameHarness.menu(0, 4);
+		assertEquals(new Integer(2), MapTest.field(canvas.skillScene, "skillNum"));
 		assertEquals("连斩", ((ItemStats) role().effects.elementAt(1)).getName());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
@@ -538,7 +472,7 @@ public class ItemsTest {
 		assertEquals(21, role().waypoints.size());
 		assertEquals(money - swords * 40, role().health);
 		// Leaving the overfull bag shows 物品已满 (subScreen 28); the next key opens the bag.
-		menu(0, 0);
+		GameHarness.menu(0, 0);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(28, canvas.subScreen);
 		assertTrue(canvas.bagFull);
@@ -561,12 +495,12 @@ public class ItemsTest {
 	public void fUploadSendsThePropToTheService() throws Exception {
 		// 老兵 (NPC 5, menu 39): 上传 lists the upload props of the bag, here 上传道具 (999).
 		walkInto("5");
-		assertEquals(new Integer(39), field(canvas.listDialog, "menuType"));
+		assertEquals(new Integer(39), MapTest.field(canvas.listDialog, "menuType"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(26, canvas.subScreen);
-		assertEquals("上传道具", ((String[]) field(canvas.uploadPanel, "leftLabels"))[0]);
+		assertEquals("上传道具", ((String[]) MapTest.field(canvas.uploadPanel, "leftLabels"))[0]);
 		GameHarness.press(GameHarness.FIRE); // its description
-		assertEquals(Boolean.TRUE, field(canvas.uploadPanel, "showFileList"));
+		assertEquals(Boolean.TRUE, MapTest.field(canvas.uploadPanel, "showFileList"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.press(GameHarness.LEFT); // 是
@@ -583,7 +517,7 @@ public class ItemsTest {
 		ok(form);
 		// The result shows in the task dialog (subScreen 25); the prop is used up (27).
 		GameHarness.waitForScreen(canvas, 9, 25);
-		assertTrue(field(canvas.taskDialog, "itemLabels").toString().indexOf("上传成功") >= 0);
+		assertTrue(MapTest.field(canvas.taskDialog, "itemLabels").toString().indexOf("上传成功") >= 0);
 		assertEquals(-1, bag().indexOf("999"));
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -600,15 +534,15 @@ public class ItemsTest {
 	public void gUploadPanelWithoutPropsListsNothing() throws Exception {
 		// The only prop is gone: the panel opens empty, FIRE shows nothing, back closes it.
 		GameHarness.press(GameHarness.FIRE); // closes the result dialog
-		walkTo(role().getX(), role().getY() + 20, NEVER);
+		MapTest.walkTo(role().getX(), role().getY() + 20, MapTest.NEVER);
 		walkInto("5");
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(26, canvas.subScreen);
-		assertEquals(new Integer(0), field(canvas.uploadPanel, "itemCount"));
+		assertEquals(new Integer(0), MapTest.field(canvas.uploadPanel, "itemCount"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.FALSE, field(canvas.uploadPanel, "showFileList"));
+		assertEquals(Boolean.FALSE, MapTest.field(canvas.uploadPanel, "showFileList"));
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(new Integer(0), field(canvas.uploadPanel, "mode"));
+		assertEquals(new Integer(0), MapTest.field(canvas.uploadPanel, "mode"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 	}

@@ -31,22 +31,7 @@ public class MapTest {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		// As GameHarness.enterGame, but the new character is picked with UP, LEFT before FIRE:
-		// after creating, character select stays on its create button, where FIRE opens the form.
-		canvas = GameHarness.start();
-		GameHarness.waitForScreen(canvas, 3, -1);
-		GameHarness.register(canvas, "mia", "pw");
-		GameHarness.logIn(canvas, "mia", "pw");
-		GameHarness.waitForScreen(canvas, 7, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.fillForm(new String[] { "tom" });
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.LEFT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap(canvas);
+		canvas = GameHarness.enterGame("mia", "tom");
 	}
 
 	static PlayerSprite role() {

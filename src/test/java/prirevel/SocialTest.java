@@ -197,16 +197,6 @@ public class SocialTest {
 		}
 	}
 
-	/** Opens the main menu with the left soft key and picks column top, entry item. */
-	static void menu(int top, int item) throws Exception {
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(canvas, 9, 12);
-		GameHarness.press(GameHarness.DOWN, top);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN, item);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	/** Fills the form on the display and waits until the game's canvas is shown again. */
 	static void fill(String value) throws Exception {
 		GameHarness.fillForm(new String[] { value });
@@ -281,7 +271,7 @@ public class SocialTest {
 	@Test
 	public void chat() throws Exception {
 		// 聊天→全体: the line shows at once and reaches bob by his poll.
-		menu(3, 0);
+		GameHarness.menu(3, 0);
 		fill("hello all");
 		assertTrue(log().indexOf("【全】hero：hello all") >= 0);
 		assertTrue(bob.poll().contains("【全】hero：hello all"));
@@ -293,7 +283,7 @@ public class SocialTest {
 		waitForLog("【区】bob：hi area");
 		waitForLog("【私】bob>：psst");
 		// 密谈→私聊: type bob's name, then the text, then send with the left soft key.
-		menu(4, 1);
+		GameHarness.menu(4, 1);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		GameHarness.press(GameHarness.FIRE);
 		fill("bob");
@@ -305,7 +295,7 @@ public class SocialTest {
 		Thread.sleep(500);
 		assertTrue(bob.poll().contains("【私】hero>：secret"));
 		// 密谈→记录 shows the log.
-		menu(4, 0);
+		GameHarness.menu(4, 0);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		String[] shown = (String[]) field(canvas.talentScene, "chatLines");
 		assertTrue(java.util.Arrays.asList(shown).toString().indexOf("psst") >= 0);
@@ -316,7 +306,7 @@ public class SocialTest {
 	@Test
 	public void friends() throws Exception {
 		// 密谈→好友: the list (empty), then 添加好友→选择 picks bob from the players on the map.
-		menu(4, 2);
+		GameHarness.menu(4, 2);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		assertEquals(0, canvas.mapPanel.buffer.size());
 		GameHarness.press(GameHarness.FIRE);
@@ -335,7 +325,7 @@ public class SocialTest {
 		assertEquals("bob", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getName());
 		// The list comes back from the server the next time.
 		closeToMap();
-		menu(4, 2);
+		GameHarness.menu(4, 2);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		Thread.sleep(300);
 		assertEquals(1, canvas.mapPanel.buffer.size());
@@ -355,7 +345,7 @@ public class SocialTest {
 	@Test
 	public void otherPlayers() throws Exception {
 		// 区域→查看: the players on the map, then bob's equipment.
-		menu(1, 1);
+		GameHarness.menu(1, 1);
 		GameHarness.waitForScreen(canvas, 9, 62);
 		assertEquals("bob", canvas.mapPanel.labels[0]);
 		GameHarness.press(GameHarness.FIRE);
@@ -370,7 +360,7 @@ public class SocialTest {
 		int money = MapScene.getInstance().role.health;
 		int potions = bagCount("801");
 		// 区域→摆摊: a name, tick one 小红药, put it on the stall, price 50, publish.
-		menu(1, 4);
+		GameHarness.menu(1, 4);
 		fill("药摊");
 		GameHarness.waitForScreen(canvas, 9, 63);
 		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
@@ -445,7 +435,7 @@ public class SocialTest {
 		assertEquals(0, bob.send(w, 81).readUnsignedByte());
 		money = MapScene.getInstance().role.health;
 		int blue = bagCount("811");
-		menu(1, 5);
+		GameHarness.menu(1, 5);
 		GameHarness.waitForScreen(canvas, 9, 63);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
@@ -469,7 +459,7 @@ public class SocialTest {
 	@Test
 	public void team() throws Exception {
 		// 社交→队伍 with no team: 是, the players on the map, invite bob.
-		menu(2, 0);
+		GameHarness.menu(2, 0);
 		GameHarness.waitForScreen(canvas, 9, 61);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
@@ -488,7 +478,7 @@ public class SocialTest {
 		waitForLog("bob加入你的队伍。");
 		assertEquals(1, MapScene.getInstance().role.teamState);
 		// The members: hero leads; down past 邀请/离队 and hero to bob, 开除.
-		menu(2, 0);
+		GameHarness.menu(2, 0);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 66;
@@ -520,7 +510,7 @@ public class SocialTest {
 		// Private chat to a name nobody has, then to carl, who is offline.
 		String[] targets = { "nobody", "carl" };
 		for (int i = 0; i < 2; i++) {
-			menu(4, 1);
+			GameHarness.menu(4, 1);
 			GameHarness.waitForScreen(canvas, 9, 60);
 			GameHarness.press(GameHarness.FIRE);
 			fill(targets[i]);
@@ -533,7 +523,7 @@ public class SocialTest {
 			closeToMap();
 		}
 		// 好友→添加好友→输入: nobody is refused; carl is added, greyed as offline.
-		menu(4, 2);
+		GameHarness.menu(4, 2);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
@@ -598,7 +588,7 @@ public class SocialTest {
 		assertTrue(bob.pushes.toString(), bob.pushes.contains("70:0,1,hero,"));
 		assertTrue(bob.pushes.toString(), bob.pushes.contains("70:1,1,hero,"));
 		// 社交→队伍 as a member: bob leads; the left soft key on the header leaves.
-		menu(2, 0);
+		GameHarness.menu(2, 0);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 67;
@@ -617,7 +607,7 @@ public class SocialTest {
 	@Test
 	public void stallRefusals() throws Exception {
 		int potions = bagCount("801");
-		menu(1, 4);
+		GameHarness.menu(1, 4);
 		fill("");
 		GameHarness.waitForScreen(canvas, 9, 63);
 		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
@@ -643,7 +633,7 @@ public class SocialTest {
 		w.writeIntAsString(312);
 		w.writeIntAsString(264);
 		assertEquals(0, bob.send(w, 81).readUnsignedByte());
-		menu(1, 5);
+		GameHarness.menu(1, 5);
 		GameHarness.waitForScreen(canvas, 9, 63);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
@@ -670,7 +660,7 @@ public class SocialTest {
 		bob.moveTo("11");
 		try {
 			// 密谈→私聊, pick from the players: none. Down and FIRE do nothing, -7 closes.
-			menu(4, 1);
+			GameHarness.menu(4, 1);
 			GameHarness.waitForScreen(canvas, 9, 60);
 			GameHarness.press(GameHarness.LEFT_SOFT);
 			waitFor(canvas.talentScene, "screenMode", new Integer(63));
@@ -680,7 +670,7 @@ public class SocialTest {
 			GameHarness.press(GameHarness.RIGHT_SOFT);
 			assertEquals(-1, canvas.subScreen);
 			// 社交→队伍→是: nobody to invite; FIRE closes the list.
-			menu(2, 0);
+			GameHarness.menu(2, 0);
 			GameHarness.waitForScreen(canvas, 9, 61);
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.press(GameHarness.FIRE);
@@ -688,12 +678,12 @@ public class SocialTest {
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(-1, canvas.subScreen);
 			// 区域→查看 lists nobody; 区域→购买 finds no stall (没有摆摊玩家).
-			menu(1, 1);
+			GameHarness.menu(1, 1);
 			GameHarness.waitForScreen(canvas, 9, 62);
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(62, canvas.subScreen);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
-			menu(1, 5);
+			GameHarness.menu(1, 5);
 			GameHarness.waitForScreen(canvas, 9, 63);
 			GameHarness.press(GameHarness.FIRE);
 			assertEquals(new Integer(9), field(canvas.groupScene, "messageCode"));

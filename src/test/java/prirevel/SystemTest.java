@@ -55,16 +55,6 @@ public class SystemTest {
 		GameHarness.waitForMap(canvas);
 	}
 
-	/** Opens the main menu and picks column top, entry item. */
-	static void menu(int top, int item) throws Exception {
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(canvas, 9, 12);
-		GameHarness.press(GameHarness.DOWN, top);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN, item);
-		GameHarness.press(GameHarness.FIRE);
-	}
-
 	@Test
 	public void t1HelpServiceAbout() throws Exception {
 		// Title 客服信息: screen 10; back leads to the login form, and from there to the title.
@@ -88,7 +78,7 @@ public class SystemTest {
 		int[] entries = { 2, 3, 4 };
 		int[] overlays = { 11, 10, 16 };
 		for (int i = 0; i < entries.length; i++) {
-			menu(6, entries[i]);
+			GameHarness.menu(6, entries[i]);
 			GameHarness.waitForScreen(canvas, 9, overlays[i]);
 			Thread.sleep(300);
 			GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -109,7 +99,7 @@ public class SystemTest {
 		int[][] entries = { { 0, 2 }, { 1, 0 }, { 1, 2 }, { 1, 3 }, { 2, 1 }, { 3, 2 }, { 3, 3 }, { 3, 4 },
 				{ 4, 3 }, { 6, 0 }, { 6, 1 } };
 		for (int i = 0; i < entries.length; i++) {
-			menu(entries[i][0], entries[i][1]);
+			GameHarness.menu(entries[i][0], entries[i][1]);
 			assertNotice(entries[i][0] + "," + entries[i][1]);
 			GameHarness.press(GameHarness.RIGHT_SOFT, 2);
 			GameHarness.waitForScreen(canvas, 9, -1);
