@@ -210,7 +210,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         this.failCount = 0;
         Alert alert = new Alert("");
         alert.setString("处理错误");
-        Prirevel.display.setCurrent(alert, this);
+        Prirevel.display.setCurrent(alert);
     }
 
     // Step: reset form contents and commands
@@ -260,7 +260,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 this.failCount = 0;
                 Alert alert = new Alert("");
                 alert.setString("输入的电话号码错误");
-                Prirevel.display.setCurrent(alert, this);
+                Prirevel.display.setCurrent(alert);
             } else {
                 state = -3;
             }
@@ -284,7 +284,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     this.app.openAccountForm(5);
                     Alert alert = new Alert("");
                     alert.setString("已存在这个角色名");
-                    Prirevel.display.setCurrent(alert, this);
+                    Prirevel.display.setCurrent(alert);
                 } else {
                     state = -3;
                 }

@@ -193,6 +193,9 @@ public class CharSelectScreen implements ResponseHandler {
 	}
 
 	public void onStatus(int code) {
+		// A failed request brings the character list back from the loading screen with 系统错误.
+		showSystemError = true;
+		gameContext.currentScreen = 6;
 	}
 
 	public void loadImages() {
@@ -355,7 +358,6 @@ public class CharSelectScreen implements ResponseHandler {
 				// screen 5.
 				if (playerCount < 2) {
 					gameContext.openAccountForm(5);
-					gameContext.showMenuCanvas();
 				} else {
 					showCreateError = true;
 				}
