@@ -630,6 +630,8 @@ public class FightScene {
 				this.menu.update(g);
 				break;
 			case 65:
+				// The enemy runs in again, and the guarding hero's counter lands on its frame 10.
+				menu.paintAttackFrame(g, 0);
 				if (this.shaking) {
 					g.setClip(0, 0, 176, 208);
 					ScreenRenderer.getInstance().drawLabel(
@@ -671,12 +673,12 @@ public class FightScene {
 			break;
 		case FLEE_TICK:
 			// timer starts at 1 and advances here in paint2, so the pause lasts 19 drawn frames
-			// before returning to the idle mode 20.
+			// before returning to mode 25.
 			if (timer % 20 != 0) {
 				timer++;
 			} else {
 				timer = 1;
-				mode = 20;
+				mode = 25;
 			}
 			break;
 		case 80:
@@ -1280,6 +1282,7 @@ public class FightScene {
 					attemptCount++;
 					state = 1;
 					menu.muted = true;
+					menu.guarding = true;
 					this.defImage = null;
 					if (hero.variant.equals("1")) {
 

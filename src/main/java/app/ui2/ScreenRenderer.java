@@ -51,7 +51,7 @@ public class ScreenRenderer {
     public void addWrappedLines(Vector addTo, String text, int width) {
         String item = null;
         while (true) {
-            int nextIndex = measureLineBreak(text, GameConfig.FONT_ALT, width, false);
+            int nextIndex = measureLineBreak(text, GameConfig.FONT_DEFAULT, width, false);
             // 0 means the rest fits and becomes the last line, even when it is empty. A text
             // ending in a newline therefore ends with an empty line.
             if (nextIndex == 0) {
@@ -84,7 +84,7 @@ public class ScreenRenderer {
         String item = null;
         Vector result = new Vector();
         while (true) {
-            int nextIndex = measureLineBreak(text, GameConfig.FONT_ALT, width, false);
+            int nextIndex = measureLineBreak(text, GameConfig.FONT_DEFAULT, width, false);
             if (nextIndex == 0) {
                 result.addElement(text);
                 return result;
