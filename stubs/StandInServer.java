@@ -749,16 +749,16 @@ public class StandInServer {
             }
             case 53: {
                 if (!me.pushes.isEmpty()) return me.pushes.poll();
-                Out o = new Out(53, OK).s(me.chat.size());
+                Out o = new Out(53, OK).i32(me.chat.size());
                 for (String line : me.chat) o.s(line);
                 me.chat.clear();
                 return o.bytes();
             }
             case 86: {
                 if (!me.pushes.isEmpty()) return me.pushes.poll();
-                Out o = new Out(86, OK).s(me.sales.size());
+                Out o = new Out(86, OK).i32(me.sales.size());
                 for (Stack s : me.sales) {
-                    o.s(s.buyer).s(s.serial).s(s.code).s(s.quality).s(s.itemLevel).s(s.price);
+                    o.s(s.buyer).s(s.serial).s(s.code).i32(s.quality).i32(s.itemLevel).i32(s.price);
                 }
                 me.sales.clear();
                 return o.bytes();
@@ -1187,14 +1187,14 @@ public class StandInServer {
                 for (Role r : others(me, true)) {
                     if (!teams.containsKey(r.name)) list.add(r);
                 }
-                Out o = new Out(71, OK).s(list.size());
-                for (Role r : list) o.s(r.name).s(r.level);
+                Out o = new Out(71, OK).i32(list.size());
+                for (Role r : list) o.s(r.name).i32(r.level);
                 return o.bytes();
             }
             case 72: {
-                if (team == null) return new Out(72, OK).s(0).bytes();
-                Out o = new Out(72, OK).s(1).s(team.members.size());
-                for (String n : team.members) o.s(n).s(roles.get(n).level);
+                if (team == null) return new Out(72, OK).i32(0).bytes();
+                Out o = new Out(72, OK).i32(1).i32(team.members.size());
+                for (String n : team.members) o.s(n).i32(roles.get(n).level);
                 return o.bytes();
             }
             case 69: {
@@ -1202,9 +1202,9 @@ public class StandInServer {
                 String invitee = arg(f, 1);
                 Role r = roles.get(invitee);
                 if (r != null && r != me && r.online(System.currentTimeMillis()) && !teams.containsKey(invitee)) {
-                    push(invitee, new Out(69, OK).s(0).s(me.name).bytes());
+                    push(invitee, new Out(69, OK).i32(0).s(me.name).bytes());
                 }
-                return new Out(69, OK).s(1).s(invitee).bytes();
+                return new Out(69, OK).i32(1).s(me.name).bytes();
             }
             default: { // 70: user, role, map, inviter, "1" accept / "0" refuse
                 List<String> f = in.rest();
@@ -1217,13 +1217,13 @@ public class StandInServer {
                         t.members.add(inviter);
                         teams.put(inviter, t);
                     }
-                    byte[] joined = new Out(70, OK).s(1).s(1).s(me.name).bytes();
+                    byte[] joined = new Out(70, OK).i32(1).i32(1).s(me.name).bytes();
                     for (String n : t.members) push(n, joined);
                     t.members.add(me.name);
                     teams.put(me.name, t);
                     return joined;
                 }
-                byte[] refused = new Out(70, OK).s(0).s(1).s(me.name).bytes();
+                byte[] refused = new Out(70, OK).i32(0).i32(1).s(me.name).bytes();
                 push(inviter, refused);
                 return refused;
             }
@@ -1236,7 +1236,7 @@ public class StandInServer {
         if (t != null && (name.equals(me.name) || t.members.get(0).equals(me.name))) {
             removeMember(t, name, me.name);
         }
-        return new Out(73, OK).s(1).s(name).bytes();
+        return new Out(73, OK).i32(1).s(name).bytes();
     }
 
     void leaveTeam(Role r) {
@@ -1253,7 +1253,7 @@ public class StandInServer {
             }
             return;
         }
-        byte[] left = new Out(73, OK).s(1).s(name).bytes();
+        byte[] left = new Out(73, OK).i32(1).s(name).bytes();
         for (String n : t.members) {
             if (!n.equals(requester)) push(n, left);
         }

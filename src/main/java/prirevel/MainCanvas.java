@@ -57,7 +57,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Single canvas that owns every screen and routes painting, keys and server replies. currentScreen
  * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 title (loginScene), 4 login form
  * (charSelectScene), 5 register, 6 character select (infoScene), 7 server list (settingsScene), 8
- * account form, 9 map, 10 and 11 standalone service and help, 1000 to 1002 splash. On screen 9, subScreen picks an overlay, with -1 for none.
+ * account form, 9 map, 10 and 11 standalone service and help, 1000 to 1002 splash. On screen 9,
+ * subScreen picks an overlay, with -1 for none.
  */
 public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int downloadState;
@@ -605,7 +606,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		downPressed = false;
 		leftPressed = false;
 		rightPressed = false;
-		centerPressed = false;
 	}
 
 	public void requestFlee() {
@@ -1238,11 +1238,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			if (reader.readUnsignedByte() != TokenCodes.RESULT_OK) {
 				return -2;
 			}
-			int count = reader.readIntString();
+			int count = reader.readInt();
 			if (count != 0) {
 				for (int i = 0; i < count; i++) {
-					RankEntry entry = new RankEntry(reader.readString(), String.valueOf(reader.readIntString()),
-							String.valueOf(reader.readIntString()));
+					RankEntry entry = new RankEntry(reader.readString(), String.valueOf(reader.readInt()),
+							String.valueOf(reader.readInt()));
 					// mapPanel must exist here; openGame creates it.
 					mapPanel.buffer.addElement(entry);
 				}
@@ -1508,10 +1508,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// Exceptions from readMapUpdate are discarded, and the reply still counts as handled.
 			try {
 				MapScene.getInstance().readMapUpdate(reader);
-			} catch (Exception e) {
-				// A failed read leaves syncing set, which would stop advance for good.
-				MapScene.getInstance().resetFlags();
-			}
+			} catch (Exception e) {}
 		} else if (command == 254) {
 			// Failure and success end the same way, so the server's answer never blocks the exit.
 			// Without a network error, connectState 1 makes update wait for an idle NetManager
@@ -1611,13 +1608,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 		} else if (command == 51) {
 			if (reader.readUnsignedByte() == TokenCodes.RESULT_OK) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				String[] texts = new String[count];
 				int[] channels = new int[count];
 				// Every entry is read before any message is added. Channel 1 gets one prefix,
 				// every other channel the second.
 				for (int i = 0; i < count; i++) {
-					channels[i] = reader.readIntString();
+					channels[i] = reader.readInt();
 					texts[i] = reader.readString();
 				}
 				for (int i = 0; i < count; i++) {
@@ -1632,7 +1629,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			return 0;
 		} else if (command == 52) {
 			if (reader.readUnsignedByte() == TokenCodes.RESULT_OK) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				String[] texts = new String[count];
 				for (int i = 0; i < count; i++) {
 					texts[i] = reader.readString();
@@ -1646,7 +1643,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		} else if (command == 53) {
 			int status = reader.readUnsignedByte();
 			if (status == TokenCodes.RESULT_OK) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				String[] texts = new String[count];
 				for (int i = 0; i < count; i++) {
 					texts[i] = reader.readString();
@@ -1663,12 +1660,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			return 0;
 		} else if (command == 71) {
 			if (reader.readUnsignedByte() == 0) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				memberNames = new String[count];
 				memberLevels = new String[count];
 				for (int i = 0; i < count; i++) {
 					memberNames[i] = reader.readString();
-					memberLevels[i] = String.valueOf(reader.readIntString());
+					memberLevels[i] = String.valueOf(reader.readInt());
 				}
 				// openTeam takes memberNames and memberLevels and sets both fields back to null.
 				openTeam(63);
@@ -1681,7 +1678,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			// 1 confirms an invite this player sent. Anything else is a received invite, which
 			// turns keyPressed and paintInvite to the accept prompt.
-			if (reader.readIntString() == 1) {
+			if (reader.readInt() == 1) {
 				System.out.println("\u9080\u8bf7\u53d1\u9001\u5b8c\u6bd5");
 				inviterName = reader.readString();
 			} else {
@@ -1693,14 +1690,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 		} else if (command == 70) {
 			if (reader.readUnsignedByte() == 0) {
-				if (reader.readIntString() == 1) {
+				if (reader.readInt() == 1) {
 					System.out.println(new StringBuffer().append("\u670d\u52a1\u5668\u8fd4\u56de\u7ed9")
 							.append(roleName).append("\u7ec4\u961f\u4fe1\u606f").toString());
 					// teamState 2, set when this player accepted, is kept.
 					if (MapScene.getInstance().role.teamState != 2) {
 						MapScene.getInstance().role.teamState = 1;
 					}
-					int count = reader.readIntString();
+					int count = reader.readInt();
 					for (int i = 0; i < count; i++) {
 						String name = reader.readString();
 						// A joining name other than the inviter's is reported as joining the
@@ -1715,7 +1712,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					return result;
 				}
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				for (int i = 0; i < count; i++) {
 					if (inviterName != null) {
 						addMessage(new StringBuffer().append(reader.readString()).append("\u62d2\u7edd\u4e86").append(inviterName)
@@ -1731,15 +1728,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			return -2;
 		} else if (command == 72) {
 			if (reader.readUnsignedByte() == 0) {
-				if (reader.readIntString() != 0) {
-					int count = reader.readIntString();
+				if (reader.readInt() != 0) {
+					int count = reader.readInt();
 					memberLevels = null;
 					memberNames = null;
 					memberNames = new String[count];
 					memberLevels = new String[count];
 					for (int i = 0; i < count; i++) {
 						memberNames[i] = reader.readString();
-						memberLevels[i] = String.valueOf(reader.readIntString());
+						memberLevels[i] = String.valueOf(reader.readInt());
 					}
 					// The first member listed is compared with roleName to choose mode 66 or 67.
 					// Count must be at least 1 here.
@@ -1756,7 +1753,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 		} else if (command == 73) {
 			if (reader.readUnsignedByte() == 0) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				for (int i = 0; i < count; i++) {
 					String name = reader.readString();
 					// Only the player's own departure resets teamState.
@@ -1778,7 +1775,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		} else if (command == 86) {
 			int status = reader.readUnsignedByte();
 			if (status == TokenCodes.RESULT_OK) {
-				int count = reader.readIntString();
+				int count = reader.readInt();
 				for (int i = 0; i < count; i++) {
 					inGroup = true;
 					if (groupScene != null) {
@@ -1788,9 +1785,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					String buyer = reader.readString();
 					long uid = reader.readLongString();
 					String type = reader.readString();
-					int level = reader.readIntString();
-					int durability = reader.readIntString();
-					int price = reader.readIntString();
+					int level = reader.readInt();
+					int durability = reader.readInt();
+					int price = reader.readInt();
 					StatsBase item = StatsBase.create(type);
 					item.setTimestamp(uid);
 					if (level != -1) {
@@ -2270,11 +2267,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (returned == 0) {
 			MapScene.getInstance().reloadMap();
 			currentScreen = 9;
-			// A task follow-up set during the fight (its result [16] may already be in) opens now.
-			if (MapScene.getInstance().needsFollowUp && connectState < 0) {
-				MapScene.getInstance().needsFollowUp = false;
-				openTaskDialog(43, 1, "", MapScene.getInstance().label, null);
-			}
 		}
 	}
 
@@ -2342,7 +2334,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void makeCurrent() {
 		// MicroEmulator notifies a canvas that is already shown again, which opens the pause
 		// menu on the bare map when a chat or friend reply comes back late.
-		if (Prirevel.display.getCurrent() == this) return;
+		if (Prirevel.display.getCurrent() == this) {
+			return;
+		}
 		Prirevel.display.setCurrent(this);
 	}
 

@@ -596,7 +596,7 @@ public class ScriptRunner {
                   command = command.substring(end + 1);
                }
 
-               this.varList.addElement(command.substring(0, command.indexOf(")")).trim());
+               this.varList.addElement(command.substring(0, command.indexOf(")")));
             } else {
                this.varList.addElement(command.substring(open + 1, end).trim());
             }

@@ -445,14 +445,13 @@ implements CommandListener, ResponseHandler{
                         tempMode = square[j];
                         
                         // chartype is not reset per entry. An unknown channel reuses the previous
-                        // entry's prefix, or "" if it is the first. The channel is the wire number
-                        // sent above (1 area, 2 all, 3 team, 4 guild), as MainCanvas reads it too.
+                        // entry's prefix, or "" if it is the first.
                         switch(tempMode){
                             
-                            case 1:  chartype = "\u3010\u533A\u3011"; break;
-                            case 2:  chartype = "\u3010\u5168\u3011"; break;
-                            case 3:  chartype = "\u3010\u961F\u3011"; break;
-                            case 4:  chartype = "\u3010\u5E2E\u3011"; break;
+                            case 1:  chartype = "\u3010\u5168\u3011"; break;
+                            case 2:  chartype = "\u3010\u533A\u3011"; break;
+                            case 4:  chartype = "\u3010\u961F\u3011"; break;
+                            case 5:  chartype = "\u3010\u5E2E\u3011"; break;
                             default: 
                                 
                                 break;

@@ -105,7 +105,6 @@ public class NetManager extends Thread
 
     private void runEvent(int code, String[] args)
     {
-        System.out.println("Event: " + code);
         switch (code)
         {
             case TokenCodes.CODE_150: // role info read

@@ -94,7 +94,8 @@ public class TokenCodes
     /**
      * Reply status values (the byte after the command echo). 0 is success; the failures are
      * distinct, except that an unknown account and a wrong account/password pair give the same
-     * message and share one value.
+     * message and share one value. The readers give no numbers for these names, so the values
+     * are the ones the stand-in server in stubs/ answers with; they do not spell their numbers.
      */
     public static final int RESULT_OK = 0;
     public static final int SUCCESS = RESULT_OK;

@@ -3,6 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.level.MapScene;
 import app.net.packet.LoginTask;
 import app.net.packet.PacketReader;
 import app.net.packet.ResponseHandler;
@@ -193,9 +194,9 @@ public class LoginScreen2 implements ResponseHandler {
             this.owner.pendingStr2 = String.valueOf(this.registerThread.getUserId());
             this.owner.errorShown = true;
             this.owner.hpValue = 12;
-            MainCanvas game = this.owner;
-            game.openCharSelect();
-            game.charSelectScene.messageTimer = 60;
+            this.owner.openCharSelect();
+            // openCharSelect clears this.owner with the screens it closes.
+            MapScene.getInstance().game.charSelectScene.messageTimer = 60;
          } else {
             this.account = "";
             this.password = "";

@@ -171,7 +171,7 @@ public class ServerSelectCanvas implements ResponseHandler {
     public void onStatus(int status) {
         this.showMessage = true;
         this.messageType = 0;
-        this.reopen();
+        this.app.currentScreen = 7;
     }
 
     // Step: load shared UI images
@@ -274,15 +274,15 @@ public class ServerSelectCanvas implements ResponseHandler {
                 if (authStatus == TokenCodes.ACCOUNT_IN_USE) {
                     this.showMessage = true;
                     this.messageType = 6;
-                    this.reopen();
+                    this.app.currentScreen = 7;
                 } else if (authStatus == TokenCodes.WRONG_PASSWORD) {
                     this.showMessage = true;
                     this.messageType = 2;
-                    this.reopen();
+                    this.app.currentScreen = 7;
                 } else if (authStatus == TokenCodes.WRONG_CREDENTIALS) {
                     this.showMessage = true;
                     this.messageType = 3;
-                    this.reopen();
+                    this.app.currentScreen = 7;
                 } else {
                     state = -3;
                 }
@@ -292,14 +292,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         }
 
         return state;
-    }
-
-    // Step: show the message on the server list that openSettings builds anew
-    private void reopen() {
-        MainCanvas game = this.app;
-        game.openSettings();
-        game.settingsScene.showMessage = this.showMessage;
-        game.settingsScene.messageType = this.messageType;
     }
 
     // Step: reset selection to first server

@@ -214,7 +214,7 @@ public class SkillPanel {
 		if (tempState == 0) {
 			if (skillNum != 0) {
 				drawSkill(panel, topSkillNo);
-				ScreenRenderer.getInstance().drawArrowsIfScrollable( panel, skillNum, 2,topSkillNo
+				ScreenRenderer.getInstance().drawArrowsIfScrollable( panel, skillNum, 3,topSkillNo
 								+ this.curSelect, frame, 30, 90, false);
 			}
 		} else if (skillNum != 0) {

@@ -241,7 +241,8 @@ public class UploadPanel {
             case 8: // '\b'
                 // Wraps the selected item's file path into lines, so filePaths needs an entry for
                 // every item.
-                if (itemCount == 0) break; // with none, filePaths is null: nothing to show, as for -6
+                // With no items, filePaths is null: nothing to show, as for -6.
+                if (itemCount == 0) break;
                 uploadItems = ScreenRenderer.getInstance().wrapLines(filePaths[selectedRow + scrollOffset], bufferSize);
                 showFileList = true;
                 break;

@@ -119,9 +119,9 @@ public class Monster extends Sprite {
          undoMove();
       }
       
-      // Targets beyond 24 pixels per map column/row fall back to spawn. With columns = 10, any
+      // Targets beyond 24 pixels per map row/column fall back to spawn. With rows = 10, any
       // targetX above 240 is rejected.
-      if (targetX > 24 * MapLoader.columns || targetY > 24 * MapLoader.rows) {
+      if (targetX > 24 * MapLoader.rows || targetY > 24 * MapLoader.columns) {
          targetX = spawnX;
          targetY = spawnY;
       }
