@@ -534,6 +534,24 @@ public class StandInServer {
     long nextSerial = 100001;
     boolean log;
 
+    /**
+     * A veteran to play the exp upload [60] with: account "vet", password "pw", character "vet"
+     * at level 20 with 10500 exp and two 991 (each converts 10000 exp).
+     */
+    StandInServer() {
+        Account a = new Account();
+        a.name = "vet";
+        a.password = "pw";
+        a.id = 10001;
+        accounts.put(a.name, a);
+        Role r = newRole(a.name, "vet", "1", "1");
+        r.level = 20;
+        r.exp = 10500;
+        give(r, "991", 2);
+        roles.put(r.name, r);
+        a.roles.add(r.name);
+    }
+
     /** Adds count of code: consumables stack by code, each piece of equipment is a new stack. */
     Stack give(Role r, String code, int count) {
         if (!isEquipment(code)) {

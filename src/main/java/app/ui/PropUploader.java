@@ -56,6 +56,9 @@ public class PropUploader  implements Runnable,CommandListener {
 	
 	public void showStep(byte step)
 	{
+		// MicroEmulator keeps no focused item on a form that is shown again while current, so each
+		// step shows a new form.
+		form=null;
 		boolean isNew=form==null;
 		if(isNew)
 		{
@@ -194,7 +197,9 @@ public class PropUploader  implements Runnable,CommandListener {
 			else if(state==MODE_SERVER)
 			{
 				this.showMessage=true;
-				Prirevel.display.setCurrent(form);
+				Prirevel.display.setCurrent(MapScene.getInstance().game);
+				MapScene.getInstance().game.currentScreen=9;
+				reset();
 			}
 		}
 		
