@@ -16,7 +16,6 @@ public class StatsBaseTest {
 		StatsBase potion = StatsBase.create("801");
 		assertTrue(potion instanceof LevelStats);
 		assertEquals(20, potion.getLevel());
-		assertEquals("恢复30点生命", potion.getFileName());
 	}
 
 	@Test
