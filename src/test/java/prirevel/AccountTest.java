@@ -3,9 +3,11 @@ package prirevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -14,26 +16,61 @@ import app.game.level.MapScene;
 /** Register, log in, choose a server, the characters and entering the game, with their errors. */
 public class AccountTest {
 
+	/** Waits for the alert over the form, checks its text and dismisses it. */
+	static void alert(String text) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return GameHarness.display().getCurrent() instanceof Alert;
+			}
+		}, 10000);
+		Alert alert = (Alert) GameHarness.display().getCurrent();
+		assertEquals(text, alert.getString());
+		GameHarness.display().commandAction(Alert.DISMISS_COMMAND, alert);
+	}
+
+	/**
+	 * Waits (5 s at the most) until the login or register screen draws this refusal, then until
+	 * the message goes after its 30 frames.
+	 */
+	static void refusal(String text) throws Exception {
+		Vector drawn = new Vector();
+		for (int i = 0; i < 50 && !drawn.contains(text); i++) {
+			drawn = GameHarness.drawnTexts();
+		}
+		assertTrue(drawn.toString(), drawn.contains(text));
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return !GameHarness.canvas().errorShown;
+			}
+		}, 10000);
+	}
+
 	@Test
 	public void newPlayerGoesFromTitleToMap() throws Exception {
 		final MainCanvas canvas = GameHarness.start();
 		GameHarness.waitForScreen(canvas, 3, -1);
 		GameHarness.register(canvas, "ann", "pw");
-		// The account exists now: a second registration is refused and stays on register.
+		// The account exists now: a second registration, typed with the keys, is refused.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 3, canvas.subScreen);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.type("ann");
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.type("other");
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.type("0138000");
+		Form form = GameHarness.form();
+		assertEquals("ann", ((TextField) form.get(0)).getString());
+		assertEquals("0138000", ((TextField) form.get(2)).getString());
 		// A phone number that is not 11 digits long is refused on the form.
-		GameHarness.fillForm(new String[] { "ann", "other", "0138000" });
-		Alert alert = (Alert) GameHarness.display().getCurrent();
-		assertEquals("\u8f93\u5165\u7684\u7535\u8bdd\u53f7\u7801\u4f4d\u6570\u5e94\u4e3a11", alert.getString());
+		GameHarness.fillForm(new String[0]);
+		alert("\u8f93\u5165\u7684\u7535\u8bdd\u53f7\u7801\u4f4d\u6570\u5e94\u4e3a11");
 		assertEquals(8, canvas.currentScreen);
-		GameHarness.display().commandAction(Alert.DISMISS_COMMAND, alert);
 		GameHarness.fillForm(new String[] { "ann", "other", "01380000000" });
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(1500);
+		refusal("\u8be5\u8d26\u53f7\u5df2\u5b58\u5728");
 		assertEquals(5, canvas.currentScreen);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 3, canvas.subScreen);
@@ -42,23 +79,29 @@ public class AccountTest {
 		// An empty field: the hint shows and nothing is sent.
 		GameHarness.logIn(canvas, "ann", "");
 		assertEquals(4, canvas.currentScreen);
-		assertEquals(Boolean.TRUE, field(canvas.charSelectScene, "showingHint"));
-		// A wrong password keeps the login form.
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.charSelectScene, "showingHint"));
+		// A wrong password keeps the login form, which says so.
 		GameHarness.logIn(canvas, "ann", "bad");
-		Thread.sleep(1500);
+		refusal("\u5bc6\u7801\u9519\u8bef");
 		assertEquals(4, canvas.currentScreen);
-		GameHarness.logIn(canvas, "ann", "pw");
-		GameHarness.waitForScreen(canvas, 7, canvas.subScreen);
+		GameHarness.logInToCharacters("ann", "pw");
+		// Create two characters, their names typed with the keys; a name that exists (the
+		// stand-in's vet, then temp) is refused every time, and the form takes keys again.
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		// Create two characters, delete the first, enter with the one left.
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.fillForm(new String[] { "temp" });
+		GameHarness.type("temp");
+		GameHarness.fillForm(new String[0]);
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.fillForm(new String[] { "hero" });
+		String[] names = { "vet", "temp", "hero" };
+		for (int i = 0; i < names.length; i++) {
+			GameHarness.type(names[i]);
+			GameHarness.fillForm(new String[0]);
+			if (i < 2) {
+				alert("\u5df2\u5b58\u5728\u8fd9\u4e2a\u89d2\u8272\u540d");
+			}
+		}
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
 		assertEquals(2, canvas.messageList.size());
 		GameHarness.press(GameHarness.DOWN);
@@ -70,14 +113,11 @@ public class AccountTest {
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap(canvas);
+		GameHarness.waitForMap("1");
 		assertEquals("hero", canvas.roleName);
 		assertTrue(MapScene.getInstance().role != null);
 		// Back to the title by the pause menu: an outdated client is told to upgrade and kept out.
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.DOWN, 2);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 3, -1);
+		GameHarness.toTitle();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(canvas, 4, -1);
 		Class.forName("StandInServer").getField("clientVersion").set(null, "1.2.15");
@@ -89,11 +129,5 @@ public class AccountTest {
 		}, 30000);
 		GameHarness.waitForScreen(canvas, 4, -1);
 		assertEquals(10, canvas.hpValue);
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

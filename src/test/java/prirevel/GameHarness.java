@@ -1,17 +1,41 @@
 package prirevel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.swing.JPanel;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import app.game.level.MapScene;
+import app.game.level.Monster;
+import app.game.level.PlayerSprite;
+import app.net.packet.PacketReader;
+import app.net.packet.PacketWriter;
+import app.stats.ItemStats;
+import app.ui.FightScene;
 
 /**
  * Starts the stand-in server in this JVM, points the game's HTTP at it through the proxy setting,
@@ -83,18 +107,22 @@ public class GameHarness {
 		}
 	}
 
+	/** Starts the game and takes a new player from the title into it (enterFromTitle). */
+	public static MainCanvas enterGame(String account, String role) throws Exception {
+		MainCanvas canvas = start();
+		waitForScreen(canvas, 3, -1);
+		enterFromTitle(account, role);
+		return canvas;
+	}
+
 	/**
 	 * Takes a new player from the title into the game: register, log in, the first server, create a
 	 * character and enter with it, until the map is ready (screen 9).
 	 */
-	public static MainCanvas enterGame(String account, String role) throws Exception {
-		MainCanvas canvas = start();
-		waitForScreen(canvas, 3, -1);
+	public static void enterFromTitle(String account, String role) throws Exception {
+		MainCanvas canvas = canvas();
 		register(canvas, account, "pw");
-		logIn(canvas, account, "pw");
-		waitForScreen(canvas, 7, canvas.subScreen);
-		press(FIRE);
-		waitForScreen(canvas, 6, canvas.subScreen);
+		logInToCharacters(account, "pw");
 		press(FIRE);
 		fillForm(new String[] { role });
 		waitForScreen(canvas, 6, canvas.subScreen);
@@ -102,14 +130,22 @@ public class GameHarness {
 		press(UP);
 		press(LEFT);
 		press(FIRE);
-		waitForMap(canvas);
-		return canvas;
+		waitForMap("1");
 	}
 
-	public static void waitForMap(final MainCanvas canvas) throws Exception {
+	static MainCanvas canvas() {
+		return Prirevel.instance.gameThread.canvas;
+	}
+
+	static PlayerSprite role() {
+		return MapScene.getInstance().role;
+	}
+
+	/** Waits until the map with this code (town 1, field 11) is ready on screen 9. */
+	public static void waitForMap(final String code) throws Exception {
 		waitFor(new Check() {
 			public boolean done() {
-				return canvas.currentScreen == 9 && canvas.mapIndex == 2;
+				return code.equals(canvas().mapCode) && canvas().mapIndex == 2 && canvas().currentScreen == 9;
 			}
 		}, 30000);
 		Thread.sleep(300);
@@ -135,6 +171,24 @@ public class GameHarness {
 		press(FIRE);
 	}
 
+	/** On the login form: the login, then the first server, up to the character select (screen 6). */
+	public static void logInToCharacters(String account, String password) throws Exception {
+		MainCanvas canvas = canvas();
+		logIn(canvas, account, password);
+		waitForScreen(canvas, 7, canvas.subScreen);
+		press(FIRE);
+		waitForScreen(canvas, 6, canvas.subScreen);
+	}
+
+	/** On the map: the pause menu's 退出游戏 (exit request 254) back to the title. */
+	public static void toTitle() throws Exception {
+		press(RIGHT_SOFT);
+		waitForScreen(canvas(), 9, 17);
+		press(DOWN, 2);
+		press(FIRE);
+		waitForScreen(canvas(), 3, -1);
+	}
+
 	/** Opens the main menu with the left soft key and picks column top, entry item. */
 	public static void menu(int top, int item) throws Exception {
 		press(LEFT_SOFT);
@@ -145,17 +199,12 @@ public class GameHarness {
 		press(FIRE);
 	}
 
-	/** Fills the text fields of the form on the display, in order, and presses its OK command. */
+	/** Fills the first text fields of the form on the display, in order, and presses its OK command. */
 	public static void fillForm(String[] values) throws Exception {
-		waitFor(new Check() {
-			public boolean done() {
-				return display().getCurrent() instanceof Form;
-			}
-		}, 10000);
-		Form form = (Form) display().getCurrent();
+		Form form = form();
 		int field = 0;
 		for (int i = 0; i < form.size(); i++) {
-			if (form.get(i) instanceof TextField) {
+			if (form.get(i) instanceof TextField && field < values.length) {
 				((TextField) form.get(i)).setString(values[field++]);
 			}
 		}
@@ -163,5 +212,272 @@ public class GameHarness {
 		ok.setAccessible(true);
 		display().commandAction((Command) ok.get(form), (Displayable) form);
 		Thread.sleep(300);
+	}
+
+	/** Waits for a form on the display and returns it. */
+	static Form form() throws Exception {
+		waitFor(new Check() {
+			public boolean done() {
+				return display().getCurrent() instanceof Form;
+			}
+		}, 10000);
+		return (Form) display().getCurrent();
+	}
+
+	/**
+	 * Types the text into the focused text field of the form on the display as a player does: each
+	 * character goes as a key press and release through MicroEmulator's input method, as its Swing
+	 * window sends them.
+	 */
+	public static void type(String text) throws Exception {
+		form();
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			J2SEButton button = input.getButton(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0,
+					KeyEvent.getExtendedKeyCodeForChar(c), c));
+			input.buttonPressed(button, c);
+			input.buttonReleased(button, c);
+			Thread.sleep(100);
+		}
+	}
+
+	/** The strings the game draws in its next frames: its graphics is swapped for a recorder. */
+	public static Vector drawnTexts() throws Exception {
+		final Vector texts = new Vector();
+		J2SEMutableImage image = new J2SEMutableImage(176, 208);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 176, 208);
+		Field graphics = MainCanvas.class.getDeclaredField("graphics");
+		graphics.setAccessible(true);
+		Object real = graphics.get(canvas());
+		graphics.set(canvas(), new J2SEDisplayGraphics(g, image) {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.addElement(text);
+			}
+		});
+		Thread.sleep(100);
+		graphics.set(canvas(), real);
+		return texts;
+	}
+
+	/** A field of the game's object, private ones included. */
+	public static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The HTTP of a second client of the stand-in: the body posted to the path, the reply's bytes. */
+	public static byte[] post(String path, byte[] body) throws Exception {
+		int port = ((HttpServer) server).getAddress().getPort();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
+				.openConnection(Proxy.NO_PROXY);
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(body);
+		out.close();
+		return c.getInputStream().readAllBytes();
+	}
+
+	/**
+	 * A second client's request to the game server, as the game sends it. The reader stands after
+	 * the command's echo (12 for the position poll 11) and the status 0.
+	 */
+	public static PacketReader send(PacketWriter request) throws Exception {
+		byte[] body = request.toByteArray();
+		PacketReader r = new PacketReader(post("/MobModule/playing?", body));
+		assertEquals(body[0] == 11 ? 12 : body[0] & 0xFF, r.readUnsignedByte());
+		assertEquals(0, r.readUnsignedByte());
+		return r;
+	}
+
+	/** A request of strings; see send(PacketWriter). */
+	public static PacketReader send(int cmd, String[] fields) throws Exception {
+		PacketWriter w = new PacketWriter();
+		w.writeByte(cmd);
+		for (int i = 0; i < fields.length; i++) {
+			w.writeString(fields[i]);
+		}
+		return send(w);
+	}
+
+	/** Holds a key until the check holds (at most 6 s), then lets it go. */
+	public static void hold(int key, Check until) throws Exception {
+		display().keyPressed(key);
+		long end = System.currentTimeMillis() + 6000;
+		while (!until.done() && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		display().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Walks across to x, then up or down to y (each within a step of 5 px), or until stop holds. */
+	public static void walkTo(final int x, final int y, final Check stop) throws Exception {
+		final boolean right = role().getX() < x;
+		hold(right ? RIGHT : LEFT, new Check() {
+			public boolean done() {
+				return stop.done() || (right ? role().getX() >= x : role().getX() <= x);
+			}
+		});
+		final boolean down = role().getY() < y;
+		hold(down ? DOWN : UP, new Check() {
+			public boolean done() {
+				return stop.done() || (down ? role().getY() >= y : role().getY() <= y);
+			}
+		});
+	}
+
+	public static final Check NEVER = new Check() {
+		public boolean done() {
+			return false;
+		}
+	};
+
+	/** From town through the portal at tile (17, 14) to the field, map 11. */
+	public static void toField() throws Exception {
+		Check left = new Check() {
+			public boolean done() {
+				return !canvas().mapCode.equals("1");
+			}
+		};
+		walkTo(370, 264, left);
+		walkTo(370, 300, left);
+		waitForMap("11");
+	}
+
+	/** Pause menu, 返回城镇. */
+	public static void toTown() throws Exception {
+		press(RIGHT_SOFT);
+		assertEquals(17, canvas().subScreen);
+		press(DOWN);
+		press(FIRE);
+		waitForMap("1");
+	}
+
+	public static final Check FIGHTING = new Check() {
+		public boolean done() {
+			return canvas().currentScreen == 2 && canvas().battleScene != null;
+		}
+	};
+
+	/** On the field: steps towards the nearest wolf until the fight starts. */
+	public static FightScene walkIntoWolf() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!FIGHTING.done() && System.currentTimeMillis() < end) {
+			Vector monsters = MapScene.getInstance().monsters;
+			Monster near = null;
+			for (int i = 0; i < monsters.size(); i++) {
+				Monster m = (Monster) monsters.elementAt(i);
+				if (m != null && (near == null || distance(m) < distance(near))) {
+					near = m;
+				}
+			}
+			if (near == null) {
+				// Killed wolves come back only a while later; the field is full again on return
+				// from town (unless one came back onto the player meanwhile).
+				press(RIGHT_SOFT);
+				if (canvas().subScreen == 17) {
+					press(DOWN);
+					press(FIRE);
+					waitForMap("1");
+					toField();
+				}
+				continue;
+			}
+			int dx = near.getX() + 12 - role().getX(), dy = near.getY() + 12 - role().getY();
+			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+			// A short step, then a new look at the wolves, which wander.
+			display().keyPressed(key);
+			Thread.sleep(150);
+			display().keyReleased(key);
+		}
+		waitFor(FIGHTING, 30000);
+		Thread.sleep(500);
+		return canvas().battleScene;
+	}
+
+	static int distance(Monster m) {
+		return Math.abs(m.getX() - role().getX()) + Math.abs(m.getY() - role().getY());
+	}
+
+	/** Moves the fight menu cursor to the entry and confirms it. */
+	public static void choose(FightScene fight, int entry) throws Exception {
+		while (((Integer) field(fight, "menuCase")).intValue() != entry) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** Waits until the fight is back on its menu, or over. */
+	public static void menuAgain(final FightScene fight) throws Exception {
+		Thread.sleep(300);
+		waitFor(new Check() {
+			public boolean done() {
+				return fight.state == 0 && fight.mode == 20 || canvas().currentScreen != 2 || canvas().battleScene != fight;
+			}
+		}, 30000);
+	}
+
+	/**
+	 * Attacks until the wolf is dead and the result [16] is in. The player stays where the fight
+	 * began, so another wolf may start a fight at once: the player flees from it.
+	 */
+	public static void attackToWin(FightScene fight, final int expBefore) throws Exception {
+		while (FIGHTING.done() && canvas().battleScene == fight) {
+			choose(fight, 0);
+			menuAgain(fight);
+		}
+		waitFor(new Check() {
+			public boolean done() {
+				return role().chaseTimer != expBefore;
+			}
+		}, 30000);
+		flee();
+	}
+
+	/** 逃跑 until it succeeds (half the time; a failed try gives the wolf a strike). */
+	public static void flee() throws Exception {
+		Thread.sleep(500);
+		for (int tries = 0; FIGHTING.done(); tries++) {
+			assertTrue(tries < 30);
+			choose(canvas().battleScene, 4);
+			menuAgain(canvas().battleScene);
+		}
+		waitForMap(canvas().mapCode);
+	}
+
+	/** The first skill, 重击. */
+	public static ItemStats skill() {
+		return (ItemStats) role().effects.elementAt(0);
+	}
+
+	/**
+	 * Fights with 重击 (a 小蓝药, 811, second in the bag, first when MP is short) until the fight
+	 * is over and its result [16] is in. Each use counts one training use of the skill.
+	 */
+	public static void winWithSkill(FightScene fight) throws Exception {
+		int exp = role().chaseTimer;
+		while (FIGHTING.done() && canvas().battleScene == fight) {
+			if (role().attackPower < skill().getUseMp()) {
+				choose(fight, 2);
+				press(DOWN);
+				press(FIRE);
+				press(DOWN);
+				press(FIRE);
+			} else {
+				int uses = skill().getCurrentExp();
+				choose(fight, 1);
+				press(FIRE);
+				assertTrue(skill().getLevel() > 1 || skill().getCurrentExp() == uses + 1);
+			}
+			menuAgain(fight);
+		}
+		attackToWin(fight, exp);
 	}
 }

@@ -3,14 +3,7 @@ package prirevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -24,22 +17,18 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
-
 import app.game.level.MapScene;
-import app.game.level.Monster;
 import app.game.level.NpcSprite;
 import app.game.level.PlayerSprite;
 import app.net.packet.PacketReader;
-import app.net.packet.PacketWriter;
 import app.stats.ItemStats;
 import app.stats.StatsBase;
-import app.ui.FightScene;
 
 /**
  * Bag, equipment, skills, the NPC shop and the prop upload, played with the keys by one new
  * character (1000 money, 木剑 and 布衣 worn, 801×5, 811×3, 999×1, skill 1). One game for the class;
- * the tests run in name order and each goes on from where the one before left the character.
+ * the tests run in name order and each goes on from where the one before left the character. The
+ * last one logs in as the stand-in's veteran, vet, for the exp upload.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
@@ -69,31 +58,9 @@ public class ItemsTest {
 		return (StatsBase) role().waypoints.elementAt(i);
 	}
 
-	/** One request to the stand-in, as the game sends it; the reader stands after cmd and status. */
+	/** One request to the stand-in for this player, as the game sends it (GameHarness.send). */
 	static PacketReader server(int cmd) throws Exception {
-		PacketWriter w = new PacketWriter();
-		w.writeByte(cmd);
-		w.writeString(canvas.userId);
-		w.writeString(canvas.roleName);
-		w.writeString("1");
-		int port = ((HttpServer) GameHarness.server).getAddress().getPort();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/MobModule/playing?")
-				.openConnection(Proxy.NO_PROXY);
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(w.toByteArray());
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		for (int n; (n = in.read(buf)) > 0;) {
-			all.write(buf, 0, n);
-		}
-		PacketReader r = new PacketReader(all.toByteArray());
-		assertEquals(cmd, r.readUnsignedByte());
-		assertEquals(0, r.readUnsignedByte());
-		return r;
+		return GameHarness.send(cmd, new String[] { canvas.userId, canvas.roleName, "1" });
 	}
 
 	/** The server's bag (reply 17), worn stacks included: "serial:code×count" per stack. */
@@ -145,17 +112,17 @@ public class ItemsTest {
 		}
 		final int x = n.getX() + 10;
 		final boolean right = role().getX() < x;
-		MapTest.hold(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
+		GameHarness.hold(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
 			public boolean done() {
 				return right ? role().getX() >= x : role().getX() <= x;
 			}
 		});
-		MapTest.hold(GameHarness.UP, new GameHarness.Check() {
+		GameHarness.hold(GameHarness.UP, new GameHarness.Check() {
 			public boolean done() {
 				return canvas.subScreen == 20;
 			}
 		});
-		assertEquals(20, canvas.subScreen);
+		assertEquals(role().getX() + "," + role().getY(), 20, canvas.subScreen);
 	}
 
 	/** Waits for the form whose first item has this label, and returns it. */
@@ -169,111 +136,18 @@ public class ItemsTest {
 		return (Form) GameHarness.display().getCurrent();
 	}
 
-	/** Presses the OK command of the form. */
-	static void ok(Form form) throws Exception {
+	/** Presses the form's command of this type: OK (确定) or CANCEL (返回). */
+	static void command(Form form, int type) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
 		Vector commands = (Vector) m.invoke(form);
 		for (int i = 0; i < commands.size(); i++) {
 			Command c = (Command) commands.elementAt(i);
-			if (c.getCommandType() == Command.OK) {
+			if (c.getCommandType() == type) {
 				GameHarness.display().commandAction(c, form);
 			}
 		}
 		Thread.sleep(300);
-	}
-
-	static void waitForMap(final String code) throws Exception {
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return code.equals(canvas.mapCode) && canvas.mapIndex == 2 && canvas.currentScreen == 9;
-			}
-		}, 30000);
-		Thread.sleep(300);
-	}
-
-	/** From the town road (y 264) through the portal at tile (17, 14) to the field, map 11. */
-	static void toField() throws Exception {
-		MapTest.walkTo(370, 264, MapTest.NEVER);
-		MapTest.walkTo(370, 300, new GameHarness.Check() {
-			public boolean done() {
-				return !canvas.mapCode.equals("1");
-			}
-		});
-		waitForMap("11");
-	}
-
-	/** Pause menu, 返回城镇. */
-	static void toTown() throws Exception {
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(17, canvas.subScreen);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		waitForMap("1");
-	}
-
-	static final GameHarness.Check FIGHTING = new GameHarness.Check() {
-		public boolean done() {
-			return canvas.currentScreen == 2 && canvas.battleScene != null;
-		}
-	};
-
-	/** On the field: a fight with the nearest wolf, 重击 while the MP lasts, else 攻击. */
-	static void fightWithSkill() throws Exception {
-		while (!FIGHTING.done()) {
-			Monster near = null;
-			for (int i = 0; i < MapScene.getInstance().monsters.size(); i++) {
-				Monster m = (Monster) MapScene.getInstance().monsters.elementAt(i);
-				if (near == null || distance(m) < distance(near)) {
-					near = m;
-				}
-			}
-			if (near == null) { // the last one is taken into a fight, or all four are beaten
-				Thread.sleep(1000);
-				if (FIGHTING.done()) {
-					break;
-				}
-				toTown(); // a new field has them back
-				toField();
-				continue;
-			}
-			int dx = near.getX() + 12 - role().getX(), dy = near.getY() + 12 - role().getY();
-			GameHarness.display().keyPressed(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT)
-					: (dy > 0 ? GameHarness.DOWN : GameHarness.UP));
-			for (int i = 0; i < 30 && !FIGHTING.done(); i++) {
-				Thread.sleep(5);
-			}
-			GameHarness.display().keyReleased(GameHarness.RIGHT);
-			GameHarness.display().keyReleased(GameHarness.LEFT);
-			GameHarness.display().keyReleased(GameHarness.UP);
-			GameHarness.display().keyReleased(GameHarness.DOWN);
-		}
-		final FightScene fight = canvas.battleScene;
-		Thread.sleep(500);
-		Field menuCase = FightScene.class.getDeclaredField("menuCase");
-		menuCase.setAccessible(true);
-		while (FIGHTING.done()) {
-			int entry = role().attackPower >= 5 ? 1 : 0;
-			while (menuCase.getInt(fight) != entry) {
-				GameHarness.press(GameHarness.RIGHT);
-			}
-			GameHarness.press(GameHarness.FIRE);
-			if (entry == 1) { // the skill list opens over the fight; FIRE uses 重击
-				GameHarness.waitForScreen(canvas, 2, 14);
-				GameHarness.press(GameHarness.FIRE);
-			}
-			Thread.sleep(300);
-			GameHarness.waitFor(new GameHarness.Check() {
-				public boolean done() {
-					return fight.state == 0 && fight.mode == 20 || canvas.currentScreen != 2;
-				}
-			}, 30000);
-		}
-		waitForMap("11");
-	}
-
-	static int distance(Monster m) {
-		return Math.abs(m.getX() - role().getX()) + Math.abs(m.getY() - role().getY());
 	}
 
 	/** In a shop, for each unit of the row: the left soft key, 是, the left soft key (buys, or sells in shop 100). */
@@ -294,7 +168,7 @@ public class ItemsTest {
 		// 小红药: the action menu, 描述, back to the menu, 使用.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, MapTest.field(canvas.inventoryScene, "showingDetail"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.inventoryScene, "showingDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
@@ -319,13 +193,13 @@ public class ItemsTest {
 	public void bShopBuysAndSells() throws Exception {
 		// 铁匠 (NPC 1): 购买 opens the smithy (shop 27): 木剑 at 40, then 铁剑 at 120.
 		walkInto("1");
-		assertEquals(new Integer(19), MapTest.field(canvas.listDialog, "menuType"));
+		assertEquals(new Integer(19), GameHarness.field(canvas.listDialog, "menuType"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(21, canvas.subScreen);
 		trade(2);
 		GameHarness.press(GameHarness.DOWN);
 		trade(1);
-		assertEquals(new Integer(800), MapTest.field(canvas.shopScene, "cash"));
+		assertEquals(new Integer(800), GameHarness.field(canvas.shopScene, "cash"));
 		// Back sends the order (23); the reply takes the money and adds the swords.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
@@ -337,7 +211,7 @@ public class ItemsTest {
 		walkInto("1");
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(100), MapTest.field(canvas.shopScene, "shopType"));
+		assertEquals(new Integer(100), GameHarness.field(canvas.shopScene, "shopType"));
 		trade(1);
 		assertEquals("801×3 811×2 999×1 1×1 1×1 2×1", bag());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // sends the sale (24)
@@ -351,7 +225,7 @@ public class ItemsTest {
 		String oldSword = role().codeA, armour = role().codeD;
 		GameHarness.menu(0, 1);
 		assertEquals(18, canvas.subScreen);
-		String[][] slots = (String[][]) MapTest.field(canvas.attackScene, "items");
+		String[][] slots = (String[][]) GameHarness.field(canvas.attackScene, "items");
 		assertEquals("木剑", slots[0][0]);
 		assertEquals("2-4", slots[0][1]);
 		assertEquals("布衣", slots[4][0]);
@@ -362,9 +236,9 @@ public class ItemsTest {
 		// Down to the armour, FIRE shows its numbers, back closes the panel.
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(new Integer(4), MapTest.field(canvas.attackScene, "selected"));
+		assertEquals(new Integer(4), GameHarness.field(canvas.attackScene, "selected"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), MapTest.field(canvas.attackScene, "detailVisible"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.attackScene, "detailVisible"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// In the bag, 铁剑 (row 6) needs level 3: 装备 is refused.
@@ -373,8 +247,8 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, MapTest.field(canvas.inventoryScene, "showingMessage"));
-		assertEquals(new Integer(0), MapTest.field(canvas.inventoryScene, "messageType")); // 你的等级不足
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.inventoryScene, "showingMessage"));
+		assertEquals(new Integer(0), GameHarness.field(canvas.inventoryScene, "messageType")); // 你的等级不足
 		assertEquals(oldSword, role().codeA);
 		// 装备 on a bought 木剑 (row 4) takes the worn one off into the bag.
 		GameHarness.press(GameHarness.UP, 2);
@@ -389,7 +263,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		waitForServer(newSword + " 0 0 " + armour + " 0 0 0 0", false);
 		GameHarness.menu(0, 1);
-		slots = (String[][]) MapTest.field(canvas.attackScene, "items");
+		slots = (String[][]) GameHarness.field(canvas.attackScene, "items");
 		assertEquals("木剑", slots[0][0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}
@@ -399,29 +273,20 @@ public class ItemsTest {
 		// 个人→技能: 重击, and FIRE shows its level.
 		GameHarness.menu(0, 4);
 		assertEquals(14, canvas.subScreen);
-		assertEquals(new Integer(1), MapTest.field(canvas.skillScene, "skillNum"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "skillNum"));
 		ItemStats skill = (ItemStats) role().effects.elementAt(0);
 		assertEquals("重击", skill.getName());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), MapTest.field(canvas.skillScene, "tempState"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "tempState"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// Ten uses in fights train it to the next level (22).
-		MapTest.walkTo(role().getX(), 264, MapTest.NEVER);
-		toField();
-		for (int fights = 0; ((ItemStats) role().effects.elementAt(0)).getLevel() == 1; fights++) {
+		GameHarness.walkTo(role().getX(), 264, GameHarness.NEVER);
+		GameHarness.toField();
+		for (int fights = 0; GameHarness.skill().getLevel() == 1; fights++) {
 			assertTrue(fights < 12);
-			if (role().attackPower < 5) { // a 小蓝药 (row 2 of the bag) between fights
-				assertEquals("811", bagItem(1).getDataName());
-				GameHarness.menu(0, 0);
-				GameHarness.press(GameHarness.DOWN);
-				GameHarness.press(GameHarness.FIRE);
-				GameHarness.press(GameHarness.DOWN);
-				GameHarness.press(GameHarness.FIRE);
-				GameHarness.press(GameHarness.RIGHT_SOFT);
-			}
-			fightWithSkill();
+			GameHarness.winWithSkill(GameHarness.walkIntoWolf());
 		}
 		skill = (ItemStats) role().effects.elementAt(0);
 		assertEquals(2, skill.getLevel());
@@ -432,7 +297,7 @@ public class ItemsTest {
 		assertEquals(2, r.readIntString());
 		// The player is level 2 now: 杂货商 (NPC 4) sells 连斩秘籍 (821, row 7), which teaches skill 2 (21).
 		assertTrue(role().rank >= 2);
-		toTown();
+		GameHarness.toTown();
 		walkInto("4");
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN, 6);
@@ -454,7 +319,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, bag().indexOf("821"));
 		GameHarness.menu(0, 4);
-		assertEquals(new Integer(2), MapTest.field(canvas.skillScene, "skillNum"));
+		assertEquals(new Integer(2), GameHarness.field(canvas.skillScene, "skillNum"));
 		assertEquals("连斩", ((ItemStats) role().effects.elementAt(1)).getName());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
@@ -491,33 +356,62 @@ public class ItemsTest {
 		assertEquals(-1, canvas.subScreen);
 	}
 
+	/** Steps back from 老兵 (NPC 5) and walks into him again: 上传 opens the upload panel (26). */
+	static void openUploadPanel() throws Exception {
+		GameHarness.walkTo(role().getX(), role().getY() + 20, GameHarness.NEVER);
+		walkInto("5");
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(26, canvas.subScreen);
+	}
+
+	/** On the upload panel: the left soft key asks 是否上传, 是, and the left soft key uploads. */
+	static void upload() throws Exception {
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.press(GameHarness.LEFT); // 是
+		GameHarness.press(GameHarness.LEFT_SOFT);
+	}
+
+	/**
+	 * The prop service's forms after the area list: the server, then the game account, typed with
+	 * the keys as soon as its form shows. The result shows in the task dialog (subScreen 25).
+	 */
+	static void uploadAs(String account) throws Exception {
+		Form form = form("请选择游戏服务器");
+		assertEquals("一号服务器", ((ChoiceGroup) form.get(0)).getString(0));
+		command(form, Command.OK);
+		form = form("请输入您的用户信息");
+		GameHarness.type(account);
+		assertEquals(account, ((TextField) form.get(0)).getString());
+		command(form, Command.OK);
+		GameHarness.waitForScreen(canvas, 9, 25);
+		assertTrue(GameHarness.field(canvas.taskDialog, "itemLabels").toString().indexOf("上传成功") >= 0);
+	}
+
 	@Test
 	public void fUploadSendsThePropToTheService() throws Exception {
 		// 老兵 (NPC 5, menu 39): 上传 lists the upload props of the bag, here 上传道具 (999).
 		walkInto("5");
-		assertEquals(new Integer(39), MapTest.field(canvas.listDialog, "menuType"));
+		assertEquals(new Integer(39), GameHarness.field(canvas.listDialog, "menuType"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(26, canvas.subScreen);
-		assertEquals("上传道具", ((String[]) MapTest.field(canvas.uploadPanel, "leftLabels"))[0]);
+		assertEquals("上传道具", ((String[]) GameHarness.field(canvas.uploadPanel, "leftLabels"))[0]);
 		GameHarness.press(GameHarness.FIRE); // its description
-		assertEquals(Boolean.TRUE, MapTest.field(canvas.uploadPanel, "showFileList"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.uploadPanel, "showFileList"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.press(GameHarness.LEFT); // 是
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		// The prop service's forms: area, server, then the game account.
+		// The prop service's first form, the areas: 返回 leaves the upload, and the game goes on.
+		upload();
 		Form form = form("请选择游戏区域");
 		assertEquals("网通一区", ((ChoiceGroup) form.get(0)).getString(1));
-		ok(form);
-		form = form("请选择游戏服务器");
-		assertEquals("一号服务器", ((ChoiceGroup) form.get(0)).getString(0));
-		ok(form);
-		form = form("请输入您的用户信息");
-		((TextField) form.get(0)).setString("ia");
-		ok(form);
-		// The result shows in the task dialog (subScreen 25); the prop is used up (27).
-		GameHarness.waitForScreen(canvas, 9, 25);
-		assertTrue(MapTest.field(canvas.taskDialog, "itemLabels").toString().indexOf("上传成功") >= 0);
+		command(form, Command.CANCEL);
+		assertEquals(canvas, GameHarness.display().getCurrent());
+		assertEquals(9, canvas.currentScreen);
+		assertEquals(26, canvas.subScreen);
+		assertEquals(null, canvas.propUploader);
+		// The panel takes keys again: through the areas, the server and the account; the prop is
+		// used up (27).
+		upload();
+		command(form("请选择游戏区域"), Command.OK);
+		uploadAs("ia");
 		assertEquals(-1, bag().indexOf("999"));
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -528,21 +422,64 @@ public class ItemsTest {
 				}
 			}
 		}, 10000);
+		// The only prop is gone: the panel opens empty, FIRE shows nothing, the left soft key asks
+		// nothing, back closes it.
+		GameHarness.press(GameHarness.FIRE); // closes the result dialog
+		openUploadPanel();
+		assertEquals(new Integer(0), GameHarness.field(canvas.uploadPanel, "itemCount"));
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(Boolean.FALSE, GameHarness.field(canvas.uploadPanel, "showFileList"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(new Integer(0), GameHarness.field(canvas.uploadPanel, "mode"));
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+	}
+
+	/** The exp the stand-in holds for this player: in reply 9, after 18 strings and 13 stats. */
+	static int serverExp() throws Exception {
+		PacketReader r = server(9);
+		for (int i = 0; i < 31; i++) {
+			r.readString();
+		}
+		return r.readIntString();
 	}
 
 	@Test
-	public void gUploadPanelWithoutPropsListsNothing() throws Exception {
-		// The only prop is gone: the panel opens empty, FIRE shows nothing, back closes it.
+	public void gExpVoucherTakesTenThousandExpThenTooLittleIsRefused() throws Exception {
+		// Back to the title by the pause menu, and in as the stand-in's veteran, vet: 10500 exp and
+		// two 经验上传券 (991), listed after the 上传道具 (999) on the upload panel.
+		GameHarness.toTitle();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(canvas, 4, -1);
+		GameHarness.logInToCharacters("vet", "pw");
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForMap("1");
+		assertEquals(10500, role().chaseTimer);
+		// Its upload sends [60] with 10000 after the success: the server's exp and the game's drop.
+		openUploadPanel();
+		assertEquals("经验上传券", ((String[]) GameHarness.field(canvas.uploadPanel, "leftLabels"))[1]);
+		GameHarness.press(GameHarness.DOWN);
+		upload();
+		command(form("请选择游戏区域"), Command.OK);
+		uploadAs("vet");
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return role().chaseTimer == 500;
+			}
+		}, 10000);
+		assertEquals(500, serverExp());
+		assertTrue(bag(), bag().endsWith("999×1 991×1"));
+		// The second one: with less than 10000 exp the game itself refuses (经验值不足) and sends nothing.
 		GameHarness.press(GameHarness.FIRE); // closes the result dialog
-		MapTest.walkTo(role().getX(), role().getY() + 20, MapTest.NEVER);
-		walkInto("5");
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(26, canvas.subScreen);
-		assertEquals(new Integer(0), MapTest.field(canvas.uploadPanel, "itemCount"));
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.FALSE, MapTest.field(canvas.uploadPanel, "showFileList"));
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(new Integer(0), MapTest.field(canvas.uploadPanel, "mode"));
+		openUploadPanel();
+		GameHarness.press(GameHarness.DOWN);
+		upload();
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.uploadPanel, "showExpWarning"));
+		assertEquals(null, canvas.propUploader);
+		assertEquals(canvas, GameHarness.display().getCurrent());
+		assertEquals(500, role().chaseTimer);
+		assertTrue(bag(), bag().endsWith("999×1 991×1"));
+		assertEquals(500, serverExp());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 	}

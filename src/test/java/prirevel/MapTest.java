@@ -3,22 +3,13 @@ package prirevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import app.game.level.ActorSprite;
 import app.game.level.MapScene;
 import app.game.level.PlayerSprite;
 import app.net.packet.PacketReader;
-import app.net.packet.PacketWriter;
 
 /**
  * On the map: walking with the position exchange and the name labels, portals and the way back
@@ -38,68 +29,9 @@ public class MapTest {
 		return MapScene.getInstance().role;
 	}
 
-	/** Holds a key until the check holds (at most 6 s), then lets it go. */
-	static void hold(int key, GameHarness.Check until) throws Exception {
-		GameHarness.display().keyPressed(key);
-		long end = System.currentTimeMillis() + 6000;
-		while (!until.done() && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		GameHarness.display().keyReleased(key);
-		Thread.sleep(200);
-	}
-
-	/** Walks across to x, then up or down to y (each within a step of 5 px), or until stop holds. */
-	static void walkTo(final int x, final int y, final GameHarness.Check stop) throws Exception {
-		final boolean right = role().getX() < x;
-		hold(right ? GameHarness.RIGHT : GameHarness.LEFT, new GameHarness.Check() {
-			public boolean done() {
-				return stop.done() || (right ? role().getX() >= x : role().getX() <= x);
-			}
-		});
-		final boolean down = role().getY() < y;
-		hold(down ? GameHarness.DOWN : GameHarness.UP, new GameHarness.Check() {
-			public boolean done() {
-				return stop.done() || (down ? role().getY() >= y : role().getY() <= y);
-			}
-		});
-	}
-
-	static final GameHarness.Check NEVER = new GameHarness.Check() {
-		public boolean done() {
-			return false;
-		}
-	};
-
-	static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	/** A second player: one request to the stand-in over HTTP, as the game sends it. */
-	static PacketReader send(int cmd, String[] fields) throws Exception {
-		PacketWriter w = new PacketWriter();
-		w.writeByte(cmd);
-		for (int i = 0; i < fields.length; i++) {
-			w.writeString(fields[i]);
-		}
-		int port = ((HttpServer) GameHarness.server).getAddress().getPort();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/MobModule/playing?")
-				.openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(w.toByteArray());
-		out.close();
-		PacketReader r = new PacketReader(c.getInputStream().readAllBytes());
-		assertEquals(cmd == 11 ? 12 : cmd, r.readUnsignedByte());
-		assertEquals(0, r.readUnsignedByte());
-		return r;
-	}
-
 	/** The position the stand-in holds for a player, from the second player's poll 11. */
 	static String seenBySecond(String name) throws Exception {
-		PacketReader r = send(11, new String[] { "mia", "bob", "1", "200", "312" });
+		PacketReader r = GameHarness.send(11, new String[] { "mia", "bob", "1", "200", "312" });
 		for (int n = r.readIntString(); n > 0; n--) {
 			String who = r.readString();
 			r.readString();
@@ -131,9 +63,9 @@ public class MapTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(!labels, canvas.testFlag);
 		assertEquals(canvas.testFlag, canvas.debugFlag1);
-		walkTo(312, 264, NEVER);
+		GameHarness.walkTo(312, 264, GameHarness.NEVER);
 		final int x = role().getX(), y = role().getY();
-		hold(GameHarness.RIGHT, new GameHarness.Check() {
+		GameHarness.hold(GameHarness.RIGHT, new GameHarness.Check() {
 			public boolean done() {
 				return role().getX() >= x + 20;
 			}
@@ -147,8 +79,8 @@ public class MapTest {
 		assertTrue(onScreenY >= 0 && onScreenY + role().getHeight() <= 208);
 		final String walked = role().getX() + "," + role().getY();
 		// A second player joins the town at (200, 312).
-		send(4, new String[] { "mia", "bob", "2", "1" });
-		send(54, new String[] { "mia", "bob", "1", "3" });
+		GameHarness.send(4, new String[] { "mia", "bob", "2", "1" });
+		GameHarness.send(54, new String[] { "mia", "bob", "1", "3" });
 		// The game's position poll [11] reaches the server, and its answer [12] brings bob in.
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -163,7 +95,7 @@ public class MapTest {
 		assertEquals(200, other("bob").getX());
 		assertEquals(312, other("bob").getY());
 		// bob moves; the next answer [12] sends him walking there.
-		send(11, new String[] { "mia", "bob", "1", "260", "312" });
+		GameHarness.send(11, new String[] { "mia", "bob", "1", "260", "312" });
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return other("bob").getX() == 260;
@@ -176,11 +108,11 @@ public class MapTest {
 
 	@Test
 	public void wallsStopThePlayer() throws Exception {
-		walkTo(312, 264, NEVER);
+		GameHarness.walkTo(312, 264, GameHarness.NEVER);
 		int y = role().getY();
 		// The town is ringed by wall tiles 24 px wide: LEFT held well past the wall.
 		final long until = System.currentTimeMillis() + 3500;
-		hold(GameHarness.LEFT, new GameHarness.Check() {
+		GameHarness.hold(GameHarness.LEFT, new GameHarness.Check() {
 			public boolean done() {
 				return System.currentTimeMillis() > until;
 			}
@@ -188,44 +120,25 @@ public class MapTest {
 		// It stops on the last 5 px step before the first wall column.
 		assertTrue(role().getX() >= 24 && role().getX() < 29);
 		assertEquals(y, role().getY());
-		walkTo(312, 264, NEVER);
+		GameHarness.walkTo(312, 264, GameHarness.NEVER);
 	}
 
 	@Test
 	public void portalLeadsToTheFieldAndThePauseMenuBackToTown() throws Exception {
-		GameHarness.Check left = new GameHarness.Check() {
-			public boolean done() {
-				return !canvas.mapCode.equals("1");
-			}
-		};
 		// The portal cell (17, 14): its script runs loadmap(11,120,264), which sends [15].
-		walkTo(370, 264, left);
-		walkTo(370, 300, left);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapCode.equals("11") && canvas.mapIndex == 2 && canvas.currentScreen == 9;
-			}
-		}, 30000);
+		GameHarness.toField();
 		assertEquals(120, role().getX());
 		assertEquals(264, role().getY());
 		assertEquals("城外野地", canvas.mapTitle);
 		assertEquals(4, MapScene.getInstance().monsters.size());
 		// Pause menu, 返回城镇.
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(17, canvas.subScreen);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapCode.equals("1") && canvas.mapIndex == 2 && canvas.currentScreen == 9;
-			}
-		}, 30000);
+		GameHarness.toTown();
 		assertEquals(-1, canvas.subScreen);
 		assertEquals(312, role().getX());
 		assertEquals(264, role().getY());
 		assertEquals(4, MapScene.getInstance().npcs.size());
 		// The player walks again in town.
-		hold(GameHarness.LEFT, new GameHarness.Check() {
+		GameHarness.hold(GameHarness.LEFT, new GameHarness.Check() {
 			public boolean done() {
 				return role().getX() <= 300;
 			}
@@ -237,14 +150,14 @@ public class MapTest {
 	public void walkingIntoTheHealerOpensHisMenuAndHeals() throws Exception {
 		role().attackRange = 10; // wounded
 		// 药师 stands at tile (16, 8); the player walks up into him.
-		walkTo(392, 264, NEVER);
-		walkTo(392, 150, new GameHarness.Check() {
+		GameHarness.walkTo(392, 264, GameHarness.NEVER);
+		GameHarness.walkTo(392, 150, new GameHarness.Check() {
 			public boolean done() {
 				return canvas.subScreen == 20;
 			}
 		});
 		assertEquals(20, canvas.subScreen);
-		assertEquals(new Integer(18), field(canvas.listDialog, "menuType"));
+		assertEquals(new Integer(18), GameHarness.field(canvas.listDialog, "menuType"));
 		// The player stands below the NPC now.
 		assertEquals(380, role().getX());
 		assertEquals(212, role().getY());
@@ -268,8 +181,8 @@ public class MapTest {
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(19, canvas.subScreen);
-		String[] values = (String[]) field(canvas.mailScene, "values");
-		assertEquals("tom", field(canvas.mailScene, "title"));
+		String[] values = (String[]) GameHarness.field(canvas.mailScene, "values");
+		assertEquals("tom", GameHarness.field(canvas.mailScene, "title"));
 		assertEquals("55-55", values[0]);
 		assertEquals("28-28", values[1]);
 		assertEquals(role().defense + "-" + role().rage, values[2]);

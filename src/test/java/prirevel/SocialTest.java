@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -18,8 +13,6 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import app.game.level.MapScene;
 import app.net.packet.PacketReader;
@@ -74,44 +67,9 @@ public class SocialTest {
 			o.writeInt(1000);
 			o.writeInt(data.size());
 			o.write(data.toByteArray());
-			post("/gamev/all.mo", body.toByteArray());
-			strings(4, new String[] { user, role, "1", "1" });
-			assertEquals(0, strings(54, new String[] { user, role, "", "3" }).readUnsignedByte());
-		}
-
-		static byte[] post(String path, byte[] body) throws Exception {
-			int port = ((HttpServer) GameHarness.server).getAddress().getPort();
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path)
-					.openConnection(Proxy.NO_PROXY);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(body);
-			out.close();
-			InputStream in = c.getInputStream();
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;) {
-				all.write(buf, 0, n);
-			}
-			in.close();
-			return all.toByteArray();
-		}
-
-		/** Sends a request; the reader is positioned after the command byte. */
-		PacketReader send(PacketWriter w, int cmd) throws Exception {
-			PacketReader r = new PacketReader(post("/MobModule/playing?", w.toByteArray()));
-			assertEquals(cmd, r.readUnsignedByte());
-			return r;
-		}
-
-		PacketReader strings(int cmd, String[] s) throws Exception {
-			PacketWriter w = new PacketWriter();
-			w.writeByte(cmd);
-			for (int i = 0; i < s.length; i++) {
-				w.writeString(s[i]);
-			}
-			return send(w, cmd);
+			GameHarness.post("/gamev/all.mo", body.toByteArray());
+			GameHarness.send(4, new String[] { user, role, "1", "1" });
+			GameHarness.send(54, new String[] { user, role, "", "3" });
 		}
 
 		/** A request with a position: x, y, the numbers, then the strings. */
@@ -126,7 +84,7 @@ public class SocialTest {
 			for (int i = 0; i < s.length; i++) {
 				w.writeString(s[i]);
 			}
-			return send(w, cmd);
+			return GameHarness.send(w);
 		}
 
 		/** Pushes the polls brought: the command, then its fields after the status, by commas. */
@@ -144,24 +102,24 @@ public class SocialTest {
 				w.writeString(user);
 				w.writeString(role);
 				w.writeString("1");
-				PacketReader r = new PacketReader(post("/MobModule/playing?", w.toByteArray()));
+				PacketReader r = new PacketReader(GameHarness.post("/MobModule/playing?", w.toByteArray()));
 				int cmd = r.readUnsignedByte();
 				assertEquals(0, r.readUnsignedByte());
 				if (cmd == 53) {
-					int n = r.readIntString();
-					for (int i = 0; i < n; i++) {
+					for (int n = r.readInt(); n > 0; n--) {
 						lines.add(r.readString());
 					}
 					return lines;
 				}
+				// 69: a flag and a name; 70: a flag, a count and the names; 73: a count and the
+				// names; 74: nothing. The numbers are binary ints.
 				StringBuffer push = new StringBuffer().append(cmd).append(':');
-				byte[] d = r.data;
-				for (int p = 2, e = 2; e < d.length; e++) {
-					if (d[e] == 0) {
-						push.append(new String(d, p, e - p, "UTF-8")).append(',');
-						p = e += 2;
-						e--;
-					}
+				int n = 0;
+				for (int i = cmd == 74 ? 0 : cmd == 70 ? 2 : 1; i > 0; i--) {
+					push.append(n = r.readInt()).append(',');
+				}
+				for (n = cmd == 69 ? 1 : n; n > 0; n--) {
+					push.append(r.readString()).append(',');
 				}
 				pushes.add(push.toString());
 			}
@@ -169,19 +127,12 @@ public class SocialTest {
 
 		/** Position poll 11 (answered with the others' positions, 12) on another map. */
 		void moveTo(String map) throws Exception {
-			PacketWriter w = new PacketWriter();
-			w.writeByte(11);
-			String[] s = { user, role, map, "120", "264" };
-			for (int i = 0; i < s.length; i++) {
-				w.writeString(s[i]);
-			}
-			send(w, 12);
+			GameHarness.send(11, new String[] { user, role, map, "120", "264" });
 		}
 
 		/** The bag serial of the first stack of an item. */
 		long serial(String code) throws Exception {
-			PacketReader r = strings(17, new String[] { user, role, "1" });
-			assertEquals(0, r.readUnsignedByte());
+			PacketReader r = GameHarness.send(17, new String[] { user, role, "1" });
 			int n = r.readIntString();
 			for (int i = 0; i < n; i++) {
 				long serial = r.readLongString();
@@ -215,20 +166,6 @@ public class SocialTest {
 		f.setInt(canvas, tick);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static Object fieldOf(Object o, String name) {
-		try {
-			return field(o, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static int bagIndex(String code) {
 		Vector bag = MapScene.getInstance().role.waypoints;
 		for (int i = 0; i < bag.size(); i++) {
@@ -260,6 +197,15 @@ public class SocialTest {
 		}, 30000);
 	}
 
+	/** Waits until the friend list holds this many. */
+	static void waitForFriends(final int count) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.buffer.size() == count;
+			}
+		}, 10000);
+	}
+
 	/** Back keys until the map shows no overlay. */
 	static void closeToMap() throws Exception {
 		for (int i = 0; i < 5 && canvas.subScreen != -1; i++) {
@@ -282,6 +228,19 @@ public class SocialTest {
 		pollAt(320);
 		waitForLog("【区】bob：hi area");
 		waitForLog("【私】bob>：psst");
+		// 密谈→私聊 with bob on another map: the pick list (left soft key) is empty, Down and FIRE
+		// do nothing, the right soft key closes.
+		bob.moveTo("11");
+		GameHarness.menu(4, 1);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitFor(canvas.talentScene, "screenMode", new Integer(63));
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(60, canvas.subScreen);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+		bob.moveTo("1");
 		// 密谈→私聊: type bob's name, then the text, then send with the left soft key.
 		GameHarness.menu(4, 1);
 		GameHarness.waitForScreen(canvas, 9, 60);
@@ -297,7 +256,7 @@ public class SocialTest {
 		// 密谈→记录 shows the log.
 		GameHarness.menu(4, 0);
 		GameHarness.waitForScreen(canvas, 9, 60);
-		String[] shown = (String[]) field(canvas.talentScene, "chatLines");
+		String[] shown = (String[]) GameHarness.field(canvas.talentScene, "chatLines");
 		assertTrue(java.util.Arrays.asList(shown).toString().indexOf("psst") >= 0);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(-1, canvas.subScreen);
@@ -317,11 +276,7 @@ public class SocialTest {
 			}
 		}, 10000);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapPanel.buffer.size() == 1;
-			}
-		}, 10000);
+		waitForFriends(1);
 		assertEquals("bob", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getName());
 		// The list comes back from the server the next time.
 		closeToMap();
@@ -334,11 +289,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapPanel.buffer.size() == 0;
-			}
-		}, 10000);
+		waitForFriends(0);
 		closeToMap();
 	}
 
@@ -353,19 +304,69 @@ public class SocialTest {
 		assertEquals("1", canvas.mapPanel.entries[0].getDataName());
 		assertEquals("401", canvas.mapPanel.entries[4].getDataName());
 		closeToMap();
+		// With bob on another map it lists nobody, and FIRE opens nothing.
+		bob.moveTo("11");
+		GameHarness.menu(1, 1);
+		GameHarness.waitForScreen(canvas, 9, 62);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(62, canvas.subScreen);
+		closeToMap();
+		bob.moveTo("1");
+	}
+
+	/** 区域→摆摊: the stall's name, then one 小红药 ticked and put on the stall page. */
+	static void openStall(String name) throws Exception {
+		GameHarness.menu(1, 4);
+		fill(name);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+	}
+
+	/** bob puts his first stack of the item on a stall of this name, at this price (81). */
+	static void bobsStall(String name, String code, int price) throws Exception {
+		PacketWriter w = new PacketWriter();
+		w.writeByte(81);
+		w.writeString(bob.user);
+		w.writeString(bob.role);
+		w.writeString("1");
+		w.writeString(name);
+		w.writeIntAsString(1);
+		w.writeLong(bob.serial(code));
+		w.writeIntAsString(price);
+		w.writeIntAsString(312);
+		w.writeIntAsString(264);
+		GameHarness.send(w);
+	}
+
+	/** 区域→购买: the first stall on the map, its first item, 购买. */
+	static void buyFromStall() throws Exception {
+		GameHarness.menu(1, 5);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.effects.size() == 1;
+			}
+		}, 10000);
+		Thread.sleep(300);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+	}
+
+	/** The items on a player's stall as bob sees them (84): the reader stands on their count. */
+	static PacketReader stallOf(String owner) throws Exception {
+		return bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", owner, "", "" });
 	}
 
 	@Test
 	public void stall() throws Exception {
 		int money = MapScene.getInstance().role.health;
 		int potions = bagCount("801");
-		// 区域→摆摊: a name, tick one 小红药, put it on the stall, price 50, publish.
-		GameHarness.menu(1, 4);
-		fill("药摊");
-		GameHarness.waitForScreen(canvas, 9, 63);
-		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.LEFT_SOFT);
+		// 区域→摆摊: a name, one 小红药 on the stall, price 50, publish.
+		openStall("药摊");
 		assertEquals(potions - 1, bagCount("801"));
 		// The stall page starts on its header (添加摆摊物品): down to the potion, its menu, 价格.
 		GameHarness.press(GameHarness.DOWN);
@@ -376,8 +377,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				Object page = canvas.groupScene == null ? null : fieldOf(canvas.groupScene, "pageType");
-				return new Integer(69).equals(page);
+				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
 			}
 		}, 10000);
 		// Leave it up: the ￥ marker on the map.
@@ -385,12 +385,10 @@ public class SocialTest {
 		assertTrue(canvas.groupInviteShown);
 		// bob finds the stall and buys the potion.
 		PacketReader r = bob.pos(83, new long[] { 0 }, new String[] { bob.user, bob.role, "1" });
-		assertEquals(0, r.readUnsignedByte());
 		assertEquals(1, r.readIntString());
 		assertEquals("hero", r.readString());
 		assertEquals("药摊", r.readString());
-		r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "hero", "", "" });
-		assertEquals(0, r.readUnsignedByte());
+		r = stallOf("hero");
 		assertEquals(1, r.readIntString());
 		long uid = r.readLongString();
 		assertEquals("801", r.readString());
@@ -404,7 +402,7 @@ public class SocialTest {
 		w.writeIntAsString(50);
 		w.writeIntAsString(312);
 		w.writeIntAsString(264);
-		assertEquals(0, bob.send(w, 85).readUnsignedByte());
+		GameHarness.send(w);
 		// The sale arrives by the game's poll 86.
 		pollAt(220);
 		waitForLog("bob 购买了你的道具 小红药!");
@@ -417,73 +415,64 @@ public class SocialTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
 		r = bob.pos(83, new long[] { 0 }, new String[] { bob.user, bob.role, "1" });
-		assertEquals(0, r.readUnsignedByte());
 		assertEquals(0, r.readIntString());
 
 		// bob sets up a stall; 区域→购买 browses it and buys.
-		w = new PacketWriter();
-		w.writeByte(81);
-		w.writeString(bob.user);
-		w.writeString(bob.role);
-		w.writeString("1");
-		w.writeString("蓝药");
-		w.writeIntAsString(1);
-		w.writeLong(bob.serial("811"));
-		w.writeIntAsString(30);
-		w.writeIntAsString(312);
-		w.writeIntAsString(264);
-		assertEquals(0, bob.send(w, 81).readUnsignedByte());
+		bobsStall("蓝药", "811", 30);
 		money = MapScene.getInstance().role.health;
 		int blue = bagCount("811");
-		GameHarness.menu(1, 5);
-		GameHarness.waitForScreen(canvas, 9, 63);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapPanel.effects.size() == 1;
-			}
-		}, 10000);
-		Thread.sleep(300);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
+		buyFromStall();
 		GameHarness.waitForScreen(canvas, 9, -1);
 		assertEquals(money - 30, MapScene.getInstance().role.health);
 		assertEquals(blue + 1, bagCount("811"));
-		r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "bob", "", "" });
-		assertEquals(0, r.readUnsignedByte());
-		assertEquals(0, r.readIntString());
-		bob.strings(87, new String[] { bob.user, bob.role, "1", "蓝药", "312", "264" });
+		assertEquals(0, stallOf("bob").readIntString());
+		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "蓝药", "312", "264" });
+		// No stall is left: 区域→购买 finds none (没有摆摊玩家).
+		GameHarness.menu(1, 5);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(new Integer(9), GameHarness.field(canvas.groupScene, "messageCode"));
+		closeToMap();
+	}
+
+	/** Waits for the team panel in this mode (63 the players to invite, 66 leader, 67 member). */
+	static void waitForTeam(final int mode) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.teamScene != null && new Integer(mode).equals(GameHarness.field(canvas.teamScene, "mode"));
+			}
+		}, 10000);
 	}
 
 	@Test
 	public void team() throws Exception {
-		// 社交→队伍 with no team: 是, the players on the map, invite bob.
-		GameHarness.menu(2, 0);
-		GameHarness.waitForScreen(canvas, 9, 61);
-		GameHarness.press(GameHarness.RIGHT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 63;
+		// 社交→队伍 with no team: 是, the players on the map. With bob on another map there is
+		// nobody to invite and FIRE closes the list; then hero invites bob, who refuses, and again,
+		// and bob accepts. The game hears the answers by its poll; they name the inviter, hero.
+		for (int i = 0; i < 3; i++) {
+			bob.moveTo(i == 0 ? "11" : "1");
+			bob.pushes.clear();
+			GameHarness.menu(2, 0);
+			GameHarness.waitForScreen(canvas, 9, 61);
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.press(GameHarness.FIRE);
+			waitForTeam(63);
+			GameHarness.press(GameHarness.FIRE);
+			if (i == 0) {
+				assertEquals(-1, canvas.subScreen);
+				continue;
 			}
-		}, 10000);
-		GameHarness.press(GameHarness.FIRE);
-		waitForLog("你邀请了bob加入你的队伍");
-		bob.poll();
-		assertTrue(bob.pushes.toString(), bob.pushes.contains("69:0,hero,"));
-		// bob accepts; the game hears it by its poll.
-		bob.strings(70, new String[] { bob.user, bob.role, "1", "hero", "1", "" });
-		pollAt(320);
-		waitForLog("bob加入你的队伍。");
+			waitForLog("你邀请了bob加入你的队伍");
+			bob.poll();
+			assertTrue(bob.pushes.toString(), bob.pushes.contains("69:0,hero,"));
+			GameHarness.send(70, new String[] { bob.user, bob.role, "1", "hero", String.valueOf(i - 1), "" });
+			pollAt(320);
+			waitForLog(i == 1 ? "bob拒绝了hero的邀请。" : "bob加入hero的队伍。");
+		}
 		assertEquals(1, MapScene.getInstance().role.teamState);
 		// The members: hero leads; down past 邀请/离队 and hero to bob, 开除.
 		GameHarness.menu(2, 0);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 66;
-			}
-		}, 10000);
+		waitForTeam(66);
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
@@ -497,7 +486,7 @@ public class SocialTest {
 	static void waitFor(final Object o, final String name, final Object value) throws Exception {
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return value.equals(fieldOf(o, name));
+				return value.equals(GameHarness.field(o, name));
 			}
 		}, 15000);
 	}
@@ -506,7 +495,7 @@ public class SocialTest {
 	@Test
 	public void chatAndFriendRefusals() throws Exception {
 		Client carl = new Client("carlacc", "carl");
-		carl.strings(254, new String[] { carl.user, carl.role, "312", "264" });
+		GameHarness.send(254, new String[] { carl.user, carl.role, "312", "264" });
 		// Private chat to a name nobody has, then to carl, who is offline.
 		String[] targets = { "nobody", "carl" };
 		for (int i = 0; i < 2; i++) {
@@ -536,11 +525,7 @@ public class SocialTest {
 				assertEquals(0, canvas.errorCode);
 				assertEquals(0, canvas.mapPanel.buffer.size());
 			} else if (i == 1) {
-				GameHarness.waitFor(new GameHarness.Check() {
-					public boolean done() {
-						return canvas.mapPanel.buffer.size() == 1;
-					}
-				}, 10000);
+				waitForFriends(1);
 				assertEquals("0", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getExtra());
 			} else {
 				// carl twice: refused before any request (已存在这个好友).
@@ -555,15 +540,11 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(GameHarness.display().getCurrent(), canvas);
-		assertEquals(Boolean.TRUE, field(canvas.talentScene, "showMessage"));
-		assertEquals(new Integer(4), field(canvas.talentScene, "messageType"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.talentScene, "showMessage"));
+		assertEquals(new Integer(4), GameHarness.field(canvas.talentScene, "messageType"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapPanel.buffer.size() == 0;
-			}
-		}, 10000);
+		waitForFriends(0);
 		closeToMap();
 	}
 
@@ -572,10 +553,10 @@ public class SocialTest {
 	public void teamInvitations() throws Exception {
 		bob.pushes.clear();
 		for (int i = 0; i < 2; i++) {
-			bob.strings(69, new String[] { bob.user, bob.role, "1", "hero", "", "" });
+			GameHarness.send(69, new String[] { bob.user, bob.role, "1", "hero", "", "" });
 			pollAt(320);
 			waitFor(canvas, "inviteReceived", Boolean.TRUE);
-			assertEquals("bob", field(canvas, "inviterName"));
+			assertEquals("bob", GameHarness.field(canvas, "inviterName"));
 			GameHarness.press(GameHarness.LEFT_SOFT);
 			assertEquals(-1, canvas.subScreen);
 			GameHarness.press(i == 0 ? GameHarness.LEFT : GameHarness.RIGHT);
@@ -589,12 +570,8 @@ public class SocialTest {
 		assertTrue(bob.pushes.toString(), bob.pushes.contains("70:1,1,hero,"));
 		// 社交→队伍 as a member: bob leads; the left soft key on the header leaves.
 		GameHarness.menu(2, 0);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.teamScene != null && ((Integer) fieldOf(canvas.teamScene, "mode")).intValue() == 67;
-			}
-		}, 10000);
-		assertEquals("bob", ((String[]) field(canvas.teamScene, "names"))[0]);
+		waitForTeam(67);
+		assertEquals("bob", ((String[]) GameHarness.field(canvas.teamScene, "names"))[0]);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		waitForLog("hero退出了队伍");
 		assertEquals(0, MapScene.getInstance().role.teamState);
@@ -607,90 +584,21 @@ public class SocialTest {
 	@Test
 	public void stallRefusals() throws Exception {
 		int potions = bagCount("801");
-		GameHarness.menu(1, 4);
-		fill("");
-		GameHarness.waitForScreen(canvas, 9, 63);
-		GameHarness.press(GameHarness.DOWN, bagIndex("801"));
-		GameHarness.press(GameHarness.FIRE);
+		openStall("");
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(Boolean.TRUE, field(canvas.groupScene, "showMessage"));
-		assertEquals(new Integer(2), field(canvas.groupScene, "messageCode"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.groupScene, "showMessage"));
+		assertEquals(new Integer(2), GameHarness.field(canvas.groupScene, "messageCode"));
 		// Cancelling puts the potion back.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		assertEquals(potions, bagCount("801"));
 
-		PacketWriter w = new PacketWriter();
-		w.writeByte(81);
-		w.writeString(bob.user);
-		w.writeString(bob.role);
-		w.writeString("1");
-		w.writeString("贵");
-		w.writeIntAsString(1);
-		w.writeLong(bob.serial("801"));
-		w.writeIntAsString(MapScene.getInstance().role.health + 1);
-		w.writeIntAsString(312);
-		w.writeIntAsString(264);
-		assertEquals(0, bob.send(w, 81).readUnsignedByte());
-		GameHarness.menu(1, 5);
-		GameHarness.waitForScreen(canvas, 9, 63);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.mapPanel.effects.size() == 1;
-			}
-		}, 10000);
-		Thread.sleep(300);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, field(canvas.groupScene, "showMessage"));
-		assertEquals(new Integer(6), field(canvas.groupScene, "messageCode"));
-		PacketReader r = bob.pos(84, new long[] { 0, 0, 0, 0 }, new String[] { bob.user, bob.role, "1", "bob", "", "" });
-		assertEquals(0, r.readUnsignedByte());
-		assertEquals(1, r.readIntString());
-		bob.strings(87, new String[] { bob.user, bob.role, "1", "贵", "312", "264" });
+		bobsStall("贵", "801", MapScene.getInstance().role.health + 1);
+		buyFromStall();
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.groupScene, "showMessage"));
+		assertEquals(new Integer(6), GameHarness.field(canvas.groupScene, "messageCode"));
+		assertEquals(1, stallOf("bob").readIntString());
+		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "贵", "312", "264" });
 		closeToMap();
-	}
-
-	/** Alone on the map: the pick list and the invite list are empty and the keys still work. */
-	@Test
-	public void aloneOnTheMap() throws Exception {
-		bob.moveTo("11");
-		try {
-			// 密谈→私聊, pick from the players: none. Down and FIRE do nothing, -7 closes.
-			GameHarness.menu(4, 1);
-			GameHarness.waitForScreen(canvas, 9, 60);
-			GameHarness.press(GameHarness.LEFT_SOFT);
-			waitFor(canvas.talentScene, "screenMode", new Integer(63));
-			GameHarness.press(GameHarness.DOWN);
-			GameHarness.press(GameHarness.FIRE);
-			assertEquals(60, canvas.subScreen);
-			GameHarness.press(GameHarness.RIGHT_SOFT);
-			assertEquals(-1, canvas.subScreen);
-			// 社交→队伍→是: nobody to invite; FIRE closes the list.
-			GameHarness.menu(2, 0);
-			GameHarness.waitForScreen(canvas, 9, 61);
-			GameHarness.press(GameHarness.RIGHT);
-			GameHarness.press(GameHarness.FIRE);
-			waitFor(canvas.teamScene, "mode", new Integer(63));
-			GameHarness.press(GameHarness.FIRE);
-			assertEquals(-1, canvas.subScreen);
-			// 区域→查看 lists nobody; 区域→购买 finds no stall (没有摆摊玩家).
-			GameHarness.menu(1, 1);
-			GameHarness.waitForScreen(canvas, 9, 62);
-			GameHarness.press(GameHarness.FIRE);
-			assertEquals(62, canvas.subScreen);
-			GameHarness.press(GameHarness.RIGHT_SOFT);
-			GameHarness.menu(1, 5);
-			GameHarness.waitForScreen(canvas, 9, 63);
-			GameHarness.press(GameHarness.FIRE);
-			assertEquals(new Integer(9), field(canvas.groupScene, "messageCode"));
-			GameHarness.press(GameHarness.RIGHT_SOFT);
-			assertEquals(-1, canvas.subScreen);
-		} finally {
-			bob.moveTo("1");
-		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,29 +31,6 @@ public class SystemTest {
 		GameHarness.waitForScreen(canvas, 3, -1);
 	}
 
-	static Object get(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	/** From the title with a new account and character to the ready map. */
-	static void toMap() throws Exception {
-		String account = "sys" + (++players);
-		GameHarness.register(canvas, account, "pw");
-		GameHarness.logIn(canvas, account, "pw");
-		GameHarness.waitForScreen(canvas, 7, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.fillForm(new String[] { "sy" + players });
-		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		// Character select keeps the highlight on its create button: UP goes to the new one.
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap(canvas);
-	}
-
 	@Test
 	public void t1HelpServiceAbout() throws Exception {
 		// Title 客服信息: screen 10; back leads to the login form, and from there to the title.
@@ -70,11 +46,11 @@ public class SystemTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(canvas, 11, -1);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(new Integer(1), get(canvas.helpScene, "selectedIndex"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.helpScene, "selectedIndex"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 3, -1);
 		// On the map, 系统→帮助, 客服 and 关于 lay over the map and close with the right soft key.
-		toMap();
+		GameHarness.enterFromTitle("sys" + (++players), "sy" + players);
 		int[] entries = { 2, 3, 4 };
 		int[] overlays = { 11, 10, 16 };
 		for (int i = 0; i < entries.length; i++) {
@@ -89,7 +65,7 @@ public class SystemTest {
 
 	static void assertNotice(String entry) throws Exception {
 		assertEquals(entry, 12, canvas.subScreen);
-		assertEquals(entry, Boolean.TRUE, get(canvas.mainMenu, "pendingAction"));
+		assertEquals(entry, Boolean.TRUE, GameHarness.field(canvas.mainMenu, "pendingAction"));
 	}
 
 	@Test
@@ -109,14 +85,10 @@ public class SystemTest {
 		GameHarness.press(GameHarness.DOWN, 5);
 		GameHarness.press(GameHarness.FIRE);
 		assertNotice("5");
-		assertEquals(new Integer(0), get(canvas.mainMenu, "menuLevel"));
+		assertEquals(new Integer(0), GameHarness.field(canvas.mainMenu, "menuLevel"));
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				try {
-					return Boolean.FALSE.equals(get(canvas.mainMenu, "pendingAction"));
-				} catch (Exception e) {
-					return false;
-				}
+				return Boolean.FALSE.equals(GameHarness.field(canvas.mainMenu, "pendingAction"));
 			}
 		}, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -142,7 +114,8 @@ public class SystemTest {
 				.invoke(null, new Object[] { new Integer(port) });
 		GameHarness.waitForScreen(canvas, 3, -1);
 		assertTrue(canvas.errorShown);
-		assertEquals("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646", get(get(canvas, "loginScene"), "message"));
+		assertEquals("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646",
+				GameHarness.field(GameHarness.field(canvas, "loginScene"), "message"));
 		assertFalse(canvas.networkError);
 		// The message goes after its 150 frames.
 		GameHarness.waitFor(new GameHarness.Check() {
@@ -155,12 +128,8 @@ public class SystemTest {
 	@Test
 	public void t4Exit() throws Exception {
 		// Pause menu 退出游戏: exit request 254, then the title without an error.
-		toMap();
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.waitForScreen(canvas, 9, 17);
-		GameHarness.press(GameHarness.DOWN, 2);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen(canvas, 3, -1);
+		GameHarness.enterFromTitle("sys" + (++players), "sy" + players);
+		GameHarness.toTitle();
 		assertFalse(canvas.errorShown);
 		// Title 退出游戏: the download page goes to the device (headless MicroEmulator only reports
 		// it), then the MIDlet ends.
