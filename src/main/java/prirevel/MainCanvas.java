@@ -2234,9 +2234,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void endFight() {
 		int returned = 0;
-		// The fight's result [16] can open a task dialog meanwhile, whose closeScreens drops the
-		// field, so the teardown works on this reference.
-		FightScene battleScene = this.battleScene;
 		if (battleScene != null) {
 			// currentScreen -1 keeps paint and key dispatch away from the battle scene during
 			// teardown.
@@ -2262,11 +2259,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			ImageCache.getInstance().loadWalkPics();
 			battleScene.resetHero();
 			battleScene.releaseImages();
-			this.battleScene = null;
+			battleScene = null;
 		}
 		if (returned == 0) {
 			MapScene.getInstance().reloadMap();
 			currentScreen = 9;
+			// A task follow-up that the result [16] left during the teardown opens now.
+			if (MapScene.getInstance().needsFollowUp && connectState < 0) {
+				MapScene.getInstance().needsFollowUp = false;
+				openTaskDialog(43, 1, "", MapScene.getInstance().label, null);
+			}
 		}
 	}
 

@@ -1447,10 +1447,10 @@ public class MapScene {
         game.mapPanel.addMessage(game.chatBuffer.toString(), 1);
         game.chatBuffer = null;
         game.chatBuffer = new StringBuffer();
-        // The follow-up request runs only outside screen 2 and while connectState is negative.
-        // Otherwise needsFollowUp stays set for a later call. The bag-full screen is shown only
-        // when no follow-up was sent.
-        if (needsFollowUp && game.currentScreen != 2 && game.connectState < 0) {
+        // The follow-up request runs only on the map (screen 9) and while connectState is negative.
+        // Otherwise needsFollowUp stays set for a later call (endFight opens one left during its
+        // teardown). The bag-full screen is shown only when no follow-up was sent.
+        if (needsFollowUp && game.currentScreen == 9 && game.connectState < 0) {
             getInstance().game.openTaskDialog(43, 1, "", label, null);
             needsFollowUp = false;
         } else if (bagFull && game.currentScreen != 2) {
