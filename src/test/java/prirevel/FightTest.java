@@ -19,8 +19,8 @@ import app.ui.FightScene;
 
 /**
  * Fights on the field (野狼 on map 11) and the healer's (药师) tasks in town. One game for the
- * class, in name order: a new character wins a first fight with every menu entry, flees and is
- * beaten; then it does the healer's kill task (whose kills bring level 2) and collect task.
+ * class, in name order: a new character wins a first fight with every menu entry, flees, wins one
+ * after a failed flight and too little MP, and is beaten; then it does the healer's kill task (whose kills bring level 2) and collect task.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -155,9 +155,40 @@ public class FightTest {
 		GameHarness.flee();
 		assertEquals(null, canvas.battleScene);
 		assertEquals(exp, role().chaseTimer);
+		// A failed 逃跑 (a fled fight is followed by the next wolf), then 重击 with too little MP:
+		// 法力不足 over the skill list and no second strike of the wolf; the list's back key returns
+		// to the menu, and 攻击 wins the fight.
+		FightScene fight;
+		do {
+			GameHarness.waitForMap("11");
+			role().attackRange = role().sightRange;
+			fight = GameHarness.walkIntoWolf();
+			GameHarness.choose(fight, 4);
+			GameHarness.menuAgain(fight);
+		} while (canvas.battleScene != fight);
+		role().attackPower = 0;
+		int hp = role().attackRange;
+		GameHarness.choose(fight, 1);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.drawnTexts().contains("法力不足"));
+		final FightScene paused = fight;
+		waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return paused.mode != paused.FLEE_TICK;
+			}
+		});
+		Thread.sleep(3000);
+		assertEquals(hp, role().attackRange);
+		assertEquals(14, canvas.subScreen);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+		assertEquals(0, fight.state);
+		GameHarness.attackToWin(fight, exp);
+		assertEquals(null, canvas.battleScene);
+		exp = role().chaseTimer;
 		// Badly hurt, the player meets the next wolf and loses: [16] with "2", then the town.
 		role().attackRange = 1;
-		FightScene fight = GameHarness.walkIntoWolf();
+		fight = GameHarness.walkIntoWolf();
 		GameHarness.choose(fight, 3);
 		GameHarness.waitForMap("1");
 		assertEquals(null, canvas.battleScene);
@@ -272,13 +303,13 @@ public class FightTest {
 		assertEquals(Boolean.FALSE, GameHarness.field(canvas.rankScene, "showDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
-		// Three wolves on the field; the second brings level 2 (30 exp) with full HP.
+		// Three wolves on the field; the first brings level 2 (30 exp) with full HP.
 		GameHarness.toField();
 		int rank = role().rank;
 		for (int kill = 1; kill <= 3; kill++) {
 			GameHarness.attackToWin(GameHarness.walkIntoWolf(), role().chaseTimer);
 			assertEquals(kill, task.getLives());
-			if (kill == 2) {
+			if (kill == 1) {
 				assertEquals(rank + 1, role().rank);
 				assertEquals(role().sightRange, role().attackRange);
 				assertEquals(40 + 15 * role().rank, role().sightRange);

@@ -407,9 +407,14 @@ public class ItemsTest {
 		assertEquals(9, canvas.currentScreen);
 		assertEquals(26, canvas.subScreen);
 		assertEquals(null, canvas.propUploader);
-		// The panel takes keys again: through the areas, the server and the account; the prop is
+		// The panel takes keys again: through the areas and the server to the account, where 返回
+		// brings back the servers and 返回 there the areas; then on to the upload, and the prop is
 		// used up (27).
 		upload();
+		command(form("请选择游戏区域"), Command.OK);
+		command(form("请选择游戏服务器"), Command.OK);
+		command(form("请输入您的用户信息"), Command.CANCEL);
+		command(form("请选择游戏服务器"), Command.CANCEL);
 		command(form("请选择游戏区域"), Command.OK);
 		uploadAs("ia");
 		assertEquals(-1, bag().indexOf("999"));

@@ -376,6 +376,7 @@ public class FightScene {
 						hero.applyStateFrames(1, 0);
 						mode = DEFEND_TICK;
 						phase = ATTACK_TICK;
+						subState = 0;
 						timer = 0;
 					}
 				}

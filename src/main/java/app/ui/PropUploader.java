@@ -57,7 +57,9 @@ public class PropUploader  implements Runnable,CommandListener {
 	public void showStep(byte step)
 	{
 		// MicroEmulator keeps no focused item on a form that is shown again while current, so each
-		// step shows a new form.
+		// step shows a new form. The old one gives up its items, which the next form may take again.
+		if(form!=null)
+			form.deleteAll();
 		form=null;
 		boolean isNew=form==null;
 		if(isNew)
