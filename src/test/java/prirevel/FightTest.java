@@ -20,7 +20,8 @@ import app.ui.FightScene;
 /**
  * Fights on the field (野狼 on map 11) and the healer's (药师) tasks in town. One game for the
  * class, in name order: a new character wins a first fight with every menu entry, flees, wins one
- * after a failed flight and too little MP, and is beaten; then it does the healer's kill task (whose kills bring level 2) and collect task.
+ * after a failed flight and too little MP, and is beaten; then it does the healer's kill task
+ * (whose kills bring level 2) and collect task.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
