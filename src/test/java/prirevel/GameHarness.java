@@ -87,6 +87,26 @@ public class GameHarness {
 				return canvas.currentScreen == screen && canvas.subScreen == sub;
 			}
 		}, 30000);
+		waitForFrame();
+	}
+
+	/**
+	 * Waits until the game has drawn a whole frame that began after this call, so a screen switched
+	 * to has been drawn once before the next key (the character select puts its cursor on 创建 in
+	 * its first frame). paintDone goes false, then true, twice: the first frame may have begun
+	 * before. A missed edge only waits for a later frame.
+	 */
+	static void waitForFrame() throws Exception {
+		MainCanvas canvas = canvas();
+		long end = System.currentTimeMillis() + 10000;
+		for (int edges = 0; edges < 4; Thread.yield()) {
+			if (canvas.paintDone == (edges % 2 == 1)) {
+				edges++;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no frame drawn on screen " + canvas.currentScreen);
+			}
+		}
 	}
 
 	static DisplayAccess display() {
