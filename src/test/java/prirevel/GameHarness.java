@@ -428,18 +428,22 @@ public class GameHarness {
 
 	/** Moves the fight menu cursor to the entry and confirms it. */
 	public static void choose(FightScene fight, int entry) throws Exception {
-		while (((Integer) field(fight, "menuCase")).intValue() != entry) {
+		for (int tries = 0; ((Integer) field(fight, "menuCase")).intValue() != entry; tries++) {
+			assertTrue(tries < 20);
 			press(RIGHT);
 		}
 		press(FIRE);
 	}
 
-	/** Waits until the fight is back on its menu, or over. */
+	/**
+	 * Waits until the fight is back on its menu, or over: endFight has let it go, which comes after
+	 * its teardown has left screen 2.
+	 */
 	public static void menuAgain(final FightScene fight) throws Exception {
 		Thread.sleep(300);
 		waitFor(new Check() {
 			public boolean done() {
-				return fight.state == 0 && fight.mode == 20 || canvas().currentScreen != 2 || canvas().battleScene != fight;
+				return fight.state == 0 && fight.mode == 20 || canvas().battleScene != fight;
 			}
 		}, 30000);
 	}
