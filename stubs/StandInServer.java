@@ -57,6 +57,8 @@ public class StandInServer {
 
     /** Version of the client that needs no upgrade (request 59); another one gets apkState 1. */
     public static volatile String clientVersion = "1.2.14";
+    /** The last body of each game command, for tests that check what the game sent. */
+    public static final Map<Integer, byte[]> lastRequest = new java.util.concurrent.ConcurrentHashMap<>();
     static final long ONLINE_MS = 60000;
     static final String TOWN = "1";
 
@@ -701,6 +703,7 @@ public class StandInServer {
     byte[] game(byte[] body) throws IOException {
         In in = new In(body);
         int cmd = in.u8();
+        lastRequest.put(cmd, body);
         byte[] r = dispatch(cmd, in);
         log("game " + cmd + " -> " + (r.length > 1 ? (r[0] & 0xFF) + "/" + (r[1] & 0xFF) : "?") + " " + r.length + "b");
         return r;

@@ -1192,7 +1192,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				mapTitle = reader.readString();
 				requestMapData();
 				showLoading("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
-				RecordStoreHelper.deleteStore("record_downloadflag");
 				RecordStoreHelper store = new RecordStoreHelper();
 				store.createStore("record_downloadflag");
 				if (store.getNumRecords() == 0) {

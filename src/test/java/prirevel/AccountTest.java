@@ -116,7 +116,19 @@ public class AccountTest {
 		GameHarness.waitForMap("1");
 		assertEquals("hero", canvas.roleName);
 		assertTrue(MapScene.getInstance().role != null);
-		// Back to the title by the pause menu: an outdated client is told to upgrade and kept out.
+		// Back to the title by the pause menu, and in again: the pictures came with the first
+		// entry, so [63-67] are not asked for again.
+		GameHarness.toTitle();
+		GameHarness.requests().remove(new Integer(63));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(canvas, 4, -1);
+		GameHarness.logInToCharacters("ann", "pw");
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.LEFT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForMap("1");
+		assertEquals(null, GameHarness.requests().get(new Integer(63)));
+		// Back to the title again: an outdated client is told to upgrade and kept out.
 		GameHarness.toTitle();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(canvas, 4, -1);

@@ -316,6 +316,11 @@ public class GameHarness {
 		return r;
 	}
 
+	/** The stand-in's last body of each game command the game or a second client sent. */
+	static java.util.Map requests() throws Exception {
+		return (java.util.Map) Class.forName("StandInServer").getField("lastRequest").get(null);
+	}
+
 	/** A request of strings; see send(PacketWriter). */
 	public static PacketReader send(int cmd, String[] fields) throws Exception {
 		PacketWriter w = new PacketWriter();
