@@ -2957,6 +2957,6 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void requestAttack(String skill) {
 		String targetId = String.valueOf(MapScene.getInstance().role.attackRange);
 		String targetType = String.valueOf(MapScene.getInstance().role.attackPower);
-		NetManager.getInstance().send(16, userId, roleName, "1", "1", targetId, targetType, this);
+		NetManager.getInstance().send(16, userId, roleName, "1", skill, targetId, targetType, this);
 	}
 }

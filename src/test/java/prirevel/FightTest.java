@@ -365,4 +365,22 @@ public class FightTest {
 		assertEquals(2, role().bullets.size());
 		GameHarness.press(GameHarness.FIRE);
 	}
+
+	@Test
+	public void e_attackSendsTheChosenSkill() throws Exception {
+		// A won fight reported by requestAttack [16] names the skill it was given.
+		final int exp = role().chaseTimer;
+		canvas.requestAttack("2");
+		waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return role().chaseTimer != exp;
+			}
+		});
+		PacketReader r = new PacketReader((byte[]) GameHarness.requests().get(new Integer(16)));
+		assertEquals(16, r.readUnsignedByte());
+		r.readString();
+		assertEquals("kai", r.readString());
+		assertEquals("1", r.readString());
+		assertEquals("2", r.readString());
+	}
 }
