@@ -7,8 +7,8 @@ public class GameLoop extends Thread
 {
 
   private static final int FRAME_DELAY = 40;
-  private boolean paused = false;
-  private boolean stopped = false;
+  private volatile boolean paused = false;
+  private volatile boolean stopped = false;
 
   public MainCanvas canvas = null;
 

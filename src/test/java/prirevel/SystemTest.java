@@ -12,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -150,5 +152,15 @@ public class SystemTest {
 		}, 10000);
 		Thread.sleep(500);
 		assertTrue(shown.toString(), shown.toString().indexOf("download.example") >= 0);
+	}
+
+	@Test
+	public void t3bPausedGameResumes() throws Exception {
+		// The host pauses the MIDlet for a while, then starts it again: the game draws on.
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(Prirevel.instance);
+		midlet.pauseApp();
+		Thread.sleep(3000);
+		midlet.startApp();
+		GameHarness.waitForFrame();
 	}
 }
