@@ -1290,6 +1290,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						index++;
 					} catch (Exception e) {
 						System.out.println("Download img failed");
+						store.closeStore();
 						return -3;
 					}
 				}
@@ -1314,6 +1315,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				store.addRecord(data);
 			} catch (Exception e) {
 				System.out.println("Download Male pic failed");
+				store.closeStore();
 				return -3;
 			}
 			store.closeStore();
@@ -1329,6 +1331,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				store.addRecord(data);
 			} catch (Exception e) {
 				System.out.println("Download Male pic failed");
+				store.closeStore();
 				return -3;
 			}
 			store.closeStore();
@@ -1351,6 +1354,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						index++;
 					} catch (Exception e) {
 						System.out.println("Down male skill pic failed");
+						store.closeStore();
 						return -3;
 					}
 				}
@@ -1377,6 +1381,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						index++;
 					} catch (Exception e) {
 						System.out.println("Down female skill pic failed");
+						store.closeStore();
 						return -3;
 					}
 				}
