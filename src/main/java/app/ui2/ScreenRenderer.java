@@ -163,9 +163,9 @@ public class ScreenRenderer {
         graphics.setClip(0, 0, 176, 208);
         int row = 0;
         // Only whole tiles are drawn, and any remainder smaller than one tile stays empty.
-        while (row < areaW / image.getWidth()) {
+        while (row < areaH / image.getHeight()) {
             int col = 0;
-            while (col < areaH / image.getHeight()) {
+            while (col < areaW / image.getWidth()) {
                 graphics.drawImage(image, col * image.getWidth(), row * image.getHeight(), this.anchor);
                 col++;
             }
@@ -461,7 +461,7 @@ public class ScreenRenderer {
                 case 0: {
                     int cellY = top + (idx * cellH) + (idx * gap);
                     graphics.setClip(left, cellY, cellW, cellH);
-                    graphics.drawImage(image, left - (idx * cellH), cellY, this.anchor);
+                    graphics.drawImage(image, left, cellY - (idx * cellH), this.anchor);
                     break;
                 }
                 case 1: {
