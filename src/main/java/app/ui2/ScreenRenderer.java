@@ -1,6 +1,7 @@
 package app.ui2;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -39,8 +40,13 @@ public class ScreenRenderer {
             // Returns null when the resource is missing or reading fails; the error is only
             // printed.
             InputStream in = getClass().getResourceAsStream(path);
-            bytes = new byte[in.available()];
-            in.read(bytes);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = in.read(chunk, 0, chunk.length)) != -1) {
+                out.write(chunk, 0, n);
+            }
+            bytes = out.toByteArray();
             in.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Load resource error - ").append(e).toString());
@@ -139,7 +145,7 @@ public class ScreenRenderer {
             InputStream in = getClass().getResourceAsStream(path);
             int len = ((in.read() & 255) << 24) | ((in.read() & 255) << 16) | ((in.read() & 255) << 8) | (in.read() & 255);
             buf = new byte[len];
-            in.read(buf, 0, buf.length);
+            new DataInputStream(in).readFully(buf);
             in.close();
             System.gc();
         } catch (Exception e) {
@@ -322,7 +328,7 @@ public class ScreenRenderer {
             graphics.drawImage(image, x, y - (frame * clipH), drawAnchor);
         } else {
             graphics.setClip(x, y, clipW, clipH);
-            graphics.drawImage(image, x - (frame * clipH), y, drawAnchor);
+            graphics.drawImage(image, x - (frame * clipW), y, drawAnchor);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -688,7 +694,7 @@ public class ScreenRenderer {
             in.skip(byteOffset);
             int len = ((in.read() & 255) << 24) | ((in.read() & 255) << 16) | ((in.read() & 255) << 8) | (in.read() & 255);
             buf = new byte[len];
-            in.read(buf, 0, buf.length);
+            new DataInputStream(in).readFully(buf);
             in.close();
             System.gc();
         } catch (Exception e) {
