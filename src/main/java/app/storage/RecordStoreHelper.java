@@ -2,7 +2,6 @@ package app.storage;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Wraps a single RMS record store. rs stays null until createStore or openStore succeeds. Failures
@@ -132,7 +131,7 @@ public class RecordStoreHelper
 		{
 			retval = rs.getNumRecords();
 		}
-		catch ( RecordStoreNotOpenException e )
+		catch ( Exception e )
 		{
 		}
 		return retval;
