@@ -72,11 +72,11 @@ public class ImageCache {
       store.createStore("record_rolewalkpic");
       byte[] walkData = store.getRecord(1);
       byte[] skillData = store.getRecord(2);
+      store.closeStore();
       this.walkImage = Image.createImage(walkData, 0, walkData.length);
       this.skillImage = Image.createImage(skillData, 0, skillData.length);
       walkData = null;
       skillData = null;
-      store.closeStore();
       store = null;
    }
 }
