@@ -60,6 +60,15 @@ public class LoginTask extends Thread {
    }
 
    private void clearStreams() {
+      try {
+         if (input != null) {
+            input.close();
+         }
+         if (connection != null) {
+            connection.close();
+         }
+      } catch (IOException e) {
+      }
       output = null;
       outputStream = null;
       input = null;
@@ -155,6 +164,7 @@ public class LoginTask extends Thread {
       } catch (Exception e) {
          status = 1;
          System.out.println("Read login info error: " + e.getMessage());
+         clearStreams();
       }
    }
 
@@ -189,6 +199,7 @@ public class LoginTask extends Thread {
       } catch (Exception e) {
          status = 1;
          System.out.println("Read regist info error: " + e.getMessage());
+         clearStreams();
       }
    }
 
