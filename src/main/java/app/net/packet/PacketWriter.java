@@ -25,9 +25,10 @@ public class PacketWriter {
 
 	public void writeBytes(byte[] bytes) {
 		try {
-			if (bytes != null) {
-				writeInt(bytes.length);
+			if (bytes == null) {
+				bytes = new byte[0];
 			}
+			writeInt(bytes.length);
 			buffer.write(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
