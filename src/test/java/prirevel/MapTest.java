@@ -193,4 +193,21 @@ public class MapTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 	}
+
+	@Test
+	public void aWalkerStuckInAWallGoesBackToItsStart() throws Exception {
+		// A walker whose feet stand in the town's left wall hits it on every step; the 99th hit
+		// sends it to its start point, and the step after that leaves from there.
+		PlayerSprite walker = PlayerSprite.createForType(1);
+		walker.startX = 312;
+		walker.startY = 264;
+		walker.setPosition(0, 0);
+		int viewX = MapScene.getInstance().viewX, viewY = MapScene.getInstance().viewY;
+		for (int i = 0; i < 99; i++) {
+			walker.updatePlayer(312, 264);
+		}
+		MapScene.getInstance().viewX = viewX;
+		MapScene.getInstance().viewY = viewY;
+		assertTrue(Math.abs(walker.getX() - 312) <= 4 && Math.abs(walker.getY() - 264) <= 4);
+	}
 }

@@ -651,6 +651,8 @@ public class PlayerSprite extends Sprite {
 
             if (this.historyTop == 99) {
                 this.setPosition(this.startX, this.startY);
+                this.posX = this.startX;
+                this.posY = this.startY;
                 this.clearHistory();
             }
 
