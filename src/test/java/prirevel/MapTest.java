@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
 import app.game.level.ActorSprite;
+import app.game.level.MapLoader;
 import app.game.level.MapScene;
 import app.game.level.PlayerSprite;
 import app.net.packet.PacketReader;
@@ -209,5 +213,23 @@ public class MapTest {
 		MapScene.getInstance().viewX = viewX;
 		MapScene.getInstance().viewY = viewY;
 		assertTrue(Math.abs(walker.getX() - 312) <= 4 && Math.abs(walker.getY() - 264) <= 4);
+	}
+
+	@Test
+	public void aMapResourceWithPaddingLoads() throws Exception {
+		// Two cells of 24 px, then two bytes of padding. The shared layer and size are put back.
+		TiledLayer walls = MapLoader.overlayLayer;
+		int columns = MapLoader.columns, rows = MapLoader.rows;
+		MapLoader loader = new MapLoader();
+		try {
+			loader.loadFromResource("/padded_map.bin", Image.createImage(24, 24), Image.createImage(24, 24));
+		} finally {
+			MapLoader.overlayLayer = walls;
+			MapLoader.columns = columns;
+			MapLoader.rows = rows;
+			MapScene.getInstance().setViewSize(columns * 24, rows * 24);
+		}
+		assertEquals(2, loader.baseLayer.getColumns());
+		assertEquals(1, loader.baseLayer.getCell(1, 0));
 	}
 }

@@ -77,11 +77,16 @@ public class MapLoader {
         // If the data runs short, the remaining entries stay 0, which TiledLayer draws as an empty
         // cell.
         try {
-            while ((temp = stream.read()) != -1) {
+            while (idx < mapData.length && (temp = stream.read()) != -1) {
                 mapData[idx++] = temp;
             }
         } catch (IOException ignored) {
             // Ignore IO errors
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
         }
         
         // 解析数据
