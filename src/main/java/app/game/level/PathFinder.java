@@ -127,6 +127,7 @@ public class PathFinder {
         
         pathX[0] = startX;
         pathY[0] = startY;
+        visited[startY][startX] = 1;
         
         while (!found) {
             level++;
