@@ -30,10 +30,10 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class MapScene {
     // Busy flags that keep the network, update and paint passes off the role list at the same time
-    int syncing;
-    int moving;
-    int clearing;
-    int drawing;
+    volatile int syncing;
+    volatile int moving;
+    volatile int clearing;
+    volatile int drawing;
     public boolean skipNextUpdate;
     public boolean needsFollowUp;
     public boolean bagFull;
@@ -226,13 +226,15 @@ public class MapScene {
      * stays null until readRoleList builds a new one, and readMapUpdate and findRole need it set.
      */
     public void waitAndClearRoles() {
-        while (drawing == 1 || syncing == 1 || moving == 1) {
-            try {
-                Thread.currentThread();
-                Thread.sleep(10L);
-            } catch (Exception ex) {}
+        synchronized (this) {
+            while (drawing == 1 || syncing == 1 || moving == 1) {
+                try {
+                    Thread.currentThread();
+                    Thread.sleep(10L);
+                } catch (Exception ex) {}
+            }
+            clearing = 1;
         }
-        clearing = 1;
         if (getInstance().roles != null) {
             getInstance().roles.removeAllElements();
             getInstance().roles = null;
@@ -840,19 +842,21 @@ public class MapScene {
             }
         }
         // Other roles are skipped for this frame while a sync, move or clear holds the list. The
-        // paint never waits.
-        if (syncing != 1 && moving != 1 && clearing != 1) {
-            drawing = 1;
-            if (roles != null) {
-                for (int i = 0; i < roles.size(); i++) {
-                    ActorSprite actor = (ActorSprite) roles.elementAt(i);
-                    actor.paint(graphics);
-                    if (game.debugFlag1) {
-                        ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
+        // paint waits only while another pass tests and sets its flag under the same lock.
+        synchronized (this) {
+            if (syncing != 1 && moving != 1 && clearing != 1) {
+                drawing = 1;
+                if (roles != null) {
+                    for (int i = 0; i < roles.size(); i++) {
+                        ActorSprite actor = (ActorSprite) roles.elementAt(i);
+                        actor.paint(graphics);
+                        if (game.debugFlag1) {
+                            ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
+                        }
                     }
                 }
+                drawing = 0;
             }
-            drawing = 0;
         }
         if (role != null) {
             role.paint(graphics);
@@ -2004,14 +2008,16 @@ public class MapScene {
         // Spins in 10 ms sleeps until no paint, advance or clear pass holds the role list. Setting
         // syncing afterwards makes paint3 skip other roles and makes advance wait until syncing
         // returns to 0.
-        while (drawing == 1 || moving == 1 || clearing == 1) {
-            try {
-                Thread.currentThread();
-                Thread.sleep(10L);
-            } catch (Exception ex) {
+        synchronized (this) {
+            while (drawing == 1 || moving == 1 || clearing == 1) {
+                try {
+                    Thread.currentThread();
+                    Thread.sleep(10L);
+                } catch (Exception ex) {
+                }
             }
+            syncing = 1;
         }
-        syncing = 1;
         int count = reader.readIntString();
         for (int i = 0; i < count; i++) {
             name = reader.readString();
@@ -2205,14 +2211,16 @@ public class MapScene {
                 monster.update();
             }
         }
-        while (drawing == 1 || syncing == 1 || clearing == 1) {
-            try {
-                Thread.currentThread();
-                Thread.sleep(10L);
-            } catch (Exception ex) {
+        synchronized (this) {
+            while (drawing == 1 || syncing == 1 || clearing == 1) {
+                try {
+                    Thread.currentThread();
+                    Thread.sleep(10L);
+                } catch (Exception ex) {
+                }
             }
+            moving = 1;
         }
-        moving = 1;
         if (roles != null) {
             for (int i = 0; i < roles.size(); i++) {
                 actor = (ActorSprite) roles.elementAt(i);
