@@ -1641,8 +1641,8 @@ public class MapScene {
         // This local hides the role field. Everything in this method works on other players, never
         // on the local player.
         ActorSprite role = null;
-        // The list is replaced without waiting on the busy flags, unlike waitAndClearRoles.
-        roles = null;
+        // The old list is dropped once no paint, sync or move pass holds it.
+        waitAndClearRoles();
         roles = new Vector();
         for (int i = 0; i < count; i++) {
             name = reader.readString();
