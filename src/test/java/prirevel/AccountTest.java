@@ -50,6 +50,10 @@ public class AccountTest {
 		final MainCanvas canvas = GameHarness.start();
 		GameHarness.waitForScreen(canvas, 3, -1);
 		GameHarness.register(canvas, "ann", "pw");
+		// FIRE on an emptied password while the new ID shows: the hint joins it, and both go.
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.fillForm(new String[] { "ann", "" });
+		hintOver(4, "\u60a8\u7684ID\u53f7:");
 		// The account exists now: a second registration, typed with the keys, is refused.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 3, canvas.subScreen);
@@ -70,7 +74,8 @@ public class AccountTest {
 		assertEquals(8, canvas.currentScreen);
 		GameHarness.fillForm(new String[] { "ann", "other", "01380000000" });
 		GameHarness.press(GameHarness.FIRE);
-		refusal("\u8be5\u8d26\u53f7\u5df2\u5b58\u5728");
+		// FIRE on the emptied register screen while the refusal shows: the hint joins it, both go.
+		hintOver(5, "\u8be5\u8d26\u53f7\u5df2\u5b58\u5728");
 		assertEquals(5, canvas.currentScreen);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 3, canvas.subScreen);
@@ -141,5 +146,43 @@ public class AccountTest {
 		}, 30000);
 		GameHarness.waitForScreen(canvas, 4, -1);
 		assertEquals(10, canvas.hpValue);
+	}
+
+	/**
+	 * Waits until the login (4) or register (5) screen draws this message, then presses FIRE on its
+	 * empty fields just after a paint has left the timer that its hint shares with the message odd.
+	 * The hint joins the message, the two drain the timer two a paint, and both must go.
+	 */
+	static void hintOver(int screen, String text) throws Exception {
+		final MainCanvas canvas = GameHarness.canvas();
+		Vector drawn = new Vector();
+		for (int i = 0; i < 50 && !drawn.contains(text); i++) {
+			drawn = GameHarness.drawnTexts();
+		}
+		assertTrue(drawn.toString(), drawn.contains(text));
+		assertEquals(screen, canvas.currentScreen);
+		final Object shown = screen == 4 ? (Object) canvas.charSelectScene : canvas.registerScene;
+		final String hint = screen == 4 ? "showingHint" : "showWarning";
+		String timer = screen == 4 ? "messageTimer" : "frameCounter";
+		for (Object was = GameHarness.field(shown, timer), now; ; was = now) {
+			while ((now = GameHarness.field(shown, timer)).equals(was)) {
+				Thread.yield();
+			}
+			if (((Integer) now).intValue() % 2 != 0) {
+				break;
+			}
+		}
+		GameHarness.display().keyPressed(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return Boolean.TRUE.equals(GameHarness.field(shown, hint));
+			}
+		}, 1000);
+		GameHarness.display().keyReleased(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return !canvas.errorShown && Boolean.FALSE.equals(GameHarness.field(shown, hint));
+			}
+		}, 10000);
 	}
 }

@@ -291,7 +291,7 @@ public class LoginScreen implements ResponseHandler
         drawLabels(g);
         drawFields(g);
         // Showing the hint and the error together drains the shared timer two per paint. When it
-        // reaches 0, both hide and the timer returns to 30.
+        // reaches 0 or below, both hide and the timer returns to 30.
         if(showingHint)
         {
             drawIncompleteHint(g);
@@ -302,7 +302,7 @@ public class LoginScreen implements ResponseHandler
             drawErrorMessage(g);
             messageTimer--;
         }
-        if(messageTimer == 0)
+        if(messageTimer <= 0)
         {
             showingHint = false;
             game.errorShown = false;

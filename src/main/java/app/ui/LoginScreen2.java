@@ -248,7 +248,7 @@ public class LoginScreen2 implements ResponseHandler {
          --this.frameCounter;
       }
 
-      if (this.frameCounter == 0) {
+      if (this.frameCounter <= 0) {
          this.showWarning = false;
          this.owner.errorShown = false;
          this.frameCounter = 30;
