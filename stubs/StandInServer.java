@@ -50,6 +50,7 @@ public class StandInServer {
     static final int WRONG_PASSWORD = 4;
     static final int INVALID_ACCOUNT = 5;  // = WRONG_CREDENTIALS
     static final int NAME_EXISTS = 7;
+    static final int PHONE_MISMATCH = 8;
     static final int ENTER_FAILED = 9;
     static final int SESSION_ERROR = 10;
     static final int STATE_J = 11;         // no such player
@@ -432,7 +433,7 @@ public class StandInServer {
     // ---- State ------------------------------------------------------------------------------
 
     static final class Account {
-        String name, password;
+        String name, password, phone; // phone: given at registration (none for vet)
         int id;
         List<String> roles = new ArrayList<>();
     }
@@ -644,6 +645,7 @@ public class StandInServer {
                 a = new Account();
                 a.name = name;
                 a.password = password;
+                a.phone = field(d);
                 a.id = 10001 + accounts.size();
                 accounts.put(name, a);
             }
@@ -913,6 +915,7 @@ public class StandInServer {
     byte[] deleteRole(List<String> f) {
         Account a = accounts.get(arg(f, 0));
         String name = arg(f, 1);
+        if (a != null && a.phone != null && !a.phone.equals(arg(f, 2))) return reply(5, PHONE_MISMATCH);
         if (a == null || !a.roles.remove(name)) return reply(5, RESULT_FAILED);
         leaveTeam(roles.remove(name));
         teams.remove(name);

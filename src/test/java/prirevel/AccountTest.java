@@ -112,6 +112,9 @@ public class AccountTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
+		// The delete form asks for the phone number given at registration.
+		GameHarness.press(GameHarness.DOWN, 2);
+		GameHarness.type("01380000000");
 		GameHarness.fillForm(new String[0]);
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
 		assertEquals(1, canvas.messageList.size());

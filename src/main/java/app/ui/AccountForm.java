@@ -170,7 +170,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     break;
                 case 6:
                     String token = this.roleList.getString(this.selectedRole);
-                    String phoneNo = "13612345678";
+                    String phoneNo = this.phoneField.getString();
                     this.app.showLoading("正在发送删除角色信息");
                     this.app.showLoadingScreen();
                     // Step: send delete-role action
@@ -375,6 +375,8 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 }
 
                 this.append(this.roleList);
+                this.phoneField = new TextField("请输入您的手机号:", "", phoneFieldLength, TextField.NUMERIC);
+                this.append(this.phoneField);
                 this.setItemStateListener(this);
                 this.selectedRole = 0;
                 break;
