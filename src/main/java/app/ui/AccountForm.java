@@ -231,7 +231,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
             this.genderIndex = this.genderChoice.getSelectedIndex();
             this.jobIndex = this.jobChoice.getSelectedIndex();
             this.roleName = this.nameField.getString();
-        } else {
+        } else if (this.mode == 6) {
             this.selectedRole = this.roleList.getSelectedIndex();
         }
 
