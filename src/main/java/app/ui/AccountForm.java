@@ -383,7 +383,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         }
 
         this.okCommand = new Command("确定", 4, 1);
-        this.cancelCommand = new Command("取消 ", 4, 1);
+        this.cancelCommand = new Command("取消 ", 3, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);

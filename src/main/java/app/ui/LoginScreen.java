@@ -369,9 +369,9 @@ public class LoginScreen implements ResponseHandler
      */
     public void loadSavedLogin()
     {
+        RecordStoreHelper store = new RecordStoreHelper();
         try
         {
-            RecordStoreHelper store = new RecordStoreHelper();
             store.createStore("record_login");
             if(store.getNumRecords() > 0)
             {
@@ -393,7 +393,7 @@ public class LoginScreen implements ResponseHandler
             store.closeStore();
             store = null;
         }
-        catch(Exception exception) { }
+        catch(Exception exception) { store.closeStore(); }
     }
 
     /**

@@ -122,7 +122,7 @@ public class ServerSelectCanvas implements ResponseHandler {
             this.selectedIndex = 0;
         }
 
-        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146) {
+        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146 && this.app.roleCount > 1) {
             this.selectedIndex = 1;
         }
 
@@ -149,7 +149,7 @@ public class ServerSelectCanvas implements ResponseHandler {
             this.onKey(8);
         }
 
-        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146) {
+        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146 && this.app.roleCount > 1) {
             this.onKey(8);
         }
 
