@@ -28,16 +28,21 @@ public class AccountTest {
 		GameHarness.display().commandAction(Alert.DISMISS_COMMAND, alert);
 	}
 
-	/**
-	 * Waits (5 s at the most) until the login or register screen draws this refusal, then until
-	 * the message goes after its 30 frames.
-	 */
-	static void refusal(String text) throws Exception {
+	/** Waits (5 s at the most) until the game draws this text. */
+	static void drawn(String text) throws Exception {
 		Vector drawn = new Vector();
 		for (int i = 0; i < 50 && !drawn.contains(text); i++) {
 			drawn = GameHarness.drawnTexts();
 		}
 		assertTrue(drawn.toString(), drawn.contains(text));
+	}
+
+	/**
+	 * Waits (5 s at the most) until the login or register screen draws this refusal, then until
+	 * the message goes after its 30 frames.
+	 */
+	static void refusal(String text) throws Exception {
+		drawn(text);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return !GameHarness.canvas().errorShown;
@@ -158,11 +163,7 @@ public class AccountTest {
 	 */
 	static void hintOver(int screen, String text) throws Exception {
 		final MainCanvas canvas = GameHarness.canvas();
-		Vector drawn = new Vector();
-		for (int i = 0; i < 50 && !drawn.contains(text); i++) {
-			drawn = GameHarness.drawnTexts();
-		}
-		assertTrue(drawn.toString(), drawn.contains(text));
+		drawn(text);
 		assertEquals(screen, canvas.currentScreen);
 		final Object shown = screen == 4 ? (Object) canvas.charSelectScene : canvas.registerScene;
 		final String hint = screen == 4 ? "showingHint" : "showWarning";
