@@ -231,9 +231,9 @@ public class ConfigTable
         {
             if ( titles.elementAt( i ).equals( titleName ))
             {
-                // Skips the title, its ']' and one more character. In the example this leaves
+                // Skips '[', the title, its ']' and one more character. In the example this leaves
                 // "\nhost=x\r\n[end]".
-                temp2 = temp.substring( temp.indexOf( titleName ) + titleName.length() + 2 );
+                temp2 = temp.substring( temp.indexOf( "[" + titleName + "]" ) + titleName.length() + 3 );
                 if (( vend = temp2.indexOf( "[" )) != -1 )
                 {
                     // Only a section followed by another '[' is searched. vend - 1 also drops the
@@ -252,8 +252,8 @@ public class ConfigTable
                     {
                         if ( names.elementAt( ii ).equals( name ))
                         {
-                            // The value runs from the first '=' after name to the next '\r'.
-                            temp4 = temp2.substring( temp2.indexOf( name ) + name.length());
+                            // The value runs from the '=' after the line's name to the next '\r'.
+                            temp4 = temp2.substring( temp2.indexOf( "\n" + name + "=" ) + name.length() + 1 );
                             if ((( start = temp4.indexOf( "=" )) != -1 ) && (( finish = temp4.indexOf( (char) '\r' )) != -1 ))
                             {
                                 value = temp4.substring( start +1, finish );

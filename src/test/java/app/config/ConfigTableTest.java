@@ -27,4 +27,11 @@ public class ConfigTableTest {
 		assertEquals("恢复30点生命", table.getValueAt(8));
 		assertNull(table.getValueAt(9));
 	}
+
+	@Test
+	public void lookupFindsTheWholeTitleAndName() {
+		// [townhall] holds "town" and the key hostname holds "host".
+		ConfigTable table = new ConfigTable();
+		assertEquals("c", table.lookupValue("/app/config/lookup.txt", "town", "host"));
+	}
 }
