@@ -31,8 +31,8 @@ public class ConfigTable
     }
 
     /**
-     * Reads the whole stream and decodes it as UTF-8. Any exception, including a null stream,
-     * makes it return null.
+     * Reads the whole stream, closes it and decodes it as UTF-8. Any exception, including a null
+     * stream, makes it return an empty text.
      */
     private String readStream ( InputStream is )
     {
@@ -42,7 +42,7 @@ public class ConfigTable
         String s2;
         byte[] bytes;
 
-        s2 = null;
+        s2 = "";
         try
         {
             byteArrayOutputStream = new ByteArrayOutputStream ();
@@ -51,6 +51,7 @@ public class ConfigTable
             {
                 byteArrayOutputStream.write ( valByte );
             }
+            is.close();
             bytes = byteArrayOutputStream.toByteArray();
             s2 = new String( bytes, "UTF-8");
         }
@@ -326,7 +327,8 @@ public class ConfigTable
 
 
  /**
-  * Fills values with comma-separated items from the resource. keys is left as it was.
+  * Fills values with comma-separated items from the resource, none when it can't be read. keys is
+  * left as it was.
   */
  public void loadList ( String resource )
  {
@@ -337,7 +339,7 @@ public class ConfigTable
         int finish;
 
         values = new Vector();
-        temp  = null;
+        temp  = "";
 
         is  = getClass().getResourceAsStream(  resource );
 
@@ -355,6 +357,7 @@ public class ConfigTable
             {
                 baos.write ( valByte );
             }
+            is.close();
             byte[] byt = baos.toByteArray();
             temp = new String( byt, "UTF-8");
             baos = null;
