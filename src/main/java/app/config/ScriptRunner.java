@@ -445,23 +445,30 @@ public class ScriptRunner {
       this.nextpc = 0;
 
       // Comparisons sit at 1, 5, 9, ...; each one starts at the group where the previous one
-      // stopped.
+      // stopped. && binds before ||: term holds the && run so far, and a group before || stores
+      // its whole run in orresult.
+      boolean term = true;
       for(int pos = 1; pos < size; pos += 4) {
          if (pos < size) {
             this.condStart = this.nextpc;
+            int andBefore = this.and;
+            int orBefore = this.or;
             this.run((String)this.varList.elementAt(pos));
+            if (this.or > orBefore) {
+               this.orresult[this.or - 1] = term && this.orresult[this.or - 1];
+               term = true;
+            } else if (pos + 2 < size) {
+               term = term && this.and > andBefore;
+            }
          }
       }
 
-      // Counts the leading true entries recorded by || groups.
-      int trueCount;
-      for(trueCount = 0; trueCount < this.orresult.length && this.orresult[trueCount]; ++trueCount) {
-      }
-
-      // breaking becomes true when orresult[0] is true and the && count equals the condition count
-      // minus (or - 1). Otherwise it keeps the last group's result.
-      if (trueCount > 0 && this.and == (size + 1) / 4 - (this.or - 1)) {
-         this.breaking = true;
+      // The last group ends the last run; the condition holds when any run holds.
+      this.breaking = term && this.breaking;
+      for(int trueCount = 0; trueCount < this.or; ++trueCount) {
+         if (this.orresult[trueCount]) {
+            this.breaking = true;
+         }
       }
 
    }
