@@ -581,8 +581,8 @@ public class ScriptRunner {
    }
 
    /**
-    * Parses name(a, b, ...) into [code, a, b, ...]. Every line run here needs "(", or varList
-    * stays empty. Arguments split at every comma, with no quoting.
+    * Parses name(a, b, ...) into [code, a, b, ...] and runs it. A line without "(" leaves varList
+    * empty and runs nothing. Arguments split at every comma, with no quoting.
     */
    private void CommandRun(String command) {
       this.varList = new Vector();
@@ -610,7 +610,9 @@ public class ScriptRunner {
          }
       }
 
-      this.run((String)this.varList.elementAt(0));
+      if (!this.varList.isEmpty()) {
+         this.run((String)this.varList.elementAt(0));
+      }
    }
 
    /**
@@ -678,8 +680,8 @@ public class ScriptRunner {
 
    // reads the next line ending in a carriage return, starting at start
    private String getLine() {
-      // Bytes are staged at their own offset, so everything up to the last line read must fit in
-      // 4096 bytes. Returns null when no carriage return is left.
+      // Bytes are staged from the line's start, so each line must fit in 4096 bytes. Returns null
+      // when no carriage return is left.
       byte[] buffer = new byte[4096];
       String line = null;
 
@@ -689,7 +691,7 @@ public class ScriptRunner {
             byte[] lineBytes = new byte[this.index - this.nextpos];
 
             for(int i = 0; i < lineBytes.length; ++i) {
-               lineBytes[i] = buffer[this.linePos];
+               lineBytes[i] = buffer[this.linePos - this.start];
                ++this.linePos;
             }
 
@@ -705,7 +707,7 @@ public class ScriptRunner {
             break;
          }
 
-         buffer[this.index] = this.gbtolcd[this.index];
+         buffer[this.index - this.start] = this.gbtolcd[this.index];
       }
 
       return line;

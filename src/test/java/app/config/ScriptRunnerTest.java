@@ -39,4 +39,19 @@ public class ScriptRunnerTest {
 		// Two portals on one map: the second run starts again at the top.
 		assertEquals("or3\nor\nmixed\n", run(script, new String[] { "42", "41" }));
 	}
+
+	@Test
+	public void blankLineInASectionIsPassed() throws Exception {
+		assertEquals("a\n", run("[41]\r\n\r\nprint(a)\r\nreturn\r\n[end]\r\n", new String[] { "41" }));
+	}
+
+	@Test
+	public void sectionPastFourKilobytesRuns() throws Exception {
+		StringBuffer script = new StringBuffer("[40]\r\n");
+		for (int i = 0; i < 500; i++) {
+			script.append("print(x)\r\n");
+		}
+		script.append("return\r\n[41]\r\nprint(far)\r\nreturn\r\n[end]\r\n");
+		assertEquals("far\n", run(script.toString(), new String[] { "41" }));
+	}
 }
