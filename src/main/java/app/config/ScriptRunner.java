@@ -498,8 +498,13 @@ public class ScriptRunner {
 
       while(true) {
          this.start = this.nextpos;
-         // trim also drops the line feed that CRLF endings leave at the start of each line.
-         String line = this.getLine().trim();
+         // trim also drops the line feed that CRLF endings leave at the start of each line. The
+         // end of the script ends the run.
+         String line = this.getLine();
+         if (line == null) {
+            return;
+         }
+         line = line.trim();
          if (inSection) {
             if (line.equals("return")) {
                return;
@@ -603,7 +608,7 @@ public class ScriptRunner {
                   command = command.substring(end + 1);
                }
 
-               this.varList.addElement(command.substring(0, command.indexOf(")")));
+               this.varList.addElement(command.substring(0, command.indexOf(")")).trim());
             } else {
                this.varList.addElement(command.substring(open + 1, end).trim());
             }
@@ -632,11 +637,11 @@ public class ScriptRunner {
    }
 
    /**
-    * Any failure, including a missing resource, leaves gbtolcd null, because it is assigned only
-    * after the full read.
+    * Any failure, including a missing resource, leaves gbtolcd empty, because the bytes are assigned
+    * only after the full read.
     */
    public void loadString(String path) {
-      this.gbtolcd = null;
+      this.gbtolcd = new byte[0];
       InputStream in = null;
 
       try {

@@ -42,6 +42,13 @@ System.out.println( "Read Config failed" );
     }
     public void close ()
     {
+        try
+        {
+            in.close();
+        }
+        catch ( Exception e )
+        {
+        }
         in = null;
     }
     public void open( String resource )
