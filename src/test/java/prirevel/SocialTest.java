@@ -601,4 +601,30 @@ public class SocialTest {
 		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "贵", "312", "264" });
 		closeToMap();
 	}
+
+	/** Types the text with the keys into the form's field, then OK, until the canvas is back. */
+	static void typeIn(String text) throws Exception {
+		GameHarness.type(text);
+		GameHarness.fillForm(new String[0]);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return GameHarness.display().getCurrent() == canvas;
+			}
+		}, 10000);
+		Thread.sleep(300);
+	}
+
+	/** 私聊 with no recent names: Left, then a typed name is drawn in the name row. */
+	@Test
+	public void privateChatLeftWithNoNames() throws Exception {
+		canvas.mapPanel.history.removeAllElements();
+		GameHarness.menu(4, 1);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		GameHarness.press(GameHarness.LEFT);
+		GameHarness.press(GameHarness.FIRE);
+		typeIn("dan");
+		GameHarness.waitForScreen(canvas, 9, 60);
+		assertEquals("dan", canvas.mapPanel.footer);
+		closeToMap();
+	}
 }

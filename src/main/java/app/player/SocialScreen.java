@@ -629,7 +629,7 @@ public class SocialScreen implements ResponseHandler {
                      // with 3 names, stepping down from 0 gives 2.
                      --this.recentIndex;
                      if (this.recentIndex < 0) {
-                        this.recentIndex = this.recentCount - 1;
+                        this.recentIndex = this.recentCount > 0 ? this.recentCount - 1 : 0;
                      }
                   }
                   break;
