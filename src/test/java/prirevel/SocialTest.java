@@ -627,4 +627,27 @@ public class SocialTest {
 		assertEquals("dan", canvas.mapPanel.footer);
 		closeToMap();
 	}
+
+	/** The leader goes down into the members and back up: 离队 is lit, and the left soft key leaves. */
+	@Test
+	public void teamLeaderBackToHeader() throws Exception {
+		GameHarness.send(70, new String[] { bob.user, bob.role, "1", "hero", "1", "" });
+		pollAt(320);
+		waitForTeamState(1);
+		GameHarness.menu(2, 0);
+		waitForTeam(66);
+		GameHarness.press(GameHarness.DOWN, 2);
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitForTeamState(0);
+		closeToMap();
+	}
+
+	static void waitForTeamState(final int state) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return MapScene.getInstance().role.teamState == state;
+			}
+		}, 15000);
+	}
 }

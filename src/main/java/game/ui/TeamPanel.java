@@ -582,6 +582,8 @@ public class TeamPanel {
                                 // selection moves to row 0 of the members.
                                 leaveChoice++;
                                 if (leaveChoice > 1) {
+                                    // Up back to the header lands on the second option, as drawn.
+                                    leaveChoice = 1;
                                     onHeader = false;
                                     selectedIndex = 0;
                                 }
