@@ -60,6 +60,9 @@ public class StandInServer {
     public static volatile String clientVersion = "1.2.14";
     /** The last body of each game command, for tests that check what the game sent. */
     public static final Map<Integer, byte[]> lastRequest = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Tests: the next badCount requests of command badCommand get badReply, unhandled. */
+    public static volatile int badCommand, badCount;
+    public static volatile byte[] badReply;
     static final long ONLINE_MS = 60000;
     static final String TOWN = "1";
 
@@ -706,6 +709,10 @@ public class StandInServer {
         In in = new In(body);
         int cmd = in.u8();
         lastRequest.put(cmd, body);
+        if (cmd == badCommand && badCount > 0) {
+            badCount--;
+            return badReply;
+        }
         byte[] r = dispatch(cmd, in);
         log("game " + cmd + " -> " + (r.length > 1 ? (r[0] & 0xFF) + "/" + (r[1] & 0xFF) : "?") + " " + r.length + "b");
         return r;

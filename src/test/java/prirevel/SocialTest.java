@@ -650,4 +650,41 @@ public class SocialTest {
 			}
 		}, 15000);
 	}
+
+	/** Withdraw replies cut short: the stall page is drawn again, and 撤摊 once more takes it down. */
+	@Test
+	public void withdrawReplyCutShort() throws Exception {
+		openStall("短");
+		// The potion's price form comes filled with its base price.
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		typeIn("");
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
+			}
+		}, 10000);
+		// Both tries of 87 get sales that follow (1) with a count that is no number.
+		final Class stub = Class.forName("StandInServer");
+		stub.getField("badReply").set(null, new byte[] { 87, 0, '1', 0, 0, 'x', 0, 0 });
+		stub.getField("badCommand").setInt(null, 87);
+		stub.getField("badCount").setInt(null, 2);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				try {
+					return stub.getField("badCount").getInt(null) == 0;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}, 10000);
+		Thread.sleep(500);
+		assertTrue(GameHarness.drawnTexts().contains("短"));
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForScreen(canvas, 9, -1);
+	}
 }

@@ -1592,6 +1592,8 @@ public class StallScreen implements ResponseHandler {
 						canvas.subScreen = -1;
 						return result;
 					} catch (Exception ex2) {
+						canvas.downloadState = 0;
+						waitingForServer = false;
 						return -2;
 					}
 				}
