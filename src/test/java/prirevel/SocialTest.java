@@ -19,6 +19,7 @@ import app.net.packet.PacketReader;
 import app.net.packet.PacketWriter;
 import app.player.RankEntry;
 import app.stats.StatsBase;
+import app.stats.ZoneStats;
 
 /**
  * Chat, friends, other players, stalls and teams. The game plays "hero"; a second player, "bob",
@@ -686,5 +687,40 @@ public class SocialTest {
 		assertTrue(GameHarness.drawnTexts().contains("短"));
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
+	}
+
+	/** A tier-12 item bought with the same item at tier 13 and another item at tier 12 in the bag. */
+	@Test
+	public void buyTieredItem() throws Exception {
+		Vector bag = MapScene.getInstance().role.waypoints;
+		ZoneStats helmet = (ZoneStats) StatsBase.create("2");
+		helmet.setRandomLevel(13);
+		helmet.setGold(1);
+		ZoneStats armour = (ZoneStats) StatsBase.create("401");
+		armour.setRandomLevel(12);
+		armour.setGold(1);
+		bag.addElement(helmet);
+		bag.addElement(armour);
+		// bob buys an item 2 at the shop and puts it on a stall.
+		GameHarness.send(23, new String[] { bob.user, bob.role, "1", "1", "2", "1" });
+		bobsStall("盔", "2", 10);
+		GameHarness.menu(1, 5);
+		GameHarness.waitForScreen(canvas, 9, 63);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.mapPanel.effects.size() == 1;
+			}
+		}, 10000);
+		((ZoneStats) canvas.mapPanel.effects.elementAt(0)).setRandomLevel(12);
+		Thread.sleep(300);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(canvas, 9, -1);
+		assertEquals(2, helmet.getGold());
+		bag.removeElement(helmet);
+		bag.removeElement(armour);
+		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "盔", "312", "264" });
 	}
 }

@@ -1687,7 +1687,7 @@ public class StallScreen implements ResponseHandler {
 					if (containsName(MapScene.getInstance().role.waypoints, buyItem.getDataName())) {
 						// The ZoneStats slot is only read for kind codes below 7.
 						if (Integer.parseInt(buyItem.getType()) < 7) {
-							if (containsEquipSlot(MapScene.getInstance().role.waypoints, quality) && quality > 10) {
+							if (equipItem != null) {
 								equipItem.setGold(equipItem.getGold() + 1);
 								equipItem = null;
 							} else {
