@@ -291,6 +291,10 @@ public class SocialTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		waitForFriends(0);
+		// The cursor is back on 添加好友: its menu's 选择 lists the players.
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		waitForSocial(63);
 		closeToMap();
 	}
 
@@ -722,5 +726,13 @@ public class SocialTest {
 		bag.removeElement(helmet);
 		bag.removeElement(armour);
 		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "盔", "312", "264" });
+	}
+
+	static void waitForSocial(final int mode) throws Exception {
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.talentScene != null && new Integer(mode).equals(GameHarness.field(canvas.talentScene, "screenMode"));
+			}
+		}, 10000);
 	}
 }
