@@ -256,7 +256,7 @@ implements CommandListener, ResponseHandler{
                     
                     String input = inputField.getString();
                     
-                    if(input.equals("")){
+                    if(input.equals("") || input.equals("-")){
                         
                         Alert alert = new Alert("");
                         alert.setString("请输入价格！");
