@@ -1049,11 +1049,14 @@ public class StallScreen implements ResponseHandler {
 	public void paint(Graphics g) {
 		// Skips the frame while a key or network handler holds downloadState at 1. rendering stays
 		// 1 for the whole draw, so those handlers wait for the frame to finish before touching the
-		// lists.
-		if (canvas.downloadState == 1) {
-			return;
+		// lists. The check and the set hold this screen's lock, as onKey's wait and set do, so a
+		// key cannot slip in between them.
+		synchronized (this) {
+			if (canvas.downloadState == 1) {
+				return;
+			}
+			canvas.waitState = 1;
 		}
-		canvas.waitState = 1;
 		switch (this.pageType) {
 		case 68:
 			drawTitle(g, 1, "");
@@ -1869,14 +1872,16 @@ public class StallScreen implements ResponseHandler {
 	 */
 	public void onKey(int keyCode) {
 		if (!this.waitingForServer) {
-			while (canvas.waitState == 1) {
-				try {
-					Thread.currentThread();
-					Thread.sleep(10L);
-				} catch (Exception e) {
+			synchronized (this) {
+				while (canvas.waitState == 1) {
+					try {
+						Thread.currentThread();
+						Thread.sleep(10L);
+					} catch (Exception e) {
+					}
 				}
+				canvas.downloadState = 1;
 			}
-			canvas.downloadState = 1;
 			handleKey(keyCode);
 			canvas.downloadState = 0;
 		}
