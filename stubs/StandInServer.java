@@ -699,6 +699,7 @@ public class StandInServer {
         log("prop " + url);
         if (url.contains("GetAreaList")) return "0|3|0|电信一区|网通一区|";
         if (url.contains("GetServerList")) return "0|2|一号服务器|二号服务器|";
+        if (url.contains("gameAccount=bare&")) return "0|0"; // no closing '|'
         if (url.contains("ValiProp")) return url.contains("gameAccount=&") ? "0|5|账号为空|" : "0|0|上传成功|";
         return "0|1|未知请求|";
     }

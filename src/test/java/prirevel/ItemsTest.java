@@ -27,8 +27,8 @@ import app.stats.StatsBase;
 /**
  * Bag, equipment, skills, the NPC shop and the prop upload, played with the keys by one new
  * character (1000 money, 木剑 and 布衣 worn, 801×5, 811×3, 999×1, skill 1). One game for the class;
- * the tests run in name order and each goes on from where the one before left the character. The
- * last one logs in as the stand-in's veteran, vet, for the exp upload.
+ * the tests run in name order and each goes on from where the one before left the character. From
+ * the exp upload on, they play the stand-in's veteran, vet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
@@ -488,4 +488,16 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 	}
+
+	@Test
+	public void hUploadAnswerWithoutClosingSeparatorIsReadWhole() throws Exception {
+		// For the account bare the prop service answers "0|0": the status 0 ends the answer.
+		openUploadPanel();
+		upload(); // 上传道具 (999)
+		command(form("请选择游戏区域"), Command.OK);
+		uploadAs("bare");
+		assertEquals("801×5 811×3 991×1", bag());
+		GameHarness.press(GameHarness.FIRE); // closes the result dialog
+	}
+
 }

@@ -152,7 +152,7 @@ public class PropUploader  implements Runnable,CommandListener {
 				if(accountTypeGroup.getSelectedIndex()==0)
 					this.account=accountField.getString();
 				else this.account=accountField.getString()+".pt";
-				if(this.account==null||this.account.equals(""))
+				if(accountField.getString()==null||accountField.getString().equals(""))
 					return;
 				state=MODE_UPLOADING;
 				this.requestUrl="http://gameserver.example:3734/legendliteonline/ValiProp.asp?"+
@@ -332,7 +332,7 @@ public class PropUploader  implements Runnable,CommandListener {
 				}
 				else if(i==length-1)
 				{
-					v.addElement(temp2.substring(j+1, i));
+					v.addElement(temp2.substring(j+1, i+1));
 				}
 			}
 			v.trimToSize();
@@ -380,8 +380,8 @@ public class PropUploader  implements Runnable,CommandListener {
 					MapScene.getInstance().game.taskDialog.setItemList(message,80);
 					MapScene.getInstance().game.subScreen=25;
 				
-					reset();
 					System.out.println(message);
+					reset();
 					break;
 				case MODE_SERVER_CHOOSE:
 					regNum=2;
