@@ -500,4 +500,29 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.FIRE); // closes the result dialog
 	}
 
+	@Test
+	public void iTapsBelowAShortListSelectNothing() throws Exception {
+		// 铁匠's 出售 (shop 100): selling the five 小红药 leaves two stacks.
+		GameHarness.walkTo(role().getX(), role().getY() + 48, GameHarness.NEVER);
+		walkInto("1");
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		trade(5);
+		assertEquals("811×3 991×1", bag());
+		// A tap on the empty third row leaves the cursor on the list, and the game draws on.
+		canvas.shopScene.pointerPressed(100, 140);
+		canvas.shopScene.pointerReleased(100, 140);
+		GameHarness.waitForFrame();
+		assertEquals(new Integer(0), GameHarness.field(canvas.shopScene, "selectedIndex"));
+		GameHarness.press(GameHarness.RIGHT_SOFT); // sends the sale (24)
+		GameHarness.waitForScreen(canvas, 9, -1);
+		// The same in the bag; the release opens the action menu of the first row.
+		GameHarness.menu(0, 0);
+		canvas.inventoryScene.handlePress(100, 140);
+		canvas.inventoryScene.handleTouch(100, 140);
+		GameHarness.waitForFrame();
+		assertEquals(new Integer(0), GameHarness.field(canvas.inventoryScene, "selectedRow"));
+		GameHarness.press(GameHarness.RIGHT_SOFT, 2);
+		assertEquals(-1, canvas.subScreen);
+	}
 }

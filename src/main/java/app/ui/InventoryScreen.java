@@ -1417,11 +1417,11 @@ public class InventoryScreen {
                 this.selectedRow = 0;
                 this.selectedOption = 0;
             }
-            if (x > 40 && x < 185 && y > 115 && y < 130) {
+            if (x > 40 && x < 185 && y > 115 && y < 130 && bagSize > 1) {
                 this.selectedRow = 1;
                 this.selectedOption = 0;
             }
-            if (x > 40 && x < 185 && y > 134 && y < 149) {
+            if (x > 40 && x < 185 && y > 134 && y < 149 && bagSize > 2) {
                 this.selectedRow = 2;
                 this.selectedOption = 0;
             }

@@ -830,11 +830,11 @@ public class ShopScreen {
         selectedIndex = 0;
         showDetail = true;
       }
-      if (x > 40 && x < 185 && y > 115 && y < 130) {
+      if (x > 40 && x < 185 && y > 115 && y < 130 && menuLength > 1) {
         selectedIndex = 1;
         showDetail = true;
       }
-      if (x > 40 && x < 185 && y > 134 && y < 149) {
+      if (x > 40 && x < 185 && y > 134 && y < 149 && menuLength > 2) {
         selectedIndex = 2;
         showDetail = true;
       }
