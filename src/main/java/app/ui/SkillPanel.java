@@ -62,9 +62,9 @@ public class SkillPanel {
 	 * busy is set while a key is handled and drawing while a frame is painted. This keeps
 	 * drawPanel and dispatchKey from running over the same state at once.
 	 */
-	int busy = 0;
+	volatile int busy = 0;
 
-	int drawing = 0;
+	volatile int drawing = 0;
 
 	public SkillPanel(MainCanvas g) {
 		game = g;
