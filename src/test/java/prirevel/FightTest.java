@@ -3,15 +3,22 @@ package prirevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import app.game.level.LevelData;
 import app.game.level.MapScene;
+import app.game.level.Monster;
 import app.game.level.PlayerSprite;
 import app.net.packet.PacketReader;
 import app.stats.StatsBase;
@@ -21,7 +28,7 @@ import app.ui.FightScene;
  * Fights on the field (野狼 on map 11) and the healer's (药师) tasks in town. One game for the
  * class, in name order: a new character wins a first fight with every menu entry, flees, wins one
  * after a failed flight and too little MP, and is beaten; then it does the healer's kill task
- * (whose kills bring level 2) and collect task.
+ * (whose kills bring level 2) and collect task; last it guards against a wolf with another light.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -382,5 +389,53 @@ public class FightTest {
 		assertEquals("kai", r.readString());
 		assertEquals("1", r.readString());
 		assertEquals("2", r.readString());
+	}
+
+	@Test
+	public void e_aGuardedRoundShowsEachCellOfTheLightAndTheCounterStrikesAsAnAttack() throws Exception {
+		GameHarness.toField();
+		role().attackRange = role().sightRange;
+		FightScene fight = GameHarness.walkIntoWolf();
+		// This wolf strikes with the light of type 5: four cells 75 px wide.
+		((Monster) GameHarness.field(fight, "player")).frameCount = 5;
+		final Image light = (Image) GameHarness.field(fight.menu, "effectSheet");
+		final Vector cells = new Vector();
+		// The game draws into a recorder for the round: each cell's x, as the clip less the image x.
+		Field graphics = MainCanvas.class.getDeclaredField("graphics");
+		graphics.setAccessible(true);
+		Object real = graphics.get(canvas);
+		J2SEMutableImage image = new J2SEMutableImage(176, 208);
+		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+		g.setClip(0, 0, 176, 208);
+		graphics.set(canvas, new J2SEDisplayGraphics(g, image) {
+			int clipX;
+
+			public void setClip(int x, int y, int w, int h) {
+				clipX = x;
+				super.setClip(x, y, w, h);
+			}
+
+			public void drawImage(Image img, int x, int y, int anchor) {
+				if (img == light && !cells.contains(new Integer(clipX - x))) {
+					cells.addElement(new Integer(clipX - x));
+				}
+				super.drawImage(img, x, y, anchor);
+			}
+		});
+		int wolfHp = ((Integer) GameHarness.field(fight, "enemyHp")).intValue();
+		int exp = role().chaseTimer;
+		try {
+			// 防御: the wolf strikes, the counter hits it, and the wolf strikes again.
+			GameHarness.choose(fight, 3);
+			GameHarness.menuAgain(fight);
+		} finally {
+			graphics.set(canvas, real);
+		}
+		assertEquals("[0, 75, 150, 225]", cells.toString());
+		// The counter rolls the player's attack, defense to rage, against the wolf's defence.
+		int dealt = wolfHp - ((Integer) GameHarness.field(fight, "enemyHp")).intValue();
+		int defence = ((Integer) GameHarness.field(fight, "defenseStat")).intValue();
+		assertTrue("" + dealt, dealt >= role().defense - defence);
+		GameHarness.attackToWin(fight, exp);
 	}
 }

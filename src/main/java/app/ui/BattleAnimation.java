@@ -109,9 +109,9 @@ public class BattleAnimation {
                         } else if (attacker.getFrame() <= 15) {
                             drawClipped(g, this.effectSheet, 75, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
                         } else if (attacker.getFrame() <= 18) {
-                            drawClipped(g, this.effectSheet, 75, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
-                        } else {
                             drawClipped(g, this.effectSheet, 150, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                        } else {
+                            drawClipped(g, this.effectSheet, 225, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
                         }
                     }
                 }

@@ -1002,9 +1002,10 @@ public class FightScene {
 		this.textHalfH = this.textImage.getHeight() / 2;
 		this.textWidth = this.textImage.getWidth();
 		this.state = 0;
-		this.hitCounts = new int[4];
-		this.hitBases = new int[4];
-		this.hitDivs = new int[4];
+		// The guarded counter rolls as a plain attack does: defense to rage, divided by 1.
+		this.hitCounts = new int[] { 1, 1, 1, 1 };
+		this.hitBases = new int[] { 1, 1, 1, 1 };
+		this.hitDivs = new int[] { 1, 1, 1, 1 };
 		skillList = new Vector();
 	}
 
