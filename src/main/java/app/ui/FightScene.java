@@ -881,6 +881,10 @@ public class FightScene {
 	 * For example, gold 60, playerDef 30 and bucket 2 give 60 / 15 + 1 = 5.
 	 */
 	public int getHitInterval() {
+		// Below rank 20 (bucket 0), or with less qi than the bucket number, no hit is bought.
+		if (this.rankBucket == 0 || this.playerDef / this.rankBucket == 0) {
+			return 1;
+		}
 		int _span = gold / (this.playerDef / this.rankBucket);
 		return _span + 1;
 	}
@@ -911,6 +915,8 @@ public class FightScene {
 		this.hero.loadFrames();
 		this.player.initFrameSequences();
 		this.effects = new SkillEffect(this);
+		// The fresh config holds no effect yet, so the first skill loads in full.
+		lastFightId = 0;
 		menu = new BattleAnimation();
 		menu.setup(this.hero, this.player, effects);
 		flag = false;
@@ -1145,7 +1151,9 @@ public class FightScene {
 
 	}
 	public void sendSkillResult(String itemId){
-		int tmpcount = MapScene.getInstance().role.enemies.size();
+		// Without a task list there is no drop to roll, and the win is still sent.
+		int tmpcount = MapScene.getInstance().role.enemies == null ? 0
+				: MapScene.getInstance().role.enemies.size();
 		int diff = 0;
 		String title1 = null;
 		LevelData tmp = null;
