@@ -735,4 +735,52 @@ public class SocialTest {
 			}
 		}, 10000);
 	}
+
+	/** 区域→查看 after bob was picked from the list for a private line and went away: nobody. */
+	@Test
+	public void playerListAfterAnEarlierList() throws Exception {
+		// 密谈→私聊: bob from the pick list, a line typed and sent; the list stays for the next pick.
+		GameHarness.menu(4, 1);
+		GameHarness.waitForScreen(canvas, 9, 60);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		waitFor(canvas.talentScene, "screenMode", new Integer(63));
+		GameHarness.press(GameHarness.FIRE);
+		waitFor(canvas.talentScene, "screenMode", new Integer(61));
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.type("hi");
+		GameHarness.fillForm(new String[0]);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return GameHarness.display().getCurrent() == canvas;
+			}
+		}, 10000);
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		assertEquals(-1, canvas.subScreen);
+		// bob goes to the field: the 50 reply counts nobody, and nobody is listed.
+		bob.moveTo("11");
+		GameHarness.menu(1, 1);
+		GameHarness.waitForScreen(canvas, 9, 62);
+		assertEquals(null, GameHarness.field(canvas.mapPanelView, "names"));
+		closeToMap();
+		bob.moveTo("1");
+	}
+
+	/** A player list reply that is not OK (50 with status 1): the menu takes its keys again. */
+	@Test
+	public void playerListRefused() throws Exception {
+		// Both tries of 50 get status 1.
+		Class stub = Class.forName("StandInServer");
+		stub.getField("badReply").set(null, new byte[] { 50, 1 });
+		stub.getField("badCommand").setInt(null, 50);
+		stub.getField("badCount").setInt(null, 2);
+		try {
+			GameHarness.menu(1, 1);
+			waitFor(canvas.mainMenu, "waitingReply", Boolean.FALSE);
+		} finally {
+			stub.getField("badCount").setInt(null, 0);
+		}
+		assertEquals(12, canvas.subScreen);
+		closeToMap();
+	}
 }

@@ -504,8 +504,8 @@ public class MainMenu implements ResponseHandler {
 
 	/**
 	 * Every reply starts with a command byte and a status byte, followed by a count read with
-	 * readIntString and that many entries. A status that is not OK returns -2 and leaves
-	 * waitingReply set. An unknown command returns 0 after reading only its first byte.
+	 * readIntString and that many entries. A status that is not OK returns -2, and onStatus then
+	 * clears waitingReply. An unknown command returns 0 after reading only its first byte.
 	 */
 	public int parseResponse(PacketReader r) throws Exception {
 		int response = 0;
@@ -536,8 +536,8 @@ public class MainMenu implements ResponseHandler {
 				return -2;
 			}
 			int userCount = r.readIntString();
-			// The map lists are only refilled when the count is above zero; otherwise the previous
-			// contents stay.
+			// The map lists are dropped first, so a count of zero lists none of an earlier reply.
+			game.mapPanel.labels = game.mapPanel.values = null;
 			if (userCount > 0) {
 				Vector names = new Vector();
 				Vector values = new Vector();
@@ -554,6 +554,7 @@ public class MainMenu implements ResponseHandler {
 			int marketStatus = r.readUnsignedByte();
 			if (marketStatus == TokenCodes.RESULT_OK) {
 				int goodTotal = r.readIntString();
+				game.mapPanel.labels = game.mapPanel.values = null;
 				if (goodTotal > 0) {
 					Vector names = new Vector();
 					Vector values = new Vector();
@@ -570,10 +571,12 @@ public class MainMenu implements ResponseHandler {
 				waitingReply = false;
 				game.openStall(71, 0);
 			} else if (marketStatus == TokenCodes.RESULT_REFUSED) {
+				waitingReply = false;
 				game.subScreen = -1;
 				game.errorCode = 6;
 				game.showMessage = true;
 			} else if (marketStatus == TokenCodes.RESULT_FAILED) {
+				waitingReply = false;
 				game.subScreen = -1;
 				game.errorCode = 6;
 				game.showMessage = true;
@@ -627,5 +630,7 @@ public class MainMenu implements ResponseHandler {
 	}
 
 	public void onStatus(int statusCode) {
+		// A failed request, or a reply that was not OK, gives the keys back.
+		waitingReply = false;
 	}
 }
