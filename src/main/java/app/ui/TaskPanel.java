@@ -207,6 +207,8 @@ public class TaskPanel {
                 if (rowCount == 0)
                     break;
                 detailLines = ScreenRenderer.getInstance().wrapLines(getTaskField(2, selectedRow, scrollOffset), bufferSize);
+                // A detail closed early by cancel left its ticks part spent.
+                messageTicks = 30;
                 showDetail = true;
                 break;
             case -7:
