@@ -123,10 +123,7 @@ public class AccountTest {
 		GameHarness.fillForm(new String[0]);
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
 		assertEquals(1, canvas.messageList.size());
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.LEFT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap("1");
+		GameHarness.enterFirstCharacter();
 		assertEquals("hero", canvas.roleName);
 		assertTrue(MapScene.getInstance().role != null);
 		// Back to the title by the pause menu, and in again: the pictures came with the first
@@ -136,10 +133,7 @@ public class AccountTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(canvas, 4, -1);
 		GameHarness.logInToCharacters("ann", "pw");
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.LEFT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForMap("1");
+		GameHarness.enterFirstCharacter();
 		assertEquals(null, GameHarness.requests().get(new Integer(63)));
 		// Back to the title again: an outdated client is told to upgrade and kept out.
 		GameHarness.toTitle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -401,13 +400,10 @@ public class FightTest {
 		final Image light = (Image) GameHarness.field(fight.menu, "effectSheet");
 		final Vector cells = new Vector();
 		// The game draws into a recorder for the round: each cell's x, as the clip less the image x.
-		Field graphics = MainCanvas.class.getDeclaredField("graphics");
-		graphics.setAccessible(true);
-		Object real = graphics.get(canvas);
 		J2SEMutableImage image = new J2SEMutableImage(176, 208);
 		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
 		g.setClip(0, 0, 176, 208);
-		graphics.set(canvas, new J2SEDisplayGraphics(g, image) {
+		Object real = GameHarness.swapGraphics(new J2SEDisplayGraphics(g, image) {
 			int clipX;
 
 			public void setClip(int x, int y, int w, int h) {
@@ -429,7 +425,7 @@ public class FightTest {
 			GameHarness.choose(fight, 3);
 			GameHarness.menuAgain(fight);
 		} finally {
-			graphics.set(canvas, real);
+			GameHarness.swapGraphics(real);
 		}
 		assertEquals("[0, 75, 150, 225]", cells.toString());
 		// The counter rolls the player's attack, defense to rage, against the wolf's defence.

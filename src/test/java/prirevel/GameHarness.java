@@ -146,7 +146,11 @@ public class GameHarness {
 		press(FIRE);
 		fillForm(new String[] { role });
 		waitForScreen(canvas, 6, canvas.subScreen);
-		// From the create button up to the first character.
+		enterFirstCharacter();
+	}
+
+	/** On the character select: from the create button up to the first character, into the map. */
+	public static void enterFirstCharacter() throws Exception {
 		press(UP);
 		press(LEFT);
 		press(FIRE);
@@ -268,17 +272,23 @@ public class GameHarness {
 		J2SEMutableImage image = new J2SEMutableImage(176, 208);
 		Graphics2D g = (Graphics2D) image.getImage().getGraphics();
 		g.setClip(0, 0, 176, 208);
-		Field graphics = MainCanvas.class.getDeclaredField("graphics");
-		graphics.setAccessible(true);
-		Object real = graphics.get(canvas());
-		graphics.set(canvas(), new J2SEDisplayGraphics(g, image) {
+		Object real = swapGraphics(new J2SEDisplayGraphics(g, image) {
 			public void drawString(String text, int x, int y, int anchor) {
 				texts.addElement(text);
 			}
 		});
 		Thread.sleep(100);
-		graphics.set(canvas(), real);
+		swapGraphics(real);
 		return texts;
+	}
+
+	/** The game draws its next frames with this graphics; returns the one it drew with before. */
+	static Object swapGraphics(Object graphics) throws Exception {
+		Field f = MainCanvas.class.getDeclaredField("graphics");
+		f.setAccessible(true);
+		Object before = f.get(canvas());
+		f.set(canvas(), graphics);
+		return before;
 	}
 
 	/** A field of the game's object, private ones included. */

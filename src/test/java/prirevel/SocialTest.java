@@ -151,7 +151,12 @@ public class SocialTest {
 
 	/** Fills the form on the display and waits until the game's canvas is shown again. */
 	static void fill(String value) throws Exception {
-		GameHarness.fillForm(new String[] { value });
+		submit(new String[] { value });
+	}
+
+	/** The form's OK with these values in its text fields, until the canvas is back. */
+	static void submit(String[] values) throws Exception {
+		GameHarness.fillForm(values);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return GameHarness.display().getCurrent() == canvas;
@@ -329,6 +334,16 @@ public class SocialTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 	}
 
+	/** Publishes the stall page, until the game shows the published stall (page 69). */
+	static void publishStall() throws Exception {
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitFor(new GameHarness.Check() {
+			public boolean done() {
+				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
+			}
+		}, 10000);
+	}
+
 	/** bob puts his first stack of the item on a stall of this name, at this price (81). */
 	static void bobsStall(String name, String code, int price) throws Exception {
 		PacketWriter w = new PacketWriter();
@@ -379,12 +394,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		fill("50");
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
-			}
-		}, 10000);
+		publishStall();
 		// Leave it up: the ￥ marker on the map.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertTrue(canvas.groupInviteShown);
@@ -610,13 +620,7 @@ public class SocialTest {
 	/** Types the text with the keys into the form's field, then OK, until the canvas is back. */
 	static void typeIn(String text) throws Exception {
 		GameHarness.type(text);
-		GameHarness.fillForm(new String[0]);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return GameHarness.display().getCurrent() == canvas;
-			}
-		}, 10000);
-		Thread.sleep(300);
+		submit(new String[0]);
 	}
 
 	/** 私聊 with no recent names: Left, then a typed name is drawn in the name row. */
@@ -666,17 +670,9 @@ public class SocialTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		typeIn("");
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
-			}
-		}, 10000);
+		publishStall();
 		// Both tries of 87 get sales that follow (1) with a count that is no number.
-		final Class stub = Class.forName("StandInServer");
-		stub.getField("badReply").set(null, new byte[] { 87, 0, '1', 0, 0, 'x', 0, 0 });
-		stub.getField("badCommand").setInt(null, 87);
-		stub.getField("badCount").setInt(null, 2);
+		final Class stub = badReplies(new byte[] { 87, 0, '1', 0, 0, 'x', 0, 0 }, 2);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -728,6 +724,15 @@ public class SocialTest {
 		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "盔", "312", "264" });
 	}
 
+	/** The stand-in answers the next count requests of the reply's command with this reply. */
+	static Class badReplies(byte[] reply, int count) throws Exception {
+		Class stub = Class.forName("StandInServer");
+		stub.getField("badReply").set(null, reply);
+		stub.getField("badCommand").setInt(null, reply[0]);
+		stub.getField("badCount").setInt(null, count);
+		return stub;
+	}
+
 	static void waitForSocial(final int mode) throws Exception {
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
@@ -743,18 +748,12 @@ public class SocialTest {
 		GameHarness.menu(4, 1);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		waitFor(canvas.talentScene, "screenMode", new Integer(63));
+		waitForSocial(63);
 		GameHarness.press(GameHarness.FIRE);
-		waitFor(canvas.talentScene, "screenMode", new Integer(61));
+		waitForSocial(61);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.type("hi");
-		GameHarness.fillForm(new String[0]);
-		GameHarness.waitFor(new GameHarness.Check() {
-			public boolean done() {
-				return GameHarness.display().getCurrent() == canvas;
-			}
-		}, 10000);
+		typeIn("hi");
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// bob goes to the field: the 50 reply counts nobody, and nobody is listed.
@@ -770,10 +769,7 @@ public class SocialTest {
 	@Test
 	public void playerListRefused() throws Exception {
 		// Both tries of 50 get status 1.
-		Class stub = Class.forName("StandInServer");
-		stub.getField("badReply").set(null, new byte[] { 50, 1 });
-		stub.getField("badCommand").setInt(null, 50);
-		stub.getField("badCount").setInt(null, 2);
+		Class stub = badReplies(new byte[] { 50, 1 }, 2);
 		try {
 			GameHarness.menu(1, 1);
 			waitFor(canvas.mainMenu, "waitingReply", Boolean.FALSE);
