@@ -50,7 +50,7 @@ public class AboutScreen {
         // Draws one line per string of the selected row, 18 px apart, starting at (44, 50).
         // itemIndex must be back at 0 afterwards for the next paint.
         for (int i = 0; i < items[0].length; i++) {
-        	ScreenRenderer.getInstance().drawText(g, items[selected][i], textX+x, (textY+y+(itemIndex*18)), color, 20);
+        	ScreenRenderer.getInstance().drawText(g, items[selected][i], textX+x, (textY+y+(itemIndex*18)), color, Graphics.TOP | Graphics.LEFT);
         	itemIndex++;
         }
         itemIndex = 0;
@@ -71,7 +71,7 @@ public class AboutScreen {
 		drawing = 1;
         // 绘制标题
 		ScreenRenderer.getInstance().drawDialog(g, titleImage, "关　于", 8, 
-				16775065, 20);
+				16775065, Graphics.TOP | Graphics.LEFT);
         // 绘制背景
         ScreenRenderer.getInstance().drawDigitCounters(
             g, bgImage, 176, 208, 6, 0, -1, -1, 1, fadeAlpha

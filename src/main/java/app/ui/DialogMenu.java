@@ -66,19 +66,19 @@ public class DialogMenu {
      * 51 or 68 px. These fit the two-, three- and four-row menus drawn on the small, medium and
      * large panels.
      */
-    private void drawPanelSmall(Graphics g, Image src, int x, int y, int alpha) {
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 17, alpha);
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 17, 0, 85, 41, 17, alpha);
+    private void drawPanelSmall(Graphics g, Image src, int x, int y, int anchor) {
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 17, anchor);
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 17, 0, 85, 41, 17, anchor);
     }
 
-    private void drawPanelMedium(Graphics g, Image src, int x, int y, int alpha) {
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 34, alpha);
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 34, 0, 85, 41, 17, alpha);
+    private void drawPanelMedium(Graphics g, Image src, int x, int y, int anchor) {
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 34, anchor);
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 34, 0, 85, 41, 17, anchor);
     }
 
-    private void drawPanelLarge(Graphics g, Image src, int x, int y, int alpha) {
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 51, alpha);
-        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 51, 0, 85, 41, 17, alpha);
+    private void drawPanelLarge(Graphics g, Image src, int x, int y, int anchor) {
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y, 0, 0, 41, 51, anchor);
+        ScreenRenderer.getInstance().drawImageClipped(g, src, x, y + 51, 0, 85, 41, 17, anchor);
     }
 
     /**
@@ -344,12 +344,12 @@ public class DialogMenu {
             cursorY = 2;
             // Row text for this group is drawn 1 px right and 2 px lower than the cursor offsets,
             // at originX+10 and originY+4.
-            drawPanelLarge(g, this.background, this.originX, this.originY, 20);
+            drawPanelLarge(g, this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawMenuItems(g, this.options, this.originX + cursorX + 1, this.originY + cursorY + 2, lineHeight, this.cursor, 16776960, 0);
         } else if (this.menuType == 18 || this.menuType == 39) {
             cursorX = 9;
             cursorY = 6;
-            drawPanelMedium(g, this.background, this.originX, this.originY, 20);
+            drawPanelMedium(g, this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawMenuItems(g, this.tripleOptions, this.originX + cursorX, this.originY + cursorY, lineHeight, this.cursor, 16776960, 0);
         } else if (this.menuType == 57 || this.menuType == 58) {
             cursorX = 9;
@@ -359,7 +359,7 @@ public class DialogMenu {
         } else {
             cursorX = 9;
             cursorY = 6;
-            drawPanelSmall(g, this.background, this.originX, this.originY, 20);
+            drawPanelSmall(g, this.background, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawMenuItems(g, this.pairOptions, this.originX + cursorX, this.originY + cursorY, lineHeight, this.cursor, 16776960, 0);
         }
     }

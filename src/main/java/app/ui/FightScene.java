@@ -642,7 +642,7 @@ public class FightScene {
 							textY,
 							0xff0000,
 							0xffffff,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -1460,12 +1460,12 @@ public class FightScene {
 			final int x, final int y, final int fillColor,
 			final int outlineColor) {
 		g.setColor(outlineColor);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x, y - 1, 20);
-		g.drawString(text, x, y + 1, 20);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(fillColor);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

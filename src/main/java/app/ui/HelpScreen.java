@@ -72,7 +72,7 @@ public class HelpScreen {
             ScreenRenderer.getInstance().tileFill(g, this.backImage);
          }
 
-         ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u5E2E \u52A9", 12, 16775065, 20);
+         ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u5E2E \u52A9", 12, 16775065, Graphics.TOP | Graphics.LEFT);
          ScreenRenderer.getInstance().drawDigitCounters(g, this.okCancelImage, 176, 208, 6, 0, -1, -1, 1, 0);
          this.drawHelpText(g);
          this.painting = 0;

@@ -139,7 +139,7 @@ public class MessageBar {
             scrollX = 0;
         }
         if (currentText != null) {
-            ScreenRenderer.getInstance().drawText(g, currentText, 176 - scrollX, 187, 16775065, 20);
+            ScreenRenderer.getInstance().drawText(g, currentText, 176 - scrollX, 187, 16775065, Graphics.TOP | Graphics.LEFT);
         }
         scrollX += 5;
     }

@@ -64,21 +64,21 @@ public class SettingsPanel {
         int arrowH = 7;
         // The chosen indices live on the controller, not in this panel. Both rows are drawn grey
         // first, then the active tab's row again in white.
-        ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], originX + textOffsetX, (originY + 0 * rowHeight + textOffsetY), textColor, 20);
-        ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], originX + textOffsetX, (originY + 1 * rowHeight + textOffsetY), textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], originX + textOffsetX, (originY + 0 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], originX + textOffsetX, (originY + 1 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
         switch (tabIndex) {
             case 0:
-                ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], (originX + textOffsetX), (originY + 0 * rowHeight + textOffsetY), 0xffffff, 20);
+                ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], (originX + textOffsetX), (originY + 0 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], (originX + textOffsetX), (originY + 1 * rowHeight + textOffsetY), 0xffffff, 20);
+                ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], (originX + textOffsetX), (originY + 1 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         for (int i = 0; i < 2; i++) {
             // The pointer image is split into two 5 px halves. The left half goes at x = originX +
             // 70 = 94 and the right half 45 px further at 139, one pair per row at y = 80 and 104.
-            ScreenRenderer.getInstance().drawImageClipped(g, imgPointer, originX + arrowX, originY + arrowY + rowHeight * i, 0, 0, arrowW / 2, arrowH, 20);
-            ScreenRenderer.getInstance().drawImageClipped(g, imgPointer, (originX + arrowX + arrowSpacing), originY + arrowY + rowHeight * i, arrowW / 2, 0, arrowW / 2, arrowH, 20);
+            ScreenRenderer.getInstance().drawImageClipped(g, imgPointer, originX + arrowX, originY + arrowY + rowHeight * i, 0, 0, arrowW / 2, arrowH, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawImageClipped(g, imgPointer, (originX + arrowX + arrowSpacing), originY + arrowY + rowHeight * i, arrowW / 2, 0, arrowW / 2, arrowH, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -93,7 +93,7 @@ public class SettingsPanel {
         } else if (tabIndex == 1) {
             title = "\u602a\u7269\u7684\u663e\u793a\u4fe1\u606f";
         }
-        ScreenRenderer.getInstance().drawText(g, title, originX + padX, originY + textY, 0xffffff, 20);
+        ScreenRenderer.getInstance().drawText(g, title, originX + padX, originY + textY, 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -121,7 +121,7 @@ public class SettingsPanel {
     public void paint(Graphics g) {
         int menuX = 12;
         int menuY = 46;
-        ScreenRenderer.getInstance().drawDialog(g, imgTitle, "\u8bbe\u3000\u7f6e", 8, 0xfff799, 20);
+        ScreenRenderer.getInstance().drawDialog(g, imgTitle, "\u8bbe\u3000\u7f6e", 8, 0xfff799, Graphics.TOP | Graphics.LEFT);
         ScreenRenderer.getInstance().drawMenuItems(g, tabTitles, originX + menuX, originY + menuY, rowHeight, tabIndex, 0xffffff, 0);
         ScreenRenderer.getInstance().drawDigitCounters(g, imgFrame, 176, 208, 6, 0, 1, -1, 2, 105);
         drawSettingRows(g);

@@ -71,10 +71,10 @@ public class StatsPanel {
         int startY = 75;
         ScreenRenderer.getInstance().tileRows(g, barImage, 1, startX, startY - 30, 96, 24, 19, rowSpacing);
         g.setClip(0, 0, 176, 208);
-        ScreenRenderer.getInstance().drawText(g, title, startX + 20, startY - 29, textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, title, startX + 20, startY - 29, textColor, Graphics.TOP | Graphics.LEFT);
         for (int rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
-            ScreenRenderer.getInstance().drawText(g, values[rowIndex + scrollStart], startX + 45, startY + rowIndex * rowSpacing, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, labels[rowIndex + scrollStart], startX, startY + rowIndex * rowSpacing, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, values[rowIndex + scrollStart], startX + 45, startY + rowIndex * rowSpacing, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, labels[rowIndex + scrollStart], startX, startY + rowIndex * rowSpacing, textColor, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -69,11 +69,11 @@ public class TaskPanel {
             int rows = rowCount > visibleRows ? visibleRows : rowCount;
             for (int j = 0; j < rows; j++) {
                 g.setClip(0, 0, 176, 208);
-                ScreenRenderer.getInstance().drawText(g, getTaskField(1, j, i), originX + ox - 17, (originY + oy - 1) + j * rowH, textColor, 20);
+                ScreenRenderer.getInstance().drawText(g, getTaskField(1, j, i), originX + ox - 17, (originY + oy - 1) + j * rowH, textColor, Graphics.TOP | Graphics.LEFT);
             }
         }
         ScreenRenderer.getInstance().drawText(g, getTaskField(1, selectedRow, scrollOffset), originX + ox - 17,
-                (originY + oy - 1) + selectedRow * rowH, 0xffffff, 20);
+                (originY + oy - 1) + selectedRow * rowH, 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTaskDetail(Graphics g) {
@@ -87,21 +87,21 @@ public class TaskPanel {
         int type = Integer.parseInt(getTaskField(0, selectedRow, scrollOffset));
 
         g.setClip(0, 0, 176, 208);
-        g.drawImage(imgHeader, originX, originY + 50, 20);
+        g.drawImage(imgHeader, originX, originY + 50, Graphics.TOP | Graphics.LEFT);
         if (type != 1 && type != 2) {
             if (type == 4) {
                 // Type 4 shows field 5 then field 6, while type 3 shows field 4 then field 3. The
                 // two types also use different x offsets and colours.
                 maxVal = String.valueOf(Integer.parseInt(getTaskField(5, selectedRow, scrollOffset)));
                 currVal = String.valueOf(Integer.parseInt(getTaskField(6, selectedRow, scrollOffset)));
-                ScreenRenderer.getInstance().drawText(g, "\u4efb\u52a1\u5b8c\u6210\u5ea6\uff1a", originX + padX + 5, originY + infoY + 160, 0xffffff, 20);
-                ScreenRenderer.getInstance().drawText(g, maxVal + " / " + currVal, originX + padX + 6 + 80, originY + infoY + 160, 0xffffff, 20);
+                ScreenRenderer.getInstance().drawText(g, "\u4efb\u52a1\u5b8c\u6210\u5ea6\uff1a", originX + padX + 5, originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, maxVal + " / " + currVal, originX + padX + 6 + 80, originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
             } else if (type == 3) {
                 maxVal = String.valueOf(Integer.parseInt(getTaskField(3, selectedRow, scrollOffset)));
                 currVal = String.valueOf(Integer.parseInt(getTaskField(4, selectedRow, scrollOffset)));
-                ScreenRenderer.getInstance().drawText(g, "\u4efb\u52a1\u5b8c\u6210\u5ea6\uff1a", (originX + padX), originY + infoY + 160, 0xffff00, 20);
-                ScreenRenderer.getInstance().drawText(g, currVal + " / " + maxVal, (originX + padX + 6 + 85), originY + infoY + 160, 0xffffff, 20);
+                ScreenRenderer.getInstance().drawText(g, "\u4efb\u52a1\u5b8c\u6210\u5ea6\uff1a", (originX + padX), originY + infoY + 160, 0xffff00, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, currVal + " / " + maxVal, (originX + padX + 6 + 85), originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
             }
         }
@@ -116,7 +116,7 @@ public class TaskPanel {
             lineSpacing += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
             descLines = detailLines.elementAt(k).toString();
-            ScreenRenderer.getInstance().drawText(g, descLines, originX + 5, lineSpacing - 20, 0xffffff, 20);
+            ScreenRenderer.getInstance().drawText(g, descLines, originX + 5, lineSpacing - 20, 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -168,7 +168,7 @@ public class TaskPanel {
         // While a key is being dispatched, this frame is skipped.
         if (keyBusy == 1) return;
         drawing = 1;
-        ScreenRenderer.getInstance().drawDialog(g, imgTitle, "\u4efb \u52a1", 8, 0xfff799, 20);
+        ScreenRenderer.getInstance().drawDialog(g, imgTitle, "\u4efb \u52a1", 8, 0xfff799, Graphics.TOP | Graphics.LEFT);
         if (rowCount != 0)
             drawTaskRows(g, scrollOffset);
         if (showDetail) {

@@ -108,11 +108,11 @@ public class TaskScreen implements ResponseHandler
         {
             y += GameConfig.FONT_DEFAULT.getHeight() + 1;
             canvas.setClip(0, 0, 176, 208);
-            ScreenRenderer.getInstance().drawText(canvas, itemLabels.elementAt(i).toString(), x + 5, y - 20, textColor, 20);
+            ScreenRenderer.getInstance().drawText(canvas, itemLabels.elementAt(i).toString(), x + 5, y - 20, textColor, Graphics.TOP | Graphics.LEFT);
         }
 
         if(message != null && !message.equals(""))
-            drawTitle(canvas, message, 8, textColor, 20);
+            drawTitle(canvas, message, 8, textColor, Graphics.TOP | Graphics.LEFT);
         // The third argument is the index just past the last visible line.
         ScreenRenderer.getInstance().drawArrowsIfScrollable(canvas, itemCount, visibleCount, scrollIndex + visibleCount, pointerImage, 30, 100, true);
     }
@@ -128,11 +128,11 @@ public class TaskScreen implements ResponseHandler
         int w = 8;
         int h = 6;
         ScreenRenderer.getInstance().drawBackgroundBox(canvas);
-        ScreenRenderer.getInstance().drawText(canvas, "\u7F51\u7EDC\u8FDE\u63A5\u8BF7\u7A0D\u4FAF", textX + w, textY + h - 20, hintColor, 20);
+        ScreenRenderer.getInstance().drawText(canvas, "\u7F51\u7EDC\u8FDE\u63A5\u8BF7\u7A0D\u4FAF", textX + w, textY + h - 20, hintColor, Graphics.TOP | Graphics.LEFT);
         if(dotTick % 2 == 0)
         {
             canvas.setClip(0, 0, 176, 208);
-            ScreenRenderer.getInstance().drawText(canvas, "......  ", textX + w + 10, textY + h + 10 - 20, hintColor, 20);
+            ScreenRenderer.getInstance().drawText(canvas, "......  ", textX + w + 10, textY + h + 10 - 20, hintColor, Graphics.TOP | Graphics.LEFT);
         }
         dotTick++;
         if(dotTick == 10)
