@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import app.game.level.LevelData;
@@ -947,7 +946,7 @@ public class FightScene {
 							"/res/girl-beated.png", 1);
 		}
 		this.hero.applyStateFrames(1, 0);
-		((Layer) this.player).setPosition(116, 95);
+		this.player.setPosition(116, 95);
 		this.player.setFrameSet(1);
 		attackStat = this.player.spawnCount;
 		defenseStat = this.player.state;
@@ -1101,11 +1100,11 @@ public class FightScene {
 		int enemyHpRatio = (enemyHp * 100) / maxEnemyHp;
 
 		if (menu.ready) {
-			this.drawHpBar(g, ((Layer) hero).getX() + 16,
-					((Layer) hero).getY() - 4, hpRatio);
+			this.drawHpBar(g, hero.getX() + 16,
+					hero.getY() - 4, hpRatio);
 		}
-		this.drawHpBar(g, ((Layer) player).getX(),
-				((Layer) player).getY() - 6, enemyHpRatio);
+		this.drawHpBar(g, player.getX(),
+				player.getY() - 6, enemyHpRatio);
 		this.drawNameBar(g);
 		this.paint2(g);
 		drawing=0;
@@ -1136,7 +1135,7 @@ public class FightScene {
 	public void resetHero() {
 		hero.stateStage = -1;
 		hero.state = 1;
-		((Layer) hero).setPosition(hero.hitX, hero.hitY);
+		hero.setPosition(hero.hitX, hero.hitY);
 		hero.applyStateFrames(9,0);
 	}
 	

@@ -9,7 +9,6 @@ import app.tokens.TokenCodes;
 import app.ui2.ScreenRenderer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import java.util.Vector;
 import prirevel.MainCanvas;
 
@@ -337,8 +336,8 @@ public class MainMenu implements ResponseHandler {
 						// waitingReply blocks all keys in onKey and shows the loading notice until
 						// parseResponse handles the reply.
 						waitingReply = true;
-						int tempX = ((Layer) MapScene.getInstance().role).getX();
-						int tempY = ((Layer) MapScene.getInstance().role).getY();
+						int tempX = MapScene.getInstance().role.getX();
+						int tempY = MapScene.getInstance().role.getY();
 						NetManager.getInstance().sendRequest(
 								50, tempX, tempY, 1, game.userId,
 								game.roleName, game.mapCode, this);
@@ -354,8 +353,8 @@ public class MainMenu implements ResponseHandler {
 						break;
 					case 5:
 						waitingReply = true;
-						int nTempX = ((Layer) MapScene.getInstance().role).getX();
-						int nTempY = ((Layer) MapScene.getInstance().role).getY();
+						int nTempX = MapScene.getInstance().role.getX();
+						int nTempY = MapScene.getInstance().role.getY();
 						NetManager.getInstance().sendRequest(83, nTempX, nTempY, 0,
 								game.userId, game.roleName, game.mapCode,
 								this);
@@ -407,8 +406,8 @@ public class MainMenu implements ResponseHandler {
 						break;
 					case 2:
 						waitingReply = true;
-						int temX = ((Layer) MapScene.getInstance().role).getX();
-						int temY = ((Layer) MapScene.getInstance().role).getY();
+						int temX = MapScene.getInstance().role.getX();
+						int temY = MapScene.getInstance().role.getY();
 						NetManager.getInstance().sendRequest(49, temX, temY, 0, game.userId,
 								game.roleName, null, this);
 						break;
@@ -611,14 +610,14 @@ public class MainMenu implements ResponseHandler {
 			break;
 		case 1:
 			game.openTeam(-1);
-			NetManager.getInstance().sendRequest(72, ((Layer) MapScene.getInstance().role).getX(),
-					((Layer) MapScene.getInstance().role).getY(), 0, game.userId,
+			NetManager.getInstance().sendRequest(72, MapScene.getInstance().role.getX(),
+					MapScene.getInstance().role.getY(), 0, game.userId,
 					game.roleName, game.mapCode, game);
 			break;
 		case 2:
 			game.openTeam(-1);
-			NetManager.getInstance().sendRequest(72, ((Layer) MapScene.getInstance().role).getX(),
-					((Layer) MapScene.getInstance().role).getY(), 0, game.userId,
+			NetManager.getInstance().sendRequest(72, MapScene.getInstance().role.getX(),
+					MapScene.getInstance().role.getY(), 0, game.userId,
 					game.roleName, game.mapCode, game);
 		}
 	}

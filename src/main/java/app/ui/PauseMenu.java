@@ -6,7 +6,6 @@ import app.tokens.NetManager;
 import app.ui2.ScreenRenderer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import prirevel.MainCanvas;
 
 public class PauseMenu {
@@ -131,8 +130,8 @@ public class PauseMenu {
 	    		owner.subScreen = -1;
 	    		// The position is read after stopMovement and sent with packet 254 along with the
 	    		// names. The chat flag and connection state are cleared only after sending.
-	    		String rTx = String.valueOf(((Layer)MapScene.getInstance().role).getX());
-	    		String rTy = String.valueOf(((Layer)MapScene.getInstance().role).getY());
+	    		String rTx = String.valueOf(MapScene.getInstance().role.getX());
+	    		String rTy = String.valueOf(MapScene.getInstance().role.getY());
 	    		RequestSender.getInstance().requestCleanup();
 	    		NetManager.getInstance().sendPacket (
 	    				254, 

@@ -3,7 +3,6 @@ package app.ui;
 import app.config.SignedByteReader;
 import app.game.level.MapScene;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 public class SkillEffect {
 	public int[] sequence;
@@ -151,9 +150,9 @@ public class SkillEffect {
 		// example. The sprite gets its image before its sequence because changing the frame set
 		// can reset the sequence. Every entry must index a 48×44 frame of defImage.
 		totalIds--;
-		((Sprite)MapScene.getInstance().role).setImage(
+		MapScene.getInstance().role.setImage(
 				owner.defImage, 48, 44);
-		((Sprite)MapScene.getInstance().role).setFrameSequence(frameSequence);
+		MapScene.getInstance().role.setFrameSequence(frameSequence);
 		// Only levels 1 and 2 change the owner's sub-state. Any other value, including the initial
 		// -1, leaves it as it is.
 		switch(level) {

@@ -4,7 +4,6 @@ import app.game.level.MapScene;
 import app.ui2.ScreenRenderer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import prirevel.MainCanvas;
 
 /**
@@ -150,8 +149,8 @@ public class StatsPanel {
         rawValues[12] = MapScene.getInstance().role.attackPower;
         rawValues[13] = MapScene.getInstance().role.maxAttackRange;
         // Position is given in 24-pixel tiles, e.g. x 100 gives 4.
-        rawValues[14] = ((Layer) MapScene.getInstance().role).getX() / 24;
-        rawValues[15] = ((Layer) MapScene.getInstance().role).getY() / 24;
+        rawValues[14] = MapScene.getInstance().role.getX() / 24;
+        rawValues[15] = MapScene.getInstance().role.getY() / 24;
         this.labels[0] = "\u751f\u547d\uff1a";
         this.values[0] = String.valueOf(rawValues[0]) + "-" + String.valueOf(rawValues[1]);
         this.labels[1] = "\u6cd5\u529b\uff1a";
