@@ -24,9 +24,9 @@ import prirevel.MainCanvas;
 
 public class FightScene {
 	private PlayerSprite hero = null;
-	private Monster player = null;
+	private Monster monster = null;
 	public boolean flag;
-	public BattleAnimation menu;
+	public BattleAnimation animation;
 	private SkillEffect effects;
 	/**
 	 * These byte values double as mode, phase and sub-state codes. update and paint2 switch on
@@ -253,39 +253,39 @@ public class FightScene {
 		mode = 20;
 		subState = 0;
 		phase = 0;
-		menu.releaseImages();
-		menu = null;
+		animation.releaseImages();
+		animation = null;
 		effects.reset();
 		effects = null;
-		player.releaseFrames();
-		player.animState = -1;
+		monster.releaseFrames();
+		monster.animState = -1;
 		// Each known tag sets its own direction value; other tags keep the current one.
-		if(player.tag.equals("11")){
-			player.direction =15;
-		} else if(player.tag.equals("12")){
-			player.direction = 30;
-		} else if(player.tag.equals("13")){                     
-			player.direction = 50;
-		}else if(player.tag.equals("14")){
-			player.direction = 70;
-		} else if(player.tag.equals("21")){
-			player.direction = 100;
-		} else if(player.tag.equals("22")){
-			player.direction = 150;
-		} else if(player.tag.equals("23")){
-			player.direction = 200;
-		} else if(player.tag.equals("31")){
-			player.direction = 250;
-		} else if(player.tag.equals("32")){
-			player.direction = 300;
-		}else if(player.tag.equals("33")){
-			player.direction = 350;
+		if(monster.tag.equals("11")){
+			monster.direction =15;
+		} else if(monster.tag.equals("12")){
+			monster.direction = 30;
+		} else if(monster.tag.equals("13")){                     
+			monster.direction = 50;
+		}else if(monster.tag.equals("14")){
+			monster.direction = 70;
+		} else if(monster.tag.equals("21")){
+			monster.direction = 100;
+		} else if(monster.tag.equals("22")){
+			monster.direction = 150;
+		} else if(monster.tag.equals("23")){
+			monster.direction = 200;
+		} else if(monster.tag.equals("31")){
+			monster.direction = 250;
+		} else if(monster.tag.equals("32")){
+			monster.direction = 300;
+		}else if(monster.tag.equals("33")){
+			monster.direction = 350;
 		} 
-		player.posX = player.spawnX;
-		player.posY = player.spawnY;
-		player.setPosition(player.posX,player.posY);
-		player.animState = -1;
-		MapScene.getInstance().hitEffects.addElement(player);
+		monster.posX = monster.spawnX;
+		monster.posY = monster.spawnY;
+		monster.setPosition(monster.posX,monster.posY);
+		monster.animState = -1;
+		MapScene.getInstance().hitEffects.addElement(monster);
 		midlet.groupQueueActive = true;
 		hero.resetPath();
 		skillList = null;
@@ -310,7 +310,7 @@ public class FightScene {
 	private void hitEnemy() {
 		// Damage is a roll in [hero.defense, hero.rage] minus the monster's attackRange, plus 1,
 		// never below 1. For example, with a roll of 12 against attackRange 8, damage is 5.
-		damage = randomRange(hero.defense, hero.rage) - player.state
+		damage = randomRange(hero.defense, hero.rage) - monster.state
 				+ 1;
 		System.out.println("Bug伤害::" + damage);
 		if (damage <= 0) {
@@ -320,7 +320,7 @@ public class FightScene {
 		enemyHp -= damage;
 		// Remaining enemy HP is mirrored to the monster through setDirection. init reads the
 		// starting HP back through getDirection.
-		player.setDirection(enemyHp);
+		monster.setDirection(enemyHp);
 	}
 
 	private boolean rollChance() {
@@ -337,7 +337,7 @@ public class FightScene {
 		// plus 1, with a minimum of 1. Hero HP lives in attackRange, and getSightRange is its
 		// maximum.
 		final int randDmg = randomRange(hero.minDamage, hero.maxDamage);
-		playerDamage = player.spawnCount - randDmg + 1;
+		playerDamage = monster.spawnCount - randDmg + 1;
 		System.out.println("Player伤害::" + playerDamage);
 		if (playerDamage <= 0) {
 			playerDamage = 1;
@@ -371,7 +371,7 @@ public class FightScene {
 					if (timer < 20) {
 						++timer;
 					} else {
-						player.setFrameSet(2);
+						monster.setFrameSet(2);
 						hero.applyStateFrames(1, 0);
 						mode = DEFEND_TICK;
 						phase = ATTACK_TICK;
@@ -384,14 +384,14 @@ public class FightScene {
 			case 50:
 				// The animation raises hit on its impact frame. Clearing it right away applies the
 				// damage once. When done, the damage number is shown in MISS_TICK.
-				if (this.menu.hit) {
+				if (this.animation.hit) {
 					this.hitEnemy();
-					this.menu.hit = false;
-				} else if (this.menu.done) {
-					this.player.setFrameSet(1);
+					this.animation.hit = false;
+				} else if (this.animation.done) {
+					this.monster.setFrameSet(1);
 					this.hero.applyStateFrames(1, 0);
 					this.effects.lastFrame = -1;
-					this.menu.frameDue = true;
+					this.animation.frameDue = true;
 					this.mode = MISS_TICK;
 					this.subState = 0;
 				}
@@ -410,32 +410,32 @@ public class FightScene {
 				}
 				break;
 			case 60:
-				if (this.menu.hit) {
+				if (this.animation.hit) {
 					this.singleHit();
-					this.menu.hit = false;
-				} else if (this.menu.done) {
-					this.player.setFrameSet(1);
+					this.animation.hit = false;
+				} else if (this.animation.done) {
+					this.monster.setFrameSet(1);
 					this.hero.applyStateFrames(1, 0);
 					this.effects.lastFrame = -1;
-					this.menu.frameDue = true;
+					this.animation.frameDue = true;
 					this.mode = MISS_TICK;
 					this.subState = 0;
 				}
 				break;
 			case 65:
-				if (this.menu.hit) {
+				if (this.animation.hit) {
 					this.multiHit();
 					this.shaking = true;
 					this.textY = 105;
-					this.menu.hit = false;
-				} else if (this.menu.done) {
-					this.player.setFrameSet(1);
+					this.animation.hit = false;
+				} else if (this.animation.done) {
+					this.monster.setFrameSet(1);
 					this.hero.applyStateFrames(1, 0);
 					this.mode = MISS_TICK;
 					this.subState = 0;
 					this.cursorPos = -1;
 					this.hitIndex = 0;
-					this.menu.state = 0;
+					this.animation.state = 0;
 					this.hero.resting = false;
 					this.hero.lastHitIndex = -1;
 					this.hero.stepCount = 0;
@@ -452,19 +452,19 @@ public class FightScene {
 		case 30:
 			switch (this.phase) {
 			case ATTACK_TICK:
-				if (this.menu.hit) {
-					if (!this.menu.muted) {
+				if (this.animation.hit) {
+					if (!this.animation.muted) {
 						this.hitPlayer(1);
 					} else {
 
 						this.hitPlayer(1);
 					}
-					this.menu.hit = false;
+					this.animation.hit = false;
 					this.setGold(this.getGold() + 20);
-				} else if (this.menu.done) {
-					this.player.setFrameSet(1);
+				} else if (this.animation.done) {
+					this.monster.setFrameSet(1);
 					// A guarding hero keeps the defend frames instead of returning to stand.
-					if (!this.menu.guarding) {
+					if (!this.animation.guarding) {
 						this.hero.applyStateFrames(1, 0);
 					}
 					this.mode =  HIT_TICK;
@@ -484,17 +484,17 @@ public class FightScene {
 					outcome = 1;
 					mode = END_DELAY;
 					subState = 0;
-					menu.done = false;
-					menu.muted = false;
+					animation.done = false;
+					animation.muted = false;
 					timer = 0;
 					textY = 95;
 				} else {
-					if (menu.guarding) {
-						menu.guarding = false;
+					if (animation.guarding) {
+						animation.guarding = false;
 					} 
 					goToRoundEnd();
-					menu.done = false;
-					menu.muted = false;
+					animation.done = false;
+					animation.muted = false;
 					timer = 0;
 					textY = 95;
 				}
@@ -514,28 +514,28 @@ public class FightScene {
 					subState = 0;
 					timer = 0;
 					heroTextY = 95;
-					menu.done = false;
-					menu.muted = false;
+					animation.done = false;
+					animation.muted = false;
 					hero.setAttackRange(1);
 					enemyHp = 1;
 				} else {
-					if(!menu.guarding){
+					if(!animation.guarding){
 						phase = 0;
 						timer = 0;
 						heroTextY = 95;
-						menu.done = false;
-						menu.muted = false;
+						animation.done = false;
+						animation.muted = false;
 						state = 0;
 						mode = 20;
 					}else{
 						// After a guarded hit the hero counter-attacks through sub-state 65, which
 						// is multiHit.
 						phase =0 ;
-						player.setFrameSet(1);
+						monster.setFrameSet(1);
 						timer = 0;
 						heroTextY = 95;
-						menu.done = false;
-						menu.dead=false;
+						animation.done = false;
+						animation.dead=false;
 						mode = 25;
 						subState = BLINK_TICK ;
 						
@@ -545,24 +545,24 @@ public class FightScene {
 			break;
 		case WAIT_TICK:
 			// Once the item animation ends, mode 85 shows the gain, starting from timer 1.
-			if (this.menu.done) {
+			if (this.animation.done) {
 				this.hero.applyStateFrames(1, 0);
-				this.menu.hitIndex = 0;
+				this.animation.hitIndex = 0;
 				this.hero.moveSpeed = 4;
 				this.mode = END_TICK;
 				this.timer = 1;
-				this.menu.done = false;
+				this.animation.done = false;
 			}
 			break;
 		case 86:
 			// Sends the result for whichever outcome was set, adds a chat line, flushes the
 			// collected skill uses, and closes the fight scene.
 			if (outcome == 1) {
-				this.sendSkillResult(player.tag);
-				midlet.chatBuffer.append("你杀死了:" + player.text + ",");
+				this.sendSkillResult(monster.tag);
+				midlet.chatBuffer.append("你杀死了:" + monster.text + ",");
 
 				if (MapScene.getInstance().role.enemies != null) {
-					this.updateSkillProgress(player.tag);
+					this.updateSkillProgress(monster.tag);
 				}
 				if (skillList != null && skillList.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(skillList);
@@ -571,7 +571,7 @@ public class FightScene {
 			} else if (outcome == 2) {
 				this.sendFightResult();
 
-				midlet.chatBuffer.append("你被" + player.text + "打败了,");
+				midlet.chatBuffer.append("你被" + monster.text + "打败了,");
 				if (skillList != null && skillList.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(skillList);
 				}
@@ -589,13 +589,13 @@ public class FightScene {
 	public void paint2(final Graphics g) {
 		g.setColor(0xff0000);
 		g.setClip(0, 0, 176, 208);
-		player.paint(g);
+		monster.paint(g);
 		hero.paint(g);
 		switch (mode) {
 		case 20:
 			if (!paused) {
 				hero.nextFrame();
-				player.nextFrame();
+				monster.nextFrame();
 			}
 			break;
 		case 25:
@@ -608,30 +608,30 @@ public class FightScene {
 					ScreenRenderer.getInstance().drawText(g, "逃跑成功", 50, 84,
 							0xffff00, 0);
 					hero.nextFrame();
-					player.nextFrame();
+					monster.nextFrame();
 				} else {
 
 					g.setColor(0);
 					ScreenRenderer.getInstance().drawText(g, "逃跑失败", 50, 84,
 							0xffff00, 0);
 					hero.nextFrame();
-					player.nextFrame();
+					monster.nextFrame();
 				}
 				break;
 			case 50:
-				this.menu.update(g);
+				this.animation.update(g);
 				break;
 			case 51:
 
 				hero.nextFrame();
-				player.nextFrame();
+				monster.nextFrame();
 				break;
 			case 60:
-				this.menu.update(g);
+				this.animation.update(g);
 				break;
 			case 65:
 				// The enemy runs in again, and the guarding hero's counter lands on its frame 10.
-				menu.paintAttackFrame(g, 0);
+				animation.paintAttackFrame(g, 0);
 				if (this.shaking) {
 					g.setClip(0, 0, 176, 208);
 					ScreenRenderer.getInstance().drawLabel(
@@ -649,14 +649,14 @@ public class FightScene {
 		case 30:
 			switch (phase) {
 			case ATTACK_TICK:
-				menu.paintAttackFrame(g, 0);
+				animation.paintAttackFrame(g, 0);
 				break;
 			}
 			break;
 		case MISS_TICK:
-				player.nextFrame();
+				monster.nextFrame();
 				hero.nextFrame();
-				if (!menu.guarding) {
+				if (!animation.guarding) {
 							drawOutlinedText(g, "-" + damage,  122, textY,
 									0xff0000, 0xffffff);
 				} 
@@ -665,7 +665,7 @@ public class FightScene {
 		case HIT_TICK:
 
 				hero.nextFrame();
-				player.nextFrame();
+				monster.nextFrame();
 				drawOutlinedText(g, "-" + playerDamage, 25, heroTextY,
 						0xff0000, 0xffffff);
 
@@ -682,7 +682,7 @@ public class FightScene {
 			}
 			break;
 		case 80:
-			menu.updateFrame(g, 10);
+			animation.updateFrame(g, 10);
 			break;
 		case 85:
 			if (timer % 20 != 0) {
@@ -704,7 +704,7 @@ public class FightScene {
 				// Using an item costs the turn, so the enemy attacks next.
 				timer = 1;
 				addY = 91;
-				player.setFrameSet(2);
+				monster.setFrameSet(2);
 				hero.applyStateFrames(1, 0);
 				mode = 30;
 				phase = 70;
@@ -716,7 +716,7 @@ public class FightScene {
 	}
 
 	private void goToRoundEnd() {
-		player.setFrameSet(2);
+		monster.setFrameSet(2);
 		mode = 30;
 		phase = 70;
 	}
@@ -742,19 +742,19 @@ public class FightScene {
 				hero.rage * hitBases[hitIndex]);
 		// Level bonus is half of the amount by which hero rank + 2 exceeds the monster's damage,
 		// floored at 0. For example, rank 10 against damage 6 gives 2.
-		int extra = (hero.rank + 2 - player.damage) / 2;
+		int extra = (hero.rank + 2 - monster.damage) / 2;
 		if (extra < 0) {
 			extra = 0;
 		}
 		if (hitDivs[hitIndex] == 0) {
 			hitDivs[hitIndex] = 50;
 		}
-		damage = base / hitDivs[hitIndex] - player.state + extra;
+		damage = base / hitDivs[hitIndex] - monster.state + extra;
 		if (damage <= 0) {
 			damage = 1;
 		}
 		enemyHp -= damage;
-		player.setDirection(enemyHp);
+		monster.setDirection(enemyHp);
 		if (hitIndex < 4) {
 			hitIndex++;
 		}
@@ -768,12 +768,12 @@ public class FightScene {
 		if (skillDivisor == 0) {
 			skillDivisor = 50;
 		}
-		damage = base / skillDivisor - player.state + 1;
+		damage = base / skillDivisor - monster.state + 1;
 		if (damage <= 0) {
 			damage = 1;
 		}
 		enemyHp -= damage;
-		player.setDirection(enemyHp);
+		monster.setDirection(enemyHp);
 	}
 
 	private void drawHpBar(Graphics g, int cx, int cy, int ratio) {
@@ -830,7 +830,7 @@ public class FightScene {
 		final int y = 10;
 		final int nameW = GameConfig.FONT_DEFAULT
 				.stringWidth(hero.spriteId);
-		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(player.text);
+		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(monster.text);
 
 		final int imgW = nameImage.getWidth();
 		g.drawImage(nameImage, 0, y, 0);
@@ -838,7 +838,7 @@ public class FightScene {
 		g.setFont(GameConfig.FONT_DEFAULT);
 		g.drawString(hero.spriteId, imgW / 2 - nameW / 2, y + 4, 0);
 		g.drawImage(nameImage, 176 - imgW, y, 0);
-		g.drawString(player.text, 176 - imgW + imgW / 2 - enemyNameW / 2,
+		g.drawString(monster.text, 176 - imgW + imgW / 2 - enemyNameW / 2,
 				y + 4, 0);
 	}
 
@@ -908,22 +908,22 @@ public class FightScene {
 		}
 	}
 
-	public void init(PlayerSprite hero, Monster player) {
+	public void init(PlayerSprite hero, Monster monster) {
 		this.hero = hero;
-		this.player = player;
+		this.monster = monster;
 		this.hero.loadFrames();
-		this.player.initFrameSequences();
+		this.monster.initFrameSequences();
 		this.effects = new SkillEffect(this);
 		// The fresh config holds no effect yet, so the first skill loads in full.
 		lastFightId = 0;
-		menu = new BattleAnimation();
-		menu.setup(this.hero, this.player, effects);
+		animation = new BattleAnimation();
+		animation.setup(this.hero, this.monster, effects);
 		flag = false;
 		gold = 0;
 		playerAtk = this.hero.rank;
 		playerDef = this.hero.killCount;
 		pickTile();
-		menu.muted = false;
+		animation.muted = false;
 		escaped = false;
 		mode = 20;
 		subState = 0;
@@ -946,14 +946,14 @@ public class FightScene {
 							"/res/girl-beated.png", 1);
 		}
 		this.hero.applyStateFrames(1, 0);
-		this.player.setPosition(116, 95);
-		this.player.setFrameSet(1);
-		attackStat = this.player.spawnCount;
-		defenseStat = this.player.state;
+		this.monster.setPosition(116, 95);
+		this.monster.setFrameSet(1);
+		attackStat = this.monster.spawnCount;
+		defenseStat = this.monster.state;
 		System.out.println("bug攻击::" + attackStat);
 		System.out.println("bug防御::" + defenseStat);
-		this.maxEnemyHp = this.player.getDirection();
-		this.maxEscape = this.player.getDepth();
+		this.maxEnemyHp = this.monster.getDirection();
+		this.maxEscape = this.monster.getDepth();
 		this.enemyHp = maxEnemyHp;
 		this.escapeRate = maxEscape;
 		// flag was just cleared, so this always gives five entries. Key wrapping never reaches
@@ -1099,12 +1099,12 @@ public class FightScene {
 		// For example, 45 of 60 HP gives a ratio of 75.
 		int enemyHpRatio = (enemyHp * 100) / maxEnemyHp;
 
-		if (menu.ready) {
+		if (animation.ready) {
 			this.drawHpBar(g, hero.getX() + 16,
 					hero.getY() - 4, hpRatio);
 		}
-		this.drawHpBar(g, player.getX(),
-				player.getY() - 6, enemyHpRatio);
+		this.drawHpBar(g, monster.getX(),
+				monster.getY() - 6, enemyHpRatio);
 		this.drawNameBar(g);
 		this.paint2(g);
 		drawing=0;
@@ -1169,7 +1169,7 @@ public class FightScene {
 					.elementAt(i)).getTitle();
 			// Only difficulty-4 entries for this monster's tag are drop candidates.
 			if ((diff == 4)
-					&& (title.equals(player.tag))
+					&& (title.equals(monster.tag))
 			) {
 				tmp = (LevelData) MapScene.getInstance().role.enemies
 						.elementAt(i);
@@ -1290,8 +1290,8 @@ public class FightScene {
 				if (state == 0) {
 					attemptCount++;
 					state = 1;
-					menu.muted = true;
-					menu.guarding = true;
+					animation.muted = true;
+					animation.guarding = true;
 					this.defImage = null;
 					if (hero.variant.equals("1")) {
 
@@ -1300,7 +1300,7 @@ public class FightScene {
 						this.defImage = ScreenRenderer.getInstance().loadImageFile("/res/girl-def.png", 1);
 					}
 					hero.applyStateFrames(4, 0);
-					player.setFrameSet(2);
+					monster.setFrameSet(2);
 					// Defending skips the player animation, so the enemy attacks at once, and adds
 					// 30 gold.
 					mode = 30;
@@ -1371,7 +1371,7 @@ public class FightScene {
 			// lines up with the loader's record numbering.
 			switch (Integer.parseInt(data.getId())) {
 			case 1:
-				menu.selected =1;
+				animation.selected =1;
 				if (hero.variant.equals("1")) {
 					this.fightId = 2;
 				} else {
@@ -1381,10 +1381,10 @@ public class FightScene {
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
 				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(menu.selected,reduceThrough);
+				this.fightWithEnemy(animation.selected,reduceThrough);
 				break;
 			case 2:
-				menu.selected =2;
+				animation.selected =2;
 				if (hero.variant.equals("1")) {
 					this.fightId = 3;
 				} else {
@@ -1394,10 +1394,10 @@ public class FightScene {
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
 				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(menu.selected,reduceThrough);
+				this.fightWithEnemy(animation.selected,reduceThrough);
 				break;
 			case 3:
-				menu.selected =3;
+				animation.selected =3;
 				if (hero.variant.equals("1")) {
 					this.fightId = 4;
 				} else {
@@ -1407,10 +1407,10 @@ public class FightScene {
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
 				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(menu.selected,reduceThrough);
+				this.fightWithEnemy(animation.selected,reduceThrough);
 					break;
 			case 4:
-				menu.selected =4;
+				animation.selected =4;
 				if (hero.variant.equals("1")) {
 					this.fightId = 5;
 				} else {
@@ -1420,10 +1420,10 @@ public class FightScene {
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
 				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(menu.selected,reduceThrough);
+				this.fightWithEnemy(animation.selected,reduceThrough);
 					break;
 			case 5:
-				menu.selected =5;
+				animation.selected =5;
 				if (hero.variant.equals("1")) {
 					this.fightId = 6;
 				} else {
@@ -1433,7 +1433,7 @@ public class FightScene {
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
 				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(menu.selected,reduceThrough);
+				this.fightWithEnemy(animation.selected,reduceThrough);
 					break;
 			default:
 				break;
