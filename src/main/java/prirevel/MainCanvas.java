@@ -1948,14 +1948,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					if (subScreen != -1) {
 						if (battleScene.state == 2) {
 							skillScene.drawPanel(graphics);
-							if (battleScene.isEscaped()) {
+							if (battleScene.isMpShort()) {
 								skillScene.drawWarning(graphics);
 							}
 						} else if (battleScene.state == 4) {
 							if (subScreenActive) {
 								inventoryScene.render(graphics);
 							}
-						} else if (battleScene.state == 3 && battleScene.isEscaped()) {}
+						} else if (battleScene.state == 3 && battleScene.isMpShort()) {}
 					}
 					paintInvite(graphics);
 				}

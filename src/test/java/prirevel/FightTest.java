@@ -181,7 +181,7 @@ public class FightTest {
 		final FightScene paused = fight;
 		waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return paused.mode != paused.FLEE_TICK;
+				return paused.mode != paused.MP_SHORT_TICK;
 			}
 		});
 		Thread.sleep(3000);

@@ -29,14 +29,14 @@ public class FightScene {
 	public BattleAnimation animation;
 	private SkillEffect effects;
 	/**
-	 * These byte values double as mode, phase and sub-state codes. update and paint2 switch on
+	 * These byte values double as mode, phase and sub-state codes. update and paintSprites switch on
 	 * both the names and raw numbers such as 25, 30, 80, 85 and 86, so changing a value also means
 	 * changing the matching literal cases.
 	 */
 	public final byte ATTACK_TICK = 70;
 	public final byte DEFEND_TICK = 30;
 	public final byte HIT_TICK = 36;
-	public final byte FLEE_TICK = 75;
+	public final byte MP_SHORT_TICK = 75;
 	public final byte STEP_TICK = 20;
 	public final byte INTRO_TICK = 50;
 	public final byte FRAME_TICK = 26;
@@ -62,7 +62,7 @@ public class FightScene {
 	public boolean returnToTown = false;
 	private int attemptCount;
 	private int gold;
-	private int playerAtk;
+	private int heroRank;
 	private int playerDef;
 	private int maxEnemyHp;
 	private int enemyHp;
@@ -101,11 +101,11 @@ public class FightScene {
 	public final byte TILE_SPAN = 24;
 	public final byte COLS = 8;
 	public final byte ROWS = 9;
-	private MainCanvas midlet;
+	private MainCanvas canvas;
 	private int offsetX;
 	private int offsetY;
-	private TiledLayer playerLayer;
-	private TiledLayer enemyLayer;
+	private TiledLayer backgroundLayer;
+	private TiledLayer overlayLayer;
 	/**
 	 * HP和MP增幅y坐标
 	 */
@@ -115,19 +115,19 @@ public class FightScene {
 	private int rankOffsetY;
 	private int introStartX;
 	private int introEndX;
-	private int[] tileIds;
-	private int[] tileFlags;
+	private int[] backgroundTiles;
+	private int[] overlayTiles;
 	public int state;
 	/**
 	 * 战斗结果(1.胜利，2.死亡，3.逃跑)
 	 */
 	public int outcome;
 	private int damage;
-	private int playerDamage ;
+	private int heroDamage ;
 	private int textY;
 	private int heroTextY;
 	private int spareFlag = 0;
-	public Vector skillList;
+	public Vector usedItems;
 	private boolean shaking = false;
 	private int skillAttack = 1 ;
 	private int skillDivisor = 1;
@@ -216,7 +216,7 @@ public class FightScene {
 		}
 	}
 
-	public FightScene(final MainCanvas midlet) {
+	public FightScene(final MainCanvas canvas) {
 		this.gold = 0;
 		state = -1;
 		fightId = 0;
@@ -232,13 +232,13 @@ public class FightScene {
  		loading = false;
  		caseCount = 0;
  		returnToTown = false;
- 		tileIds = null;
-		tileFlags = null;
-		playerLayer = null;
-		enemyLayer = null;
+ 		backgroundTiles = null;
+		overlayTiles = null;
+		backgroundLayer = null;
+		overlayLayer = null;
 		executing = 0;
 		drawing = 0;
-		this.midlet = midlet;
+		this.canvas = canvas;
 	}
 
 	/**
@@ -286,9 +286,9 @@ public class FightScene {
 		monster.setPosition(monster.posX,monster.posY);
 		monster.animState = -1;
 		MapScene.getInstance().hitEffects.addElement(monster);
-		midlet.groupQueueActive = true;
+		canvas.groupQueueActive = true;
 		hero.resetPath();
-		skillList = null;
+		usedItems = null;
 		loader = null;
 		MapScene.getInstance().sendSnapshot();
 	}
@@ -332,18 +332,18 @@ public class FightScene {
 	}
 
 	/** Bug攻击后计算伤害值 */
-	private void hitPlayer(final int baseDamage) {
+	private void hitHero(final int baseDamage) {
 		// Damage to the hero is the monster's spawnCount minus a roll in [minDamage, maxDamage],
 		// plus 1, with a minimum of 1. Hero HP lives in attackRange, and getSightRange is its
 		// maximum.
 		final int randDmg = randomRange(hero.minDamage, hero.maxDamage);
-		playerDamage = monster.spawnCount - randDmg + 1;
-		System.out.println("Player伤害::" + playerDamage);
-		if (playerDamage <= 0) {
-			playerDamage = 1;
+		heroDamage = monster.spawnCount - randDmg + 1;
+		System.out.println("Player伤害::" + heroDamage);
+		if (heroDamage <= 0) {
+			heroDamage = 1;
 		}
 
-		int hpRemaining = hero.getAttackRange() - playerDamage;
+		int hpRemaining = hero.getAttackRange() - heroDamage;
 		hero.setAttackRange(hpRemaining);
 		final int hpRatio = (hero.getAttackRange() * 100)
 				/ hero.getSightRange();
@@ -454,10 +454,10 @@ public class FightScene {
 			case ATTACK_TICK:
 				if (this.animation.hit) {
 					if (!this.animation.muted) {
-						this.hitPlayer(1);
+						this.hitHero(1);
 					} else {
 
-						this.hitPlayer(1);
+						this.hitHero(1);
 					}
 					this.animation.hit = false;
 					this.setGold(this.getGold() + 20);
@@ -556,29 +556,29 @@ public class FightScene {
 			break;
 		case 86:
 			// Sends the result for whichever outcome was set, adds a chat line, flushes the
-			// collected skill uses, and closes the fight scene.
+			// collected item uses, and closes the fight scene.
 			if (outcome == 1) {
-				this.sendSkillResult(monster.tag);
-				midlet.chatBuffer.append("你杀死了:" + monster.text + ",");
+				this.sendWinResult(monster.tag);
+				canvas.chatBuffer.append("你杀死了:" + monster.text + ",");
 
 				if (MapScene.getInstance().role.enemies != null) {
-					this.updateSkillProgress(monster.tag);
+					this.countKill(monster.tag);
 				}
-				if (skillList != null && skillList.size() != 0) {
-					MapScene.getInstance().sendSkillTimes(skillList);
+				if (usedItems != null && usedItems.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(usedItems);
 				}
 				MapScene.getInstance().game.endFight();
 			} else if (outcome == 2) {
 				this.sendFightResult();
 
-				midlet.chatBuffer.append("你被" + monster.text + "打败了,");
-				if (skillList != null && skillList.size() != 0) {
-					MapScene.getInstance().sendSkillTimes(skillList);
+				canvas.chatBuffer.append("你被" + monster.text + "打败了,");
+				if (usedItems != null && usedItems.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(usedItems);
 				}
 				MapScene.getInstance().game.endFight();
 			} else if (outcome == 3) {
-				if (skillList != null && skillList.size() != 0) {
-					MapScene.getInstance().sendSkillTimes(skillList);
+				if (usedItems != null && usedItems.size() != 0) {
+					MapScene.getInstance().sendSkillTimes(usedItems);
 				}
 				MapScene.getInstance().game.endFight();
 			}
@@ -586,7 +586,7 @@ public class FightScene {
 		}
 	}
 
-	public void paint2(final Graphics g) {
+	public void paintSprites(final Graphics g) {
 		g.setColor(0xff0000);
 		g.setClip(0, 0, 176, 208);
 		monster.paint(g);
@@ -666,13 +666,13 @@ public class FightScene {
 
 				hero.nextFrame();
 				monster.nextFrame();
-				drawOutlinedText(g, "-" + playerDamage, 25, heroTextY,
+				drawOutlinedText(g, "-" + heroDamage, 25, heroTextY,
 						0xff0000, 0xffffff);
 
 
 			break;
-		case FLEE_TICK:
-			// timer starts at 1 and advances here in paint2, so the pause lasts 19 drawn frames
+		case MP_SHORT_TICK:
+			// timer starts at 1 and advances here in paintSprites, so the pause lasts 19 drawn frames
 			// before returning to mode 25.
 			if (timer % 20 != 0) {
 				timer++;
@@ -728,10 +728,10 @@ public class FightScene {
 		this.standImage = null;
 		this.defImage = null;
 		this.beatenImage = null;
-		tileIds = null;
-		tileFlags = null;
-		playerLayer = null;
-		enemyLayer = null;
+		backgroundTiles = null;
+		overlayTiles = null;
+		backgroundLayer = null;
+		overlayLayer = null;
 		System.gc();
 	}
 
@@ -845,30 +845,30 @@ public class FightScene {
 	private int rankBucket;
 
 	/**
-	 * playerAtk, the hero rank, falls into buckets: below 20, 20–29, 30–39, and 40 or more.
+	 * heroRank, the hero rank, falls into buckets: below 20, 20–29, 30–39, and 40 or more.
 	 */
-	private void pickTile() {
-		if (playerAtk < 20) {
+	private void pickRankBucket() {
+		if (heroRank < 20) {
 			this.rankOffsetY = 0;
 			this.rankOffsetX = 0;
 			this.rankBucket = 0;
-		} else if ((playerAtk >= 20) && (playerAtk < 30)) {
+		} else if ((heroRank >= 20) && (heroRank < 30)) {
 			this.rankOffsetY = 0;
 			this.rankOffsetX = 0;
 			this.rankBucket = 1;
-		} else if ((playerAtk >= 30) && (playerAtk < 40)) {
+		} else if ((heroRank >= 30) && (heroRank < 40)) {
 			this.rankOffsetY = 0;
 			this.rankOffsetX = 0;
 			this.rankBucket = 2;
-		} else if (playerAtk >= 40) {
+		} else if (heroRank >= 40) {
 			this.rankOffsetY = 0;
 			this.rankOffsetX = 0;
 			this.rankBucket = 3;
 		}
 	}
-	public boolean isEscaped() {
+	public boolean isMpShort() {
 
-		if (this.mode == FLEE_TICK) {
+		if (this.mode == MP_SHORT_TICK) {
 			return true;
 		} else {
 			return false;
@@ -920,9 +920,9 @@ public class FightScene {
 		animation.setup(this.hero, this.monster, effects);
 		flag = false;
 		gold = 0;
-		playerAtk = this.hero.rank;
+		heroRank = this.hero.rank;
 		playerDef = this.hero.killCount;
-		pickTile();
+		pickRankBucket();
 		animation.muted = false;
 		escaped = false;
 		mode = 20;
@@ -964,42 +964,42 @@ public class FightScene {
 			caseCount =6;
 		}
 		int itemId = 0;
-		int tileId = Integer.parseInt(midlet.mapCode);
-		// The map id from mapName selects one of three battlefield layouts.
-		if ((tileId >= 11) && (tileId <= 30)) {
-			this.tileIds = new int[] { 7, 18, 7, 7, 7, 7, 7, 7, 18, 7, 7, 7, 18, 7, 17, 7, 7, 18, 7, 1, 5, 2, 7, 18, 5, 5, 5, 3,
+		int mapId = Integer.parseInt(canvas.mapCode);
+		// The map id from mapCode selects one of three battlefield layouts.
+		if ((mapId >= 11) && (mapId <= 30)) {
+			this.backgroundTiles = new int[] { 7, 18, 7, 7, 7, 7, 7, 7, 18, 7, 7, 7, 18, 7, 17, 7, 7, 18, 7, 1, 5, 2, 7, 18, 5, 5, 5, 3,
 					20, 4, 5, 5, 20, 8, 20, 8, 8, 8, 20, 20, 8, 19, 8, 8, 20, 19, 8, 14, 6, 6, 6, 6, 6, 6, 6, 12, 17,
 					18, 7, 7, 7, 17, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7 };
-			this.tileFlags = new int[] { 7, 0, 7, 7, 7, 7, 7, 7, 0, 7, 7, 7, 0, 7, 0, 7, 7, 0, 7, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0,
+			this.overlayTiles = new int[] { 7, 0, 7, 7, 7, 7, 7, 7, 0, 7, 7, 7, 0, 7, 0, 7, 7, 0, 7, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 0, 7, 7,
 					7, 7, 7, 7, 7, 7, 7, 7 };
-		} else if ((tileId >= 101) && (tileId <= 110)) {
-			this.tileIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 1, 2, 6, 0, 0, 0, 11, 12, 2, 13, 1, 1, 1, 3, 1, 1, 1, 1, 1, 2,
+		} else if ((mapId >= 101) && (mapId <= 110)) {
+			this.backgroundTiles = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 1, 2, 6, 0, 0, 0, 11, 12, 2, 13, 1, 1, 1, 3, 1, 1, 1, 1, 1, 2,
 					1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 5, 1, 3, 1, 1, 2, 3, 1, 0, 0, 0, 3, 1, 1, 1, 6, 0, 0, 0, 0, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, 0, 0, 0 };
-			this.tileFlags = new int[] { 6, 8, 8, 8, 8, 14, 1, 1, 3, 0, 0, 0, 0, 11, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			this.overlayTiles = new int[] { 6, 8, 8, 8, 8, 14, 1, 1, 3, 0, 0, 0, 0, 11, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 16, 4, 0, 0, 0, 0, 0, 9, 1, 5, 16, 16, 16,
 					16, 16, 1, 1, 1, 1, 1, 1, 1, 1 };
-		} else if ((tileId >= 111) && (tileId <= 120)) {
-			this.tileIds = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 4, 1, 1, 1, 0,
+		} else if ((mapId >= 111) && (mapId <= 120)) {
+			this.backgroundTiles = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 4, 1, 1, 1, 0,
 					4, 1, 2, 1, 5, 1, 1, 1, 1, 5, 1, 1, 1, 2, 1, 1, 1, 4, 1, 1, 1, 1, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 					0, 0, 0, 0, 0, 0, 0, 0 };
-			this.tileFlags = new int[] { 12, 12, 1, 12, 1, 12, 12, 1, 7, 3, 18, 12, 1, 7, 3, 18, 6, 11, 17, 4, 15, 6, 11, 17, 0, 22, 0,
+			this.overlayTiles = new int[] { 12, 12, 1, 12, 1, 12, 12, 1, 7, 3, 18, 12, 1, 7, 3, 18, 6, 11, 17, 4, 15, 6, 11, 17, 0, 22, 0,
 					0, 0, 0, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 14, 14, 14,
 					14, 14, 14, 14, 19, 12, 12, 12, 1, 1, 12, 1, 12 };
 		}
 		// Both layers need the tile tables filled above. They are painted background first, then
 		// overlay.
-		this.playerLayer = new TiledLayer(8, 9, ImageCache.getInstance().iconImage, 24,24);
-		this.enemyLayer = new TiledLayer(8, 9, ImageCache.getInstance().bgImage, 24,24);
-		final int length = this.tileIds.length;
+		this.backgroundLayer = new TiledLayer(8, 9, ImageCache.getInstance().iconImage, 24,24);
+		this.overlayLayer = new TiledLayer(8, 9, ImageCache.getInstance().bgImage, 24,24);
+		final int length = this.backgroundTiles.length;
 		// The tables hold 72 cells, which is 8 columns × 9 rows filled row by row. For example,
 		// index 19 goes to column 3, row 2.
 		for (int i = 0; i < length; ++i) {
 			final int col = i % 8;
 			final int row = (i - col) / 8;
-			this.playerLayer.setCell(col, row, this.tileIds[i]);
-			this.enemyLayer.setCell(col, row, this.tileFlags[i]);
+			this.backgroundLayer.setCell(col, row, this.backgroundTiles[i]);
+			this.overlayLayer.setCell(col, row, this.overlayTiles[i]);
 		}
 		this.textImage = ScreenRenderer.getInstance().loadImageFile("/res/fight_text.png", 1);
 		this.nameImage = ScreenRenderer.getInstance().loadImageFile("/res/fight_name.png", 1);
@@ -1011,7 +1011,7 @@ public class FightScene {
 		this.hitCounts = new int[] { 1, 1, 1, 1 };
 		this.hitBases = new int[] { 1, 1, 1, 1 };
 		this.hitDivs = new int[] { 1, 1, 1, 1 };
-		skillList = new Vector();
+		usedItems = new Vector();
 	}
 
 	/**
@@ -1033,8 +1033,8 @@ public class FightScene {
 			((ItemStats) MapScene.getInstance().role.effects.elementAt(j)).setCurrentExp(skillTimes);
 			
 			if((skillTimes) >= item.getNextExp()){
-				NetManager.getInstance().sendPacket(22, midlet.userId, midlet.roleName,
-						midlet.mapCode, skill,  null, null, midlet);
+				NetManager.getInstance().sendPacket(22, canvas.userId, canvas.roleName,
+						canvas.mapCode, skill,  null, null, canvas);
 			}
 			 
 			break;
@@ -1044,28 +1044,28 @@ public class FightScene {
 
 	/**
 	 * getAttackPower is the hero's MP, the same value sent as userMp. When MP covers the cost, it
-	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise FLEE_TICK
+	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise MP_SHORT_TICK
 	 * serves as a short pause, and MP is written back unchanged.
 	 */
-	public void fightWithEnemy(int selected,int reduceThrough) {
-		int atkRange = hero.getAttackPower();
-		if (atkRange >= reduceThrough) {
+	public void fightWithEnemy(int selected,int mpCost) {
+		int mp = hero.getAttackPower();
+		if (mp >= mpCost) {
 			attemptCount++;
 			state = 2;
 			this.effects.setDifficulty(2);
 			hero.applyStateFrames(0, 0);
-			midlet.subScreen = -1;
+			canvas.subScreen = -1;
 			this.setGold(this.getGold() + 20);
-			atkRange -= reduceThrough;
+			mp -= mpCost;
 			this.checkSkillCount(String.valueOf(selected));
 			this.loading = false;
 			this.mode = BASE_TICK;
 			this.subState = EXTRA_TICK;
 		} else {
 			timer = 1;
-			mode = FLEE_TICK;
+			mode = MP_SHORT_TICK;
 		}
-		hero.setAttackPower(atkRange);
+		hero.setAttackPower(mp);
 		int skillRatio = (hero.getAttackPower() * 100)
 				/ hero.getMaxAttackRange();
 	}
@@ -1080,13 +1080,13 @@ public class FightScene {
 			return;
 		}
 		// Background layers and the role panel are drawn first, then the menu, HP bars and names.
-		// Sprites and effect text in paint2 are drawn last, on top.
+		// Sprites and effect text in paintSprites are drawn last, on top.
 		drawing=1;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
-		this.playerLayer.paint(g);
-		this.enemyLayer.paint(g);
+		this.backgroundLayer.paint(g);
+		this.overlayLayer.paint(g);
 		MapScene.getInstance().game.mapPanel.paint(g);
 
 		if (this.state == 0) {
@@ -1106,7 +1106,7 @@ public class FightScene {
 		this.drawHpBar(g, monster.getX(),
 				monster.getY() - 6, enemyHpRatio);
 		this.drawNameBar(g);
-		this.paint2(g);
+		this.paintSprites(g);
 		drawing=0;
 	}
 
@@ -1121,14 +1121,14 @@ public class FightScene {
 		// 构造包头
 		packet.writeByte(16);
 		// 服务器需要参数
-		packet.writeString(midlet.userId);
-		packet.writeString(midlet.roleName);
+		packet.writeString(canvas.userId);
+		packet.writeString(canvas.roleName);
 		// "2" marks a defeat; it carries HP, MP and zero drops.
 		packet.writeString("2");
 		packet.writeString(userHp);
 		packet.writeString(userMp);
 		packet.writeIntAsString(0);
-		NetManager.getInstance().sendPacket(16, packet, midlet);
+		NetManager.getInstance().sendPacket(16, packet, canvas);
 
 	}
 
@@ -1146,23 +1146,23 @@ public class FightScene {
 			String userMp = String.valueOf(MapScene
 					.getInstance().role.attackPower);
 
-			NetManager.getInstance().sendPacket(16, midlet.userId, midlet.roleName, "1", itemId,  userHp, userMp, midlet);
+			NetManager.getInstance().sendPacket(16, canvas.userId, canvas.roleName, "1", itemId,  userHp, userMp, canvas);
 
 	}
-	public void sendSkillResult(String itemId){
+	public void sendWinResult(String monsterTag){
 		// Without a task list there is no drop to roll, and the win is still sent.
-		int tmpcount = MapScene.getInstance().role.enemies == null ? 0
+		int taskCount = MapScene.getInstance().role.enemies == null ? 0
 				: MapScene.getInstance().role.enemies.size();
 		int diff = 0;
 		String title1 = null;
-		LevelData tmp = null;
-		int probabilityCount = 0;
-		Vector probabilityTask = null;
+		LevelData task = null;
+		int dropCount = 0;
+		Vector dropTasks = null;
 		Vector hitTimes = null;
-		String[] taskDialog = null ;
+		String[] dropNames = null ;
 		int count = 0;
 		String title = null;
-		for (int i = 0; i < tmpcount; i++) {
+		for (int i = 0; i < taskCount; i++) {
 			diff = ((LevelData) MapScene.getInstance().role.enemies
 					.elementAt(i)).getDifficulty();
 			title = ((LevelData) MapScene.getInstance().role.enemies
@@ -1171,35 +1171,35 @@ public class FightScene {
 			if ((diff == 4)
 					&& (title.equals(monster.tag))
 			) {
-				tmp = (LevelData) MapScene.getInstance().role.enemies
+				task = (LevelData) MapScene.getInstance().role.enemies
 						.elementAt(i);
 
-				if (probabilityTask == null) {
-					probabilityTask = new Vector(3);
+				if (dropTasks == null) {
+					dropTasks = new Vector(3);
 				}
 				if (hitTimes == null) {
 					hitTimes = new Vector(3);
 				}
-				if (taskDialog == null) {
+				if (dropNames == null) {
 
-					taskDialog = new String[3];
+					dropNames = new String[3];
 				}
-				probabilityTask.addElement(tmp);
+				dropTasks.addElement(task);
 			}
 		}
-		if (probabilityTask != null) {
-			count = probabilityTask.size();
+		if (dropTasks != null) {
+			count = dropTasks.size();
 			for (int k = 0; k < count; k++) {
-				tmp = null;
-				tmp = (LevelData) probabilityTask.elementAt(k);
+				task = null;
+				task = (LevelData) dropTasks.elementAt(k);
 				Integer intObj = null;
 				// getTimeLimit is a chance out of 1000. For example, 250 keeps the drop about one
 				// time in four.
-				if (Math.abs(new java.util.Random().nextInt() % 1000) < tmp
+				if (Math.abs(new java.util.Random().nextInt() % 1000) < task
 						.getTimeLimit()) {
-					taskDialog[probabilityCount] = tmp.getDescription();
+					dropNames[dropCount] = task.getDescription();
 
-					probabilityCount++;
+					dropCount++;
 				}
 			}
 		}
@@ -1213,27 +1213,27 @@ public class FightScene {
 		// 构造包头
 		packet.writeByte(16);
 		// 服务器需要参数
-		packet.writeString(midlet.userId);
-		packet.writeString(midlet.roleName);
+		packet.writeString(canvas.userId);
+		packet.writeString(canvas.roleName);
 		// "1" marks a win, followed by the item id, HP, MP and the number of drops. Each drop is
 		// sent as its description with a count of 1.
 		packet.writeString("1");
-		packet.writeString(itemId);
+		packet.writeString(monsterTag);
 		packet.writeString(userHp);
 		packet.writeString(userMp);
-		packet.writeIntAsString(probabilityCount);
-		for (int j = 0; j < probabilityCount; j++) {
-			packet.writeString(taskDialog[j]);
+		packet.writeIntAsString(dropCount);
+		for (int j = 0; j < dropCount; j++) {
+			packet.writeString(dropNames[j]);
 			packet.writeIntAsString(1);
 		}
 		
-		NetManager.getInstance().sendPacket(16, packet, midlet);
-		taskDialog = null;
-		tmp = null;
+		NetManager.getInstance().sendPacket(16, packet, canvas);
+		dropNames = null;
+		task = null;
 		title = null;
 		title1 = null;
 		hitTimes = null;
-		probabilityTask = null;
+		dropTasks = null;
 	}
 	public void handleKey(final int key) {
 		final int keyCode = key;
@@ -1276,13 +1276,13 @@ public class FightScene {
 				break;
 			case 1:
 				if (state == 0) {
-					midlet.openSkills();
+					canvas.openSkills();
 					state = 2;
 				}
 				break;
 			case 2:
 				if(state ==0){
-					midlet.openInventory();
+					canvas.openInventory();
 					state =4;
 				}
 				break;
@@ -1338,10 +1338,10 @@ public class FightScene {
 		}
 	}
 
-	public void onFightResult(int key, StatsBase data) {
+	public void onItemResult(int key, StatsBase data) {
 		if (key == -7) {
 			state = 0;
-			midlet.subScreen = -1;
+			canvas.subScreen = -1;
 		} else if (key == -6) {
 			// An item with an HP or MP gain plays the use animation, state 8, then WAIT_TICK. Any
 			// other result returns to the menu.
@@ -1363,10 +1363,10 @@ public class FightScene {
 	public void onSkillResult(int key, ItemStats data) {
 		if (key == -7) {
 			state = 0;
-			midlet.subScreen = -1;
+			canvas.subScreen = -1;
 		} else if (key == 8 || key == -6) {
 			int selected =0 ;
-			int reduceThrough = 0;
+			int mpCost = 0;
 			// Skill ids 1 to 5 map to fightId 2 to 6 for variant "1" and 52 to 56 otherwise, which
 			// lines up with the loader's record numbering.
 			switch (Integer.parseInt(data.getId())) {
@@ -1380,8 +1380,8 @@ public class FightScene {
 				skillAttack = data.getNbs();
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
-				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(animation.selected,reduceThrough);
+				mpCost = data.getUseMp();
+				this.fightWithEnemy(animation.selected,mpCost);
 				break;
 			case 2:
 				animation.selected =2;
@@ -1393,8 +1393,8 @@ public class FightScene {
 				skillAttack = data.getNbs();
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
-				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(animation.selected,reduceThrough);
+				mpCost = data.getUseMp();
+				this.fightWithEnemy(animation.selected,mpCost);
 				break;
 			case 3:
 				animation.selected =3;
@@ -1406,8 +1406,8 @@ public class FightScene {
 				skillAttack = data.getNbs();
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
-				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(animation.selected,reduceThrough);
+				mpCost = data.getUseMp();
+				this.fightWithEnemy(animation.selected,mpCost);
 					break;
 			case 4:
 				animation.selected =4;
@@ -1419,8 +1419,8 @@ public class FightScene {
 				skillAttack = data.getNbs();
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
-				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(animation.selected,reduceThrough);
+				mpCost = data.getUseMp();
+				this.fightWithEnemy(animation.selected,mpCost);
 					break;
 			case 5:
 				animation.selected =5;
@@ -1432,8 +1432,8 @@ public class FightScene {
 				skillAttack = data.getNbs();
 				skillMult = data.getNjf();
 				skillDivisor = data.getNwt();
-				reduceThrough = data.getUseMp();
-				this.fightWithEnemy(animation.selected,reduceThrough);
+				mpCost = data.getUseMp();
+				this.fightWithEnemy(animation.selected,mpCost);
 					break;
 			default:
 				break;
@@ -1441,12 +1441,12 @@ public class FightScene {
 		}
 	}
 
-	public void setGold(final int e) {
-		this.gold = e;
+	public void setGold(final int gold) {
+		this.gold = gold;
 	}
 
-	public void setMenuCase(final int a) {
-		this.menuCase = a;
+	public void setMenuCase(final int menuCase) {
+		this.menuCase = menuCase;
 	}
 
 	public void addOffset(final int x, final int y) {
@@ -1471,28 +1471,28 @@ public class FightScene {
 	 * Counts kills for difficulty-3 entries whose hint matches the monster tag, capped at
 	 * getBonusTime.
 	 */
-	private void updateSkillProgress(String type) {
+	private void countKill(String monsterTag) {
 		int count = MapScene.getInstance().role.enemies.size();
 		String taskName = null;
 		for (int j = 0; j < count; j++) {
 			if (((LevelData) MapScene.getInstance().role.enemies
 					.elementAt(j)).getDifficulty() == 3
 					&& ((LevelData) MapScene.getInstance().role.enemies
-							.elementAt(j)).getHint().equals(type)) {
-				int syj = ((LevelData) MapScene.getInstance().role.enemies
+							.elementAt(j)).getHint().equals(monsterTag)) {
+				int kills = ((LevelData) MapScene.getInstance().role.enemies
 						.elementAt(j)).getLives();
-				int gails = ((LevelData) MapScene.getInstance().role.enemies
+				int killsNeeded = ((LevelData) MapScene.getInstance().role.enemies
 						.elementAt(j)).getBonusTime();
 				taskName = ((LevelData) MapScene.getInstance().role.enemies
 						.elementAt(j)).getTagline();
 				// Lives never rise above the cap.
-				if ((syj + 1) <= gails) {
+				if ((kills + 1) <= killsNeeded) {
 					((LevelData) MapScene.getInstance().role.enemies
-							.elementAt(j)).setLives(syj + 1);
+							.elementAt(j)).setLives(kills + 1);
 				}
 				// Lives 4 with a cap of 5 becomes 5 and flags the map for follow-up once. Later
 				// kills change nothing.
-				if ((syj + 1) == gails) {
+				if ((kills + 1) == killsNeeded) {
 
 					MapScene.getInstance().needsFollowUp = true;
 					MapScene.getInstance().label = taskName;

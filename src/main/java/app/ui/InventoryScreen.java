@@ -830,7 +830,7 @@ public class InventoryScreen {
                     this.game.subScreen = -1;
                 }
                 if (this.game.currentScreen == 2) {
-                    this.game.battleScene.onFightResult(keyCode, (StatsBase) null);
+                    this.game.battleScene.onItemResult(keyCode, (StatsBase) null);
                 } else {
                     // Outside battle, pending uses are sent if there are any, and an empty list is
                     // dropped. The bag-full screen (sub screen 28) is raised only when no pending
@@ -1146,12 +1146,12 @@ public class InventoryScreen {
                 String slotType = item.getType();
                 long itemUniqueId = item.getTimestamp();
 
-                // In battle the use is counted in the battle scene's skillList instead of
+                // In battle the use is counted in the battle scene's usedItems instead of
                 // pendingItems. HP rises by the item's getMaxHp and is capped at the role's
                 // maximum: 80 + 50 with a maximum of 100 gives 100.
                 if (slotType.equals("7")) {
                     if (this.game.currentScreen == 2) {
-                        addItemCount(itemUniqueId, this.game.battleScene.skillList);
+                        addItemCount(itemUniqueId, this.game.battleScene.usedItems);
                     } else {
                         addItemCount(itemUniqueId, this.pendingItems);
                     }
@@ -1176,7 +1176,7 @@ public class InventoryScreen {
 
                 } else if (slotType.equals("8")) {
                     if (this.game.currentScreen == 2) {
-                        addItemCount(itemUniqueId, this.game.battleScene.skillList);
+                        addItemCount(itemUniqueId, this.game.battleScene.usedItems);
                     } else {
                         addItemCount(itemUniqueId, this.pendingItems);
                     }
@@ -1204,7 +1204,7 @@ public class InventoryScreen {
 
                 // In battle, the result goes to the battle scene and the sub screen closes.
                 if (this.game.currentScreen == 2) {
-                    this.game.battleScene.onFightResult(-6, item);
+                    this.game.battleScene.onItemResult(-6, item);
                     this.game.subScreen = -1;
                 }
 
