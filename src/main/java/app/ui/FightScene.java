@@ -343,8 +343,7 @@ public class FightScene {
 			heroDamage = 1;
 		}
 
-		int hpRemaining = hero.getAttackRange() - heroDamage;
-		hero.setAttackRange(hpRemaining);
+		hero.setAttackRange(hero.getAttackRange() - heroDamage);
 		final int hpRatio = (hero.getAttackRange() * 100)
 				/ hero.getSightRange();
 
@@ -884,8 +883,7 @@ public class FightScene {
 		if (this.rankBucket == 0 || this.playerDef / this.rankBucket == 0) {
 			return 1;
 		}
-		int _span = gold / (this.playerDef / this.rankBucket);
-		return _span + 1;
+		return gold / (this.playerDef / this.rankBucket) + 1;
 	}
 	
 	public int getGold(){
@@ -1092,8 +1090,7 @@ public class FightScene {
 		if (this.state == 0) {
 			this.drawTextBar(g, 5);
 		}
-		int hpRatio = 0;
-		hpRatio = (hero.getAttackRange() * 100)
+		int hpRatio = (hero.getAttackRange() * 100)
 					/ hero.getSightRange();
 
 		// For example, 45 of 60 HP gives a ratio of 75.
@@ -1190,7 +1187,6 @@ public class FightScene {
 		if (dropTasks != null) {
 			count = dropTasks.size();
 			for (int k = 0; k < count; k++) {
-				task = null;
 				task = (LevelData) dropTasks.elementAt(k);
 				Integer intObj = null;
 				// getTimeLimit is a chance out of 1000. For example, 250 keeps the drop about one
@@ -1236,8 +1232,7 @@ public class FightScene {
 		dropTasks = null;
 	}
 	public void handleKey(final int key) {
-		final int keyCode = key;
-		switch (keyCode) {
+		switch (key) {
 		// Keys 2 and 5 move the cursor with wrap-around over caseCount entries, while 8 and -6
 		// confirm.
 		case 2:
