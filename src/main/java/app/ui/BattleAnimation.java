@@ -252,56 +252,56 @@ public class BattleAnimation {
         drawHitRegion(g);
         // wait the configured number of ticks before advancing the defender's frame
         if (frameDue) {
-            waitFrames = config.sequence[frame];
+            waitFrames = config.frameWaits[frame];
             frameDue = false;
         }
         if (waitFrames > 0) {
             waitFrames--;
         } else {
             this.defender.nextFrame();
-            if (tick >= config.totalIds && tick < config.totalIds + config.faceCount) {
-                config.lastFrame++;
+            if (tick >= config.leadTicks && tick < config.leadTicks + config.hitTicks) {
+                config.hitCell++;
             }
-            moveAlongPath(this.defender, config.frameBoxes);
+            moveAlongPath(this.defender, config.framePath);
             frameDue = true;
         }
         this.attacker.nextFrame();
         // These are else-if checks, so if two target ticks coincide only the first acts. The reset
-        // at totalSize-1 lets the same config play again, but lastFrame is not reset.
-        if (tick == config.totalIds + config.boneCount) {
+        // at totalTicks-1 lets the same config play again, but hitCell is not reset.
+        if (tick == config.leadTicks + config.strikeOffset) {
             this.attacker.setFrameSet(3);
             this.hit = true;
             this.attacker.move(2, 0);
-        } else if (tick == config.totalIds + config.boneCount + 4) {
+        } else if (tick == config.leadTicks + config.strikeOffset + 4) {
             this.attacker.move(-2, 0);
-        } else if (tick == config.totalSize - 1) {
+        } else if (tick == config.totalTicks - 1) {
             this.done = true;
             tick = -1;
             waitFrames = 0;
-            config.width = 0;
-            config.speed = 1;
+            config.flashIndex = 0;
+            config.flashTick = 1;
         }
     }
 
     /**
-     * Effect cells are config.startY wide and config.startX high. A lastFrame of -1 means no cell
+     * Effect cells are config.cellWidth wide and config.cellHeight high. A hitCell of -1 means no cell
      * has been chosen yet.
      */
     private void drawHitRegion(Graphics g) {
-        if (config.hitBoxCount != 0 && (tick > config.totalIds && tick < config.totalIds + 1 + config.faceCount && config.lastFrame != -1)) {
-            drawClipped(g, config.effectImage, config.hitBoxWeights[config.lastFrame] * config.startY, 0, this.defender.getX() + config.hitBoxes[config.lastFrame][0], this.defender.getY() + config.hitBoxes[config.lastFrame][1], config.startY, config.startX);
+        if (config.hitCellCount != 0 && (tick > config.leadTicks && tick < config.leadTicks + 1 + config.hitTicks && config.hitCell != -1)) {
+            drawClipped(g, config.effectImage, config.hitCellColumns[config.hitCell] * config.cellWidth, 0, this.defender.getX() + config.hitCellOffsets[config.hitCell][0], this.defender.getY() + config.hitCellOffsets[config.hitCell][1], config.cellWidth, config.cellHeight);
         }
-        if (config.startFrame == 1 && (tick > config.totalIds + config.hitCount && tick < config.totalIds + config.hitCount + config.totalDelay)) {
-            // speed counts ticks on the current rectangle. width moves to the next one after
-            // frameDelay[width] ticks.
-            if (config.speed == config.frameDelay[config.width]) {
-                config.width++;
-                config.speed = 1;
+        if (config.flashMode == 1 && (tick > config.leadTicks + config.flashStart && tick < config.leadTicks + config.flashStart + config.flashTicks)) {
+            // flashTick counts ticks on the current rectangle. flashIndex moves to the next one after
+            // flashDelays[flashIndex] ticks.
+            if (config.flashTick == config.flashDelays[config.flashIndex]) {
+                config.flashIndex++;
+                config.flashTick = 1;
             } else {
-                config.speed++;
+                config.flashTick++;
             }
-            g.setColor(colors[config.frameX[config.width]]);
-            g.fillRect(config.pointPairs[config.width][0], config.pointPairs[config.width][1], config.frameRanges[config.width][0], config.frameRanges[config.width][1]);
+            g.setColor(colors[config.flashColors[config.flashIndex]]);
+            g.fillRect(config.flashPositions[config.flashIndex][0], config.flashPositions[config.flashIndex][1], config.flashSizes[config.flashIndex][0], config.flashSizes[config.flashIndex][1]);
         }
     }
 

@@ -389,7 +389,7 @@ public class FightScene {
 				} else if (this.animation.done) {
 					this.monster.setFrameSet(1);
 					this.hero.applyStateFrames(1, 0);
-					this.effects.lastFrame = -1;
+					this.effects.hitCell = -1;
 					this.animation.frameDue = true;
 					this.mode = MISS_TICK;
 					this.subState = 0;
@@ -415,7 +415,7 @@ public class FightScene {
 				} else if (this.animation.done) {
 					this.monster.setFrameSet(1);
 					this.hero.applyStateFrames(1, 0);
-					this.effects.lastFrame = -1;
+					this.effects.hitCell = -1;
 					this.animation.frameDue = true;
 					this.mode = MISS_TICK;
 					this.subState = 0;
@@ -1050,7 +1050,7 @@ public class FightScene {
 		if (mp >= mpCost) {
 			attemptCount++;
 			state = 2;
-			this.effects.setDifficulty(2);
+			this.effects.setAttackKind(2);
 			hero.applyStateFrames(0, 0);
 			canvas.subScreen = -1;
 			this.setGold(this.getGold() + 20);
@@ -1256,7 +1256,7 @@ public class FightScene {
 
 					this.state = 1;
 					this.loading = false;
-					this.effects.setDifficulty(1);
+					this.effects.setAttackKind(1);
 					if (hero.variant.equals("1")) {
 						this.fightId = 1;
 					} else {

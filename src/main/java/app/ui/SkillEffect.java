@@ -5,57 +5,57 @@ import app.game.level.MapScene;
 import javax.microedition.lcdui.Image;
 
 public class SkillEffect {
-	public int[] sequence;
+	public int[] frameWaits;
 	public int[] frameSequence;
-	int startX;
-	int startY;
-	public int[][] frameBoxes;
+	int cellHeight;
+	int cellWidth;
+	public int[][] framePath;
 	public int actionCount;
 	public int spriteCount;
-	public int boneCount;
-	public int totalIds;
-	public int totalSize;
-	public int faceCount;
+	public int strikeOffset;
+	public int leadTicks;
+	public int totalTicks;
+	public int hitTicks;
 	public int timeScale;
 	public int loopCount;
 	public int idCount;
 	public int repeatCount;
 	public int paletteSize;
 	public int spriteLayer;
-	public int[][] hitBoxes;
-	public int[] hitBoxWeights;
-	public int hitBoxCount;
+	public int[][] hitCellOffsets;
+	public int[] hitCellColumns;
+	public int hitCellCount;
 	public int lengthScale;
-	public int lastFrame;
+	public int hitCell;
 	public boolean visible;
-	public int frameCount;
+	public int endTicks;
 	public int jumpHeight;
 	public int jumpCount;
 	public int imageIndex;
-	private int level;
-	public int[] frameX;
-	public int[][] frameRanges;
-	public int[] frameDelay;
-	public int[][] pointPairs;
-	public int layerCount;
-	public int width;
-	public int totalDelay;
-	public int startFrame;
-	public int hitCount;
+	private int attackKind;
+	public int[] flashColors;
+	public int[][] flashSizes;
+	public int[] flashDelays;
+	public int[][] flashPositions;
+	public int flashCount;
+	public int flashIndex;
+	public int flashTicks;
+	public int flashMode;
+	public int flashStart;
 	public int duration;
-	public int speed;
+	public int flashTick;
 	FightScene owner;
 	Image effectImage;
 
-	private int[] vertexIds = null;
-	private int[] faceIds = null;
-	private int[] colorIds = null;
-	private int[][] lineEdges = null;
-	private int[][] uvPairs = null;
-	private int[][] edgePairs = null;
-	private int[] triangleIds = null;
-	private int[] normalIds = null;
-	private int[] shapeIds = null;
+	private int[] leadFrames = null;
+	private int[] hitFrames = null;
+	private int[] endFrames = null;
+	private int[][] leadPath = null;
+	private int[][] hitPath = null;
+	private int[][] endPath = null;
+	private int[] leadWaits = null;
+	private int[] hitWaits = null;
+	private int[] endWaits = null;
 	
 	/**
 	 * Maps a negative byte value to its 0–255 form: -1 becomes 255 and -128 becomes 128.
@@ -66,51 +66,51 @@ public class SkillEffect {
 	}
 	
 	public SkillEffect(FightScene fs) {
-		frameSequence = sequence = null;
-		frameBoxes = hitBoxes = null;
-		hitBoxWeights = null;
+		frameSequence = frameWaits = null;
+		framePath = hitCellOffsets = null;
+		hitCellColumns = null;
 		visible = false;
-		totalSize = 0;
+		totalTicks = 0;
 		effectImage = null;
-		startX = 0;
-		hitCount = hitBoxCount = 0;
+		cellHeight = 0;
+		flashStart = hitCellCount = 0;
 		repeatCount = duration = 0;
-		lastFrame = totalIds = faceCount = frameCount = 0;
+		hitCell = leadTicks = hitTicks = endTicks = 0;
 		jumpHeight = jumpCount = 0;
-		actionCount = spriteCount = boneCount = 0;
+		actionCount = spriteCount = strikeOffset = 0;
 		timeScale = loopCount = 0;
 		paletteSize = spriteLayer = lengthScale = 0;
-		startFrame = -1;
-		hitCount = layerCount = 0;
-		frameX = null;
-		pointPairs = frameRanges = null;
-		frameDelay = null;
-		imageIndex = level = idCount = -1;
-		speed = 1;
-		width = totalDelay = 0;
+		flashMode = -1;
+		flashStart = flashCount = 0;
+		flashColors = null;
+		flashPositions = flashSizes = null;
+		flashDelays = null;
+		imageIndex = attackKind = idCount = -1;
+		flashTick = 1;
+		flashIndex = flashTicks = 0;
 		owner = null;
 		owner = fs;
 	}
 
 	/**
-	 * level is not touched, so a difficulty that was set once still applies after later loads.
+	 * attackKind is not touched, so a kind that was set once still applies after later loads.
 	 */
 	public void reset() {
-		frameSequence = sequence = null;
-		frameBoxes = hitBoxes = null;
-		hitBoxWeights = null;
-		totalIds = faceCount = frameCount = 0;
-		lastFrame =actionCount = spriteCount = boneCount = 0;
+		frameSequence = frameWaits = null;
+		framePath = hitCellOffsets = null;
+		hitCellColumns = null;
+		leadTicks = hitTicks = endTicks = 0;
+		hitCell =actionCount = spriteCount = strikeOffset = 0;
 		jumpHeight = jumpCount = 0;
 		idCount = -1;
 		effectImage = null;
-		frameX = null;
-		layerCount = hitCount = 0;
-		startFrame = -1;
-		frameDelay = null;
-		frameRanges = pointPairs = null;
-		speed = 1;
-		width = totalDelay = 0;
+		flashColors = null;
+		flashCount = flashStart = 0;
+		flashMode = -1;
+		flashDelays = null;
+		flashSizes = flashPositions = null;
+		flashTick = 1;
+		flashIndex = flashTicks = 0;
 	}
 	
 	/**
@@ -119,43 +119,43 @@ public class SkillEffect {
 	 */
 	public void prepare() {
 		mergeArrays(
-				vertexIds, 
-				faceIds, 
-				colorIds, 
-				lineEdges, 
-				uvPairs, 
-				edgePairs, 
-				triangleIds, 
-				normalIds, 
-				shapeIds);
-		totalSize = frameSequence.length;
-		for (int n = 0; n < sequence.length; n++) {
-			totalSize += sequence[n];
+				leadFrames, 
+				hitFrames, 
+				endFrames, 
+				leadPath, 
+				hitPath, 
+				endPath, 
+				leadWaits, 
+				hitWaits, 
+				endWaits);
+		totalTicks = frameSequence.length;
+		for (int n = 0; n < frameWaits.length; n++) {
+			totalTicks += frameWaits[n];
 		}
-		totalIds = vertexIds.length;
-		for (int t = 0; t < triangleIds.length; t++) {
-			totalIds += triangleIds[t];
+		leadTicks = leadFrames.length;
+		for (int t = 0; t < leadWaits.length; t++) {
+			leadTicks += leadWaits[t];
 		}
-		faceCount = faceIds.length;
-		for (int t = 0; t < normalIds.length; t++) {
-			faceCount += normalIds[t];
+		hitTicks = hitFrames.length;
+		for (int t = 0; t < hitWaits.length; t++) {
+			hitTicks += hitWaits[t];
 		}
-		// frameCount equals the color id count plus the sum of shapeIds. Example: 2 vertex ids,
-		// triangleIds {3,1}, 1 face id, normalIds {2}, 3 color ids and shapeIds {4} give totalSize
-		// 6+10 = 16, totalIds 6, faceCount 3 and frameCount 7. lastFrame starts at -1, as
+		// endTicks equals the end frame count plus the sum of endWaits. Example: 2 lead frames,
+		// leadWaits {3,1}, 1 hit frame, hitWaits {2}, 3 end frames and endWaits {4} give totalTicks
+		// 6+10 = 16, leadTicks 6, hitTicks 3 and endTicks 7. hitCell starts at -1, as
 		// FightScene sets it after each animation, so the first hit cell is index 0.
-		frameCount = totalSize - totalIds - faceCount;
-		lastFrame = -1;
-		// The decrement leaves totalIds at 5 in the
+		endTicks = totalTicks - leadTicks - hitTicks;
+		hitCell = -1;
+		// The decrement leaves leadTicks at 5 in the
 		// example. The sprite gets its image before its sequence because changing the frame set
 		// can reset the sequence. Every entry must index a 48×44 frame of defImage.
-		totalIds--;
+		leadTicks--;
 		MapScene.getInstance().role.setImage(
 				owner.defImage, 48, 44);
 		MapScene.getInstance().role.setFrameSequence(frameSequence);
-		// Only levels 1 and 2 change the owner's sub-state. Any other value, including the initial
+		// Only kinds 1 and 2 change the owner's sub-state. Any other value, including the initial
 		// -1, leaves it as it is.
-		switch(level) {
+		switch(attackKind) {
 		case 1:
 			owner.subState = 50;
 			break;
@@ -165,15 +165,15 @@ public class SkillEffect {
 		default:
 			break;
 		}
-		vertexIds = null;
-		faceIds = null;
-		colorIds = null;
-		lineEdges = null;
-		uvPairs = null;
-		edgePairs = null;
-		triangleIds = null;
-		normalIds = null;
-		shapeIds = null;
+		leadFrames = null;
+		hitFrames = null;
+		endFrames = null;
+		leadPath = null;
+		hitPath = null;
+		endPath = null;
+		leadWaits = null;
+		hitWaits = null;
+		endWaits = null;
 	}
 
 	/**
@@ -187,128 +187,128 @@ public class SkillEffect {
 		int i;
 		int a;
 		int b;
-		hitBoxCount = 0;
+		hitCellCount = 0;
 		n = dis.readSigned();
-		vertexIds = new int[n];
+		leadFrames = new int[n];
 		for (i = 0; i < n; i++) {
-			vertexIds[i] = dis.readSigned();
+			leadFrames[i] = dis.readSigned();
 		}
 		
 		n = dis.readSigned();
-		lineEdges = new int[n][2];
+		leadPath = new int[n][2];
 		for (i = 0; i < n; i++) {
 			a = dis.readSigned();
 			b = dis.readSigned();
-			lineEdges[i] = new int[]{a, b};
+			leadPath[i] = new int[]{a, b};
 		}
 		
 		n = dis.readSigned();
-		triangleIds = new int[n];
+		leadWaits = new int[n];
 		for (i = 0; i < n; i++) {
-			triangleIds[i] = dis.readSigned();
+			leadWaits[i] = dis.readSigned();
 		}
 		
 		n = dis.readSigned();
-		faceIds = new int[n];
+		hitFrames = new int[n];
 		for (i = 0; i < n; i++) {
-			faceIds[i] = dis.readSigned();
+			hitFrames[i] = dis.readSigned();
 		}
 		n = dis.readSigned();
-		uvPairs = new int[n][2];
+		hitPath = new int[n][2];
 		for (i = 0; i < n; i++) {
 			a = dis.readSigned();
 			b = dis.readSigned();
-			uvPairs[i] = new int[]{a, b};
+			hitPath[i] = new int[]{a, b};
 		}
 		
 		n = dis.readSigned();
-		normalIds = new int[n];
+		hitWaits = new int[n];
 		for (i = 0; i < n; i++) {
-			normalIds[i] = dis.readSigned();
+			hitWaits[i] = dis.readSigned();
 		}
 		
 		n = dis.readSigned();
-		colorIds = new int[n];
+		endFrames = new int[n];
 		for (i = 0; i < n; i++) {
-			colorIds[i] = dis.readSigned();
+			endFrames[i] = dis.readSigned();
 		}
 		
 		n = dis.readSigned();
-		edgePairs = new int[n][2];
+		endPath = new int[n][2];
 		for (i = 0; i < n; i++) {
 			a = dis.readSigned();
 			b = dis.readSigned();
-			edgePairs[i] = new int[]{a, b};
+			endPath[i] = new int[]{a, b};
 		}
 		
 		n = dis.readSigned();
 		count++;
-		shapeIds = new int[n];
+		endWaits = new int[n];
 		for (i = 0; i < n; i++) {
-			shapeIds[i] = dis.readSigned();
+			endWaits[i] = dis.readSigned();
 		}
 
-		// Y is stored before X.
-		startY = dis.readSigned();
-		startX = dis.readSigned();
+		// The width is stored before the height.
+		cellWidth = dis.readSigned();
+		cellHeight = dis.readSigned();
 		
-		hitBoxCount = dis.readSigned();
-		// With a zero count, hitBoxes and hitBoxWeights keep their previous values, which are null
+		hitCellCount = dis.readSigned();
+		// With a zero count, hitCellOffsets and hitCellColumns keep their previous values, which are null
 		// after reset.
-		if (hitBoxCount != 0) {
-			hitBoxes = new int[hitBoxCount][2];
-			hitBoxWeights = new int[hitBoxCount];
-			for (n = 0; n < hitBoxCount; n++) {
+		if (hitCellCount != 0) {
+			hitCellOffsets = new int[hitCellCount][2];
+			hitCellColumns = new int[hitCellCount];
+			for (n = 0; n < hitCellCount; n++) {
 				a = dis.readSigned();
 				b = dis.readSigned();
-				hitBoxes[n] = new int[]{a , b};
+				hitCellOffsets[n] = new int[]{a , b};
 			}
 
-			// All hit box pairs come first, then all the weights.
-			for (n = 0; n < hitBoxCount; n++) {
-				hitBoxWeights[n] = dis.readSigned();
+			// All hit cell offsets come first, then all the columns.
+			for (n = 0; n < hitCellCount; n++) {
+				hitCellColumns[n] = dis.readSigned();
 			}
 		}
 		
 		actionCount = dis.readSigned();
 		spriteCount = dis.readSigned();
-		boneCount = dis.readSigned();
+		strikeOffset = dis.readSigned();
 		timeScale = dis.readSigned();
 		loopCount = dis.readSigned();
 		paletteSize = dis.readSigned();
 		spriteLayer = dis.readSigned();
 		lengthScale = dis.readSigned();
-		startFrame = dis.readSigned();
-		hitCount = dis.readSigned();
-		layerCount = dis.readSigned();
-		if (layerCount != 0) {
-			frameX = new int[layerCount];
-			for (i = 0; i < layerCount; i++) {
-				frameX[i] = dis.readSigned();
+		flashMode = dis.readSigned();
+		flashStart = dis.readSigned();
+		flashCount = dis.readSigned();
+		if (flashCount != 0) {
+			flashColors = new int[flashCount];
+			for (i = 0; i < flashCount; i++) {
+				flashColors[i] = dis.readSigned();
 			}
-			pointPairs = new int[layerCount][2];
-			for (i = 0; i < layerCount; i++) {
+			flashPositions = new int[flashCount][2];
+			for (i = 0; i < flashCount; i++) {
 				a = dis.readSigned();
 				b = dis.readSigned();
-				pointPairs[i] = new int[]{a, b};
+				flashPositions[i] = new int[]{a, b};
 			}
 
-			frameRanges = new int[layerCount][2];
-			for (i = 0; i < layerCount; i++) {
+			flashSizes = new int[flashCount][2];
+			for (i = 0; i < flashCount; i++) {
 				a = dis.readSigned();
 				b = dis.readSigned();
-				frameRanges[i] = new int[]{toUnsigned(a), toUnsigned(b)};
+				flashSizes[i] = new int[]{toUnsigned(a), toUnsigned(b)};
 			}
 			
-			frameDelay = new int[layerCount];
-			for (i = 0; i < layerCount; i++) {
-				frameDelay[i] = dis.readSigned();
+			flashDelays = new int[flashCount];
+			for (i = 0; i < flashCount; i++) {
+				flashDelays[i] = dis.readSigned();
 			}
 			
-			// totalDelay is added to rather than assigned, so the constructor or reset must have
+			// flashTicks is added to rather than assigned, so the constructor or reset must have
 			// set it to zero before load.
-			for (i = 0; i < layerCount; i++) {
-				totalDelay += frameDelay[i];
+			for (i = 0; i < flashCount; i++) {
+				flashTicks += flashDelays[i];
 			}
 		}
 		
@@ -319,46 +319,46 @@ public class SkillEffect {
 		dis = null;
 	}
 
-	public void setDifficulty(int diff) {
-		level = diff;
+	public void setAttackKind(int kind) {
+		attackKind = kind;
 	}
 
 	/**
-	 * Joins three lists per result in argument order. frameSequence gets vertex, face, color ids;
-	 * sequence gets triangle, normal, shape ids; frameBoxes gets line edges, uv pairs, edge pairs.
-	 * frameBoxes rows are the source row arrays, not copies.
+	 * Joins three lists per result in argument order. frameSequence gets lead, hit, end frames;
+	 * frameWaits gets lead, hit, end waits; framePath gets lead, hit, end paths.
+	 * framePath rows are the source row arrays, not copies.
 	 */
 	private void mergeArrays(
-			int[] a1, int[] a2, int[] a3, 
-			int[][] a10, int[][] a8, int[][] a9, 
-			int[] a4, int[] a6, int[] a5) {
+			int[] frames1, int[] frames2, int[] frames3, 
+			int[][] paths1, int[][] paths2, int[][] paths3, 
+			int[] waits1, int[] waits2, int[] waits3) {
 		
-		int len1 = a1.length;
-		int len2 = a2.length;
-		int len3 = a3.length;
+		int len1 = frames1.length;
+		int len2 = frames2.length;
+		int len3 = frames3.length;
 
 		frameSequence = null;
 		frameSequence = new int[len1 + len2 + len3];
-		System.arraycopy(a1, 0, frameSequence, 0, len1);
-		System.arraycopy(a2, 0, frameSequence, len1, len2);
-		System.arraycopy(a3, 0, frameSequence, len1 + len2, len3);
+		System.arraycopy(frames1, 0, frameSequence, 0, len1);
+		System.arraycopy(frames2, 0, frameSequence, len1, len2);
+		System.arraycopy(frames3, 0, frameSequence, len1 + len2, len3);
 		
-		int len4 = a4.length;
-		int len6 = a6.length;
-		int len5 = a5.length;
-		sequence = null;
-		sequence = new int[len4 + len6 + len5];
-		System.arraycopy(a4, 0, sequence, 0, len4);
-		System.arraycopy(a6, 0, sequence, len4, len6);
-		System.arraycopy(a5, 0, sequence, len4 + len6, len5);
+		int len4 = waits1.length;
+		int len5 = waits2.length;
+		int len6 = waits3.length;
+		frameWaits = null;
+		frameWaits = new int[len4 + len5 + len6];
+		System.arraycopy(waits1, 0, frameWaits, 0, len4);
+		System.arraycopy(waits2, 0, frameWaits, len4, len5);
+		System.arraycopy(waits3, 0, frameWaits, len4 + len5, len6);
 		
-		int len10 = a10.length;
-		int len8 = a8.length;
-		int len9 = a9.length;
-		frameBoxes = null;
-		frameBoxes = new int[len10 + len8 + len9][2];
-		System.arraycopy(a10, 0, frameBoxes, 0, len10);
-		System.arraycopy(a8, 0, frameBoxes, len10, len8);
-		System.arraycopy(a9, 0, frameBoxes, len10 + len8, len9);
+		int len7 = paths1.length;
+		int len8 = paths2.length;
+		int len9 = paths3.length;
+		framePath = null;
+		framePath = new int[len7 + len8 + len9][2];
+		System.arraycopy(paths1, 0, framePath, 0, len7);
+		System.arraycopy(paths2, 0, framePath, len7, len8);
+		System.arraycopy(paths3, 0, framePath, len7 + len8, len9);
 	}
 }
