@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Plays attack animations between defender and attacker frame by frame. It sets hit on the impact
+ * Plays attack animations between hero and monster frame by frame. It sets hit on the impact
  * frame and done when the sequence ends.
  */
 public class BattleAnimation {
     public boolean ready;
     public boolean muted;
     private boolean paused;
-    PlayerSprite defender;
-    Monster attacker;
+    PlayerSprite hero;
+    Monster monster;
 
-    public boolean hit;             // attacker hit-frame landed
+    public boolean hit;             // hit frame landed
     public boolean done;            // animation over
     public boolean retreated;       // retreat finished
 
@@ -79,59 +79,59 @@ public class BattleAnimation {
     }
 
     /**
-     * Only phase 0 draws anything. The effect overlay shows for attacker frames 10 to 21, in bands
+     * Only phase 0 draws anything. The effect overlay shows for monster frames 10 to 21, in bands
      * 10-12, 13-15, 16-18 and 19-21. frameCount 1 to 4 uses 76x62 cells and frameCount 5 uses
      * 75x57 cells.
      */
     public void paintAttackFrame(Graphics g, int phase) {
         switch (phase) {
             case 0: {
-                defender.nextFrame();
-                attacker.nextFrame();
-                moveAlongPath(attacker, attacker.frameOffsets);
+                hero.nextFrame();
+                monster.nextFrame();
+                moveAlongPath(monster, monster.frameOffsets);
                 
-                if (attacker.getFrame() >= 10 && attacker.getFrame() <= 21) {
-                    if (attacker.frameCount >= 1 && attacker.frameCount <= 4) {
-                        if (attacker.getFrame() <= 12) {
-                            drawClipped(g, this.effectSheet, 0, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
-                        } else if (attacker.getFrame() <= 15) {
-                            drawClipped(g, this.effectSheet, 76, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
-                        } else if (attacker.getFrame() <= 18) {
-                            drawClipped(g, this.effectSheet, 152, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                if (monster.getFrame() >= 10 && monster.getFrame() <= 21) {
+                    if (monster.frameCount >= 1 && monster.frameCount <= 4) {
+                        if (monster.getFrame() <= 12) {
+                            drawClipped(g, this.effectSheet, 0, 0, monster.getX() - 21, monster.getY() - 20, 76, 62);
+                        } else if (monster.getFrame() <= 15) {
+                            drawClipped(g, this.effectSheet, 76, 0, monster.getX() - 21, monster.getY() - 20, 76, 62);
+                        } else if (monster.getFrame() <= 18) {
+                            drawClipped(g, this.effectSheet, 152, 0, monster.getX() - 21, monster.getY() - 20, 76, 62);
                         } else {
-                            drawClipped(g, this.effectSheet, 228, 0, attacker.getX() - 21, attacker.getY() - 20, 76, 62);
+                            drawClipped(g, this.effectSheet, 228, 0, monster.getX() - 21, monster.getY() - 20, 76, 62);
                         }
                     }
                     
-                    if (attacker.frameCount == 5) {
-                        if (attacker.getFrame() <= 12) {
-                            drawClipped(g, this.effectSheet, 0, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
-                        } else if (attacker.getFrame() <= 15) {
-                            drawClipped(g, this.effectSheet, 75, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
-                        } else if (attacker.getFrame() <= 18) {
-                            drawClipped(g, this.effectSheet, 150, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                    if (monster.frameCount == 5) {
+                        if (monster.getFrame() <= 12) {
+                            drawClipped(g, this.effectSheet, 0, 0, monster.getX() - 22, monster.getY() - 17, 75, 57);
+                        } else if (monster.getFrame() <= 15) {
+                            drawClipped(g, this.effectSheet, 75, 0, monster.getX() - 22, monster.getY() - 17, 75, 57);
+                        } else if (monster.getFrame() <= 18) {
+                            drawClipped(g, this.effectSheet, 150, 0, monster.getX() - 22, monster.getY() - 17, 75, 57);
                         } else {
-                            drawClipped(g, this.effectSheet, 225, 0, attacker.getX() - 22, attacker.getY() - 17, 75, 57);
+                            drawClipped(g, this.effectSheet, 225, 0, monster.getX() - 22, monster.getY() - 17, 75, 57);
                         }
                     }
                 }
                 
-                // Frame 10 pushes the defender 2 px left and frame 16 moves it back, so its net
+                // Frame 10 pushes the hero 2 px left and frame 16 moves it back, so its net
                 // position is unchanged. Each break means only one of these three checks acts per
                 // call.
-                if (attacker.getFrame() == 10) {
+                if (monster.getFrame() == 10) {
                     if (!guarding && !muted) {
-                        defender.applyStateFrames(3, 0);
+                        hero.applyStateFrames(3, 0);
                     }
                     this.hit = true;
-                    defender.move(-2, 0);
+                    hero.move(-2, 0);
                     break;
                 }
-                if (attacker.getFrame() == 16) {
-                    defender.move(2, 0);
+                if (monster.getFrame() == 16) {
+                    hero.move(2, 0);
                     break;
                 }
-                if (attacker.getFrame() == attacker.getFrameSequenceLength() - 1) {
+                if (monster.getFrame() == monster.getFrameSequenceLength() - 1) {
                     this.done = true;
                     break;
                 }
@@ -141,14 +141,14 @@ public class BattleAnimation {
     }
 
     /**
-     * In case 9 the defender steps 5 px left per call. From startX 30 it visits 30, 25, 20, 15, 10
+     * In case 9 the hero steps 5 px left per call. From startX 30 it visits 30, 25, 20, 15, 10
      * and 5, and retreated is set on the call that finds 5. posX is not restored here.
      */
-    public void updateFrame(Graphics g, int i) {
-        switch (i) {
+    public void updateFrame(Graphics g, int phase) {
+        switch (phase) {
             case 9: {
-                attacker.nextFrame();
-                defender.nextFrame();
+                monster.nextFrame();
+                hero.nextFrame();
                 
                 if (posX < 7) {
                     this.retreated = true;
@@ -156,37 +156,37 @@ public class BattleAnimation {
                     posX -= 5;
                 }
                 
-                defender.setPosition(posX, posY);
+                hero.setPosition(posX, posY);
                 break;
             }
             case 10: {
-                defender.nextFrame();
-                attacker.nextFrame();
+                hero.nextFrame();
+                monster.nextFrame();
                 
                 int sx = this.sheet.getWidth() / 4;
                 int sy = this.sheet.getHeight();
                 
-                if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay) {
-                    if (defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4) {
-                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
-                    } else if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4 * 2) {
-                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
-                    } else if (defender.getFrame() >= defender.moveSpeed && defender.getFrame() <= defender.moveSpeed + defender.frameDelay / 4 * 3) {
-                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                if (hero.getFrame() >= hero.moveSpeed && hero.getFrame() <= hero.moveSpeed + hero.frameDelay) {
+                    if (hero.getFrame() <= hero.moveSpeed + hero.frameDelay / 4) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, hero.getX() + 11, hero.getY() + 13, sx, sy);
+                    } else if (hero.getFrame() >= hero.moveSpeed && hero.getFrame() <= hero.moveSpeed + hero.frameDelay / 4 * 2) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, hero.getX() + 11, hero.getY() + 13, sx, sy);
+                    } else if (hero.getFrame() >= hero.moveSpeed && hero.getFrame() <= hero.moveSpeed + hero.frameDelay / 4 * 3) {
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, hero.getX() + 11, hero.getY() + 13, sx, sy);
                     } else {
-                        drawClipped(g, this.sheet, 39 * hitIndex, 0, defender.getX() + 11, defender.getY() + 13, sx, sy);
+                        drawClipped(g, this.sheet, 39 * hitIndex, 0, hero.getX() + 11, hero.getY() + 13, sx, sy);
                     }
                     
                     // Moves the window start forward a quarter of frameDelay and the sheet cell by
                     // one. With moveSpeed 4 and frameDelay 8, frame 6 moves moveSpeed to 6 and
-                    // hitIndex to 1. This changes the defender's own moveSpeed.
-                    if (defender.getFrame() == defender.moveSpeed + defender.frameDelay / 4) {
-                        defender.moveSpeed += defender.frameDelay / 4;
+                    // hitIndex to 1. This changes the hero's own moveSpeed.
+                    if (hero.getFrame() == hero.moveSpeed + hero.frameDelay / 4) {
+                        hero.moveSpeed += hero.frameDelay / 4;
                         hitIndex++;
                     }
                 }
                 
-                if (defender.getFrame() == defender.getFrameSequenceLength() - 1) {
+                if (hero.getFrame() == hero.getFrameSequenceLength() - 1) {
                     this.done = true;
                 }
                 break;
@@ -226,9 +226,9 @@ public class BattleAnimation {
      * ready is set before loading. On IOException the rest is skipped, so effectSheet or sheet can
      * stay null.
      */
-    public void setup(PlayerSprite defender, Monster attacker, SkillEffect config) {
-        this.defender = defender;
-        this.attacker = attacker;
+    public void setup(PlayerSprite hero, Monster monster, SkillEffect config) {
+        this.hero = hero;
+        this.monster = monster;
         this.config = config;
         this.ready = true;
         this.dead = false;
@@ -247,10 +247,10 @@ public class BattleAnimation {
      * tick starts at -1, so the first call sees tick 0.
      */
     public void update(Graphics g) {
-        int frame = this.defender.getFrame();
+        int frame = this.hero.getFrame();
         tick++;
         drawHitRegion(g);
-        // wait the configured number of ticks before advancing the defender's frame
+        // wait the configured number of ticks before advancing the hero's frame
         if (frameDue) {
             waitFrames = config.frameWaits[frame];
             frameDue = false;
@@ -258,22 +258,22 @@ public class BattleAnimation {
         if (waitFrames > 0) {
             waitFrames--;
         } else {
-            this.defender.nextFrame();
+            this.hero.nextFrame();
             if (tick >= config.leadTicks && tick < config.leadTicks + config.hitTicks) {
                 config.hitCell++;
             }
-            moveAlongPath(this.defender, config.framePath);
+            moveAlongPath(this.hero, config.framePath);
             frameDue = true;
         }
-        this.attacker.nextFrame();
+        this.monster.nextFrame();
         // These are else-if checks, so if two target ticks coincide only the first acts. The reset
         // at totalTicks-1 lets the same config play again, but hitCell is not reset.
         if (tick == config.leadTicks + config.strikeOffset) {
-            this.attacker.setFrameSet(3);
+            this.monster.setFrameSet(3);
             this.hit = true;
-            this.attacker.move(2, 0);
+            this.monster.move(2, 0);
         } else if (tick == config.leadTicks + config.strikeOffset + 4) {
-            this.attacker.move(-2, 0);
+            this.monster.move(-2, 0);
         } else if (tick == config.totalTicks - 1) {
             this.done = true;
             tick = -1;
@@ -289,7 +289,7 @@ public class BattleAnimation {
      */
     private void drawHitRegion(Graphics g) {
         if (config.hitCellCount != 0 && (tick > config.leadTicks && tick < config.leadTicks + 1 + config.hitTicks && config.hitCell != -1)) {
-            drawClipped(g, config.effectImage, config.hitCellColumns[config.hitCell] * config.cellWidth, 0, this.defender.getX() + config.hitCellOffsets[config.hitCell][0], this.defender.getY() + config.hitCellOffsets[config.hitCell][1], config.cellWidth, config.cellHeight);
+            drawClipped(g, config.effectImage, config.hitCellColumns[config.hitCell] * config.cellWidth, 0, this.hero.getX() + config.hitCellOffsets[config.hitCell][0], this.hero.getY() + config.hitCellOffsets[config.hitCell][1], config.cellWidth, config.cellHeight);
         }
         if (config.flashMode == 1 && (tick > config.leadTicks + config.flashStart && tick < config.leadTicks + config.flashStart + config.flashTicks)) {
             // flashTick counts ticks on the current rectangle. flashIndex moves to the next one after
@@ -306,15 +306,15 @@ public class BattleAnimation {
     }
 
     /**
-     * Shifts the battle scene by (hit, width) at tick interval and shifts it back at offsetSkip.
+     * Shifts the battle scene by (dx, dy) at tick startTick and shifts it back at endTick.
      * The net offset is zero only if both ticks are reached.
      */
-    private void shake(int interval, int offsetSkip, int hit, int width) {
-        if (tick == interval) {
-            MapScene.getInstance().game.battleScene.addOffset(hit, width);
+    private void shake(int startTick, int endTick, int dx, int dy) {
+        if (tick == startTick) {
+            MapScene.getInstance().game.battleScene.addOffset(dx, dy);
         }
-        if (tick == offsetSkip) {
-            MapScene.getInstance().game.battleScene.addOffset(-hit, -width);
+        if (tick == endTick) {
+            MapScene.getInstance().game.battleScene.addOffset(-dx, -dy);
         }
     }
 }
