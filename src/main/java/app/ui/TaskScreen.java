@@ -159,10 +159,10 @@ public class TaskScreen implements ResponseHandler
         frameCounter++;
     }
 
-    private void drawTitle(Graphics canvas, String title, int fontSize, int color, int anchor)
+    private void drawTitle(Graphics canvas, String title, int iconSize, int color, int anchor)
     {
-        ScreenRenderer.getInstance().drawCloseIcon(canvas, 5 + 30, 20 + 24, fontSize, color);
-        ScreenRenderer.getInstance().drawCloseIcon(canvas, 5 + 85 + 30, 20 + 24, fontSize, color);
+        ScreenRenderer.getInstance().drawCloseIcon(canvas, 5 + 30, 20 + 24, iconSize, color);
+        ScreenRenderer.getInstance().drawCloseIcon(canvas, 5 + 85 + 30, 20 + 24, iconSize, color);
         canvas.setClip(0, 0, 176, 208);
         canvas.setColor(color);
         canvas.drawString(title, 23 + 30, 13 + 24, anchor);
@@ -173,16 +173,16 @@ public class TaskScreen implements ResponseHandler
      * rows. A press sets the highlight flag and runs the matching command (-6 left, -7 right), but
      * only for buttons the mode shows.
      */
-    public void onPointerPressed(int p, int q)
+    public void onPointerPressed(int x, int y)
     {
         if(mode == 41)
         {
-            if(p > 50 && p < 80 && q > 177 && q < 197)
+            if(x > 50 && x < 80 && y > 177 && y < 197)
             {
                 game.leftPressed = true;
                 onCommand(-6);
             }
-            if(p > 160 && p < 190 && q > 177 && q < 197)
+            if(x > 160 && x < 190 && y > 177 && y < 197)
             {
                 game.rightPressed = true;
                 onCommand(-7);
@@ -190,13 +190,13 @@ public class TaskScreen implements ResponseHandler
         } else
         if(mode == 42)
         {
-            if(p > 50 && p < 80 && q > 177 && q < 197)
+            if(x > 50 && x < 80 && y > 177 && y < 197)
             {
                 game.leftPressed = true;
                 onCommand(-6);
             }
         } else
-        if(mode == 43 && p > 160 && p < 190 && q > 177 && q < 197)
+        if(mode == 43 && x > 160 && x < 190 && y > 177 && y < 197)
         {
             game.rightPressed = true;
             onCommand(-7);
@@ -207,70 +207,70 @@ public class TaskScreen implements ResponseHandler
      * Flags clear only when the release lands inside the same area. Releasing elsewhere leaves the
      * highlight set.
      */
-    public void onPointerReleased(int p, int q)
+    public void onPointerReleased(int x, int y)
     {
         if(mode == 41)
         {
-            if(p > 50 && p < 80 && q > 177 && q < 197)
+            if(x > 50 && x < 80 && y > 177 && y < 197)
                 game.leftPressed = false;
-            if(p > 160 && p < 190 && q > 177 && q < 197)
+            if(x > 160 && x < 190 && y > 177 && y < 197)
                 game.rightPressed = false;
         } else
         if(mode == 42)
         {
-            if(p > 50 && p < 80 && q > 177 && q < 197)
+            if(x > 50 && x < 80 && y > 177 && y < 197)
                 game.leftPressed = false;
         } else
-        if(mode == 43 && p > 160 && p < 190 && q > 177 && q < 197)
+        if(mode == 43 && x > 160 && x < 190 && y > 177 && y < 197)
             game.rightPressed = false;
     }
 
     /**
-     * d == 2 means reward items follow: a count, then per item an id, a data name and a quantity.
-     * An id already in the bag adds to that item's quantity. An unknown id creates a new item, and
-     * only new items' names are appended to the message, with no separator.
+     * kind == 2 means reward items follow: a count, then per item an id, a data name and a
+     * quantity. An id already in the bag adds to that item's quantity. An unknown id creates a new
+     * item, and only new items' names are appended to the message, with no separator.
      */
     public void handleTaskResponse(PacketReader r)
         throws Exception
     {
-        int d = r.readIntString();
+        int kind = r.readIntString();
         String msg = "";
-        if(d == 2)
+        if(kind == 2)
         {
             int n = r.readIntString();
             System.out.println((new StringBuffer()).append("Get task item num::").append(n).toString());
             for(int i = 0; i < n; i++)
             {
-                long ui = r.readLongString();
-                String url = r.readString();
-                // ii and s stay 0, so new items always get slot 0 and tier 0.
-                int ii = 0;
-                int s = 0;
-                int q = r.readIntString();
-                int accepted = 0;
+                long itemId = r.readLongString();
+                String dataName = r.readString();
+                // randomLevel and itemLevel stay 0, so new items always get both at 0.
+                int randomLevel = 0;
+                int itemLevel = 0;
+                int quantity = r.readIntString();
+                int found = 0;
                 int j;
                 for(j = 0; j < MapScene.getInstance().role.waypoints.size(); j++)
                 {
                     StatsBase item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(j);
-                    if(item.getTimestamp() == ui)
+                    if(item.getTimestamp() == itemId)
                     {
-                        int oq = item.getGold();
-                        ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(j)).setGold(oq + q);
-                        accepted = 1;
+                        int oldQuantity = item.getGold();
+                        ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(j)).setGold(oldQuantity + quantity);
+                        found = 1;
                         break;
                     }
                 }
 
-                StatsBase task = null;
-                if(accepted == 0)
+                StatsBase newItem = null;
+                if(found == 0)
                 {
-                    task = StatsBase.create(url);
-                    task.setTimestamp(ui);
-                    task.setGold(q);
-                    task.setRandomLevel(ii);
-                    task.setItemLevel(s);
-                    msg = (new StringBuffer()).append(msg).append(task.getName()).toString();
-                    MapScene.getInstance().role.waypoints.addElement(task);
+                    newItem = StatsBase.create(dataName);
+                    newItem.setTimestamp(itemId);
+                    newItem.setGold(quantity);
+                    newItem.setRandomLevel(randomLevel);
+                    newItem.setItemLevel(itemLevel);
+                    msg = (new StringBuffer()).append(msg).append(newItem.getName()).toString();
+                    MapScene.getInstance().role.waypoints.addElement(newItem);
                 }
             }
 
@@ -280,14 +280,13 @@ public class TaskScreen implements ResponseHandler
             msg = (new StringBuffer()).append("\u5F97\u5230").append(msg).toString();
             game.setLoadingText(msg);
         }
-        // The loop's local task is out of scope here, so this is the field. The task moves to
-        // pendingTasks whatever d was.
+        // The field task moves to the role's accepted tasks (enemies) whatever kind was.
         MapScene.getInstance().role.enemies.addElement(task);
         MapScene.getInstance().tasks.removeElement(task);
         game.subScreen = -1;
         requesting = false;
         // Loading is flagged only when rewards arrived.
-        if(d == 2)
+        if(kind == 2)
             game.messageShowing = true;
     }
 
@@ -506,27 +505,28 @@ public class TaskScreen implements ResponseHandler
     }
 
     /**
-     * Takes qNew units from the first bag item whose data name equals url and records {id, qNew}
-     * for sendSkillTimes. If qOld is 5 and qNew is 2, 3 remain. If qOld is 2 and qNew is 2, the
-     * item is removed. With no match, nothing is recorded. url must be non-null.
+     * Takes amount units from the first bag item whose data name equals dataName and records
+     * {id, amount} for sendSkillTimes. If held is 5 and amount is 2, 3 remain. If held is 2 and
+     * amount is 2, the item is removed. With no match, nothing is recorded. dataName must be
+     * non-null.
      */
-    private void consumeItem(String url, int qNew)
+    private void consumeItem(String dataName, int amount)
     {
         int count = MapScene.getInstance().role.waypoints.size();
         StatsBase item = null;
         for(int i = 0; i < count; i++)
         {
-            String nA = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getDataName();
-            int qOld = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
-            if(url.equals(nA))
+            String name = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getDataName();
+            int held = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
+            if(dataName.equals(name))
             {
                 item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(i);
                 long entry[] = new long[2];
                 entry[0] = item.getTimestamp();
-                entry[1] = qNew;
+                entry[1] = amount;
                 pendingUpdates.addElement(entry);
-                if(qOld > qNew)
-                    item.setGold(qOld - qNew);
+                if(held > amount)
+                    item.setGold(held - amount);
                 else
                     MapScene.getInstance().role.waypoints.removeElement(item);
                 break;
