@@ -173,7 +173,7 @@ public class DialogMenu {
      * tasks. Otherwise, and when there is no task list or it is empty, the NPC's `caption` is
      * shown in dialog 43.
      */
-    public void dispatchTarget(String npcName) {
+    public void offerTask(String npcName) {
         if (MapScene.getInstance().role.enemies.size() < 3) {
             int taskCount;
             if (MapScene.getInstance().tasks == null) {
@@ -188,62 +188,62 @@ public class DialogMenu {
                 Object colorObj = null;
                 LevelData firedTask = null;
                 LevelData foundTask = null;
-                boolean isFire = false;
+                boolean found = false;
                 if (taskCount == 0) {
-                    String npcCaption2 = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-                    MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption2, foundTask);
+                    String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
+                    MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, foundTask);
                 } else {
                     // The first matching task wins, and `getMapWidth` selects the rule. Type 1
                     // requires the NPC name to equal `getIntro` and the role level to lie within
-                    // [getStage, getStartLives], both ends inclusive. Type 2 requires a saved game
+                    // [getStage, getStartLives], both ends inclusive. Type 2 requires a bag item
                     // named `getTheme`. Type 3 requires a finished task whose `getCredits` equals
                     // `getIconPath`. Types 2 and 3 do not compare the NPC name.
                     for (int i = 0; i < taskCount; i++) {
                         String name = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIntro();
                         int type = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getMapWidth();
                         if (type == 1) {
-                            int startLives = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStage();
-                            int endLives = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStartLives();
-                            if (npcName.equals(name) && MapScene.getInstance().role.rank >= startLives && MapScene.getInstance().role.rank <= endLives) {
+                            int minRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStage();
+                            int maxRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStartLives();
+                            if (npcName.equals(name) && MapScene.getInstance().role.rank >= minRank && MapScene.getInstance().role.rank <= maxRank) {
                                 foundTask = (LevelData) MapScene.getInstance().tasks.elementAt(i);
-                                isFire = true;
+                                found = true;
                                 break;
                             }
                         } else if (type == 2) {
-                            String taskMapName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
-                            int savedCount = MapScene.getInstance().role.waypoints.size();
+                            String neededItemName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
+                            int bagCount = MapScene.getInstance().role.waypoints.size();
                             boolean hasIt = false;
                             StatsBase savedGame = null;
-                            for (int j = 0; j < savedCount; j++) {
-                                if (((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName().equals(taskMapName)) {
+                            for (int j = 0; j < bagCount; j++) {
+                                if (((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName().equals(neededItemName)) {
                                     hasIt = true;
                                     break;
                                 }
                             }
                             if (hasIt) {
                                 foundTask = (LevelData) MapScene.getInstance().tasks.elementAt(i);
-                                isFire = true;
+                                found = true;
                                 break;
                             }
                         } else if (type == 3) {
-                            String scriptName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
+                            String neededTaskKey = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
                             int finishedCount = MapScene.getInstance().role.bullets.size();
                             boolean hasIt = false;
                             Object finishedTask = null;
                             for (int j = 0; j < finishedCount; j++) {
-                                if (scriptName.equals(((LevelData) MapScene.getInstance().role.bullets.elementAt(j)).getCredits())) {
+                                if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.bullets.elementAt(j)).getCredits())) {
                                     hasIt = true;
                                     break;
                                 }
                             }
                             if (hasIt) {
                                 foundTask = (LevelData) MapScene.getInstance().tasks.elementAt(i);
-                                isFire = true;
+                                found = true;
                                 break;
                             }
                         }
                     }
-                    if (isFire) {
+                    if (found) {
                         MapScene.getInstance().game.openTaskDialog(41, 1, foundTask.getSubtitle(), foundTask.getName(), foundTask);
                         return;
                     }
@@ -253,8 +253,8 @@ public class DialogMenu {
                 }
             }
         } else {
-            String npcCaption3 = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
-            MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption3, null);
+            String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
+            MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, null);
         }
     }
 
@@ -371,7 +371,7 @@ public class DialogMenu {
      * moves the cursor, but confirming does nothing.
      */
     public void handleCommand(int action) {
-        String targetNpcCaption = null;
+        String targetNpcName = null;
         switch (action) {
             case 1:
                 --this.cursor;
@@ -406,7 +406,7 @@ public class DialogMenu {
         // index into the scene's `npcs` Vector before any command arrives. The -1 set by the
         // constructor makes `elementAt` throw. The value passed on is the sprite's `name` field,
         // not its `caption`.
-        targetNpcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).name;
+        targetNpcName = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).name;
         switch (this.menuType) {
             case 33:
                 switch (action) {
@@ -418,7 +418,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -438,7 +438,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -458,7 +458,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -478,7 +478,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -498,7 +498,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -518,7 +518,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -537,7 +537,7 @@ public class DialogMenu {
                                 this.owner.openUpload();
                                 break;
                             case 1:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 2:
                                 this.owner.subScreen = -1;
@@ -563,7 +563,7 @@ public class DialogMenu {
                                 MapScene.getInstance().game.openTaskDialog(40, 200, "", "\u4f60\u7684\u4f24\u53e3\u5df2\u6cbb\u6108", null);
                                 break;
                             case 1:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 2:
                                 this.owner.subScreen = -1;
@@ -591,7 +591,7 @@ public class DialogMenu {
                                 this.owner.openShop(100);
                                 break;
                             case 2:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 3:
                                 this.owner.subScreen = -1;
@@ -617,7 +617,7 @@ public class DialogMenu {
                                 this.owner.openShop(100);
                                 break;
                             case 2:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 3:
                                 this.owner.subScreen = -1;
@@ -643,7 +643,7 @@ public class DialogMenu {
                                 this.owner.openShop(100);
                                 break;
                             case 2:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 3:
                                 this.owner.subScreen = -1;
@@ -669,7 +669,7 @@ public class DialogMenu {
                                 this.owner.openShop(100);
                                 break;
                             case 2:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 3:
                                 this.owner.subScreen = -1;
@@ -689,7 +689,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -748,7 +748,7 @@ public class DialogMenu {
                                 this.reset();
                                 break;
                             case 2:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 3:
                                 this.owner.subScreen = -1;
@@ -768,7 +768,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -788,7 +788,7 @@ public class DialogMenu {
                     case 8:
                         switch (this.cursor) {
                             case 0:
-                                this.dispatchGotoItem(targetNpcCaption);
+                                this.talkToNpc(targetNpcName);
                                 break;
                             case 1:
                                 this.owner.subScreen = -1;
@@ -826,11 +826,11 @@ public class DialogMenu {
     }
 
     /**
-     * Resolves the active task linked to this NPC. A null `activeTasks` does nothing. An empty
+     * Resolves the active task linked to this NPC. A null `role.enemies` does nothing. An empty
      * list falls through to offering a new task. Otherwise the first task naming this NPC in
      * `getBackground` or `getIntro` decides which dialog is shown.
      */
-    private void dispatchGotoItem(String npcName) {
+    private void talkToNpc(String npcName) {
         if (MapScene.getInstance().role.enemies == null) {
             return;
         }
@@ -841,7 +841,7 @@ public class DialogMenu {
         Object taskScene = null;
 
         if (activeCount == 0) {
-            this.dispatchTarget(npcName);
+            this.offerTask(npcName);
         } else {
             for (int i = 0; i < activeCount; i++) {
                 String backgroundName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getBackground();
@@ -850,10 +850,10 @@ public class DialogMenu {
                 if (backgroundName.equals(npcName)) {
                     LevelData pendingTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
                     boolean shown = false;
-                    String mapName = pendingTask.getOutro();
+                    String neededItemName = pendingTask.getOutro();
                     boolean found = false;
                     // The completion test depends on `getDifficulty`. Type 1 is always complete.
-                    // Type 2 needs a saved game whose data name equals `getOutro`. Type 3 needs
+                    // Type 2 needs a bag item whose data name equals `getOutro`. Type 3 needs
                     // `getLives() >= getBonusTime()`. Type 4 needs `getLevelIndex() >=
                     // getMapHeight()`. Any other value shows no dialog and leaves `shown` false.
                     switch (pendingTask.getDifficulty()) {
@@ -864,11 +864,11 @@ public class DialogMenu {
                             break;
                         }
                         case 2: {
-                            int savedCount = MapScene.getInstance().role.waypoints.size();
-                            StatsBase savedGame2 = null;
-                            for (int j = 0; j < savedCount; j++) {
-                                savedGame2 = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
-                                if (savedGame2.getDataName().equals(mapName)) {
+                            int bagCount = MapScene.getInstance().role.waypoints.size();
+                            StatsBase bagItem = null;
+                            for (int j = 0; j < bagCount; j++) {
+                                bagItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
+                                if (bagItem.getDataName().equals(neededItemName)) {
                                     found = true;
                                     break;
                                 }
@@ -907,20 +907,20 @@ public class DialogMenu {
                         return;
                     }
                     // Skips the last-index check below, so a background match on the final task
-                    // never reaches dispatchTarget.
+                    // never reaches offerTask.
                     continue;
                 }
                 if (entryName.equals(npcName)) {
                     LevelData entryTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
                     boolean missing = true;
-                    // Only difficulty 2 can count as missing: no saved game carries its `getOutro`
+                    // Only difficulty 2 can count as missing: no bag item carries its `getOutro`
                     // name. All other difficulties go straight to the help-text dialog.
                     if (entryTask.getDifficulty() == 2) {
-                        int savedCount = MapScene.getInstance().role.waypoints.size();
+                        int bagCount = MapScene.getInstance().role.waypoints.size();
                         StatsBase savedGame3 = null;
-                        for (int j = 0; j < savedCount; j++) {
-                            String savedMapName = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName();
-                            if (entryTask.getOutro().equals(savedMapName)) {
+                        for (int j = 0; j < bagCount; j++) {
+                            String itemName = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName();
+                            if (entryTask.getOutro().equals(itemName)) {
                                 missing = false;
                                 break;
                             }
@@ -944,7 +944,7 @@ public class DialogMenu {
                 // implies `i == 0`. The line is reached only when that task matched neither name.
                 // Earlier incomplete background matches do not block the call.
                 if (activeCount == 1 || activeCount == i + 1) {
-                    this.dispatchTarget(npcName);
+                    this.offerTask(npcName);
                 }
             }
         }
