@@ -181,12 +181,6 @@ public class DialogMenu {
                 MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, null);
             } else {
                 taskCount = MapScene.getInstance().tasks.size();
-                Object taskScene = null;
-                int neededTurn = 0;
-                int neededSkill = 0;
-                int neededItem = 0;
-                Object colorObj = null;
-                LevelData firedTask = null;
                 LevelData foundTask = null;
                 boolean found = false;
                 if (taskCount == 0) {
@@ -213,7 +207,6 @@ public class DialogMenu {
                             String neededItemName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
                             int bagCount = MapScene.getInstance().role.waypoints.size();
                             boolean hasIt = false;
-                            StatsBase savedGame = null;
                             for (int j = 0; j < bagCount; j++) {
                                 if (((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName().equals(neededItemName)) {
                                     hasIt = true;
@@ -229,7 +222,6 @@ public class DialogMenu {
                             String neededTaskKey = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
                             int finishedCount = MapScene.getInstance().role.bullets.size();
                             boolean hasIt = false;
-                            Object finishedTask = null;
                             for (int j = 0; j < finishedCount; j++) {
                                 if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.bullets.elementAt(j)).getCredits())) {
                                     hasIt = true;
@@ -835,10 +827,7 @@ public class DialogMenu {
             return;
         }
 
-        Object activeTask = null;
-        Object savedGame = null;
         int activeCount = MapScene.getInstance().role.enemies.size();
-        Object taskScene = null;
 
         if (activeCount == 0) {
             this.offerTask(npcName);
@@ -846,7 +835,6 @@ public class DialogMenu {
             for (int i = 0; i < activeCount; i++) {
                 String backgroundName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getBackground();
                 String entryName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getIntro();
-                Object matched = null;
                 if (backgroundName.equals(npcName)) {
                     LevelData pendingTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
                     boolean shown = false;
@@ -858,8 +846,7 @@ public class DialogMenu {
                     // getMapHeight()`. Any other value shows no dialog and leaves `shown` false.
                     switch (pendingTask.getDifficulty()) {
                         case 1: {
-                            LevelData dialogTask = pendingTask;
-                            MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), dialogTask);
+                            MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
                             shown = true;
                             break;
                         }
@@ -917,7 +904,6 @@ public class DialogMenu {
                     // name. All other difficulties go straight to the help-text dialog.
                     if (entryTask.getDifficulty() == 2) {
                         int bagCount = MapScene.getInstance().role.waypoints.size();
-                        StatsBase savedGame3 = null;
                         for (int j = 0; j < bagCount; j++) {
                             String itemName = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName();
                             if (entryTask.getOutro().equals(itemName)) {
@@ -933,8 +919,7 @@ public class DialogMenu {
                         // after keeps the shrunken Vector from shifting later indices under the
                         // loop.
                         MapScene.getInstance().role.enemies.removeElement(entryTask);
-                        LevelData openTask = entryTask;
-                        MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), openTask);
+                        MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), entryTask);
                     } else {
                         MapScene.getInstance().game.openTaskDialog(43, 1, "", entryTask.getHelpText(), entryTask);
                     }

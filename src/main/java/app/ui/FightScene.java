@@ -961,7 +961,6 @@ public class FightScene {
 		}else{
 			caseCount =6;
 		}
-		int itemId = 0;
 		int mapId = Integer.parseInt(canvas.mapCode);
 		// The map id from mapCode selects one of three battlefield layouts.
 		if ((mapId >= 11) && (mapId <= 30)) {
@@ -1151,11 +1150,9 @@ public class FightScene {
 		int taskCount = MapScene.getInstance().role.enemies == null ? 0
 				: MapScene.getInstance().role.enemies.size();
 		int diff = 0;
-		String title1 = null;
 		LevelData task = null;
 		int dropCount = 0;
 		Vector dropTasks = null;
-		Vector hitTimes = null;
 		String[] dropNames = null ;
 		int count = 0;
 		String title = null;
@@ -1174,9 +1171,6 @@ public class FightScene {
 				if (dropTasks == null) {
 					dropTasks = new Vector(3);
 				}
-				if (hitTimes == null) {
-					hitTimes = new Vector(3);
-				}
 				if (dropNames == null) {
 
 					dropNames = new String[3];
@@ -1188,7 +1182,6 @@ public class FightScene {
 			count = dropTasks.size();
 			for (int k = 0; k < count; k++) {
 				task = (LevelData) dropTasks.elementAt(k);
-				Integer intObj = null;
 				// getTimeLimit is a chance out of 1000. For example, 250 keeps the drop about one
 				// time in four.
 				if (Math.abs(new java.util.Random().nextInt() % 1000) < task
@@ -1227,8 +1220,6 @@ public class FightScene {
 		dropNames = null;
 		task = null;
 		title = null;
-		title1 = null;
-		hitTimes = null;
 		dropTasks = null;
 	}
 	public void handleKey(final int key) {
@@ -1360,7 +1351,6 @@ public class FightScene {
 			state = 0;
 			canvas.subScreen = -1;
 		} else if (key == 8 || key == -6) {
-			int selected =0 ;
 			int mpCost = 0;
 			// Skill ids 1 to 5 map to fightId 2 to 6 for variant "1" and 52 to 56 otherwise, which
 			// lines up with the loader's record numbering.

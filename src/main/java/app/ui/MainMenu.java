@@ -508,7 +508,6 @@ public class MainMenu implements ResponseHandler {
 	 */
 	public int parseResponse(PacketReader r) throws Exception {
 		int response = 0;
-		int mapTotal = -1;
 		int currentCMD = r.readUnsignedByte();
 		if (currentCMD == 49) {
 			int friendStatus = r.readUnsignedByte();

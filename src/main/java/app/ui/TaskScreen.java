@@ -466,8 +466,7 @@ public class TaskScreen implements ResponseHandler
         throws Exception
     {
         int result = 0;
-        int rsp = -1;
-        rsp = r.readUnsignedByte();
+        int rsp = r.readUnsignedByte();
         switch(rsp)
         {
         default:
