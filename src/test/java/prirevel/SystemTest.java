@@ -67,7 +67,7 @@ public class SystemTest {
 
 	static void assertNotice(String entry) throws Exception {
 		assertEquals(entry, 12, canvas.subScreen);
-		assertEquals(entry, Boolean.TRUE, GameHarness.field(canvas.mainMenu, "pendingAction"));
+		assertEquals(entry, Boolean.TRUE, GameHarness.field(canvas.mainMenu, "showingNotice"));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class SystemTest {
 		assertEquals(new Integer(0), GameHarness.field(canvas.mainMenu, "menuLevel"));
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return Boolean.FALSE.equals(GameHarness.field(canvas.mainMenu, "pendingAction"));
+				return Boolean.FALSE.equals(GameHarness.field(canvas.mainMenu, "showingNotice"));
 			}
 		}, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);

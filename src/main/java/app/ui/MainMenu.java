@@ -49,7 +49,7 @@ public class MainMenu implements ResponseHandler {
 
 	private int menuLevel = 0;
 
-	private boolean pendingAction = false;
+	private boolean showingNotice = false;
 
 	/**
 	 * Paint calls left to show the "not available" notice. It resets to 30 when the notice ends.
@@ -271,12 +271,12 @@ public class MainMenu implements ResponseHandler {
 
 		// The notice counts down only while it is shown. At 0 it clears and the counter is
 		// rearmed.
-		if (pendingAction) {
+		if (showingNotice) {
 			drawStatus(canvas, 0);
 			messageTimer--;
 		}
 		if (messageTimer == 0) {
-			pendingAction = false;
+			showingNotice = false;
 			messageTimer = 30;
 		}
 		if (waitingReply == true) {
@@ -294,7 +294,7 @@ public class MainMenu implements ResponseHandler {
 				// These entries show the notice instead of opening a submenu.
 				if ((menuIndex == 5) || ((menuIndex == 1) && (roleType == 1))
 						|| ((menuIndex == 2) && (roleType == 1))) {
-					pendingAction = true;
+					showingNotice = true;
 					menuLevel = 0;
 				} else {
 					menuLevel = 1;
@@ -311,7 +311,7 @@ public class MainMenu implements ResponseHandler {
 						game.openEquip("", "", 0);
 						break;
 					case 2:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 3:
 						game.openMail();
@@ -326,11 +326,11 @@ public class MainMenu implements ResponseHandler {
 					break;
 				case 1:
 					if (roleType == 1) {
-						pendingAction = true;
+						showingNotice = true;
 					}
 					switch (itemIndex) {
 					case 0:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 1:
 						// waitingReply blocks all keys in onKey and shows the loading notice until
@@ -343,10 +343,10 @@ public class MainMenu implements ResponseHandler {
 								game.roleName, game.mapCode, this);
 						break;
 					case 2:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 3:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 4:
 						game.openInput(73, 0, 0);
@@ -363,14 +363,14 @@ public class MainMenu implements ResponseHandler {
 					break;
 				case 2:
 					if (roleType == 1) {
-						pendingAction = true;
+						showingNotice = true;
 					}
 					switch (itemIndex) {
 					case 0:
-						handleLocationAction();
+						handleTeamAction();
 						break;
 					case 1:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					}
 					break;
@@ -383,13 +383,13 @@ public class MainMenu implements ResponseHandler {
 						game.openInput(54, 2, 0);
 						break;
 					case 2:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 3:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 4:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					}
 					break;
@@ -406,26 +406,26 @@ public class MainMenu implements ResponseHandler {
 						break;
 					case 2:
 						waitingReply = true;
-						int temX = MapScene.getInstance().role.getX();
-						int temY = MapScene.getInstance().role.getY();
-						NetManager.getInstance().sendRequest(49, temX, temY, 0, game.userId,
+						int tempX = MapScene.getInstance().role.getX();
+						int tempY = MapScene.getInstance().role.getY();
+						NetManager.getInstance().sendRequest(49, tempX, tempY, 0, game.userId,
 								game.roleName, null, this);
 						break;
 					case 3:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					}
 					break;
 				case 5:
-					pendingAction = true;
+					showingNotice = true;
 					break;
 				case 6:
 					switch (itemIndex) {
 					case 0:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 1:
-						pendingAction = true;
+						showingNotice = true;
 						break;
 					case 2:
 						game.openHelp("2");
@@ -438,7 +438,7 @@ public class MainMenu implements ResponseHandler {
 						break;
 					case 5:
 						if (roleType == 1) {
-							pendingAction = true;
+							showingNotice = true;
 						} else {
 							game.openPauseMenu();
 						}
@@ -467,7 +467,7 @@ public class MainMenu implements ResponseHandler {
 			break;
 		case 1:
 			// Up and down are ignored while the notice is showing. Both wrap around at either end.
-			if (!pendingAction) {
+			if (!showingNotice) {
 				if (menuLevel == 0) {
 					--menuIndex;
 					if (menuIndex < 0) {
@@ -482,7 +482,7 @@ public class MainMenu implements ResponseHandler {
 			}
 			break;
 		case 6:
-			if (!pendingAction) {
+			if (!showingNotice) {
 				if (menuLevel == 0) {
 					++menuIndex;
 					if (menuIndex > topMenuItems.length - 1) {
@@ -514,17 +514,17 @@ public class MainMenu implements ResponseHandler {
 			if (friendStatus != TokenCodes.RESULT_OK) {
 				return -2;
 			}
-			int toTal = r.readIntString();
+			int total = r.readIntString();
 			// The list is emptied even when the reply holds no entries.
 			game.mapPanel.buffer.removeAllElements();
-			if (toTal != 0) {
-				RankEntry tempItem;
-				for (int i = 0; i < toTal; i++) {
+			if (total != 0) {
+				RankEntry entry;
+				for (int i = 0; i < total; i++) {
 					// Each entry is a name and two numbers, and the numbers are kept as strings.
-					tempItem = new RankEntry(r
+					entry = new RankEntry(r
 							.readString(), String.valueOf(r.readIntString()),
 							String.valueOf(r.readIntString()));
-                    game.mapPanel.buffer.addElement(tempItem);
+                    game.mapPanel.buffer.addElement(entry);
 				}
 			}
 			waitingReply = false;
@@ -590,7 +590,7 @@ public class MainMenu implements ResponseHandler {
 	}
 
 	private void fillMapLists(Vector names, Vector values) {
-		// names and values must have the same length. initLists sizes the map arrays from names
+		// names and values must have the same length. allocate sizes the map arrays from names
 		// alone.
 		int count = names.size();
 		game.mapPanel.allocate(count);
@@ -600,7 +600,7 @@ public class MainMenu implements ResponseHandler {
 		}
 	}
 
-	private void handleLocationAction() {
+	private void handleTeamAction() {
 		// With teamState 0 the dialog opens directly. States 1 and 2 send request 72 with game as
 		// the reply handler, not this menu.
 		switch (MapScene.getInstance().role.teamState) {
