@@ -341,12 +341,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// The copy is one longer and ends in an empty label, so labels[i + 1] stays in range for
 		// the last slot. Example: labels A, B, C with three items and index 1 become A, C and an
 		// empty label. stallItems must not be empty, since slot size - 1 is written.
-		String[] labels = appendString(mapPanel.extras, "");
-		int size = mapPanel.cache.size();
+		String[] labels = appendString(mapPanel.stallPrices, "");
+		int size = mapPanel.stallItems.size();
 		for (int i = index; i < size; i++) {
-			mapPanel.extras[i] = labels[i + 1];
+			mapPanel.stallPrices[i] = labels[i + 1];
 		}
-		mapPanel.extras[size - 1] = "";
+		mapPanel.stallPrices[size - 1] = "";
 	}
 
 	// Copies the pictures bundled in the jar into the record stores.
@@ -1802,8 +1802,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					int slot = 0;
 					// The last stall item with this uid wins; slot stays 0 if none matches.
-					for (int j = 0; j < mapPanel.cache.size(); j++) {
-						if (((StatsBase) mapPanel.cache.elementAt(j)).getTimestamp() == uid) {
+					for (int j = 0; j < mapPanel.stallItems.size(); j++) {
+						if (((StatsBase) mapPanel.stallItems.elementAt(j)).getTimestamp() == uid) {
 							slot = j;
 						}
 					}
@@ -1913,10 +1913,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// With groupUpdating false, paintFrame and keyPressed skip the stall screen (subScreen 63)
 		// while the Vector changes.
 		groupUpdating = false;
-		for (int i = 0; i < mapPanel.cache.size(); i++) {
-			StatsBase item = (StatsBase) mapPanel.cache.elementAt(i);
+		for (int i = 0; i < mapPanel.stallItems.size(); i++) {
+			StatsBase item = (StatsBase) mapPanel.stallItems.elementAt(i);
 			if (item.getTimestamp() == uid) {
-				mapPanel.cache.removeElement(item);
+				mapPanel.stallItems.removeElement(item);
 			}
 		}
 		groupUpdating = true;

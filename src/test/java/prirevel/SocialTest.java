@@ -367,7 +367,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.effects.size() == 1;
+				return canvas.mapPanel.stallGoods.size() == 1;
 			}
 		}, 10000);
 		Thread.sleep(300);
@@ -423,7 +423,7 @@ public class SocialTest {
 		waitForLog("bob 购买了你的道具 小红药!");
 		assertEquals(money + 50, MapScene.getInstance().role.health);
 		assertTrue(canvas.groupInviteBlink);
-		assertEquals(0, canvas.mapPanel.cache.size());
+		assertEquals(0, canvas.mapPanel.stallItems.size());
 		// The right soft key on the map reopens the own stall; 撤摊 takes it down.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, 63);
@@ -709,10 +709,10 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.effects.size() == 1;
+				return canvas.mapPanel.stallGoods.size() == 1;
 			}
 		}, 10000);
-		((ZoneStats) canvas.mapPanel.effects.elementAt(0)).setRandomLevel(12);
+		((ZoneStats) canvas.mapPanel.stallGoods.elementAt(0)).setRandomLevel(12);
 		Thread.sleep(300);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);

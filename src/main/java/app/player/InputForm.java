@@ -279,7 +279,7 @@ implements CommandListener, ResponseHandler{
                             
                             // The price is stored as a string in the slot chosen by itemIndex from
                             // setMode, so that index must be valid for skipNextUpdate.
-                            game.mapPanel.extras[itemIndex] = String.valueOf(c);
+                            game.mapPanel.stallPrices[itemIndex] = String.valueOf(c);
                             
                             // The flag is set before opening goods screen 68, so that screen sees
                             // it.
@@ -582,7 +582,7 @@ implements CommandListener, ResponseHandler{
                 
                 // index must be valid in viewWidth, whose elements must be StatsBase. The current
                 // price comes from getHp.
-                int currentPrice = ((StatsBase)game.mapPanel.cache.elementAt(index)).getHp();
+                int currentPrice = ((StatsBase)game.mapPanel.stallItems.elementAt(index)).getHp();
                 setTitle("\u8BF7\u8F93\u5165" + "\u9053\u5177" + "\u7684\u4ef7\u683c");
                 // At most 7 digits, prefilled with the current price.
                 inputField = new TextField("\u4ef7\u683c ", String.valueOf("") + currentPrice, 7, TextField.NUMERIC);

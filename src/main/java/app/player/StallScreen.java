@@ -82,7 +82,7 @@ public class StallScreen implements ResponseHandler {
 		if (type == 0) {
 			d = (StatsBase) o;
 		} else {
-			d = (StatsBase) canvas.mapPanel.cache.elementAt(index);
+			d = (StatsBase) canvas.mapPanel.stallItems.elementAt(index);
 		}
 		long itemId = d.getTimestamp();
 		StatsBase existingItem = null;
@@ -99,7 +99,7 @@ public class StallScreen implements ResponseHandler {
 		} else {
 			MapScene.getInstance().role.waypoints.addElement(d);
 		}
-		canvas.mapPanel.cache.removeElement(d);
+		canvas.mapPanel.stallItems.removeElement(d);
 		d = null;
 		canvas.groupUpdating = true;
 	}
@@ -107,19 +107,19 @@ public class StallScreen implements ResponseHandler {
 	// 价格列表向上移动
 	private void removeSlot(int index) {
 		// The extra trailing "" keeps arr2[j + 1] in range when j reaches the last slot.
-		String[] arr2 = appendString(canvas.mapPanel.extras, "");
-		int size = canvas.mapPanel.cache.size();
+		String[] arr2 = appendString(canvas.mapPanel.stallPrices, "");
+		int size = canvas.mapPanel.stallItems.size();
 		for (int j = index; j < size; j++) {
-			canvas.mapPanel.extras[j] = arr2[j + 1];
+			canvas.mapPanel.stallPrices[j] = arr2[j + 1];
 		}
-		canvas.mapPanel.extras[size - 1] = "";
+		canvas.mapPanel.stallPrices[size - 1] = "";
 	}
 
 	// 是否有未填写的价格
 	private boolean hasFreeSlot() {
 		boolean b = false;
-		for (int i = 0; i < canvas.mapPanel.extras.length; i++) {
-			if (canvas.mapPanel.extras[i].equals("") && !isListSynced()) {
+		for (int i = 0; i < canvas.mapPanel.stallPrices.length; i++) {
+			if (canvas.mapPanel.stallPrices[i].equals("") && !isListSynced()) {
 				b = true;
 				break;
 			}
@@ -132,12 +132,12 @@ public class StallScreen implements ResponseHandler {
 	private boolean isListSynced() {
 		boolean b = false;
 		int elCount = 0;
-		for (int k = 0; k < canvas.mapPanel.extras.length; k++) {
-			if (!canvas.mapPanel.extras[k].equals("")) {
+		for (int k = 0; k < canvas.mapPanel.stallPrices.length; k++) {
+			if (!canvas.mapPanel.stallPrices[k].equals("")) {
 				elCount++;
 			}
 		}
-		if (canvas.mapPanel.cache.size() == elCount) {
+		if (canvas.mapPanel.stallItems.size() == elCount) {
 			b = true;
 		} else {
 			b = false;
@@ -198,8 +198,8 @@ public class StallScreen implements ResponseHandler {
 				selectedCount++;
 			}
 		}
-		canvas.mapPanel.offset = selectedCount;
-		if (canvas.mapPanel.frame + selectedCount > maxSelected) {
+		canvas.mapPanel.selectedCount = selectedCount;
+		if (canvas.mapPanel.slotsUsed + selectedCount > maxSelected) {
 			b = true;
 		} else {
 			b = false;
@@ -321,7 +321,7 @@ public class StallScreen implements ResponseHandler {
 			viewCount = this.visibleRows;
 			nameOffsetX = 0;
 		} else if (viewMode == -1) {
-			maxRows = canvas.mapPanel.effects.size();
+			maxRows = canvas.mapPanel.stallGoods.size();
 			viewCount = this.visibleRows;
 		} else {
 			maxRows = this.listCount;
@@ -406,8 +406,8 @@ public class StallScreen implements ResponseHandler {
 
 					// 已选摆摊物品标记	
 					String itemTimestamp = itemField(-1, k, scrollOffset, viewMode);
-					for (int m = 0; m < canvas.mapPanel.layers.size(); m++) {
-						if (itemTimestamp.equals((String) canvas.mapPanel.layers.elementAt(m))) {
+					for (int m = 0; m < canvas.mapPanel.selectedIds.size(); m++) {
+						if (itemTimestamp.equals((String) canvas.mapPanel.selectedIds.elementAt(m))) {
 							int selOffsetX = (panelX + listOffsetX) - 37;
 							int selOffsetY = ((panelY + listOffsetY) + 1) + iconOffsetY + (k * lineSpacing);
 							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, 20);
@@ -664,7 +664,7 @@ public class StallScreen implements ResponseHandler {
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
-		this.goodsCount = canvas.mapPanel.effects.size();
+		this.goodsCount = canvas.mapPanel.stallGoods.size();
 
 		// 绘制按钮
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 0, 7, -1, 2, 60);
@@ -740,7 +740,7 @@ public class StallScreen implements ResponseHandler {
 	// 发布售卖
 	private void drawAddItemPage(Graphics g) {
 
-		this.listCount = canvas.mapPanel.cache.size();
+		this.listCount = canvas.mapPanel.stallItems.size();
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
@@ -764,7 +764,7 @@ public class StallScreen implements ResponseHandler {
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 1, 0);
 
-			int price_len = canvas.mapPanel.extras.length;
+			int price_len = canvas.mapPanel.stallPrices.length;
 
 			g.setClip(0, 0, 176, 208);
 			int fontColor = 0;
@@ -783,7 +783,7 @@ public class StallScreen implements ResponseHandler {
 				// 绘制价格列表
 				ScreenRenderer.getInstance().drawText(
 						g, 
-						canvas.mapPanel.extras[k + scrollOffset],
+						canvas.mapPanel.stallPrices[k + scrollOffset],
 						(this.panelX + listOffsetX) + 45,
 						(this.panelY + listOffsetY - 1) + (k * rowHeight),
 						fontColor,
@@ -825,7 +825,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 绘制摆摊中的物品列表
 	private void drawSelectPage(Graphics g) {
-		this.listCount = canvas.mapPanel.cache.size();
+		this.listCount = canvas.mapPanel.stallItems.size();
 		// While in a group with a non-empty stall, the cursor is pinned to the top every frame,
 		// and page 69 ignores up and down.
 		if (canvas.inGroup && this.listCount != 0) {
@@ -835,7 +835,7 @@ public class StallScreen implements ResponseHandler {
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 9, 8, -1, 2, 60);
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 2, -12);
-			String[] prices = canvas.mapPanel.extras;
+			String[] prices = canvas.mapPanel.stallPrices;
 			g.setClip(0, 0, 176, 208);
 			int itemHeight = 19;
 			int rowCounter = 0;
@@ -911,9 +911,9 @@ public class StallScreen implements ResponseHandler {
 		if (viewMode == 0) {
 			item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(index + scrollOffset);
 		} else if (viewMode == -1) {
-			item = (StatsBase) canvas.mapPanel.effects.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.mapPanel.stallGoods.elementAt(index + scrollOffset);
 		} else {
-			item = (StatsBase) canvas.mapPanel.cache.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.mapPanel.stallItems.elementAt(index + scrollOffset);
 		}
 		String value = null;
 
@@ -1009,9 +1009,9 @@ public class StallScreen implements ResponseHandler {
 			// 售价列表未准备时初始化
 			if (canvas.mapPanel.active == false) {
 				// 初始化摆摊价格列表
-				canvas.mapPanel.extras = new String[5];
+				canvas.mapPanel.stallPrices = new String[5];
 				for (int i = 0; i < 5; i++) {
-					canvas.mapPanel.extras[i] = "";
+					canvas.mapPanel.stallPrices[i] = "";
 				}
 			}
 
@@ -1107,7 +1107,7 @@ public class StallScreen implements ResponseHandler {
 
 		switch (pageType) {
 		case 68:
-			int listLen0 = canvas.mapPanel.cache.size();
+			int listLen0 = canvas.mapPanel.stallItems.size();
 			switch (keyCode) {
 			case -7:
 				// 取消				
@@ -1118,11 +1118,11 @@ public class StallScreen implements ResponseHandler {
 						depositItem(1, "", j);
 					}
 					for (int j = 0; j < 5; j++) {
-						canvas.mapPanel.extras[j] = "";
+						canvas.mapPanel.stallPrices[j] = "";
 					}
-					canvas.mapPanel.layers.removeAllElements();
-					canvas.mapPanel.frame = 0;
-					canvas.mapPanel.offset = 0;
+					canvas.mapPanel.selectedIds.removeAllElements();
+					canvas.mapPanel.slotsUsed = 0;
+					canvas.mapPanel.selectedCount = 0;
 					canvas.subScreen = -1;
 				}
 				break;
@@ -1133,7 +1133,7 @@ public class StallScreen implements ResponseHandler {
 					messageCode = 2;
 				} else {
 					if (!this.confirming) {
-						if (canvas.mapPanel.cache.size() == 0) {
+						if (canvas.mapPanel.stallItems.size() == 0) {
 							showMessage = true;
 							messageCode = 10;
 						} else {
@@ -1153,7 +1153,7 @@ public class StallScreen implements ResponseHandler {
 					} else {
 						// The header is reachable from the top row only while the stall holds
 						// fewer than 5 items, since the header opens the item picker.
-						if (canvas.mapPanel.cache.size() < 5) {
+						if (canvas.mapPanel.stallItems.size() < 5) {
 							// 移到标题
 							headerFocused = true;
 						}
@@ -1199,9 +1199,9 @@ public class StallScreen implements ResponseHandler {
 				if (subMenuOpen == 0) {
 					if (headerFocused) {
 						// 进入选择道具界面
-						if (canvas.mapPanel.cache.size() != 5) {
-							if (canvas.mapPanel.layers != null) {
-								canvas.mapPanel.layers.removeAllElements();
+						if (canvas.mapPanel.stallItems.size() != 5) {
+							if (canvas.mapPanel.selectedIds != null) {
+								canvas.mapPanel.selectedIds.removeAllElements();
 							}
 							// Opens the picker with entryMode 1, so cancelling there returns to
 							// page 68 instead of clearing the stall.
@@ -1212,7 +1212,7 @@ public class StallScreen implements ResponseHandler {
 							messageCode = 3;
 						}
 						break;
-					} else if (canvas.mapPanel.cache.size() != 0) {
+					} else if (canvas.mapPanel.stallItems.size() != 0) {
 						subMenuOpen = 1;
 						subCursor = 0;
 					}
@@ -1228,12 +1228,12 @@ public class StallScreen implements ResponseHandler {
 					break;
 				case 2:
 					// 删除
-					StatsBase item = (StatsBase) canvas.mapPanel.cache.elementAt(selectedIndex());
+					StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(selectedIndex());
 					long timestamp = item.getTimestamp();
 					Long temp = new Long(timestamp);
-					canvas.mapPanel.layers.removeElement(temp.toString());
-					canvas.mapPanel.frame--;
-					canvas.mapPanel.offset--;
+					canvas.mapPanel.selectedIds.removeElement(temp.toString());
+					canvas.mapPanel.slotsUsed--;
+					canvas.mapPanel.selectedCount--;
 					// removeSlot must run before depositItem. It uses the current stallItems size
 					// to find the price slot to blank, and depositItem shrinks that list.
 					removeSlot(selectedIndex());
@@ -1259,8 +1259,8 @@ public class StallScreen implements ResponseHandler {
 				// 撤摊				
 				waitingForServer = true;
 				// Slot counters are reset when the withdraw request is sent, before any reply.
-				canvas.mapPanel.frame = 0;
-				canvas.mapPanel.offset = 0;
+				canvas.mapPanel.slotsUsed = 0;
+				canvas.mapPanel.selectedCount = 0;
 				sendQueryRequest();
 				break;
 			case 1:
@@ -1332,12 +1332,12 @@ public class StallScreen implements ResponseHandler {
 			}
 			break;
 		case 72:
-			int listLen = canvas.mapPanel.effects.size();
+			int listLen = canvas.mapPanel.stallGoods.size();
 			switch (keyCode) {
 			case -7:
 				// 关闭界面
 				canvas.subScreen = -1;
-				canvas.mapPanel.effects.removeAllElements();
+				canvas.mapPanel.stallGoods.removeAllElements();
 				break;
 			case -6:
 			case 8:
@@ -1355,7 +1355,7 @@ public class StallScreen implements ResponseHandler {
 					break;
 				case 1:
 					// 购买					
-					StatsBase buyItem = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
+					StatsBase buyItem = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					String itemName = buyItem.getDataName();
 					if (MapScene.getInstance().role.health < itemPrice) {
@@ -1432,21 +1432,21 @@ public class StallScreen implements ResponseHandler {
 				// entryMode 0 clears prices, ids and stall items and then closes. Otherwise only
 				// the ticked ids are dropped and page 68 reopens.
 				if (entryMode == 0) {
-					if (canvas.mapPanel.extras != null) {
+					if (canvas.mapPanel.stallPrices != null) {
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.extras[j] = "";
+							canvas.mapPanel.stallPrices[j] = "";
 						}
 					}
-					if (canvas.mapPanel.layers != null) {
-						canvas.mapPanel.layers.removeAllElements();
+					if (canvas.mapPanel.selectedIds != null) {
+						canvas.mapPanel.selectedIds.removeAllElements();
 					}
-					if (canvas.mapPanel.cache != null) {
-						canvas.mapPanel.cache.removeAllElements();
+					if (canvas.mapPanel.stallItems != null) {
+						canvas.mapPanel.stallItems.removeAllElements();
 					}
 					canvas.subScreen = -1;
 				} else {
-					if (canvas.mapPanel.layers != null) {
-						canvas.mapPanel.layers.removeAllElements();
+					if (canvas.mapPanel.selectedIds != null) {
+						canvas.mapPanel.selectedIds.removeAllElements();
 					}
 					canvas.openStall(68, 0);
 				}
@@ -1456,9 +1456,9 @@ public class StallScreen implements ResponseHandler {
 				commitSelectedItems();
 				// Recomputes selectedCount from selected[] before it is added to slotsUsed.
 				checkSelectionLimit();
-				canvas.mapPanel.frame = canvas.mapPanel.offset + canvas.mapPanel.frame;
-				if (canvas.mapPanel.layers != null) {
-					canvas.mapPanel.layers.removeAllElements();
+				canvas.mapPanel.slotsUsed = canvas.mapPanel.selectedCount + canvas.mapPanel.slotsUsed;
+				if (canvas.mapPanel.selectedIds != null) {
+					canvas.mapPanel.selectedIds.removeAllElements();
 				}
 				canvas.openStall(68, 0);
 				break;
@@ -1495,7 +1495,7 @@ public class StallScreen implements ResponseHandler {
 						if (Integer.parseInt(dataName) > 1000) {
 							showMessage = true;
 							messageCode = 0;
-						} else if (containsId(canvas.mapPanel.cache, timestamp)) {
+						} else if (containsId(canvas.mapPanel.stallItems, timestamp)) {
 							showMessage = true;
 							messageCode = 1;
 						} else {
@@ -1511,9 +1511,9 @@ public class StallScreen implements ResponseHandler {
 								// Ids are kept as the decimal string of the timestamp, the same
 								// form itemField(-1) returns, so the ￥ marker in drawItemList
 								// matches by string equality.
-								canvas.mapPanel.layers.addElement(temp.toString());
+								canvas.mapPanel.selectedIds.addElement(temp.toString());
 							} else {
-								canvas.mapPanel.layers.removeElement(temp.toString());
+								canvas.mapPanel.selectedIds.removeElement(temp.toString());
 							}
 						}
 					}
@@ -1583,13 +1583,13 @@ public class StallScreen implements ResponseHandler {
 						}
 						// Returns every unsold stall item to the bag, last index first for the
 						// same reason as in the cancel key.
-						for (int j = canvas.mapPanel.cache.size() - 1; j > -1; j--) {
+						for (int j = canvas.mapPanel.stallItems.size() - 1; j > -1; j--) {
 							depositItem(1, "", j);
 						}
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.extras[j] = "";
+							canvas.mapPanel.stallPrices[j] = "";
 						}
-						canvas.mapPanel.layers.removeAllElements();
+						canvas.mapPanel.selectedIds.removeAllElements();
 						canvas.downloadState = 0;
 						waitingForServer = false;
 						canvas.subScreen = -1;
@@ -1608,7 +1608,7 @@ public class StallScreen implements ResponseHandler {
 				responseCode = data.readUnsignedByte();
 				if (responseCode == TokenCodes.STATE_AN) {
 					// 买家查询摊位物品
-					canvas.mapPanel.effects.removeAllElements();
+					canvas.mapPanel.stallGoods.removeAllElements();
 					int itemCount = data.readIntString();
 					for (int k = 0; k < itemCount; k++) {
 						long itemTimestamp = data.readLongString();
@@ -1628,7 +1628,7 @@ public class StallScreen implements ResponseHandler {
 						// The seller's price travels in the hp field. The buy page draws field 14,
 						// and the purchase code reads getHp() as the price.
 						buyItem.setHp(goldValue);
-						canvas.mapPanel.effects.addElement(buyItem); 
+						canvas.mapPanel.stallGoods.addElement(buyItem); 
 					}
 
 					waitingForServer = false;
@@ -1657,7 +1657,7 @@ public class StallScreen implements ResponseHandler {
 					// Relies on selectedIndex() still naming the row that was bought. Keys are
 					// ignored while waitingForServer, so cursor and scroll cannot move between the
 					// request and this reply.
-					buyItem = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
+					buyItem = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					int quality = 0;
 					if (Integer.parseInt(buyItem.getType()) < 7) {
@@ -1769,7 +1769,7 @@ public class StallScreen implements ResponseHandler {
 					selectedItem.setRandomLevel(((ZoneStats) sourceItem).getRandomLevel());
 					selectedItem.setItemLevel(((ZoneStats) sourceItem).getItemLevel());
 				}
-				canvas.mapPanel.cache.addElement(selectedItem);
+				canvas.mapPanel.stallItems.addElement(selectedItem);
 				sourceItem.setGold(sourceItem.getGold() - 1);
 				if (sourceItem.getGold() == 0) {
 					removedItems.addElement(sourceItem);
@@ -1794,7 +1794,7 @@ public class StallScreen implements ResponseHandler {
 		dataOutputStream0.writeString(canvas.mapCode);
 		dataOutputStream0.writeString(canvas.mapPanel.footer);
 
-		StatsBase statsBase = (StatsBase) canvas.mapPanel.effects.elementAt(selectedIndex());
+		StatsBase statsBase = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
 		dataOutputStream0.writeLong(statsBase.getTimestamp());
 
 		//  价格
@@ -1833,7 +1833,7 @@ public class StallScreen implements ResponseHandler {
 	private void sendStallUpdate() {
 		PacketWriter packet = null;
 		int posX = 0;
-		int count = canvas.mapPanel.cache.size();
+		int count = canvas.mapPanel.stallItems.size();
 		packet = new PacketWriter();
 		packet.writeByte(81);
 		packet.writeString(canvas.userId);
@@ -1844,12 +1844,12 @@ public class StallScreen implements ResponseHandler {
 
 		// 出售道具及价格	
 		for (int i = 0; i < count; i++) {
-			StatsBase item = (StatsBase) canvas.mapPanel.cache.elementAt(i);
+			StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(i);
 			long timestamp = item.getTimestamp();
 			packet.writeLong(timestamp);
 			// Each price string must parse as an integer; this is only reached once hasFreeSlot()
 			// is false.
-			int price = Integer.parseInt(canvas.mapPanel.extras[i]);
+			int price = Integer.parseInt(canvas.mapPanel.stallPrices[i]);
 			packet.writeIntAsString(price);
 		}
 

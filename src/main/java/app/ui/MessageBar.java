@@ -24,17 +24,17 @@ public class MessageBar {
     public String title;
     public String[] values;
     public String hint;
-    public String[] extras;
+    public String[] stallPrices;
     public String[] labels;
     public StatsBase[] entries;
-    public Vector cache;
+    public Vector stallItems;
     public String footer;
     public Vector history;
     public Vector buffer;
-    public Vector layers;
-    public Vector effects;
-    public int frame;
-    public int offset;
+    public Vector selectedIds;
+    public Vector stallGoods;
+    public int slotsUsed;
+    public int selectedCount;
     public boolean active;
 
     public MessageBar() {
@@ -49,13 +49,13 @@ public class MessageBar {
         this.title = null;
         this.entries = null;
         this.footer = null;
-        this.cache = null;
-        this.extras = null;
+        this.stallItems = null;
+        this.stallPrices = null;
         this.active = false;
-        this.offset = 0;
-        this.frame = 0;
-        this.layers = null;
-        this.effects = null;
+        this.selectedCount = 0;
+        this.slotsUsed = 0;
+        this.selectedIds = null;
+        this.stallGoods = null;
     }
 
     /**
@@ -96,17 +96,17 @@ public class MessageBar {
             this.history = null;
         }
         this.history = null;
-        if (this.cache != null) {
-            this.cache.removeAllElements();
-            this.cache = null;
+        if (this.stallItems != null) {
+            this.stallItems.removeAllElements();
+            this.stallItems = null;
         }
-        if (this.layers != null) {
-            this.layers.removeAllElements();
-            this.layers = null;
+        if (this.selectedIds != null) {
+            this.selectedIds.removeAllElements();
+            this.selectedIds = null;
         }
-        if (this.effects != null) {
-            this.effects.removeAllElements();
-            this.effects = null;
+        if (this.stallGoods != null) {
+            this.stallGoods.removeAllElements();
+            this.stallGoods = null;
         }
     }
 
@@ -150,9 +150,9 @@ public class MessageBar {
         this.messageQueue = new Vector();
         this.buffer = new Vector();
         this.history = new Vector(3);
-        this.cache = new Vector(5);
-        this.layers = new Vector(5);
-        this.effects = new Vector(5);
+        this.stallItems = new Vector(5);
+        this.selectedIds = new Vector(5);
+        this.stallGoods = new Vector(5);
     }
 
     public void paint(Graphics g) {
