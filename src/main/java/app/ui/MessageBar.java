@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public class MessageBar {
     private boolean showing;
-    private int startY = 25;
-    private int scrollSpeed = 1;
+    private int fullHeight = 25;
+    private int barHeight = 1;
     private int scrollX = 0;
     private String currentText = null;
 
@@ -111,16 +111,16 @@ public class MessageBar {
     }
 
     /**
-     * The strip starts at y 207 and grows one pixel taller per paint. With scrollSpeed 1 it is y
-     * 207, height 1; at 24 it is y 184, height 24. Growth stops once scrollSpeed reaches startY
+     * The strip starts at y 207 and grows one pixel taller per paint. With barHeight 1 it is y
+     * 207, height 1; at 24 it is y 184, height 24. Growth stops once barHeight reaches fullHeight
      * (25).
      */
     private void drawBar(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(6505489);
-        g.fillRect(0, startY - scrollSpeed + 178 + 5, 208, scrollSpeed);
-        if (startY - scrollSpeed > 0) {
-            scrollSpeed++;
+        g.fillRect(0, fullHeight - barHeight + 178 + 5, 208, barHeight);
+        if (fullHeight - barHeight > 0) {
+            barHeight++;
         }
     }
 
@@ -134,8 +134,8 @@ public class MessageBar {
         // text has scrolled fully off screen: hide the bar again
         if (scrollX > 160 + textLength * 10) {
             showing = false;
-            startY = 25;
-            scrollSpeed = 1;
+            fullHeight = 25;
+            barHeight = 1;
             scrollX = 0;
         }
         if (currentText != null) {
@@ -167,8 +167,8 @@ public class MessageBar {
         if (showing) {
             pointerY = 175;
             drawBar(g);
-            // Text starts only after the bar is fully grown, when scrollSpeed has reached 25.
-            if (scrollSpeed > 24) {
+            // Text starts only after the bar is fully grown, when barHeight has reached 25.
+            if (barHeight > 24) {
                 drawScrollingText(g);
             }
         }
