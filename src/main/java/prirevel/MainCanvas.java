@@ -2710,12 +2710,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// Mode "1" opens the service screen as screen 10. Any other mode lays it over the map as
 		// subScreen 10.
 		if (mode.equals("1")) {
-			serviceScene.setVisible(true);
+			serviceScene.setShowBackground(true);
 			serviceScene.loadImages();
 			currentScreen = 10;
 			repaintPending = true;
 		} else {
-			serviceScene.setVisible(false);
+			serviceScene.setShowBackground(false);
 			serviceScene.loadImages();
 			currentScreen = 9;
 			subScreen = 10;

@@ -21,7 +21,7 @@ public class HelpScreen {
    int painting = 0;
    private boolean showBackground = true;
 
-   public HelpScreen(MainCanvas sf) {
+   public HelpScreen(MainCanvas owner) {
       this.selectedIndex = 0;
       this.helpLines = new String[][]
               { {"基本操作如下：", "1.游戏主界面：", "方向键:移动人物", "右软键:退出菜单", "左软键:游戏菜单"},
@@ -29,7 +29,7 @@ public class HelpScreen {
                  "右软键：取消", "中键左软键:确定"}, {"示例无线代理", "发行商网站 ", "http://www.",
                  "publisher.example", "客服电话："}, {"01055501234", "email：support@", "mail.publisher.", "example",
                  ""}};
-      this.owner = sf;
+      this.owner = owner;
    }
 
    public void releaseImages() {
@@ -106,8 +106,8 @@ public class HelpScreen {
 
    }
 
-   public void setShowBackground(boolean s) {
-      this.showBackground = s;
+   public void setShowBackground(boolean show) {
+      this.showBackground = show;
    }
 
    public void onKey(int keyCode) {

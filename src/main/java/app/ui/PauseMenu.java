@@ -90,16 +90,16 @@ public class PauseMenu {
 	}
 	
 	public void paint(Graphics g) {
-		int border_x = 40;//菜单框X坐标
-		int border_y = 48;//菜单框Y坐标
+		int borderX = 40;//菜单框X坐标
+		int borderY = 48;//菜单框Y坐标
         ScreenRenderer.getInstance().drawImageFull(
         		g, bgImage, 24, 70, 0);
         // Items start at (64, 78), the offsets from loadResources plus the frame position. Before
         // loadResources runs, labels is null.
         ScreenRenderer.getInstance().drawMenuItems(
         		g, labels, 
-        		textX+border_x, 
-        		textY+border_y, 
+        		textX+borderX, 
+        		textY+borderY, 
         		itemGap, 
         		selected, 
         		16776960, 0);
@@ -130,14 +130,14 @@ public class PauseMenu {
 	    		owner.subScreen = -1;
 	    		// The position is read after stopMovement and sent with packet 254 along with the
 	    		// names. The chat flag and connection state are cleared only after sending.
-	    		String rTx = String.valueOf(MapScene.getInstance().role.getX());
-	    		String rTy = String.valueOf(MapScene.getInstance().role.getY());
+	    		String roleX = String.valueOf(MapScene.getInstance().role.getX());
+	    		String roleY = String.valueOf(MapScene.getInstance().role.getY());
 	    		RequestSender.getInstance().requestCleanup();
 	    		NetManager.getInstance().sendPacket (
 	    				254, 
 	    				owner.userId,
 	    				owner.roleName,
-	    				rTx, rTy, null, null, owner);
+	    				roleX, roleY, null, null, owner);
 	    		owner.chatEnabled = false;
 	    		owner.connectState = 0;
 	    		break;

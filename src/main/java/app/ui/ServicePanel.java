@@ -7,14 +7,14 @@ import app.ui2.ScreenRenderer;
 import prirevel.MainCanvas;
 
 public class ServicePanel  {
-	private boolean visible ;
+	private boolean showBackground ;
 	private Image backImage = null;
 	private Image titleImage = null;
 	private Image okCancelImage = null;
 	private int textColor =16775065;
 	private MainCanvas owner = null;
 	public ServicePanel(MainCanvas mc){
-		visible = true ;	
+		showBackground = true ;	
 		owner = mc ;		
 	}
 	
@@ -42,7 +42,7 @@ public class ServicePanel  {
 	 * @param g
 	 */
 	public void paint(Graphics g){
-		if (visible)
+		if (showBackground)
 			ScreenRenderer.getInstance().tileFill(g, backImage);
 
 		final int xIndent = 54;
@@ -66,12 +66,12 @@ public class ServicePanel  {
 		
 	}
 	
-	private void handleKey(int m){
-		switch(m)
+	private void handleKey(int keyCode){
+		switch(keyCode)
 		{
 		case -7:	
 		case 8:
-			if(visible)
+			if(showBackground)
 				owner.openCharSelect();
 			else
 				owner.subScreen = -1;
@@ -79,9 +79,9 @@ public class ServicePanel  {
 		}
 	}
 	
-	public void setVisible( boolean v ) 
+	public void setShowBackground( boolean show ) 
 	{
-		visible = v ;
+		showBackground = show ;
 	}
 
 	public void keyPressed (int keyCode) {

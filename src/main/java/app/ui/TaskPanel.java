@@ -31,7 +31,7 @@ public class TaskPanel {
     private int messageTicks = 30;
     private Image imgHeader = null;
     private Image imgPointer = null;
-    private int bufferSize = 128;
+    private int wrapWidth = 128;
     private Image imgTitle = null;
     int keyBusy = 0;
     int drawing = 0;
@@ -58,18 +58,18 @@ public class TaskPanel {
     }
 
     /**
-     * i is the scroll offset, so row j shows task j + i. The selected row is then redrawn in white
-     * at y = 30 + 40 - 1 + row * 19.
+     * offset is the scroll offset, so each row shows task row + offset. The selected row is then
+     * redrawn in white at y = 30 + 40 - 1 + row * 19.
      */
-    private void drawTaskRows(Graphics g, int i) {
+    private void drawTaskRows(Graphics g, int offset) {
         int ox = 45;
         int oy = 40;
         int rowH = 19;
         if (rowCount != 0) {
             int rows = rowCount > visibleRows ? visibleRows : rowCount;
-            for (int j = 0; j < rows; j++) {
+            for (int row = 0; row < rows; row++) {
                 g.setClip(0, 0, 176, 208);
-                ScreenRenderer.getInstance().drawText(g, getTaskField(1, j, i), originX + ox - 17, (originY + oy - 1) + j * rowH, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, getTaskField(1, row, offset), originX + ox - 17, (originY + oy - 1) + row * rowH, textColor, Graphics.TOP | Graphics.LEFT);
             }
         }
         ScreenRenderer.getInstance().drawText(g, getTaskField(1, selectedRow, scrollOffset), originX + ox - 17,
@@ -92,10 +92,10 @@ public class TaskPanel {
             if (type == 4) {
                 // Type 4 shows field 5 then field 6, while type 3 shows field 4 then field 3. The
                 // two types also use different x offsets and colours.
-                maxVal = String.valueOf(Integer.parseInt(getTaskField(5, selectedRow, scrollOffset)));
-                currVal = String.valueOf(Integer.parseInt(getTaskField(6, selectedRow, scrollOffset)));
+                currVal = String.valueOf(Integer.parseInt(getTaskField(5, selectedRow, scrollOffset)));
+                maxVal = String.valueOf(Integer.parseInt(getTaskField(6, selectedRow, scrollOffset)));
                 ScreenRenderer.getInstance().drawText(g, "\u4efb\u52a1\u5b8c\u6210\u5ea6\uff1a", originX + padX + 5, originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
-                ScreenRenderer.getInstance().drawText(g, maxVal + " / " + currVal, originX + padX + 6 + 80, originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, currVal + " / " + maxVal, originX + padX + 6 + 80, originY + infoY + 160, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
             } else if (type == 3) {
                 maxVal = String.valueOf(Integer.parseInt(getTaskField(3, selectedRow, scrollOffset)));
@@ -106,49 +106,49 @@ public class TaskPanel {
             }
         }
 
-        String descLines;
+        String line;
         int count = detailLines.size();
         // Draws at most two description lines. detailLines is only filled by the detail key, which
         // also sets showDetail.
         int maxLines = count > 2 ? 2 : count;
-        int lineSpacing = originY + 55;
+        int lineY = originY + 55;
         for (int k = 0; k < maxLines; k++) {
-            lineSpacing += GameConfig.FONT_DEFAULT.getHeight() + 1;
+            lineY += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
-            descLines = detailLines.elementAt(k).toString();
-            ScreenRenderer.getInstance().drawText(g, descLines, originX + 5, lineSpacing - 20, 0xffffff, Graphics.TOP | Graphics.LEFT);
+            line = detailLines.elementAt(k).toString();
+            ScreenRenderer.getInstance().drawText(g, line, originX + 5, lineY - 20, 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     /**
-     * i selects the field (0 to 6), and j + k is the index into the role's task list. Any other i
-     * returns null.
+     * field selects the field (0 to 6), and row + offset is the index into the role's task list.
+     * Any other field returns null.
      */
-    private String getTaskField(int i, int j, int k) {
-        LevelData level = (LevelData) MapScene.getInstance().role.enemies.elementAt(j + k);
+    private String getTaskField(int field, int row, int offset) {
+        LevelData task = (LevelData) MapScene.getInstance().role.enemies.elementAt(row + offset);
         String result = null;
-        switch (i) {
+        switch (field) {
             case 1:
-                result = level.getSubtitle();
+                result = task.getSubtitle();
                 break;
             case 0:
-                result = String.valueOf(level.getDifficulty());
+                result = String.valueOf(task.getDifficulty());
                 break;
             case 2:
-                result = level.getThumbnail();
+                result = task.getThumbnail();
                 break;
             case 3:
-                result = String.valueOf(level.getBonusTime());
+                result = String.valueOf(task.getBonusTime());
                 break;
             case 4:
-                result = String.valueOf(level.getLives());
+                result = String.valueOf(task.getLives());
                 break;
             case 5:
-                result = String.valueOf(level.getLevelIndex());
+                result = String.valueOf(task.getLevelIndex());
                 break;
             case 6:
-                result = String.valueOf(level.getMapHeight());
+                result = String.valueOf(task.getMapHeight());
                 break;
         }
         return result;
@@ -206,7 +206,7 @@ public class TaskPanel {
                 // An empty list has no row to detail (as in paint).
                 if (rowCount == 0)
                     break;
-                detailLines = ScreenRenderer.getInstance().wrapLines(getTaskField(2, selectedRow, scrollOffset), bufferSize);
+                detailLines = ScreenRenderer.getInstance().wrapLines(getTaskField(2, selectedRow, scrollOffset), wrapWidth);
                 // A detail closed early by cancel left its ticks part spent.
                 messageTicks = 30;
                 showDetail = true;
