@@ -29,9 +29,9 @@ public class FightScene {
 	public BattleAnimation animation;
 	private SkillEffect effects;
 	/**
-	 * These byte values double as mode, phase and sub-state codes. update and paintSprites switch on
-	 * both the names and raw numbers such as 25, 30, 80, 85 and 86, so changing a value also means
-	 * changing the matching literal cases.
+	 * These byte values double as mode, phase and sub-state codes. update and paintSprites switch
+	 * on both the names and raw numbers such as 25, 30, 80, 85 and 86, so changing a value also
+	 * means changing the matching literal cases.
 	 */
 	public final byte ATTACK_TICK = 70;
 	public final byte DEFEND_TICK = 30;
@@ -150,7 +150,7 @@ public class FightScene {
 
 		public void run() {
 			this.scene.loading = true;
-			// Repeating the last skill keeps the parsed BattleConfig. Only the image is reloaded,
+			// Repeating the last skill keeps the parsed SkillEffect. Only the image is reloaded,
 			// and the sub-state saved on the first load is restored.
 			if (this.scene.fightId != 0
 					&& this.scene.fightId == this.scene.lastFightId) {
@@ -308,8 +308,8 @@ public class FightScene {
 
 	/** Hero攻击后计算伤害值 */
 	private void hitEnemy() {
-		// Damage is a roll in [hero.defense, hero.rage] minus the monster's attackRange, plus 1,
-		// never below 1. For example, with a roll of 12 against attackRange 8, damage is 5.
+		// Damage is a roll in [hero.defense, hero.rage] minus the monster's state (its defence),
+		// plus 1, never below 1. For example, with a roll of 12 against state 8, damage is 5.
 		damage = randomRange(hero.defense, hero.rage) - monster.state
 				+ 1;
 		System.out.println("Bug伤害::" + damage);
@@ -671,8 +671,8 @@ public class FightScene {
 
 			break;
 		case MP_SHORT_TICK:
-			// timer starts at 1 and advances here in paintSprites, so the pause lasts 19 drawn frames
-			// before returning to mode 25.
+			// timer starts at 1 and advances here in paintSprites, so the pause lasts 19 drawn
+			// frames before returning to mode 25.
 			if (timer % 20 != 0) {
 				timer++;
 			} else {
@@ -761,7 +761,7 @@ public class FightScene {
 
 	private void singleHit() {
 		// With defense 10 × skillAttack 3 and rage 14 × skillMult 4, the roll is in [30, 56]. A
-		// roll of 50 / divisor 5 - attackRange 8 + 1 gives 3.
+		// roll of 50 / divisor 5 - state 8 + 1 gives 3.
 		int base = randomRange(hero.defense * skillAttack, hero.rage
 				* skillMult);
 		if (skillDivisor == 0) {
@@ -1041,8 +1041,8 @@ public class FightScene {
 
 	/**
 	 * getAttackPower is the hero's MP, the same value sent as userMp. When MP covers the cost, it
-	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise MP_SHORT_TICK
-	 * serves as a short pause, and MP is written back unchanged.
+	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise
+	 * MP_SHORT_TICK serves as a short pause, and MP is written back unchanged.
 	 */
 	public void fightWithEnemy(int selected,int mpCost) {
 		int mp = hero.getAttackPower();
