@@ -284,16 +284,16 @@ public class BattleAnimation {
     }
 
     /**
-     * Effect cells are config.cellWidth wide and config.cellHeight high. A hitCell of -1 means no cell
-     * has been chosen yet.
+     * Effect cells are config.cellWidth wide and config.cellHeight high. A hitCell of -1 means no
+     * cell has been chosen yet.
      */
     private void drawHitRegion(Graphics g) {
         if (config.hitCellCount != 0 && (tick > config.leadTicks && tick < config.leadTicks + 1 + config.hitTicks && config.hitCell != -1)) {
             drawClipped(g, config.effectImage, config.hitCellColumns[config.hitCell] * config.cellWidth, 0, this.hero.getX() + config.hitCellOffsets[config.hitCell][0], this.hero.getY() + config.hitCellOffsets[config.hitCell][1], config.cellWidth, config.cellHeight);
         }
         if (config.flashMode == 1 && (tick > config.leadTicks + config.flashStart && tick < config.leadTicks + config.flashStart + config.flashTicks)) {
-            // flashTick counts ticks on the current rectangle. flashIndex moves to the next one after
-            // flashDelays[flashIndex] ticks.
+            // flashTick counts ticks on the current rectangle. flashIndex moves to the next one
+            // after flashDelays[flashIndex] ticks.
             if (config.flashTick == config.flashDelays[config.flashIndex]) {
                 config.flashIndex++;
                 config.flashTick = 1;
