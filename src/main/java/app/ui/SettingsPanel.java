@@ -139,20 +139,20 @@ public class SettingsPanel {
         switch (key) {
             default:
                 break;
-            case 1: // '\001'
+            case 1:
                 // The tab index wraps across the two rows of labelTable.
                 tabIndex--;
                 if (tabIndex < 0) tabIndex = labelTable.length - 1;
                 break;
-            case 6: // '\006'
+            case 6:
                 tabIndex++;
                 if (tabIndex > labelTable.length - 1) tabIndex = 0;
                 break;
-            case 5: // '\005'
+            case 5:
                 switch (tabIndex) {
                     default:
                         break;
-                    case 0: // '\0'
+                    case 0:
                         // Steps the name index with wrap-around, 0 → 1 → 0 for two labels.
                         controller.unusedIndex2++;
                         if (controller.unusedIndex2 > labelTable[tabIndex].length - 1) {
@@ -160,25 +160,25 @@ public class SettingsPanel {
                             break;
                         }
                         break;
-                    case 1: // '\001'
+                    case 1:
                         controller.unusedIndex++;
                         if (controller.unusedIndex > labelTable[tabIndex].length - 1)
                             controller.unusedIndex = 0;
                         break;
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 switch (tabIndex) {
                     default:
                         break;
-                    case 0: // '\0'
+                    case 0:
                         controller.unusedIndex2--;
                         if (controller.unusedIndex2 < 0) {
                             controller.unusedIndex2 = labelTable[tabIndex].length - 1;
                             break;
                         }
                         break;
-                    case 1: // '\001'
+                    case 1:
                         controller.unusedIndex--;
                         if (controller.unusedIndex < 0)
                             controller.unusedIndex = labelTable[tabIndex].length - 1;
@@ -205,7 +205,7 @@ public class SettingsPanel {
                     controller.debugFlag1 = false;
                 }
                 break;
-            case 8: // '\b'
+            case 8:
                 showInfo = true;
                 break;
         }

@@ -188,13 +188,13 @@ public class TaskPanel {
         switch (key) {
             default:
                 break;
-            case 1: // '\001'
+            case 1:
                 if (selectedRow > 0)
                     selectedRow--;
                 else if (scrollOffset > 0)
                     scrollOffset--;
                 break;
-            case 6: // '\006'
+            case 6:
                 // Same rule as moving up. The highlight moves within the visible rows first, and
                 // scrolling stops at rowCount - visibleRows.
                 if (selectedRow < visibleRows - 1 && selectedRow < rowCount - 1)
@@ -202,7 +202,7 @@ public class TaskPanel {
                 else if (scrollOffset < rowCount - visibleRows)
                     scrollOffset++;
                 break;
-            case 8: // '\b'
+            case 8:
                 // An empty list has no row to detail (as in paint).
                 if (rowCount == 0)
                     break;
