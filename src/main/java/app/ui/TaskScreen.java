@@ -301,7 +301,7 @@ public class TaskScreen implements ResponseHandler
         requesting = false;
     }
 
-    public void onStatus(int arg0)
+    public void onStatus(int status)
     {
     }
 
