@@ -10,6 +10,7 @@ import app.game.level.MapScene;
 import app.net.packet.PacketReader;
 import app.net.packet.ResponseHandler;
 import app.stats.StatsBase;
+import app.tokens.TokenCodes;
 import app.ui2.GameConfig;
 import app.ui2.ScreenRenderer;
 import prirevel.MainCanvas;
@@ -475,7 +476,7 @@ public class TaskScreen implements ResponseHandler
         case 31:
             System.out.println("\n////////////////////Task gettask///////////////////////////");
             int code = r.readUnsignedByte();
-            if(code == 0)
+            if(code == TokenCodes.RESULT_OK)
                 handleTaskResponse(r);
             else
                 result = -2;
