@@ -1204,7 +1204,7 @@ public class FightScene {
 		// 服务器需要参数
 		packet.writeString(canvas.userId);
 		packet.writeString(canvas.roleName);
-		// "1" marks a win, followed by the item id, HP, MP and the number of drops. Each drop is
+		// "1" marks a win, followed by the monster tag, HP, MP and the number of drops. Each drop is
 		// sent as its description with a count of 1.
 		packet.writeString("1");
 		packet.writeString(monsterTag);
