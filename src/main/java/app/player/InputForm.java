@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.game.Layer;
 
 import app.game.level.MapScene;
 import app.net.packet.PacketReader;
@@ -86,8 +85,8 @@ implements CommandListener, ResponseHandler{
     public void sendChat(){
         
         // Every request carries the player layer's current position.
-        int x = ((Layer)MapScene.getInstance().role).getX();
-        int y = ((Layer)MapScene.getInstance().role).getY();
+        int x = MapScene.getInstance().role.getX();
+        int y = MapScene.getInstance().role.getY();
         
         game.addMessage("\u3010\u79C1\u3011" + game.mapPanel.footer + "<\uFF1A" + game.mapPanel.hint);
         NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
@@ -117,8 +116,8 @@ implements CommandListener, ResponseHandler{
         
         if(command == okCommand){
             
-            int x = ((Layer)MapScene.getInstance().role).getX();
-            int y = ((Layer)MapScene.getInstance().role).getY();
+            int x = MapScene.getInstance().role.getX();
+            int y = MapScene.getInstance().role.getY();
             
             switch(inputMode){
                 
@@ -585,7 +584,7 @@ implements CommandListener, ResponseHandler{
                 int currentPrice = ((StatsBase)game.mapPanel.stallItems.elementAt(index)).getHp();
                 setTitle("\u8BF7\u8F93\u5165" + "\u9053\u5177" + "\u7684\u4ef7\u683c");
                 // At most 7 digits, prefilled with the current price.
-                inputField = new TextField("\u4ef7\u683c ", String.valueOf("") + currentPrice, 7, TextField.NUMERIC);
+                inputField = new TextField("\u4ef7\u683c ", String.valueOf(currentPrice), 7, TextField.NUMERIC);
                 append(inputField);
                 
                 String itemName = null;

@@ -2,7 +2,6 @@ package app.player;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.game.level.MapScene;
 import app.net.packet.PacketReader;
@@ -190,8 +189,8 @@ public class PlayerListPanel implements ResponseHandler
                 if (this.names != null) {
                     busy = true;
                     
-                    int x = ((Layer)MapScene.getInstance().role).getX();
-                    int y = ((Layer)MapScene.getInstance().role).getY();
+                    int x = MapScene.getInstance().role.getX();
+                    int y = MapScene.getInstance().role.getY();
                     
                     NetManager.getInstance().send( 
                         88, x, y, 0, 0, 0, 0, 

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.game.level.MapScene;
 import app.net.packet.PacketReader;
@@ -580,8 +579,8 @@ public class SocialScreen implements ResponseHandler {
    }
 
    public void handleKey(int keyCode) {
-      int x = ((Layer)MapScene.getInstance().role).getX();
-      int y = ((Layer)MapScene.getInstance().role).getY();
+      int x = MapScene.getInstance().role.getX();
+      int y = MapScene.getInstance().role.getY();
       // This key leaves the screen from any mode. It also clears the cached player list, so the
       // next "pick a player" action (modes 61 and 62) sends request 50 again instead of reusing
       // it. The mode switch below still runs for this key.

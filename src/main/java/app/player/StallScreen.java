@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.game.level.MapScene;
 import app.net.packet.PacketReader;
@@ -407,7 +406,7 @@ public class StallScreen implements ResponseHandler {
 					// 已选摆摊物品标记	
 					String itemTimestamp = itemField(-1, k, scrollOffset, viewMode);
 					for (int m = 0; m < canvas.mapPanel.selectedIds.size(); m++) {
-						if (itemTimestamp.equals((String) canvas.mapPanel.selectedIds.elementAt(m))) {
+						if (itemTimestamp.equals(canvas.mapPanel.selectedIds.elementAt(m))) {
 							int selOffsetX = (panelX + listOffsetX) - 37;
 							int selOffsetY = ((panelY + listOffsetY) + 1) + iconOffsetY + (k * lineSpacing);
 							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, 20);
@@ -1298,7 +1297,7 @@ public class StallScreen implements ResponseHandler {
 					waitingForServer = true;
 					NetManager.getInstance().sendRequest(
 							// 请求查询摊位物品
-							84, ((Layer) MapScene.getInstance().role).getX(), ((Layer) MapScene.getInstance().role).getY(), 0L, 0L, 0L,
+							84, MapScene.getInstance().role.getX(), MapScene.getInstance().role.getY(), 0L, 0L, 0L,
 							0L, canvas.userId, canvas.roleName, canvas.mapCode, playerNames[selectedIndex()], null, null, this);
 
 					// 记录所选摊位
@@ -1802,10 +1801,10 @@ public class StallScreen implements ResponseHandler {
 		dataOutputStream0.writeIntAsString(i);
 
 		//  玩家当前坐标 x
-		dataOutputStream0.writeIntAsString(((Layer) MapScene.getInstance().role).getX());
+		dataOutputStream0.writeIntAsString(MapScene.getInstance().role.getX());
 
 		//  玩家当前坐标 y
-		dataOutputStream0.writeIntAsString(((Layer) MapScene.getInstance().role).getY());
+		dataOutputStream0.writeIntAsString(MapScene.getInstance().role.getY());
 
 		NetManager.getInstance().send(85, dataOutputStream0, this);
 	}
@@ -1819,8 +1818,8 @@ public class StallScreen implements ResponseHandler {
 		query.writeString(canvas.mapCode);
 		query.writeString(canvas.mapPanel.title);
 
-		int posX = ((Layer) MapScene.getInstance().role).getX();
-		int posY = ((Layer) MapScene.getInstance().role).getY();
+		int posX = MapScene.getInstance().role.getX();
+		int posY = MapScene.getInstance().role.getY();
 
 		// 坐标位置
 		query.writeIntAsString(posX);
@@ -1853,8 +1852,8 @@ public class StallScreen implements ResponseHandler {
 			packet.writeIntAsString(price);
 		}
 
-		posX = ((Layer) MapScene.getInstance().role).getX();
-		int posY = ((Layer) MapScene.getInstance().role).getY();
+		posX = MapScene.getInstance().role.getX();
+		int posY = MapScene.getInstance().role.getY();
 
 		// 角色坐标位置 x
 		packet.writeIntAsString(posX);

@@ -7,7 +7,6 @@ import prirevel.MainCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 // Displays the team panels: the list of players to invite, the invite prompt,
 // the team screen of the leader and the team screen of a member.
@@ -499,8 +498,8 @@ public class TeamPanel {
                             game.subScreen = -1;
                         } else {
                             // Request the player list and wait for the answer
-                            NetManager.getInstance().sendPositionCommand(71, ((Layer) MapScene.getInstance().role).getX(), 
-                                ((Layer) MapScene.getInstance().role).getY(), Integer.parseInt("3"), 
+                            NetManager.getInstance().sendPositionCommand(71, MapScene.getInstance().role.getX(), 
+                                MapScene.getInstance().role.getY(), Integer.parseInt("3"), 
                                 game.userId, game.roleName, game.mapCode, game);
                             
                             // Waiting mode has no key case, and the close key is ignored in it, so
@@ -532,8 +531,8 @@ public class TeamPanel {
                                 // Otherwise the full notice is raised and the mode stays
                                 // unchanged.
                                 if (names.length < 5) {
-                                    NetManager.getInstance().sendPositionCommand(71, ((Layer) MapScene.getInstance().role).getX(), 
-                                        ((Layer) MapScene.getInstance().role).getY(), Integer.parseInt("3"), 
+                                    NetManager.getInstance().sendPositionCommand(71, MapScene.getInstance().role.getX(), 
+                                        MapScene.getInstance().role.getY(), Integer.parseInt("3"), 
                                         game.userId, game.roleName, game.mapCode, game);
                                     
                                     mode = -1;
