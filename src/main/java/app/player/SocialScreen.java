@@ -159,7 +159,7 @@ public class SocialScreen implements ResponseHandler {
          // 10, so they blink on alternate frames.
          if (this.blinkCounter % 2 == 0) {
             g.setClip(0, 0, 176, 208);
-            ScreenRenderer.getInstance().drawText(g, "....", 30 + offsetX + 70, 69 + offsetY, 14145495, 20);
+            ScreenRenderer.getInstance().drawText(g, "....", 30 + offsetX + 70, 69 + offsetY, 14145495, Graphics.TOP | Graphics.LEFT);
          }
 
          ++this.blinkCounter;
@@ -168,7 +168,7 @@ public class SocialScreen implements ResponseHandler {
          }
       }
 
-      ScreenRenderer.getInstance().drawText(g, msg, 30 + offsetX, 69 + offsetY, 14145495, 20);
+      ScreenRenderer.getInstance().drawText(g, msg, 30 + offsetX, 69 + offsetY, 14145495, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -195,7 +195,7 @@ public class SocialScreen implements ResponseHandler {
          color = 15577133;
       }
 
-      ScreenRenderer.getInstance().drawText(g, "添加好友", this.originX + 16, this.originY + 40, color, 20);
+      ScreenRenderer.getInstance().drawText(g, "添加好友", this.originX + 16, this.originY + 40, color, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 176, 208);
       // At most friendRowCount rows are drawn, read from index drawn + scrollOffset. scrollOffset
       // must stay at or below listSize - friendRowCount. For example, 5 friends with 3 rows give
@@ -223,10 +223,10 @@ public class SocialScreen implements ResponseHandler {
             textColor = 16775065;
          }
 
-         ScreenRenderer.getInstance().drawText(g, name, this.originX + startY - 10, this.originY + textX + drawn * this.rowHeight, textColor, 20);
+         ScreenRenderer.getInstance().drawText(g, name, this.originX + startY - 10, this.originY + textX + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
          if (!level.equals("0")) {
             ScreenRenderer.getInstance()
-               .drawText(g, "Lv " + level, this.originX + startY + 60, this.originY + textX + drawn * this.rowHeight, textColor, 20);
+               .drawText(g, "Lv " + level, this.originX + startY + 60, this.originY + textX + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
          }
 
          ++drawn;
@@ -237,7 +237,7 @@ public class SocialScreen implements ResponseHandler {
          // The menu is anchored at the selected row. For the add-friend row (-1), it sits one
          // rowHeight above the first friend row.
          int menuY = this.originY + textX + this.selectedIndex * this.rowHeight - 4;
-         this.drawImageFrame(g, this.actionImage, menuX - 10, menuY - 2, 20);
+         this.drawImageFrame(g, this.actionImage, menuX - 10, menuY - 2, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 176, 208);
          int i = 0;
 
@@ -253,9 +253,9 @@ public class SocialScreen implements ResponseHandler {
             }
 
             if (this.selectedIndex == -1) {
-               ScreenRenderer.getInstance().drawText(g, this.secondaryActionLabels[i], menuX, menuY + i * this.rowHeight, textColor, 20);
+               ScreenRenderer.getInstance().drawText(g, this.secondaryActionLabels[i], menuX, menuY + i * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
             } else {
-               ScreenRenderer.getInstance().drawText(g, this.actionLabels[i], menuX, menuY + i * this.rowHeight, textColor, 20);
+               ScreenRenderer.getInstance().drawText(g, this.actionLabels[i], menuX, menuY + i * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
             }
 
             ++i;
@@ -331,9 +331,9 @@ public class SocialScreen implements ResponseHandler {
             color = 14145495;
          }
 
-         ScreenRenderer.getInstance().drawText(g, this.playerNames[i + this.scrollOffset], this.originX + textX - 24, this.originY + textY + i * this.rowHeight, color, 20);
+         ScreenRenderer.getInstance().drawText(g, this.playerNames[i + this.scrollOffset], this.originX + textX - 24, this.originY + textY + i * this.rowHeight, color, Graphics.TOP | Graphics.LEFT);
          ScreenRenderer.getInstance()
-            .drawText(g, "Lv  " + this.playerLevels[i + this.scrollOffset], this.originX + textX + 50, this.originY + textY + i * this.rowHeight, color, 20);
+            .drawText(g, "Lv  " + this.playerLevels[i + this.scrollOffset], this.originX + textX + 50, this.originY + textY + i * this.rowHeight, color, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -343,15 +343,15 @@ public class SocialScreen implements ResponseHandler {
       g.setColor(7621144);
       g.fillRect(this.originX + 24, this.originY + 36, 80, 21);
       g.setColor(16776960);
-      g.drawString("<", this.originX + 24 - 13, this.originY + 36, 20);
-      g.drawString(">", this.originX + 24 + 80 + 5, this.originY + 36, 20);
+      g.drawString("<", this.originX + 24 - 13, this.originY + 36, Graphics.TOP | Graphics.LEFT);
+      g.drawString(">", this.originX + 24 + 80 + 5, this.originY + 36, Graphics.TOP | Graphics.LEFT);
       if (this.recentCount != 0) {
          // recentIndex 0 shows the newest entry, the last element of viewY. Drawing the name also
          // stores it in mapPanel.footer, so whatever name is on screen becomes the private-chat
          // target. This needs 0 <= recentIndex < recentCount.
          String name = this.host.mapPanel.history.elementAt(this.recentCount - 1 - this.recentIndex).toString();
          this.host.mapPanel.footer = name;
-         ScreenRenderer.getInstance().drawText(g, name, this.originX + 36, this.originY + 36, 14145495, 20);
+         ScreenRenderer.getInstance().drawText(g, name, this.originX + 36, this.originY + 36, 14145495, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(7621144);
@@ -375,7 +375,7 @@ public class SocialScreen implements ResponseHandler {
             gameName = this.host.mapPanel.hint.substring(0, 8) + " ...";
          }
 
-         ScreenRenderer.getInstance().drawWrappedText(g, gameName, 6, this.originX + 32, this.originY + 80, 14145495, 20);
+         ScreenRenderer.getInstance().drawWrappedText(g, gameName, 6, this.originX + 32, this.originY + 80, 14145495, Graphics.TOP | Graphics.LEFT);
       }
 
       byte mode = 1;
@@ -407,38 +407,38 @@ public class SocialScreen implements ResponseHandler {
             textColor = 14145495;
          }
 
-         ScreenRenderer.getInstance().drawText(g, this.settingNames[i], this.originX + menuX, this.originY + menuY + i * this.rowHeight, textColor, 20);
+         ScreenRenderer.getInstance().drawText(g, this.settingNames[i], this.originX + menuX, this.originY + menuY + i * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
          ++i;
       }
 
-      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.allSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 0 * this.rowHeight, 14145495, 20);
-      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.areaSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 1 * this.rowHeight, 14145495, 20);
+      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.allSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 0 * this.rowHeight, 14145495, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.areaSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 1 * this.rowHeight, 14145495, Graphics.TOP | Graphics.LEFT);
       ScreenRenderer.getInstance()
-         .drawText(g, this.settingValues[this.privateSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 2 * this.rowHeight, 14145495, 20);
-      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.teamSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 3 * this.rowHeight, 14145495, 20);
-      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.helpSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 4 * this.rowHeight, 14145495, 20);
+         .drawText(g, this.settingValues[this.privateSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 2 * this.rowHeight, 14145495, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.teamSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 3 * this.rowHeight, 14145495, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawText(g, this.settingValues[this.helpSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 4 * this.rowHeight, 14145495, Graphics.TOP | Graphics.LEFT);
       // Every value is drawn in the normal colour first. The selected row's value is then drawn
       // again on top in yellow (0xFFFF00).
       switch (this.selectedIndex) {
          case 0:
             ScreenRenderer.getInstance()
-               .drawText(g, this.settingValues[this.allSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 0 * this.rowHeight, 16776960, 20);
+               .drawText(g, this.settingValues[this.allSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 0 * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
             break;
          case 1:
             ScreenRenderer.getInstance()
-               .drawText(g, this.settingValues[this.areaSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 1 * this.rowHeight, 16776960, 20);
+               .drawText(g, this.settingValues[this.areaSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 1 * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
             ScreenRenderer.getInstance()
-               .drawText(g, this.settingValues[this.privateSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 2 * this.rowHeight, 16776960, 20);
+               .drawText(g, this.settingValues[this.privateSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 2 * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
             ScreenRenderer.getInstance()
-               .drawText(g, this.settingValues[this.teamSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 3 * this.rowHeight, 16776960, 20);
+               .drawText(g, this.settingValues[this.teamSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 3 * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
             break;
          case 4:
             ScreenRenderer.getInstance()
-               .drawText(g, this.settingValues[this.helpSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 4 * this.rowHeight, 16776960, 20);
+               .drawText(g, this.settingValues[this.helpSettingIndex], this.originX + menuX + valueX, this.originY + menuY + 4 * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
       }
 
       ScreenRenderer.getInstance().drawDigitCounters(g, this.buttonImage, 176, 208, 6, -1, 0, -1, 1, 60);
@@ -544,19 +544,19 @@ public class SocialScreen implements ResponseHandler {
             this.drawChatLog(g);
             break;
          case 61:
-            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "私 聊", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "私 聊", 8, 16775065, Graphics.TOP | Graphics.LEFT);
             this.drawRecentChat(g);
             break;
          case 62:
-            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "好 友", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "好 友", 8, 16775065, Graphics.TOP | Graphics.LEFT);
             this.drawFriendList(g);
             break;
          case 63:
-            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "玩 家", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "玩 家", 8, 16775065, Graphics.TOP | Graphics.LEFT);
             this.drawPlayerList(g);
             break;
          case 64:
-            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "设 定", 8, 16775065, 20);
+            ScreenRenderer.getInstance().drawDialog(g, this.titleImage, "设 定", 8, 16775065, Graphics.TOP | Graphics.LEFT);
             this.drawSettings(g);
       }
 

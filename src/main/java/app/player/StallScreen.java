@@ -230,8 +230,7 @@ public class StallScreen implements ResponseHandler {
 		int paddingX = 9;
 		int offsetY = -30;
 		int textColor = 14145495; // #d7d7d7
-		// 20 is Graphics.TOP | Graphics.LEFT, the anchor used for text throughout.
-		int anchor = 20;
+		int anchor = Graphics.TOP | Graphics.LEFT;
 
 		String contentText = null;
 		String titleText = null;
@@ -351,7 +350,7 @@ public class StallScreen implements ResponseHandler {
 						(panelX + listOffsetX - 17) + nameOffsetX,
 						((panelY + listOffsetY - 1) + iconOffsetY) + (k * lineSpacing),
 						janNeiColor, 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				// 绘制道具数量
 				if (viewMode == 0) {
@@ -361,7 +360,7 @@ public class StallScreen implements ResponseHandler {
 							(panelX + listOffsetX) + 65,
 							((panelY + listOffsetY - 1) + iconOffsetY) + (k * lineSpacing),
 							14145495,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				// 绘制价格
@@ -372,7 +371,7 @@ public class StallScreen implements ResponseHandler {
 							(panelX + listOffsetX) + 42,
 							((panelY + listOffsetY - 1) + iconOffsetY) + (k * lineSpacing),
 							14145495,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				// 图标类型	
@@ -409,7 +408,7 @@ public class StallScreen implements ResponseHandler {
 						if (itemTimestamp.equals(canvas.mapPanel.selectedIds.elementAt(m))) {
 							int selOffsetX = (panelX + listOffsetX) - 37;
 							int selOffsetY = ((panelY + listOffsetY) + 1) + iconOffsetY + (k * lineSpacing);
-							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, 20);
+							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -436,7 +435,7 @@ public class StallScreen implements ResponseHandler {
 					(panelX + listOffsetX - 17) + nameOffsetX,
 					(panelY + listOffsetY + iconOffsetY) + (cursorIndex * lineSpacing),
 					backColor,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 
 			// 绘制光标所在行的数量
 			if (viewMode == 0) {
@@ -446,7 +445,7 @@ public class StallScreen implements ResponseHandler {
 						(panelX + listOffsetX) + 65,
 						(panelY + listOffsetY + iconOffsetY) + (cursorIndex * lineSpacing),
 						frontColor,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			// 绘制光标所在行的价格
@@ -457,7 +456,7 @@ public class StallScreen implements ResponseHandler {
 						panelX + listOffsetX + 42,
 						(panelY + listOffsetY - 1 + iconOffsetY) + (cursorIndex * lineSpacing),
 						frontColor,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -469,7 +468,7 @@ public class StallScreen implements ResponseHandler {
 		int titleY = this.panelY + 10;
 		int highlightColor = 14145495;
 		if (titleType == 0) {
-			drawFramedTitle(g, this.titleImage, titleText, 8, 16775065, 20);
+			drawFramedTitle(g, this.titleImage, titleText, 8, 16775065, Graphics.TOP | Graphics.LEFT);
 		} else if (titleType == 1) {
 			int imgOffsetX = 24;
 			int imgOffsetY = 30;
@@ -488,7 +487,7 @@ public class StallScreen implements ResponseHandler {
 			g.setColor(14145495);
 			int textWidth = GameConfig.FONT_DEFAULT.stringWidth(canvas.mapPanel.title); // 摊位名称
 			// Centres the stall title on the 176-px-wide screen, shifted 4 px left.
-			g.drawString(canvas.mapPanel.title, (88 - (textWidth / 2)) - 4, titleY, 20);
+			g.drawString(canvas.mapPanel.title, (88 - (textWidth / 2)) - 4, titleY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -547,7 +546,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 绘制道具详情
 	private void drawItemDetail(Graphics g, int viewMode) {
-		g.drawImage(this.patternImage, this.panelX, this.panelY + 50, 20);
+		g.drawImage(this.patternImage, this.panelX, this.panelY + 50, Graphics.TOP | Graphics.LEFT);
 		String kindCode = itemField(3, cursorIndex, scrollOffset, viewMode);
 		g.setClip(0, 0, 176, 208);
 		int nyColor = 16776960;
@@ -556,10 +555,10 @@ public class StallScreen implements ResponseHandler {
 		int attrOffsetY = -5;
 		if (kindCode.equals("1") || kindCode.equals("2") || kindCode.equals("3") || kindCode.equals("4") || kindCode.equals("5")
 				|| kindCode.equals("6")) {
-			ScreenRenderer.getInstance().drawText(g, "等级", (panelX + attrOffsetY) + 7, (panelY + nameOffsetX) + 128, nyColor, 20);
+			ScreenRenderer.getInstance().drawText(g, "等级", (panelX + attrOffsetY) + 7, (panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(4, cursorIndex, scrollOffset, viewMode), (panelX + attrOffsetY) + 12 + 30,
-					(panelY + nameOffsetX) + 128, nyColor, 20);
-			ScreenRenderer.getInstance().drawText(g, "职业", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128, nyColor, 20);
+					(panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "职业", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
 			String jobText = null;
 			if (itemField(5, cursorIndex, scrollOffset, viewMode).equals("1")) {
 				jobText = "战";
@@ -571,45 +570,45 @@ public class StallScreen implements ResponseHandler {
 
 			// 绘制职业
 			ScreenRenderer.getInstance().drawText(g, jobText, (panelX + attrOffsetY) + 5 + 70 + 35,
-					((panelY + nameOffsetX) + 112) + rowOffsetY, nyColor, 20);
+					((panelY + nameOffsetX) + 112) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 
 			// 绘制攻击
 			ScreenRenderer.getInstance().drawText(g, "攻击", (panelX + attrOffsetY) + 7, ((panelY + nameOffsetX) + 128) + rowOffsetY,
-					nyColor, 20);
+					nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(10, cursorIndex, scrollOffset, viewMode), (panelX + attrOffsetY) + 10 + 30,
-					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, 20);
+					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 35,
-					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, 20);
+					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(6, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 18 + 40, ((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, 20);
+					((panelX + attrOffsetY) + 2) + 18 + 40, ((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 
 			// 绘制防御	
 			ScreenRenderer.getInstance().drawText(g, "防御", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128 + rowOffsetY,
-					nyColor, 20);
+					nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(11, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, 20);
+					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 70 + 35,
-					(panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, 20);
+					(panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(7, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, 20);
+					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
 			// 绘制魔攻	
 			ScreenRenderer.getInstance().drawText(g, "魔攻", (panelX + attrOffsetY) + 7, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY),
-					nyColor, 20);
+					nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(12, cursorIndex, scrollOffset, viewMode),
-					(panelX + attrOffsetY) + 10 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					(panelX + attrOffsetY) + 10 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 35,
-					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(8, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 18 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					((panelX + attrOffsetY) + 2) + 18 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 			// 绘制魔防
 			ScreenRenderer.getInstance().drawText(g, "魔防", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY),
-					nyColor, 20);
+					nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(13, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 70 + 35,
-					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(9, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, 20);
+					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			// 绘制描述
@@ -617,7 +616,7 @@ public class StallScreen implements ResponseHandler {
 			int descFontPadding = 12;
 			int descStartY = 71;
 			ScreenRenderer.getInstance().drawWrappedText(g, itemDesc, 8, this.panelX + descFontPadding, this.panelY + descStartY, nyColor,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -634,13 +633,13 @@ public class StallScreen implements ResponseHandler {
 		}
 
 		// 绘制道具数量
-		ScreenRenderer.getInstance().drawText(g, countText, (this.panelX + paddingX) + 90, this.panelY + paddingY, textColor, 20);
+		ScreenRenderer.getInstance().drawText(g, countText, (this.panelX + paddingX) + 90, this.panelY + paddingY, textColor, Graphics.TOP | Graphics.LEFT);
 
 		int myMoney = MapScene.getInstance().role.health;
 		g.setClip(0, 0, 176, 208);
 
 		// 绘制金钱
-		ScreenRenderer.getInstance().drawText(g, "金钱    " + myMoney, this.panelX + 20, this.panelY + 40, 14145495, 20);
+		ScreenRenderer.getInstance().drawText(g, "金钱    " + myMoney, this.panelX + 20, this.panelY + 40, 14145495, Graphics.TOP | Graphics.LEFT);
 
 		// 绘制道具列表
 		if (itemCount != 0) {
@@ -654,8 +653,8 @@ public class StallScreen implements ResponseHandler {
 
 	// 操作菜单背景
 	private void drawItemBackground(Graphics g, int offsetX, int offsetY) {
-		ScreenRenderer.getInstance().drawImageClipped(g, itemBackImage, offsetX, offsetY, 0, 0, 41, 51, 20);
-		ScreenRenderer.getInstance().drawImageClipped(g, itemBackImage, offsetX, offsetY + 51, 0, 85, 41, 17, 20);
+		ScreenRenderer.getInstance().drawImageClipped(g, itemBackImage, offsetX, offsetY, 0, 0, 41, 51, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawImageClipped(g, itemBackImage, offsetX, offsetY + 51, 0, 85, 41, 17, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 绘制购买界面
@@ -687,7 +686,7 @@ public class StallScreen implements ResponseHandler {
 				} else {
 					listColor = 14145495;
 				}
-				ScreenRenderer.getInstance().drawText(g, buyMenuItems[k], menuX, menuY + (k * fontHeight), listColor, 20);
+				ScreenRenderer.getInstance().drawText(g, buyMenuItems[k], menuX, menuY + (k * fontHeight), listColor, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -715,7 +714,7 @@ public class StallScreen implements ResponseHandler {
 					panelX + itemOffsetX,
 					(panelY + itemOffsetY) + (k * rowHeight),
 					playerNameColor,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 
 			// 截断摊位说明
 			int descGcharLimit = 2;
@@ -731,7 +730,7 @@ public class StallScreen implements ResponseHandler {
 					(this.panelX + itemOffsetX) + 70,
 					(this.panelY + itemOffsetY) + (k * rowHeight),
 					playerNameColor,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			viewCounter++;
 		}
 	}
@@ -755,7 +754,7 @@ public class StallScreen implements ResponseHandler {
 		}
 
 		// 绘制标题
-		ScreenRenderer.getInstance().drawText(g, "添加摆摊物品", panelX + 26, panelY + 40, headerColor, 20);
+		ScreenRenderer.getInstance().drawText(g, "添加摆摊物品", panelX + 26, panelY + 40, headerColor, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(0, 0, 176, 208);
 
@@ -786,7 +785,7 @@ public class StallScreen implements ResponseHandler {
 						(this.panelX + listOffsetX) + 45,
 						(this.panelY + listOffsetY - 1) + (k * rowHeight),
 						fontColor,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				cursorCounter++;
 			}
 		}
@@ -816,7 +815,7 @@ public class StallScreen implements ResponseHandler {
 						frameX,
 						frameY + (k * menuItemHeight) - 8,
 						itemColor,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				menuRow++;
 			}
 		}
@@ -853,7 +852,7 @@ public class StallScreen implements ResponseHandler {
 						(panelX + listOffsetX) + 45,
 						((panelY + listOffsetY) - 25) + 12 + (k * itemHeight),
 						resultColor,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				rowCounter++;
 			}
 		}
