@@ -265,10 +265,10 @@ implements CommandListener, ResponseHandler{
                         
                         // The NUMERIC field limits input, but parseInt still throws on text that
                         // is not a plain integer.
-                        int c = Integer.parseInt(input);
+                        int price = Integer.parseInt(input);
                         
                         // A negative price keeps the form open with an alert. Zero is accepted.
-                        if(c < 0){
+                        if(price < 0){
                             
                             Alert alert = new Alert("");
                             alert.setString("价格不能为负值");
@@ -278,7 +278,7 @@ implements CommandListener, ResponseHandler{
                             
                             // The price is stored as a string in the slot chosen by itemIndex from
                             // setMode, so that index must be valid for skipNextUpdate.
-                            game.mapPanel.stallPrices[itemIndex] = String.valueOf(c);
+                            game.mapPanel.stallPrices[itemIndex] = String.valueOf(price);
                             
                             // The flag is set before opening goods screen 68, so that screen sees
                             // it.
@@ -287,7 +287,7 @@ implements CommandListener, ResponseHandler{
                             
                         }
                         
-                        if(c >= 0){
+                        if(price >= 0){
                             game.makeCurrent();
                         }
                         
@@ -375,7 +375,7 @@ implements CommandListener, ResponseHandler{
         int  v2      = -1;
         
         int  tag     = -1;
-        int  encrypt = -1;
+        int  status = -1;
         
         tag = pr.readUnsignedByte();
         
@@ -383,9 +383,9 @@ implements CommandListener, ResponseHandler{
             
             case 47:
                 
-                encrypt = pr.readUnsignedByte();
+                status = pr.readUnsignedByte();
                 
-                if(encrypt == TokenCodes.STATE_AN){
+                if(status == TokenCodes.STATE_AN){
                 
                     // Wire order is name, then two integers kept as strings.
                     RankEntry newEntry = new RankEntry(pr.readString(), String.valueOf(pr.readIntString()), String.valueOf(pr.readIntString()));
@@ -394,14 +394,14 @@ implements CommandListener, ResponseHandler{
                     
                     game.makeCurrent();
                     
-                }else if(encrypt == TokenCodes.STATE_J){
+                }else if(status == TokenCodes.STATE_J){
                     
                     game.errorCode = 0;
                     game.showMessage = true;
                     
                     game.makeCurrent();
                     
-                }else if(encrypt == TokenCodes.STATE_S_LOWER){
+                }else if(status == TokenCodes.STATE_S_LOWER){
                     
                     game.errorCode = 1;
                     game.showMessage = true;
@@ -418,46 +418,46 @@ implements CommandListener, ResponseHandler{
                 
             case 51:
                 
-                encrypt = pr.readUnsignedByte();
+                status = pr.readUnsignedByte();
                 
-                if(encrypt == TokenCodes.STATE_AN){
+                if(status == TokenCodes.STATE_AN){
                     
-                    int      tempMode = 0;
+                    int      channel = 0;
                     // A count, then count pairs of channel and text. All pairs are read before any
                     // line is shown, so a read failure shows none.
                     int      length  = pr.readIntString();
                     
-                    String[] names    = new String[length];
-                    int[]    square   = new int[length];
+                    String[] lines    = new String[length];
+                    int[]    channels = new int[length];
                     
-                    String   chartype = "";
+                    String   channelName = "";
                     
                     for(int i = 0; i < length; i++){
                         
-                        square[i] = pr.readIntString();
-                        names[i]  = pr.readString();
+                        channels[i] = pr.readIntString();
+                        lines[i]  = pr.readString();
                         
                     }
                     
                     for(int j = 0; j < length; j++){
                         
-                        tempMode = square[j];
+                        channel = channels[j];
                         
-                        // chartype is not reset per entry. An unknown channel reuses the previous
+                        // channelName is not reset per entry. An unknown channel reuses the previous
                         // entry's prefix, or "" if it is the first.
-                        switch(tempMode){
+                        switch(channel){
                             
-                            case 1:  chartype = "\u3010\u5168\u3011"; break;
-                            case 2:  chartype = "\u3010\u533A\u3011"; break;
-                            case 4:  chartype = "\u3010\u961F\u3011"; break;
-                            case 5:  chartype = "\u3010\u5E2E\u3011"; break;
+                            case 1:  channelName = "\u3010\u5168\u3011"; break;
+                            case 2:  channelName = "\u3010\u533A\u3011"; break;
+                            case 4:  channelName = "\u3010\u961F\u3011"; break;
+                            case 5:  channelName = "\u3010\u5E2E\u3011"; break;
                             default: 
                                 
                                 break;
                             
                         }
                             
-                        game.addMessage(chartype + names[j]);
+                        game.addMessage(channelName + lines[j]);
                         
                     }
                     
@@ -473,36 +473,36 @@ implements CommandListener, ResponseHandler{
                 
             case 52:
                 
-                encrypt = pr.readUnsignedByte();
+                status = pr.readUnsignedByte();
                 
-                if(encrypt == TokenCodes.STATE_AN){
+                if(status == TokenCodes.STATE_AN){
                         
                     // A negative count makes the array allocation throw.
                     int    itemCount = pr.readIntString();
-                    String vname[]   = new String[itemCount];
+                    String lines[]   = new String[itemCount];
                     
                     for(int k = 0; k < itemCount; k++){
                         
-                        vname[k] = pr.readString();
+                        lines[k] = pr.readString();
                         
                     }
                     
                     for(int j = 0; j < itemCount; j++){
                         
-                        game.addMessage(vname[j]);
+                        game.addMessage(lines[j]);
                         
                     }
                     
                     game.makeCurrent();
                     
-                }else if(encrypt == TokenCodes.STATE_J){
+                }else if(status == TokenCodes.STATE_J){
                     
                     game.errorCode = 0;
                     game.showMessage = true;
                     
                     game.makeCurrent();
                     
-                }else if(encrypt == TokenCodes.STATE_S_LOWER){
+                }else if(status == TokenCodes.STATE_S_LOWER){
                     
                     game.errorCode = 1;
                     game.showMessage = true;
@@ -556,21 +556,21 @@ implements CommandListener, ResponseHandler{
                 
                 setTitle("\u8BF7\u8F93\u5165\u804A\u5929\u4FE1\u606F");
                 
-                String temp = "";
+                String label = "";
                 
                 switch(channel){
                     
-                    case 1: temp = "\u3010\u5168\u4F53\u3011"; break;
-                    case 2: temp = "\u3010\u533A\u57DF\u3011"; break;
-                    case 3: temp = "\u3010\u79C1\u804A\u3011"; break;
-                    case 4: temp = "\u3010\u961F\u4F0D\u3011"; break;
-                    case 5: temp = "\u3010\u5E2E\u6D3E\u3011"; break;
-                    case 6: temp = "\u3010G M\u3011"; break;
+                    case 1: label = "\u3010\u5168\u4F53\u3011"; break;
+                    case 2: label = "\u3010\u533A\u57DF\u3011"; break;
+                    case 3: label = "\u3010\u79C1\u804A\u3011"; break;
+                    case 4: label = "\u3010\u961F\u4F0D\u3011"; break;
+                    case 5: label = "\u3010\u5E2E\u6D3E\u3011"; break;
+                    case 6: label = "\u3010G M\u3011"; break;
                     
                 }
                 
                 // Label depends on channel, at most 400 characters.
-                chatField = new TextField(temp, "", 400, TextField.ANY);
+                chatField = new TextField(label, "", 400, TextField.ANY);
                 append(chatField);
                 
                 break;
