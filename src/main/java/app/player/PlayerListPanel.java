@@ -57,14 +57,14 @@ public class PlayerListPanel implements ResponseHandler
         
         // With originX 22 and originY 35, text lands at x 22 + 28 + 9 = 59 and y 35 + 80 + 11 - 45
         // = 81.
-        int originX0 = originX + 28;
-        int originY0 = originY + 80;
+        int boxX = originX + 28;
+        int boxY = originY + 80;
         
         int gapX     = 9;
         int gapY     = 11;
         
         ScreenRenderer.getInstance().drawBackgroundBox(graphics);
-        ScreenRenderer.getInstance().drawText(graphics, status, originX0 + gapX, originY0 + gapY - 45, 0xD7D7D7, Graphics.TOP|Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(graphics, status, boxX + gapX, boxY + gapY - 45, 0xD7D7D7, Graphics.TOP|Graphics.LEFT);
         // Only the busy status blinks, with dots on even ticks. At 30 ticks the counter resets and
         // offline is cleared.
         if(status.equals("\u6570\u636E\u5904\u7406\u4E2D")){
@@ -73,7 +73,7 @@ public class PlayerListPanel implements ResponseHandler
                 
                 // The clip is reset to the full 176×208 screen before drawing the dots.
                 graphics.setClip(0, 0, 176, 208);
-                ScreenRenderer.getInstance().drawText(graphics, "....", originX0 + gapX + 70, originY0 + gapY - 45, 0xD7D7D7, Graphics.TOP|Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(graphics, "....", boxX + gapX + 70, boxY + gapY - 45, 0xD7D7D7, Graphics.TOP|Graphics.LEFT);
                 
             }
             
@@ -129,30 +129,30 @@ public class PlayerListPanel implements ResponseHandler
         
         g.setClip(0, 0, 176, 208);
         
-        int mm = 0;
+        int row = 0;
         
         // Draws min(names.length, visibleRows) rows starting at scrollOffset. selectedRow is the
         // position within this window, not the list index.
-        for (int i = 0; i < (this.names.length > visibleRows ? this.visibleRows : this.names.length); i++, mm++) {
+        for (int i = 0; i < (this.names.length > visibleRows ? this.visibleRows : this.names.length); i++, row++) {
 
-            int lm = 0;
+            int rowOffset = 0;
         
             int color = 0xD7D7D7;
             
-            if (selectedRow == mm) {
+            if (selectedRow == row) {
                 color = 0xffff00;
             }
             
             ScreenRenderer.getInstance().drawText(g, names[i + scrollOffset], 
                 (originX + padx) - 16, 
-                originY + pady + (i + lm) * rowHeight, 
+                originY + pady + (i + rowOffset) * rowHeight, 
                 color, Graphics.TOP|Graphics.LEFT);
           
             // Rows are 19 px apart. With originY 35, row 2 is at 35 + 36 + 38 = 109. levels must
             // be at least as long as names.
             ScreenRenderer.getInstance().drawText(g, "Lv  " + levels[i + scrollOffset], 
                     (originX + padx + 60) - 16, 
-                    originY + pady + (i + lm) * rowHeight, 
+                    originY + pady + (i + rowOffset) * rowHeight, 
                     color, Graphics.TOP|Graphics.LEFT);
 
         }
@@ -232,7 +232,7 @@ public class PlayerListPanel implements ResponseHandler
         int  v2      = -1;
         
         int  tag     = -1;
-        int  encrypt = -1;
+        int  status = -1;
         
         tag = pr.readUnsignedByte();
         
@@ -240,9 +240,9 @@ public class PlayerListPanel implements ResponseHandler
             
             case 88:
                 
-                encrypt = pr.readUnsignedByte();
+                status = pr.readUnsignedByte();
                
-                if(encrypt == TokenCodes.STATE_AN){
+                if(status == TokenCodes.STATE_AN){
                  
                     String mapname    = pr.readString();
                     String playername = pr.readString();
@@ -256,67 +256,67 @@ public class PlayerListPanel implements ResponseHandler
                     for(int i = 0; i < length; i++){
                         
                         long time = pr.readLongString();
-                        String datas = pr.readString();
+                        String dataName = pr.readString();
                         
                         int hp = pr.readIntString();
                         int gold = pr.readIntString();
                         
-                        StatsBase r = null;
+                        StatsBase entry = null;
                         
                         // Each entry is a long timestamp, a data string, hp and gold, in that
                         // order.
-                        r = StatsBase.create(datas);
-                        r.setTimestamp(time);
-                        r.setHp(hp); // hp
-                        r.setGold(gold); // gold
+                        entry = StatsBase.create(dataName);
+                        entry.setTimestamp(time);
+                        entry.setHp(hp); // hp
+                        entry.setGold(gold); // gold
                         
-                        if(r.getType().equals("1")){
+                        if(entry.getType().equals("1")){
                             
-                            canvas.mapPanel.entries[0] = r;
+                            canvas.mapPanel.entries[0] = entry;
                             
                         }
                         
-                        if(r.getType().equals("2")){
+                        if(entry.getType().equals("2")){
                             
-                            canvas.mapPanel.entries[1] = r;
-                            
-                        }
-                        
-                        if(r.getType().equals("3")){
-                            
-                            canvas.mapPanel.entries[2] = r;
+                            canvas.mapPanel.entries[1] = entry;
                             
                         }
                         
-                        if(r.getType().equals("5")){
+                        if(entry.getType().equals("3")){
+                            
+                            canvas.mapPanel.entries[2] = entry;
+                            
+                        }
+                        
+                        if(entry.getType().equals("5")){
                             
                             if(canvas.mapPanel.entries[3] == null){
                                 
-                                canvas.mapPanel.entries[3] = r;
+                                canvas.mapPanel.entries[3] = entry;
                                 
                             }else{
                                 
-                                canvas.mapPanel.entries[5] = r;
+                                canvas.mapPanel.entries[5] = entry;
                                 
                             }
                             
                         }
                         
-                        if(r.getType().equals("4")){
+                        if(entry.getType().equals("4")){
                             
-                            canvas.mapPanel.entries[4] = r;
+                            canvas.mapPanel.entries[4] = entry;
                             
                         }
                         
-                        if(r.getType().equals("6")){
+                        if(entry.getType().equals("6")){
                             
                             if(canvas.mapPanel.entries[6] == null){
                                 
-                                canvas.mapPanel.entries[6] = r;
+                                canvas.mapPanel.entries[6] = entry;
                                 
                             }else{
                                 
-                                canvas.mapPanel.entries[7] = r;
+                                canvas.mapPanel.entries[7] = entry;
                                 
                             }
                             
