@@ -184,8 +184,8 @@ public class SocialScreen implements ResponseHandler {
 
    private void drawFriendList(Graphics g) {
       this.listSize = this.host.mapPanel.buffer.size();
-      int startY = 28;
-      byte textX = 64;
+      int textX = 28;
+      byte textY = 64;
       ScreenRenderer.getInstance().drawDigitCounters(g, this.buttonImage, 176, 208, 6, 0, 1, -1, 2, 60);
       int drawn = 0;
       int color;
@@ -223,20 +223,20 @@ public class SocialScreen implements ResponseHandler {
             textColor = 16775065;
          }
 
-         ScreenRenderer.getInstance().drawText(g, name, this.originX + startY - 10, this.originY + textX + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
+         ScreenRenderer.getInstance().drawText(g, name, this.originX + textX - 10, this.originY + textY + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
          if (!level.equals("0")) {
             ScreenRenderer.getInstance()
-               .drawText(g, "Lv " + level, this.originX + startY + 60, this.originY + textX + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
+               .drawText(g, "Lv " + level, this.originX + textX + 60, this.originY + textY + drawn * this.rowHeight, textColor, Graphics.TOP | Graphics.LEFT);
          }
 
          ++drawn;
       }
 
       if (this.actionMode == 1) {
-         int menuX = this.originX + startY + 60;
+         int menuX = this.originX + textX + 60;
          // The menu is anchored at the selected row. For the add-friend row (-1), it sits one
          // rowHeight above the first friend row.
-         int menuY = this.originY + textX + this.selectedIndex * this.rowHeight - 4;
+         int menuY = this.originY + textY + this.selectedIndex * this.rowHeight - 4;
          this.drawImageFrame(g, this.actionImage, menuX - 10, menuY - 2, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 176, 208);
          int i = 0;
@@ -366,16 +366,16 @@ public class SocialScreen implements ResponseHandler {
 
       if (this.host.mapPanel.hint != null) {
          Object cached = null;
-         String gameName;
-         // Game names longer than 8 characters are cut. For example, a 10-character name shows its
+         String preview;
+         // Messages longer than 8 characters are cut. For example, a 10-character message shows its
          // first 8 characters followed by " ...".
          if (this.host.mapPanel.hint.length() <= 8) {
-            gameName = this.host.mapPanel.hint;
+            preview = this.host.mapPanel.hint;
          } else {
-            gameName = this.host.mapPanel.hint.substring(0, 8) + " ...";
+            preview = this.host.mapPanel.hint.substring(0, 8) + " ...";
          }
 
-         ScreenRenderer.getInstance().drawWrappedText(g, gameName, 6, this.originX + 32, this.originY + 80, 14145495, Graphics.TOP | Graphics.LEFT);
+         ScreenRenderer.getInstance().drawWrappedText(g, preview, 6, this.originX + 32, this.originY + 80, 14145495, Graphics.TOP | Graphics.LEFT);
       }
 
       byte mode = 1;
@@ -449,13 +449,13 @@ public class SocialScreen implements ResponseHandler {
     * part taken from source offset 85, placed directly under it at y + 34.
     */
    private void drawImageFrame(Graphics g, Image image, int x, int y, int anchor) {
-      byte drawY = 0;
-      byte drawX = 0;
+      byte offsetX = 0;
+      byte offsetY = 0;
       byte drawWidth = 41;
       byte drawHeight = 34;
-      ScreenRenderer.getInstance().drawImageClipped(g, image, x, y, drawY, drawX, drawWidth, drawHeight, anchor);
+      ScreenRenderer.getInstance().drawImageClipped(g, image, x, y, offsetX, offsetY, drawWidth, drawHeight, anchor);
       byte bottomHeight = 17;
-      ScreenRenderer.getInstance().drawImageClipped(g, image, x, y + drawHeight, drawY, 85, drawWidth, bottomHeight, anchor);
+      ScreenRenderer.getInstance().drawImageClipped(g, image, x, y + drawHeight, offsetX, 85, drawWidth, bottomHeight, anchor);
    }
 
    public void onPressAt(int x, int y) {
