@@ -39,25 +39,25 @@ public class StallScreen implements ResponseHandler {
 	private int listOffsetY = 60; // 列表 y
 	private boolean[] selected = null;
 	private int listCount = 0;
-	private int visibleRowsAlt = 3; // 可视项
+	private int visibleOwnRows = 3; // 可视项
 	private int subMenuOpen = 0; // 操作菜单是否打开
 	private String[] myMenuItems = null;
 	private Image itemBackImage = null;
 	private int subCursor = 0; // 悬停项
 	private boolean headerFocused = true;
-	private boolean confirming = false; // 是否显示道具详情
+	private boolean showingDetail = false; // 是否显示道具详情
 	private int entryMode = -1;
 	private int maxSelected = 5;
 	private String[] playerNames = null;
 	private String[] playerDescs = null;
-	private int visibleRowsAlt0 = 3; // 玩家摊位可视项
+	private int visiblePlayerRows = 3; // 玩家摊位可视项
 	private int goodsCount = 0;
 	private String[] buyMenuItems = null;
 	private Image titleImage = null;
 	private Image patternImage = null;
 
 	public StallScreen(MainCanvas canvas) {
-		this.visibleRowsAlt0 = 3;
+		this.visiblePlayerRows = 3;
 		this.canvas = canvas;
 	}
 
@@ -323,7 +323,7 @@ public class StallScreen implements ResponseHandler {
 			viewCount = this.visibleRows;
 		} else {
 			maxRows = this.listCount;
-			viewCount = this.visibleRowsAlt;
+			viewCount = this.visibleOwnRows;
 		}
 
 		if (maxRows != 0) {
@@ -702,7 +702,7 @@ public class StallScreen implements ResponseHandler {
 		g.setClip(0, 0, 176, 208);
 		int dynamicValue = 0;
 		int viewCounter = 0;
-		for (int k = 0; k < (this.playerNames.length > visibleRowsAlt0 ? visibleRowsAlt0 : this.playerNames.length); k++) {
+		for (int k = 0; k < (this.playerNames.length > visiblePlayerRows ? visiblePlayerRows : this.playerNames.length); k++) {
 			dynamicValue = 0;
 			int playerNameColor = 14145495;
 			if (cursorIndex == viewCounter) {
@@ -767,7 +767,7 @@ public class StallScreen implements ResponseHandler {
 			g.setClip(0, 0, 176, 208);
 			int fontColor = 0;
 			int cursorCounter = 0;
-			int limit = price_len > visibleRowsAlt ? visibleRowsAlt : price_len;
+			int limit = price_len > visibleOwnRows ? visibleOwnRows : price_len;
 			for (int k = 0; k < limit; k++) {
 				fontColor = 0;
 				if (headerFocused) {
@@ -837,7 +837,7 @@ public class StallScreen implements ResponseHandler {
 			g.setClip(0, 0, 176, 208);
 			int itemHeight = 19;
 			int rowCounter = 0;
-			for (int k = 0; k < (prices.length > visibleRowsAlt ? visibleRowsAlt : prices.length); k++) {
+			for (int k = 0; k < (prices.length > visibleOwnRows ? visibleOwnRows : prices.length); k++) {
 				int resultColor = 0;
 				if (cursorIndex == rowCounter) {
 					resultColor = 16776960;
@@ -1059,7 +1059,7 @@ public class StallScreen implements ResponseHandler {
 		case 68:
 			drawTitle(g, 1, "");
 			drawAddItemPage(g);
-			if (confirming) {
+			if (showingDetail) {
 				drawItemDetail(g, 1);
 			}
 			break;
@@ -1074,7 +1074,7 @@ public class StallScreen implements ResponseHandler {
 		case 72:
 			drawTitle(g, 1, "");
 			drawBuyMenu(g);
-			if (confirming) {
+			if (showingDetail) {
 				drawItemDetail(g, -1);
 			}
 			break;
@@ -1109,7 +1109,7 @@ public class StallScreen implements ResponseHandler {
 			switch (keyCode) {
 			case -7:
 				// 取消				
-				if (!this.confirming) {
+				if (!this.showingDetail) {
 					// Walks from the last index down, so each removal leaves the indices still to
 					// be visited unchanged.
 					for (int j = listLen0 - 1; j > -1; j--) {
@@ -1130,7 +1130,7 @@ public class StallScreen implements ResponseHandler {
 					showMessage = true;
 					messageCode = 2;
 				} else {
-					if (!this.confirming) {
+					if (!this.showingDetail) {
 						if (canvas.mapPanel.stallItems.size() == 0) {
 							showMessage = true;
 							messageCode = 10;
@@ -1158,7 +1158,7 @@ public class StallScreen implements ResponseHandler {
 					}
 				} else {
 					// 查看详情或选中标题时菜单不移动
-					if (this.confirming || headerFocused) {
+					if (this.showingDetail || headerFocused) {
 						break;
 					}
 					this.subCursor--;
@@ -1172,19 +1172,19 @@ public class StallScreen implements ResponseHandler {
 				if (subMenuOpen == 0) {
 					if (headerFocused && cursorIndex == 0) {
 						headerFocused = false;
-					} else if (!this.confirming) {
-						// The cursor moves inside a window of visibleRowsAlt rows, then the window
+					} else if (!this.showingDetail) {
+						// The cursor moves inside a window of visibleOwnRows rows, then the window
 						// scrolls until its last row is the last item. Example: 5 items and 3 rows
 						// allow cursor 0-2 and scrollOffset 0-2, so selectedIndex() reaches 4.
-						if ((cursorIndex < (visibleRowsAlt - 1)) && (cursorIndex < (listCount - 1))) {
+						if ((cursorIndex < (visibleOwnRows - 1)) && (cursorIndex < (listCount - 1))) {
 							cursorIndex++;
-						} else if (scrollOffset < (listCount - visibleRowsAlt)) {
+						} else if (scrollOffset < (listCount - visibleOwnRows)) {
 							scrollOffset++;
 						}
 					}
 				} else {
 					// 查看详情或选中标题时菜单不移动
-					if (this.confirming || headerFocused) {
+					if (this.showingDetail || headerFocused) {
 						break;
 					}
 					this.subCursor++;
@@ -1219,7 +1219,7 @@ public class StallScreen implements ResponseHandler {
 				switch (subCursor) {
 				case 0:
 					// 查看				
-					confirming = !confirming;
+					showingDetail = !showingDetail;
 					break;
 				case 1:
 					canvas.openInput(70, 0, selectedIndex());
@@ -1272,9 +1272,9 @@ public class StallScreen implements ResponseHandler {
 				break;
 			case 6:
 				if (!canvas.inGroup) {
-					if ((cursorIndex < (visibleRowsAlt - 1)) && (cursorIndex < (listCount - 1))) {
+					if ((cursorIndex < (visibleOwnRows - 1)) && (cursorIndex < (listCount - 1))) {
 						cursorIndex++;
-					} else if (scrollOffset < (listCount - visibleRowsAlt)) {
+					} else if (scrollOffset < (listCount - visibleOwnRows)) {
 						scrollOffset++;
 					}
 				}
@@ -1320,9 +1320,9 @@ public class StallScreen implements ResponseHandler {
 				break;
 			case 6:
 				if (playerNames != null) {
-					if ((cursorIndex < (visibleRowsAlt0 - 1)) && (cursorIndex < (playerNames.length - 1))) {
+					if ((cursorIndex < (visiblePlayerRows - 1)) && (cursorIndex < (playerNames.length - 1))) {
 						cursorIndex++;
-					} else if (scrollOffset < (playerNames.length - visibleRowsAlt0)) {
+					} else if (scrollOffset < (playerNames.length - visiblePlayerRows)) {
 						scrollOffset++;
 					}
 				}
@@ -1349,7 +1349,7 @@ public class StallScreen implements ResponseHandler {
 				switch (subCursor) {
 				case 0:
 					// 查看					
-					confirming = !confirming;
+					showingDetail = !showingDetail;
 					break;
 				case 1:
 					// 购买					
@@ -1391,7 +1391,7 @@ public class StallScreen implements ResponseHandler {
 					}
 				} else {
 					// 查看详情时菜单不移动
-					if (this.confirming) {
+					if (this.showingDetail) {
 						break;
 					}
 					this.subCursor--;
@@ -1403,17 +1403,17 @@ public class StallScreen implements ResponseHandler {
 			case 6:
 				if (subMenuOpen == 0) {
 					if (listLen != 0) {
-						// Bounded by visibleRowsAlt0 while drawItemList(-1) shows visibleRows
+						// Bounded by visiblePlayerRows while drawItemList(-1) shows visibleRows
 						// rows. Both are 3 and must stay equal.
-						if ((cursorIndex < (visibleRowsAlt0 - 1)) && (cursorIndex < (listLen - 1))) {
+						if ((cursorIndex < (visiblePlayerRows - 1)) && (cursorIndex < (listLen - 1))) {
 							cursorIndex++;
-						} else if (scrollOffset < (listLen - visibleRowsAlt0)) {
+						} else if (scrollOffset < (listLen - visiblePlayerRows)) {
 							scrollOffset++;
 						}
 					}
 				} else {
 					// 查看详情时菜单不移动
-					if (this.confirming) {
+					if (this.showingDetail) {
 						break;
 					}
 					this.subCursor++;
