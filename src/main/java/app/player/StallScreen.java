@@ -105,31 +105,31 @@ public class StallScreen implements ResponseHandler {
 
 	// 价格列表向上移动
 	private void removeSlot(int index) {
-		// The extra trailing "" keeps arr2[j + 1] in range when j reaches the last slot.
-		String[] arr2 = appendString(canvas.mapPanel.stallPrices, "");
+		// The extra trailing "" keeps paddedPrices[j + 1] in range when j reaches the last slot.
+		String[] paddedPrices = appendString(canvas.mapPanel.stallPrices, "");
 		int size = canvas.mapPanel.stallItems.size();
 		for (int j = index; j < size; j++) {
-			canvas.mapPanel.stallPrices[j] = arr2[j + 1];
+			canvas.mapPanel.stallPrices[j] = paddedPrices[j + 1];
 		}
 		canvas.mapPanel.stallPrices[size - 1] = "";
 	}
 
 	// 是否有未填写的价格
 	private boolean hasFreeSlot() {
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < canvas.mapPanel.stallPrices.length; i++) {
 			if (canvas.mapPanel.stallPrices[i].equals("") && !isListSynced()) {
-				b = true;
+				found = true;
 				break;
 			}
-			b = false;
+			found = false;
 		}
-		return b;
+		return found;
 	}
 
 	// 物品数量与售价列表数目是否一致
 	private boolean isListSynced() {
-		boolean b = false;
+		boolean synced = false;
 		int elCount = 0;
 		for (int k = 0; k < canvas.mapPanel.stallPrices.length; k++) {
 			if (!canvas.mapPanel.stallPrices[k].equals("")) {
@@ -137,60 +137,60 @@ public class StallScreen implements ResponseHandler {
 			}
 		}
 		if (canvas.mapPanel.stallItems.size() == elCount) {
-			b = true;
+			synced = true;
 		} else {
-			b = false;
+			synced = false;
 		}
-		return b;
+		return synced;
 	}
 
 	// 物品栏是否包含装备
-	private boolean containsEquipSlot(Vector myStuff, int equipSlot) {
-		boolean b = false;
-		for (int j = 0; j < myStuff.size(); j++) {
-			StatsBase d = (StatsBase) myStuff.elementAt(j);
+	private boolean containsEquipSlot(Vector items, int equipSlot) {
+		boolean found = false;
+		for (int j = 0; j < items.size(); j++) {
+			StatsBase d = (StatsBase) items.elementAt(j);
 			// Only kind codes below 7 are cast to ZoneStats; other items are passed over.
 			if (Integer.parseInt(d.getType()) < 7) {
 				if (((ZoneStats) d).getRandomLevel() == equipSlot) {
 					return true;
 				}
-				b = false;
+				found = false;
 			}
 		}
-		return b;
+		return found;
 	}
 
 	// 某物品栏是否存在某物品
 	private boolean containsName(Vector v, String name) {
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < v.size(); i++) {
 			StatsBase d = (StatsBase) v.elementAt(i);
 			if (d.getDataName().equals(name)) {
-				b = true;
+				found = true;
 				break;
 			}
-			b = false;
+			found = false;
 		}
-		return b;
+		return found;
 	}
 
 	// 是否存在道具 ID
 	private boolean containsId(Vector v, long id) {
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < v.size(); i++) {
 			StatsBase d = (StatsBase) v.elementAt(i);
 			if (d.getTimestamp() == id) {
-				b = true;
+				found = true;
 				break;
 			}
-			b = false;
+			found = false;
 		}
-		return b;
+		return found;
 	}
 
 	/* 是否超过摆摊数量上限 */
 	private boolean checkSelectionLimit() {
-		boolean b = false;
+		boolean overLimit = false;
 		int selectedCount = 0;
 		for (int k = 0; k < this.selected.length; k++) {
 			if (this.selected[k]) {
@@ -199,11 +199,11 @@ public class StallScreen implements ResponseHandler {
 		}
 		canvas.mapPanel.selectedCount = selectedCount;
 		if (canvas.mapPanel.slotsUsed + selectedCount > maxSelected) {
-			b = true;
+			overLimit = true;
 		} else {
-			b = false;
+			overLimit = false;
 		}
-		return b;
+		return overLimit;
 	}
 
 	public void releaseImages() {
