@@ -232,67 +232,67 @@ public class StallScreen implements ResponseHandler {
 		int textColor = 14145495; // #d7d7d7
 		int anchor = Graphics.TOP | Graphics.LEFT;
 
-		String contentText = null;
-		String titleText = null;
+		String firstLine = null;
+		String secondLine = null;
 
 		ScreenRenderer.getInstance().drawBackgroundBox(g);
 
 		switch (textCode) {
 		case 0:
-			contentText = "任务道具不能";
-			titleText = "用于摆摊";
+			firstLine = "任务道具不能";
+			secondLine = "用于摆摊";
 			break;
 		case 1:
-			contentText = "已有此种摆摊";
-			titleText = "物品";
+			firstLine = "已有此种摆摊";
+			secondLine = "物品";
 			break;
 		case 2:
-			contentText = "请输入完整";
-			titleText = "价格信息";
+			firstLine = "请输入完整";
+			secondLine = "价格信息";
 			break;
 		case 3:
-			contentText = "已达最大可";
-			titleText = "摆摊数量";
+			firstLine = "已达最大可";
+			secondLine = "摆摊数量";
 			break;
 		case 4:
-			contentText = "网络连接中";
-			titleText = "...";
+			firstLine = "网络连接中";
+			secondLine = "...";
 			break;
 		case 5:
-			contentText = "玩家已撤摊";
-			titleText = "无法购买";
+			firstLine = "玩家已撤摊";
+			secondLine = "无法购买";
 			break;
 		case 6:
-			contentText = "现金不足,";
-			titleText = "无法购买";
+			firstLine = "现金不足,";
+			secondLine = "无法购买";
 			break;
 		case 7:
-			contentText = "道具已满,";
-			titleText = "无法购买";
+			firstLine = "道具已满,";
+			secondLine = "无法购买";
 			break;
 		case 8:
-			contentText = "发生网络错误";
-			titleText = "无法购买";
+			firstLine = "发生网络错误";
+			secondLine = "无法购买";
 			break;
 		case 9:
-			contentText = "没有摆摊玩家";
-			titleText = "";
+			firstLine = "没有摆摊玩家";
+			secondLine = "";
 			break;
 		case 10:
-			contentText = "没有摆摊物品";
-			titleText = "";
+			firstLine = "没有摆摊物品";
+			secondLine = "";
 			break;
 		}
 
 		// 画文字
-		ScreenRenderer.getInstance().drawText(g, contentText, contentX + paddingX, contentY + offsetY - 2, textColor, anchor);
+		ScreenRenderer.getInstance().drawText(g, firstLine, contentX + paddingX, contentY + offsetY - 2, textColor, anchor);
 
 		// "..." marks the waiting message. It shows on even blinkCounter values, and the counter
 		// wraps at 10.
-		if (titleText.equals("...")) {
+		if (secondLine.equals("...")) {
 			if (this.blinkCounter % 2 == 0) {
 				g.setClip(0, 0, 176, 208);
-				ScreenRenderer.getInstance().drawText(g, titleText, contentX + paddingX, contentY + offsetY + 8, textColor, anchor);
+				ScreenRenderer.getInstance().drawText(g, secondLine, contentX + paddingX, contentY + offsetY + 8, textColor, anchor);
 			}
 
 			// 闪动计数器
@@ -301,7 +301,7 @@ public class StallScreen implements ResponseHandler {
 				this.blinkCounter = 0;
 			}
 		} else {
-			ScreenRenderer.getInstance().drawText(g, titleText, contentX + paddingX, contentY + offsetY + 13, textColor, anchor);
+			ScreenRenderer.getInstance().drawText(g, secondLine, contentX + paddingX, contentY + offsetY + 13, textColor, anchor);
 		}
 	}
 
@@ -343,13 +343,13 @@ public class StallScreen implements ResponseHandler {
 				g.setClip(0, 0, 176, 208);
 
 				// 绘制道具名称	
-				int janNeiColor = qualityColor(k, scrollOffset, false, viewMode);
+				int rowColor = qualityColor(k, scrollOffset, false, viewMode);
 				ScreenRenderer.getInstance().drawText(
 						g, 
 						itemField(1, k, scrollOffset, viewMode),
 						(panelX + listOffsetX - 17) + nameOffsetX,
 						((panelY + listOffsetY - 1) + iconOffsetY) + (k * lineSpacing),
-						janNeiColor, 
+						rowColor, 
 						Graphics.TOP | Graphics.LEFT);
 
 				// 绘制道具数量
@@ -378,27 +378,27 @@ public class StallScreen implements ResponseHandler {
 				k0: do {
 
 					String kindCode = itemField(3, k, scrollOffset, viewMode);
-					int pairIndex_10x = Integer.parseInt(kindCode);
+					int kind = Integer.parseInt(kindCode);
 					int majorTypeIndex = 0;
-					if (pairIndex_10x == 1) {
+					if (kind == 1) {
 						majorTypeIndex = 0;
-					} else if (pairIndex_10x == 4) {
+					} else if (kind == 4) {
 						majorTypeIndex = 1;
-					} else if (pairIndex_10x == 2) {
+					} else if (kind == 2) {
 						majorTypeIndex = 2;
-					} else if (pairIndex_10x == 3) {
+					} else if (kind == 3) {
 						majorTypeIndex = 3;
-					} else if (pairIndex_10x == 6) {
+					} else if (kind == 6) {
 						majorTypeIndex = 4;
-					} else if (pairIndex_10x == 7 || pairIndex_10x == 8) {
+					} else if (kind == 7 || kind == 8) {
 						majorTypeIndex = 5;
-					} else if (pairIndex_10x == 5) {
+					} else if (kind == 5) {
 						majorTypeIndex = 6;
-					} else if (pairIndex_10x == 99) {
+					} else if (kind == 99) {
 						majorTypeIndex = 7;
-					} else if (pairIndex_10x == 9) {
+					} else if (kind == 9) {
 						majorTypeIndex = 8;
-					} else if (pairIndex_10x == 100) {
+					} else if (kind == 100) {
 						majorTypeIndex = 9;
 					}
 
@@ -418,14 +418,14 @@ public class StallScreen implements ResponseHandler {
 			g.setClip(0, 0, 176, 208);
 			int dx = 0;
 			int dy = 0;
-			int backColor = 14145495;
-			int frontColor = 16776960;
+			int nameColor = 14145495;
+			int valueColor = 16776960;
 			if (this.headerFocused) {
-				backColor = 14145495;
-				frontColor = 14145495;
+				nameColor = 14145495;
+				valueColor = 14145495;
 			} else {
-				backColor = qualityColor(cursorIndex, scrollOffset, true, viewMode);
-				frontColor = 16776960;
+				nameColor = qualityColor(cursorIndex, scrollOffset, true, viewMode);
+				valueColor = 16776960;
 			}
 
 			// 绘制光标所在行的名称
@@ -434,7 +434,7 @@ public class StallScreen implements ResponseHandler {
 					itemField(1, cursorIndex, scrollOffset, viewMode),
 					(panelX + listOffsetX - 17) + nameOffsetX,
 					(panelY + listOffsetY + iconOffsetY) + (cursorIndex * lineSpacing),
-					backColor,
+					nameColor,
 					Graphics.TOP | Graphics.LEFT);
 
 			// 绘制光标所在行的数量
@@ -444,7 +444,7 @@ public class StallScreen implements ResponseHandler {
 						String.valueOf(itemField(2, cursorIndex, scrollOffset, viewMode)),
 						(panelX + listOffsetX) + 65,
 						(panelY + listOffsetY + iconOffsetY) + (cursorIndex * lineSpacing),
-						frontColor,
+						valueColor,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -455,7 +455,7 @@ public class StallScreen implements ResponseHandler {
 						String.valueOf(itemField(14, cursorIndex, scrollOffset, viewMode)),
 						panelX + listOffsetX + 42,
 						(panelY + listOffsetY - 1 + iconOffsetY) + (cursorIndex * lineSpacing),
-						frontColor,
+						valueColor,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -549,16 +549,16 @@ public class StallScreen implements ResponseHandler {
 		g.drawImage(this.patternImage, this.panelX, this.panelY + 50, Graphics.TOP | Graphics.LEFT);
 		String kindCode = itemField(3, cursorIndex, scrollOffset, viewMode);
 		g.setClip(0, 0, 176, 208);
-		int nyColor = 16776960;
-		int nameOffsetX = -70;
+		int textColor = 16776960;
+		int offsetY = -70;
 		int rowOffsetY = 16;
-		int attrOffsetY = -5;
+		int offsetX = -5;
 		if (kindCode.equals("1") || kindCode.equals("2") || kindCode.equals("3") || kindCode.equals("4") || kindCode.equals("5")
 				|| kindCode.equals("6")) {
-			ScreenRenderer.getInstance().drawText(g, "等级", (panelX + attrOffsetY) + 7, (panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, itemField(4, cursorIndex, scrollOffset, viewMode), (panelX + attrOffsetY) + 12 + 30,
-					(panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, "职业", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128, nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "等级", (panelX + offsetX) + 7, (panelY + offsetY) + 128, textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, itemField(4, cursorIndex, scrollOffset, viewMode), (panelX + offsetX) + 12 + 30,
+					(panelY + offsetY) + 128, textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "职业", (panelX + offsetX) + 5 + 70, (panelY + offsetY) + 128, textColor, Graphics.TOP | Graphics.LEFT);
 			String jobText = null;
 			if (itemField(5, cursorIndex, scrollOffset, viewMode).equals("1")) {
 				jobText = "战";
@@ -569,53 +569,53 @@ public class StallScreen implements ResponseHandler {
 			}
 
 			// 绘制职业
-			ScreenRenderer.getInstance().drawText(g, jobText, (panelX + attrOffsetY) + 5 + 70 + 35,
-					((panelY + nameOffsetX) + 112) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, jobText, (panelX + offsetX) + 5 + 70 + 35,
+					((panelY + offsetY) + 112) + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
 
 			// 绘制攻击
-			ScreenRenderer.getInstance().drawText(g, "攻击", (panelX + attrOffsetY) + 7, ((panelY + nameOffsetX) + 128) + rowOffsetY,
-					nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, itemField(10, cursorIndex, scrollOffset, viewMode), (panelX + attrOffsetY) + 10 + 30,
-					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 35,
-					((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "攻击", (panelX + offsetX) + 7, ((panelY + offsetY) + 128) + rowOffsetY,
+					textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, itemField(10, cursorIndex, scrollOffset, viewMode), (panelX + offsetX) + 10 + 30,
+					((panelY + offsetY) + 128) + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + offsetX) + 2) + 12 + 35,
+					((panelY + offsetY) + 128) + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(6, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 18 + 40, ((panelY + nameOffsetX) + 128) + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 2) + 18 + 40, ((panelY + offsetY) + 128) + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
 
 			// 绘制防御	
-			ScreenRenderer.getInstance().drawText(g, "防御", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128 + rowOffsetY,
-					nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "防御", (panelX + offsetX) + 5 + 70, (panelY + offsetY) + 128 + rowOffsetY,
+					textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(11, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 70 + 35,
-					(panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 10) + 70 + 30, (panelY + offsetY) + 128 + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + offsetX) + 2) + 12 + 70 + 35,
+					(panelY + offsetY) + 128 + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(7, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + rowOffsetY, nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 2) + 14 + 70 + 40, (panelY + offsetY) + 128 + rowOffsetY, textColor, Graphics.TOP | Graphics.LEFT);
 			// 绘制魔攻	
-			ScreenRenderer.getInstance().drawText(g, "魔攻", (panelX + attrOffsetY) + 7, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY),
-					nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "魔攻", (panelX + offsetX) + 7, (panelY + offsetY) + 128 + (2 * rowOffsetY),
+					textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(12, cursorIndex, scrollOffset, viewMode),
-					(panelX + attrOffsetY) + 10 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 35,
-					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
+					(panelX + offsetX) + 10 + 30, (panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + offsetX) + 2) + 12 + 35,
+					(panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(8, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 18 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 2) + 18 + 40, (panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
 			// 绘制魔防
-			ScreenRenderer.getInstance().drawText(g, "魔防", (panelX + attrOffsetY) + 5 + 70, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY),
-					nyColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "魔防", (panelX + offsetX) + 5 + 70, (panelY + offsetY) + 128 + (2 * rowOffsetY),
+					textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(13, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 10) + 70 + 30, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
-			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + attrOffsetY) + 2) + 12 + 70 + 35,
-					(panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 10) + 70 + 30, (panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "-", ((panelX + offsetX) + 2) + 12 + 70 + 35,
+					(panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawText(g, itemField(9, cursorIndex, scrollOffset, viewMode),
-					((panelX + attrOffsetY) + 2) + 14 + 70 + 40, (panelY + nameOffsetX) + 128 + (2 * rowOffsetY), nyColor, Graphics.TOP | Graphics.LEFT);
+					((panelX + offsetX) + 2) + 14 + 70 + 40, (panelY + offsetY) + 128 + (2 * rowOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			// 绘制描述
 			String itemDesc = itemField(100, cursorIndex, scrollOffset, viewMode);
 			int descFontPadding = 12;
 			int descStartY = 71;
-			ScreenRenderer.getInstance().drawWrappedText(g, itemDesc, 8, this.panelX + descFontPadding, this.panelY + descStartY, nyColor,
+			ScreenRenderer.getInstance().drawWrappedText(g, itemDesc, 8, this.panelX + descFontPadding, this.panelY + descStartY, textColor,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -717,16 +717,16 @@ public class StallScreen implements ResponseHandler {
 					Graphics.TOP | Graphics.LEFT);
 
 			// 截断摊位说明
-			int descGcharLimit = 2;
+			int descCharLimit = 2;
 			// Descriptions longer than 2 characters are cut to 2, and "..." is appended in every
 			// case.
-			String subMsg = playerDescs[k + scrollOffset];
-			if (subMsg.length() > descGcharLimit) {
-				subMsg = playerDescs[k + scrollOffset].substring(0, descGcharLimit);
+			String shortDesc = playerDescs[k + scrollOffset];
+			if (shortDesc.length() > descCharLimit) {
+				shortDesc = playerDescs[k + scrollOffset].substring(0, descCharLimit);
 			}
 			ScreenRenderer.getInstance().drawText(
 					g, 
-					new StringBuffer().append(subMsg).append("...").toString(),
+					new StringBuffer().append(shortDesc).append("...").toString(),
 					(this.panelX + itemOffsetX) + 70,
 					(this.panelY + itemOffsetY) + (k * rowHeight),
 					playerNameColor,
@@ -762,12 +762,12 @@ public class StallScreen implements ResponseHandler {
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 1, 0);
 
-			int price_len = canvas.mapPanel.stallPrices.length;
+			int priceCount = canvas.mapPanel.stallPrices.length;
 
 			g.setClip(0, 0, 176, 208);
 			int fontColor = 0;
 			int cursorCounter = 0;
-			int limit = price_len > visibleOwnRows ? visibleOwnRows : price_len;
+			int limit = priceCount > visibleOwnRows ? visibleOwnRows : priceCount;
 			for (int k = 0; k < limit; k++) {
 				fontColor = 0;
 				if (headerFocused) {
