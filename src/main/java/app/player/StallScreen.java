@@ -1105,14 +1105,14 @@ public class StallScreen implements ResponseHandler {
 
 		switch (pageType) {
 		case 68:
-			int listLen0 = canvas.mapPanel.stallItems.size();
+			int stallLen = canvas.mapPanel.stallItems.size();
 			switch (keyCode) {
 			case -7:
 				// 取消				
 				if (!this.showingDetail) {
 					// Walks from the last index down, so each removal leaves the indices still to
 					// be visited unchanged.
-					for (int j = listLen0 - 1; j > -1; j--) {
+					for (int j = stallLen - 1; j > -1; j--) {
 						depositItem(1, "", j);
 					}
 					for (int j = 0; j < 5; j++) {
@@ -1228,8 +1228,8 @@ public class StallScreen implements ResponseHandler {
 					// 删除
 					StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(selectedIndex());
 					long timestamp = item.getTimestamp();
-					Long temp = new Long(timestamp);
-					canvas.mapPanel.selectedIds.removeElement(temp.toString());
+					Long itemId = new Long(timestamp);
+					canvas.mapPanel.selectedIds.removeElement(itemId.toString());
 					canvas.mapPanel.slotsUsed--;
 					canvas.mapPanel.selectedCount--;
 					// removeSlot must run before depositItem. It uses the current stallItems size
@@ -1259,7 +1259,7 @@ public class StallScreen implements ResponseHandler {
 				// Slot counters are reset when the withdraw request is sent, before any reply.
 				canvas.mapPanel.slotsUsed = 0;
 				canvas.mapPanel.selectedCount = 0;
-				sendQueryRequest();
+				sendWithdrawRequest();
 				break;
 			case 1:
 				if (!canvas.inGroup) {
@@ -1487,7 +1487,7 @@ public class StallScreen implements ResponseHandler {
 						StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(selectedIndex());
 						String dataName = item.getDataName();
 						long timestamp = item.getTimestamp();
-						Long temp = new Long(timestamp);
+						Long itemId = new Long(timestamp);
 						// Data names above 1000 are refused with message 0, the task-item notice.
 						// The name must parse as an integer.
 						if (Integer.parseInt(dataName) > 1000) {
@@ -1509,9 +1509,9 @@ public class StallScreen implements ResponseHandler {
 								// Ids are kept as the decimal string of the timestamp, the same
 								// form itemField(-1) returns, so the ￥ marker in drawItemList
 								// matches by string equality.
-								canvas.mapPanel.selectedIds.addElement(temp.toString());
+								canvas.mapPanel.selectedIds.addElement(itemId.toString());
 							} else {
-								canvas.mapPanel.selectedIds.removeElement(temp.toString());
+								canvas.mapPanel.selectedIds.removeElement(itemId.toString());
 							}
 						}
 					}
@@ -1538,7 +1538,7 @@ public class StallScreen implements ResponseHandler {
 				// 撤摊成功
 				if (responseCode == TokenCodes.STATE_AN) {
 					try {
-						int itemCount = data.readIntString();
+						int hasSales = data.readIntString();
 						// Same handshake as onKey: wait for the current frame to finish, then
 						// block painting while the bag and stall lists are rebuilt.
 						while (canvas.waitState == 1) {
@@ -1551,7 +1551,7 @@ public class StallScreen implements ResponseHandler {
 						canvas.downloadState = 1;
 						// A value of 1 means sale records follow. Each record must be read field
 						// by field in this order, or the rest of the packet is misread.
-						if (itemCount == 1) {
+						if (hasSales == 1) {
 							// 售出记录数量
 							int numEntries = data.readIntString();
 							for (int k = 0; k < numEntries; k++) {
@@ -1784,46 +1784,46 @@ public class StallScreen implements ResponseHandler {
 	// 购买物品
 	private void sendBuyRequest() {
 
-		PacketWriter dataOutputStream0 = new PacketWriter();
-		dataOutputStream0.writeByte(85); // 购买物品代码
+		PacketWriter packet = new PacketWriter();
+		packet.writeByte(85); // 购买物品代码
 
-		dataOutputStream0.writeString(canvas.userId);
-		dataOutputStream0.writeString(canvas.roleName);
-		dataOutputStream0.writeString(canvas.mapCode);
-		dataOutputStream0.writeString(canvas.mapPanel.footer);
+		packet.writeString(canvas.userId);
+		packet.writeString(canvas.roleName);
+		packet.writeString(canvas.mapCode);
+		packet.writeString(canvas.mapPanel.footer);
 
-		StatsBase statsBase = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
-		dataOutputStream0.writeLong(statsBase.getTimestamp());
+		StatsBase item = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
+		packet.writeLong(item.getTimestamp());
 
 		//  价格
-		int i = statsBase.getHp();
-		dataOutputStream0.writeIntAsString(i);
+		int price = item.getHp();
+		packet.writeIntAsString(price);
 
 		//  玩家当前坐标 x
-		dataOutputStream0.writeIntAsString(MapScene.getInstance().role.getX());
+		packet.writeIntAsString(MapScene.getInstance().role.getX());
 
 		//  玩家当前坐标 y
-		dataOutputStream0.writeIntAsString(MapScene.getInstance().role.getY());
+		packet.writeIntAsString(MapScene.getInstance().role.getY());
 
-		NetManager.getInstance().send(85, dataOutputStream0, this);
+		NetManager.getInstance().send(85, packet, this);
 	}
 
 	// 撤摊请求
-	private void sendQueryRequest() {
-		PacketWriter query = new PacketWriter();
-		query.writeByte(87);
-		query.writeString(canvas.userId);
-		query.writeString(canvas.roleName);
-		query.writeString(canvas.mapCode);
-		query.writeString(canvas.mapPanel.title);
+	private void sendWithdrawRequest() {
+		PacketWriter packet = new PacketWriter();
+		packet.writeByte(87);
+		packet.writeString(canvas.userId);
+		packet.writeString(canvas.roleName);
+		packet.writeString(canvas.mapCode);
+		packet.writeString(canvas.mapPanel.title);
 
 		int posX = MapScene.getInstance().role.getX();
 		int posY = MapScene.getInstance().role.getY();
 
 		// 坐标位置
-		query.writeIntAsString(posX);
-		query.writeIntAsString(posY);
-		NetManager.getInstance().send(87, query, this);
+		packet.writeIntAsString(posX);
+		packet.writeIntAsString(posY);
+		NetManager.getInstance().send(87, packet, this);
 
 	}
 
