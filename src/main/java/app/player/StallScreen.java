@@ -998,11 +998,11 @@ public class StallScreen implements ResponseHandler {
 		this.panelX = 24;
 		this.panelY = 30;
 
-		int openScreen = this.pageType = pageType;
+		this.pageType = pageType;
 		this.cursorIndex = 0;
 		this.scrollOffset = 0;
 
-		switch (openScreen) {
+		switch (pageType) {
 		case 68:
 			// 售价列表未准备时初始化
 			if (canvas.mapPanel.active == false) {

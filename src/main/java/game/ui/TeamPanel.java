@@ -157,11 +157,7 @@ public class TeamPanel {
     private void drawMemberList(Graphics g) {
         int colX = 32, rowY = 36;
             
-        // Background panel parameters
-        int scrollSpat = 6, scrollX = 0, scrollY = 1, scrollS = -1, scrollT = 2;
-        int scrollL = 60;
-            
-        ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, scrollSpat, scrollX, scrollY, scrollS, scrollT, scrollL);
+        ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, 1, -1, 2, 60);
 
         if (names == null) return;
 
