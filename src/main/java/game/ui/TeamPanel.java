@@ -166,19 +166,19 @@ public class TeamPanel {
 
         // The visible row count is the smaller of the name count and maxVisible, and row i shows
         // names[i + scrollOffset].
-        int activeCountaBCD = names.length > maxVisible ? maxVisible : names.length;
-        for (int i = 0; i < activeCountaBCD; i++) {
+        int rowCount = names.length > maxVisible ? maxVisible : names.length;
+        for (int i = 0; i < rowCount; i++) {
             int idx = i + scrollOffset;
-            int nColor = selectedIndex == i ? 16776960 : 14145495;
+            int textColor = selectedIndex == i ? 16776960 : 14145495;
             
-            ScreenRenderer.getInstance().drawText(g, names[idx], originX + colX, originY + rowY + i * rowHeight, nColor, Graphics.LEFT | Graphics.TOP);
+            ScreenRenderer.getInstance().drawText(g, names[idx], originX + colX, originY + rowY + i * rowHeight, textColor, Graphics.LEFT | Graphics.TOP);
             
             // levels is indexed in step with names, so it must be at least as long.
             String levelStr = "Lv  " + levels[idx];
             
             // Secondary horizontal level column offset
             int lvOffsetX = 60;
-            ScreenRenderer.getInstance().drawText(g, levelStr, originX + colX + lvOffsetX, originY + rowY + i * rowHeight, nColor, Graphics.LEFT | Graphics.TOP);
+            ScreenRenderer.getInstance().drawText(g, levelStr, originX + colX + lvOffsetX, originY + rowY + i * rowHeight, textColor, Graphics.LEFT | Graphics.TOP);
                 
         }
     }
@@ -189,8 +189,8 @@ public class TeamPanel {
     private void drawTitle(Graphics g, int width, int textLength) {
         String title = "\u7ec4\u3000\u961f";
         
-        int titleX = 8;
-        ScreenRenderer.getInstance().drawDialog(g, titleImage, title, titleX, 16775065, Graphics.LEFT | Graphics.TOP);
+        int iconSize = 8;
+        ScreenRenderer.getInstance().drawDialog(g, titleImage, title, iconSize, 16775065, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -229,22 +229,22 @@ public class TeamPanel {
             ScreenRenderer.getInstance().drawDigitCounters(g, bgImage, 176, 208, 6, 0, -1, -1, 1, 60);
         }
 
-        int keyColor = 15577133;
-        int valColor = 15577133;
+        int inviteColor = 15577133;
+        int leaveColor = 15577133;
 
         // Highlight upper selector row options
         if (selectedIndex == -1) {
             // On the header row, leaveChoice 0 highlights the first option and any other value
             // highlights the second.
-            if (leaveChoice == 0) keyColor = 16776960;
-            else valColor = 16776960;
+            if (leaveChoice == 0) inviteColor = 16776960;
+            else leaveColor = 16776960;
         } else {
-            keyColor = 15577133;
-            valColor = 15577133;
+            inviteColor = 15577133;
+            leaveColor = 15577133;
         }
 
-        ScreenRenderer.getInstance().drawText(g, "\u9080\u8bf7", originX + 26, originY + 40, keyColor, Graphics.LEFT | Graphics.TOP);
-        ScreenRenderer.getInstance().drawText(g, "\u79bb\u961f", originX + 26, originY + 60, valColor, Graphics.LEFT | Graphics.TOP);
+        ScreenRenderer.getInstance().drawText(g, "\u9080\u8bf7", originX + 26, originY + 40, inviteColor, Graphics.LEFT | Graphics.TOP);
+        ScreenRenderer.getInstance().drawText(g, "\u79bb\u961f", originX + 26, originY + 60, leaveColor, Graphics.LEFT | Graphics.TOP);
 
         // Header image is only drawn when there are at least two members
         if (names.length >= 2) {
@@ -252,8 +252,8 @@ public class TeamPanel {
         }
 
         // The leader's screen shows at most inviteRows members at a time.
-        int activeActiveCount = names.length > inviteRows ? inviteRows : names.length;
-        for (int i = 0; i < activeActiveCount; i++) {
+        int rowCount = names.length > inviteRows ? inviteRows : names.length;
+        for (int i = 0; i < rowCount; i++) {
             int idx = i + scrollOffset;
             int textColor = selectedIndex == i ? 16776960 : 14145495;
             
@@ -265,15 +265,15 @@ public class TeamPanel {
         if (menuOpen == 1 && !onHeader) {
             // The menu opens beside the highlighted member row, so it moves down by rowHeight for
             // each row.
-            int mX = originX + colX + 60, mY = originY + rowY + selectedIndex * rowHeight - 5;
-            drawSlicedImage(g, menuImage, mX - 10, mY - 2, Graphics.LEFT | Graphics.TOP);
+            int menuX = originX + colX + 60, menuY = originY + rowY + selectedIndex * rowHeight - 5;
+            drawSlicedImage(g, menuImage, menuX - 10, menuY - 2, Graphics.LEFT | Graphics.TOP);
             
             // The sliced image leaves the clip set to its last band, so the clip must be widened
             // again before the menu text, or the text would be cut off.
             g.setClip(0, 0, 176, 208);
             for (int j = 0; j < menuItems.length; j++) {
-                int col = menuIndex == j ? 16776960 : 14145495;
-                ScreenRenderer.getInstance().drawText(g, menuItems[j], mX, mY + j * rowHeight, col, Graphics.LEFT | Graphics.TOP);
+                int itemColor = menuIndex == j ? 16776960 : 14145495;
+                ScreenRenderer.getInstance().drawText(g, menuItems[j], menuX, menuY + j * rowHeight, itemColor, Graphics.LEFT | Graphics.TOP);
                 
             }
         }
@@ -312,8 +312,8 @@ public class TeamPanel {
         }
 
         // Only the header row (-1) highlights the leave option.
-        int tag = selectedIndex == -1 ? 16776960 : 15577133;
-        ScreenRenderer.getInstance().drawText(g, "\u79bb\u961f", originX + 26, originY + 40, tag, Graphics.LEFT | Graphics.TOP);
+        int leaveColor = selectedIndex == -1 ? 16776960 : 15577133;
+        ScreenRenderer.getInstance().drawText(g, "\u79bb\u961f", originX + 26, originY + 40, leaveColor, Graphics.LEFT | Graphics.TOP);
 
         if (names.length >= 2) {
             // Top alignment offset
@@ -321,8 +321,8 @@ public class TeamPanel {
             g.drawImage(headerImage, originX + colX - 12, originY + rowY + topOffsetY, 0);
         }
 
-        int activeActiveCount = names.length > leaveRows ? leaveRows : names.length;
-        for (int i = 0; i < activeActiveCount; i++) {
+        int rowCount = names.length > leaveRows ? leaveRows : names.length;
+        for (int i = 0; i < rowCount; i++) {
             int idx = i + scrollOffset;
             int textColor = selectedIndex == i ? 16776960 : 14145495;
             
@@ -338,9 +338,9 @@ public class TeamPanel {
         String msg = "\u7f51\u7edc\u8fde\u63a5\u8bf7\u7a0d\u5019...";
             
         // Label position
-        int logX = 34, logY = 74;
+        int textX = 34, textY = 74;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        ScreenRenderer.getInstance().drawText(g, msg, logX, logY, 16776960, Graphics.LEFT | Graphics.TOP);
+        ScreenRenderer.getInstance().drawText(g, msg, textX, textY, 16776960, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
