@@ -149,7 +149,7 @@ implements CommandListener, ResponseHandler{
                         
                         if(!input.equals("")){
                             
-                            // A name already in tasks shows dialog type 2 instead of sending
+                            // A name already in mapPanel.buffer sets errorCode 2 instead of sending
                             // request 47.
                             if(containsName(game.mapPanel.buffer, input)){
                                 
@@ -159,7 +159,7 @@ implements CommandListener, ResponseHandler{
                             }else{
                                 
                                 // The reply arrives in parseResponse case 47, which appends the
-                                // new RankEntry to tasks.
+                                // new RankEntry to mapPanel.buffer.
                                 NetManager.getInstance().send(47, x, y, 1L, 
                                         game.userId, game.roleName, 
                                         input, this);
@@ -277,7 +277,7 @@ implements CommandListener, ResponseHandler{
                         }else{
                             
                             // The price is stored as a string in the slot chosen by itemIndex from
-                            // setMode, so that index must be valid for skipNextUpdate.
+                            // setMode, so that index must be valid for mapPanel.stallPrices.
                             game.mapPanel.stallPrices[itemIndex] = String.valueOf(price);
                             
                             // The flag is set before opening goods screen 68, so that screen sees
@@ -579,8 +579,8 @@ implements CommandListener, ResponseHandler{
                 
                 clearItems();
                 
-                // index must be valid in viewWidth, whose elements must be StatsBase. The current
-                // price comes from getHp.
+                // index must be valid in mapPanel.stallItems, whose elements must be StatsBase. The
+                // current price comes from getHp.
                 int currentPrice = ((StatsBase)game.mapPanel.stallItems.elementAt(index)).getHp();
                 setTitle("\u8BF7\u8F93\u5165" + "\u9053\u5177" + "\u7684\u4ef7\u683c");
                 // At most 7 digits, prefilled with the current price.

@@ -346,9 +346,9 @@ public class SocialScreen implements ResponseHandler {
       g.drawString("<", this.originX + 24 - 13, this.originY + 36, Graphics.TOP | Graphics.LEFT);
       g.drawString(">", this.originX + 24 + 80 + 5, this.originY + 36, Graphics.TOP | Graphics.LEFT);
       if (this.recentCount != 0) {
-         // recentIndex 0 shows the newest entry, the last element of viewY. Drawing the name also
-         // stores it in mapPanel.footer, so whatever name is on screen becomes the private-chat
-         // target. This needs 0 <= recentIndex < recentCount.
+         // recentIndex 0 shows the newest entry, the last element of mapPanel.history. Drawing the
+         // name also stores it in mapPanel.footer, so whatever name is on screen becomes the
+         // private-chat target. This needs 0 <= recentIndex < recentCount.
          String name = this.host.mapPanel.history.elementAt(this.recentCount - 1 - this.recentIndex).toString();
          this.host.mapPanel.footer = name;
          ScreenRenderer.getInstance().drawText(g, name, this.originX + 36, this.originY + 36, 14145495, Graphics.TOP | Graphics.LEFT);
@@ -489,8 +489,8 @@ public class SocialScreen implements ResponseHandler {
       switch (mode) {
          case 60:
             if (this.host.mapPanel.lines != null) {
-               // Only the first maxChatLines entries (10) are copied. If title is null, chatLines
-               // keeps whatever an earlier open left there.
+               // Only the first maxChatLines entries (10) are copied. If mapPanel.lines is null,
+               // chatLines keeps whatever an earlier open left there.
                int len = this.host.mapPanel.lines.size() < this.maxChatLines ? this.host.mapPanel.lines.size() : this.maxChatLines;
                this.chatLines = new String[len];
 
@@ -608,8 +608,8 @@ public class SocialScreen implements ResponseHandler {
                         this.host.openSocial(63);
                      }
 
-                     // dialogType 2 tells the player list (mode 63) that a pick is a private-chat
-                     // target. dialogType 1 means the pick is a friend to add.
+                     // errorCode 2 tells the player list (mode 63) that a pick is a private-chat
+                     // target. errorCode 1 means the pick is a friend to add.
                      this.host.errorCode = 2;
                   } else if (this.host.mapPanel.history.size() != 0 && this.host.mapPanel.hint != null) {
                      this.host.mapEditorCanvas.sendChat();
@@ -934,7 +934,7 @@ public class SocialScreen implements ResponseHandler {
             if (status == TokenCodes.RESULT_OK) {
                int count = input.readIntString();
                if (count != 0) {
-                  // The loop below writes portals[i] and viewHeight[i] for i up to count - 1, so
+                  // The loop below writes labels[i] and values[i] for i up to count - 1, so
                   // both arrays must hold at least count entries by then. A count of 0 leaves them
                   // untouched but still opens the player list.
                   this.host.mapPanel.allocate(count);

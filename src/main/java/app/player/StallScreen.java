@@ -1045,7 +1045,7 @@ public class StallScreen implements ResponseHandler {
 	}
 
 	public void paint(Graphics g) {
-		// Skips the frame while a key or network handler holds downloadState at 1. rendering stays
+		// Skips the frame while a key or network handler holds downloadState at 1. waitState stays
 		// 1 for the whole draw, so those handlers wait for the frame to finish before touching the
 		// lists. The check and the set hold this screen's lock, as onKey's wait and set do, so a
 		// key cannot slip in between them.
@@ -1232,7 +1232,7 @@ public class StallScreen implements ResponseHandler {
 					canvas.mapPanel.selectedIds.removeElement(itemId.toString());
 					canvas.mapPanel.slotsUsed--;
 					canvas.mapPanel.selectedCount--;
-					// removeSlot must run before depositItem. It uses the current stallItems size
+					// removeSlot must run before depositItem. It uses the current mapPanel.stallItems size
 					// to find the price slot to blank, and depositItem shrinks that list.
 					removeSlot(selectedIndex());
 					depositItem(0, item, 0); // 添加到背包	
@@ -1452,7 +1452,7 @@ public class StallScreen implements ResponseHandler {
 			case -6:
 				// 将选中道具放入摊位
 				commitSelectedItems();
-				// Recomputes selectedCount from selected[] before it is added to slotsUsed.
+				// Recomputes mapPanel.selectedCount from selected[] before it is added to mapPanel.slotsUsed.
 				checkSelectionLimit();
 				canvas.mapPanel.slotsUsed = canvas.mapPanel.selectedCount + canvas.mapPanel.slotsUsed;
 				if (canvas.mapPanel.selectedIds != null) {
@@ -1571,7 +1571,7 @@ public class StallScreen implements ResponseHandler {
 								if (secondary != -1) {
 									buyItem.setItemLevel(secondary);
 								}
-								// Each sold item is removed via removeTaskItems and its sale money
+								// Each sold item is removed via removeSoldItem and its sale money
 								// is added locally.
 								canvas.removeSoldItem(itemTimestamp);
 								MapScene.getInstance().role.health = MapScene.getInstance().role.health + goldBonus;
@@ -1634,7 +1634,7 @@ public class StallScreen implements ResponseHandler {
 					this.playerNames = null;
 					this.playerDescs = null;
 				} else if (responseCode == TokenCodes.STATE_J) {
-					// STATE_J and STATE_S_LOWER both close the screen and hand pendingScreen 6 to
+					// STATE_J and STATE_S_LOWER both close the screen and hand errorCode 6 to
 					// the canvas.
 					canvas.subScreen = -1;
 					canvas.errorCode = 6;
