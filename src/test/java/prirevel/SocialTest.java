@@ -541,7 +541,7 @@ public class SocialTest {
 				assertEquals(0, canvas.mapPanel.buffer.size());
 			} else if (i == 1) {
 				waitForFriends(1);
-				assertEquals("0", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getExtra());
+				assertEquals("0", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getStatus());
 			} else {
 				// carl twice: refused before any request (已存在这个好友).
 				assertEquals(2, canvas.errorCode);

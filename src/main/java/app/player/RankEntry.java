@@ -1,32 +1,32 @@
 package app.player;
 
 /**
- * Holds one row of a name and two string values. There are no setters, so the fields are set only
- * by the constructor.
+ * Holds one row of a name, a level and a status, all strings. There are no setters, so the
+ * fields are set only by the constructor.
  */
 public class RankEntry {
-    private String     value = null ;
+    private String     level = null ;
     private String     name  = null;
-    private String     extra;
+    private String     status;
     
-    public RankEntry(String name0, String value0, String extra0){
+    public RankEntry(String name0, String level0, String status0){
         this.name = name0;
-        this.value = value0;
+        this.level = level0;
         
-        extra = null;
-        extra = extra0;
+        status = null;
+        status = status0;
         
     }
     
-    public String     getValue(){
-        return value;
+    public String     getLevel(){
+        return level;
     }
     
     public String getName(){
         return this.name;
     }
     
-    public String getExtra(){
-        return this.extra;
+    public String getStatus(){
+        return this.status;
     }
 }

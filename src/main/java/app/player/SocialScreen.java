@@ -206,8 +206,8 @@ public class SocialScreen implements ResponseHandler {
          int row = 0;
          RankEntry entry = (RankEntry)this.host.mapPanel.buffer.elementAt(drawn + this.scrollOffset);
          String name = entry.getName();
-         String level = entry.getValue();
-         String status = entry.getExtra();
+         String level = entry.getLevel();
+         String status = entry.getStatus();
          // A null name stops drawing at that row. The action menu below is then not drawn for this
          // frame.
          if (name == null) {
@@ -726,7 +726,7 @@ public class SocialScreen implements ResponseHandler {
                      }
 
                      this.host.mapPanel.history.addElement(friend.getName());
-                     String status = friend.getExtra();
+                     String status = friend.getStatus();
                      switch (this.actionIndex) {
                         case 0:
                            if (status.equals("1")) {
