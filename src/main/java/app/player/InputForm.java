@@ -219,11 +219,11 @@ implements CommandListener, ResponseHandler{
                             }else if (chatChannel == 6)
                             {
                             	// GM channel: a private message (tag 52) to this fixed recipient.
-                            	String s="G M";
+                            	String recipient="G M";
                             	
-                            	game.addMessage("\u3010\u79C1\u3011" + s + "<\uFF1A" + game.mapPanel.hint);
+                            	game.addMessage("\u3010\u79C1\u3011" + recipient + "<\uFF1A" + game.mapPanel.hint);
                                 NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
-                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, s, null,
+                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, recipient, null,
                                         this);
                             }else{
                                 
