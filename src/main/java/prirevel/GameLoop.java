@@ -98,7 +98,7 @@ public class GameLoop extends Thread
     System.out.println("Start message system!");
     NetManager.getInstance().launch(this.canvas);
     System.out.println("Start network sytem!");
-    (RequestSender.getInstance()).begin();
+    RequestSender.getInstance().begin();
   }
 
   public void requestStop()
@@ -115,7 +115,7 @@ public class GameLoop extends Thread
       // its join returns.
       NetManager.getInstance().requestStop();
       System.out.println("Start to close network system...");
-      (RequestSender.getInstance()).shutdown();
+      RequestSender.getInstance().shutdown();
       NetManager.getInstance().join();
       NetManager.destroy();
       System.out.println("Message system close successfully!");
