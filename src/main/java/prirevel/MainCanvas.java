@@ -661,7 +661,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			message = "\u7f51\u7edc\u9519\u8bef!";
 		}
 		ScreenRenderer.getInstance().drawBackgroundBox(g);
-		ScreenRenderer.getInstance().drawText(g, message, 39, 80, 14145495, 20);
+		ScreenRenderer.getInstance().drawText(g, message, 39, 80, 14145495, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintInvite(Graphics g) {
@@ -672,8 +672,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			ScreenRenderer.getInstance().drawBackgroundBox(g);
 			ScreenRenderer.getInstance()
 					.drawText(g, new StringBuffer().append("\u662f\u5426\u63a5\u53d7").append(inviterName).toString(), left + 16,
-					top + 22, 14145495, 20);
-			ScreenRenderer.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", left + 16, top + 36, 14145495, 20);
+					top + 22, 14145495, Graphics.TOP | Graphics.LEFT);
+			ScreenRenderer.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", left + 16, top + 36, 14145495, Graphics.TOP | Graphics.LEFT);
 			ScreenRenderer.getInstance().drawMenuItems(g, inviteOptions, left + 16, top + 50, 49, inviteChoice, 16776960, 1);
 		}
 	}
@@ -1998,7 +1998,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						int left = 34;
 						int top = 74;
 						graphics.setClip(left, top, 120, 48);
-						ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", left, top, 16776960, 20);
+						ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", left, top, 16776960, Graphics.TOP | Graphics.LEFT);
 					} else {
 						initCounter = 0;
 						showInitializing = false;
@@ -2010,7 +2010,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						int left = 34;
 						int top = 74;
 						graphics.setClip(left, top, 120, 48);
-						ScreenRenderer.getInstance().drawText(graphics, loadingText, left, top, 16776960, 20);
+						ScreenRenderer.getInstance().drawText(graphics, loadingText, left, top, 16776960, Graphics.TOP | Graphics.LEFT);
 					} else {
 						initCounter = 0;
 						messageShowing = false;
@@ -2040,14 +2040,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					int left = 34;
 					int top = 74;
 					graphics.setClip(left, top, 120, 48);
-					ScreenRenderer.getInstance().drawText(graphics, "\u7269\u54c1\u5df2\u6ee1\uff0c\u6574\u7406\u884c\u56ca", left, top, 16776960, 20);
+					ScreenRenderer.getInstance().drawText(graphics, "\u7269\u54c1\u5df2\u6ee1\uff0c\u6574\u7406\u884c\u56ca", left, top, 16776960, Graphics.TOP | Graphics.LEFT);
 				}
 				if (exiting) {
 					ScreenRenderer.getInstance().drawBackgroundBox(graphics);
 					int left = 34;
 					int top = 74;
 					graphics.setClip(left, top, 120, 48);
-					ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", left, top, 16776960, 20);
+					ScreenRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", left, top, 16776960, Graphics.TOP | Graphics.LEFT);
 				}
 				if (subScreen != -1) {
 					switch (subScreen) {
@@ -2166,9 +2166,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			case 1000:
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 176, 208);
-				// 88 and 104 are half of 176 and 208, which centers the image; anchor 20 is
-				// Graphics.TOP | Graphics.LEFT.
-				graphics.drawImage(startImage, 88 - startImage.getWidth() / 2, 104 - startImage.getHeight() / 2, 20);
+				// 88 and 104 are half of 176 and 208, which centers the image.
+				graphics.drawImage(startImage, 88 - startImage.getWidth() / 2, 104 - startImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				// This stage shows 30 frames, and 1001 and 1002 show 30 each, before login (screen
 				// 3).
 				fadeCounter--;
@@ -2184,7 +2183,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			case 1001:
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 176, 208);
-				graphics.drawImage(sinaImage, 88 - sinaImage.getWidth() / 2, 104 - sinaImage.getHeight() / 2, 20);
+				graphics.drawImage(sinaImage, 88 - sinaImage.getWidth() / 2, 104 - sinaImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				if (flashCounter % 30 != 0) {
 					flashCounter++;
 					break;
@@ -2196,7 +2195,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			case 1002:
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 176, 208);
-				graphics.drawImage(redImage, 88 - redImage.getWidth() / 2, 104 - redImage.getHeight() / 2, 20);
+				graphics.drawImage(redImage, 88 - redImage.getWidth() / 2, 104 - redImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				if (flashCounter2 % 30 != 0) {
 					flashCounter2++;
 					break;
