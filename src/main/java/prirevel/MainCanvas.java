@@ -55,15 +55,15 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Single canvas that owns every screen and routes painting, keys and server replies. currentScreen
- * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 title (loginScene), 4 login form
- * (charSelectScene), 5 register, 6 character select (infoScene), 7 server list (settingsScene), 8
+ * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 title (titleScreen), 4 login form
+ * (loginScreen), 5 register, 6 character select (charSelectScreen), 7 server list (serverSelectCanvas), 8
  * account form, 9 map, 10 and 11 standalone service and help, 1000 to 1002 splash. On screen 9,
  * subScreen picks an overlay, with -1 for none.
  */
 public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int downloadState;
-	public AboutScreen sceneWindow;
-	public EquipPanel attackScene;
+	public AboutScreen aboutScreen;
+	public EquipPanel equipPanel;
 	public int waitState;
 	public boolean showMessage;
 	public volatile boolean paintDone;
@@ -100,13 +100,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean groupUpdating = false;
 	public boolean groupInviteShown = false;
 	public boolean groupInviteBlink = false;
-	public SocialScreen talentScene;
-	public PlayerListPanel mapPanelView;
+	public SocialScreen socialScreen;
+	public PlayerListPanel playerListPanel;
 	public FightScene battleScene;
 	private int fadeCounter;
 	private int charCycle;
-	public InputForm mapEditorCanvas;
-	public AccountForm menuCanvas;
+	public InputForm inputForm;
+	public AccountForm accountForm;
 	private Graphics graphics;
 	public MessageBar mapPanel;
 	public HelpScreen helpScene;
@@ -156,25 +156,25 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private Image redImage;
 	private Image sinaImage;
 	public InventoryScreen inventoryScene;
-	public LoginScreen charSelectScene;
-	private TitleScreen loginScene;
+	public LoginScreen loginScreen;
+	private TitleScreen titleScreen;
 	public MainMenu mainMenu;
 	public DialogMenu listDialog;
 	public TaskScreen taskDialog;
 	public PauseMenu pauseMenu;
 	public LoginScreen2 registerScene;
 	public Vector messageList;
-	public CharSelectScreen infoScene;
+	public CharSelectScreen charSelectScreen;
 	public UploadPanel uploadPanel;
 	public PropUploader propUploader;
-	public ServerSelectCanvas settingsScene;
+	public ServerSelectCanvas serverSelectCanvas;
 	public ServicePanel serviceScene;
-	public TaskPanel rankScene;
+	public TaskPanel taskPanel;
 	public SkillPanel skillScene;
 	public String[] memberLevels;
 	public String[] memberNames;
-	public StallScreen groupScene;
-	public StatsPanel mailScene;
+	public StallScreen stallScreen;
+	public StatsPanel statsPanel;
 	public String userId;
 	public String mapCode;
 	public String mapTitle;
@@ -195,7 +195,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private String loadingText;
 	public String[] roleJobs;
 	private String[] inviteOptions;
-	public SettingsPanel friendScene;
+	public SettingsPanel settingsPanel;
 	public TeamPanel teamScene;
 	public ShopScreen shopScene;
 	public LoadingIndicator loadingScene;
@@ -214,7 +214,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		errorCode = -1;
 		showMessage = false;
 		messageTimer = 30;
-		talentScene = null;
+		socialScreen = null;
 		graphics = null;
 		timersEnabled = false;
 		testFlag = false;
@@ -231,33 +231,33 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		elapsedTime = 0L;
 		groupQueueTimer = 0;
 		mapFile = null;
-		groupScene = null;
-		mapPanelView = null;
+		stallScreen = null;
+		playerListPanel = null;
 		loadingScene = null;
 		battleScene = null;
-		loginScene = null;
-		charSelectScene = null;
-		settingsScene = null;
-		infoScene = null;
+		titleScreen = null;
+		loginScreen = null;
+		serverSelectCanvas = null;
+		charSelectScreen = null;
 		registerScene = null;
 		serviceScene = null;
 		helpScene = null;
-		menuCanvas = null;
+		accountForm = null;
 		mapPanel = null;
 		mainMenu = null;
 		skillScene = null;
 		inventoryScene = null;
-		rankScene = null;
-		sceneWindow = null;
+		taskPanel = null;
+		aboutScreen = null;
 		pauseMenu = null;
-		attackScene = null;
-		mailScene = null;
+		equipPanel = null;
+		statsPanel = null;
 		listDialog = null;
 		shopScene = null;
 		taskDialog = null;
 		uploadPanel = null;
-		mapEditorCanvas = null;
-		friendScene = null;
+		inputForm = null;
+		settingsPanel = null;
 		teamScene = null;
 		memberLevels = null;
 		memberNames = null;
@@ -424,7 +424,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	/**
 	 * Disposes every screen and nulls its field, so each open method builds a fresh one. mapPanel
-	 * and mapEditorCanvas are left for closeCanvases, so messages added through addMessage outlive
+	 * and inputForm are left for closeCanvases, so messages added through addMessage outlive
 	 * screen changes.
 	 */
 	private void closeScreens() {
@@ -436,35 +436,35 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 		// Wait until the current frame has been painted.
 		while (!paintDone) {}
-		if (groupScene != null) {
-			groupScene.releaseImages();
-			groupScene = null;
+		if (stallScreen != null) {
+			stallScreen.releaseImages();
+			stallScreen = null;
 		}
-		if (talentScene != null) {
-			talentScene.releaseResources();
-			talentScene = null;
+		if (socialScreen != null) {
+			socialScreen.releaseResources();
+			socialScreen = null;
 		}
-		if (sceneWindow != null) {
-			sceneWindow.release();
-			sceneWindow.clearOwner();
-			sceneWindow = null;
+		if (aboutScreen != null) {
+			aboutScreen.release();
+			aboutScreen.clearOwner();
+			aboutScreen = null;
 		}
-		if (mapPanelView != null) {
-			mapPanelView.releaseImages();
-			mapPanelView = null;
+		if (playerListPanel != null) {
+			playerListPanel.releaseImages();
+			playerListPanel = null;
 		}
-		if (attackScene != null) {
-			attackScene.release();
-			attackScene.detach();
-			attackScene = null;
+		if (equipPanel != null) {
+			equipPanel.release();
+			equipPanel.detach();
+			equipPanel = null;
 		}
 		if (currentScreen != 2 && battleScene != null) {
 			battleScene.stop();
 			battleScene = null;
 		}
-		if (menuCanvas != null) {
-			menuCanvas.release();
-			menuCanvas = null;
+		if (accountForm != null) {
+			accountForm.release();
+			accountForm = null;
 		}
 		if (helpScene != null) {
 			helpScene.releaseImages();
@@ -476,15 +476,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			inventoryScene.release();
 			inventoryScene = null;
 		}
-		if (charSelectScene != null) {
-			charSelectScene.clearImages();
-			charSelectScene.destroy();
-			charSelectScene = null;
+		if (loginScreen != null) {
+			loginScreen.clearImages();
+			loginScreen.destroy();
+			loginScreen = null;
 		}
-		if (loginScene != null) {
-			loginScene.releaseImages();
-			loginScene.clearOwner();
-			loginScene = null;
+		if (titleScreen != null) {
+			titleScreen.releaseImages();
+			titleScreen.clearOwner();
+			titleScreen = null;
 		}
 		if (mainMenu != null) {
 			// Only the images: 社交→队伍 opens the team panel and then sends 72 through game.
@@ -511,39 +511,39 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			registerScene.clearData();
 			registerScene = null;
 		}
-		if (infoScene != null) {
-			infoScene.releaseImages();
-			infoScene.releaseReferences();
-			infoScene = null;
+		if (charSelectScreen != null) {
+			charSelectScreen.releaseImages();
+			charSelectScreen.releaseReferences();
+			charSelectScreen = null;
 		}
 		if (uploadPanel != null) {
 			uploadPanel.releaseResources();
 			uploadPanel.detachController();
 			uploadPanel = null;
 		}
-		if (settingsScene != null) {
-			settingsScene.releaseImages();
-			settingsScene.release();
-			settingsScene = null;
+		if (serverSelectCanvas != null) {
+			serverSelectCanvas.releaseImages();
+			serverSelectCanvas.release();
+			serverSelectCanvas = null;
 		}
 		if (serviceScene != null) {
 			serviceScene.releaseImages();
 			serviceScene.clearOwner();
 			serviceScene = null;
 		}
-		if (rankScene != null) {
-			rankScene.releaseResources();
-			rankScene.detachController();
-			rankScene = null;
+		if (taskPanel != null) {
+			taskPanel.releaseResources();
+			taskPanel.detachController();
+			taskPanel = null;
 		}
 		if (skillScene != null) {
 			skillScene.reset();
 			skillScene = null;
 		}
-		if (mailScene != null) {
-			mailScene.release();
-			mailScene.detach();
-			mailScene = null;
+		if (statsPanel != null) {
+			statsPanel.release();
+			statsPanel.detach();
+			statsPanel = null;
 		}
 		if (shopScene != null) {
 			shopScene.releaseImages();
@@ -554,10 +554,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			loadingScene.clearMessage();
 			loadingScene = null;
 		}
-		if (friendScene != null) {
-			friendScene.releaseResources();
-			friendScene.detachController();
-			friendScene = null;
+		if (settingsPanel != null) {
+			settingsPanel.releaseResources();
+			settingsPanel.detachController();
+			settingsPanel = null;
 		}
 		if (teamScene != null) {
 			teamScene.releaseImages();
@@ -570,9 +570,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			mapPanel.reset();
 			mapPanel = null;
 		}
-		if (mapEditorCanvas != null) {
-			mapEditorCanvas.clearRefs();
-			mapEditorCanvas = null;
+		if (inputForm != null) {
+			inputForm.clearRefs();
+			inputForm = null;
 		}
 	}
 
@@ -711,14 +711,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		elapsedTime = 0L;
 		loadingScene = null;
 		battleScene = null;
-		loginScene = null;
-		charSelectScene = null;
-		settingsScene = null;
-		infoScene = null;
+		titleScreen = null;
+		loginScreen = null;
+		serverSelectCanvas = null;
+		charSelectScreen = null;
 		registerScene = null;
 		serviceScene = null;
 		helpScene = null;
-		menuCanvas = null;
+		accountForm = null;
 		mapPanel = null;
 		roleCount = 0;
 		roleNames = null;
@@ -809,14 +809,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		elapsedTime = 0L;
 		loadingScene = null;
 		battleScene = null;
-		loginScene = null;
-		charSelectScene = null;
-		settingsScene = null;
-		infoScene = null;
+		titleScreen = null;
+		loginScreen = null;
+		serverSelectCanvas = null;
+		charSelectScreen = null;
 		registerScene = null;
 		serviceScene = null;
 		helpScene = null;
-		menuCanvas = null;
+		accountForm = null;
 		mapPanel = null;
 		roleCount = 0;
 		roleNames = null;
@@ -946,13 +946,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					break;
 				case 3:
-					if (loginScene != null) {
-						loginScene.handleKey(key);
+					if (titleScreen != null) {
+						titleScreen.handleKey(key);
 					}
 					break;
 				case 4:
-					if (charSelectScene != null) {
-						charSelectScene.onKey(key);
+					if (loginScreen != null) {
+						loginScreen.onKey(key);
 					}
 					break;
 				case 5:
@@ -961,13 +961,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					break;
 				case 6:
-					if (infoScene != null) {
-						infoScene.onCommand(key);
+					if (charSelectScreen != null) {
+						charSelectScreen.onCommand(key);
 					}
 					break;
 				case 7:
-					if (settingsScene != null) {
-						settingsScene.onKey(key);
+					if (serverSelectCanvas != null) {
+						serverSelectCanvas.onKey(key);
 					}
 					break;
 				case 9:
@@ -999,8 +999,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 16:
-								if (sceneWindow != null) {
-									sceneWindow.onKey(key);
+								if (aboutScreen != null) {
+									aboutScreen.onKey(key);
 								}
 								break;
 							case 17:
@@ -1009,13 +1009,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 18:
-								if (attackScene != null) {
-									attackScene.handleKey(key);
+								if (equipPanel != null) {
+									equipPanel.handleKey(key);
 								}
 								break;
 							case 19:
-								if (mailScene != null) {
-									mailScene.handleKey(key);
+								if (statsPanel != null) {
+									statsPanel.handleKey(key);
 								}
 								break;
 							case 20:
@@ -1029,8 +1029,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 23:
-								if (rankScene != null) {
-									rankScene.keyPressed(key);
+								if (taskPanel != null) {
+									taskPanel.keyPressed(key);
 								}
 								break;
 							case 25:
@@ -1044,13 +1044,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 27:
-								if (friendScene != null) {
-									friendScene.keyPressed(key);
+								if (settingsPanel != null) {
+									settingsPanel.keyPressed(key);
 								}
 								break;
 							case 60:
-								if (talentScene != null && socialActive) {
-									talentScene.handleKeyInput(key);
+								if (socialScreen != null && socialActive) {
+									socialScreen.handleKeyInput(key);
 								}
 								break;
 							case 61:
@@ -1059,13 +1059,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 62:
-								if (mapPanelView != null) {
-									mapPanelView.onKey(key);
+								if (playerListPanel != null) {
+									playerListPanel.onKey(key);
 								}
 								break;
 							case 63:
-								if (groupScene != null && groupUpdating) {
-									groupScene.onKey(key);
+								if (stallScreen != null && groupUpdating) {
+									stallScreen.onKey(key);
 								}
 								break;
 							default:
@@ -1782,8 +1782,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				int count = reader.readInt();
 				for (int i = 0; i < count; i++) {
 					inGroup = true;
-					if (groupScene != null) {
-						groupScene.resetCursor();
+					if (stallScreen != null) {
+						stallScreen.resetCursor();
 					}
 					groupInviteBlink = true;
 					String buyer = reader.readString();
@@ -1961,13 +1961,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				break;
 			case 3:
-				if (loginScene != null) {
-					loginScene.paint(graphics);
+				if (titleScreen != null) {
+					titleScreen.paint(graphics);
 				}
 				break;
 			case 4:
-				if (charSelectScene != null) {
-					charSelectScene.paint(graphics);
+				if (loginScreen != null) {
+					loginScreen.paint(graphics);
 				}
 				break;
 			case 5:
@@ -1976,13 +1976,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				break;
 			case 6:
-				if (infoScene != null) {
-					infoScene.paint(graphics);
+				if (charSelectScreen != null) {
+					charSelectScreen.paint(graphics);
 				}
 				break;
 			case 7:
-				if (settingsScene != null) {
-					settingsScene.paint(graphics);
+				if (serverSelectCanvas != null) {
+					serverSelectCanvas.paint(graphics);
 				}
 				break;
 			case 9:
@@ -2077,8 +2077,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 16:
-							if (sceneWindow != null) {
-								sceneWindow.paint(graphics);
+							if (aboutScreen != null) {
+								aboutScreen.paint(graphics);
 							}
 							break;
 						case 17:
@@ -2087,13 +2087,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 18:
-							if (attackScene != null) {
-								attackScene.paint(graphics);
+							if (equipPanel != null) {
+								equipPanel.paint(graphics);
 							}
 							break;
 						case 19:
-							if (mailScene != null) {
-								mailScene.paint(graphics);
+							if (statsPanel != null) {
+								statsPanel.paint(graphics);
 							}
 							break;
 						case 20:
@@ -2107,8 +2107,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 23:
-							if (rankScene != null) {
-								rankScene.paint(graphics);
+							if (taskPanel != null) {
+								taskPanel.paint(graphics);
 							}
 							break;
 						case 25:
@@ -2122,13 +2122,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 27:
-							if (friendScene != null) {
-								friendScene.paint(graphics);
+							if (settingsPanel != null) {
+								settingsPanel.paint(graphics);
 							}
 							break;
 						case 60:
-							if (talentScene != null && socialActive) {
-								talentScene.render(graphics);
+							if (socialScreen != null && socialActive) {
+								socialScreen.render(graphics);
 							}
 							break;
 						case 61:
@@ -2137,13 +2137,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 62:
-							if (mapPanelView != null) {
-								mapPanelView.paint(graphics);
+							if (playerListPanel != null) {
+								playerListPanel.paint(graphics);
 							}
 							break;
 						case 63:
-							if (groupScene != null && groupUpdating) {
-								groupScene.paint(graphics);
+							if (stallScreen != null && groupUpdating) {
+								stallScreen.paint(graphics);
 							}
 							break;
 						default:
@@ -2313,9 +2313,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openAbout() {
 		closeScreens();
-		if (sceneWindow == null) {
-			sceneWindow = new AboutScreen(this);
-			sceneWindow.loadImages();
+		if (aboutScreen == null) {
+			aboutScreen = new AboutScreen(this);
+			aboutScreen.loadImages();
 		}
 		currentScreen = 9;
 		subScreen = 16;
@@ -2323,14 +2323,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openEquip(String name, String info, int mode) {
 		closeScreens();
-		if (attackScene == null) {
-			attackScene = new EquipPanel(this);
+		if (equipPanel == null) {
+			equipPanel = new EquipPanel(this);
 		}
-		attackScene.open(mode);
+		equipPanel.open(mode);
 		if (mode == 0) {
-			attackScene.loadItems();
+			equipPanel.loadItems();
 		} else {
-			attackScene.setTitleLevel(name, info);
+			equipPanel.setTitleLevel(name, info);
 		}
 		currentScreen = 9;
 		subScreen = 18;
@@ -2347,10 +2347,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openSocial(int mode) {
 		closeScreens();
-		if (talentScene == null) {
-			talentScene = new SocialScreen(this);
+		if (socialScreen == null) {
+			socialScreen = new SocialScreen(this);
 		}
-		talentScene.open(mode);
+		socialScreen.open(mode);
 		currentScreen = 9;
 		subScreen = 60;
 		socialActive = true;
@@ -2362,10 +2362,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openPlayerList() {
 		closeScreens();
-		if (mapPanelView == null) {
-			mapPanelView = new PlayerListPanel(this);
+		if (playerListPanel == null) {
+			playerListPanel = new PlayerListPanel(this);
 		}
-		mapPanelView.loadResources();
+		playerListPanel.loadResources();
 		currentScreen = 9;
 		subScreen = 62;
 	}
@@ -2393,29 +2393,29 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void showMenuCanvas() {
-		Prirevel.display.setCurrent(menuCanvas);
+		Prirevel.display.setCurrent(accountForm);
 	}
 
 	/**
 	 * Does not close screens; the form replaces this canvas on the display.
 	 */
 	public void openInput(int mode, int channel, int index) {
-		if (mapEditorCanvas == null) {
-			mapEditorCanvas = new InputForm(this);
+		if (inputForm == null) {
+			inputForm = new InputForm(this);
 		}
-		mapEditorCanvas.setMode(mode, channel, index);
-		Prirevel.display.setCurrent(mapEditorCanvas);
+		inputForm.setMode(mode, channel, index);
+		Prirevel.display.setCurrent(inputForm);
 	}
 
 	public void openAccountForm(int mode) {
 		clearDirectionKeys();
-		if (menuCanvas == null) {
-			menuCanvas = new AccountForm(this);
+		if (accountForm == null) {
+			accountForm = new AccountForm(this);
 		}
 		// Screen 8 has no case in paintFrame or keyPressed; the form is shown as its own
 		// Displayable.
 		currentScreen = 8;
-		menuCanvas.setMode(mode);
+		accountForm.setMode(mode);
 		showMenuCanvas();
 	}
 
@@ -2466,11 +2466,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openCharSelect() {
 		closeScreens();
-		if (charSelectScene == null) {
-			charSelectScene = new LoginScreen(this);
-			charSelectScene.loadImages();
+		if (loginScreen == null) {
+			loginScreen = new LoginScreen(this);
+			loginScreen.loadImages();
 		}
-		charSelectScene.loadSavedLogin();
+		loginScreen.loadSavedLogin();
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
 		if (Prirevel.started == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
@@ -2490,9 +2490,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (sinaImage != null) {
 			sinaImage = null;
 		}
-		if (loginScene == null) {
-			loginScene = new TitleScreen(this);
-			loginScene.loadImages();
+		if (titleScreen == null) {
+			titleScreen = new TitleScreen(this);
+			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
 		if (Prirevel.started == 1) {
@@ -2503,9 +2503,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void prepareLogin() {
 		closeScreens();
-		if (loginScene == null) {
-			loginScene = new TitleScreen(this);
-			loginScene.loadImages();
+		if (titleScreen == null) {
+			titleScreen = new TitleScreen(this);
+			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
 		if (Prirevel.started == 1) {
@@ -2524,15 +2524,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		if (sinaImage != null) {
 			sinaImage = null;
 		}
-		if (loginScene == null) {
-			loginScene = new TitleScreen(this);
-			loginScene.loadImages();
+		if (titleScreen == null) {
+			titleScreen = new TitleScreen(this);
+			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
 		if (Prirevel.started == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
-		loginScene.setMessage(message);
+		titleScreen.setMessage(message);
 		currentScreen = 3;
 	}
 
@@ -2625,9 +2625,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openInfo() {
 		closeScreens();
-		if (infoScene == null) {
-			infoScene = new CharSelectScreen(this);
-			infoScene.loadImages();
+		if (charSelectScreen == null) {
+			charSelectScreen = new CharSelectScreen(this);
+			charSelectScreen.loadImages();
 		}
 		currentScreen = 6;
 		repaintPending = true;
@@ -2693,9 +2693,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openSettings() {
 		closeScreens();
-		if (settingsScene == null) {
-			settingsScene = new ServerSelectCanvas(this);
-			settingsScene.loadImages();
+		if (serverSelectCanvas == null) {
+			serverSelectCanvas = new ServerSelectCanvas(this);
+			serverSelectCanvas.loadImages();
 		}
 		currentScreen = 7;
 		repaintPending = true;
@@ -2723,9 +2723,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openRank() {
 		closeScreens();
-		if (rankScene == null) {
-			rankScene = new TaskPanel(this);
-			rankScene.loadResources();
+		if (taskPanel == null) {
+			taskPanel = new TaskPanel(this);
+			taskPanel.loadResources();
 		}
 		currentScreen = 9;
 		subScreen = 23;
@@ -2745,10 +2745,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openStall(int type, int page) {
 		closeScreens();
-		if (groupScene == null) {
-			groupScene = new StallScreen(this);
+		if (stallScreen == null) {
+			stallScreen = new StallScreen(this);
 		}
-		groupScene.enter(type, page);
+		stallScreen.enter(type, page);
 		currentScreen = 9;
 		subScreen = 63;
 		// Enables stall painting and keys; removeSoldItem clears this while it edits the stall.
@@ -2757,9 +2757,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openMail() {
 		closeScreens();
-		if (mailScene == null) {
-			mailScene = new StatsPanel(this);
-			mailScene.loadImages();
+		if (statsPanel == null) {
+			statsPanel = new StatsPanel(this);
+			statsPanel.loadImages();
 		}
 		currentScreen = 9;
 		subScreen = 19;
@@ -2767,9 +2767,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openFriends() {
 		closeScreens();
-		if (friendScene == null) {
-			friendScene = new SettingsPanel(this);
-			friendScene.loadResources();
+		if (settingsPanel == null) {
+			settingsPanel = new SettingsPanel(this);
+			settingsPanel.loadResources();
 		}
 		currentScreen = 9;
 		subScreen = 27;

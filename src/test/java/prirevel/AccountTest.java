@@ -89,7 +89,7 @@ public class AccountTest {
 		// An empty field: the hint shows and nothing is sent.
 		GameHarness.logIn(canvas, "ann", "");
 		assertEquals(4, canvas.currentScreen);
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.charSelectScene, "showingHint"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.loginScreen, "showingHint"));
 		// A wrong password keeps the login form, which says so.
 		GameHarness.logIn(canvas, "ann", "bad");
 		refusal("\u5bc6\u7801\u9519\u8bef");
@@ -159,7 +159,7 @@ public class AccountTest {
 		final MainCanvas canvas = GameHarness.canvas();
 		drawn(text);
 		assertEquals(screen, canvas.currentScreen);
-		final Object shown = screen == 4 ? (Object) canvas.charSelectScene : canvas.registerScene;
+		final Object shown = screen == 4 ? (Object) canvas.loginScreen : canvas.registerScene;
 		final String hint = screen == 4 ? "showingHint" : "showWarning";
 		String timer = screen == 4 ? "messageTimer" : "frameCounter";
 		for (Object was = GameHarness.field(shown, timer), now; ; was = now) {

@@ -289,9 +289,9 @@ public class FightTest {
 		GameHarness.press(GameHarness.FIRE);
 		// The task list is empty yet: FIRE has nothing to detail, RIGHT_SOFT closes it.
 		openTaskList();
-		assertEquals(new Integer(0), GameHarness.field(canvas.rankScene, "rowCount"));
+		assertEquals(new Integer(0), GameHarness.field(canvas.taskPanel, "rowCount"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.FALSE, GameHarness.field(canvas.rankScene, "showDetail"));
+		assertEquals(Boolean.FALSE, GameHarness.field(canvas.taskPanel, "showDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// Talking offers task 1, 除狼 (dialog 41); FIRE accepts it with [31].
@@ -303,11 +303,11 @@ public class FightTest {
 		assertEquals(0, task.getLives());
 		// 个人 → 任务 lists it; FIRE shows the details, RIGHT_SOFT closes them, then the panel.
 		openTaskList();
-		assertEquals(new Integer(1), GameHarness.field(canvas.rankScene, "rowCount"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.taskPanel, "rowCount"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.rankScene, "showDetail"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.taskPanel, "showDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(Boolean.FALSE, GameHarness.field(canvas.rankScene, "showDetail"));
+		assertEquals(Boolean.FALSE, GameHarness.field(canvas.taskPanel, "showDetail"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// Three wolves on the field; the first brings level 2 (30 exp) with full HP.

@@ -225,7 +225,7 @@ public class ItemsTest {
 		String oldSword = role().codeA, armour = role().codeD;
 		GameHarness.menu(0, 1);
 		assertEquals(18, canvas.subScreen);
-		String[][] slots = (String[][]) GameHarness.field(canvas.attackScene, "items");
+		String[][] slots = (String[][]) GameHarness.field(canvas.equipPanel, "items");
 		assertEquals("木剑", slots[0][0]);
 		assertEquals("2-4", slots[0][1]);
 		assertEquals("布衣", slots[4][0]);
@@ -236,9 +236,9 @@ public class ItemsTest {
 		// Down to the armour, FIRE shows its numbers, back closes the panel.
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(new Integer(4), GameHarness.field(canvas.attackScene, "selected"));
+		assertEquals(new Integer(4), GameHarness.field(canvas.equipPanel, "selected"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), GameHarness.field(canvas.attackScene, "detailVisible"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.equipPanel, "detailVisible"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		// In the bag, 铁剑 (row 6) needs level 3: 装备 is refused.
@@ -263,7 +263,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		waitForServer(newSword + " 0 0 " + armour + " 0 0 0 0", false);
 		GameHarness.menu(0, 1);
-		slots = (String[][]) GameHarness.field(canvas.attackScene, "items");
+		slots = (String[][]) GameHarness.field(canvas.equipPanel, "items");
 		assertEquals("木剑", slots[0][0]);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}

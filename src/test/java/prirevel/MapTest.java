@@ -185,8 +185,8 @@ public class MapTest {
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(19, canvas.subScreen);
-		String[] values = (String[]) GameHarness.field(canvas.mailScene, "values");
-		assertEquals("tom", GameHarness.field(canvas.mailScene, "title"));
+		String[] values = (String[]) GameHarness.field(canvas.statsPanel, "values");
+		assertEquals("tom", GameHarness.field(canvas.statsPanel, "title"));
 		assertEquals("55-55", values[0]);
 		assertEquals("28-28", values[1]);
 		assertEquals(role().defense + "-" + role().rage, values[2]);

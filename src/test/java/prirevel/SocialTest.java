@@ -240,7 +240,7 @@ public class SocialTest {
 		GameHarness.menu(4, 1);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		waitFor(canvas.talentScene, "screenMode", new Integer(63));
+		waitFor(canvas.socialScreen, "screenMode", new Integer(63));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(60, canvas.subScreen);
@@ -262,7 +262,7 @@ public class SocialTest {
 		// 密谈→记录 shows the log.
 		GameHarness.menu(4, 0);
 		GameHarness.waitForScreen(canvas, 9, 60);
-		String[] shown = (String[]) GameHarness.field(canvas.talentScene, "chatLines");
+		String[] shown = (String[]) GameHarness.field(canvas.socialScreen, "chatLines");
 		assertTrue(java.util.Arrays.asList(shown).toString().indexOf("psst") >= 0);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(-1, canvas.subScreen);
@@ -339,7 +339,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.groupScene != null && new Integer(69).equals(GameHarness.field(canvas.groupScene, "pageType"));
+				return canvas.stallScreen != null && new Integer(69).equals(GameHarness.field(canvas.stallScreen, "pageType"));
 			}
 		}, 10000);
 	}
@@ -446,7 +446,7 @@ public class SocialTest {
 		GameHarness.menu(1, 5);
 		GameHarness.waitForScreen(canvas, 9, 63);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(9), GameHarness.field(canvas.groupScene, "messageCode"));
+		assertEquals(new Integer(9), GameHarness.field(canvas.stallScreen, "messageCode"));
 		closeToMap();
 	}
 
@@ -555,8 +555,8 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(GameHarness.display().getCurrent(), canvas);
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.talentScene, "showMessage"));
-		assertEquals(new Integer(4), GameHarness.field(canvas.talentScene, "messageType"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.socialScreen, "showMessage"));
+		assertEquals(new Integer(4), GameHarness.field(canvas.socialScreen, "messageType"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		waitForFriends(0);
@@ -601,8 +601,8 @@ public class SocialTest {
 		int potions = bagCount("801");
 		openStall("");
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.groupScene, "showMessage"));
-		assertEquals(new Integer(2), GameHarness.field(canvas.groupScene, "messageCode"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.stallScreen, "showMessage"));
+		assertEquals(new Integer(2), GameHarness.field(canvas.stallScreen, "messageCode"));
 		// Cancelling puts the potion back.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
@@ -610,8 +610,8 @@ public class SocialTest {
 
 		bobsStall("贵", "801", MapScene.getInstance().role.health + 1);
 		buyFromStall();
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.groupScene, "showMessage"));
-		assertEquals(new Integer(6), GameHarness.field(canvas.groupScene, "messageCode"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.stallScreen, "showMessage"));
+		assertEquals(new Integer(6), GameHarness.field(canvas.stallScreen, "messageCode"));
 		assertEquals(1, stallOf("bob").readIntString());
 		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "贵", "312", "264" });
 		closeToMap();
@@ -736,7 +736,7 @@ public class SocialTest {
 	static void waitForSocial(final int mode) throws Exception {
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.talentScene != null && new Integer(mode).equals(GameHarness.field(canvas.talentScene, "screenMode"));
+				return canvas.socialScreen != null && new Integer(mode).equals(GameHarness.field(canvas.socialScreen, "screenMode"));
 			}
 		}, 10000);
 	}
@@ -760,7 +760,7 @@ public class SocialTest {
 		bob.moveTo("11");
 		GameHarness.menu(1, 1);
 		GameHarness.waitForScreen(canvas, 9, 62);
-		assertEquals(null, GameHarness.field(canvas.mapPanelView, "names"));
+		assertEquals(null, GameHarness.field(canvas.playerListPanel, "names"));
 		closeToMap();
 		bob.moveTo("1");
 	}

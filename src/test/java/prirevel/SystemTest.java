@@ -117,7 +117,7 @@ public class SystemTest {
 		GameHarness.waitForScreen(canvas, 3, -1);
 		assertTrue(canvas.errorShown);
 		assertEquals("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646",
-				GameHarness.field(GameHarness.field(canvas, "loginScene"), "message"));
+				GameHarness.field(GameHarness.field(canvas, "titleScreen"), "message"));
 		assertFalse(canvas.networkError);
 		// The message goes after its 150 frames.
 		GameHarness.waitFor(new GameHarness.Check() {

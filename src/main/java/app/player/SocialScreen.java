@@ -612,7 +612,7 @@ public class SocialScreen implements ResponseHandler {
                      // target. errorCode 1 means the pick is a friend to add.
                      this.host.errorCode = 2;
                   } else if (this.host.mapPanel.history.size() != 0 && this.host.mapPanel.hint != null) {
-                     this.host.mapEditorCanvas.sendChat();
+                     this.host.inputForm.sendChat();
                      this.host.subScreen = -1;
                   } else {
                      this.showMessage = true;

@@ -196,7 +196,7 @@ public class LoginScreen2 implements ResponseHandler {
             this.owner.hpValue = 12;
             this.owner.openCharSelect();
             // openCharSelect clears this.owner with the screens it closes.
-            MapScene.getInstance().game.charSelectScene.messageTimer = 60;
+            MapScene.getInstance().game.loginScreen.messageTimer = 60;
          } else {
             this.account = "";
             this.password = "";

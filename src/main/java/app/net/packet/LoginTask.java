@@ -213,8 +213,8 @@ public class LoginTask extends Thread {
       } else {// 登录
          sendLoginInfo();
          readLoginInfo();
-         if (owner.charSelectScene != null){
-        	 owner.charSelectScene.sendLogin();
+         if (owner.loginScreen != null){
+        	 owner.loginScreen.sendLogin();
          }
       }
    }
