@@ -108,7 +108,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public InputForm inputForm;
 	public AccountForm accountForm;
 	private Graphics graphics;
-	public MessageBar mapPanel;
+	public MessageBar messageBar;
 	public HelpScreen helpScene;
 	public int mapSize;
 	public int unusedCounter;
@@ -243,7 +243,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		serviceScene = null;
 		helpScene = null;
 		accountForm = null;
-		mapPanel = null;
+		messageBar = null;
 		mainMenu = null;
 		skillScene = null;
 		inventoryScene = null;
@@ -341,12 +341,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// The copy is one longer and ends in an empty label, so labels[i + 1] stays in range for
 		// the last slot. Example: labels A, B, C with three items and index 1 become A, C and an
 		// empty label. stallItems must not be empty, since slot size - 1 is written.
-		String[] labels = appendString(mapPanel.stallPrices, "");
-		int size = mapPanel.stallItems.size();
+		String[] labels = appendString(messageBar.stallPrices, "");
+		int size = messageBar.stallItems.size();
 		for (int i = index; i < size; i++) {
-			mapPanel.stallPrices[i] = labels[i + 1];
+			messageBar.stallPrices[i] = labels[i + 1];
 		}
-		mapPanel.stallPrices[size - 1] = "";
+		messageBar.stallPrices[size - 1] = "";
 	}
 
 	// Copies the pictures bundled in the jar into the record stores.
@@ -423,7 +423,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	/**
-	 * Disposes every screen and nulls its field, so each open method builds a fresh one. mapPanel
+	 * Disposes every screen and nulls its field, so each open method builds a fresh one. messageBar
 	 * and inputForm are left for closeCanvases, so messages added through addMessage outlive
 	 * screen changes.
 	 */
@@ -566,9 +566,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void closeCanvases() {
-		if (mapPanel != null) {
-			mapPanel.reset();
-			mapPanel = null;
+		if (messageBar != null) {
+			messageBar.reset();
+			messageBar = null;
 		}
 		if (inputForm != null) {
 			inputForm.clearRefs();
@@ -719,7 +719,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		serviceScene = null;
 		helpScene = null;
 		accountForm = null;
-		mapPanel = null;
+		messageBar = null;
 		roleCount = 0;
 		roleNames = null;
 		roleJobs = null;
@@ -817,7 +817,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		serviceScene = null;
 		helpScene = null;
 		accountForm = null;
-		mapPanel = null;
+		messageBar = null;
 		roleCount = 0;
 		roleNames = null;
 		roleJobs = null;
@@ -1242,8 +1242,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				for (int i = 0; i < count; i++) {
 					RankEntry entry = new RankEntry(reader.readString(), String.valueOf(reader.readInt()),
 							String.valueOf(reader.readInt()));
-					// mapPanel must exist here; openGame creates it.
-					mapPanel.buffer.addElement(entry);
+					// messageBar must exist here; openGame creates it.
+					messageBar.buffer.addElement(entry);
 				}
 				return result;
 			}
@@ -1802,8 +1802,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					int slot = 0;
 					// The last stall item with this uid wins; slot stays 0 if none matches.
-					for (int j = 0; j < mapPanel.stallItems.size(); j++) {
-						if (((StatsBase) mapPanel.stallItems.elementAt(j)).getTimestamp() == uid) {
+					for (int j = 0; j < messageBar.stallItems.size(); j++) {
+						if (((StatsBase) messageBar.stallItems.elementAt(j)).getTimestamp() == uid) {
 							slot = j;
 						}
 					}
@@ -1913,10 +1913,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// With groupUpdating false, paintFrame and keyPressed skip the stall screen (subScreen 63)
 		// while the Vector changes.
 		groupUpdating = false;
-		for (int i = 0; i < mapPanel.stallItems.size(); i++) {
-			StatsBase item = (StatsBase) mapPanel.stallItems.elementAt(i);
+		for (int i = 0; i < messageBar.stallItems.size(); i++) {
+			StatsBase item = (StatsBase) messageBar.stallItems.elementAt(i);
 			if (item.getTimestamp() == uid) {
-				mapPanel.stallItems.removeElement(item);
+				messageBar.stallItems.removeElement(item);
 			}
 		}
 		groupUpdating = true;
@@ -1987,8 +1987,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				break;
 			case 9:
 				MapScene.getInstance().paint3(graphics, 0, 0);
-				if (mapPanel != null) {
-					mapPanel.paint(graphics);
+				if (messageBar != null) {
+					messageBar.paint(graphics);
 				}
 				if (showInitializing) {
 					// The initializing notice shows for 10 frames and the timed message below for
@@ -2280,9 +2280,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void addMessage(String message) {
-		// Messages are dropped until openGame creates mapPanel.
-		if (mapPanel != null) {
-			mapPanel.addMessage(message, 0);
+		// Messages are dropped until openGame creates messageBar.
+		if (messageBar != null) {
+			messageBar.addMessage(message, 0);
 		}
 	}
 
@@ -2421,9 +2421,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	public void openGame() {
 		closeScreens();
-		if (mapPanel == null) {
-			mapPanel = new MessageBar();
-			mapPanel.initialize();
+		if (messageBar == null) {
+			messageBar = new MessageBar();
+			messageBar.initialize();
 		}
 		currentScreen = 9;
 		repaintPending = true;

@@ -189,8 +189,8 @@ public class SocialTest {
 
 	static String log() {
 		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < canvas.mapPanel.lines.size(); i++) {
-			b.append(canvas.mapPanel.lines.elementAt(i));
+		for (int i = 0; i < canvas.messageBar.lines.size(); i++) {
+			b.append(canvas.messageBar.lines.elementAt(i));
 		}
 		return b.toString();
 	}
@@ -207,7 +207,7 @@ public class SocialTest {
 	static void waitForFriends(final int count) throws Exception {
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.buffer.size() == count;
+				return canvas.messageBar.buffer.size() == count;
 			}
 		}, 10000);
 	}
@@ -273,23 +273,23 @@ public class SocialTest {
 		// 密谈→好友: the list (empty), then 添加好友→选择 picks bob from the players on the map.
 		GameHarness.menu(4, 2);
 		GameHarness.waitForScreen(canvas, 9, 60);
-		assertEquals(0, canvas.mapPanel.buffer.size());
+		assertEquals(0, canvas.messageBar.buffer.size());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.labels != null;
+				return canvas.messageBar.labels != null;
 			}
 		}, 10000);
 		GameHarness.press(GameHarness.FIRE);
 		waitForFriends(1);
-		assertEquals("bob", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getName());
+		assertEquals("bob", ((RankEntry) canvas.messageBar.buffer.elementAt(0)).getName());
 		// The list comes back from the server the next time.
 		closeToMap();
 		GameHarness.menu(4, 2);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		Thread.sleep(300);
-		assertEquals(1, canvas.mapPanel.buffer.size());
+		assertEquals(1, canvas.messageBar.buffer.size());
 		// Down to bob, the menu, 删除.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
@@ -308,11 +308,11 @@ public class SocialTest {
 		// 区域→查看: the players on the map, then bob's equipment.
 		GameHarness.menu(1, 1);
 		GameHarness.waitForScreen(canvas, 9, 62);
-		assertEquals("bob", canvas.mapPanel.labels[0]);
+		assertEquals("bob", canvas.messageBar.labels[0]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(canvas, 9, 18);
-		assertEquals("1", canvas.mapPanel.entries[0].getDataName());
-		assertEquals("401", canvas.mapPanel.entries[4].getDataName());
+		assertEquals("1", canvas.messageBar.entries[0].getDataName());
+		assertEquals("401", canvas.messageBar.entries[4].getDataName());
 		closeToMap();
 		// With bob on another map it lists nobody, and FIRE opens nothing.
 		bob.moveTo("11");
@@ -367,7 +367,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.stallGoods.size() == 1;
+				return canvas.messageBar.stallGoods.size() == 1;
 			}
 		}, 10000);
 		Thread.sleep(300);
@@ -423,7 +423,7 @@ public class SocialTest {
 		waitForLog("bob 购买了你的道具 小红药!");
 		assertEquals(money + 50, MapScene.getInstance().role.health);
 		assertTrue(canvas.groupInviteBlink);
-		assertEquals(0, canvas.mapPanel.stallItems.size());
+		assertEquals(0, canvas.messageBar.stallItems.size());
 		// The right soft key on the map reopens the own stall; 撤摊 takes it down.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, 63);
@@ -538,14 +538,14 @@ public class SocialTest {
 			if (i == 0) {
 				waitFor(canvas, "showMessage", Boolean.TRUE);
 				assertEquals(0, canvas.errorCode);
-				assertEquals(0, canvas.mapPanel.buffer.size());
+				assertEquals(0, canvas.messageBar.buffer.size());
 			} else if (i == 1) {
 				waitForFriends(1);
-				assertEquals("0", ((RankEntry) canvas.mapPanel.buffer.elementAt(0)).getStatus());
+				assertEquals("0", ((RankEntry) canvas.messageBar.buffer.elementAt(0)).getStatus());
 			} else {
 				// carl twice: refused before any request (已存在这个好友).
 				assertEquals(2, canvas.errorCode);
-				assertEquals(1, canvas.mapPanel.buffer.size());
+				assertEquals(1, canvas.messageBar.buffer.size());
 			}
 		}
 		// 取消 closes the menu. 聊天 with the offline friend only shows 该好友不在线; 删除 tidies up.
@@ -626,14 +626,14 @@ public class SocialTest {
 	/** 私聊 with no recent names: Left, then a typed name is drawn in the name row. */
 	@Test
 	public void privateChatLeftWithNoNames() throws Exception {
-		canvas.mapPanel.history.removeAllElements();
+		canvas.messageBar.history.removeAllElements();
 		GameHarness.menu(4, 1);
 		GameHarness.waitForScreen(canvas, 9, 60);
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.FIRE);
 		typeIn("dan");
 		GameHarness.waitForScreen(canvas, 9, 60);
-		assertEquals("dan", canvas.mapPanel.footer);
+		assertEquals("dan", canvas.messageBar.footer);
 		closeToMap();
 	}
 
@@ -709,10 +709,10 @@ public class SocialTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return canvas.mapPanel.stallGoods.size() == 1;
+				return canvas.messageBar.stallGoods.size() == 1;
 			}
 		}, 10000);
-		((ZoneStats) canvas.mapPanel.stallGoods.elementAt(0)).setRandomLevel(12);
+		((ZoneStats) canvas.messageBar.stallGoods.elementAt(0)).setRandomLevel(12);
 		Thread.sleep(300);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);

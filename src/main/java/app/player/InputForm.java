@@ -79,8 +79,8 @@ implements CommandListener, ResponseHandler{
     }
     
     /**
-     * Echoes the private line locally, then sends tag 52 to the recipient in mapPanel.footer with
-     * the text in mapPanel.hint.
+     * Echoes the private line locally, then sends tag 52 to the recipient in messageBar.footer with
+     * the text in messageBar.hint.
      */
     public void sendChat(){
         
@@ -88,9 +88,9 @@ implements CommandListener, ResponseHandler{
         int x = MapScene.getInstance().role.getX();
         int y = MapScene.getInstance().role.getY();
         
-        game.addMessage("\u3010\u79C1\u3011" + game.mapPanel.footer + "<\uFF1A" + game.mapPanel.hint);
+        game.addMessage("\u3010\u79C1\u3011" + game.messageBar.footer + "<\uFF1A" + game.messageBar.hint);
         NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
-                game.userId, game.roleName, game.mapCode, game.mapPanel.hint, game.mapPanel.footer, null,
+                game.userId, game.roleName, game.mapCode, game.messageBar.hint, game.messageBar.footer, null,
                 this);
         
     }
@@ -129,11 +129,11 @@ implements CommandListener, ResponseHandler{
                         
                         if(!inputField.getString().equals("")){
                             
-                            if(game.mapPanel.history.size() >= 3){
-                                game.mapPanel.history.removeElementAt(0);
+                            if(game.messageBar.history.size() >= 3){
+                                game.messageBar.history.removeElementAt(0);
                             }
                             
-                            game.mapPanel.history.addElement(inputField.getString());
+                            game.messageBar.history.addElement(inputField.getString());
                             
                         }else{
                             
@@ -149,9 +149,9 @@ implements CommandListener, ResponseHandler{
                         
                         if(!input.equals("")){
                             
-                            // A name already in mapPanel.buffer sets errorCode 2 instead of sending
+                            // A name already in messageBar.buffer sets errorCode 2 instead of sending
                             // request 47.
-                            if(containsName(game.mapPanel.buffer, input)){
+                            if(containsName(game.messageBar.buffer, input)){
                                 
                                 game.errorCode = 2;
                                 game.showMessage = true;
@@ -159,7 +159,7 @@ implements CommandListener, ResponseHandler{
                             }else{
                                 
                                 // The reply arrives in parseResponse case 47, which appends the
-                                // new RankEntry to mapPanel.buffer.
+                                // new RankEntry to messageBar.buffer.
                                 NetManager.getInstance().send(47, x, y, 1L, 
                                         game.userId, game.roleName, 
                                         input, this);
@@ -189,9 +189,9 @@ implements CommandListener, ResponseHandler{
                         
                         if(!chatField.getString().equals("")){
                             
-                            // The text is stored in mapPanel.hint before sending, because sendChat
+                            // The text is stored in messageBar.hint before sending, because sendChat
                             // and the echoed line read it from there.
-                            game.mapPanel.hint = chatField.getString();
+                            game.messageBar.hint = chatField.getString();
                             
                             int    channel     = 0;
                             String channelName = null;
@@ -221,16 +221,16 @@ implements CommandListener, ResponseHandler{
                             	// GM channel: a private message (tag 52) to this fixed recipient.
                             	String recipient="G M";
                             	
-                            	game.addMessage("\u3010\u79C1\u3011" + recipient + "<\uFF1A" + game.mapPanel.hint);
+                            	game.addMessage("\u3010\u79C1\u3011" + recipient + "<\uFF1A" + game.messageBar.hint);
                                 NetManager.getInstance().send( 52, x, y, 0, 0, 0, 0, 
-                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, recipient, null,
+                                        game.userId, game.roleName, game.mapCode, game.messageBar.hint, recipient, null,
                                         this);
                             }else{
                                 
-                                game.addMessage(channelName + game.roleName + "\uFF1A" + game.mapPanel.hint);
+                                game.addMessage(channelName + game.roleName + "\uFF1A" + game.messageBar.hint);
                                 // Tag 51 is channel chat, carrying the wire channel chosen above.
                                 NetManager.getInstance().send( 51, x, y, channel, 0, 0, 0, 
-                                        game.userId, game.roleName, game.mapCode, game.mapPanel.hint, null, null,
+                                        game.userId, game.roleName, game.mapCode, game.messageBar.hint, null, null,
                                         this);
                                 
                             }
@@ -277,12 +277,12 @@ implements CommandListener, ResponseHandler{
                         }else{
                             
                             // The price is stored as a string in the slot chosen by itemIndex from
-                            // setMode, so that index must be valid for mapPanel.stallPrices.
-                            game.mapPanel.stallPrices[itemIndex] = String.valueOf(price);
+                            // setMode, so that index must be valid for messageBar.stallPrices.
+                            game.messageBar.stallPrices[itemIndex] = String.valueOf(price);
                             
                             // The flag is set before opening goods screen 68, so that screen sees
                             // it.
-                            game.mapPanel.active = true;
+                            game.messageBar.active = true;
                             game.openStall(68, 0);
                             
                         }
@@ -298,7 +298,7 @@ implements CommandListener, ResponseHandler{
                 case 73:
                     
                     // Unlike the other modes, an empty name is accepted here.
-                    game.mapPanel.title = inputField.getString();
+                    game.messageBar.title = inputField.getString();
                     game.openStall(74, 0);
                 
                     game.makeCurrent();
@@ -390,7 +390,7 @@ implements CommandListener, ResponseHandler{
                     // Wire order is name, then two integers kept as strings.
                     RankEntry newEntry = new RankEntry(pr.readString(), String.valueOf(pr.readIntString()), String.valueOf(pr.readIntString()));
                     
-                    game.mapPanel.buffer.addElement(newEntry);
+                    game.messageBar.buffer.addElement(newEntry);
                     
                     game.makeCurrent();
                     
@@ -579,9 +579,9 @@ implements CommandListener, ResponseHandler{
                 
                 clearItems();
                 
-                // index must be valid in mapPanel.stallItems, whose elements must be StatsBase. The
+                // index must be valid in messageBar.stallItems, whose elements must be StatsBase. The
                 // current price comes from getHp.
-                int currentPrice = ((StatsBase)game.mapPanel.stallItems.elementAt(index)).getHp();
+                int currentPrice = ((StatsBase)game.messageBar.stallItems.elementAt(index)).getHp();
                 setTitle("\u8BF7\u8F93\u5165" + "\u9053\u5177" + "\u7684\u4ef7\u683c");
                 // At most 7 digits, prefilled with the current price.
                 inputField = new TextField("\u4ef7\u683c ", String.valueOf(currentPrice), 7, TextField.NUMERIC);
@@ -600,9 +600,9 @@ implements CommandListener, ResponseHandler{
                 
                 String oldName = null;
                 
-                if(game.mapPanel.title != null){
+                if(game.messageBar.title != null){
                     
-                    oldName = game.mapPanel.title;
+                    oldName = game.messageBar.title;
                     
                 }
                 

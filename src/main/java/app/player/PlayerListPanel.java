@@ -14,7 +14,7 @@ import prirevel.MainCanvas;
 
 /**
  * Scrolling list of names and levels, showing at most visibleRows at once. Selecting a name sends
- * request 88, whose reply fills mapPanel.entries.
+ * request 88, whose reply fills messageBar.entries.
  */
 public class PlayerListPanel implements ResponseHandler
 {
@@ -102,16 +102,16 @@ public class PlayerListPanel implements ResponseHandler
         originX = 22;
         originY = 35;
         
-        // The arrays are shared with mapPanel, not copied, and are cleared together on close or
+        // The arrays are shared with messageBar, not copied, and are cleared together on close or
         // success.
-        if (this.canvas.mapPanel.labels != null)
+        if (this.canvas.messageBar.labels != null)
         {
-            this.names = this.canvas.mapPanel.labels;
+            this.names = this.canvas.messageBar.labels;
         }
         
-        if (this.canvas.mapPanel.values != null)
+        if (this.canvas.messageBar.values != null)
         {
-            this.levels = this.canvas.mapPanel.values;
+            this.levels = this.canvas.messageBar.values;
         }
         
     }
@@ -173,12 +173,12 @@ public class PlayerListPanel implements ResponseHandler
     
     private void handleKey(int key) {
         switch (key) {
-            // Close: drops both arrays here and in mapPanel, then sets subScreen to -1.
+            // Close: drops both arrays here and in messageBar, then sets subScreen to -1.
             case -7:
                 this.names = null;
                 this.levels = null;
-                this.canvas.mapPanel.labels = null;
-                this.canvas.mapPanel.values = null;
+                this.canvas.messageBar.labels = null;
+                this.canvas.messageBar.values = null;
                 this.canvas.subScreen = -1;
                 break;
                 
@@ -251,7 +251,7 @@ public class PlayerListPanel implements ResponseHandler
                     // A fresh 8-slot array on each success. Ids 1, 2, 3 and 4 go to slots 0, 1, 2
                     // and 4. Id 5 fills slot 3, then 5. Id 6 fills slot 6, then 7. Later
                     // duplicates overwrite, and other ids are dropped.
-                    canvas.mapPanel.entries = new StatsBase[8];
+                    canvas.messageBar.entries = new StatsBase[8];
                     
                     for(int i = 0; i < length; i++){
                         
@@ -272,31 +272,31 @@ public class PlayerListPanel implements ResponseHandler
                         
                         if(entry.getType().equals("1")){
                             
-                            canvas.mapPanel.entries[0] = entry;
+                            canvas.messageBar.entries[0] = entry;
                             
                         }
                         
                         if(entry.getType().equals("2")){
                             
-                            canvas.mapPanel.entries[1] = entry;
+                            canvas.messageBar.entries[1] = entry;
                             
                         }
                         
                         if(entry.getType().equals("3")){
                             
-                            canvas.mapPanel.entries[2] = entry;
+                            canvas.messageBar.entries[2] = entry;
                             
                         }
                         
                         if(entry.getType().equals("5")){
                             
-                            if(canvas.mapPanel.entries[3] == null){
+                            if(canvas.messageBar.entries[3] == null){
                                 
-                                canvas.mapPanel.entries[3] = entry;
+                                canvas.messageBar.entries[3] = entry;
                                 
                             }else{
                                 
-                                canvas.mapPanel.entries[5] = entry;
+                                canvas.messageBar.entries[5] = entry;
                                 
                             }
                             
@@ -304,19 +304,19 @@ public class PlayerListPanel implements ResponseHandler
                         
                         if(entry.getType().equals("4")){
                             
-                            canvas.mapPanel.entries[4] = entry;
+                            canvas.messageBar.entries[4] = entry;
                             
                         }
                         
                         if(entry.getType().equals("6")){
                             
-                            if(canvas.mapPanel.entries[6] == null){
+                            if(canvas.messageBar.entries[6] == null){
                                 
-                                canvas.mapPanel.entries[6] = entry;
+                                canvas.messageBar.entries[6] = entry;
                                 
                             }else{
                                 
-                                canvas.mapPanel.entries[7] = entry;
+                                canvas.messageBar.entries[7] = entry;
                                 
                             }
                             
@@ -328,13 +328,13 @@ public class PlayerListPanel implements ResponseHandler
                 
                     canvas.openEquip(mapname, playername, 1);
                     
-                    // On success the list is dropped here and in mapPanel, so paint draws only the
+                    // On success the list is dropped here and in messageBar, so paint draws only the
                     // frame.
                     names = null;
                     levels = null;
                     
-                    this.canvas.mapPanel.labels = null;
-                    this.canvas.mapPanel.values = null;
+                    this.canvas.messageBar.labels = null;
+                    this.canvas.messageBar.values = null;
                     
                 }else{
                     

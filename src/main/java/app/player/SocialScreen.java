@@ -183,7 +183,7 @@ public class SocialScreen implements ResponseHandler {
    }
 
    private void drawFriendList(Graphics g) {
-      this.listSize = this.host.mapPanel.buffer.size();
+      this.listSize = this.host.messageBar.buffer.size();
       int textX = 28;
       byte textY = 64;
       ScreenRenderer.getInstance().drawDigitCounters(g, this.buttonImage, 176, 208, 6, 0, 1, -1, 2, 60);
@@ -204,7 +204,7 @@ public class SocialScreen implements ResponseHandler {
 
       for (int colOffset = 0; drawn < maxRows; ++colOffset) {
          int row = 0;
-         RankEntry entry = (RankEntry)this.host.mapPanel.buffer.elementAt(drawn + this.scrollOffset);
+         RankEntry entry = (RankEntry)this.host.messageBar.buffer.elementAt(drawn + this.scrollOffset);
          String name = entry.getName();
          String level = entry.getLevel();
          String status = entry.getStatus();
@@ -338,7 +338,7 @@ public class SocialScreen implements ResponseHandler {
    }
 
    private void drawRecentChat(Graphics g) {
-      this.recentCount = this.host.mapPanel.history.size();
+      this.recentCount = this.host.messageBar.history.size();
       g.setClip(0, 0, 176, 208);
       g.setColor(7621144);
       g.fillRect(this.originX + 24, this.originY + 36, 80, 21);
@@ -346,11 +346,11 @@ public class SocialScreen implements ResponseHandler {
       g.drawString("<", this.originX + 24 - 13, this.originY + 36, Graphics.TOP | Graphics.LEFT);
       g.drawString(">", this.originX + 24 + 80 + 5, this.originY + 36, Graphics.TOP | Graphics.LEFT);
       if (this.recentCount != 0) {
-         // recentIndex 0 shows the newest entry, the last element of mapPanel.history. Drawing the
-         // name also stores it in mapPanel.footer, so whatever name is on screen becomes the
+         // recentIndex 0 shows the newest entry, the last element of messageBar.history. Drawing the
+         // name also stores it in messageBar.footer, so whatever name is on screen becomes the
          // private-chat target. This needs 0 <= recentIndex < recentCount.
-         String name = this.host.mapPanel.history.elementAt(this.recentCount - 1 - this.recentIndex).toString();
-         this.host.mapPanel.footer = name;
+         String name = this.host.messageBar.history.elementAt(this.recentCount - 1 - this.recentIndex).toString();
+         this.host.messageBar.footer = name;
          ScreenRenderer.getInstance().drawText(g, name, this.originX + 36, this.originY + 36, 14145495, Graphics.TOP | Graphics.LEFT);
       }
 
@@ -364,15 +364,15 @@ public class SocialScreen implements ResponseHandler {
          g.drawRect(this.originX + 24, this.originY + 72, 80, 44);
       }
 
-      if (this.host.mapPanel.hint != null) {
+      if (this.host.messageBar.hint != null) {
          Object cached = null;
          String preview;
          // Messages longer than 8 characters are cut. For example, a 10-character message shows its
          // first 8 characters followed by " ...".
-         if (this.host.mapPanel.hint.length() <= 8) {
-            preview = this.host.mapPanel.hint;
+         if (this.host.messageBar.hint.length() <= 8) {
+            preview = this.host.messageBar.hint;
          } else {
-            preview = this.host.mapPanel.hint.substring(0, 8) + " ...";
+            preview = this.host.messageBar.hint.substring(0, 8) + " ...";
          }
 
          ScreenRenderer.getInstance().drawWrappedText(g, preview, 6, this.originX + 32, this.originY + 80, 14145495, Graphics.TOP | Graphics.LEFT);
@@ -488,14 +488,14 @@ public class SocialScreen implements ResponseHandler {
       this.scrollOffset = 0;
       switch (mode) {
          case 60:
-            if (this.host.mapPanel.lines != null) {
-               // Only the first maxChatLines entries (10) are copied. If mapPanel.lines is null,
+            if (this.host.messageBar.lines != null) {
+               // Only the first maxChatLines entries (10) are copied. If messageBar.lines is null,
                // chatLines keeps whatever an earlier open left there.
-               int len = this.host.mapPanel.lines.size() < this.maxChatLines ? this.host.mapPanel.lines.size() : this.maxChatLines;
+               int len = this.host.messageBar.lines.size() < this.maxChatLines ? this.host.messageBar.lines.size() : this.maxChatLines;
                this.chatLines = new String[len];
 
                for (int i = 0; i < len; ++i) {
-                  this.chatLines[i] = (String)this.host.mapPanel.lines.elementAt(i);
+                  this.chatLines[i] = (String)this.host.messageBar.lines.elementAt(i);
                }
             }
             break;
@@ -518,10 +518,10 @@ public class SocialScreen implements ResponseHandler {
             this.secondaryActionLabels[2] = "取消";
             break;
          case 63:
-            // These are the same array objects as in mapPanel, not copies. Clearing them on the
-            // exit key drops only mapPanel's references.
-            this.playerNames = this.host.mapPanel.labels;
-            this.playerLevels = this.host.mapPanel.values;
+            // These are the same array objects as in messageBar, not copies. Clearing them on the
+            // exit key drops only messageBar's references.
+            this.playerNames = this.host.messageBar.labels;
+            this.playerLevels = this.host.messageBar.values;
             break;
          case 64:
             this.settingNames = new String[5];
@@ -586,8 +586,8 @@ public class SocialScreen implements ResponseHandler {
       // it. The mode switch below still runs for this key.
       if (keyCode == -7) {
          this.host.subScreen = -1;
-         this.host.mapPanel.labels = null;
-         this.host.mapPanel.values = null;
+         this.host.messageBar.labels = null;
+         this.host.messageBar.values = null;
       }
 
       switch (this.screenMode) {
@@ -600,7 +600,7 @@ public class SocialScreen implements ResponseHandler {
             switch (keyCode) {
                case -6:
                   if (this.selectedIndex == 0) {
-                     if (this.host.mapPanel.labels == null) {
+                     if (this.host.messageBar.labels == null) {
                         this.waitingReply = true;
                         NetManager.getInstance()
                            .sendRequest(50, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapCode, this);
@@ -611,7 +611,7 @@ public class SocialScreen implements ResponseHandler {
                      // errorCode 2 tells the player list (mode 63) that a pick is a private-chat
                      // target. errorCode 1 means the pick is a friend to add.
                      this.host.errorCode = 2;
-                  } else if (this.host.mapPanel.history.size() != 0 && this.host.mapPanel.hint != null) {
+                  } else if (this.host.messageBar.history.size() != 0 && this.host.messageBar.hint != null) {
                      this.host.inputForm.sendChat();
                      this.host.subScreen = -1;
                   } else {
@@ -697,7 +697,7 @@ public class SocialScreen implements ResponseHandler {
                   } else if (this.selectedIndex == -1) {
                      switch (this.actionIndex) {
                         case 0:
-                           if (this.host.mapPanel.labels == null) {
+                           if (this.host.messageBar.labels == null) {
                               this.waitingReply = true;
                               NetManager.getInstance()
                                  .sendRequest(50, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapCode, this);
@@ -717,15 +717,15 @@ public class SocialScreen implements ResponseHandler {
                   } else {
                      // The friend becomes the current role and is pushed onto the recent-chat list
                      // before the menu action is checked. This happens even for Cancel.
-                     RankEntry friend = (RankEntry)this.host.mapPanel.buffer.elementAt(this.selectedIndex + this.scrollOffset);
-                     this.host.mapPanel.footer = friend.getName();
+                     RankEntry friend = (RankEntry)this.host.messageBar.buffer.elementAt(this.selectedIndex + this.scrollOffset);
+                     this.host.messageBar.footer = friend.getName();
                      // The recent-chat list holds at most 3 names. The oldest, at index 0, is
                      // dropped first.
-                     if (this.host.mapPanel.history.size() >= 3) {
-                        this.host.mapPanel.history.removeElementAt(0);
+                     if (this.host.messageBar.history.size() >= 3) {
+                        this.host.messageBar.history.removeElementAt(0);
                      }
 
-                     this.host.mapPanel.history.addElement(friend.getName());
+                     this.host.messageBar.history.addElement(friend.getName());
                      String status = friend.getStatus();
                      switch (this.actionIndex) {
                         case 0:
@@ -740,7 +740,7 @@ public class SocialScreen implements ResponseHandler {
                         case 1:
                            this.waitingReply = true;
                            NetManager.getInstance()
-                              .sendRequest(48, x, y, 0L, this.host.userId, this.host.roleName, this.host.mapPanel.footer, this);
+                              .sendRequest(48, x, y, 0L, this.host.userId, this.host.roleName, this.host.messageBar.footer, this);
                            break;
                         case 2:
                            this.actionMode = 0;
@@ -769,14 +769,14 @@ public class SocialScreen implements ResponseHandler {
                case -6:
                case 8:
                   if (this.playerNames != null) {
-                     this.host.mapPanel.footer = this.playerNames[this.selectedAbsoluteIndex()];
+                     this.host.messageBar.footer = this.playerNames[this.selectedAbsoluteIndex()];
                      // With 10 or more friends, or a name already in the list, the add request is
                      // not sent and a message is shown instead.
                      if (this.host.errorCode == 1) {
-                        if (this.host.mapPanel.buffer.size() >= 10) {
+                        if (this.host.messageBar.buffer.size() >= 10) {
                            this.showMessage = true;
                            this.messageType = 0;
-                        } else if (this.containsName(this.host.mapPanel.buffer, this.playerNames[this.selectedAbsoluteIndex()])) {
+                        } else if (this.containsName(this.host.messageBar.buffer, this.playerNames[this.selectedAbsoluteIndex()])) {
                            this.showMessage = true;
                            this.messageType = 1;
                         } else {
@@ -787,11 +787,11 @@ public class SocialScreen implements ResponseHandler {
                      } else if (this.host.errorCode == 2) {
                         // Same 3-name limit on the recent-chat list as in the friend screen. The
                         // screen then returns to private chat, where the newest name shows first.
-                        if (this.host.mapPanel.history.size() >= 3) {
-                           this.host.mapPanel.history.removeElementAt(0);
+                        if (this.host.messageBar.history.size() >= 3) {
+                           this.host.messageBar.history.removeElementAt(0);
                         }
 
-                        this.host.mapPanel.history.addElement(this.playerNames[this.selectedAbsoluteIndex()]);
+                        this.host.messageBar.history.addElement(this.playerNames[this.selectedAbsoluteIndex()]);
                         this.host.openSocial(61);
                      }
                   }
@@ -900,7 +900,7 @@ public class SocialScreen implements ResponseHandler {
                // The new friend is built from a name and two integers, stored as strings, matching
                // the name, level and status fields read in drawFriendList.
                RankEntry newFriend = new RankEntry(input.readString(), String.valueOf(input.readIntString()), String.valueOf(input.readIntString()));
-               this.host.mapPanel.buffer.addElement(newFriend);
+               this.host.messageBar.buffer.addElement(newFriend);
                this.host.openSocial(62);
                this.waitingReply = false;
             } else {
@@ -917,7 +917,7 @@ public class SocialScreen implements ResponseHandler {
                // This removes the row the cursor was on when the delete request was sent. That
                // holds only because handleKeyInput ignores keys while waitingReply is set, so the
                // selection and scroll cannot move before the reply arrives.
-               this.host.mapPanel.buffer.removeElementAt(this.selectedAbsoluteIndex());
+               this.host.messageBar.buffer.removeElementAt(this.selectedAbsoluteIndex());
                // The top is the add-friend row (-1), as open(62) sets it; row 0 would be past the
                // end once the last friend is removed.
                this.selectedIndex = -1;
@@ -937,11 +937,11 @@ public class SocialScreen implements ResponseHandler {
                   // The loop below writes labels[i] and values[i] for i up to count - 1, so
                   // both arrays must hold at least count entries by then. A count of 0 leaves them
                   // untouched but still opens the player list.
-                  this.host.mapPanel.allocate(count);
+                  this.host.messageBar.allocate(count);
 
                   for (int i = 0; i < count; ++i) {
-                     this.host.mapPanel.labels[i] = input.readString();
-                     this.host.mapPanel.values[i] = String.valueOf(input.readIntString());
+                     this.host.messageBar.labels[i] = input.readString();
+                     this.host.messageBar.values[i] = String.valueOf(input.readIntString());
                   }
                }
 

@@ -81,7 +81,7 @@ public class StallScreen implements ResponseHandler {
 		if (type == 0) {
 			d = (StatsBase) o;
 		} else {
-			d = (StatsBase) canvas.mapPanel.stallItems.elementAt(index);
+			d = (StatsBase) canvas.messageBar.stallItems.elementAt(index);
 		}
 		long itemId = d.getTimestamp();
 		StatsBase existingItem = null;
@@ -98,7 +98,7 @@ public class StallScreen implements ResponseHandler {
 		} else {
 			MapScene.getInstance().role.waypoints.addElement(d);
 		}
-		canvas.mapPanel.stallItems.removeElement(d);
+		canvas.messageBar.stallItems.removeElement(d);
 		d = null;
 		canvas.groupUpdating = true;
 	}
@@ -106,19 +106,19 @@ public class StallScreen implements ResponseHandler {
 	// 价格列表向上移动
 	private void removeSlot(int index) {
 		// The extra trailing "" keeps paddedPrices[j + 1] in range when j reaches the last slot.
-		String[] paddedPrices = appendString(canvas.mapPanel.stallPrices, "");
-		int size = canvas.mapPanel.stallItems.size();
+		String[] paddedPrices = appendString(canvas.messageBar.stallPrices, "");
+		int size = canvas.messageBar.stallItems.size();
 		for (int j = index; j < size; j++) {
-			canvas.mapPanel.stallPrices[j] = paddedPrices[j + 1];
+			canvas.messageBar.stallPrices[j] = paddedPrices[j + 1];
 		}
-		canvas.mapPanel.stallPrices[size - 1] = "";
+		canvas.messageBar.stallPrices[size - 1] = "";
 	}
 
 	// 是否有未填写的价格
 	private boolean hasFreeSlot() {
 		boolean found = false;
-		for (int i = 0; i < canvas.mapPanel.stallPrices.length; i++) {
-			if (canvas.mapPanel.stallPrices[i].equals("") && !isListSynced()) {
+		for (int i = 0; i < canvas.messageBar.stallPrices.length; i++) {
+			if (canvas.messageBar.stallPrices[i].equals("") && !isListSynced()) {
 				found = true;
 				break;
 			}
@@ -131,12 +131,12 @@ public class StallScreen implements ResponseHandler {
 	private boolean isListSynced() {
 		boolean synced = false;
 		int elCount = 0;
-		for (int k = 0; k < canvas.mapPanel.stallPrices.length; k++) {
-			if (!canvas.mapPanel.stallPrices[k].equals("")) {
+		for (int k = 0; k < canvas.messageBar.stallPrices.length; k++) {
+			if (!canvas.messageBar.stallPrices[k].equals("")) {
 				elCount++;
 			}
 		}
-		if (canvas.mapPanel.stallItems.size() == elCount) {
+		if (canvas.messageBar.stallItems.size() == elCount) {
 			synced = true;
 		} else {
 			synced = false;
@@ -197,8 +197,8 @@ public class StallScreen implements ResponseHandler {
 				selectedCount++;
 			}
 		}
-		canvas.mapPanel.selectedCount = selectedCount;
-		if (canvas.mapPanel.slotsUsed + selectedCount > maxSelected) {
+		canvas.messageBar.selectedCount = selectedCount;
+		if (canvas.messageBar.slotsUsed + selectedCount > maxSelected) {
 			overLimit = true;
 		} else {
 			overLimit = false;
@@ -319,7 +319,7 @@ public class StallScreen implements ResponseHandler {
 			viewCount = this.visibleRows;
 			nameOffsetX = 0;
 		} else if (viewMode == -1) {
-			maxRows = canvas.mapPanel.stallGoods.size();
+			maxRows = canvas.messageBar.stallGoods.size();
 			viewCount = this.visibleRows;
 		} else {
 			maxRows = this.listCount;
@@ -404,8 +404,8 @@ public class StallScreen implements ResponseHandler {
 
 					// 已选摆摊物品标记	
 					String itemTimestamp = itemField(-1, k, scrollOffset, viewMode);
-					for (int m = 0; m < canvas.mapPanel.selectedIds.size(); m++) {
-						if (itemTimestamp.equals(canvas.mapPanel.selectedIds.elementAt(m))) {
+					for (int m = 0; m < canvas.messageBar.selectedIds.size(); m++) {
+						if (itemTimestamp.equals(canvas.messageBar.selectedIds.elementAt(m))) {
 							int selOffsetX = (panelX + listOffsetX) - 37;
 							int selOffsetY = ((panelY + listOffsetY) + 1) + iconOffsetY + (k * lineSpacing);
 							ScreenRenderer.getInstance().drawLabel(g, "￥", selOffsetX, selOffsetY, 16711680, 16777215, Graphics.TOP | Graphics.LEFT);
@@ -485,9 +485,9 @@ public class StallScreen implements ResponseHandler {
 
 			g.setClip(0, 0, 176, 208);
 			g.setColor(14145495);
-			int textWidth = GameConfig.FONT_DEFAULT.stringWidth(canvas.mapPanel.title); // 摊位名称
+			int textWidth = GameConfig.FONT_DEFAULT.stringWidth(canvas.messageBar.title); // 摊位名称
 			// Centres the stall title on the 176-px-wide screen, shifted 4 px left.
-			g.drawString(canvas.mapPanel.title, (88 - (textWidth / 2)) - 4, titleY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(canvas.messageBar.title, (88 - (textWidth / 2)) - 4, titleY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -662,7 +662,7 @@ public class StallScreen implements ResponseHandler {
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
-		this.goodsCount = canvas.mapPanel.stallGoods.size();
+		this.goodsCount = canvas.messageBar.stallGoods.size();
 
 		// 绘制按钮
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 0, 7, -1, 2, 60);
@@ -738,7 +738,7 @@ public class StallScreen implements ResponseHandler {
 	// 发布售卖
 	private void drawAddItemPage(Graphics g) {
 
-		this.listCount = canvas.mapPanel.stallItems.size();
+		this.listCount = canvas.messageBar.stallItems.size();
 		int contentOffsetX = 28;
 		int contentOffsetY = 64;
 
@@ -762,7 +762,7 @@ public class StallScreen implements ResponseHandler {
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 1, 0);
 
-			int priceCount = canvas.mapPanel.stallPrices.length;
+			int priceCount = canvas.messageBar.stallPrices.length;
 
 			g.setClip(0, 0, 176, 208);
 			int fontColor = 0;
@@ -781,7 +781,7 @@ public class StallScreen implements ResponseHandler {
 				// 绘制价格列表
 				ScreenRenderer.getInstance().drawText(
 						g, 
-						canvas.mapPanel.stallPrices[k + scrollOffset],
+						canvas.messageBar.stallPrices[k + scrollOffset],
 						(this.panelX + listOffsetX) + 45,
 						(this.panelY + listOffsetY - 1) + (k * rowHeight),
 						fontColor,
@@ -823,7 +823,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 绘制摆摊中的物品列表
 	private void drawSelectPage(Graphics g) {
-		this.listCount = canvas.mapPanel.stallItems.size();
+		this.listCount = canvas.messageBar.stallItems.size();
 		// While in a group with a non-empty stall, the cursor is pinned to the top every frame,
 		// and page 69 ignores up and down.
 		if (canvas.inGroup && this.listCount != 0) {
@@ -833,7 +833,7 @@ public class StallScreen implements ResponseHandler {
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, 176, 208, 6, 9, 8, -1, 2, 60);
 		if (listCount != 0) {
 			drawItemList(g, scrollOffset, 2, -12);
-			String[] prices = canvas.mapPanel.stallPrices;
+			String[] prices = canvas.messageBar.stallPrices;
 			g.setClip(0, 0, 176, 208);
 			int itemHeight = 19;
 			int rowCounter = 0;
@@ -909,9 +909,9 @@ public class StallScreen implements ResponseHandler {
 		if (viewMode == 0) {
 			item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(index + scrollOffset);
 		} else if (viewMode == -1) {
-			item = (StatsBase) canvas.mapPanel.stallGoods.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.messageBar.stallGoods.elementAt(index + scrollOffset);
 		} else {
-			item = (StatsBase) canvas.mapPanel.stallItems.elementAt(index + scrollOffset);
+			item = (StatsBase) canvas.messageBar.stallItems.elementAt(index + scrollOffset);
 		}
 		String value = null;
 
@@ -1005,11 +1005,11 @@ public class StallScreen implements ResponseHandler {
 		switch (pageType) {
 		case 68:
 			// 售价列表未准备时初始化
-			if (canvas.mapPanel.active == false) {
+			if (canvas.messageBar.active == false) {
 				// 初始化摆摊价格列表
-				canvas.mapPanel.stallPrices = new String[5];
+				canvas.messageBar.stallPrices = new String[5];
 				for (int i = 0; i < 5; i++) {
-					canvas.mapPanel.stallPrices[i] = "";
+					canvas.messageBar.stallPrices[i] = "";
 				}
 			}
 
@@ -1023,11 +1023,11 @@ public class StallScreen implements ResponseHandler {
 
 			break;
 		case 71:
-			if (canvas.mapPanel.labels != null) {
-				this.playerNames = canvas.mapPanel.labels;
+			if (canvas.messageBar.labels != null) {
+				this.playerNames = canvas.messageBar.labels;
 			}
-			if (canvas.mapPanel.values != null) {
-				this.playerDescs = canvas.mapPanel.values;
+			if (canvas.messageBar.values != null) {
+				this.playerDescs = canvas.messageBar.values;
 			}
 			break;
 		case 72:
@@ -1105,7 +1105,7 @@ public class StallScreen implements ResponseHandler {
 
 		switch (pageType) {
 		case 68:
-			int stallLen = canvas.mapPanel.stallItems.size();
+			int stallLen = canvas.messageBar.stallItems.size();
 			switch (keyCode) {
 			case -7:
 				// 取消				
@@ -1116,11 +1116,11 @@ public class StallScreen implements ResponseHandler {
 						depositItem(1, "", j);
 					}
 					for (int j = 0; j < 5; j++) {
-						canvas.mapPanel.stallPrices[j] = "";
+						canvas.messageBar.stallPrices[j] = "";
 					}
-					canvas.mapPanel.selectedIds.removeAllElements();
-					canvas.mapPanel.slotsUsed = 0;
-					canvas.mapPanel.selectedCount = 0;
+					canvas.messageBar.selectedIds.removeAllElements();
+					canvas.messageBar.slotsUsed = 0;
+					canvas.messageBar.selectedCount = 0;
 					canvas.subScreen = -1;
 				}
 				break;
@@ -1131,7 +1131,7 @@ public class StallScreen implements ResponseHandler {
 					messageCode = 2;
 				} else {
 					if (!this.showingDetail) {
-						if (canvas.mapPanel.stallItems.size() == 0) {
+						if (canvas.messageBar.stallItems.size() == 0) {
 							showMessage = true;
 							messageCode = 10;
 						} else {
@@ -1151,7 +1151,7 @@ public class StallScreen implements ResponseHandler {
 					} else {
 						// The header is reachable from the top row only while the stall holds
 						// fewer than 5 items, since the header opens the item picker.
-						if (canvas.mapPanel.stallItems.size() < 5) {
+						if (canvas.messageBar.stallItems.size() < 5) {
 							// 移到标题
 							headerFocused = true;
 						}
@@ -1197,9 +1197,9 @@ public class StallScreen implements ResponseHandler {
 				if (subMenuOpen == 0) {
 					if (headerFocused) {
 						// 进入选择道具界面
-						if (canvas.mapPanel.stallItems.size() != 5) {
-							if (canvas.mapPanel.selectedIds != null) {
-								canvas.mapPanel.selectedIds.removeAllElements();
+						if (canvas.messageBar.stallItems.size() != 5) {
+							if (canvas.messageBar.selectedIds != null) {
+								canvas.messageBar.selectedIds.removeAllElements();
 							}
 							// Opens the picker with entryMode 1, so cancelling there returns to
 							// page 68 instead of clearing the stall.
@@ -1210,7 +1210,7 @@ public class StallScreen implements ResponseHandler {
 							messageCode = 3;
 						}
 						break;
-					} else if (canvas.mapPanel.stallItems.size() != 0) {
+					} else if (canvas.messageBar.stallItems.size() != 0) {
 						subMenuOpen = 1;
 						subCursor = 0;
 					}
@@ -1226,13 +1226,13 @@ public class StallScreen implements ResponseHandler {
 					break;
 				case 2:
 					// 删除
-					StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(selectedIndex());
+					StatsBase item = (StatsBase) canvas.messageBar.stallItems.elementAt(selectedIndex());
 					long timestamp = item.getTimestamp();
 					Long itemId = new Long(timestamp);
-					canvas.mapPanel.selectedIds.removeElement(itemId.toString());
-					canvas.mapPanel.slotsUsed--;
-					canvas.mapPanel.selectedCount--;
-					// removeSlot must run before depositItem. It uses the current mapPanel.stallItems size
+					canvas.messageBar.selectedIds.removeElement(itemId.toString());
+					canvas.messageBar.slotsUsed--;
+					canvas.messageBar.selectedCount--;
+					// removeSlot must run before depositItem. It uses the current messageBar.stallItems size
 					// to find the price slot to blank, and depositItem shrinks that list.
 					removeSlot(selectedIndex());
 					depositItem(0, item, 0); // 添加到背包	
@@ -1257,8 +1257,8 @@ public class StallScreen implements ResponseHandler {
 				// 撤摊				
 				waitingForServer = true;
 				// Slot counters are reset when the withdraw request is sent, before any reply.
-				canvas.mapPanel.slotsUsed = 0;
-				canvas.mapPanel.selectedCount = 0;
+				canvas.messageBar.slotsUsed = 0;
+				canvas.messageBar.selectedCount = 0;
 				sendWithdrawRequest();
 				break;
 			case 1:
@@ -1286,8 +1286,8 @@ public class StallScreen implements ResponseHandler {
 			case -7:
 				this.playerNames = null;
 				this.playerDescs = null;
-				canvas.mapPanel.labels = null;
-				canvas.mapPanel.values = null;
+				canvas.messageBar.labels = null;
+				canvas.messageBar.values = null;
 				canvas.subScreen = -1;
 				break;
 			case -6:
@@ -1300,14 +1300,14 @@ public class StallScreen implements ResponseHandler {
 							0L, canvas.userId, canvas.roleName, canvas.mapCode, playerNames[selectedIndex()], null, null, this);
 
 					// 记录所选摊位
-					canvas.mapPanel.title = playerDescs[selectedIndex()];
-					canvas.mapPanel.footer = playerNames[selectedIndex()];
+					canvas.messageBar.title = playerDescs[selectedIndex()];
+					canvas.messageBar.footer = playerNames[selectedIndex()];
 				} else {
 					showMessage = true;
 					messageCode = 9;
 				}
-				canvas.mapPanel.labels = null;
-				canvas.mapPanel.values = null;
+				canvas.messageBar.labels = null;
+				canvas.messageBar.values = null;
 				break;
 			case 1:
 				if (playerNames != null) {
@@ -1330,12 +1330,12 @@ public class StallScreen implements ResponseHandler {
 			}
 			break;
 		case 72:
-			int listLen = canvas.mapPanel.stallGoods.size();
+			int listLen = canvas.messageBar.stallGoods.size();
 			switch (keyCode) {
 			case -7:
 				// 关闭界面
 				canvas.subScreen = -1;
-				canvas.mapPanel.stallGoods.removeAllElements();
+				canvas.messageBar.stallGoods.removeAllElements();
 				break;
 			case -6:
 			case 8:
@@ -1353,7 +1353,7 @@ public class StallScreen implements ResponseHandler {
 					break;
 				case 1:
 					// 购买					
-					StatsBase buyItem = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
+					StatsBase buyItem = (StatsBase) canvas.messageBar.stallGoods.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					String itemName = buyItem.getDataName();
 					if (MapScene.getInstance().role.health < itemPrice) {
@@ -1430,21 +1430,21 @@ public class StallScreen implements ResponseHandler {
 				// entryMode 0 clears prices, ids and stall items and then closes. Otherwise only
 				// the ticked ids are dropped and page 68 reopens.
 				if (entryMode == 0) {
-					if (canvas.mapPanel.stallPrices != null) {
+					if (canvas.messageBar.stallPrices != null) {
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.stallPrices[j] = "";
+							canvas.messageBar.stallPrices[j] = "";
 						}
 					}
-					if (canvas.mapPanel.selectedIds != null) {
-						canvas.mapPanel.selectedIds.removeAllElements();
+					if (canvas.messageBar.selectedIds != null) {
+						canvas.messageBar.selectedIds.removeAllElements();
 					}
-					if (canvas.mapPanel.stallItems != null) {
-						canvas.mapPanel.stallItems.removeAllElements();
+					if (canvas.messageBar.stallItems != null) {
+						canvas.messageBar.stallItems.removeAllElements();
 					}
 					canvas.subScreen = -1;
 				} else {
-					if (canvas.mapPanel.selectedIds != null) {
-						canvas.mapPanel.selectedIds.removeAllElements();
+					if (canvas.messageBar.selectedIds != null) {
+						canvas.messageBar.selectedIds.removeAllElements();
 					}
 					canvas.openStall(68, 0);
 				}
@@ -1452,11 +1452,11 @@ public class StallScreen implements ResponseHandler {
 			case -6:
 				// 将选中道具放入摊位
 				commitSelectedItems();
-				// Recomputes mapPanel.selectedCount from selected[] before it is added to mapPanel.slotsUsed.
+				// Recomputes messageBar.selectedCount from selected[] before it is added to messageBar.slotsUsed.
 				checkSelectionLimit();
-				canvas.mapPanel.slotsUsed = canvas.mapPanel.selectedCount + canvas.mapPanel.slotsUsed;
-				if (canvas.mapPanel.selectedIds != null) {
-					canvas.mapPanel.selectedIds.removeAllElements();
+				canvas.messageBar.slotsUsed = canvas.messageBar.selectedCount + canvas.messageBar.slotsUsed;
+				if (canvas.messageBar.selectedIds != null) {
+					canvas.messageBar.selectedIds.removeAllElements();
 				}
 				canvas.openStall(68, 0);
 				break;
@@ -1493,7 +1493,7 @@ public class StallScreen implements ResponseHandler {
 						if (Integer.parseInt(dataName) > 1000) {
 							showMessage = true;
 							messageCode = 0;
-						} else if (containsId(canvas.mapPanel.stallItems, timestamp)) {
+						} else if (containsId(canvas.messageBar.stallItems, timestamp)) {
 							showMessage = true;
 							messageCode = 1;
 						} else {
@@ -1509,9 +1509,9 @@ public class StallScreen implements ResponseHandler {
 								// Ids are kept as the decimal string of the timestamp, the same
 								// form itemField(-1) returns, so the ￥ marker in drawItemList
 								// matches by string equality.
-								canvas.mapPanel.selectedIds.addElement(itemId.toString());
+								canvas.messageBar.selectedIds.addElement(itemId.toString());
 							} else {
-								canvas.mapPanel.selectedIds.removeElement(itemId.toString());
+								canvas.messageBar.selectedIds.removeElement(itemId.toString());
 							}
 						}
 					}
@@ -1581,13 +1581,13 @@ public class StallScreen implements ResponseHandler {
 						}
 						// Returns every unsold stall item to the bag, last index first for the
 						// same reason as in the cancel key.
-						for (int j = canvas.mapPanel.stallItems.size() - 1; j > -1; j--) {
+						for (int j = canvas.messageBar.stallItems.size() - 1; j > -1; j--) {
 							depositItem(1, "", j);
 						}
 						for (int j = 0; j < 5; j++) {
-							canvas.mapPanel.stallPrices[j] = "";
+							canvas.messageBar.stallPrices[j] = "";
 						}
-						canvas.mapPanel.selectedIds.removeAllElements();
+						canvas.messageBar.selectedIds.removeAllElements();
 						canvas.downloadState = 0;
 						waitingForServer = false;
 						canvas.subScreen = -1;
@@ -1606,7 +1606,7 @@ public class StallScreen implements ResponseHandler {
 				responseCode = data.readUnsignedByte();
 				if (responseCode == TokenCodes.STATE_AN) {
 					// 买家查询摊位物品
-					canvas.mapPanel.stallGoods.removeAllElements();
+					canvas.messageBar.stallGoods.removeAllElements();
 					int itemCount = data.readIntString();
 					for (int k = 0; k < itemCount; k++) {
 						long itemTimestamp = data.readLongString();
@@ -1626,7 +1626,7 @@ public class StallScreen implements ResponseHandler {
 						// The seller's price travels in the hp field. The buy page draws field 14,
 						// and the purchase code reads getHp() as the price.
 						buyItem.setHp(goldValue);
-						canvas.mapPanel.stallGoods.addElement(buyItem); 
+						canvas.messageBar.stallGoods.addElement(buyItem); 
 					}
 
 					waitingForServer = false;
@@ -1655,7 +1655,7 @@ public class StallScreen implements ResponseHandler {
 					// Relies on selectedIndex() still naming the row that was bought. Keys are
 					// ignored while waitingForServer, so cursor and scroll cannot move between the
 					// request and this reply.
-					buyItem = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
+					buyItem = (StatsBase) canvas.messageBar.stallGoods.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					int quality = 0;
 					if (Integer.parseInt(buyItem.getType()) < 7) {
@@ -1767,7 +1767,7 @@ public class StallScreen implements ResponseHandler {
 					selectedItem.setRandomLevel(((ZoneStats) sourceItem).getRandomLevel());
 					selectedItem.setItemLevel(((ZoneStats) sourceItem).getItemLevel());
 				}
-				canvas.mapPanel.stallItems.addElement(selectedItem);
+				canvas.messageBar.stallItems.addElement(selectedItem);
 				sourceItem.setGold(sourceItem.getGold() - 1);
 				if (sourceItem.getGold() == 0) {
 					removedItems.addElement(sourceItem);
@@ -1790,9 +1790,9 @@ public class StallScreen implements ResponseHandler {
 		packet.writeString(canvas.userId);
 		packet.writeString(canvas.roleName);
 		packet.writeString(canvas.mapCode);
-		packet.writeString(canvas.mapPanel.footer);
+		packet.writeString(canvas.messageBar.footer);
 
-		StatsBase item = (StatsBase) canvas.mapPanel.stallGoods.elementAt(selectedIndex());
+		StatsBase item = (StatsBase) canvas.messageBar.stallGoods.elementAt(selectedIndex());
 		packet.writeLong(item.getTimestamp());
 
 		//  价格
@@ -1815,7 +1815,7 @@ public class StallScreen implements ResponseHandler {
 		packet.writeString(canvas.userId);
 		packet.writeString(canvas.roleName);
 		packet.writeString(canvas.mapCode);
-		packet.writeString(canvas.mapPanel.title);
+		packet.writeString(canvas.messageBar.title);
 
 		int posX = MapScene.getInstance().role.getX();
 		int posY = MapScene.getInstance().role.getY();
@@ -1831,23 +1831,23 @@ public class StallScreen implements ResponseHandler {
 	private void sendStallUpdate() {
 		PacketWriter packet = null;
 		int posX = 0;
-		int count = canvas.mapPanel.stallItems.size();
+		int count = canvas.messageBar.stallItems.size();
 		packet = new PacketWriter();
 		packet.writeByte(81);
 		packet.writeString(canvas.userId);
 		packet.writeString(canvas.roleName);
 		packet.writeString(canvas.mapCode);
-		packet.writeString(canvas.mapPanel.title);
+		packet.writeString(canvas.messageBar.title);
 		packet.writeIntAsString(count);
 
 		// 出售道具及价格	
 		for (int i = 0; i < count; i++) {
-			StatsBase item = (StatsBase) canvas.mapPanel.stallItems.elementAt(i);
+			StatsBase item = (StatsBase) canvas.messageBar.stallItems.elementAt(i);
 			long timestamp = item.getTimestamp();
 			packet.writeLong(timestamp);
 			// Each price string must parse as an integer; this is only reached once hasFreeSlot()
 			// is false.
-			int price = Integer.parseInt(canvas.mapPanel.stallPrices[i]);
+			int price = Integer.parseInt(canvas.messageBar.stallPrices[i]);
 			packet.writeIntAsString(price);
 		}
 

@@ -68,8 +68,8 @@ public class EquipPanel {
 		title = null;
 		// Also drops the roles array that setTitleLevel reads, so setTitleLevel cannot be used
 		// again until roles is refilled.
-		if (owner.mapPanel.entries != null) {
-			owner.mapPanel.entries = null;
+		if (owner.messageBar.entries != null) {
+			owner.messageBar.entries = null;
 		}
 	}
 
@@ -405,7 +405,7 @@ public class EquipPanel {
 	}
 
 	/**
-	 * Fills items from owner.mapPanel.entries, one index per slot. roles must be non-null, hold at
+	 * Fills items from owner.messageBar.entries, one index per slot. roles must be non-null, hold at
 	 * least 8 entries, and each non-null entry must be a ZoneStats. A null entry leaves that slot
 	 * empty. levelText must parse as an int.
 	 */
@@ -413,7 +413,7 @@ public class EquipPanel {
 		title = titleText;
 		level = Integer.parseInt(levelText);
 		String[][] table = new String[8][6];
-		ZoneStats role = (ZoneStats) owner.mapPanel.entries[0];
+		ZoneStats role = (ZoneStats) owner.messageBar.entries[0];
 		if (role != null) {
 			table[0][0] = role.getName();
 			table[0][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -422,7 +422,7 @@ public class EquipPanel {
 			table[0][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[0][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[1];
+		role = (ZoneStats) owner.messageBar.entries[1];
 		if (role != null) {
 			table[1][0] = role.getName();
 			table[1][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -431,7 +431,7 @@ public class EquipPanel {
 			table[1][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[1][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[2];
+		role = (ZoneStats) owner.messageBar.entries[2];
 		if (role != null) {
 			table[2][0] = role.getName();
 			table[2][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -440,7 +440,7 @@ public class EquipPanel {
 			table[2][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[2][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[3];
+		role = (ZoneStats) owner.messageBar.entries[3];
 		if (role != null) {
 			table[3][0] = role.getName();
 			table[3][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -449,7 +449,7 @@ public class EquipPanel {
 			table[3][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[3][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[5];
+		role = (ZoneStats) owner.messageBar.entries[5];
 		if (role != null) {
 			table[5][0] = role.getName();
 			table[5][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -458,7 +458,7 @@ public class EquipPanel {
 			table[5][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[5][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[4];
+		role = (ZoneStats) owner.messageBar.entries[4];
 		if (role != null) {
 			table[4][0] = role.getName();
 			table[4][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -467,7 +467,7 @@ public class EquipPanel {
 			table[4][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[4][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[6];
+		role = (ZoneStats) owner.messageBar.entries[6];
 		if (role != null) {
 			table[6][0] = role.getName();
 			table[6][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
@@ -476,7 +476,7 @@ public class EquipPanel {
 			table[6][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
 			table[6][5] = String.valueOf(role.getExp());
 		}
-		role = (ZoneStats) owner.mapPanel.entries[7];
+		role = (ZoneStats) owner.messageBar.entries[7];
 		if (role != null) {
 			table[7][0] = role.getName();
 			table[7][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());

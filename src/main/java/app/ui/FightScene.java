@@ -1084,7 +1084,7 @@ public class FightScene {
 		g.fillRect(0, 0, 176, 208);
 		this.backgroundLayer.paint(g);
 		this.overlayLayer.paint(g);
-		MapScene.getInstance().game.mapPanel.paint(g);
+		MapScene.getInstance().game.messageBar.paint(g);
 
 		if (this.state == 0) {
 			this.drawTextBar(g, 5);

@@ -399,9 +399,9 @@ public class MainMenu implements ResponseHandler {
 						game.openSocial(60);
 						break;
 					case 1:
-						// The last private text (mapPanel.hint) is cleared before the talent screen
+						// The last private text (messageBar.hint) is cleared before the social screen
 						// 61 opens.
-						game.mapPanel.hint = null;
+						game.messageBar.hint = null;
 						game.openSocial(61);
 						break;
 					case 2:
@@ -516,7 +516,7 @@ public class MainMenu implements ResponseHandler {
 			}
 			int total = r.readIntString();
 			// The list is emptied even when the reply holds no entries.
-			game.mapPanel.buffer.removeAllElements();
+			game.messageBar.buffer.removeAllElements();
 			if (total != 0) {
 				RankEntry entry;
 				for (int i = 0; i < total; i++) {
@@ -524,7 +524,7 @@ public class MainMenu implements ResponseHandler {
 					entry = new RankEntry(r
 							.readString(), String.valueOf(r.readIntString()),
 							String.valueOf(r.readIntString()));
-                    game.mapPanel.buffer.addElement(entry);
+                    game.messageBar.buffer.addElement(entry);
 				}
 			}
 			waitingReply = false;
@@ -535,7 +535,7 @@ public class MainMenu implements ResponseHandler {
 			}
 			int userCount = r.readIntString();
 			// The map lists are dropped first, so a count of zero lists none of an earlier reply.
-			game.mapPanel.labels = game.mapPanel.values = null;
+			game.messageBar.labels = game.messageBar.values = null;
 			if (userCount > 0) {
 				Vector names = new Vector();
 				Vector values = new Vector();
@@ -552,7 +552,7 @@ public class MainMenu implements ResponseHandler {
 			int marketStatus = r.readUnsignedByte();
 			if (marketStatus == TokenCodes.RESULT_OK) {
 				int goodTotal = r.readIntString();
-				game.mapPanel.labels = game.mapPanel.values = null;
+				game.messageBar.labels = game.messageBar.values = null;
 				if (goodTotal > 0) {
 					Vector names = new Vector();
 					Vector values = new Vector();
@@ -593,10 +593,10 @@ public class MainMenu implements ResponseHandler {
 		// names and values must have the same length. allocate sizes the map arrays from names
 		// alone.
 		int count = names.size();
-		game.mapPanel.allocate(count);
+		game.messageBar.allocate(count);
 		for (int i = 0; i < count; i++) {
-			game.mapPanel.labels[i] = (String) names.elementAt(i);
-			game.mapPanel.values[i] = (String) values.elementAt(i);
+			game.messageBar.labels[i] = (String) names.elementAt(i);
+			game.messageBar.values[i] = (String) values.elementAt(i);
 		}
 	}
 

@@ -1448,7 +1448,7 @@ public class MapScene {
                 game.chatBuffer.append("自动返回城中。");
             }
         }
-        game.mapPanel.addMessage(game.chatBuffer.toString(), 1);
+        game.messageBar.addMessage(game.chatBuffer.toString(), 1);
         game.chatBuffer = null;
         game.chatBuffer = new StringBuffer();
         // The follow-up request runs only on the map (screen 9) and while connectState is negative.
