@@ -680,7 +680,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 
 	/**
 	 * Tears down like close but keeps the image cache. It resets session state and returns to
-	 * login, with a network-error message when networkError is set.
+	 * the title screen, with a network-error message when networkError is set.
 	 */
 	public void restart() {
 		System.out.println("Start to close main frame...");
@@ -738,10 +738,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// As in init: a message left over from the login screens must not show on the title.
 		errorShown = false;
 		if (!networkError) {
-			openLogin();
+			openTitle();
 		} else {
 			errorShown = true;
-			openLoginWithMessage("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646");
+			openTitleWithMessage("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646");
 			// The error is shown once; the next session starts clean.
 			networkError = false;
 		}
@@ -836,8 +836,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		redImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/red.bin", 0L);
 		sinaImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/sina.bin", 0L);
 		MapScene.getInstance().setGame(this);
-		// The login scene is built now but shown only after the splash stages, which 1000 starts.
-		prepareLogin();
+		// The title screen is built now but shown only after the splash stages, which 1000 starts.
+		prepareTitle();
 		currentScreen = 1000;
 	}
 
@@ -1214,13 +1214,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 				}
 			} else {
-				// Only ENTER_FAILED returns the player to character select. Any other failure
+				// Only ENTER_FAILED returns the player to the login form. Any other failure
 				// status returns -2.
 				if (status != TokenCodes.ENTER_FAILED) {
 					return -2;
 				}
 				showLoading(new StringBuffer().append("\u8fdb\u5165\u6e38\u620f\u5931\u8d25: ").append(status).toString());
-				openCharSelect();
+				openLoginForm();
 			}
 		} else if (command == 62) {
 			if (reader.readUnsignedByte() != 0) {
@@ -2168,7 +2168,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				graphics.fillRect(0, 0, 176, 208);
 				// 88 and 104 are half of 176 and 208, which centers the image.
 				graphics.drawImage(startImage, 88 - startImage.getWidth() / 2, 104 - startImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				// This stage shows 30 frames, and 1001 and 1002 show 30 each, before login (screen
+				// This stage shows 30 frames, and 1001 and 1002 show 30 each, before the title (screen
 				// 3).
 				fadeCounter--;
 				if (fadeCounter < 0) {
@@ -2392,7 +2392,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		repaintPending = true;
 	}
 
-	public void showMenuCanvas() {
+	public void showAccountForm() {
 		Prirevel.display.setCurrent(accountForm);
 	}
 
@@ -2416,7 +2416,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// Displayable.
 		currentScreen = 8;
 		accountForm.setMode(mode);
-		showMenuCanvas();
+		showAccountForm();
 	}
 
 	public void openGame() {
@@ -2464,7 +2464,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		subScreenActive = true;
 	}
 
-	public void openCharSelect() {
+	public void openLoginForm() {
 		closeScreens();
 		if (loginScreen == null) {
 			loginScreen = new LoginScreen(this);
@@ -2479,7 +2479,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		repaintPending = true;
 	}
 
-	public void openLogin() {
+	public void openTitle() {
 		closeScreens();
 		if (redImage != null) {
 			redImage = null;
@@ -2501,7 +2501,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		currentScreen = 3;
 	}
 
-	public void prepareLogin() {
+	public void prepareTitle() {
 		closeScreens();
 		if (titleScreen == null) {
 			titleScreen = new TitleScreen(this);
@@ -2513,7 +2513,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 	}
 
-	public void openLoginWithMessage(String message) {
+	public void openTitleWithMessage(String message) {
 		closeScreens();
 		if (redImage != null) {
 			redImage = null;
@@ -2623,7 +2623,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		repaintPending = true;
 	}
 
-	public void openInfo() {
+	public void openCharSelect() {
 		closeScreens();
 		if (charSelectScreen == null) {
 			charSelectScreen = new CharSelectScreen(this);
@@ -2691,7 +2691,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		propUploader.loadAreaList();
 	}
 
-	public void openSettings() {
+	public void openServerSelect() {
 		closeScreens();
 		if (serverSelectCanvas == null) {
 			serverSelectCanvas = new ServerSelectCanvas(this);
@@ -2721,7 +2721,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 	}
 
-	public void openRank() {
+	public void openTaskList() {
 		closeScreens();
 		if (taskPanel == null) {
 			taskPanel = new TaskPanel(this);
@@ -2755,7 +2755,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		groupUpdating = true;
 	}
 
-	public void openMail() {
+	public void openStats() {
 		closeScreens();
 		if (statsPanel == null) {
 			statsPanel = new StatsPanel(this);
@@ -2765,7 +2765,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		subScreen = 19;
 	}
 
-	public void openFriends() {
+	public void openSettings() {
 		closeScreens();
 		if (settingsPanel == null) {
 			settingsPanel = new SettingsPanel(this);

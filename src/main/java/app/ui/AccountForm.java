@@ -181,16 +181,16 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
             this.app.makeCurrent();
             switch (this.mode) {
                 case 2:
-                    this.app.openCharSelect();
+                    this.app.openLoginForm();
                     break;
                 case 3:
-                    this.app.openCharSelect();
+                    this.app.openLoginForm();
                     break;
                 case 5:
-                    this.app.openInfo();
+                    this.app.openCharSelect();
                     break;
                 case 6:
-                    this.app.openInfo();
+                    this.app.openCharSelect();
                     break;
             }
         }

@@ -459,7 +459,7 @@ public class CharSelectScreen implements ResponseHandler {
 				return result;
 			}
 			System.out.println("Exit Game 2 successful!!");
-			gameContext.openSettings();
+			gameContext.openServerSelect();
 		}
 		return result;
 	}

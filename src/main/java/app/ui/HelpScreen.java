@@ -85,7 +85,7 @@ public class HelpScreen {
       case -7:
       case 8:
          if (this.showBackground) {
-            this.owner.openLogin();
+            this.owner.openTitle();
          } else {
             this.owner.subScreen = -1;
             this.releaseImages();

@@ -249,7 +249,7 @@ public class LoginScreen implements ResponseHandler
                 game.pendingStr1 = loginTask.getDescription();
                 game.errorShown = true;
                 game.hpValue = 11;
-                game.openCharSelect();
+                game.openLoginForm();
             }
     }
 
@@ -260,7 +260,7 @@ public class LoginScreen implements ResponseHandler
     {
         game.errorShown = true;
         game.hpValue = 0;
-        game.openCharSelect();
+        game.openLoginForm();
     }
 
     /**
@@ -341,7 +341,7 @@ public class LoginScreen implements ResponseHandler
     private void handleKey(int k)
     {
         if(k == -7)
-            game.openLogin();
+            game.openTitle();
         else
         if(k == 8 || k == -23)
         {
@@ -442,11 +442,11 @@ public class LoginScreen implements ResponseHandler
 
                         game.setRoles(versionCount, versionNames, versionUrls, versionCodes, versionHosts, versionPaths);
                         game.showLoading("\u767B\u9646\u6210\u529F");
-                        game.openSettings();
+                        game.openServerSelect();
                     } else
                     {
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u6CA1\u6709\u8FD0\u884C\u8FC7\u767E\u5B9D\u7BB1\u7248\u672C");
-                        game.openCharSelect();
+                        game.openLoginForm();
                         game.errorShown = true;
                         game.hpValue = 13;
                     }
@@ -458,7 +458,7 @@ public class LoginScreen implements ResponseHandler
                     game.hpValue = 10;
                     // Once this is set, onKey exits the game on the fire key.
                     game.versionOutdated = true;
-                    game.openCharSelect();
+                    game.openLoginForm();
                 }
             } else
             {
@@ -469,19 +469,19 @@ public class LoginScreen implements ResponseHandler
                 {
                     game.errorShown = true;
                     game.hpValue = 9;
-                    game.openCharSelect();
+                    game.openLoginForm();
                 } else
                 if(code == TokenCodes.WRONG_PASSWORD)
                 {
                     game.errorShown = true;
                     game.hpValue = 2;
-                    game.openCharSelect();
+                    game.openLoginForm();
                 } else
                 if(code == TokenCodes.INVALID_ACCOUNT)
                 {
                     game.errorShown = true;
                     game.hpValue = 3;
-                    game.openCharSelect();
+                    game.openLoginForm();
                 } else
                 {
                     result = -3;

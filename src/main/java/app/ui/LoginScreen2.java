@@ -194,8 +194,8 @@ public class LoginScreen2 implements ResponseHandler {
             this.owner.pendingStr2 = String.valueOf(this.registerThread.getUserId());
             this.owner.errorShown = true;
             this.owner.hpValue = 12;
-            this.owner.openCharSelect();
-            // openCharSelect clears this.owner with the screens it closes.
+            this.owner.openLoginForm();
+            // openLoginForm clears this.owner with the screens it closes.
             MapScene.getInstance().game.loginScreen.messageTimer = 60;
          } else {
             this.account = "";
@@ -293,7 +293,7 @@ public class LoginScreen2 implements ResponseHandler {
          this.showWarning = true;
          break;
       case -7:
-         this.owner.openLogin();
+         this.owner.openTitle();
          break;
       case -6:
          this.owner.openAccountForm(3);
@@ -327,7 +327,7 @@ public class LoginScreen2 implements ResponseHandler {
 
             rs.closeStore();
             rs = null;
-            this.owner.openCharSelect();
+            this.owner.openLoginForm();
          } else {
             this.account = "";
             this.password = "";

@@ -314,13 +314,13 @@ public class MainMenu implements ResponseHandler {
 						showingNotice = true;
 						break;
 					case 3:
-						game.openMail();
+						game.openStats();
 						break;
 					case 4:
 						game.openSkills();
 						break;
 					case 5:
-						game.openRank();
+						game.openTaskList();
 						break;
 					}
 					break;

@@ -227,7 +227,7 @@ public class ServerSelectCanvas implements ResponseHandler {
                 NetManager.getInstance().send(3, this.app.userId, this.app.userPassword, this.serverName, null, null, null, this);
                 break;
             case -7:
-                this.app.openCharSelect();
+                this.app.openLoginForm();
                 break;
             case 1:
                 --this.selectedIndex;
@@ -268,7 +268,7 @@ public class ServerSelectCanvas implements ResponseHandler {
                 }
 
                 this.app.showLoading("身份验证成功");
-                this.app.openInfo();
+                this.app.openCharSelect();
             } else {
                 this.app.showLoading("身份验证失败: " + authStatus);
                 if (authStatus == TokenCodes.ACCOUNT_IN_USE) {

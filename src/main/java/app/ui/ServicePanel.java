@@ -72,7 +72,7 @@ public class ServicePanel  {
 		case -7:	
 		case 8:
 			if(showBackground)
-				owner.openCharSelect();
+				owner.openLoginForm();
 			else
 				owner.subScreen = -1;
 			break;

@@ -81,7 +81,7 @@ public class TitleScreen {
       case 8:
          switch(this.selectedIndex) {
          case 0:
-            this.owner.openCharSelect();
+            this.owner.openLoginForm();
             break;
          case 1:
             this.owner.openRegister();
