@@ -61,15 +61,15 @@ import javax.microedition.lcdui.game.GameCanvas;
  * subScreen picks an overlay, with -1 for none.
  */
 public class MainCanvas extends GameCanvas implements ResponseHandler {
-	public int downloadState;
+	public int stallEditing;
 	public AboutScreen aboutScreen;
 	public EquipPanel equipPanel;
-	public int waitState;
+	public int stallPainting;
 	public boolean showMessage;
 	public volatile boolean paintDone;
 	private boolean repaintPending;
 	public boolean controlEnabled;
-	public boolean inGroup;
+	public boolean saleInProgress;
 	public boolean errorShown;
 	public boolean networkError;
 	public boolean downPressed;
@@ -97,9 +97,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private boolean stateFlagA;
 	private boolean stateFlagB;
 	public boolean unusedFlag;
-	public boolean groupUpdating = false;
-	public boolean groupInviteShown = false;
-	public boolean groupInviteBlink = false;
+	public boolean stallReady = false;
+	public boolean stallOpen = false;
+	public boolean saleBlink = false;
 	public SocialScreen socialScreen;
 	public PlayerListPanel playerListPanel;
 	public FightScene battleScene;
@@ -203,7 +203,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public MainCanvas() {
 		// false keeps keyPressed events coming; both keyPressed and getKeyStates polling are used.
 		super(false);
-		inGroup = false;
+		saleInProgress = false;
 		charCycle = 0;
 		currentScreen = -1;
 		subScreen = -1;
@@ -310,8 +310,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		hpValue = 0;
 		mpValue = 0;
 		flashPending = false;
-		downloadState = 0;
-		waitState = 0;
+		stallEditing = 0;
+		stallPainting = 0;
 		upPressed = false;
 		downPressed = false;
 		leftPressed = false;
@@ -1064,7 +1064,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 								}
 								break;
 							case 63:
-								if (stallScreen != null && groupUpdating) {
+								if (stallScreen != null && stallReady) {
 									stallScreen.onKey(key);
 								}
 								break;
@@ -1081,20 +1081,20 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					if (key == -7 && connectState == -1 && mapIndex < 2) {
 						showInitializing = true;
 					}
-					if (key == -7 && connectState == -1 && mapIndex == 2 && !groupInviteShown) {
+					if (key == -7 && connectState == -1 && mapIndex == 2 && !stallOpen) {
 						openPauseMenu();
 					}
-					if (key == -6 && connectState == -1 && mapIndex >= 1 && !groupInviteShown) {
+					if (key == -6 && connectState == -1 && mapIndex >= 1 && !stallOpen) {
 						openMainMenu(0);
 					}
-					if (key == -6 && connectState == -1 && mapIndex >= 1 && groupInviteShown) {
+					if (key == -6 && connectState == -1 && mapIndex >= 1 && stallOpen) {
 						openMainMenu(1);
 					}
-					// -7 while groupInviteShown is set opens stall type 69 and clears both marker
+					// -7 while stallOpen is set opens stall type 69 and clears both marker
 					// flags, whatever connectState is.
-					if (key == -7 && groupInviteShown) {
-						groupInviteShown = false;
-						groupInviteBlink = false;
+					if (key == -7 && stallOpen) {
+						stallOpen = false;
+						saleBlink = false;
 						openStall(69, 0);
 					}
 					// FIRE on the plain map toggles both flags together.
@@ -1781,11 +1781,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			if (status == TokenCodes.RESULT_OK) {
 				int count = reader.readInt();
 				for (int i = 0; i < count; i++) {
-					inGroup = true;
+					saleInProgress = true;
 					if (stallScreen != null) {
 						stallScreen.resetCursor();
 					}
-					groupInviteBlink = true;
+					saleBlink = true;
 					String buyer = reader.readString();
 					long uid = reader.readLongString();
 					String type = reader.readString();
@@ -1812,17 +1812,17 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					// an empty one. Removing the item first would blank the label of the last
 					// remaining item instead.
 					removeSlotLabel(slot);
-					// Polls every 10 ms until waitState is no longer 1. downloadState is 1 only
+					// Polls every 10 ms until stallPainting is no longer 1. stallEditing is 1 only
 					// while removeSoldItem runs.
-					while (waitState == 1) {
+					while (stallPainting == 1) {
 						try {
 							Thread.sleep(10L);
 						} catch (Exception e) {}
 					}
-					downloadState = 1;
+					stallEditing = 1;
 					removeSoldItem(uid);
-					inGroup = false;
-					downloadState = 0;
+					saleInProgress = false;
+					stallEditing = 0;
 					// The price is credited after the item leaves the stall.
 					MapScene.getInstance().role.health = MapScene.getInstance().role.health + price;
 					addMessage(new StringBuffer().append(buyer)
@@ -1910,16 +1910,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void removeSoldItem(long uid) {
-		// With groupUpdating false, paintFrame and keyPressed skip the stall screen (subScreen 63)
+		// With stallReady false, paintFrame and keyPressed skip the stall screen (subScreen 63)
 		// while the Vector changes.
-		groupUpdating = false;
+		stallReady = false;
 		for (int i = 0; i < messageBar.stallItems.size(); i++) {
 			StatsBase item = (StatsBase) messageBar.stallItems.elementAt(i);
 			if (item.getTimestamp() == uid) {
 				messageBar.stallItems.removeElement(item);
 			}
 		}
-		groupUpdating = true;
+		stallReady = true;
 	}
 
 	public void paintFrame() {
@@ -2023,12 +2023,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						}
 					}
 				}
-				if (groupInviteShown) {
+				if (stallOpen) {
 					ScreenRenderer.getInstance().drawLabel(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
 					charCycle++;
-					// charCycle runs 1 to 21. With groupInviteBlink set, the second color shows on
+					// charCycle runs 1 to 21. With saleBlink set, the second color shows on
 					// 4, 8, 12, 16 and 20, five frames of every 21.
-					if (groupInviteBlink && charCycle % 4 == 0) {
+					if (saleBlink && charCycle % 4 == 0) {
 						ScreenRenderer.getInstance().drawLabel(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
 					}
 					if (charCycle > 20) {
@@ -2142,7 +2142,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 							}
 							break;
 						case 63:
-							if (stallScreen != null && groupUpdating) {
+							if (stallScreen != null && stallReady) {
 								stallScreen.paint(graphics);
 							}
 							break;
@@ -2752,7 +2752,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		currentScreen = 9;
 		subScreen = 63;
 		// Enables stall painting and keys; removeSoldItem clears this while it edits the stall.
-		groupUpdating = true;
+		stallReady = true;
 	}
 
 	public void openStats() {

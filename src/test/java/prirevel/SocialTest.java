@@ -397,7 +397,7 @@ public class SocialTest {
 		publishStall();
 		// Leave it up: the ￥ marker on the map.
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertTrue(canvas.groupInviteShown);
+		assertTrue(canvas.stallOpen);
 		// bob finds the stall and buys the potion.
 		PacketReader r = bob.pos(83, new long[] { 0 }, new String[] { bob.user, bob.role, "1" });
 		assertEquals(1, r.readIntString());
@@ -422,7 +422,7 @@ public class SocialTest {
 		pollAt(220);
 		waitForLog("bob 购买了你的道具 小红药!");
 		assertEquals(money + 50, MapScene.getInstance().role.health);
-		assertTrue(canvas.groupInviteBlink);
+		assertTrue(canvas.saleBlink);
 		assertEquals(0, canvas.messageBar.stallItems.size());
 		// The right soft key on the map reopens the own stall; 撤摊 takes it down.
 		GameHarness.press(GameHarness.RIGHT_SOFT);

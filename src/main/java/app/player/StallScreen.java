@@ -76,7 +76,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 将摆摊物品放回背包
 	private void depositItem(int type, Object o, int index) {
-		canvas.groupUpdating = false;
+		canvas.stallReady = false;
 		StatsBase d = null;
 		if (type == 0) {
 			d = (StatsBase) o;
@@ -100,7 +100,7 @@ public class StallScreen implements ResponseHandler {
 		}
 		canvas.messageBar.stallItems.removeElement(d);
 		d = null;
-		canvas.groupUpdating = true;
+		canvas.stallReady = true;
 	}
 
 	// 价格列表向上移动
@@ -824,9 +824,9 @@ public class StallScreen implements ResponseHandler {
 	// 绘制摆摊中的物品列表
 	private void drawSelectPage(Graphics g) {
 		this.listCount = canvas.messageBar.stallItems.size();
-		// While in a group with a non-empty stall, the cursor is pinned to the top every frame,
-		// and page 69 ignores up and down.
-		if (canvas.inGroup && this.listCount != 0) {
+		// While a sale is being applied to a non-empty stall, the cursor is pinned to the top every
+		// frame, and page 69 ignores up and down.
+		if (canvas.saleInProgress && this.listCount != 0) {
 			this.cursorIndex = 0;
 			this.scrollOffset = 0;
 		}
@@ -1045,15 +1045,15 @@ public class StallScreen implements ResponseHandler {
 	}
 
 	public void paint(Graphics g) {
-		// Skips the frame while a key or network handler holds downloadState at 1. waitState stays
+		// Skips the frame while a key or network handler holds stallEditing at 1. stallPainting stays
 		// 1 for the whole draw, so those handlers wait for the frame to finish before touching the
 		// lists. The check and the set hold this screen's lock, as onKey's wait and set do, so a
 		// key cannot slip in between them.
 		synchronized (this) {
-			if (canvas.downloadState == 1) {
+			if (canvas.stallEditing == 1) {
 				return;
 			}
-			canvas.waitState = 1;
+			canvas.stallPainting = 1;
 		}
 		switch (this.pageType) {
 		case 68:
@@ -1097,7 +1097,7 @@ public class StallScreen implements ResponseHandler {
 		if (this.waitingForServer) {
 			drawMessage(g, 4);
 		}
-		canvas.waitState = 0;
+		canvas.stallPainting = 0;
 	}
 
 	// 处理按键
@@ -1251,7 +1251,7 @@ public class StallScreen implements ResponseHandler {
 			case -7:
 				// 关闭界面				
 				canvas.subScreen = -1;
-				canvas.groupInviteShown = true;
+				canvas.stallOpen = true;
 				break;
 			case -6:
 				// 撤摊				
@@ -1262,7 +1262,7 @@ public class StallScreen implements ResponseHandler {
 				sendWithdrawRequest();
 				break;
 			case 1:
-				if (!canvas.inGroup) {
+				if (!canvas.saleInProgress) {
 					if (this.cursorIndex > 0) {
 						this.cursorIndex--;
 					} else if (this.scrollOffset > 0) {
@@ -1271,7 +1271,7 @@ public class StallScreen implements ResponseHandler {
 				}
 				break;
 			case 6:
-				if (!canvas.inGroup) {
+				if (!canvas.saleInProgress) {
 					if ((cursorIndex < (visibleOwnRows - 1)) && (cursorIndex < (listCount - 1))) {
 						cursorIndex++;
 					} else if (scrollOffset < (listCount - visibleOwnRows)) {
@@ -1541,14 +1541,14 @@ public class StallScreen implements ResponseHandler {
 						int hasSales = data.readIntString();
 						// Same handshake as onKey: wait for the current frame to finish, then
 						// block painting while the bag and stall lists are rebuilt.
-						while (canvas.waitState == 1) {
+						while (canvas.stallPainting == 1) {
 							try {
 								Thread.currentThread();
 								Thread.sleep(10L);
 							} catch (Exception ex) {
 							}
 						}
-						canvas.downloadState = 1;
+						canvas.stallEditing = 1;
 						// A value of 1 means sale records follow. Each record must be read field
 						// by field in this order, or the rest of the packet is misread.
 						if (hasSales == 1) {
@@ -1588,12 +1588,12 @@ public class StallScreen implements ResponseHandler {
 							canvas.messageBar.stallPrices[j] = "";
 						}
 						canvas.messageBar.selectedIds.removeAllElements();
-						canvas.downloadState = 0;
+						canvas.stallEditing = 0;
 						waitingForServer = false;
 						canvas.subScreen = -1;
 						return result;
 					} catch (Exception ex2) {
-						canvas.downloadState = 0;
+						canvas.stallEditing = 0;
 						waitingForServer = false;
 						return -2;
 					}
@@ -1753,7 +1753,7 @@ public class StallScreen implements ResponseHandler {
 
 	// 将选中道具从背包移入摊位列表
 	private void commitSelectedItems() {
-		canvas.groupUpdating = false;
+		canvas.stallReady = false;
 		Vector removedItems = new Vector();
 		// Uses itemCount and selected[] from enter(74), so the bag must not change between opening
 		// the picker and committing.
@@ -1865,23 +1865,23 @@ public class StallScreen implements ResponseHandler {
 
 	/**
 	 * Keys are dropped while a request is outstanding. Otherwise the handler waits until paint has
-	 * cleared canvas.waitState. It then holds canvas.downloadState at 1, so paint returns early
+	 * cleared canvas.stallPainting. It then holds canvas.stallEditing at 1, so paint returns early
 	 * while the stall, bag or buy lists are being changed.
 	 */
 	public void onKey(int keyCode) {
 		if (!this.waitingForServer) {
 			synchronized (this) {
-				while (canvas.waitState == 1) {
+				while (canvas.stallPainting == 1) {
 					try {
 						Thread.currentThread();
 						Thread.sleep(10L);
 					} catch (Exception e) {
 					}
 				}
-				canvas.downloadState = 1;
+				canvas.stallEditing = 1;
 			}
 			handleKey(keyCode);
-			canvas.downloadState = 0;
+			canvas.stallEditing = 0;
 		}
 	}
 }

@@ -452,13 +452,13 @@ public class MainMenu implements ResponseHandler {
 		case -7:
 			// Back from a submenu returns to the top level with itemIndex reset, while menuIndex
 			// is kept. At the top level it closes the menu, or opens goods screen 69 first if a
-			// group invite was shown.
+			// stall was left open.
 			if (menuLevel == 1) {
 				menuLevel = 0;
 				itemIndex = 0;
 			} else {
-				if (game.groupInviteShown) {
-					game.groupInviteShown = false;
+				if (game.stallOpen) {
+					game.stallOpen = false;
 					game.openStall(69, 0);
 				} else {
 					game.subScreen = -1;
