@@ -87,8 +87,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private boolean inviteReceived;
 	public boolean subScreenActive;
 	public boolean bagFull;
-	public boolean testFlag;
-	public boolean debugFlag1;
+	public boolean showMonsterNames;
+	public boolean showPlayerNames;
 	public boolean showInitializing;
 	public boolean exiting;
 	public boolean messageShowing;
@@ -135,8 +135,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int hpValue;
 	public int mpValue;
 	private int inviteChoice;
-	public int unusedIndex;
-	public int unusedIndex2;
+	public int monsterNameIndex;
+	public int playerNameIndex;
 	private int listType;
 	private int maxHpValue;
 	private int maxMpValue;
@@ -217,8 +217,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		socialScreen = null;
 		graphics = null;
 		timersEnabled = false;
-		testFlag = false;
-		debugFlag1 = false;
+		showMonsterNames = false;
+		showPlayerNames = false;
 		repaintPending = false;
 		controlEnabled = true;
 		subScreenActive = false;
@@ -295,8 +295,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		bagFull = false;
 		stateFlagA = false;
 		stateFlagB = false;
-		unusedIndex = 0;
-		unusedIndex2 = 0;
+		monsterNameIndex = 0;
+		playerNameIndex = 0;
 		listType = 0;
 		maxHpValue = 100;
 		maxMpValue = 100;
@@ -700,8 +700,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		connectState = -1;
 		mapIndex = -1;
 		timersEnabled = false;
-		testFlag = false;
-		debugFlag1 = false;
+		showMonsterNames = false;
+		showPlayerNames = false;
 		repaintPending = false;
 		controlEnabled = true;
 		exiting = false;
@@ -798,8 +798,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		connectState = -1;
 		mapIndex = -1;
 		timersEnabled = false;
-		testFlag = false;
-		debugFlag1 = false;
+		showMonsterNames = false;
+		showPlayerNames = false;
 		repaintPending = false;
 		controlEnabled = true;
 		paintDone = true;
@@ -1099,8 +1099,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					}
 					// FIRE on the plain map toggles both flags together.
 					if (key == 8) {
-						testFlag = !testFlag;
-						debugFlag1 = !debugFlag1;
+						showMonsterNames = !showMonsterNames;
+						showPlayerNames = !showPlayerNames;
 					}
 					break;
 				case 10:

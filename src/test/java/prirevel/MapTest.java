@@ -63,10 +63,10 @@ public class MapTest {
 	@Test
 	public void walkSendsThePositionAndMovesTheOthers() throws Exception {
 		// FIRE on the plain map shows the name labels (and hides them again below).
-		boolean labels = canvas.testFlag;
+		boolean labels = canvas.showMonsterNames;
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(!labels, canvas.testFlag);
-		assertEquals(canvas.testFlag, canvas.debugFlag1);
+		assertEquals(!labels, canvas.showMonsterNames);
+		assertEquals(canvas.showMonsterNames, canvas.showPlayerNames);
 		GameHarness.walkTo(312, 264, GameHarness.NEVER);
 		final int x = role().getX(), y = role().getY();
 		GameHarness.hold(GameHarness.RIGHT, new GameHarness.Check() {
@@ -106,8 +106,8 @@ public class MapTest {
 			}
 		}, 30000);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(labels, canvas.testFlag);
-		assertEquals(labels, canvas.debugFlag1);
+		assertEquals(labels, canvas.showMonsterNames);
+		assertEquals(labels, canvas.showPlayerNames);
 	}
 
 	@Test

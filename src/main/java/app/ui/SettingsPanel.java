@@ -64,14 +64,14 @@ public class SettingsPanel {
         int arrowH = 7;
         // The chosen indices live on the controller, not in this panel. Both rows are drawn grey
         // first, then the active tab's row again in white.
-        ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], originX + textOffsetX, (originY + 0 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
-        ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], originX + textOffsetX, (originY + 1 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.playerNameIndex], originX + textOffsetX, (originY + 0 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.monsterNameIndex], originX + textOffsetX, (originY + 1 * rowHeight + textOffsetY), textColor, Graphics.TOP | Graphics.LEFT);
         switch (tabIndex) {
             case 0:
-                ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.unusedIndex2], (originX + textOffsetX), (originY + 0 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, labelTable[0][controller.playerNameIndex], (originX + textOffsetX), (originY + 0 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.unusedIndex], (originX + textOffsetX), (originY + 1 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, labelTable[1][controller.monsterNameIndex], (originX + textOffsetX), (originY + 1 * rowHeight + textOffsetY), 0xffffff, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         for (int i = 0; i < 2; i++) {
@@ -154,16 +154,16 @@ public class SettingsPanel {
                         break;
                     case 0:
                         // Steps the name index with wrap-around, 0 → 1 → 0 for two labels.
-                        controller.unusedIndex2++;
-                        if (controller.unusedIndex2 > labelTable[tabIndex].length - 1) {
-                            controller.unusedIndex2 = 0;
+                        controller.playerNameIndex++;
+                        if (controller.playerNameIndex > labelTable[tabIndex].length - 1) {
+                            controller.playerNameIndex = 0;
                             break;
                         }
                         break;
                     case 1:
-                        controller.unusedIndex++;
-                        if (controller.unusedIndex > labelTable[tabIndex].length - 1)
-                            controller.unusedIndex = 0;
+                        controller.monsterNameIndex++;
+                        if (controller.monsterNameIndex > labelTable[tabIndex].length - 1)
+                            controller.monsterNameIndex = 0;
                         break;
                 }
                 break;
@@ -172,37 +172,37 @@ public class SettingsPanel {
                     default:
                         break;
                     case 0:
-                        controller.unusedIndex2--;
-                        if (controller.unusedIndex2 < 0) {
-                            controller.unusedIndex2 = labelTable[tabIndex].length - 1;
+                        controller.playerNameIndex--;
+                        if (controller.playerNameIndex < 0) {
+                            controller.playerNameIndex = labelTable[tabIndex].length - 1;
                             break;
                         }
                         break;
                     case 1:
-                        controller.unusedIndex--;
-                        if (controller.unusedIndex < 0)
-                            controller.unusedIndex = labelTable[tabIndex].length - 1;
+                        controller.monsterNameIndex--;
+                        if (controller.monsterNameIndex < 0)
+                            controller.monsterNameIndex = labelTable[tabIndex].length - 1;
                         break;
                 }
                 break;
             case -7:
                 // Cancel leaves and resets both indices to 0 without changing the Set flags.
                 controller.subScreen = -1;
-                controller.unusedIndex2 = 0;
-                controller.unusedIndex = 0;
+                controller.playerNameIndex = 0;
+                controller.monsterNameIndex = 0;
                 break;
             case -6:
                 // Confirm leaves and sets each flag true only when its index is not 0.
                 controller.subScreen = -1;
-                if (controller.unusedIndex != 0) {
-                    controller.testFlag = true;
+                if (controller.monsterNameIndex != 0) {
+                    controller.showMonsterNames = true;
                 } else {
-                    controller.testFlag = false;
+                    controller.showMonsterNames = false;
                 }
-                if (controller.unusedIndex2 != 0) {
-                    controller.debugFlag1 = true;
+                if (controller.playerNameIndex != 0) {
+                    controller.showPlayerNames = true;
                 } else {
-                    controller.debugFlag1 = false;
+                    controller.showPlayerNames = false;
                 }
                 break;
             case 8:

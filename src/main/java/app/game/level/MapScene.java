@@ -827,7 +827,7 @@ public class MapScene {
             for (int i = 0; i < npcs.size(); i++) {
                 npc = (NpcSprite) npcs.elementAt(i);
                 npc.paint(graphics);
-                if (game.testFlag) {
+                if (game.showMonsterNames) {
                     ScreenRenderer.getInstance().drawLabel(graphics, npc.text, npc.getX(), npc.getY() - 10, 65280, 16777215, 20);
                 }
             }
@@ -836,7 +836,7 @@ public class MapScene {
             for (int i = 0; i < monsters.size(); i++) {
                 Monster monster = (Monster) monsters.elementAt(i);
                 monster.paint(graphics);
-                if (game.testFlag) {
+                if (game.showMonsterNames) {
                     ScreenRenderer.getInstance().drawLabel(graphics, monster.text, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
                 }
             }
@@ -850,7 +850,7 @@ public class MapScene {
                     for (int i = 0; i < roles.size(); i++) {
                         ActorSprite actor = (ActorSprite) roles.elementAt(i);
                         actor.paint(graphics);
-                        if (game.debugFlag1) {
+                        if (game.showPlayerNames) {
                             ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
                         }
                     }
@@ -860,7 +860,7 @@ public class MapScene {
         }
         if (role != null) {
             role.paint(graphics);
-            if (game.debugFlag1) {
+            if (game.showPlayerNames) {
                 ScreenRenderer.getInstance().drawLabel(graphics, role.spriteId, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
             }
         }
