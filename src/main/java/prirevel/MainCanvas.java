@@ -82,7 +82,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean groupQueueActive;
 	public boolean timersEnabled;
 	public boolean dialogVisible;
-	public boolean flashPending;
+	public boolean rememberPassword;
 	public boolean socialActive;
 	private boolean inviteReceived;
 	public boolean subScreenActive;
@@ -132,8 +132,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean loadPending;
 	public boolean mapReady;
 	private int flashCounter;
-	public int hpValue;
-	public int mpValue;
+	public int loginError;
+	public int registerError;
 	private int inviteChoice;
 	public int monsterNameIndex;
 	public int playerNameIndex;
@@ -180,9 +180,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public String mapTitle;
 	public StringBuffer chatBuffer;
 	public String serverTime;
-	public String pendingStr1;
+	public String statusText;
 	// The new account's id, shown on the login form after registering.
-	public String pendingStr2;
+	public String newUserId;
 	// The name of the character highlighted on character select.
 	public String displayName;
 	public String inviterName;
@@ -304,12 +304,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		dragStartX = 0;
 		dragStartY = 0;
 		dragDirection = 0;
-		pendingStr1 = null;
+		statusText = null;
 		serverTime = null;
 		unusedFlag = false;
-		hpValue = 0;
-		mpValue = 0;
-		flashPending = false;
+		loginError = 0;
+		registerError = 0;
+		rememberPassword = false;
 		stallEditing = 0;
 		stallPainting = 0;
 		upPressed = false;
@@ -596,7 +596,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		MapScene.destroy();
 		ImageCache.getInstance().clearCache();
 		ImageCache.release();
-		pendingStr1 = null;
+		statusText = null;
 		mapFile = null;
 		System.out.println("Main frame close successfully!");
 	}

@@ -147,7 +147,7 @@ public class AccountTest {
 			}
 		}, 30000);
 		GameHarness.waitForScreen(canvas, 4, -1);
-		assertEquals(10, canvas.hpValue);
+		assertEquals(10, canvas.loginError);
 	}
 
 	/**

@@ -95,10 +95,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         String accountRaw;
                         if (this.saveFlag == 0) {
                             accountRaw = "true";
-                            this.app.flashPending = true;
+                            this.app.rememberPassword = true;
                         } else {
                             accountRaw = "false";
-                            this.app.flashPending = false;
+                            this.app.rememberPassword = false;
                         }
 
                         try {

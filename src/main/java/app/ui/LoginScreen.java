@@ -14,7 +14,7 @@ import prirevel.MainCanvas;
 import prirevel.Prirevel;
 
 /**
- * Login form. Error text is chosen by game.hpValue. The hint and the error share messageTimer,
+ * Login form. Error text is chosen by game.loginError. The hint and the error share messageTimer,
  * which hides them after it counts down.
  */
 public class LoginScreen implements ResponseHandler
@@ -104,7 +104,7 @@ public class LoginScreen implements ResponseHandler
     /**
      * Codes: 0 from onStatus, 2, 3 and 9 from login failure codes, 10 when the version is
      * outdated, 11 for the login task's description and 13 from parseResponse. 12 uses
-     * pendingStr2. Any other code draws only the box.
+     * newUserId. Any other code draws only the box.
      */
     private void drawErrorMessage(Graphics g)
     {
@@ -113,7 +113,7 @@ public class LoginScreen implements ResponseHandler
         int w = 9;
         int h = 13;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        switch(game.hpValue)
+        switch(game.loginError)
         {
         default:
             break;
@@ -132,17 +132,17 @@ public class LoginScreen implements ResponseHandler
             break;
 
         case 11:
-            if(game.pendingStr1 != null)
+            if(game.statusText != null)
             {
-                String s = game.pendingStr1;
+                String s = game.statusText;
                 ScreenRenderer.getInstance().drawText(g, s, x + w, y + h, textColor, 20);
             }
             break;
 
         case 12:
-            if(game.pendingStr2 != null)
+            if(game.newUserId != null)
             {
-                String s = game.pendingStr2;
+                String s = game.newUserId;
                 ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + w + 10, y + h - 20, textColor, 20);
                 ScreenRenderer.getInstance().drawText(g, s, x + w + 10, y + h + 15 - 20, textColor, 20);
             }
@@ -246,9 +246,9 @@ public class LoginScreen implements ResponseHandler
                 NetManager.getInstance().sendRequest(59, game.userId, game.userPassword, "1.2.14", "3", null, null, this);
             else
             {
-                game.pendingStr1 = loginTask.getDescription();
+                game.statusText = loginTask.getDescription();
                 game.errorShown = true;
-                game.hpValue = 11;
+                game.loginError = 11;
                 game.openLoginForm();
             }
     }
@@ -259,7 +259,7 @@ public class LoginScreen implements ResponseHandler
     public void onStatus(int arg0)
     {
         game.errorShown = true;
-        game.hpValue = 0;
+        game.loginError = 0;
         game.openLoginForm();
     }
 
@@ -364,7 +364,7 @@ public class LoginScreen implements ResponseHandler
 
     /**
      * Record 1 holds the name, 2 the password and 3 the remember flag, all UTF-8. The password
-     * loads only when flashPending is set, either here or earlier. Any exception is swallowed,
+     * loads only when rememberPassword is set, either here or earlier. Any exception is swallowed,
      * which can leave fields partly filled.
      */
     public void loadSavedLogin()
@@ -380,8 +380,8 @@ public class LoginScreen implements ResponseHandler
                 byte pwData[] = store.getRecord(3);
                 rememberFlag = new String(pwData, "UTF-8");
                 if(rememberFlag.equals("true"))
-                    game.flashPending = true;
-                if(game.flashPending)
+                    game.rememberPassword = true;
+                if(game.rememberPassword)
                 {
                     byte pwData2[] = store.getRecord(2);
                     game.userPassword = new String(pwData2, "UTF-8");
@@ -448,14 +448,14 @@ public class LoginScreen implements ResponseHandler
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u6CA1\u6709\u8FD0\u884C\u8FC7\u767E\u5B9D\u7BB1\u7248\u672C");
                         game.openLoginForm();
                         game.errorShown = true;
-                        game.hpValue = 13;
+                        game.loginError = 13;
                     }
                 } else
                 {
                     game.showLoading("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
                     System.out.println("\u60A8\u7684\u6E38\u620F\u9700\u8981\u5347\u7EA7");
                     game.errorShown = true;
-                    game.hpValue = 10;
+                    game.loginError = 10;
                     // Once this is set, onKey exits the game on the fire key.
                     game.versionOutdated = true;
                     game.openLoginForm();
@@ -468,19 +468,19 @@ public class LoginScreen implements ResponseHandler
                 if(code == TokenCodes.ACCOUNT_IN_USE)
                 {
                     game.errorShown = true;
-                    game.hpValue = 9;
+                    game.loginError = 9;
                     game.openLoginForm();
                 } else
                 if(code == TokenCodes.WRONG_PASSWORD)
                 {
                     game.errorShown = true;
-                    game.hpValue = 2;
+                    game.loginError = 2;
                     game.openLoginForm();
                 } else
                 if(code == TokenCodes.INVALID_ACCOUNT)
                 {
                     game.errorShown = true;
-                    game.hpValue = 3;
+                    game.loginError = 3;
                     game.openLoginForm();
                 } else
                 {

@@ -76,7 +76,7 @@ public class LoginScreen2 implements ResponseHandler {
       ScreenRenderer.getInstance().drawBackgroundBox(g);
       int offX = 19;
       int offY = -1;
-      switch(this.owner.mpValue) {
+      switch(this.owner.registerError) {
       case 0:
          ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + offX, y + offY, this.textColor, 20);
          break;
@@ -85,17 +85,17 @@ public class LoginScreen2 implements ResponseHandler {
          ScreenRenderer.getInstance().drawText(g, "\u540D", x + offX, y + offY + 11, this.textColor, 20);
          break;
       case 10:
-         if (this.owner.pendingStr1 != null) {
-            String message = this.owner.pendingStr1;
+         if (this.owner.statusText != null) {
+            String message = this.owner.statusText;
             ScreenRenderer.getInstance().drawText(g, message, x + offX, y + offY, this.textColor, 20);
          }
          break;
       case 11:
-         if (this.owner.pendingStr2 != null) {
+         if (this.owner.newUserId != null) {
             int x2 = this.originX + 4;
             int y2 = this.originY + 50;
             ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x2 + offX + 10, y2 + offY - 20, this.textColor, 20);
-            ScreenRenderer.getInstance().drawText(g, this.owner.pendingStr2, x2 + offX + 10, y2 + offY + 15 - 20, this.textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, this.owner.newUserId, x2 + offX + 10, y2 + offY + 15 - 20, this.textColor, 20);
          }
       }
 
@@ -191,9 +191,9 @@ public class LoginScreen2 implements ResponseHandler {
             } catch (Exception e) {
             }
 
-            this.owner.pendingStr2 = String.valueOf(this.registerThread.getUserId());
+            this.owner.newUserId = String.valueOf(this.registerThread.getUserId());
             this.owner.errorShown = true;
-            this.owner.hpValue = 12;
+            this.owner.loginError = 12;
             this.owner.openLoginForm();
             // openLoginForm clears this.owner with the screens it closes.
             MapScene.getInstance().game.loginScreen.messageTimer = 60;
@@ -201,9 +201,9 @@ public class LoginScreen2 implements ResponseHandler {
             this.account = "";
             this.password = "";
             this.email = "";
-            this.owner.pendingStr1 = this.registerThread.getDescription();
+            this.owner.statusText = this.registerThread.getDescription();
             this.owner.errorShown = true;
-            this.owner.mpValue = 10;
+            this.owner.registerError = 10;
             this.owner.openRegister();
          }
       }
@@ -212,7 +212,7 @@ public class LoginScreen2 implements ResponseHandler {
 
    public void onStatus(int code) {
       this.owner.errorShown = true;
-      this.owner.mpValue = 0;
+      this.owner.registerError = 0;
       this.owner.openRegister();
    }
 
@@ -335,7 +335,7 @@ public class LoginScreen2 implements ResponseHandler {
             this.owner.showLoading((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(regStatus).toString());
             if (regStatus == TokenCodes.ACCOUNT_EXISTS) {
                this.owner.errorShown = true;
-               this.owner.mpValue = 7;
+               this.owner.registerError = 7;
                this.owner.openRegister();
             } else {
                retVal = -3;
