@@ -68,7 +68,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean showMessage;
 	public volatile boolean paintDone;
 	private boolean repaintPending;
-	public boolean controlEnabled;
+	public boolean firstMapLoad;
 	public boolean saleInProgress;
 	public boolean errorShown;
 	public boolean networkError;
@@ -110,17 +110,17 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private Graphics graphics;
 	public MessageBar messageBar;
 	public HelpScreen helpScene;
-	public int mapSize;
+	public int overlayImageOffset;
 	public int unusedCounter;
-	public int mapId;
+	public int monsterKinds;
 	private int initCounter;
 	private int walkSpeed;
 	private long elapsedTime;
 	public int currentScreen;
 	public int subScreen;
-	public int mapWidth;
+	public int baseImageOffset;
 	public int npcIndex;
-	public int mapIndex;
+	public int mapLoadStage;
 	// Map flags the world sets (a portal step, the other players read after reply 10, the menu
 	// cursors reset on an NPC or monster contact); nothing reads them.
 	public boolean teleporting;
@@ -149,7 +149,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private int idleCounter;
 	public int roleCount;
 	private int flashCounter2;
-	public int connectState;
+	public int exitState;
 	private int taskId;
 	public int errorCode;
 	private Image startImage;
@@ -220,12 +220,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		showMonsterNames = false;
 		showPlayerNames = false;
 		repaintPending = false;
-		controlEnabled = true;
+		firstMapLoad = true;
 		subScreenActive = false;
 		paintDone = true;
-		connectState = -1;
-		mapIndex = -1;
-		mapId = 0;
+		exitState = -1;
+		mapLoadStage = -1;
+		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
 		elapsedTime = 0L;
@@ -282,8 +282,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		mapCode = null;
 		mapTitle = null;
 		messageList = null;
-		mapWidth = 0;
-		mapSize = 0;
+		baseImageOffset = 0;
+		overlayImageOffset = 0;
 		chatEnabled = false;
 		showInitializing = false;
 		exiting = false;
@@ -697,15 +697,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		System.out.println("Init main frame!");
 		currentScreen = -1;
 		graphics = null;
-		connectState = -1;
-		mapIndex = -1;
+		exitState = -1;
+		mapLoadStage = -1;
 		timersEnabled = false;
 		showMonsterNames = false;
 		showPlayerNames = false;
 		repaintPending = false;
-		controlEnabled = true;
+		firstMapLoad = true;
 		exiting = false;
-		mapId = 0;
+		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
 		elapsedTime = 0L;
@@ -758,7 +758,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	 */
 	public void onStatus(int code) {
 		// networkError is set first so the 254 reply posts event 157 instead of setting
-		// connectState to 1.
+		// exitState to 1.
 		networkError = true;
 		// Both queues are emptied before the reset, so nothing queued before the error is sent
 		// along with the exit request.
@@ -779,7 +779,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				posX, posY, null, null, MapScene.getInstance().game);
 		// With timers off, updateTimers queues nothing behind the exit request.
 		MapScene.getInstance().game.timersEnabled = false;
-		MapScene.getInstance().game.connectState = 0;
+		MapScene.getInstance().game.exitState = 0;
 	}
 
 	public void refreshWorld() {
@@ -795,15 +795,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		exiting = false;
 		currentScreen = -1;
 		graphics = null;
-		connectState = -1;
-		mapIndex = -1;
+		exitState = -1;
+		mapLoadStage = -1;
 		timersEnabled = false;
 		showMonsterNames = false;
 		showPlayerNames = false;
 		repaintPending = false;
-		controlEnabled = true;
+		firstMapLoad = true;
 		paintDone = true;
-		mapId = 0;
+		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
 		elapsedTime = 0L;
@@ -1073,25 +1073,25 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						}
 						break;
 					}
-					// On the map with no overlay and connectState -1, mapIndex below 1 makes -6
-					// show only the initializing notice. mapIndex below 2 does the same for -7.
-					if (key == -6 && connectState == -1 && mapIndex < 1) {
+					// On the map with no overlay and exitState -1, mapLoadStage below 1 makes -6
+					// show only the initializing notice. mapLoadStage below 2 does the same for -7.
+					if (key == -6 && exitState == -1 && mapLoadStage < 1) {
 						showInitializing = true;
 					}
-					if (key == -7 && connectState == -1 && mapIndex < 2) {
+					if (key == -7 && exitState == -1 && mapLoadStage < 2) {
 						showInitializing = true;
 					}
-					if (key == -7 && connectState == -1 && mapIndex == 2 && !stallOpen) {
+					if (key == -7 && exitState == -1 && mapLoadStage == 2 && !stallOpen) {
 						openPauseMenu();
 					}
-					if (key == -6 && connectState == -1 && mapIndex >= 1 && !stallOpen) {
+					if (key == -6 && exitState == -1 && mapLoadStage >= 1 && !stallOpen) {
 						openMainMenu(0);
 					}
-					if (key == -6 && connectState == -1 && mapIndex >= 1 && stallOpen) {
+					if (key == -6 && exitState == -1 && mapLoadStage >= 1 && stallOpen) {
 						openMainMenu(1);
 					}
 					// -7 while stallOpen is set opens stall type 69 and clears both marker
-					// flags, whatever connectState is.
+					// flags, whatever exitState is.
 					if (key == -7 && stallOpen) {
 						stallOpen = false;
 						saleBlink = false;
@@ -1183,12 +1183,12 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			System.out.println("\n///////////////////Enter Game///////////////////////////");
 			int status = reader.readUnsignedByte();
 			if (status == 0) {
-				// Field order is map code, id, width, size, title; the 15 reply reads the same
-				// order.
+				// Field order is map code, monster kinds, the two image offsets, title; the 15
+				// reply reads the same order.
 				mapCode = reader.readString();
-				mapId = reader.readInt();
-				mapWidth = reader.readInt();
-				mapSize = reader.readInt();
+				monsterKinds = reader.readInt();
+				baseImageOffset = reader.readInt();
+				overlayImageOffset = reader.readInt();
 				mapTitle = reader.readString();
 				requestMapData();
 				showLoading("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
@@ -1263,8 +1263,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			System.out.println(new StringBuffer().append("Download Map  data2 size: ").append(data2.length).toString());
 			System.out.println(new StringBuffer().append("Download Map  data3 size: ").append(data3.length).toString());
 			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(data4.length).toString());
-			// Event 153 is posted only while controlEnabled is false.
-			if (!controlEnabled) {
+			// Event 153 is posted only while firstMapLoad is false.
+			if (!firstMapLoad) {
 				NetManager.getInstance().postEvent(153);
 			}
 		} else if (command == 63) {
@@ -1515,20 +1515,20 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			} catch (Exception e) {}
 		} else if (command == 254) {
 			// Failure and success end the same way, so the server's answer never blocks the exit.
-			// Without a network error, connectState 1 makes update wait for an idle NetManager
+			// Without a network error, exitState 1 makes update wait for an idle NetManager
 			// before leaving the map.
 			int status = reader.readUnsignedByte();
 			if (status != 0) {
 				System.out.println(new StringBuffer().append("Exit game failed: ").append(status).toString());
 				if (!networkError) {
-					connectState = 1;
+					exitState = 1;
 				} else {
 					NetManager.getInstance().postEvent(157);
 				}
 				return 0;
 			}
 			if (!networkError) {
-				connectState = 1;
+				exitState = 1;
 			} else {
 				NetManager.getInstance().postEvent(157);
 			}
@@ -1539,9 +1539,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			System.out.println("Enter new map ... ");
 			mapCode = reader.readString();
-			mapId = reader.readInt();
-			mapWidth = reader.readInt();
-			mapSize = reader.readInt();
+			monsterKinds = reader.readInt();
+			baseImageOffset = reader.readInt();
+			overlayImageOffset = reader.readInt();
 			mapTitle = reader.readString();
 			requestMapData();
 			showLoading("\u76ee\u6807\u5730\u56fe\u6570\u636e\u4e0b\u8f7d\u6210\u529f,\u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");
@@ -2268,7 +2268,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			MapScene.getInstance().reloadMap();
 			currentScreen = 9;
 			// A task follow-up that the result [16] left during the teardown opens now.
-			if (MapScene.getInstance().needsFollowUp && connectState < 0) {
+			if (MapScene.getInstance().needsFollowUp && exitState < 0) {
 				MapScene.getInstance().needsFollowUp = false;
 				openTaskDialog(43, 1, "", MapScene.getInstance().label, null);
 			}
@@ -2905,15 +2905,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			case 9:
 				// No walking while an invite is pending or any overlay is open.
 				if (!inviteReceived && subScreen == -1) {
-					// connectState 1 means the exit was answered. Once NetManager is idle, the
-					// loading screen is shown and event 157 posted. connectState then becomes 2,
+					// exitState 1 means the exit was answered. Once NetManager is idle, the
+					// loading screen is shown and event 157 posted. exitState then becomes 2,
 					// so this runs once.
-					if (connectState == 1) {
+					if (exitState == 1) {
 						if (RequestSender.getInstance().isEmpty()) {
 							currentScreen = -1;
 							showLoadingScreen();
 							NetManager.getInstance().postEvent(157);
-							connectState = 2;
+							exitState = 2;
 						}
 					} else if (keyStates != 0) {
 						MapScene.getInstance().advance(keyStates);

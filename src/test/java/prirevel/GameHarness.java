@@ -75,7 +75,7 @@ public class GameHarness {
 		while (!check.done()) {
 			if (System.currentTimeMillis() > end) {
 				MainCanvas c = Prirevel.instance.gameThread.canvas;
-				throw new AssertionError("timed out on screen " + c.currentScreen + "/" + c.subScreen + ", map " + c.mapIndex);
+				throw new AssertionError("timed out on screen " + c.currentScreen + "/" + c.subScreen + ", map " + c.mapLoadStage);
 			}
 			Thread.sleep(50);
 		}
@@ -169,7 +169,7 @@ public class GameHarness {
 	public static void waitForMap(final String code) throws Exception {
 		waitFor(new Check() {
 			public boolean done() {
-				return code.equals(canvas().mapCode) && canvas().mapIndex == 2 && canvas().currentScreen == 9;
+				return code.equals(canvas().mapCode) && canvas().mapLoadStage == 2 && canvas().currentScreen == 9;
 			}
 		}, 30000);
 		Thread.sleep(300);

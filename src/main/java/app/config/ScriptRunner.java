@@ -574,7 +574,7 @@ public class ScriptRunner {
     * Outside gameState 2 the load is only flagged as pending and nothing is sent.
     */
    public void loadmap(String map, String x, String y) {
-      if (MapScene.getInstance().game.mapIndex != 2) {
+      if (MapScene.getInstance().game.mapLoadStage != 2) {
          MapScene.getInstance().game.loadPending = true;
       } else {
          System.out.println("loadMap code: " + map + " x: " + x + " y: " + y);

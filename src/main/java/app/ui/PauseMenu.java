@@ -139,7 +139,7 @@ public class PauseMenu {
 	    				owner.roleName,
 	    				roleX, roleY, null, null, owner);
 	    		owner.chatEnabled = false;
-	    		owner.connectState = 0;
+	    		owner.exitState = 0;
 	    		break;
 
 	    	default : 

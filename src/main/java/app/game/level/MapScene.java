@@ -243,22 +243,22 @@ public class MapScene {
     }
 
     /**
-     * With a map id, this drops the cached monster image and config, then requests ids 1 to mapId
-     * with packet 7 and closes with 56. For example, mapId 3 sends 7 with "1", "2" and "3", then
-     * 56. Without a map id, monster loading is marked done right away.
+     * With monster kinds, this drops the cached monster image and config, then requests ids 1 to
+     * monsterKinds with packet 7 and closes with 56. For example, monsterKinds 3 sends 7 with "1",
+     * "2" and "3", then 56. Without monster kinds, monster loading is marked done right away.
      */
     public void requestBugImages() {
-        if (game.mapId > 0) {
+        if (game.monsterKinds > 0) {
             RecordStoreHelper.deleteStore("record_bug_img");
             RecordStoreHelper.deleteStore("record_bug_cfg");
             ImageCache.getInstance().clearImage();
-            for (int i = 1; i <= game.mapId; i++) {
+            for (int i = 1; i <= game.monsterKinds; i++) {
                 String idText = String.valueOf(i);
                 NetManager.getInstance().send(7, game.userId, game.mapCode, "3", idText, null, null, game);
             }
             NetManager.getInstance().send(56, game.userId, game.mapCode, "3", null, null, null, game);
         } else {
-            game.mapIndex = 2;
+            game.mapLoadStage = 2;
             game.timersEnabled = true;
         }
     }
@@ -387,15 +387,16 @@ public class MapScene {
 
     /**
      * Rebuilds the map from record_map. Record 1 holds packed images, with the icon image at
-     * baseImageOffset and the background at mapSize. Record 2 is the map data and record 4 the
-     * script. loadMapObjects reads record 3. The old loader and the script runner are reset before
-     * the new data goes in. Requires role to be set, since its position seeds the view.
+     * baseImageOffset and the background at overlayImageOffset. Record 2 is the map data and
+     * record 4 the script. loadMapObjects reads record 3. The old loader and the script runner
+     * are reset before the new data goes in. Requires role to be set, since its position seeds
+     * the view.
      */
     public void loadMap() {
-        game.mapIndex = 0;
+        game.mapLoadStage = 0;
         getInstance().game.dragDirection = 0;
-        long offset = game.mapWidth;
-        long size = game.mapSize;
+        long offset = game.baseImageOffset;
+        long size = game.overlayImageOffset;
         if (mapData != null) {
             mapData.reset();
             mapData = null;
@@ -427,10 +428,10 @@ public class MapScene {
             NetManager.getInstance().send(28, game.userId, game.roleName, null, null, null, null, game);
         }
         // Requests 17 and 18 are sent once, then the flag is cleared so a later reload skips them.
-        if (game.controlEnabled) {
+        if (game.firstMapLoad) {
             NetManager.getInstance().send(17, game.userId, game.roleName, game.mapCode, null, null, null, game);
             NetManager.getInstance().send(18, game.userId, game.roleName, game.mapCode, null, null, null, game);
-            game.controlEnabled = false;
+            game.firstMapLoad = false;
         }
         NetManager.getInstance().send(154);
     }
@@ -448,9 +449,9 @@ public class MapScene {
         store.createStore("record_map");
         byte[] bytes = store.getRecord(1);
         ImageCache.getInstance().iconImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.mapWidth);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.baseImageOffset);
         ImageCache.getInstance().bgImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.mapSize);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.overlayImageOffset);
         mapData = new MapLoader();
         mapData.loadFromBytes(store.getRecord(2), ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
         store.closeStore();
@@ -482,11 +483,11 @@ public class MapScene {
      * Loads monsters from record_bug_cfg, with rows keyed "1" to "49", stopping at the first row
      * without column 0. Columns 5 and 6 are tile coordinates, and spawn and current position are
      * in pixels: tile times tile size. For example, tile x 3 with a tile width of 16 gives x 48.
-     * mapIndex becomes 2 only after the whole table has parsed. With no map id, monsters is left
-     * null and mapIndex is untouched.
+     * mapLoadStage becomes 2 only after the whole table has parsed. With no monster kinds, monsters
+     * is left null and mapLoadStage is untouched.
      */
     public void loadMonsters() {
-        if (game.mapId <= 0) {
+        if (game.monsterKinds <= 0) {
             monsters = null;
         } else {
             ConfigTable config = new ConfigTable();
@@ -569,7 +570,7 @@ public class MapScene {
             }
             config.clear();
             config = null;
-            game.mapIndex = 2;
+            game.mapLoadStage = 2;
             // The map is ready: the position, stall and message polls of updateTimers start.
             game.timersEnabled = true;
         }
@@ -1451,10 +1452,10 @@ public class MapScene {
         game.messageBar.addMessage(game.chatBuffer.toString(), 1);
         game.chatBuffer = null;
         game.chatBuffer = new StringBuffer();
-        // The follow-up request runs only on the map (screen 9) and while connectState is negative.
+        // The follow-up request runs only on the map (screen 9) and while exitState is negative.
         // Otherwise needsFollowUp stays set for a later call (endFight opens one left during its
         // teardown). The bag-full screen is shown only when no follow-up was sent.
-        if (needsFollowUp && game.currentScreen == 9 && game.connectState < 0) {
+        if (needsFollowUp && game.currentScreen == 9 && game.exitState < 0) {
             getInstance().game.openTaskDialog(43, 1, "", label, null);
             needsFollowUp = false;
         } else if (bagFull && game.currentScreen != 2) {
@@ -1678,7 +1679,7 @@ public class MapScene {
             roles.addElement(role);
         }
         game.rolesReady = true;
-        game.mapIndex = 1;
+        game.mapLoadStage = 1;
         NetManager.getInstance().send(155);
     }
 

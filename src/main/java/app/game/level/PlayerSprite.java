@@ -1388,10 +1388,10 @@ public class PlayerSprite extends Sprite {
                     int portalY = this.getY() / MapLoader.tileHeight + 2;
                     Point portalPoint = (Point)MapScene.getInstance().portals.elementAt(i);
                     if(portalX==portalPoint.x && portalY==portalPoint.y){
-                        // Below mapIndex 2 the step onto a portal is undone and the loop goes on.
+                        // Below mapLoadStage 2 the step onto a portal is undone and the loop goes on.
                         // From 2 on, teleporting is set and unlockInput sets inputLocked, so act
                         // ignores input. Then the script section named by the portal's count runs.
-                        if(MapScene.getInstance().game.mapIndex < 2){
+                        if(MapScene.getInstance().game.mapLoadStage < 2){
                             this.undoLastMove();
                             MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
                             continue;
