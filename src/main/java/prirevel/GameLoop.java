@@ -64,7 +64,7 @@ public class GameLoop extends Thread
         if (timeDiff < FRAME_DELAY)
         {
           // A frame within budget reports 1000 / 40 = 25 frames per second.
-          canvas.setElapsedTime(1000 / FRAME_DELAY);
+          canvas.setFramesPerSecond(1000 / FRAME_DELAY);
           synchronized (this)
           {
             // Sleeps out the rest of the 40 ms budget; a 15 ms frame waits 25 ms.
@@ -75,7 +75,7 @@ public class GameLoop extends Thread
         {
           // Slow frames report their real rate: a 50 ms frame gives 20. timeDiff is at least 40
           // here, so the division is never by zero.
-          canvas.setElapsedTime(1000 / timeDiff);
+          canvas.setFramesPerSecond(1000 / timeDiff);
           Thread.yield();
         }
       }

@@ -79,7 +79,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean centerPressed;
 	// Set when reply 59 says the client is outdated; FIRE on the login form then exits.
 	public boolean versionOutdated;
-	public boolean groupQueueActive;
+	public boolean monsterQueueActive;
 	public boolean timersEnabled;
 	public boolean dialogVisible;
 	public boolean rememberPassword;
@@ -93,7 +93,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public boolean exiting;
 	public boolean messageShowing;
 	public boolean mapRequested;
-	public boolean chatEnabled;
+	public boolean showRolePanel;
 	private boolean stateFlagA;
 	private boolean stateFlagB;
 	public boolean unusedFlag;
@@ -115,7 +115,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int monsterKinds;
 	private int initCounter;
 	private int walkSpeed;
-	private long elapsedTime;
+	private long framesPerSecond;
 	public int currentScreen;
 	public int subScreen;
 	public int baseImageOffset;
@@ -145,7 +145,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private int dragStartX;
 	private int dragStartY;
 	public int dragDirection;
-	private int groupQueueTimer;
+	private int monsterQueueTimer;
 	private int idleCounter;
 	public int roleCount;
 	private int flashCounter2;
@@ -163,7 +163,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public TaskScreen taskDialog;
 	public PauseMenu pauseMenu;
 	public LoginScreen2 registerScene;
-	public Vector messageList;
+	public Vector roleList;
 	public CharSelectScreen charSelectScreen;
 	public UploadPanel uploadPanel;
 	public PropUploader propUploader;
@@ -192,7 +192,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public String roleName;
 	public String[] roleMaps;
 	public String[] roleSexes;
-	private String loadingText;
+	private String messageText;
 	public String[] roleJobs;
 	private String[] inviteOptions;
 	public SettingsPanel settingsPanel;
@@ -228,8 +228,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
-		elapsedTime = 0L;
-		groupQueueTimer = 0;
+		framesPerSecond = 0L;
+		monsterQueueTimer = 0;
 		mapFile = null;
 		stallScreen = null;
 		playerListPanel = null;
@@ -281,16 +281,16 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleLevels = null;
 		mapCode = null;
 		mapTitle = null;
-		messageList = null;
+		roleList = null;
 		baseImageOffset = 0;
 		overlayImageOffset = 0;
-		chatEnabled = false;
+		showRolePanel = false;
 		showInitializing = false;
 		exiting = false;
 		initCounter = 0;
-		groupQueueActive = false;
+		monsterQueueActive = false;
 		messageShowing = false;
-		loadingText = null;
+		messageText = null;
 		errorShown = false;
 		bagFull = false;
 		stateFlagA = false;
@@ -592,7 +592,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleMaps = null;
 		roleSexes = null;
 		roleLevels = null;
-		messageList = null;
+		roleList = null;
 		MapScene.destroy();
 		ImageCache.getInstance().clearCache();
 		ImageCache.release();
@@ -691,7 +691,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleMaps = null;
 		roleSexes = null;
 		roleLevels = null;
-		messageList = null;
+		roleList = null;
 		MapScene.destroy();
 		System.out.println("Main frame close successfully!");
 		System.out.println("Init main frame!");
@@ -708,7 +708,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
-		elapsedTime = 0L;
+		framesPerSecond = 0L;
 		loadingScene = null;
 		battleScene = null;
 		titleScreen = null;
@@ -731,9 +731,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleLevels = null;
 		mapCode = null;
 		mapTitle = null;
-		messageList = new Vector();
+		roleList = new Vector();
 		chatBuffer = new StringBuffer();
-		chatEnabled = false;
+		showRolePanel = false;
 		MapScene.getInstance().setGame(this);
 		// As in init: a message left over from the login screens must not show on the title.
 		errorShown = false;
@@ -806,7 +806,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		monsterKinds = 0;
 		idleCounter = 0;
 		walkSpeed = 1;
-		elapsedTime = 0L;
+		framesPerSecond = 0L;
 		loadingScene = null;
 		battleScene = null;
 		titleScreen = null;
@@ -829,9 +829,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		roleLevels = null;
 		mapCode = null;
 		mapTitle = null;
-		messageList = new Vector();
+		roleList = new Vector();
 		chatBuffer = new StringBuffer();
-		chatEnabled = false;
+		showRolePanel = false;
 		startImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/mob.bin", 0L);
 		redImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/red.bin", 0L);
 		sinaImage = ScreenRenderer.getInstance().loadPackedImageAt("/res/bin/sina.bin", 0L);
@@ -1842,22 +1842,22 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	private void releaseQueuedMonster() {
-		// groupQueueTimer advances only while a queue is active, so one pending monster moves into
+		// monsterQueueTimer advances only while a queue is active, so one pending monster moves into
 		// monsters on every second call. Since the call comes at tick 125, that is one monster per
 		// two cycles.
-		if (groupQueueActive && (MapScene.getInstance().hitEffects != null && ++groupQueueTimer > 1)) {
+		if (monsterQueueActive && (MapScene.getInstance().hitEffects != null && ++monsterQueueTimer > 1)) {
 			if (MapScene.getInstance().hitEffects.size() != 0) {
 				Monster monster = (Monster) MapScene.getInstance().hitEffects.elementAt(0);
 				MapScene.getInstance().monsters.addElement(monster);
 				MapScene.getInstance().hitEffects.removeElementAt(0);
-				groupQueueTimer = 0;
+				monsterQueueTimer = 0;
 				if (MapScene.getInstance().hitEffects.size() == 0) {
-					groupQueueActive = false;
+					monsterQueueActive = false;
 				}
 			} else {
-				groupQueueTimer = 0;
+				monsterQueueTimer = 0;
 				if (MapScene.getInstance().hitEffects.size() == 0) {
-					groupQueueActive = false;
+					monsterQueueActive = false;
 				}
 			}
 		}
@@ -2010,7 +2010,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						int left = 34;
 						int top = 74;
 						graphics.setClip(left, top, 120, 48);
-						ScreenRenderer.getInstance().drawText(graphics, loadingText, left, top, 16776960, Graphics.TOP | Graphics.LEFT);
+						ScreenRenderer.getInstance().drawText(graphics, messageText, left, top, 16776960, Graphics.TOP | Graphics.LEFT);
 					} else {
 						initCounter = 0;
 						messageShowing = false;
@@ -2275,8 +2275,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 	}
 
-	public void setElapsedTime(long elapsedTime) {
-		this.elapsedTime = elapsedTime;
+	public void setFramesPerSecond(long framesPerSecond) {
+		this.framesPerSecond = framesPerSecond;
 	}
 
 	public void addMessage(String message) {
@@ -2300,8 +2300,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		this.userPassword = userPassword;
 	}
 
-	public void setLoadingText(String loadingText) {
-		this.loadingText = loadingText;
+	public void setMessageText(String messageText) {
+		this.messageText = messageText;
 	}
 
 	public void showLoading(String text) {

@@ -113,7 +113,7 @@ public class AccountTest {
 			}
 		}
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		assertEquals(2, canvas.messageList.size());
+		assertEquals(2, canvas.roleList.size());
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
@@ -122,7 +122,7 @@ public class AccountTest {
 		GameHarness.type("01380000000");
 		GameHarness.fillForm(new String[0]);
 		GameHarness.waitForScreen(canvas, 6, canvas.subScreen);
-		assertEquals(1, canvas.messageList.size());
+		assertEquals(1, canvas.roleList.size());
 		GameHarness.enterFirstCharacter();
 		assertEquals("hero", canvas.roleName);
 		assertTrue(MapScene.getInstance().role != null);

@@ -244,7 +244,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         if (this.pendingOp == 5) {
             int statusCode = reader.readUnsignedByte();
             if (statusCode == TokenCodes.SUCCESS) {
-                this.app.messageList.removeElementAt(this.selectedRole);
+                this.app.roleList.removeElementAt(this.selectedRole);
                 this.app.currentScreen = 6;
                 this.app.makeCurrent();
                 this.app.displayName = "角色名称";
@@ -273,7 +273,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 String roleLevel = reader.readString();
                 String roleType = reader.readString();
                 ServerEntry roleEntry = new ServerEntry(roleLabel, roleBand, roleLevel, roleType);
-                this.app.messageList.addElement(roleEntry);
+                this.app.roleList.addElement(roleEntry);
                 this.app.currentScreen = 6;
                 this.app.makeCurrent();
                 this.app.showLoading("创建角色成功");
@@ -369,8 +369,8 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 this.clearForm();
                 this.roleList = new ChoiceGroup("请输入您想删除的角色名称:", Choice.EXCLUSIVE);
 
-                for (int roleIndex = 0; roleIndex < this.app.messageList.size(); ++roleIndex) {
-                    this.role = (ServerEntry) this.app.messageList.elementAt(roleIndex);
+                for (int roleIndex = 0; roleIndex < this.app.roleList.size(); ++roleIndex) {
+                    this.role = (ServerEntry) this.app.roleList.elementAt(roleIndex);
                     this.roleList.append(this.role.getName(), null);
                 }
 

@@ -372,8 +372,8 @@ public class CharSelectScreen implements ResponseHandler {
 			if (menuState == STATE_SLOT_ONE) {
 				int slot0 = 0;
 				// The size check keeps elementAt from throwing when the slot is empty.
-				if (gameContext.messageList.size() > slot0) {
-					selectedCharacter = (ServerEntry) gameContext.messageList.elementAt(slot0);
+				if (gameContext.roleList.size() > slot0) {
+					selectedCharacter = (ServerEntry) gameContext.roleList.elementAt(slot0);
 					gameContext.roleName = selectedCharacter.getName();
 					gameContext.mapCode = selectedCharacter.getPath();
 					gameContext.showLoading("正在请求进入游戏");
@@ -386,8 +386,8 @@ public class CharSelectScreen implements ResponseHandler {
 			}
 			if (menuState == STATE_SLOT_TWO) {
 				int slot1 = 1;
-				if (gameContext.messageList.size() > slot1) {
-					selectedCharacter = (ServerEntry) gameContext.messageList.elementAt(slot1);
+				if (gameContext.roleList.size() > slot1) {
+					selectedCharacter = (ServerEntry) gameContext.roleList.elementAt(slot1);
 					gameContext.roleName = selectedCharacter.getName();
 					gameContext.mapCode = selectedCharacter.getPath();
 					gameContext.showLoading("正在请求进入游戏");
@@ -469,11 +469,11 @@ public class CharSelectScreen implements ResponseHandler {
 	 * than 2 entries it draws nothing and leaves the cached references unchanged.
 	 */
 	private void loadCharacters(Graphics g) {
-		playerCount = gameContext.messageList.size();
+		playerCount = gameContext.roleList.size();
 		int trainSprite = 0;
 		switch (playerCount) {
 		case 1:
-			soleCharacter = (ServerEntry) gameContext.messageList.elementAt(0);
+			soleCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
 			int x = slotOneX;
 			int y = slotY;
 			String refine = soleCharacter.getLabel();
@@ -482,8 +482,8 @@ public class CharSelectScreen implements ResponseHandler {
 			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, trainSprite, 0, slotWidth / 4, slotHeight, 0x14);
 			break;
 		case 2:
-			firstCharacter = (ServerEntry) gameContext.messageList.elementAt(0);
-			secondCharacter = (ServerEntry) gameContext.messageList.elementAt(1);
+			firstCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
+			secondCharacter = (ServerEntry) gameContext.roleList.elementAt(1);
 			int x1 = slotOneX;
 			int y1 = slotY;
 			String refine1 = firstCharacter.getLabel();

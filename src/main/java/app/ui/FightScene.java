@@ -286,7 +286,7 @@ public class FightScene {
 		monster.setPosition(monster.posX,monster.posY);
 		monster.animState = -1;
 		MapScene.getInstance().hitEffects.addElement(monster);
-		canvas.groupQueueActive = true;
+		canvas.monsterQueueActive = true;
 		hero.resetPath();
 		usedItems = null;
 		loader = null;

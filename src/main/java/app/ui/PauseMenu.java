@@ -138,7 +138,7 @@ public class PauseMenu {
 	    				owner.userId,
 	    				owner.roleName,
 	    				roleX, roleY, null, null, owner);
-	    		owner.chatEnabled = false;
+	    		owner.showRolePanel = false;
 	    		owner.exitState = 0;
 	    		break;
 

@@ -257,14 +257,14 @@ public class ServerSelectCanvas implements ResponseHandler {
                 if (serverCount < 0) {
                     throw new Exception();
                 }
-                this.app.messageList.removeAllElements();
+                this.app.roleList.removeAllElements();
 
                 for (int i = 0; i < serverCount; ++i) {
                     String entryName = reader.readString();
                     String entryHost = reader.readString();
                     String entryPort = reader.readString();
                     String entryAddress = reader.readString();
-                    this.app.messageList.addElement(new ServerEntry(entryName, entryHost, entryPort, entryAddress));
+                    this.app.roleList.addElement(new ServerEntry(entryName, entryHost, entryPort, entryAddress));
                 }
 
                 this.app.showLoading("身份验证成功");

@@ -279,7 +279,7 @@ public class TaskScreen implements ResponseHandler
             if(MapScene.getInstance().role.waypoints.size() > 20)
                 MapScene.getInstance().bagFull = true;
             msg = (new StringBuffer()).append("\u5F97\u5230").append(msg).toString();
-            game.setLoadingText(msg);
+            game.setMessageText(msg);
         }
         // The field task moves to the role's accepted tasks (enemies) whatever kind was.
         MapScene.getInstance().role.enemies.addElement(task);

@@ -865,7 +865,7 @@ public class MapScene {
                 ScreenRenderer.getInstance().drawLabel(graphics, role.spriteId, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
             }
         }
-        if (game.chatEnabled) {
+        if (game.showRolePanel) {
             drawRolePanel(graphics);
         }
         graphics.translate(-worldX + viewX, -worldY + viewY);
@@ -1818,7 +1818,7 @@ public class MapScene {
                 String text = new StringBuffer().append("\u5f97\u5230").append(gold).append("\u91d1\u94b1").toString();
                 game.subScreen = -1;
                 game.taskDialog.requesting = false;
-                game.setLoadingText(text);
+                game.setMessageText(text);
                 role.health += gold;
                 break;
             }
@@ -1875,12 +1875,12 @@ public class MapScene {
                     game.subScreen = -1;
                     game.taskDialog.requesting = false;
                     String levelText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c,\u60a8\u5347\u5230\u4e86\uff1a").append(role.rank).append("\u7ea7").toString();
-                    game.setLoadingText(levelText);
+                    game.setMessageText(levelText);
                 } else {
                     game.subScreen = -1;
                     game.taskDialog.requesting = false;
                     String expText = new StringBuffer().append("\u5f97\u5230").append(exp).append("\u7ecf\u9a8c").toString();
-                    game.setLoadingText(expText);
+                    game.setMessageText(expText);
                 }
                 break;
             }
@@ -1926,7 +1926,7 @@ public class MapScene {
                 game.subScreen = -1;
                 game.taskDialog.requesting = false;
                 String gotText = new StringBuffer().append("\u5f97\u5230").append(text).toString();
-                game.setLoadingText(gotText);
+                game.setMessageText(gotText);
                 break;
             }
         }
