@@ -103,7 +103,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public SocialScreen socialScreen;
 	public PlayerListPanel playerListPanel;
 	public FightScene battleScene;
-	private int fadeCounter;
+	private int startFrames;
 	private int charCycle;
 	public InputForm inputForm;
 	public AccountForm accountForm;
@@ -131,7 +131,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	// Nothing reads them.
 	public boolean loadPending;
 	public boolean mapReady;
-	private int flashCounter;
+	private int sinaFrames;
 	public int loginError;
 	public int registerError;
 	private int inviteChoice;
@@ -148,7 +148,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private int monsterQueueTimer;
 	private int idleCounter;
 	public int roleCount;
-	private int flashCounter2;
+	private int redFrames;
 	public int exitState;
 	private int taskId;
 	public int errorCode;
@@ -267,9 +267,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		redImage = null;
 		startImage = null;
 		sinaImage = null;
-		fadeCounter = 30;
-		flashCounter = 1;
-		flashCounter2 = 1;
+		startFrames = 30;
+		sinaFrames = 1;
+		redFrames = 1;
 		roleCount = 0;
 		userId = null;
 		userPassword = null;
@@ -1251,18 +1251,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			if (reader.readUnsignedByte() != 0) {
 				return -2;
 			}
-			byte[] data2 = reader.readBytes();
-			byte[] data3 = reader.readBytes();
-			byte[] data4 = reader.readBytes();
+			byte[] mapData = reader.readBytes();
+			byte[] objectData = reader.readBytes();
+			byte[] scriptData = reader.readBytes();
 			RecordStoreHelper store = new RecordStoreHelper();
 			store.createStore("record_map");
-			store.addRecord(data2);
-			store.addRecord(data3);
-			store.addRecord(data4);
+			store.addRecord(mapData);
+			store.addRecord(objectData);
+			store.addRecord(scriptData);
 			store.closeStore();
-			System.out.println(new StringBuffer().append("Download Map  data2 size: ").append(data2.length).toString());
-			System.out.println(new StringBuffer().append("Download Map  data3 size: ").append(data3.length).toString());
-			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(data4.length).toString());
+			System.out.println(new StringBuffer().append("Download Map  data2 size: ").append(mapData.length).toString());
+			System.out.println(new StringBuffer().append("Download Map  data3 size: ").append(objectData.length).toString());
+			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(scriptData.length).toString());
 			// Event 153 is posted only while firstMapLoad is false.
 			if (!firstMapLoad) {
 				NetManager.getInstance().postEvent(153);
@@ -2170,13 +2170,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				graphics.drawImage(startImage, 88 - startImage.getWidth() / 2, 104 - startImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				// This stage shows 30 frames, and 1001 and 1002 show 30 each, before the title (screen
 				// 3).
-				fadeCounter--;
-				if (fadeCounter < 0) {
-					fadeCounter = 0;
+				startFrames--;
+				if (startFrames < 0) {
+					startFrames = 0;
 				}
-				if (fadeCounter == 0) {
+				if (startFrames == 0) {
 					currentScreen = 1001;
-					fadeCounter = 30;
+					startFrames = 30;
 					startImage = null;
 				}
 				break;
@@ -2184,24 +2184,24 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.drawImage(sinaImage, 88 - sinaImage.getWidth() / 2, 104 - sinaImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				if (flashCounter % 30 != 0) {
-					flashCounter++;
+				if (sinaFrames % 30 != 0) {
+					sinaFrames++;
 					break;
 				}
 				currentScreen = 1002;
-				flashCounter = 1;
+				sinaFrames = 1;
 				sinaImage = null;
 				break;
 			case 1002:
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.drawImage(redImage, 88 - redImage.getWidth() / 2, 104 - redImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				if (flashCounter2 % 30 != 0) {
-					flashCounter2++;
+				if (redFrames % 30 != 0) {
+					redFrames++;
 					break;
 				}
 				currentScreen = 3;
-				flashCounter2 = 1;
+				redFrames = 1;
 				redImage = null;
 				break;
 			default:
