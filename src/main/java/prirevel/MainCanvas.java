@@ -417,7 +417,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public void setServerUrl(String url) {
 		RequestSender.getInstance().configureUrl(url, 0);
 		// In network mode 1, slot 1 gets a fixed host and path, not url.
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("203.0.113.10:7001", "/MobModule/playing?", 1);
 		}
 	}
@@ -746,7 +746,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			networkError = false;
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		System.out.println("Game start successfully!");
@@ -2472,7 +2472,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 		loginScreen.loadSavedLogin();
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 4;
@@ -2495,7 +2495,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 3;
@@ -2508,7 +2508,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 	}
@@ -2529,7 +2529,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			titleScreen.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		titleScreen.setMessage(message);
@@ -2616,7 +2616,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			registerScene.loadImages();
 		}
 		RequestSender.getInstance().configureUrl("http://game.example:7001/MobModule/loginpro?", 0);
-		if (Prirevel.started == 1) {
+		if (Prirevel.networkMode == 1) {
 			RequestSender.getInstance().configure("game.example:7001", "/MobModule/loginpro?", 1);
 		}
 		currentScreen = 5;

@@ -6,7 +6,9 @@ import javax.microedition.midlet.MIDlet;
 public class Prirevel extends MIDlet
 {
   public static Display display = null;
-  public static int started = 1;
+  // 1 sends the game's HTTP requests through the 10.0.0.172 gateway with an X-Online-Host header;
+  // any other value connects to the hosts directly.
+  public static int networkMode = 1;
   public static int ready = 1;
   // 0 downloads the NPC, walk and skill pictures from the server (63-67); any other value copies
   // the ones bundled in the jar.

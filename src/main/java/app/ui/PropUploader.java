@@ -259,7 +259,7 @@ public class PropUploader  implements Runnable,CommandListener {
 			String temp2=null;
 			try
 			{
-				if(Prirevel.started==1)
+				if(Prirevel.networkMode==1)
 				{
 					c=(HttpConnection)Connector.open("http://10.0.0.172:80/PostToGet/proxy");					
 					c.setRequestProperty("X-Online-Host", "gameserver.example:8080");

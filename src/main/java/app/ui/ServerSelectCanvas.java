@@ -52,7 +52,7 @@ public class ServerSelectCanvas implements ResponseHandler {
         }
 
         RequestSender.getInstance().configureUrl(this.serverHost, 0);
-        if (Prirevel.started == 1) {
+        if (Prirevel.networkMode == 1) {
             RequestSender.getInstance().configure(this.serverAddress, this.serverPort, 1);
         }
 

@@ -221,7 +221,7 @@ public class LoginTask extends Thread {
 
    private void openConnection() {
       try {
-         if (Prirevel.started == 1) {
+         if (Prirevel.networkMode == 1) {
             this.connection = (HttpConnection) Connector.open(
                   "http://10.0.0.172:80/gamev/all.mo", Connector.READ_WRITE,
                   true);
