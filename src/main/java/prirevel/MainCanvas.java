@@ -56,9 +56,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  * Single canvas that owns every screen and routes painting, keys and server replies. currentScreen
  * picks the top-level screen: -1 none, 1 loading, 2 fight, 3 title (titleScreen), 4 login form
- * (loginScreen), 5 register, 6 character select (charSelectScreen), 7 server list (serverSelectCanvas), 8
- * account form, 9 map, 10 and 11 standalone service and help, 1000 to 1002 splash. On screen 9,
- * subScreen picks an overlay, with -1 for none.
+ * (loginScreen), 5 register, 6 character select (charSelectScreen), 7 server list
+ * (serverSelectCanvas), 8 account form, 9 map, 10 and 11 standalone service and help, 1000 to
+ * 1002 splash. On screen 9, subScreen picks an overlay, with -1 for none.
  */
 public class MainCanvas extends GameCanvas implements ResponseHandler {
 	public int stallEditing;
