@@ -1871,10 +1871,10 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// skips it until the next cycle.
 			if (currentScreen != 2 && (idleCounter == 125 && RequestSender.getInstance().requests.size() == 0)) {
 				if (currentScreen != 2) {
-					int x1 = MapScene.getInstance().role.getX();
-					int y1 = MapScene.getInstance().role.getY();
-					String xText = String.valueOf(x1);
-					String yText = String.valueOf(y1);
+					int x = MapScene.getInstance().role.getX();
+					int y = MapScene.getInstance().role.getY();
+					String xText = String.valueOf(x);
+					String yText = String.valueOf(y);
 					NetManager.getInstance().send(11, userId, roleName, mapCode, xText, yText, null, this);
 				} else {
 					NetManager.getInstance()
@@ -1886,9 +1886,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				releaseQueuedMonster();
 			}
 			if (currentScreen != 2 && (idleCounter == 225 && RequestSender.getInstance().requests.size() == 0)) {
-				int x1 = MapScene.getInstance().role.getX();
-				int y1 = MapScene.getInstance().role.getY();
-				NetManager.getInstance().send(86, x1, y1, 0L, userId, roleName, mapCode, this);
+				int x = MapScene.getInstance().role.getX();
+				int y = MapScene.getInstance().role.getY();
+				NetManager.getInstance().send(86, x, y, 0L, userId, roleName, mapCode, this);
 			}
 			int interval;
 			if (currentScreen != 2) {
@@ -1901,9 +1901,9 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// request is sent. The >= lets a busy send queue delay this request rather than skip
 			// it, while the == checks above are lost for that cycle.
 			if (idleCounter >= 25 * interval && RequestSender.getInstance().requests.size() == 0) {
-				int x1 = MapScene.getInstance().role.getX();
-				int y1 = MapScene.getInstance().role.getY();
-				NetManager.getInstance().send(53, x1, y1, 0L, userId, roleName, mapCode, this);
+				int x = MapScene.getInstance().role.getX();
+				int y = MapScene.getInstance().role.getY();
+				NetManager.getInstance().send(53, x, y, 0L, userId, roleName, mapCode, this);
 				idleCounter = 0;
 			}
 		}
