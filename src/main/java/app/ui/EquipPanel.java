@@ -66,8 +66,8 @@ public class EquipPanel {
 		titleImage = null;
 		items = null;
 		title = null;
-		// Also drops the roles array that setTitleLevel reads, so setTitleLevel cannot be used
-		// again until roles is refilled.
+		// Also drops the entries array that setTitleLevel reads, so setTitleLevel cannot be used
+		// again until entries is refilled.
 		if (owner.messageBar.entries != null) {
 			owner.messageBar.entries = null;
 		}
@@ -328,7 +328,7 @@ public class EquipPanel {
 		int count = MapScene.getInstance().role.shots.size();
 		title = MapScene.getInstance().role.spriteId;
 		level = MapScene.getInstance().role.rank;
-		ZoneStats prop2 = null;
+		ZoneStats equipped = null;
 		String[][] table = new String[8][6];
 		for (int i = 0; i < count; i++) {
 			// An entry's timestamp, written in decimal, is the id compared against each slot id.
@@ -336,76 +336,76 @@ public class EquipPanel {
 			// The first matching slot in this chain wins. A later entry with the same id
 			// overwrites that row. A matched entry must be a ZoneStats or the cast throws.
 			if (targetId.equals(MapScene.getInstance().role.codeA)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[0][0] = prop2.getName();
-				table[0][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[0][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[0][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[0][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[0][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[0][0] = equipped.getName();
+				table[0][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[0][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[0][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[0][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[0][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeB)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[1][0] = prop2.getName();
-				table[1][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[1][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[1][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[1][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[1][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[1][0] = equipped.getName();
+				table[1][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[1][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[1][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[1][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[1][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeC)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[2][0] = prop2.getName();
-				table[2][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[2][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[2][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[2][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[2][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[2][0] = equipped.getName();
+				table[2][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[2][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[2][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[2][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[2][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeE)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[3][0] = prop2.getName();
-				table[3][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[3][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[3][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[3][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[3][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[3][0] = equipped.getName();
+				table[3][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[3][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[3][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[3][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[3][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeF)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[5][0] = prop2.getName();
-				table[5][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[5][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[5][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[5][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[5][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[5][0] = equipped.getName();
+				table[5][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[5][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[5][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[5][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[5][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeD)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[4][0] = prop2.getName();
-				table[4][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[4][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[4][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[4][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[4][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[4][0] = equipped.getName();
+				table[4][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[4][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[4][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[4][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[4][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeG)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[6][0] = prop2.getName();
-				table[6][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[6][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[6][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[6][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[6][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[6][0] = equipped.getName();
+				table[6][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[6][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[6][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[6][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[6][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.codeH)) {
-				prop2 = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
-				table[7][0] = prop2.getName();
-				table[7][1] = String.valueOf(prop2.getMinAttack()) + "-" + String.valueOf(prop2.getMaxAttack());
-				table[7][2] = String.valueOf(prop2.getMinDefence()) + "-" + String.valueOf(prop2.getMaxDefence());
-				table[7][3] = String.valueOf(prop2.getMinMAttack()) + "-" + String.valueOf(prop2.getMaxMAttack());
-				table[7][4] = String.valueOf(prop2.getMinMDefence()) + "-" + String.valueOf(prop2.getMaxMDefence());
-				table[7][5] = String.valueOf(prop2.getExp());
+				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				table[7][0] = equipped.getName();
+				table[7][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+				table[7][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+				table[7][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+				table[7][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+				table[7][5] = String.valueOf(equipped.getExp());
 			}
 		}
 		items = table;
 	}
 
 	/**
-	 * Fills items from owner.messageBar.entries, one index per slot. roles must be non-null, hold at
+	 * Fills items from owner.messageBar.entries, one index per slot. entries must be non-null, hold at
 	 * least 8 entries, and each non-null entry must be a ZoneStats. A null entry leaves that slot
 	 * empty. levelText must parse as an int.
 	 */
@@ -413,77 +413,77 @@ public class EquipPanel {
 		title = titleText;
 		level = Integer.parseInt(levelText);
 		String[][] table = new String[8][6];
-		ZoneStats role = (ZoneStats) owner.messageBar.entries[0];
-		if (role != null) {
-			table[0][0] = role.getName();
-			table[0][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[0][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[0][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[0][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[0][5] = String.valueOf(role.getExp());
+		ZoneStats equipped = (ZoneStats) owner.messageBar.entries[0];
+		if (equipped != null) {
+			table[0][0] = equipped.getName();
+			table[0][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[0][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[0][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[0][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[0][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[1];
-		if (role != null) {
-			table[1][0] = role.getName();
-			table[1][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[1][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[1][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[1][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[1][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[1];
+		if (equipped != null) {
+			table[1][0] = equipped.getName();
+			table[1][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[1][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[1][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[1][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[1][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[2];
-		if (role != null) {
-			table[2][0] = role.getName();
-			table[2][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[2][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[2][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[2][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[2][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[2];
+		if (equipped != null) {
+			table[2][0] = equipped.getName();
+			table[2][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[2][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[2][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[2][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[2][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[3];
-		if (role != null) {
-			table[3][0] = role.getName();
-			table[3][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[3][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[3][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[3][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[3][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[3];
+		if (equipped != null) {
+			table[3][0] = equipped.getName();
+			table[3][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[3][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[3][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[3][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[3][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[5];
-		if (role != null) {
-			table[5][0] = role.getName();
-			table[5][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[5][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[5][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[5][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[5][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[5];
+		if (equipped != null) {
+			table[5][0] = equipped.getName();
+			table[5][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[5][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[5][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[5][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[5][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[4];
-		if (role != null) {
-			table[4][0] = role.getName();
-			table[4][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[4][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[4][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[4][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[4][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[4];
+		if (equipped != null) {
+			table[4][0] = equipped.getName();
+			table[4][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[4][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[4][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[4][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[4][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[6];
-		if (role != null) {
-			table[6][0] = role.getName();
-			table[6][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[6][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[6][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[6][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[6][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[6];
+		if (equipped != null) {
+			table[6][0] = equipped.getName();
+			table[6][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[6][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[6][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[6][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[6][5] = String.valueOf(equipped.getExp());
 		}
-		role = (ZoneStats) owner.messageBar.entries[7];
-		if (role != null) {
-			table[7][0] = role.getName();
-			table[7][1] = String.valueOf(role.getMinAttack()) + "-" + String.valueOf(role.getMaxAttack());
-			table[7][2] = String.valueOf(role.getMinDefence()) + "-" + String.valueOf(role.getMaxDefence());
-			table[7][3] = String.valueOf(role.getMinMAttack()) + "-" + String.valueOf(role.getMaxMAttack());
-			table[7][4] = String.valueOf(role.getMinMDefence()) + "-" + String.valueOf(role.getMaxMDefence());
-			table[7][5] = String.valueOf(role.getExp());
+		equipped = (ZoneStats) owner.messageBar.entries[7];
+		if (equipped != null) {
+			table[7][0] = equipped.getName();
+			table[7][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
+			table[7][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
+			table[7][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
+			table[7][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
+			table[7][5] = String.valueOf(equipped.getExp());
 		}
 		items = table;
 	}
