@@ -487,11 +487,4 @@ public class EquipPanel {
 		}
 		items = table;
 	}
-
-	/**
-	 * Same handling as handleKey.
-	 */
-	public void onKey(int key) {
-		handleKey(key);
-	}
 }
