@@ -79,25 +79,25 @@ public class EquipPanel {
 
 	/**
 	 * menuImage is a strip of six frames, each panelWidth / 6 wide. Seven draws cover eight cells,
-	 * and the bottom row has only columns 0 and 2. Anchor 20 is TOP | LEFT.
+	 * and the bottom row has only columns 0 and 2.
 	 */
 	private void drawSlots(Graphics g) {
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY, 0, 0, panelWidth / 6, cellHeight, 20);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY, 0, 0, panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
 		// Two frames wide, so this one call also fills the third cell of the top row.
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + cellStep, originY + gridOffsetY, (2) * (panelWidth / 6),
-				0, (2) * (panelWidth / 6), cellHeight, 20);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + cellStep, originY + gridOffsetY, 2 * (panelWidth / 6),
+				0, 2 * (panelWidth / 6), cellHeight, Graphics.TOP | Graphics.LEFT);
 
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY + cellStep, (5) * (panelWidth / 6), 0,
-				panelWidth / 6, cellHeight, 20);
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + cellStep, originY + gridOffsetY + cellStep, (1) * (panelWidth / 6),
-				0, panelWidth / 6, cellHeight, 20);
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + 2 * cellStep, originY + gridOffsetY + cellStep, (5) * (panelWidth / 6), 0,
-				panelWidth / 6, cellHeight, 20);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY + cellStep, 5 * (panelWidth / 6), 0,
+				panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + cellStep, originY + gridOffsetY + cellStep, 1 * (panelWidth / 6),
+				0, panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + 2 * cellStep, originY + gridOffsetY + cellStep, 5 * (panelWidth / 6), 0,
+				panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
 
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY + cellStep * 2, (4) * (panelWidth / 6), 0,
-				panelWidth / 6, cellHeight, 20);
-		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + 2 * cellStep, originY + gridOffsetY + cellStep * 2, (4) * (panelWidth / 6), 0,
-				panelWidth / 6, cellHeight, 20);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX, originY + gridOffsetY + cellStep * 2, 4 * (panelWidth / 6), 0,
+				panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawImageClipped(g, menuImage, originX + gridOffsetX + 2 * cellStep, originY + gridOffsetY + cellStep * 2, 4 * (panelWidth / 6), 0,
+				panelWidth / 6, cellHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class EquipPanel {
 		int startY = 51;
 		int columnStep = 35;
 		// The pattern image sits 10 px above the first text line as the block's background.
-		g.drawImage(patternImage, originX, originY + startY - 10, 20);
+		g.drawImage(patternImage, originX, originY + startY - 10, Graphics.TOP | Graphics.LEFT);
 		if (items[selected][0] == null) {
 			ScreenRenderer.getInstance().drawText(g, "无", originX + 2 * startX, originY + startY, defaultColor, Graphics.TOP | Graphics.LEFT);
 		} else {
