@@ -211,7 +211,7 @@ public class EquipPanel {
 	 * Images must load before their sizes are read. cellStep equals the frame width, so
 	 * neighbouring cells touch with no gap.
 	 */
-	public void open(int step) {
+	public void open(int titleMode) {
 		titleImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
 		patternImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_FlowerPattern.bin");
 		menuImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_Gui_EquipMenu.bin");
@@ -220,7 +220,7 @@ public class EquipPanel {
 		cellHeight = menuImage.getHeight();
 		cellStep = panelWidth / 6;
 		loadItems();
-		mode = step;
+		mode = titleMode;
 	}
 
 	/**
