@@ -88,38 +88,38 @@ public class SkillPanel {
 	}
 
 	/**
-	 * @param panel
+	 * @param g
 	 */
-	public void drawWarning(Graphics panel) {
+	public void drawWarning(Graphics g) {
 		int mDrawHeight = 100;
 		int m_x = this.m_x + 4;
 		int m_y = this.m_y + mDrawHeight / 2;
 		int lineStep = 16;
 		int padding = 26;
-		ScreenRenderer.getInstance().drawBackgroundBox(panel);
-        ScreenRenderer.getInstance().drawText( panel,"法力不足",m_x + padding, m_y + lineStep, fontColor, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawBackgroundBox(g);
+        ScreenRenderer.getInstance().drawText( g,"法力不足",m_x + padding, m_y + lineStep, fontColor, Graphics.TOP | Graphics.LEFT);
 
 	}
 
 	/**
-	 * @param panel
+	 * @param g
 	 * @param nm
 	 */
-	private void drawSkill(Graphics panel, int nm) {
+	private void drawSkill(Graphics g, int nm) {
 		int mDrawWidth = 96;
 		int rtX = m_x + 16 ;
 		int rtY = m_y + 52 ;
 		// At most two rows are shown, fewer when the role has only one skill.
-		ScreenRenderer.getInstance().tileRows(panel, bgSplit, skillNum > 2 ? 2 : skillNum, rtX,
+		ScreenRenderer.getInstance().tileRows(g, bgSplit, skillNum > 2 ? 2 : skillNum, rtX,
                 rtY, mDrawWidth, bgSplit.getWidth() / 3, bgSplit.getHeight(), selectSpace);
 		for (int i = 0; i < (skillNum > 2 ? 2 : skillNum); i++) {
-			panel.setClip(0, 0, 176, 208);
-			ScreenRenderer.getInstance().drawText( panel,getSkill(i, topSkillNo).getName(),
+			g.setClip(0, 0, 176, 208);
+			ScreenRenderer.getInstance().drawText( g,getSkill(i, topSkillNo).getName(),
 
                     rtX-5, rtY - 16 + i * selectSpace, fontColor, Graphics.TOP | Graphics.LEFT);
 
 
-			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(i, topSkillNo).getUseMp(),
+			ScreenRenderer.getInstance().drawText( g,"MP "+getSkill(i, topSkillNo).getUseMp(),
 					rtX+65, rtY - 16 + i * selectSpace, fontColor, Graphics.TOP | Graphics.LEFT);
 
 			int percent = 0;
@@ -131,8 +131,8 @@ public class SkillPanel {
 				percent = (100 * getSkill(i, topSkillNo).getCurrentExp() / getSkill(i, topSkillNo)
 						.getNextExp());
 			}
-			panel.setColor(0xffff00);
-			panel
+			g.setColor(0xffff00);
+			g
 					.fillRect(
                             rtX+10,
                             rtY + 4 + i * selectSpace,
@@ -140,9 +140,9 @@ public class SkillPanel {
 		}
 		// The selected row is redrawn in yellow over the grey text drawn above.
 		if (skillNum != 0) {
-			ScreenRenderer.getInstance().drawText( panel,getSkill(this.curSelect, topSkillNo).getName(), rtX-5,
+			ScreenRenderer.getInstance().drawText( g,getSkill(this.curSelect, topSkillNo).getName(), rtX-5,
 					rtY - 16 + this.curSelect * selectSpace, 0xffff00, Graphics.TOP | Graphics.LEFT);					
-			ScreenRenderer.getInstance().drawText( panel,"MP "+getSkill(this.curSelect, topSkillNo).getUseMp(), rtX+65,
+			ScreenRenderer.getInstance().drawText( g,"MP "+getSkill(this.curSelect, topSkillNo).getUseMp(), rtX+65,
 					rtY - 16 + this.curSelect * selectSpace, 0xffff00, Graphics.TOP | Graphics.LEFT);
 			
 		}
@@ -150,10 +150,10 @@ public class SkillPanel {
 	}
 
 	/**
-	 * @param panel
+	 * @param g
 	 */
 
-	private void drawSkillInfo(Graphics panel) {
+	private void drawSkillInfo(Graphics g) {
 		int lineStep = 16;
 		int sbxx = 12, sbxy = 55;
 		int nmxx = 90;
@@ -161,15 +161,15 @@ public class SkillPanel {
 		int textX = m_x;
 		int textY = m_y + 50;
 
-		panel.drawImage(infoArrow, textX, textY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(infoArrow, textX, textY, Graphics.TOP | Graphics.LEFT);
 
-		panel.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, 176, 208);
 
-		ScreenRenderer.getInstance().drawText( panel,"技能等级" ,m_x + sbxx ,
+		ScreenRenderer.getInstance().drawText( g,"技能等级" ,m_x + sbxx ,
 				m_y + sbxy , 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( panel,String.valueOf(getSkill(this.curSelect, topSkillNo)
+		ScreenRenderer.getInstance().drawText( g,String.valueOf(getSkill(this.curSelect, topSkillNo)
 				.getLevel()) ,m_x + sbxx + nmxx , m_y + sbxy , 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( panel,"当前修炼度" ,m_x + sbxx , m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,"当前修炼度" ,m_x + sbxx , m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
 		// With a zero maximum the text is "100"; otherwise 45 of 60 gives "75%".
 		if (getSkill(this.curSelect, topSkillNo).getNextExp() == 0) {
@@ -178,11 +178,11 @@ public class SkillPanel {
 			maxLevel = String.valueOf((getSkill(this.curSelect, topSkillNo).getCurrentExp() * 100)
 					/ getSkill(this.curSelect, topSkillNo).getNextExp())+"%";
 		}
-		ScreenRenderer.getInstance().drawText( panel,maxLevel,m_x + sbxx + nmxx,m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,maxLevel,m_x + sbxx + nmxx,m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
-		ScreenRenderer.getInstance().drawText( panel,"修炼所需等级" ,m_x + sbxx ,
+		ScreenRenderer.getInstance().drawText( g,"修炼所需等级" ,m_x + sbxx ,
                 m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( panel,String.valueOf(getSkill(this.curSelect, topSkillNo).getNeedLevel()) ,m_x + sbxx + nmxx
+		ScreenRenderer.getInstance().drawText( g,String.valueOf(getSkill(this.curSelect, topSkillNo).getNeedLevel()) ,m_x + sbxx + nmxx
 						,m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -202,24 +202,24 @@ public class SkillPanel {
 		skillNum = MapScene.getInstance().role.effects.size();
 	}
 
-	public void drawPanel(Graphics panel) {
+	public void drawPanel(Graphics g) {
 		// Skips this frame entirely while a key is being handled.
 		if (busy == 1) {
 			return;
 		}
 		drawing = 1;
 		
-		ScreenRenderer.getInstance().drawDialog( panel,bg,"技 能",8, 0xfff799, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawDialog( g,bg,"技 能",8, 0xfff799, Graphics.TOP | Graphics.LEFT);
 
 		if (tempState == 0) {
 			if (skillNum != 0) {
-				drawSkill(panel, topSkillNo);
-				ScreenRenderer.getInstance().drawArrowsIfScrollable( panel, skillNum, 3,topSkillNo
+				drawSkill(g, topSkillNo);
+				ScreenRenderer.getInstance().drawArrowsIfScrollable( g, skillNum, 3,topSkillNo
 								+ this.curSelect, frame, 30, 90, false);
 			}
 		} else if (skillNum != 0) {
 
-			drawSkillInfo(panel);
+			drawSkillInfo(g);
 		}
 		if (timeDecrease) {
 			time--;
@@ -229,7 +229,7 @@ public class SkillPanel {
 			time = 30;
 			timeDecrease = false;
 		}
-		ScreenRenderer.getInstance().drawDigitCounters( panel,bgInfo,176, 208,6
+		ScreenRenderer.getInstance().drawDigitCounters( g,bgInfo,176, 208,6
                         ,0, -1, -1, 1, 105);
 		drawing = 0;
 
