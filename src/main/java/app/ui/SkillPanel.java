@@ -103,9 +103,9 @@ public class SkillPanel {
 
 	/**
 	 * @param g
-	 * @param nm
+	 * @param startIndex
 	 */
-	private void drawSkill(Graphics g, int nm) {
+	private void drawSkill(Graphics g, int startIndex) {
 		int mDrawWidth = 96;
 		int rtX = m_x + 16 ;
 		int rtY = m_y + 52 ;
@@ -155,8 +155,8 @@ public class SkillPanel {
 
 	private void drawSkillInfo(Graphics g) {
 		int lineStep = 16;
-		int sbxx = 12, sbxy = 55;
-		int nmxx = 90;
+		int labelX = 12, labelY = 55;
+		int valueX = 90;
 
 		int textX = m_x;
 		int textY = m_y + 50;
@@ -165,11 +165,11 @@ public class SkillPanel {
 
 		g.setClip(0, 0, 176, 208);
 
-		ScreenRenderer.getInstance().drawText( g,"技能等级" ,m_x + sbxx ,
-				m_y + sbxy , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,"技能等级" ,m_x + labelX ,
+				m_y + labelY , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		ScreenRenderer.getInstance().drawText( g,String.valueOf(getSkill(this.curSelect, topSkillNo)
-				.getLevel()) ,m_x + sbxx + nmxx , m_y + sbxy , 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( g,"当前修炼度" ,m_x + sbxx , m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
+				.getLevel()) ,m_x + labelX + valueX , m_y + labelY , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,"当前修炼度" ,m_x + labelX , m_y + labelY + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
 		// With a zero maximum the text is "100"; otherwise 45 of 60 gives "75%".
 		if (getSkill(this.curSelect, topSkillNo).getNextExp() == 0) {
@@ -178,12 +178,12 @@ public class SkillPanel {
 			maxLevel = String.valueOf((getSkill(this.curSelect, topSkillNo).getCurrentExp() * 100)
 					/ getSkill(this.curSelect, topSkillNo).getNextExp())+"%";
 		}
-		ScreenRenderer.getInstance().drawText( g,maxLevel,m_x + sbxx + nmxx,m_y + sbxy + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,maxLevel,m_x + labelX + valueX,m_y + labelY + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
-		ScreenRenderer.getInstance().drawText( g,"修炼所需等级" ,m_x + sbxx ,
-                m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
-		ScreenRenderer.getInstance().drawText( g,String.valueOf(getSkill(this.curSelect, topSkillNo).getNeedLevel()) ,m_x + sbxx + nmxx
-						,m_y + sbxy + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,"修炼所需等级" ,m_x + labelX ,
+                m_y + labelY + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,String.valueOf(getSkill(this.curSelect, topSkillNo).getNeedLevel()) ,m_x + labelX + valueX
+						,m_y + labelY + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private ItemStats getSkill(int i, int topSkillNo) {
