@@ -26,11 +26,11 @@ public class SkillPanel {
 
 	private Image bg = null;
 
-	private Image frame = null;
+	private Image pointerImage = null;
 
 	private Image bgSplit = null;
 
-	private Image bgInfo = null;
+	private Image okCancelImage = null;
 
 	private int topSkillNo = 0;
 
@@ -40,7 +40,7 @@ public class SkillPanel {
 
 	private MainCanvas game = null;
 
-	private Image infoArrow = null;
+	private Image flowerImage = null;
 
 	/**
 	 * 0 shows the skill list and 1 shows the detail view of the selected skill. Key 8 outside
@@ -73,10 +73,10 @@ public class SkillPanel {
 
 	public void reset() {
 		bg = null;
-		frame = null;
+		pointerImage = null;
 		bgSplit = null;
-		bgInfo = null;
-		infoArrow = null;
+		okCancelImage = null;
+		flowerImage = null;
 		maxLevel = null;
 		// game is null from here on, so key 8 or -7 can only be handled after a new SkillPanel is
 		// built.
@@ -161,7 +161,7 @@ public class SkillPanel {
 		int textX = m_x;
 		int textY = m_y + 50;
 
-		g.drawImage(infoArrow, textX, textY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(flowerImage, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(0, 0, 176, 208);
 
@@ -193,10 +193,10 @@ public class SkillPanel {
 
 	public void loadImages() {
 		bg = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
-		infoArrow = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_FlowerPattern.bin");
+		flowerImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_FlowerPattern.bin");
 		bgSplit = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_BarRim.bin");
-		frame = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_MenuPointer.bin");
-		bgInfo = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
+		pointerImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_MenuPointer.bin");
+		okCancelImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
 		// The count is taken once here, so skills added or removed later are not seen until
 		// loadImages runs again.
 		skillNum = MapScene.getInstance().role.effects.size();
@@ -215,7 +215,7 @@ public class SkillPanel {
 			if (skillNum != 0) {
 				drawSkill(g, topSkillNo);
 				ScreenRenderer.getInstance().drawArrowsIfScrollable( g, skillNum, 3,topSkillNo
-								+ this.curSelect, frame, 30, 90, false);
+								+ this.curSelect, pointerImage, 30, 90, false);
 			}
 		} else if (skillNum != 0) {
 
@@ -229,7 +229,7 @@ public class SkillPanel {
 			time = 30;
 			timeDecrease = false;
 		}
-		ScreenRenderer.getInstance().drawDigitCounters( g,bgInfo,176, 208,6
+		ScreenRenderer.getInstance().drawDigitCounters( g,okCancelImage,176, 208,6
                         ,0, -1, -1, 1, 105);
 		drawing = 0;
 
