@@ -277,7 +277,7 @@ public class ItemsTest {
 		ItemStats skill = (ItemStats) role().effects.elementAt(0);
 		assertEquals("重击", skill.getName());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "tempState"));
+		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "viewState"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);

@@ -46,7 +46,7 @@ public class SkillPanel {
 	 * 0 shows the skill list and 1 shows the detail view of the selected skill. Key 8 outside
 	 * screen 2 switches to the detail view.
 	 */
-	private int tempState = 0;
+	private int viewState = 0;
 
 	/**
 	 * Frames left before the detail view returns to the list on its own. It counts down once per
@@ -56,7 +56,7 @@ public class SkillPanel {
 
 	private boolean timeDecrease = false;
 
-	String maxLevel;
+	String progressText;
 
 	/**
 	 * busy is set while a key is handled and drawing while a frame is painted. This keeps
@@ -77,7 +77,7 @@ public class SkillPanel {
 		bgSplit = null;
 		okCancelImage = null;
 		flowerImage = null;
-		maxLevel = null;
+		progressText = null;
 		// game is null from here on, so key 8 or -7 can only be handled after a new SkillPanel is
 		// built.
 		releaseGame();
@@ -173,12 +173,12 @@ public class SkillPanel {
 		
 		// With a zero maximum the text is "100"; otherwise 45 of 60 gives "75%".
 		if (getSkill(this.curSelect, topSkillNo).getNextExp() == 0) {
-			maxLevel = "100";
+			progressText = "100";
 		} else {
-			maxLevel = String.valueOf((getSkill(this.curSelect, topSkillNo).getCurrentExp() * 100)
+			progressText = String.valueOf((getSkill(this.curSelect, topSkillNo).getCurrentExp() * 100)
 					/ getSkill(this.curSelect, topSkillNo).getNextExp())+"%";
 		}
-		ScreenRenderer.getInstance().drawText( g,maxLevel,m_x + labelX + valueX,m_y + labelY + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
+		ScreenRenderer.getInstance().drawText( g,progressText,m_x + labelX + valueX,m_y + labelY + lineStep , 0xffffff, Graphics.TOP | Graphics.LEFT);
 		
 		ScreenRenderer.getInstance().drawText( g,"修炼所需等级" ,m_x + labelX ,
                 m_y + labelY + 2 * lineStep, 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -211,7 +211,7 @@ public class SkillPanel {
 		
 		ScreenRenderer.getInstance().drawDialog( g,bg,"技 能",8, 0xfff799, Graphics.TOP | Graphics.LEFT);
 
-		if (tempState == 0) {
+		if (viewState == 0) {
 			if (skillNum != 0) {
 				drawSkill(g, topSkillNo);
 				ScreenRenderer.getInstance().drawArrowsIfScrollable( g, skillNum, 3,topSkillNo
@@ -225,7 +225,7 @@ public class SkillPanel {
 			time--;
 		}
 		if (time == 0) {
-			tempState = 0;
+			viewState = 0;
 			time = 30;
 			timeDecrease = false;
 		}
@@ -279,28 +279,28 @@ public class SkillPanel {
 			if (game.currentScreen == 2) {
 				// With no skills the battle submenu is closed and its selection state is reset.
 				if (MapScene.getInstance().role.effects.size() != 0) {
-					ItemStats temp = null;
+					ItemStats skill = null;
 					for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
-						String name = ((ItemStats) (MapScene.getInstance().role.effects
+						String id = ((ItemStats) (MapScene.getInstance().role.effects
 								.elementAt(i)))
 								.getId();
 						// Finds the element whose id matches the selected skill and passes it to
-						// the battle scene. temp stays null if no id matches.
+						// the battle scene. skill stays null if no id matches.
 						if (getSkill(this.curSelect,
 								topSkillNo).getId()
-								.equals(name)) {
-							temp = (ItemStats) (MapScene.getInstance().role.effects
+								.equals(id)) {
+							skill = (ItemStats) (MapScene.getInstance().role.effects
 									.elementAt(i));
 							break;
 						}
 					}
-					game.battleScene.onSkillResult(keyCode, temp);
+					game.battleScene.onSkillResult(keyCode, skill);
 				} else {
 					game.subScreen = -1;
 					game.battleScene.state = 0;
 				}
 			} else {
-				tempState = 1;
+				viewState = 1;
 				timeDecrease = true;
 			}
 			break;
@@ -309,10 +309,10 @@ public class SkillPanel {
 				game.battleScene.onSkillResult(keyCode, null);
 			} else {
 				// Back first closes the detail view and then closes the panel on a second press.
-				if (tempState == 0) {
+				if (viewState == 0) {
 					game.subScreen = -1;
 				} else {
-					tempState = 0;
+					viewState = 0;
 				}
 			}
 			break;
