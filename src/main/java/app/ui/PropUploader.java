@@ -43,7 +43,7 @@ public class PropUploader  implements Runnable,CommandListener {
 	ChoiceGroup accountTypeGroup;
 	ChoiceGroup areaGroup;
 	ChoiceGroup serverGroup;
-	private StatsBase role;
+	private StatsBase prop;
 	Thread worker;
 	private boolean running;
 	int state;
@@ -97,7 +97,7 @@ public class PropUploader  implements Runnable,CommandListener {
 		Prirevel.display.setCurrent(form);
 	}
 	
-	public PropUploader(StatsBase role,int type,int amount)
+	public PropUploader(StatsBase prop,int type,int amount)
 	{
 		worker=null;
 		state=MODE_AREA;
@@ -122,7 +122,7 @@ public class PropUploader  implements Runnable,CommandListener {
 			this.sendType="MS";
 		else if(type==2)
 			this.sendType="JY";
-		this.role=role;	
+		this.prop=prop;	
 		this.amount=amount;
 	}
 	public void reset()
@@ -141,7 +141,7 @@ public class PropUploader  implements Runnable,CommandListener {
 		worker=null;
 		finished=false;
 		sendType=null;
-		role=null;
+		prop=null;
 		MapScene.getInstance().game.propUploader=null;
 	}
 	public void commandAction(Command c, Displayable d) {
@@ -345,7 +345,7 @@ public class PropUploader  implements Runnable,CommandListener {
 					switch(s)
 					{
 						case 0:
-							message=role.getName() +"上传成功，请到电脑世界中找老兵换取";
+							message=prop.getName() +"上传成功，请到电脑世界中找老兵换取";
 							if(this.sendType.equals("MS"))
 							{
 								message+="道具";
@@ -441,12 +441,12 @@ public class PropUploader  implements Runnable,CommandListener {
 	private void consumeProp()
 	{
 		{
-			if(role.getGold()>1)
-				role.setGold(role.getGold()-1);
-			else MapScene.getInstance().role.waypoints.removeElement(role);
+			if(prop.getGold()>1)
+				prop.setGold(prop.getGold()-1);
+			else MapScene.getInstance().role.waypoints.removeElement(prop);
 			//prop消费
 			Vector v=new Vector();
-			v.addElement(new long[]{role.getTimestamp(),1});
+			v.addElement(new long[]{prop.getTimestamp(),1});
 			MapScene.getInstance().sendSkillTimes(v);
 			v=null;
 		}
