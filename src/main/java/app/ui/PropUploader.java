@@ -24,12 +24,12 @@ import prirevel.Prirevel;
 
 public class PropUploader  implements Runnable,CommandListener {
 	public static final byte MODE_ACCOUNT=3;
-	public static final byte MODE_SERVER=2;
-	public static final byte MODE_AREA=6;
+	public static final byte MODE_AREA_LIST=2;
+	public static final byte MODE_AREA_LOADING=6;
 	
 	public static final byte MODE_SERVER_LIST=1;
 	public static final byte MODE_UPLOADING=4;
-	public static final byte MODE_SERVER_CHOOSE=5;
+	public static final byte MODE_SERVER_LOADING=5;
 	public static final byte MODE_RESULT=7;
 	String area;
 	String gameGroup;
@@ -83,7 +83,7 @@ public class PropUploader  implements Runnable,CommandListener {
 			form.append(accountField);
 			form.append(accountTypeGroup);
 		}
-		else if(step==MODE_SERVER)
+		else if(step==MODE_AREA_LIST)
 		{
 			this.state=step;
 			form.append(areaGroup);
@@ -100,7 +100,7 @@ public class PropUploader  implements Runnable,CommandListener {
 	public PropUploader(StatsBase prop,int type,int amount)
 	{
 		worker=null;
-		state=MODE_AREA;
+		state=MODE_AREA_LOADING;
 		form=null;
 		accountField=null;
 		accountTypeGroup=null;
@@ -167,10 +167,10 @@ public class PropUploader  implements Runnable,CommandListener {
 				worker.start();
 				
 			}
-			else if(state==MODE_SERVER)
+			else if(state==MODE_AREA_LIST)
 			{
 				this.area=areaGroup.getString(areaGroup.getSelectedIndex());
-				state=MODE_SERVER_CHOOSE;
+				state=MODE_SERVER_LOADING;
 				this.requestUrl="http://gameserver.example:3734/legendliteonline/GetServerList.asp?area="+area+"&IsUTF8=111";
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
 				MapScene.getInstance().game.showLoading("上传道具连接服务器");
@@ -190,13 +190,13 @@ public class PropUploader  implements Runnable,CommandListener {
 		{
 			if(state==MODE_SERVER_LIST)
 			{
-			 	showStep(MODE_SERVER);
+			 	showStep(MODE_AREA_LIST);
 			}
 			else if(state==MODE_ACCOUNT)
 			{
 				showStep(MODE_SERVER_LIST);
 			}
-			else if(state==MODE_SERVER)
+			else if(state==MODE_AREA_LIST)
 			{
 				this.showMessage=true;
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
@@ -238,7 +238,7 @@ public class PropUploader  implements Runnable,CommandListener {
 	}
 	public void loadAreaList()			
 	{
-		state=MODE_AREA;
+		state=MODE_AREA_LOADING;
 		finished=false;
 		this.requestUrl="http://gameserver.example:3734/legendliteonline/GetAreaList.asp";
 		MapScene.getInstance().game.showLoading("上传道具连接服务器");
@@ -383,7 +383,7 @@ public class PropUploader  implements Runnable,CommandListener {
 					System.out.println(message);
 					reset();
 					break;
-				case MODE_SERVER_CHOOSE:
+				case MODE_SERVER_LOADING:
 					regNum=2;
 					this.serverNames=new String[listCount(v,0)];
 					for(int i=0;i<this.serverNames.length;i++)
@@ -393,7 +393,7 @@ public class PropUploader  implements Runnable,CommandListener {
 					this.serverGroup=new ChoiceGroup("请选择游戏服务器",Choice.EXCLUSIVE,serverNames,null);	
 					this.showStep(MODE_SERVER_LIST);
 					break;
-				case MODE_AREA:	
+				case MODE_AREA_LOADING:	
 					if(v.size()>2)
 						v.removeElementAt(2);
 					
@@ -404,7 +404,7 @@ public class PropUploader  implements Runnable,CommandListener {
 						this.areaNames[i]=(String)v.elementAt(++regNum-1);
 					}
 					this.areaGroup=new ChoiceGroup("请选择游戏区域",Choice.EXCLUSIVE,areaNames,null);	
-					this.showStep(MODE_SERVER);
+					this.showStep(MODE_AREA_LIST);
 					break;
 				
 			}	
