@@ -256,7 +256,7 @@ public class PropUploader  implements Runnable,CommandListener {
 			InputStream is=null;
 			OutputStream os=null;
 			DataOutputStream dos=null;
-			String temp2=null;
+			String response=null;
 			try
 			{
 				if(Prirevel.networkMode==1)
@@ -303,10 +303,10 @@ public class PropUploader  implements Runnable,CommandListener {
 	      	  is.close(); // Be sure to call some form of close to release resources
 	        }
 	        if(c!=null)c.close();
-	        temp2=new String(bt,0,bt.length,"UTF-8");	        
+	        response=new String(bt,0,bt.length,"UTF-8");	        
 			}
-			catch(Exception e){} // a failed request leaves temp2 null
-			if(temp2==null)
+			catch(Exception e){} // a failed request leaves response null
+			if(response==null)
 			{
 				Prirevel.display.setCurrent(MapScene.getInstance().game);
 				MapScene.getInstance().game.currentScreen=9;
@@ -320,29 +320,29 @@ public class PropUploader  implements Runnable,CommandListener {
 				reset();
 				return ;
 			}	
-			int regNum=3,length=temp2.length();
+			int fieldIndex=3,length=response.length();
 			Vector v=new Vector();	
 			int j=-1;
 			for(int i=0;i<length;i++)
 			{
-				if(temp2.charAt(i)=='|')
+				if(response.charAt(i)=='|')
 				{
-					v.addElement(temp2.substring(j+1, i));
+					v.addElement(response.substring(j+1, i));
 					j=i;
 				}
 				else if(i==length-1)
 				{
-					v.addElement(temp2.substring(j+1, i+1));
+					v.addElement(response.substring(j+1, i+1));
 				}
 			}
 			v.trimToSize();
 			switch(state)
 			{
 				case MODE_UPLOADING:
-					int s=5;
+					int status=5;
 					if(v!=null&&v.size()>1)
-						s=Integer.parseInt((String)v.elementAt(1));
-					switch(s)
+						status=Integer.parseInt((String)v.elementAt(1));
+					switch(status)
 					{
 						case 0:
 							message=prop.getName() +"上传成功，请到电脑世界中找老兵换取";
@@ -384,11 +384,11 @@ public class PropUploader  implements Runnable,CommandListener {
 					reset();
 					break;
 				case MODE_SERVER_LOADING:
-					regNum=2;
+					fieldIndex=2;
 					this.serverNames=new String[listCount(v,0)];
 					for(int i=0;i<this.serverNames.length;i++)
 					{
-						this.serverNames[i]=(String)v.elementAt(++regNum-1);
+						this.serverNames[i]=(String)v.elementAt(++fieldIndex-1);
 					}
 					this.serverGroup=new ChoiceGroup("请选择游戏服务器",Choice.EXCLUSIVE,serverNames,null);	
 					this.showStep(MODE_SERVER_LIST);
@@ -397,11 +397,11 @@ public class PropUploader  implements Runnable,CommandListener {
 					if(v.size()>2)
 						v.removeElementAt(2);
 					
-					regNum=2;
+					fieldIndex=2;
 					this.areaNames=new String[listCount(v,-1)];
 					for(int i=0;i<this.areaNames.length;i++)
 					{
-						this.areaNames[i]=(String)v.elementAt(++regNum-1);
+						this.areaNames[i]=(String)v.elementAt(++fieldIndex-1);
 					}
 					this.areaGroup=new ChoiceGroup("请选择游戏区域",Choice.EXCLUSIVE,areaNames,null);	
 					this.showStep(MODE_AREA_LIST);
