@@ -61,8 +61,7 @@ public class PropUploader  implements Runnable,CommandListener {
 		if(form!=null)
 			form.deleteAll();
 		form=null;
-		boolean isNew=form==null;
-		if(isNew)
+		if(form==null)
 		{
 			form=new Form("道具验证");
 			form.addCommand(new Command("返回",Command.CANCEL, 1));
