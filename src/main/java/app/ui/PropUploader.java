@@ -419,7 +419,7 @@ public class PropUploader  implements Runnable,CommandListener {
 	{
 		if(showMessage)
 		{
-			g.drawString("啦啦啦！", 100, 200, 0x14);
+			g.drawString("啦啦啦！", 100, 200, Graphics.TOP|Graphics.LEFT);
 			g.drawString(message, 0, 0, 0);
 		}
 	}
