@@ -396,7 +396,7 @@ public class ItemsTest {
 		assertEquals(26, canvas.subScreen);
 		assertEquals("上传道具", ((String[]) GameHarness.field(canvas.uploadPanel, "leftLabels"))[0]);
 		GameHarness.press(GameHarness.FIRE); // its description
-		assertEquals(Boolean.TRUE, GameHarness.field(canvas.uploadPanel, "showFileList"));
+		assertEquals(Boolean.TRUE, GameHarness.field(canvas.uploadPanel, "showDescription"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		// The prop service's first form, the areas: 返回 leaves the upload, and the game goes on.
 		upload();
@@ -433,7 +433,7 @@ public class ItemsTest {
 		openUploadPanel();
 		assertEquals(new Integer(0), GameHarness.field(canvas.uploadPanel, "itemCount"));
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(Boolean.FALSE, GameHarness.field(canvas.uploadPanel, "showFileList"));
+		assertEquals(Boolean.FALSE, GameHarness.field(canvas.uploadPanel, "showDescription"));
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(new Integer(0), GameHarness.field(canvas.uploadPanel, "mode"));
 		GameHarness.press(GameHarness.RIGHT_SOFT);

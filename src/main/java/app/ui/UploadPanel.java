@@ -29,30 +29,30 @@ public class UploadPanel {
     private String options[] = null;
     private int selectedOption = 1;
     private boolean showExpWarning = false;
-    private boolean showFileList = false;
+    private boolean showDescription = false;
     private int originX = 0;
     private int originY = 0;
     private int listSpacing = 60;
     /**
-     * Counts paint calls. A warning or the file list stays up for 30 repaints, then this goes back
+     * Counts paint calls. A warning or the description stays up for 30 repaints, then this goes back
      * to 30. Both messages share this one counter.
      */
     public int messageTicks = 30;
     private Image imgPointer = null;
     private Image imgTitleBar = null;
     private Image imgFlower = null;
-    private int bufferSize = 128;
-    private Vector uploadItems = null;
+    private int wrapWidth = 128;
+    private Vector descriptionLines = null;
     /**
      * inputBusy is 1 while a key is dispatched, so paint skips that frame. drawing is 1 during
      * paint, so keyPressed waits for it to finish.
      */
     int inputBusy = 0;
     int drawing = 0;
-    private String itemIds[] = null;
+    private String itemTypes[] = null;
     private String leftLabels[] = null;
     private String rightLabels[] = null;
-    private String filePaths[] = null;
+    private String itemDescriptions[] = null;
     private String itemKeys[] = null;
 
 
@@ -68,14 +68,14 @@ public class UploadPanel {
         imgFlower = null;
         imgTitleBar = null;
         imgPointer = null;
-        itemIds = null;
+        itemTypes = null;
         leftLabels = null;
         rightLabels = null;
-        filePaths = null;
+        itemDescriptions = null;
         imgOkCancel = null;
         itemKeys = null;
         options = null;
-        uploadItems = null;
+        descriptionLines = null;
     }
 
     public void detachController() {
@@ -103,9 +103,9 @@ public class UploadPanel {
         int shown = itemCount > visibleCount ? visibleCount : itemCount;
         for (int i = 0; i < shown; i++) {
             int countW = 0;
-            if (itemIds[i + scrollOffset].equals("98"))
+            if (itemTypes[i + scrollOffset].equals("98"))
                 countW = 10;
-            else if (itemIds[i + scrollOffset].equals("99"))
+            else if (itemTypes[i + scrollOffset].equals("99"))
                 countW = 4;
             ScreenRenderer.getInstance().drawText(g, leftLabels[i + scrollOffset], originX + ox - 17, (originY + oy - 1) + i * rowH, textColor, 20);
             ScreenRenderer.getInstance().drawText(g, rightLabels[i + scrollOffset], (originX + ox + 77), (originY + oy - 1) + i * rowH, textColor, 20);
@@ -115,12 +115,12 @@ public class UploadPanel {
         ScreenRenderer.getInstance().drawText(g, rightLabels[selectedRow + scrollOffset], (originX + ox + 77), (originY + oy - 1) + selectedRow * rowH, 0xffffff, 20);
     }
 
-    private void drawFileList(Graphics g) {
+    private void drawDescription(Graphics g) {
         int totalLines;
         g.setClip(0, 0, 176, 208);
         g.setClip(0, 0, 176, 208);
         g.drawImage(imgFlower, originX, originY + 55, 20);
-        totalLines = uploadItems.size();
+        totalLines = descriptionLines.size();
         int ey = originY + 55 + 5;
         // Draws at most three wrapped lines. ey starts at originY + 60 and grows by font height +
         // 1 before each line, and each line is drawn 20 px above ey.
@@ -128,7 +128,7 @@ public class UploadPanel {
         for (int i = 0; i < lines; i++) {
             ey += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
-            ScreenRenderer.getInstance().drawText(g, uploadItems.elementAt(i).toString(), originX + 5, ey - 20, 0xffffff, 20);
+            ScreenRenderer.getInstance().drawText(g, descriptionLines.elementAt(i).toString(), originX + 5, ey - 20, 0xffffff, 20);
         }
     }
 
@@ -189,12 +189,12 @@ public class UploadPanel {
             showExpWarning = false;
             messageTicks = 30;
         }
-        if (showFileList) {
-            drawFileList(g);
+        if (showDescription) {
+            drawDescription(g);
             messageTicks--;
         }
         if (messageTicks == 0) {
-            showFileList = false;
+            showDescription = false;
             messageTicks = 30;
         }
         ScreenRenderer.getInstance().drawDigitCounters(g, imgOkCancel, 176, 208, 6, 0, 1, -1, 2, 105);
@@ -239,12 +239,12 @@ public class UploadPanel {
                 }
                 break;
             case 8: // '\b'
-                // Wraps the selected item's file path into lines, so filePaths needs an entry for
-                // every item.
-                // With no items, filePaths is null: nothing to show, as for -6.
+                // Wraps the selected item's description into lines, so itemDescriptions needs an entry
+                // for every item.
+                // With no items, itemDescriptions is null: nothing to show, as for -6.
                 if (itemCount == 0) break;
-                uploadItems = ScreenRenderer.getInstance().wrapLines(filePaths[selectedRow + scrollOffset], bufferSize);
-                showFileList = true;
+                descriptionLines = ScreenRenderer.getInstance().wrapLines(itemDescriptions[selectedRow + scrollOffset], wrapWidth);
+                showDescription = true;
                 break;
             case -6:
                 // With no items, the confirm key does nothing.
@@ -324,12 +324,12 @@ public class UploadPanel {
                 }
                 break;
             case -7:
-                // Cancel closes one layer per press: the dialog, then the file list, then the
+                // Cancel closes one layer per press: the dialog, then the description, then the
                 // screen itself.
                 if (mode == 1)
                     mode = 0;
-                else if (showFileList)
-                    showFileList = false;
+                else if (showDescription)
+                    showDescription = false;
                 else
                     controller.subScreen = -1;
                 break;
@@ -337,18 +337,18 @@ public class UploadPanel {
     }
 
     /**
-     * The arrays are kept as given and indexed by the same position, so when flag is true ids must
-     * be non-null and every array needs at least ids.length entries. With flag false they are
-     * stored but the list shows empty.
+     * The arrays are kept as given and indexed by the same position, so when hasItems is true types
+     * must be non-null and every array needs at least types.length entries. With hasItems false they
+     * are stored but the list shows empty.
      */
-    public void setItems(boolean flag, String ids[], String left[], String right[], String paths[], String keys[]) {
-        itemIds = ids;
+    public void setItems(boolean hasItems, String types[], String left[], String right[], String descriptions[], String keys[]) {
+        itemTypes = types;
         leftLabels = left;
         rightLabels = right;
-        filePaths = paths;
+        itemDescriptions = descriptions;
         itemKeys = keys;
-        if (flag)
-            itemCount = ids.length;
+        if (hasItems)
+            itemCount = types.length;
         else
             itemCount = 0;
     }
