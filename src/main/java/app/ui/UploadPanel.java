@@ -89,7 +89,7 @@ public class UploadPanel {
         int padX = 9;
         int padY = 60;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        ScreenRenderer.getInstance().drawText(g, "\u7ecf\u9a8c\u503c\u4e0d\u8db3", x + padX, y + padY, 0xffff00, 20);
+        ScreenRenderer.getInstance().drawText(g, "\u7ecf\u9a8c\u503c\u4e0d\u8db3", x + padX, y + padY, 0xffff00, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawItemRows(Graphics g) {
@@ -107,19 +107,19 @@ public class UploadPanel {
                 countW = 10;
             else if (itemTypes[i + scrollOffset].equals("99"))
                 countW = 4;
-            ScreenRenderer.getInstance().drawText(g, leftLabels[i + scrollOffset], originX + ox - 17, (originY + oy - 1) + i * rowH, textColor, 20);
-            ScreenRenderer.getInstance().drawText(g, rightLabels[i + scrollOffset], (originX + ox + 77), (originY + oy - 1) + i * rowH, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, leftLabels[i + scrollOffset], originX + ox - 17, (originY + oy - 1) + i * rowH, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, rightLabels[i + scrollOffset], (originX + ox + 77), (originY + oy - 1) + i * rowH, textColor, Graphics.TOP | Graphics.LEFT);
         }
         // The selected row is drawn again in white over its grey text.
-        ScreenRenderer.getInstance().drawText(g, leftLabels[selectedRow + scrollOffset], originX + ox - 17, (originY + oy - 1) + selectedRow * rowH, 0xffffff, 20);
-        ScreenRenderer.getInstance().drawText(g, rightLabels[selectedRow + scrollOffset], (originX + ox + 77), (originY + oy - 1) + selectedRow * rowH, 0xffffff, 20);
+        ScreenRenderer.getInstance().drawText(g, leftLabels[selectedRow + scrollOffset], originX + ox - 17, (originY + oy - 1) + selectedRow * rowH, 0xffffff, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, rightLabels[selectedRow + scrollOffset], (originX + ox + 77), (originY + oy - 1) + selectedRow * rowH, 0xffffff, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawDescription(Graphics g) {
         int totalLines;
         g.setClip(0, 0, 176, 208);
         g.setClip(0, 0, 176, 208);
-        g.drawImage(imgFlower, originX, originY + 55, 20);
+        g.drawImage(imgFlower, originX, originY + 55, Graphics.TOP | Graphics.LEFT);
         totalLines = descriptionLines.size();
         int ey = originY + 55 + 5;
         // Draws at most three wrapped lines. ey starts at originY + 60 and grows by font height +
@@ -128,7 +128,7 @@ public class UploadPanel {
         for (int i = 0; i < lines; i++) {
             ey += GameConfig.FONT_DEFAULT.getHeight() + 1;
             g.setClip(0, 0, 176, 208);
-            ScreenRenderer.getInstance().drawText(g, descriptionLines.elementAt(i).toString(), originX + 5, ey - 20, 0xffffff, 20);
+            ScreenRenderer.getInstance().drawText(g, descriptionLines.elementAt(i).toString(), originX + 5, ey - 20, 0xffffff, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -139,7 +139,7 @@ public class UploadPanel {
         int textX = 32;
         int textY = 84;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        ScreenRenderer.getInstance().drawText(g, "  \u662f\u5426\u4e0a\u4f20\uff1f", textX, textY, 0xffff00, 20);
+        ScreenRenderer.getInstance().drawText(g, "  \u662f\u5426\u4e0a\u4f20\uff1f", textX, textY, 0xffff00, Graphics.TOP | Graphics.LEFT);
         ScreenRenderer.getInstance().drawMenuItems(g, options, textX, textY + 22, menuWidth, selectedOption, 0xffff00, 1);
     }
 
@@ -174,7 +174,7 @@ public class UploadPanel {
         g.setClip(0, 0, 176, 208);
         g.setColor(0x5f5213);
         g.drawLine(26, 68, 26 + 120, 68);
-        ScreenRenderer.getInstance().drawDialog(g, imgTitleBar, "\u4e0a \u4f20", 8, 0xfff799, 20);
+        ScreenRenderer.getInstance().drawDialog(g, imgTitleBar, "\u4e0a \u4f20", 8, 0xfff799, Graphics.TOP | Graphics.LEFT);
         if (itemCount != 0) {
             drawItemRows(g);
             if (mode == 1) drawConfirmDialog(g);
