@@ -472,7 +472,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			helpScene = null;
 		}
 		if (inventoryScene != null) {
-			inventoryScene.stopClear();
+			inventoryScene.releaseResources();
 			inventoryScene.release();
 			inventoryScene = null;
 		}

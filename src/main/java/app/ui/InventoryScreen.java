@@ -46,7 +46,7 @@ public class InventoryScreen {
 
     private String message2;
 
-    private String snapshotPasswordText;
+    private String snapshotSlot1Item;
     private String snapshotSlot4Item;
     private String snapshotSlot2Item;
     private String snapshotSlot3Item;
@@ -143,7 +143,7 @@ public class InventoryScreen {
         this.textColor = 14145495;
         this.itemType = null;
         this.messageType = -1;
-        this.snapshotPasswordText = null;
+        this.snapshotSlot1Item = null;
         this.snapshotSlot2Item = null;
         this.snapshotSlot3Item = null;
         this.snapshotSlot4Item = null;
@@ -153,7 +153,7 @@ public class InventoryScreen {
         this.snapshotSlot6Primary = null;
         this.message1 = null;
         this.message2 = null;
-        this.isClearing = 0;
+        this.isHandlingInput = 0;
         this.isRendering = 0;
         this.game = game;
     }
@@ -162,7 +162,7 @@ public class InventoryScreen {
      * Drops images, labels and the snapshot, so loadResources must run again before the screen is
      * used. With the snapshot null, CheckEquipSame reports a change.
      */
-    public void stopClear() {
+    public void releaseResources() {
         this.pointerImage = null;
         this.okCancelImage = null;
         this.flowerImage = null;
@@ -170,7 +170,7 @@ public class InventoryScreen {
         this.useItemImage = null;
         this.confirmLabels = null;
         this.menuLabels = null;
-        this.snapshotPasswordText = null;
+        this.snapshotSlot1Item = null;
         this.snapshotSlot3Item = null;
         this.snapshotSlot4Item = null;
         this.snapshotSlot2Item = null;
@@ -200,7 +200,7 @@ public class InventoryScreen {
     private int CheckEquipSame() {
         int isSame = -1;
 
-        if (MapScene.getInstance().role.codeA.equals(this.snapshotPasswordText) && MapScene.getInstance().role.codeD
+        if (MapScene.getInstance().role.codeA.equals(this.snapshotSlot1Item) && MapScene.getInstance().role.codeD
                 .equals(this.snapshotSlot4Item) && MapScene.getInstance().role.codeB
                 .equals(this.snapshotSlot2Item) && MapScene.getInstance().role.codeC
                 .equals(this.snapshotSlot3Item) && MapScene.getInstance().role.codeG.equals(this.snapshotSlot6Primary) &&
@@ -310,42 +310,42 @@ public class InventoryScreen {
     private void drawItemDetail(Graphics g) {
         g.drawImage(this.flowerImage, this.offsetX, this.offsetY + 50, 20);
 
-        String itemType1 = getItemField(3, this.selectedRow, this.scrollOffset);
+        String slotType = getItemField(3, this.selectedRow, this.scrollOffset);
 
         g.setClip(0, 0, 176, 208);
         int lineH = 16;
 
         // With offsetY 30, 30 - 68 + 128 puts the level row at y 90 and the stat rows at 106 and
         // 122.
-        int lvlVal = -68;
+        int detailOffsetY = -68;
 
-        if (!itemType1.equals("1") && !itemType1.equals("2") && !itemType1.equals("3") && !itemType1.equals("4") &&
-                !itemType1.equals("5") && !itemType1.equals("6")) {
+        if (!slotType.equals("1") && !slotType.equals("2") && !slotType.equals("3") && !slotType.equals("4") &&
+                !slotType.equals("5") && !slotType.equals("6")) {
             String desc = getItemField(100, this.selectedRow, this.scrollOffset);
             ScreenRenderer.getInstance().drawWrappedText(g, desc, 8, this.offsetX + 5, this.offsetY + 60, 16777215, 20);
         } else {
-            ScreenRenderer.getInstance().drawText(g, "等级", this.offsetX + 7, this.offsetY + lvlVal + 128, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "等级", this.offsetX + 7, this.offsetY + detailOffsetY + 128, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(4, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 12 + 30, this.offsetY + lvlVal + 128, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "职业", this.offsetX + 5 + 70, this.offsetY + lvlVal + 128, 16777215, 20);
+                    this.offsetX + 12 + 30, this.offsetY + detailOffsetY + 128, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "职业", this.offsetX + 5 + 70, this.offsetY + detailOffsetY + 128, 16777215, 20);
 
             // Class flag "1" shows 战 and "2" shows 法. Anything else shows 无.
-            String equipFlag = null;
+            String jobLabel = null;
             if (getItemField(5, this.selectedRow, this.scrollOffset).equals("1")) {
-                equipFlag = "战";
+                jobLabel = "战";
             }
 
             if (getItemField(5, this.selectedRow, this.scrollOffset).equals("2")) {
-                equipFlag = "法";
+                jobLabel = "法";
             }
-            if (equipFlag == null) {
-                equipFlag = "无";
+            if (jobLabel == null) {
+                jobLabel = "无";
             }
 
             // 112 + lineH equals 128, so the class text sits on the level row.
-            ScreenRenderer.getInstance().drawText(g, equipFlag, this.offsetX + 5 + 70 + 35,
-                    this.offsetY + lvlVal + 112 + lineH, 16777215, 20);
-            int statsY = this.offsetY + lvlVal + 128 + lineH;
+            ScreenRenderer.getInstance().drawText(g, jobLabel, this.offsetX + 5 + 70 + 35,
+                    this.offsetY + detailOffsetY + 112 + lineH, 16777215, 20);
+            int statsY = this.offsetY + detailOffsetY + 128 + lineH;
 
             ScreenRenderer.getInstance().drawText(g, "攻击", this.offsetX + 7, statsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(10, this.selectedRow, this.scrollOffset),
@@ -359,20 +359,20 @@ public class InventoryScreen {
             ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, statsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(7, this.selectedRow, this.scrollOffset),
                     this.offsetX + 9 + 70 + 40, statsY, 16777215, 20);
-            int s2 = this.offsetY + lvlVal + 128 + 2 * lineH;
+            int magicStatsY = this.offsetY + detailOffsetY + 128 + 2 * lineH;
 
-            ScreenRenderer.getInstance().drawText(g, "魔攻", this.offsetX + 7, s2, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "魔攻", this.offsetX + 7, magicStatsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(12, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 10 + 30, s2, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, s2, 16777215, 20);
+                    this.offsetX + 10 + 30, magicStatsY, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, magicStatsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(8, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 18 + 40, s2, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "魔防", this.offsetX + 5 + 70, s2, 16777215, 20);
+                    this.offsetX + 18 + 40, magicStatsY, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "魔防", this.offsetX + 5 + 70, magicStatsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(13, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 5 + 70 + 30, s2, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, s2, 16777215, 20);
+                    this.offsetX + 5 + 70 + 30, magicStatsY, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, magicStatsY, 16777215, 20);
             ScreenRenderer.getInstance().drawText(g, getItemField(9, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 9 + 70 + 40, s2, 16777215, 20);
+                    this.offsetX + 9 + 70 + 40, magicStatsY, 16777215, 20);
         }
     }
 
@@ -518,12 +518,12 @@ public class InventoryScreen {
                     String slot5Secondary = MapScene.getInstance().role.codeF;
                     if (slot5Primary.equals("0")) {
                         MapScene.getInstance().role.codeE = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
-                        tempItemStats.setTimestamp(item.getTimestamp());
-                        tempItemStats.setGold(1);
-                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(tempItemStats);
+                        StatsBase storedCopy = StatsBase.create(item.getDataName());
+                        storedCopy.setTimestamp(item.getTimestamp());
+                        storedCopy.setGold(1);
+                        storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(storedCopy);
                         applyItemStats(item, 1);
                         // getGold holds the stack count here. A stack of more than one loses a
                         // unit, and the last unit removes the entry.
@@ -539,12 +539,12 @@ public class InventoryScreen {
                         }
                     } else if (slot5Secondary.equals("0")) {
                         MapScene.getInstance().role.codeF = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
-                        tempItemStats.setTimestamp(item.getTimestamp());
-                        tempItemStats.setGold(1);
-                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(tempItemStats);
+                        StatsBase storedCopy = StatsBase.create(item.getDataName());
+                        storedCopy.setTimestamp(item.getTimestamp());
+                        storedCopy.setGold(1);
+                        storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
@@ -564,12 +564,12 @@ public class InventoryScreen {
                     String slot6Secondary = MapScene.getInstance().role.codeH;
                     if (slot6Primary.equals("0")) {
                         MapScene.getInstance().role.codeG = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
-                        tempItemStats.setTimestamp(item.getTimestamp());
-                        tempItemStats.setGold(1);
-                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(tempItemStats);
+                        StatsBase storedCopy = StatsBase.create(item.getDataName());
+                        storedCopy.setTimestamp(item.getTimestamp());
+                        storedCopy.setGold(1);
+                        storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
@@ -581,12 +581,12 @@ public class InventoryScreen {
                         }
                     } else if (slot6Secondary.equals("0")) {
                         MapScene.getInstance().role.codeH = String.valueOf(item.getTimestamp());
-                        StatsBase tempItemStats = StatsBase.create(item.getDataName());
-                        tempItemStats.setTimestamp(item.getTimestamp());
-                        tempItemStats.setGold(1);
-                        tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-                        tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(tempItemStats);
+                        StatsBase storedCopy = StatsBase.create(item.getDataName());
+                        storedCopy.setTimestamp(item.getTimestamp());
+                        storedCopy.setGold(1);
+                        storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+                        storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+                        MapScene.getInstance().role.shots.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
@@ -611,11 +611,10 @@ public class InventoryScreen {
     }
 
     /**
-     * Removes one unit of the selected item and counts it in pendingItems, and discard uses this
-     * path. In battle nothing is removed and message 1 is shown. An empty bag drops back to the
-     * list.
+     * Discards one unit of the selected item and counts it in pendingItems. In battle nothing is
+     * removed and message 1 is shown. An empty bag drops back to the list.
      */
-    private void useSelectedItem() {
+    private void discardSelectedItem() {
         StatsBase item = null;
         long itemUniqueId = 0L;
         int absoluteItemIndex = getSelectedIndex();
@@ -678,7 +677,7 @@ public class InventoryScreen {
      * handlers wait for it.
      */
     public void render(Graphics g) {
-        if (this.isClearing == 1) {
+        if (this.isHandlingInput == 1) {
             return;
         }
         this.isRendering = 1;
@@ -796,15 +795,15 @@ public class InventoryScreen {
                         }
                         break;
                     case STATE_DISCARD_CONFIRM:
-                        // Index 0 is "是". Confirming it discards one unit through useSelectedItem,
-                        // which also counts that unit in pendingItems.
+                        // Index 0 is "是". Confirming it discards one unit through
+                        // discardSelectedItem, which also counts that unit in pendingItems.
                         if (this.selectedChoice == 0) {
-                            // useSelectedItem counts the discarded unit into pendingItems, so the
+                            // discardSelectedItem counts the discarded unit into pendingItems, so the
                             // list must exist first.
                             if (this.pendingItems == null) {
                                 this.pendingItems = new Vector();
                             }
-                            useSelectedItem();
+                            discardSelectedItem();
                             this.state = 0;
                         } else {
                             this.state = 1;
@@ -913,7 +912,7 @@ public class InventoryScreen {
     }
 
     // Set while input is being handled; rendering is skipped meanwhile.
-    int isClearing;
+    int isHandlingInput;
 
     // Set while rendering; input handlers wait for it to clear.
     int isRendering;
@@ -925,23 +924,23 @@ public class InventoryScreen {
         if (!equippedId.equals("0")) {
             int storedCount = MapScene.getInstance().role.shots.size();
 
-            StatsBase tempStore = null;
+            StatsBase oldItem = null;
             for (int i = 0; i < storedCount; i++) {
                 if (((StatsBase) MapScene.getInstance().role.shots.elementAt(i))
                         .getTimestamp() == Long.parseLong(equippedId)) {
-                    tempStore = (StatsBase) MapScene.getInstance().role.shots.elementAt(i);
+                    oldItem = (StatsBase) MapScene.getInstance().role.shots.elementAt(i);
                     break;
                 }
             }
             // The new item is equipped first. A single-unit copy of it is stored and its bonuses
             // are added, then one unit is taken off its bag stack.
             setEquipSlot(slotType, item);
-            StatsBase tempItemStats = StatsBase.create(item.getDataName());
-            tempItemStats.setTimestamp(item.getTimestamp());
-            tempItemStats.setGold(1);
-            tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-            tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-            MapScene.getInstance().role.shots.addElement(tempItemStats);
+            StatsBase storedCopy = StatsBase.create(item.getDataName());
+            storedCopy.setTimestamp(item.getTimestamp());
+            storedCopy.setGold(1);
+            storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+            storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+            MapScene.getInstance().role.shots.addElement(storedCopy);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
@@ -954,41 +953,41 @@ public class InventoryScreen {
             // The old item leaves storedItems and its bonuses are subtracted. It returns to the
             // bag, onto an existing stack with the same timestamp if there is one, else as a new
             // entry. If no stored copy was found, nothing is returned and no bonuses are removed.
-            if (tempStore != null) {
-                MapScene.getInstance().role.shots.removeElement(tempStore);
-                applyItemStats(tempStore, 2);
-                int size1 = MapScene.getInstance().role.waypoints.size();
+            if (oldItem != null) {
+                MapScene.getInstance().role.shots.removeElement(oldItem);
+                applyItemStats(oldItem, 2);
+                int bagSize = MapScene.getInstance().role.waypoints.size();
                 boolean stackable = false;
                 int sameIdx = -1;
-                int gold = 0;
-                for (int k = 0; k < size1; k++) {
+                int stackCount = 0;
+                for (int k = 0; k < bagSize; k++) {
                     long bagTime = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getTimestamp();
-                    if (tempStore.getTimestamp() == bagTime) {
+                    if (oldItem.getTimestamp() == bagTime) {
                         stackable = true;
                         sameIdx = k;
 
-                        gold = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getGold();
+                        stackCount = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getGold();
                         break;
                     }
                 }
                 if (stackable) {
                     ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(sameIdx))
-                            .setGold(gold + 1);
+                            .setGold(stackCount + 1);
                 } else {
                     this.game.subScreenActive = false;
                     resetSelection();
-                    MapScene.getInstance().role.waypoints.addElement(tempStore);
+                    MapScene.getInstance().role.waypoints.addElement(oldItem);
                     this.game.subScreenActive = true;
                 }
             }
         } else {
             setEquipSlot(slotType, item);
-            StatsBase tempItemStats = StatsBase.create(item.getDataName());
-            tempItemStats.setTimestamp(item.getTimestamp());
-            tempItemStats.setGold(1);
-            tempItemStats.setRandomLevel(((ZoneStats) item).getRandomLevel());
-            tempItemStats.setItemLevel(((ZoneStats) item).getItemLevel());
-            MapScene.getInstance().role.shots.addElement(tempItemStats);
+            StatsBase storedCopy = StatsBase.create(item.getDataName());
+            storedCopy.setTimestamp(item.getTimestamp());
+            storedCopy.setGold(1);
+            storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
+            storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
+            MapScene.getInstance().role.shots.addElement(storedCopy);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
@@ -1002,7 +1001,7 @@ public class InventoryScreen {
     }
 
     private void takeSnapshot() {
-        this.snapshotPasswordText = MapScene.getInstance().role.codeA;
+        this.snapshotSlot1Item = MapScene.getInstance().role.codeA;
         this.snapshotSlot4Item = MapScene.getInstance().role.codeD;
         this.snapshotSlot2Item = MapScene.getInstance().role.codeB;
         this.snapshotSlot3Item = MapScene.getInstance().role.codeC;
@@ -1040,7 +1039,7 @@ public class InventoryScreen {
 
     /**
      * Input entry point. It waits in 10 ms steps while a frame is being drawn, then sets
-     * isClearing so render skips frames until the key is handled.
+     * isHandlingInput so render skips frames until the key is handled.
      */
     public void handleKeyPress(int keyCode) {
 
@@ -1051,9 +1050,9 @@ public class InventoryScreen {
             } catch (Exception exception) {
             }
         }
-        this.isClearing = 1;
+        this.isHandlingInput = 1;
         handleKey(keyCode);
-        this.isClearing = 0;
+        this.isHandlingInput = 0;
     }
 
     private void useItemEffect() {
@@ -1061,7 +1060,7 @@ public class InventoryScreen {
         StatsBase item = null;
         int absoluteItemIndex = 0;
         absoluteItemIndex = getSelectedIndex();
-        boolean flag = false;
+        boolean bookRefused = false;
         if (MapScene.getInstance().role.waypoints.size() != 0) {
             item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
             int itemIndex = absoluteItemIndex;
@@ -1075,16 +1074,16 @@ public class InventoryScreen {
                 // learned skill has the same id.
                 if (itemTypeId >= 801 && itemTypeId <= 900) {
 
-                    String skillName = ((LevelStats) item).getSkillId();
+                    String skillId = ((LevelStats) item).getSkillId();
                     int requiredLevel = ((LevelStats) item).getExp();
                     if (item.getType().equals("9")) {
                         if (this.game.currentScreen != 2) {
                             if (MapScene.getInstance().role.rank >= requiredLevel) {
                                 boolean alreadyLearned = false;
                                 for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
-                                    String skillNameToCheck =
+                                    String learnedId =
                                             ((ItemStats) MapScene.getInstance().role.effects.elementAt(i)).getId();
-                                    if (skillName.equals(skillNameToCheck)) {
+                                    if (skillId.equals(learnedId)) {
                                         alreadyLearned = true;
                                         break;
                                     }
@@ -1105,7 +1104,7 @@ public class InventoryScreen {
                                             .sendCommand(21, MapScene.getInstance().game.userId,
                                                     MapScene.getInstance().game.roleName,
                                                     MapScene.getInstance().game.mapCode,
-                                                    skillName, null, null, MapScene.getInstance().game);
+                                                    skillId, null, null, MapScene.getInstance().game);
                                     // messageType -1 makes drawMessage keep these two lines.
                                     message1 = "你学会了技能";
                                     message2 = item.getName();
@@ -1123,7 +1122,7 @@ public class InventoryScreen {
                         } else {
                             this.messageType = 4;
                             this.showingMessage = true;
-                            flag = true;
+                            bookRefused = true;
                         }
                     }
                 } else if ((itemTypeId >= 1 && itemTypeId <= 100) || (itemTypeId >= 201 &&
@@ -1138,11 +1137,11 @@ public class InventoryScreen {
                 }
             }
 
-            // Consumables in 801–900 continue here. flag is set only when a skill book was refused
-            // in battle, which keeps that case out of the battle callback below. Slot type 9
+            // Consumables in 801–900 continue here. bookRefused is set only when a skill book was
+            // refused in battle, which keeps that case out of the battle callback below. Slot type 9
             // outside battle passes through with no further effect.
             if (item != null && Integer.parseInt(item.getDataName()) >= 801 &&
-                    Integer.parseInt(item.getDataName()) <= 900 && !flag) {
+                    Integer.parseInt(item.getDataName()) <= 900 && !bookRefused) {
                 String slotType = item.getType();
                 long itemUniqueId = item.getTimestamp();
 
@@ -1301,10 +1300,10 @@ public class InventoryScreen {
             // Field 99 gives the category only for slot types 1–6 and "-1" otherwise, and
             // getRarityColor parses the result as an int.
             case 99:
-                String itemType1 = getItemField(3, row, scroll);
-                if (itemType1.equals("1") || itemType1.equals("2") || itemType1
-                        .equals("3") || itemType1.equals("4") || itemType1
-                        .equals("5") || itemType1.equals("6")) {
+                String slotType = getItemField(3, row, scroll);
+                if (slotType.equals("1") || slotType.equals("2") || slotType
+                        .equals("3") || slotType.equals("4") || slotType
+                        .equals("5") || slotType.equals("6")) {
                     value = String.valueOf(((ZoneStats) item).getRandomLevel());
                     break;
                 }
@@ -1322,9 +1321,9 @@ public class InventoryScreen {
         String desc = null;
         Vector lines = null;
         int wrapWidth = CANVAS_W - 62;
-        String itemType1 = getItemField(3, this.selectedRow, this.scrollOffset);
-        if (itemType1.equals("1") || itemType1.equals("2") || itemType1.equals("3") || itemType1
-                .equals("4") || itemType1.equals("5") || itemType1.equals("6")) {
+        String slotType = getItemField(3, this.selectedRow, this.scrollOffset);
+        if (slotType.equals("1") || slotType.equals("2") || slotType.equals("3") || slotType
+                .equals("4") || slotType.equals("5") || slotType.equals("6")) {
             lines = new Vector();
         } else {
             desc = getItemField(100, this.selectedRow, this.scrollOffset);
@@ -1396,7 +1395,7 @@ public class InventoryScreen {
             } catch (Exception exception) {
             }
         }
-        this.isClearing = 1;
+        this.isHandlingInput = 1;
         int bagSize = MapScene.getInstance().role.waypoints.size();
         if (this.state == 0) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
@@ -1468,7 +1467,7 @@ public class InventoryScreen {
 
         }
 
-        this.isClearing = 0;
+        this.isHandlingInput = 0;
     }
 
     /**
@@ -1485,7 +1484,7 @@ public class InventoryScreen {
             } catch (Exception exception) {
             }
         }
-        this.isClearing = 1;
+        this.isHandlingInput = 1;
         if (this.state == 0) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
 
@@ -1545,6 +1544,6 @@ public class InventoryScreen {
 
         }
 
-        this.isClearing = 0;
+        this.isHandlingInput = 0;
     }
 }
