@@ -112,9 +112,8 @@ public class InventoryScreen {
         }
 
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, which every text call in this class uses.
-        ScreenRenderer.getInstance().drawText(g, message1, msgX, msgY1, 16777215, 20);
-        ScreenRenderer.getInstance().drawText(g, message2, msgX, msgY2, 16777215, 20);
+        ScreenRenderer.getInstance().drawText(g, message1, msgX, msgY1, 16777215, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, message2, msgX, msgY2, 16777215, Graphics.TOP | Graphics.LEFT);
     }
 
     private int messageType = -1;
@@ -236,10 +235,10 @@ public class InventoryScreen {
             // 127.
             int y = this.offsetY + this.itemY - 1 + i * rowHeight;
             ScreenRenderer.getInstance().drawText(g, getItemField(1, i, startIndex), this.offsetX + this.itemX - 17, y,
-                    getRarityColor(i, startIndex, false), 20);
+                    getRarityColor(i, startIndex, false), Graphics.TOP | Graphics.LEFT);
 
             ScreenRenderer.getInstance().drawText(g, String.valueOf(getItemField(2, i, startIndex)), this.offsetX + this.itemX + 70, y,
-                    this.textColor, 20);
+                    this.textColor, Graphics.TOP | Graphics.LEFT);
 
             // Icon index for the slot type; computed but not drawn.
             int typeVal = Integer.parseInt(getItemField(3, i, startIndex));
@@ -272,11 +271,11 @@ public class InventoryScreen {
         g.setClip(0, 0, 176, 208);
         ScreenRenderer.getInstance().drawText(g, getItemField(1, this.selectedRow, this.scrollOffset),
                 this.offsetX + this.itemX - 17, this.offsetY + this.itemY + this.selectedRow * rowHeight,
-                getRarityColor(this.selectedRow, this.scrollOffset, true), 20);
+                getRarityColor(this.selectedRow, this.scrollOffset, true), Graphics.TOP | Graphics.LEFT);
 
         ScreenRenderer.getInstance().drawText(g, String.valueOf(getItemField(2, this.selectedRow, this.scrollOffset)),
                 this.offsetX + this.itemX + 70, this.offsetY + this.itemY + this.selectedRow * rowHeight, 16777215,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -297,7 +296,7 @@ public class InventoryScreen {
         ScreenRenderer.getInstance().drawBackgroundBox(g);
 
         String discardMsg = "丢弃 " + getItemField(1, this.selectedRow, this.scrollOffset) + "?";
-        ScreenRenderer.getInstance().drawText(g, discardMsg, boxX + msgX, boxY + msgY, 16777215, 20);
+        ScreenRenderer.getInstance().drawText(g, discardMsg, boxX + msgX, boxY + msgY, 16777215, Graphics.TOP | Graphics.LEFT);
 
         ScreenRenderer.getInstance().drawMenuItems(g, this.confirmLabels, boxX + menuX, boxY + menuY, menuW, this.selectedChoice,
                 16776960, 1);
@@ -308,7 +307,7 @@ public class InventoryScreen {
      * description.
      */
     private void drawItemDetail(Graphics g) {
-        g.drawImage(this.flowerImage, this.offsetX, this.offsetY + 50, 20);
+        g.drawImage(this.flowerImage, this.offsetX, this.offsetY + 50, Graphics.TOP | Graphics.LEFT);
 
         String slotType = getItemField(3, this.selectedRow, this.scrollOffset);
 
@@ -322,12 +321,12 @@ public class InventoryScreen {
         if (!slotType.equals("1") && !slotType.equals("2") && !slotType.equals("3") && !slotType.equals("4") &&
                 !slotType.equals("5") && !slotType.equals("6")) {
             String desc = getItemField(100, this.selectedRow, this.scrollOffset);
-            ScreenRenderer.getInstance().drawWrappedText(g, desc, 8, this.offsetX + 5, this.offsetY + 60, 16777215, 20);
+            ScreenRenderer.getInstance().drawWrappedText(g, desc, 8, this.offsetX + 5, this.offsetY + 60, 16777215, Graphics.TOP | Graphics.LEFT);
         } else {
-            ScreenRenderer.getInstance().drawText(g, "等级", this.offsetX + 7, this.offsetY + detailOffsetY + 128, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "等级", this.offsetX + 7, this.offsetY + detailOffsetY + 128, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(4, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 12 + 30, this.offsetY + detailOffsetY + 128, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "职业", this.offsetX + 5 + 70, this.offsetY + detailOffsetY + 128, 16777215, 20);
+                    this.offsetX + 12 + 30, this.offsetY + detailOffsetY + 128, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "职业", this.offsetX + 5 + 70, this.offsetY + detailOffsetY + 128, 16777215, Graphics.TOP | Graphics.LEFT);
 
             // Class flag "1" shows 战 and "2" shows 法. Anything else shows 无.
             String jobLabel = null;
@@ -344,35 +343,35 @@ public class InventoryScreen {
 
             // 112 + lineH equals 128, so the class text sits on the level row.
             ScreenRenderer.getInstance().drawText(g, jobLabel, this.offsetX + 5 + 70 + 35,
-                    this.offsetY + detailOffsetY + 112 + lineH, 16777215, 20);
+                    this.offsetY + detailOffsetY + 112 + lineH, 16777215, Graphics.TOP | Graphics.LEFT);
             int statsY = this.offsetY + detailOffsetY + 128 + lineH;
 
-            ScreenRenderer.getInstance().drawText(g, "攻击", this.offsetX + 7, statsY, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "攻击", this.offsetX + 7, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(10, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 10 + 30, statsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, statsY, 16777215, 20);
+                    this.offsetX + 10 + 30, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(6, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 18 + 40, statsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "防御", this.offsetX + 5 + 70, statsY, 16777215, 20);
+                    this.offsetX + 18 + 40, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "防御", this.offsetX + 5 + 70, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(11, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 5 + 70 + 30, statsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, statsY, 16777215, 20);
+                    this.offsetX + 5 + 70 + 30, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(7, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 9 + 70 + 40, statsY, 16777215, 20);
+                    this.offsetX + 9 + 70 + 40, statsY, 16777215, Graphics.TOP | Graphics.LEFT);
             int magicStatsY = this.offsetY + detailOffsetY + 128 + 2 * lineH;
 
-            ScreenRenderer.getInstance().drawText(g, "魔攻", this.offsetX + 7, magicStatsY, 16777215, 20);
+            ScreenRenderer.getInstance().drawText(g, "魔攻", this.offsetX + 7, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(12, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 10 + 30, magicStatsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, magicStatsY, 16777215, 20);
+                    this.offsetX + 10 + 30, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 12 + 35, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(8, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 18 + 40, magicStatsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "魔防", this.offsetX + 5 + 70, magicStatsY, 16777215, 20);
+                    this.offsetX + 18 + 40, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "魔防", this.offsetX + 5 + 70, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(13, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 5 + 70 + 30, magicStatsY, 16777215, 20);
-            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, magicStatsY, 16777215, 20);
+                    this.offsetX + 5 + 70 + 30, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "-", this.offsetX + 7 + 70 + 35, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.getInstance().drawText(g, getItemField(9, this.selectedRow, this.scrollOffset),
-                    this.offsetX + 9 + 70 + 40, magicStatsY, 16777215, 20);
+                    this.offsetX + 9 + 70 + 40, magicStatsY, 16777215, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -383,10 +382,10 @@ public class InventoryScreen {
      */
     private void drawSlotFrame(Graphics g, int x, int y) {
         ScreenRenderer.getInstance().drawImageClipped(g, this.useItemImage, x, y, 0, 0,
-                41, 51, 20);
+                41, 51, Graphics.TOP | Graphics.LEFT);
 
         ScreenRenderer.getInstance().drawImageClipped(g, this.useItemImage, x, y + 51, 0, 85,
-                41, 17, 20);
+                41, 17, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawDialog(Graphics g, Image image, String title, int iconType, int titleColor,
@@ -421,7 +420,7 @@ public class InventoryScreen {
         // itemCount is refreshed from the bag every frame, and the other draw methods read it.
         this.itemCount = MapScene.getInstance().role.waypoints.size();
 
-        drawDialog(g, this.titleImage, "道 具", 8, 16775065, 20);
+        drawDialog(g, this.titleImage, "道 具", 8, 16775065, Graphics.TOP | Graphics.LEFT);
 
         int countColor = this.textColor;
 
@@ -431,11 +430,11 @@ public class InventoryScreen {
         }
 
         String countStr = String.valueOf(String.valueOf(this.itemCount)) + "/" + String.valueOf(20);
-        ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, 20);
+        ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, Graphics.TOP | Graphics.LEFT);
 
         int gold = MapScene.getInstance().role.health;
         g.setClip(0, 0, 176, 208);
-        ScreenRenderer.getInstance().drawText(g, "金钱    " + gold, this.offsetX + 20, this.offsetY + 40, this.textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, "金钱    " + gold, this.offsetX + 20, this.offsetY + 40, this.textColor, Graphics.TOP | Graphics.LEFT);
 
 
         if (this.itemCount != 0) {
