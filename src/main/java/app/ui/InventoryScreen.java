@@ -124,7 +124,7 @@ public class InventoryScreen {
         this.detailTimer = 30;
         this.selectedOption = 0;
         this.selectedChoice = 1;
-        this.state = 0;
+        this.state = STATE_LIST;
         this.showingDetail = false;
         this.menuLabels = null;
         this.confirmLabels = null;
@@ -639,7 +639,7 @@ public class InventoryScreen {
             }
         } else {
             System.out.println("No item to use.");
-            this.state = 0;
+            this.state = STATE_LIST;
         }
     }
 
@@ -757,7 +757,7 @@ public class InventoryScreen {
                     // does not discard.
                     case STATE_LIST:
                         if (MapScene.getInstance().role.waypoints.size() != 0) {
-                            this.state = 1;
+                            this.state = STATE_ACTION;
                             this.selectedOption = 0;
                             this.selectedChoice = 1;
                         }
@@ -774,22 +774,22 @@ public class InventoryScreen {
                                     if (this.pendingItems == null) {
                                         this.pendingItems = new Vector();
                                     }
-                                    this.state = 0;
+                                    this.state = STATE_LIST;
                                     useItemEffect();
                                 }
                                 break;
                             case 2:
                                 // Discard is refused in battle with message 1.
                                 if (this.game.currentScreen != 2) {
-                                    this.state = 2;
+                                    this.state = STATE_DISCARD_CONFIRM;
                                 } else {
                                     this.showingMessage = true;
                                     this.messageType = 1;
-                                    this.state = 0;
+                                    this.state = STATE_LIST;
                                 }
                                 break;
                             case 3:
-                                this.state = 0;
+                                this.state = STATE_LIST;
                                 break;
                         }
                         break;
@@ -803,9 +803,9 @@ public class InventoryScreen {
                                 this.pendingItems = new Vector();
                             }
                             discardSelectedItem();
-                            this.state = 0;
+                            this.state = STATE_LIST;
                         } else {
-                            this.state = 1;
+                            this.state = STATE_ACTION;
                         }
                         break;
                 }
@@ -816,14 +816,14 @@ public class InventoryScreen {
             case -7:
 
                 if (this.showingDetail) {
-                    this.state = 1;
+                    this.state = STATE_ACTION;
                     this.showingDetail = false;
                     break;
                 }
-                if (this.state == 2) {
-                    this.state = 1;
-                } else if (this.state == 1) {
-                    this.state = 0;
+                if (this.state == STATE_DISCARD_CONFIRM) {
+                    this.state = STATE_ACTION;
+                } else if (this.state == STATE_ACTION) {
+                    this.state = STATE_LIST;
                 } else {
                     this.game.subScreen = -1;
                 }
@@ -892,7 +892,7 @@ public class InventoryScreen {
                 }
                 break;
             case 2:
-                if (this.state == 2) {
+                if (this.state == STATE_DISCARD_CONFIRM) {
                     this.selectedChoice--;
                     if (this.selectedChoice < 0) {
                         this.selectedChoice = this.confirmLabels.length - 1;
@@ -900,7 +900,7 @@ public class InventoryScreen {
                 }
                 break;
             case 5:
-                if (this.state == 2) {
+                if (this.state == STATE_DISCARD_CONFIRM) {
                     this.selectedChoice++;
                     if (this.selectedChoice > this.confirmLabels.length - 1) {
                         this.selectedChoice = 0;
@@ -1220,7 +1220,7 @@ public class InventoryScreen {
 
         } else {
             System.out.println("No item to use.");
-            this.state = 0;
+            this.state = STATE_LIST;
         }
     }
 
@@ -1396,7 +1396,7 @@ public class InventoryScreen {
         }
         this.isHandlingInput = 1;
         int bagSize = MapScene.getInstance().role.waypoints.size();
-        if (this.state == 0) {
+        if (this.state == STATE_LIST) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
                 if (this.selectedRow > 0) {
                     this.selectedRow--;
@@ -1423,7 +1423,7 @@ public class InventoryScreen {
                 this.selectedRow = 2;
                 this.selectedOption = 0;
             }
-        } else if (this.state == 1) {
+        } else if (this.state == STATE_ACTION) {
             if (this.selectedRow == 0) {
                 if (x > 173 && x < 213 && y > 96 && y < 111) {
                     this.selectedOption = 0;
@@ -1484,7 +1484,7 @@ public class InventoryScreen {
             }
         }
         this.isHandlingInput = 1;
-        if (this.state == 0) {
+        if (this.state == STATE_LIST) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
 
             }
@@ -1500,7 +1500,7 @@ public class InventoryScreen {
             if (x > 40 && x < 185 && y > 134 && y < 149) {
                 handleKeyPress(8);
             }
-        } else if (this.state == 1) {
+        } else if (this.state == STATE_ACTION) {
             if (this.selectedRow == 0) {
                 if (x > 173 && x < 213 && y > 96 && y < 111) {
                     handleKeyPress(8);
