@@ -229,7 +229,7 @@ public class InventoryScreen {
         }
 
         for (int i = 0; i < showCount; i++) {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, CANVAS_W, CANVAS_H);
 
             // Rows are 19 px apart. With offsetY 30 and itemY 60, row 0 is at y 89 and row 2 at y
             // 127.
@@ -268,7 +268,7 @@ public class InventoryScreen {
         }
 
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         ScreenRenderer.getInstance().drawText(g, getItemField(1, this.selectedRow, this.scrollOffset),
                 this.offsetX + this.itemX - 17, this.offsetY + this.itemY + this.selectedRow * rowHeight,
                 getRarityColor(this.selectedRow, this.scrollOffset, true), Graphics.TOP | Graphics.LEFT);
@@ -311,7 +311,7 @@ public class InventoryScreen {
 
         String slotType = getItemField(3, this.selectedRow, this.scrollOffset);
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         int lineH = 16;
 
         // With offsetY 30, 30 - 68 + 128 puts the level row at y 90 and the stat rows at 106 and
@@ -398,7 +398,7 @@ public class InventoryScreen {
 
         int titleX = 57;
         int titleY = 43;
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         g.drawImage(image, imgX, imgY, 0);
 
         ScreenRenderer.getInstance().drawCloseIcon(g, 24 + 18, iconY,
@@ -407,7 +407,7 @@ public class InventoryScreen {
         ScreenRenderer.getInstance().drawCloseIcon(g, 18 + iconGap + 24, iconY,
                 iconType, titleColor);
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         g.setColor(titleColor);
 
         g.drawString(title, titleX, titleY, anchor);
@@ -433,7 +433,7 @@ public class InventoryScreen {
         ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, Graphics.TOP | Graphics.LEFT);
 
         int gold = MapScene.getInstance().role.health;
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, CANVAS_W, CANVAS_H);
         ScreenRenderer.getInstance().drawText(g, "金钱    " + gold, this.offsetX + 20, this.offsetY + 40, this.textColor, Graphics.TOP | Graphics.LEFT);
 
 
