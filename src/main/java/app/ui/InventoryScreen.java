@@ -237,7 +237,7 @@ public class InventoryScreen {
             ScreenRenderer.getInstance().drawText(g, getItemField(1, i, startIndex), this.offsetX + this.itemX - 17, y,
                     getRarityColor(i, startIndex, false), Graphics.TOP | Graphics.LEFT);
 
-            ScreenRenderer.getInstance().drawText(g, String.valueOf(getItemField(2, i, startIndex)), this.offsetX + this.itemX + 70, y,
+            ScreenRenderer.getInstance().drawText(g, getItemField(2, i, startIndex), this.offsetX + this.itemX + 70, y,
                     this.textColor, Graphics.TOP | Graphics.LEFT);
 
             // Icon index for the slot type; computed but not drawn.
@@ -273,7 +273,7 @@ public class InventoryScreen {
                 this.offsetX + this.itemX - 17, this.offsetY + this.itemY + this.selectedRow * rowHeight,
                 getRarityColor(this.selectedRow, this.scrollOffset, true), Graphics.TOP | Graphics.LEFT);
 
-        ScreenRenderer.getInstance().drawText(g, String.valueOf(getItemField(2, this.selectedRow, this.scrollOffset)),
+        ScreenRenderer.getInstance().drawText(g, getItemField(2, this.selectedRow, this.scrollOffset),
                 this.offsetX + this.itemX + 70, this.offsetY + this.itemY + this.selectedRow * rowHeight, 16777215,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -429,7 +429,7 @@ public class InventoryScreen {
             countColor = 16711680;
         }
 
-        String countStr = String.valueOf(String.valueOf(this.itemCount)) + "/" + String.valueOf(20);
+        String countStr = String.valueOf(this.itemCount) + "/" + String.valueOf(20);
         ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, Graphics.TOP | Graphics.LEFT);
 
         int gold = MapScene.getInstance().role.health;
@@ -828,7 +828,7 @@ public class InventoryScreen {
                     this.game.subScreen = -1;
                 }
                 if (this.game.currentScreen == 2) {
-                    this.game.battleScene.onItemResult(keyCode, (StatsBase) null);
+                    this.game.battleScene.onItemResult(keyCode, null);
                 } else {
                     // Outside battle, pending uses are sent if there are any, and an empty list is
                     // dropped. The bag-full screen (sub screen 28) is raised only when no pending
