@@ -1057,12 +1057,10 @@ public class InventoryScreen {
     private void useItemEffect() {
 
         StatsBase item = null;
-        int absoluteItemIndex = 0;
-        absoluteItemIndex = getSelectedIndex();
+        int absoluteItemIndex = getSelectedIndex();
         boolean bookRefused = false;
         if (MapScene.getInstance().role.waypoints.size() != 0) {
             item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
-            int itemIndex = absoluteItemIndex;
 
             if (item != null) {
                 int itemTypeId = Integer.parseInt(item.getDataName());
@@ -1128,7 +1126,7 @@ public class InventoryScreen {
                         itemTypeId <= 300) || (itemTypeId >= 401 && itemTypeId <= 500) ||
                         (itemTypeId >= 601 && itemTypeId <= 700)) {
                     if (this.game.currentScreen != 2) {
-                        useItem(item, itemIndex);
+                        useItem(item, absoluteItemIndex);
                     } else {
                         this.messageType = 5;
                         this.showingMessage = true;
