@@ -33,7 +33,7 @@ public class ShopScreen {
   private int money = 0;
   /**
    * Only rowHeight of these layout fields is never read by the code shown; the list row spacing
-   * comes from the local offset of 19 in showItem.
+   * comes from the local rowSpacing of 19 in showItem.
    */
   private int rowHeight = 60;
   // 面板横坐标
@@ -41,19 +41,19 @@ public class ShopScreen {
   // 面板纵坐标
   private int panelY = 30;
   // 商品起始横坐标偏移
-  private int columnWidth = 30;
+  private int listLeft = 30;
   // 商品第一项纵坐标偏移
   private int listTop = 60;
   // 当前选中项
   private int selectedIndex = 0;
   // 新购物品种类数
-  private int currentSellItemIndex = 0;
+  private int newKindCount = 0;
   // 等待动画帧
   private int animFrame = 0;
   // 列表第一行对应的物品序号
   private int firstRow = 0;
   // 输入锁定标志
-  private int mode = 0;
+  private int inputLock = 0;
   /**
    * Set while a sent trade waits for its reply; paint then hides the soft-key bar.
    */
@@ -70,9 +70,9 @@ public class ShopScreen {
    */
   private Vector pendingTrades = null;
   private int itemCount = 0;
-  private int sellItemCount = 0;
+  private int listItemCount = 0;
   // 背包物品数
-  private int shopItemCount = 0;
+  private int bagItemCount = 0;
 
   // 商店ID
   private int shopType = 0;
@@ -82,7 +82,7 @@ public class ShopScreen {
    * removeItem, needs a new instance.
    */
   private MainCanvas gameContext = null;
-  boolean showDetail = false;
+  boolean showBuyDialog = false;
   // 金钱不足
   private boolean showNoMoney = false;
   /**
@@ -96,16 +96,16 @@ public class ShopScreen {
    */
   private int selectedMenuIndex = 1;
   // 物品详细信息显示计时
-  private int animateTimer = 30;
+  private int detailTimer = 30;
   // 提示消息显示计时
-  private int minResponseMs = 40;
-  private boolean showItemImages = false;
+  private int messageTimer = 40;
+  private boolean showItemDetails = false;
   // 标题显示标志 true show,false unshow
   public boolean titleOn = true;
   // 字体颜色
   private int textColor = 0xD7D7D7;
   // 选项画面状态
-  private int mode2 = 0;
+  private int dialogMode = 0;
   /**
    * Hand-shake flags. Input handlers wait while drawing is 1 and set updating, and paint skips a
    * whole frame while updating is 1.
@@ -137,7 +137,7 @@ public class ShopScreen {
     } else {
       menuLength = items.size();
     }
-    if (mode2 == 0) {
+    if (dialogMode == 0) {
       // 处理上下移动等键操作
       switch (keyCode) {
       case 1:
@@ -193,15 +193,15 @@ public class ShopScreen {
         break;
       }
     }
-    // Close key. In list mode it sends the queued trade and locks input with mode 1, or leaves the
-    // screen when nothing is queued. In dialog mode it only closes the dialog.
+    // Close key. In list mode it sends the queued trade and locks input with inputLock 1, or leaves
+    // the screen when nothing is queued. In dialog mode it only closes the dialog.
     if (keyCode == -7) {
       switch (shopType) {
       case 23:
       case 27:
       case 29:
       case 31:
-        switch (mode2) {
+        switch (dialogMode) {
         case 0:
           if (pendingTrades != null) { // 交易动作
             if (pendingTrades.size() != 0) {
@@ -209,16 +209,16 @@ public class ShopScreen {
               showActiveMessage = true;
               titleOn = false;
               // Input stays locked from here on. Only reset or the timed messages in paint set
-              // mode back to 0.
-              mode = 1;
+              // inputLock back to 0.
+              inputLock = 1;
               // 发送交易
-              saveStringOrders();
+              sendStringOrders();
             } else {
               // 不显示交易信息
               pendingTrades = null;
               showActiveMessage = false;
               titleOn = true;
-              mode = 0;
+              inputLock = 0;
               gameContext.subScreen = -1;
             }
           } else {
@@ -226,15 +226,15 @@ public class ShopScreen {
           }
           break;
         case 1:
-          showDetail = false;
-          mode2 = 0;
+          showBuyDialog = false;
+          dialogMode = 0;
           break;
         default:
           break;
         }
         break;
       case 100:
-        switch (mode2) {
+        switch (dialogMode) {
         case 0:
           if (pendingTrades != null) {
             // 交易动作
@@ -242,15 +242,15 @@ public class ShopScreen {
               // 显示等待信息。
               showActiveMessage = true;
               titleOn = false;
-              mode = 1;
+              inputLock = 1;
               // 发送交易
-              saveLongOrders();
+              sendLongOrders();
             } else {
               // 不显示交易信息
               pendingTrades = null;
               showActiveMessage = false;
               titleOn = true;
-              mode = 0;
+              inputLock = 0;
               gameContext.subScreen = -1;
             }
           } else {
@@ -258,8 +258,8 @@ public class ShopScreen {
           }
           break;
         case 1:
-          showDetail = false;
-          mode2 = 0;
+          showBuyDialog = false;
+          dialogMode = 0;
           break;
         default:
           break;
@@ -270,7 +270,7 @@ public class ShopScreen {
       }
       // 显示物品详细信息
     } else if (keyCode == 8) {
-      showItemImages = true;
+      showItemDetails = true;
     } else if (keyCode == -6) {
       switch (shopType) {
       case 23:
@@ -280,23 +280,23 @@ public class ShopScreen {
         // The dialog opens only when the list has entries, and the trade list is created on the
         // first open.
         if (items.size() > 0) {
-          switch (mode2) {
+          switch (dialogMode) {
           case 0:
             if (pendingTrades == null) {
               pendingTrades = new Vector();
             }
-            mode2 = 1;
-            showDetail = true;
+            dialogMode = 1;
+            showBuyDialog = true;
             break;
           case 1:
             if (selectedMenuIndex == 0) {
               // 确认购买
               int subtrahend = Integer.parseInt(getItemText(10, selectedIndex,
                   firstRow, shopType));
-              // currentSellItemIndex counts the kinds bought in this visit that the bag did not
+              // newKindCount counts the kinds bought in this visit that the bag did not
               // hold. The check assumes a bag limit of 20 kinds, so 18 in the bag plus 2 new kinds
               // still passes.
-              if (MapScene.getInstance().role.waypoints.size() + currentSellItemIndex <= 20) {
+              if (MapScene.getInstance().role.waypoints.size() + newKindCount <= 20) {
                 int i = getMoney(shopType);
                 if (i - subtrahend >= 0) {
                   // 金钱减少
@@ -306,21 +306,21 @@ public class ShopScreen {
                       shopType));
                 } else {
                   showNoMoney = true;
-                  mode = 1;
+                  inputLock = 1;
                 }
               } else {
                 showFullMessage = true;
               }
-              showDetail = false;
-              mode2 = 0;
+              showBuyDialog = false;
+              dialogMode = 0;
               selectedMenuIndex = 1;
             } else {
               // 取消购买，恢复
-              showDetail = false;
+              showBuyDialog = false;
               // 光标位置重置
               selectedMenuIndex = 1;
               // 返回商品列表
-              mode2 = 0;
+              dialogMode = 0;
             }
             break;
           default:
@@ -329,37 +329,37 @@ public class ShopScreen {
         }
         break;
       case 100:
-        if (shopItemCount > 0) {
-          switch (mode2) {
+        if (bagItemCount > 0) {
+          switch (dialogMode) {
           case 0:
             if (pendingTrades == null) {
               pendingTrades = new Vector();
             }
-            mode2 = 1;
-            showDetail = true;
+            dialogMode = 1;
+            showBuyDialog = true;
             break;
           case 1:
             if (selectedMenuIndex == 0) {
               // 金钱增加
               adjustMoney(shopType, Integer.parseInt(getItemText(11,
                   selectedIndex, firstRow, shopType)));
-              long xtime = Long.parseLong(getItemText(200, selectedIndex,
+              long timestamp = Long.parseLong(getItemText(200, selectedIndex,
                   firstRow, shopType));
               // The server identifies the sold item by its timestamp.
-              addLongOrder(xtime);
+              addLongOrder(timestamp);
 
               // 出售物品减少
-              removeItem(xtime);
-              showDetail = false;
-              mode2 = 0;
+              removeItem(timestamp);
+              showBuyDialog = false;
+              dialogMode = 0;
               selectedMenuIndex = 1;
             } else {
               // 取消出售，恢复
-              showDetail = false;
+              showBuyDialog = false;
               // 光标位置重置
               selectedMenuIndex = 1;
               // 返回商品列表
-              mode2 = 0;
+              dialogMode = 0;
             }
             break;
           default:
@@ -397,7 +397,7 @@ public class ShopScreen {
     // 显示包已满消息标志
     showFullMessage = false;
     // 解除输入锁定
-    mode = 0;
+    inputLock = 0;
     // Leaving the screen clears every message flag and the input lock, so the next opening starts
     // in list mode.
     gameContext.subScreenActive = false;
@@ -439,29 +439,29 @@ public class ShopScreen {
     int listOffset = 0;
     int i = 0;
     if (storeType == 100) {
-      sellItemCount = shopItemCount;
+      listItemCount = bagItemCount;
       i = money;
       // 偏移
       listOffset = -13;
     } else {
-      sellItemCount = itemCount;
+      listItemCount = itemCount;
       i = cash;
     }
     // An empty list draws nothing. The selected-row redraw below would otherwise index an empty
     // vector.
-    if (sellItemCount == 0) {
+    if (listItemCount == 0) {
 
       return;
     } else {
       // 显示物品信息。
       // 名称
-      for (int iIndex = 0; iIndex < (sellItemCount > visibleSlots ? visibleSlots
-          : sellItemCount); iIndex++) {
+      for (int iIndex = 0; iIndex < (listItemCount > visibleSlots ? visibleSlots
+          : listItemCount); iIndex++) {
         g.setClip(0, 0, 176, 208);
         ScreenRenderer.getInstance().drawText(
             g,
             getItemText(1, iIndex, startIndex, storeType),
-            panelX + columnWidth - 17,
+            panelX + listLeft - 17,
             panelY + listTop + -1 + iIndex * offset,
             colorFor(iIndex, startIndex, false, shopType),
             g.LEFT | g.TOP);
@@ -470,7 +470,7 @@ public class ShopScreen {
           ScreenRenderer.getInstance().drawText(
               g,
               String.valueOf(getItemText(11, iIndex, startIndex, storeType)),
-              panelX + columnWidth + 62 + listOffset,
+              panelX + listLeft + 62 + listOffset,
               panelY + listTop + -1 + iIndex * offset,
               textColor,
               g.LEFT | g.TOP);
@@ -479,7 +479,7 @@ public class ShopScreen {
           ScreenRenderer.getInstance().drawText(
               g,
               String.valueOf(getItemText(10, iIndex, startIndex, storeType)),
-              panelX + columnWidth + 62 + listOffset,
+              panelX + listLeft + 62 + listOffset,
               panelY + listTop + -1 + iIndex * offset,
               textColor,
               g.LEFT | g.TOP);
@@ -490,7 +490,7 @@ public class ShopScreen {
           ScreenRenderer.getInstance().drawText(
               g,
               String.valueOf(getItemText(12, iIndex, startIndex, storeType)),
-              panelX + columnWidth + 77,
+              panelX + listLeft + 77,
               panelY + listTop + -1 + iIndex * offset,
               textColor,
               g.LEFT | g.TOP);
@@ -527,7 +527,7 @@ public class ShopScreen {
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(1, selectedIndex, startIndex, storeType),
-          panelX + columnWidth - 17,
+          panelX + listLeft - 17,
           panelY + listTop + selectedIndex * offset,
           colorFor(selectedIndex, startIndex, true, shopType),
           g.LEFT | g.TOP);
@@ -537,7 +537,7 @@ public class ShopScreen {
             g,
             String.valueOf(getItemText(11, selectedIndex, startIndex,
                 storeType)),
-            panelX + columnWidth + 62 + listOffset,
+            panelX + listLeft + 62 + listOffset,
             panelY + listTop + selectedIndex * offset,
             0xffffff,
             g.LEFT | g.TOP);
@@ -547,7 +547,7 @@ public class ShopScreen {
             g,
             String.valueOf(getItemText(10, selectedIndex, startIndex,
                 storeType)),
-            panelX + columnWidth + 62 + listOffset,
+            panelX + listLeft + 62 + listOffset,
             panelY + listTop + selectedIndex * offset,
             0xffffff,
             g.LEFT | g.TOP);
@@ -559,7 +559,7 @@ public class ShopScreen {
             g,
             String.valueOf(getItemText(12, selectedIndex, startIndex,
                 storeType)),
-            panelX + columnWidth + 77,
+            panelX + listLeft + 77,
             panelY + listTop - 1 + selectedIndex * offset,
             0xffffff,
             g.LEFT | g.TOP);
@@ -582,7 +582,7 @@ public class ShopScreen {
     ScreenRenderer.getInstance().drawBackgroundBox(g);
     if (shopType == 100) {
       // 已选择出售物品信息
-      if (shopItemCount != 0) {
+      if (bagItemCount != 0) {
         ScreenRenderer.getInstance().drawText(g, "卖出", x + mx, y + my,
             0xFFFF00, g.LEFT | g.TOP);
         // selectedIndex-当前焦点
@@ -618,7 +618,7 @@ public class ShopScreen {
     String type = getItemText(3, selectedIndex, firstRow, storeType);
     g.setClip(0, 0, 176, 208);
     g.drawImage(flowerImage, panelX, panelY + 50, g.TOP | g.LEFT);
-    int hightlihgYOff = 16;
+    int lineStep = 16;
     int tx = -70;
     int my = -8;
     // Type codes 1 to 6 are equipment. Only these are cast to ZoneStats in getItemText, so the
@@ -651,69 +651,69 @@ public class ShopScreen {
 
       }
       ScreenRenderer.getInstance().drawText(g, image, panelX + 5 + 70 + 35,
-          panelY + tx + 112 + hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + tx + 112 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       // 攻击
       ScreenRenderer.getInstance().drawText(g, "攻击", panelX + 7, panelY + tx
           + 128
-          + hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
 
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(13, selectedIndex, firstRow, storeType),
           panelX + 12 + 30,
-          panelY + tx + 128 + hightlihgYOff,
+          panelY + tx + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + 35,
-          panelY + tx + 128 + hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
 
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(6, selectedIndex, firstRow, storeType),
           panelX + 5 + 12 + 40,
-          panelY + tx + 128 + hightlihgYOff,
+          panelY + tx + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 右
       // 防御
       ScreenRenderer.getInstance().drawText(g, "防御", panelX + 5 + 70,
-          panelY + tx + 128 + hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(14, selectedIndex, firstRow, storeType),
           panelX + 12 + 70 + 30 + my,
-          panelY + tx + 128 + hightlihgYOff,
+          panelY + tx + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + my + 70
           + 35,
-          panelY + tx + 128 + hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(7, selectedIndex, firstRow, storeType),
           panelX + my + 5 + 12 + 70 + 40,
-          panelY + tx + 128 + hightlihgYOff,
+          panelY + tx + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 魔攻
       ScreenRenderer.getInstance().drawText(g, "魔攻", panelX + 7, panelY + tx
           + 128 + 2
-          * hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(15, selectedIndex, firstRow, storeType),
           panelX + 12 + 30,
-          panelY + tx + 128 + 2 * hightlihgYOff,
+          panelY + tx + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + 35,
           panelY + tx + 128 + 2
-              * hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+              * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(8, selectedIndex, firstRow, storeType),
           panelX + 5 + 12 + 40,
-          panelY + tx + 128 + 2 * hightlihgYOff,
+          panelY + tx + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 右
@@ -721,22 +721,22 @@ public class ShopScreen {
       ScreenRenderer.getInstance().drawText(g, "魔防", panelX + 5 + 70, panelY
           + tx + 128
           + 2
-          * hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(16, selectedIndex, firstRow, storeType),
           panelX + my + 12 + 70 + 30,
-          panelY + tx + 128 + 2 * hightlihgYOff,
+          panelY + tx + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + my + 5 + 12 + 70
           + 35,
-          panelY + tx + 128 + 2 * hightlihgYOff, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + tx + 128 + 2 * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(9, selectedIndex, firstRow, storeType),
           panelX + my + 5 + 12 + 70 + 40,
-          panelY + tx + 128 + 2 * hightlihgYOff,
+          panelY + tx + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
     } else {
@@ -756,7 +756,7 @@ public class ShopScreen {
    */
   private void drawItemList(Graphics g) {
     showItem(g, firstRow, shopType);
-    ScreenRenderer.getInstance().drawArrowsIfScrollable(g, sellItemCount, 3,
+    ScreenRenderer.getInstance().drawArrowsIfScrollable(g, listItemCount, 3,
         getSelectedIndex(), pointerImage, 35, 90, false);
   }
 
@@ -777,9 +777,9 @@ public class ShopScreen {
       } catch (Exception e) {}
     }
     updating = 1;
-    // While mode is not 0 (waiting for a trade reply, or a message still counting down), keys are
-    // dropped.
-    if (mode == 0) {
+    // While inputLock is not 0 (waiting for a trade reply, or a message still counting down), keys
+    // are dropped.
+    if (inputLock == 0) {
       handleKey(keyCode);
     }
     updating = 0;
@@ -808,7 +808,7 @@ public class ShopScreen {
     } else {
       menuLength = items.size();
     }
-    if (mode2 == 0) {
+    if (dialogMode == 0) {
       // 上箭头
       if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
         if (selectedIndex > 0) {
@@ -828,15 +828,15 @@ public class ShopScreen {
       // 点击列表行
       if (x > 40 && x < 185 && y > 96 && y < 111) {
         selectedIndex = 0;
-        showDetail = true;
+        showBuyDialog = true;
       }
       if (x > 40 && x < 185 && y > 115 && y < 130 && menuLength > 1) {
         selectedIndex = 1;
-        showDetail = true;
+        showBuyDialog = true;
       }
       if (x > 40 && x < 185 && y > 134 && y < 149 && menuLength > 2) {
         selectedIndex = 2;
-        showDetail = true;
+        showBuyDialog = true;
       }
     } else {
       // 是
@@ -868,7 +868,7 @@ public class ShopScreen {
       } catch (Exception e) {}
     }
     updating = 1;
-    if (mode2 == 0) {
+    if (dialogMode == 0) {
       // 箭头区域松开时不处理
       if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {}
       if (ScreenRenderer.getInstance().isInside(x, y, 116, 153, 16, 16)) {}
@@ -1108,7 +1108,7 @@ public class ShopScreen {
   /**
    * 取得非装备类物品说明的折行列表。
    */
-  private Vector loadItemImages() {
+  private Vector wrapDescription() {
     String type = getItemText(3, selectedIndex, firstRow, shopType);
     // Non-equipment descriptions wrap at 114. Equipment returns an empty vector because its
     // details are drawn as stat rows.
@@ -1212,7 +1212,7 @@ public class ShopScreen {
     drawing = 1;
 
     // 背包物品数
-    shopItemCount = MapScene.getInstance().role.waypoints.size();
+    bagItemCount = MapScene.getInstance().role.waypoints.size();
     int menuSpacing = 56;
     // 菜单选择
     if (titleOn) {
@@ -1245,7 +1245,7 @@ public class ShopScreen {
 
       // 显示出售物品信息
       if (shopType == 100) {
-        if (shopItemCount != 0) {
+        if (bagItemCount != 0) {
           drawItemList(g);
         }
       }
@@ -1259,20 +1259,20 @@ public class ShopScreen {
       if (showNoMoney) {
         showNoMoney(g);
 
-        // minResponseMs counts frames, so a message shows for 40 painted frames before input
+        // messageTimer counts frames, so a message shows for 40 painted frames before input
         // unlocks. The no-money and bag-full messages share this counter, and if both show at once
         // it runs down twice per frame.
-        minResponseMs--;
+        messageTimer--;
 
-        if (minResponseMs == 0) {
+        if (messageTimer == 0) {
           showNoMoney = false;
-          mode = 0;
-          minResponseMs = 40;
+          inputLock = 0;
+          messageTimer = 40;
         }
       }
 
       // 确认选择项
-      if (showDetail) {
+      if (showBuyDialog) {
         showBuyDialog(g);
         // 是否菜单显示
         ScreenRenderer.getInstance().drawMenuItems(g, menuLabels, panelX + 25,
@@ -1289,25 +1289,25 @@ public class ShopScreen {
     if (showFullMessage) {
       showFullMessage(g);
 
-      minResponseMs--;
+      messageTimer--;
 
-      if (minResponseMs == 0) {
+      if (messageTimer == 0) {
         showFullMessage = false;
-        mode = 0;
-        minResponseMs = 40;
+        inputLock = 0;
+        messageTimer = 40;
 
       }
     }
 
     // 显示物品详细信息
-    if (showItemImages) {
+    if (showItemDetails) {
       showItemDetails(g, shopType);
       // The detail view stays for 30 painted frames, then the timer goes back to 30.
-      animateTimer--;
+      detailTimer--;
     }
-    if (animateTimer == 0) {
-      showItemImages = false;
-      animateTimer = 30;
+    if (detailTimer == 0) {
+      showItemDetails = false;
+      detailTimer = 30;
     }
     if (!showActiveMessage) {
       ScreenRenderer.getInstance().drawDigitCounters(g, okCancelImage, 176,
@@ -1382,19 +1382,19 @@ public class ShopScreen {
 
       pendingTrades.addElement(cell);
       // 购买道具判定是否为新购
-      boolean tag = false;
+      boolean inBag = false;
       // A name already in the bag is not a new kind. Only a kind the bag does not hold raises the
       // count used by the 20-kind check.
       int count = MapScene.getInstance().role.waypoints.size();
       for (int iIndex = 0; iIndex < count; iIndex++) {
         if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
             .elementAt(iIndex)).getDataName())) {
-          tag = true;
+          inBag = true;
         }
       }
       // 为新购时，新物品种类数增加
-      if (tag == false) {
-        currentSellItemIndex++;
+      if (inBag == false) {
+        newKindCount++;
       }
     }
     // 交易已发生
@@ -1406,7 +1406,7 @@ public class ShopScreen {
         // 是否已存在
         if (cell[0].equals(name)) {
 
-          // Counts are kept as strings and parsed back here and in saveStringOrders.
+          // Counts are kept as strings and parsed back here and in sendStringOrders.
           int num = Integer.parseInt(cell[1]);
           num = num + 1;
 
@@ -1427,17 +1427,17 @@ public class ShopScreen {
 
         pendingTrades.addElement(cell);
         // 购买道具判定是否为新购
-        boolean tag = false;
+        boolean inBag = false;
         int count = MapScene.getInstance().role.waypoints.size();
         for (int iIndex = 0; iIndex < count; iIndex++) {
           if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
               .elementAt(iIndex)).getDataName())) {
-            tag = true;
+            inBag = true;
           }
         }
         // 为新购时，新物品种类数增加
-        if (tag == false) {
-          currentSellItemIndex++;
+        if (inBag == false) {
+          newKindCount++;
 
         }
       }
@@ -1445,7 +1445,7 @@ public class ShopScreen {
   }
 
   // 发送出售交易列表
-  public void saveLongOrders() {
+  public void sendLongOrders() {
     // Sell packet, opcode 24: user, player and map names, then the entry count, then a long
     // timestamp and a count for each entry. The opcode is written in the body and also given to
     // send, and both must match.
@@ -1471,7 +1471,7 @@ public class ShopScreen {
   }
 
   // 发送购买交易列表
-  public void saveStringOrders() {
+  public void sendStringOrders() {
     // Buy packet, opcode 23: user, player and map names, then the entry count, then a data name
     // and a count for each entry, in pendingTrades order.
     PacketWriter pw = new PacketWriter();
