@@ -297,8 +297,8 @@ public class ShopScreen {
               // hold. The check assumes a bag limit of 20 kinds, so 18 in the bag plus 2 new kinds
               // still passes.
               if (MapScene.getInstance().role.waypoints.size() + newKindCount <= 20) {
-                int i = getMoney(shopType);
-                if (i - subtrahend >= 0) {
+                int balance = getMoney(shopType);
+                if (balance - subtrahend >= 0) {
                   // 金钱减少
                   adjustMoney(shopType, subtrahend);
                   // 购买列表中增加该商品
@@ -435,17 +435,17 @@ public class ShopScreen {
     // At most three rows are drawn. Row n is at y = panelY + listTop - 1 + 19n, which is 89, 108
     // and 127 with the default fields.
     int visibleSlots = 3;
-    int offset = 19;
+    int rowSpacing = 19;
     int listOffset = 0;
-    int i = 0;
+    int balance = 0;
     if (storeType == 100) {
       listItemCount = bagItemCount;
-      i = money;
+      balance = money;
       // 偏移
       listOffset = -13;
     } else {
       listItemCount = itemCount;
-      i = cash;
+      balance = cash;
     }
     // An empty list draws nothing. The selected-row redraw below would otherwise index an empty
     // vector.
@@ -462,7 +462,7 @@ public class ShopScreen {
             g,
             getItemText(1, iIndex, startIndex, storeType),
             panelX + listLeft - 17,
-            panelY + listTop + -1 + iIndex * offset,
+            panelY + listTop + -1 + iIndex * rowSpacing,
             colorFor(iIndex, startIndex, false, shopType),
             g.LEFT | g.TOP);
         if (storeType == 100) {
@@ -471,7 +471,7 @@ public class ShopScreen {
               g,
               String.valueOf(getItemText(11, iIndex, startIndex, storeType)),
               panelX + listLeft + 62 + listOffset,
-              panelY + listTop + -1 + iIndex * offset,
+              panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
               g.LEFT | g.TOP);
         } else {
@@ -480,7 +480,7 @@ public class ShopScreen {
               g,
               String.valueOf(getItemText(10, iIndex, startIndex, storeType)),
               panelX + listLeft + 62 + listOffset,
-              panelY + listTop + -1 + iIndex * offset,
+              panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
               g.LEFT | g.TOP);
         }
@@ -491,7 +491,7 @@ public class ShopScreen {
               g,
               String.valueOf(getItemText(12, iIndex, startIndex, storeType)),
               panelX + listLeft + 77,
-              panelY + listTop + -1 + iIndex * offset,
+              panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
               g.LEFT | g.TOP);
         }
@@ -528,7 +528,7 @@ public class ShopScreen {
           g,
           getItemText(1, selectedIndex, startIndex, storeType),
           panelX + listLeft - 17,
-          panelY + listTop + selectedIndex * offset,
+          panelY + listTop + selectedIndex * rowSpacing,
           colorFor(selectedIndex, startIndex, true, shopType),
           g.LEFT | g.TOP);
       if (storeType == 100) {
@@ -538,7 +538,7 @@ public class ShopScreen {
             String.valueOf(getItemText(11, selectedIndex, startIndex,
                 storeType)),
             panelX + listLeft + 62 + listOffset,
-            panelY + listTop + selectedIndex * offset,
+            panelY + listTop + selectedIndex * rowSpacing,
             0xffffff,
             g.LEFT | g.TOP);
       } else {
@@ -548,7 +548,7 @@ public class ShopScreen {
             String.valueOf(getItemText(10, selectedIndex, startIndex,
                 storeType)),
             panelX + listLeft + 62 + listOffset,
-            panelY + listTop + selectedIndex * offset,
+            panelY + listTop + selectedIndex * rowSpacing,
             0xffffff,
             g.LEFT | g.TOP);
       }
@@ -560,7 +560,7 @@ public class ShopScreen {
             String.valueOf(getItemText(12, selectedIndex, startIndex,
                 storeType)),
             panelX + listLeft + 77,
-            panelY + listTop - 1 + selectedIndex * offset,
+            panelY + listTop - 1 + selectedIndex * rowSpacing,
             0xffffff,
             g.LEFT | g.TOP);
       }
@@ -619,41 +619,41 @@ public class ShopScreen {
     g.setClip(0, 0, 176, 208);
     g.drawImage(flowerImage, panelX, panelY + 50, g.TOP | g.LEFT);
     int lineStep = 16;
-    int tx = -70;
-    int my = -8;
+    int detailOffsetY = -70;
+    int rightOffsetX = -8;
     // Type codes 1 to 6 are equipment. Only these are cast to ZoneStats in getItemText, so the
     // stat rows below must stay inside this branch.
     if ((type.equals("1") || type.equals("2") || type.equals("3")
         || type.equals("4") || type.equals("5") || type.equals("6"))) {
       // 装备类
       // 等级
-      ScreenRenderer.getInstance().drawText(g, "等级", panelX + 7, panelY + tx
+      ScreenRenderer.getInstance().drawText(g, "等级", panelX + 7, panelY + detailOffsetY
           + 128, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(4, selectedIndex, firstRow, storeType),
           panelX + 12 + 30,
-          panelY + tx + 128,
+          panelY + detailOffsetY + 128,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 职业
       ScreenRenderer.getInstance().drawText(g, "职业", panelX + 5 + 70,
-          panelY + tx + 128, 0xFFFFFF, g.LEFT | g.TOP);
-      String image = null;
+          panelY + detailOffsetY + 128, 0xFFFFFF, g.LEFT | g.TOP);
+      String jobLabel = null;
       // Faction "1" is shown as 战, "2" as 法, and anything else as 无.
       if (getItemText(5, selectedIndex, firstRow, storeType).equals("1")) {
-        image = "战";
+        jobLabel = "战";
       } else if (getItemText(5, selectedIndex, firstRow, storeType).equals(
           "2")) {
-        image = "法";
+        jobLabel = "法";
       } else {
-        image = "无";
+        jobLabel = "无";
 
       }
-      ScreenRenderer.getInstance().drawText(g, image, panelX + 5 + 70 + 35,
-          panelY + tx + 112 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
+      ScreenRenderer.getInstance().drawText(g, jobLabel, panelX + 5 + 70 + 35,
+          panelY + detailOffsetY + 112 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       // 攻击
-      ScreenRenderer.getInstance().drawText(g, "攻击", panelX + 7, panelY + tx
+      ScreenRenderer.getInstance().drawText(g, "攻击", panelX + 7, panelY + detailOffsetY
           + 128
           + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
 
@@ -661,82 +661,82 @@ public class ShopScreen {
           g,
           getItemText(13, selectedIndex, firstRow, storeType),
           panelX + 12 + 30,
-          panelY + tx + 128 + lineStep,
+          panelY + detailOffsetY + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + 35,
-          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + detailOffsetY + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
 
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(6, selectedIndex, firstRow, storeType),
           panelX + 5 + 12 + 40,
-          panelY + tx + 128 + lineStep,
+          panelY + detailOffsetY + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 右
       // 防御
       ScreenRenderer.getInstance().drawText(g, "防御", panelX + 5 + 70,
-          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + detailOffsetY + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(14, selectedIndex, firstRow, storeType),
-          panelX + 12 + 70 + 30 + my,
-          panelY + tx + 128 + lineStep,
+          panelX + 12 + 70 + 30 + rightOffsetX,
+          panelY + detailOffsetY + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
-      ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + my + 70
+      ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + rightOffsetX + 70
           + 35,
-          panelY + tx + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + detailOffsetY + 128 + lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(7, selectedIndex, firstRow, storeType),
-          panelX + my + 5 + 12 + 70 + 40,
-          panelY + tx + 128 + lineStep,
+          panelX + rightOffsetX + 5 + 12 + 70 + 40,
+          panelY + detailOffsetY + 128 + lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 魔攻
-      ScreenRenderer.getInstance().drawText(g, "魔攻", panelX + 7, panelY + tx
+      ScreenRenderer.getInstance().drawText(g, "魔攻", panelX + 7, panelY + detailOffsetY
           + 128 + 2
           * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(15, selectedIndex, firstRow, storeType),
           panelX + 12 + 30,
-          panelY + tx + 128 + 2 * lineStep,
+          panelY + detailOffsetY + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(g, "-", panelX + 5 + 12 + 35,
-          panelY + tx + 128 + 2
+          panelY + detailOffsetY + 128 + 2
               * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(8, selectedIndex, firstRow, storeType),
           panelX + 5 + 12 + 40,
-          panelY + tx + 128 + 2 * lineStep,
+          panelY + detailOffsetY + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
       // 右
       // 魔防
       ScreenRenderer.getInstance().drawText(g, "魔防", panelX + 5 + 70, panelY
-          + tx + 128
+          + detailOffsetY + 128
           + 2
           * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(16, selectedIndex, firstRow, storeType),
-          panelX + my + 12 + 70 + 30,
-          panelY + tx + 128 + 2 * lineStep,
+          panelX + rightOffsetX + 12 + 70 + 30,
+          panelY + detailOffsetY + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
-      ScreenRenderer.getInstance().drawText(g, "-", panelX + my + 5 + 12 + 70
+      ScreenRenderer.getInstance().drawText(g, "-", panelX + rightOffsetX + 5 + 12 + 70
           + 35,
-          panelY + tx + 128 + 2 * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
+          panelY + detailOffsetY + 128 + 2 * lineStep, 0xFFFFFF, g.LEFT | g.TOP);
       ScreenRenderer.getInstance().drawText(
           g,
           getItemText(9, selectedIndex, firstRow, storeType),
-          panelX + my + 5 + 12 + 70 + 40,
-          panelY + tx + 128 + 2 * lineStep,
+          panelX + rightOffsetX + 5 + 12 + 70 + 40,
+          panelY + detailOffsetY + 128 + 2 * lineStep,
           0xFFFFFF,
           g.LEFT | g.TOP);
     } else {
@@ -983,7 +983,7 @@ public class ShopScreen {
   /**
    * 取得信息。
    * 
-   * @param offset
+   * @param field
    *        数据位置
    * @param lineIndex
    *        当前位置
@@ -993,73 +993,73 @@ public class ShopScreen {
    *        商店ID
    * @return 商店信息
    */
-  private String getItemText(int offset, int lineIndex, int scrollPos,
+  private String getItemText(int field, int lineIndex, int scrollPos,
       int storeType) {
-    StatsBase i = null;
+    StatsBase item = null;
     if (storeType == 100) {
       // lineIndex is the visible row and scrollPos is firstRow, so the element read is their sum.
       // Selling reads the live bag, so an index taken before a removal can point elsewhere
       // afterwards.
-      i = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(lineIndex
+      item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(lineIndex
           + scrollPos);
     } else {
-      i = (StatsBase) items.elementAt(lineIndex + scrollPos);
+      item = (StatsBase) items.elementAt(lineIndex + scrollPos);
     }
     String infoStr = null;
-    switch (offset) {
+    switch (field) {
     case 0:
-      infoStr = i.getDataName();
+      infoStr = item.getDataName();
       break;
     case 1:
-      infoStr = i.getName();
+      infoStr = item.getName();
       break;
     case 2:
       // Fields 2 and 12 both return getGold, which this screen uses as the stack count.
-      infoStr = String.valueOf(i.getGold());
+      infoStr = String.valueOf(item.getGold());
       break;
     case 3:
-      infoStr = i.getType();
+      infoStr = item.getType();
       break;
     case 4:
-      infoStr = String.valueOf(i.getExp());
+      infoStr = String.valueOf(item.getExp());
       break;
     case 5:
-      infoStr = i.getLimitJob();
+      infoStr = item.getLimitJob();
       break;
     case 6:
       // Fields 6 to 9 and 13 to 16 cast to ZoneStats, so callers request them only for equipment
       // type codes 1 to 6.
-      infoStr = String.valueOf(((ZoneStats) i).getMaxAttack());
+      infoStr = String.valueOf(((ZoneStats) item).getMaxAttack());
       break;
     case 7:
-      infoStr = String.valueOf(((ZoneStats) i).getMaxDefence());
+      infoStr = String.valueOf(((ZoneStats) item).getMaxDefence());
       break;
     case 8:
-      infoStr = String.valueOf(((ZoneStats) i).getMaxMAttack());
+      infoStr = String.valueOf(((ZoneStats) item).getMaxMAttack());
       break;
     case 9:
-      infoStr = String.valueOf(((ZoneStats) i).getMaxMDefence());
+      infoStr = String.valueOf(((ZoneStats) item).getMaxMDefence());
       break;
     case 10:
-      infoStr = String.valueOf(i.getLevel());
+      infoStr = String.valueOf(item.getLevel());
       break;
     case 11:
-      infoStr = String.valueOf(i.getHp());
+      infoStr = String.valueOf(item.getHp());
       break;
     case 12:
-      infoStr = String.valueOf(i.getGold());
+      infoStr = String.valueOf(item.getGold());
       break;
     case 13:
-      infoStr = String.valueOf(((ZoneStats) i).getMinAttack());
+      infoStr = String.valueOf(((ZoneStats) item).getMinAttack());
       break;
     case 14:
-      infoStr = String.valueOf(((ZoneStats) i).getMinDefence());
+      infoStr = String.valueOf(((ZoneStats) item).getMinDefence());
       break;
     case 15:
-      infoStr = String.valueOf(((ZoneStats) i).getMinMAttack());
+      infoStr = String.valueOf(((ZoneStats) item).getMinMAttack());
       break;
     case 16:
-      infoStr = String.valueOf(((ZoneStats) i).getMinMDefence());
+      infoStr = String.valueOf(((ZoneStats) item).getMinMDefence());
       break;
     case 99:
       // This reuses field 3, so the same type rule decides both the colour and whether the cast is
@@ -1067,16 +1067,16 @@ public class ShopScreen {
       String type = getItemText(3, lineIndex, scrollPos, storeType);
       if ((type.equals("1") || type.equals("2") || type.equals("3")
           || type.equals("4") || type.equals("5") || type.equals("6"))) {
-        infoStr = String.valueOf(((ZoneStats) i).getRandomLevel());
+        infoStr = String.valueOf(((ZoneStats) item).getRandomLevel());
       } else {
         infoStr = "-1";
       }
       break;
     case 100:
-      infoStr = i.getFileName();
+      infoStr = item.getFileName();
       break;
     case 200:
-      infoStr = String.valueOf(i.getTimestamp());
+      infoStr = String.valueOf(item.getTimestamp());
       break;
     default:
       break;
@@ -1167,11 +1167,11 @@ public class ShopScreen {
       return;
     }
     for (int iIndex = 0; iIndex < maxLen; iIndex++) {
-      StatsBase i = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex);
+      StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex);
       // The timestamp identifies one bag entry, and only the first match is changed.
-      if (time == i.getTimestamp()) {
+      if (time == item.getTimestamp()) {
         // 多个时只减少个数
-        int gold = i.getGold();
+        int gold = item.getGold();
         // A stack above one only loses one unit. The last unit removes the entry and resets the
         // cursor, because the later items move up one index.
         if (gold > 1) {
