@@ -469,7 +469,7 @@ public class ShopScreen {
           // 售价
           ScreenRenderer.getInstance().drawText(
               g,
-              String.valueOf(getItemText(11, iIndex, startIndex, storeType)),
+              getItemText(11, iIndex, startIndex, storeType),
               panelX + listLeft + 62 + listOffset,
               panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
@@ -478,7 +478,7 @@ public class ShopScreen {
           // 价格
           ScreenRenderer.getInstance().drawText(
               g,
-              String.valueOf(getItemText(10, iIndex, startIndex, storeType)),
+              getItemText(10, iIndex, startIndex, storeType),
               panelX + listLeft + 62 + listOffset,
               panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
@@ -489,7 +489,7 @@ public class ShopScreen {
           // 数量
           ScreenRenderer.getInstance().drawText(
               g,
-              String.valueOf(getItemText(12, iIndex, startIndex, storeType)),
+              getItemText(12, iIndex, startIndex, storeType),
               panelX + listLeft + 77,
               panelY + listTop + -1 + iIndex * rowSpacing,
               textColor,
@@ -535,8 +535,8 @@ public class ShopScreen {
         // 售价
         ScreenRenderer.getInstance().drawText(
             g,
-            String.valueOf(getItemText(11, selectedIndex, startIndex,
-                storeType)),
+            getItemText(11, selectedIndex, startIndex,
+                storeType),
             panelX + listLeft + 62 + listOffset,
             panelY + listTop + selectedIndex * rowSpacing,
             0xffffff,
@@ -545,8 +545,8 @@ public class ShopScreen {
         // 价格
         ScreenRenderer.getInstance().drawText(
             g,
-            String.valueOf(getItemText(10, selectedIndex, startIndex,
-                storeType)),
+            getItemText(10, selectedIndex, startIndex,
+                storeType),
             panelX + listLeft + 62 + listOffset,
             panelY + listTop + selectedIndex * rowSpacing,
             0xffffff,
@@ -557,8 +557,8 @@ public class ShopScreen {
         // 数量
         ScreenRenderer.getInstance().drawText(
             g,
-            String.valueOf(getItemText(12, selectedIndex, startIndex,
-                storeType)),
+            getItemText(12, selectedIndex, startIndex,
+                storeType),
             panelX + listLeft + 77,
             panelY + listTop - 1 + selectedIndex * rowSpacing,
             0xffffff,
