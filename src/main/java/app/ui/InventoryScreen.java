@@ -1044,7 +1044,6 @@ public class InventoryScreen {
 
         while (this.isRendering == 1) {
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception exception) {
             }
@@ -1387,7 +1386,6 @@ public class InventoryScreen {
 
         while (this.isRendering == 1) {
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception exception) {
             }
@@ -1476,7 +1474,6 @@ public class InventoryScreen {
 
         while (this.isRendering == 1) {
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception exception) {
             }

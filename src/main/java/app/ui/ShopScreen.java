@@ -772,7 +772,6 @@ public class ShopScreen {
     while (drawing == 1) {
       // 绘制时不能取得控制权
       try {
-        Thread.currentThread();
         Thread.sleep(10);
       } catch (Exception e) {}
     }
@@ -797,7 +796,6 @@ public class ShopScreen {
     while (drawing == 1) {
       // 绘制时不能取得控制权
       try {
-        Thread.currentThread();
         Thread.sleep(10);
       } catch (Exception e) {}
     }
@@ -863,7 +861,6 @@ public class ShopScreen {
     while (drawing == 1) {
       // 绘制时不能取得控制权
       try {
-        Thread.currentThread();
         Thread.sleep(10);
       } catch (Exception e) {}
     }

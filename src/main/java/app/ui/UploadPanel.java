@@ -365,7 +365,6 @@ public class UploadPanel {
         // wait until the current paint pass has finished
         while (drawing == 1) {
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception exception) {
             }
