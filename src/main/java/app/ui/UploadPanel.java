@@ -205,7 +205,7 @@ public class UploadPanel {
         switch (key) {
             default:
                 break;
-            case 1: // '\001'
+            case 1:
                 // Moves the highlight within the visible rows first. The list scrolls only when
                 // the highlight is already at the top row.
                 if (selectedRow > 0)
@@ -213,7 +213,7 @@ public class UploadPanel {
                 else if (scrollOffset > 0)
                     scrollOffset--;
                 break;
-            case 6: // '\006'
+            case 6:
                 // The second test stops the highlight at the last item when there are fewer items
                 // than rows. Scrolling stops once the offset reaches itemCount - visibleCount,
                 // e.g. 2 for 5 items and 3 rows. That limit is negative with few items, so no
@@ -223,7 +223,7 @@ public class UploadPanel {
                 else if (scrollOffset < itemCount - visibleCount)
                     scrollOffset++;
                 break;
-            case 5: // '\005'
+            case 5:
                 if (mode == 1) {
                     selectedOption--;
                     // Wraps from the first option to the last.
@@ -231,14 +231,14 @@ public class UploadPanel {
                         selectedOption = options.length - 1;
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 if (mode == 1) {
                     selectedOption++;
                     if (selectedOption > options.length - 1)
                         selectedOption = 0;
                 }
                 break;
-            case 8: // '\b'
+            case 8:
                 // Wraps the selected item's description into lines, so itemDescriptions needs an entry
                 // for every item.
                 // With no items, itemDescriptions is null: nothing to show, as for -6.
@@ -250,13 +250,13 @@ public class UploadPanel {
                 // With no items, the confirm key does nothing.
                 if (itemCount != 0) {
                     switch (mode) {
-                        case 0: // '\0'
+                        case 0:
                             mode = 1;
                             // The dialog always opens on index 1, so a second quick press
                             // declines.
                             selectedOption = 1;
                             break;
-                        case 1: // '\001'
+                        case 1:
                             // Only index 0 goes on to buy.
                             if (selectedOption != 1) {
                                 StatsBase stats = null;
