@@ -21,14 +21,14 @@ public class ActorSprite extends Sprite {
    public String spriteTag = null;
    public int spawnX = 0;
    public int spawnY = 0;
-   private int[] leftFrames = null;
-   private int[] downFrames = null;
-   private int[] upFrames = null;
    private int[] rightFrames = null;
-   public int[] idleDownFrames = null;
+   private int[] leftFrames = null;
+   private int[] upFrames = null;
+   private int[] downFrames = null;
+   public int[] idleUpFrames = null;
    private int[] idleLeftFrames = null;
-   private int[] idleUpFrames = null;
-   private int[] idleFrames = null;
+   private int[] idleRightFrames = null;
+   private int[] idleDownFrames = null;
    public int resetX = -1;
    public int resetY = -1;
    private boolean[] queued = new boolean[100];
@@ -54,7 +54,7 @@ public class ActorSprite extends Sprite {
       super.nextFrame();
    }
 
-   public void moveUp() {
+   public void moveLeft() {
       this.moveBy(-this.stepSize, 0);
       super.nextFrame();
    }
@@ -64,25 +64,25 @@ public class ActorSprite extends Sprite {
       super.nextFrame();
    }
 
-   public void moveLeft() {
+   public void moveUp() {
       this.moveBy(0, -this.stepSize);
       super.nextFrame();
    }
 
    /**
-    * State 0 calls animateLeft, which sets 1, and so on, so after a blocked step the sprite turns
+    * State 0 calls animateRight, which sets 1, and so on, so after a blocked step the sprite turns
     * to the next state in 0→1→2→3→0.
     */
    public void animateState() {
       switch(this.state) {
       case 0:
-         this.animateLeft();
-         break;
-      case 1:
          this.animateRight();
          break;
-      case 2:
+      case 1:
          this.animateDown();
+         break;
+      case 2:
+         this.animateLeft();
          break;
       case 3:
          this.animateUp();
@@ -122,34 +122,34 @@ public class ActorSprite extends Sprite {
     * Every index must exist in the image, since setFrameSequence rejects invalid frame numbers.
     */
    public void initFrames() {
+      this.downFrames = new int[4];
       this.rightFrames = new int[4];
       this.leftFrames = new int[4];
-      this.downFrames = new int[4];
       this.upFrames = new int[4];
-      this.idleDownFrames = new int[1];
-      this.idleLeftFrames = new int[1];
       this.idleUpFrames = new int[1];
-      this.idleFrames = new int[1];
-      this.rightFrames[0] = 0;
-      this.rightFrames[1] = 1;
-      this.rightFrames[2] = 0;
-      this.rightFrames[3] = 2;
-      this.leftFrames[0] = 9;
-      this.leftFrames[1] = 10;
-      this.leftFrames[2] = 9;
-      this.leftFrames[3] = 11;
-      this.downFrames[0] = 6;
-      this.downFrames[1] = 7;
-      this.downFrames[2] = 6;
-      this.downFrames[3] = 8;
+      this.idleLeftFrames = new int[1];
+      this.idleRightFrames = new int[1];
+      this.idleDownFrames = new int[1];
+      this.downFrames[0] = 0;
+      this.downFrames[1] = 1;
+      this.downFrames[2] = 0;
+      this.downFrames[3] = 2;
+      this.rightFrames[0] = 9;
+      this.rightFrames[1] = 10;
+      this.rightFrames[2] = 9;
+      this.rightFrames[3] = 11;
+      this.leftFrames[0] = 6;
+      this.leftFrames[1] = 7;
+      this.leftFrames[2] = 6;
+      this.leftFrames[3] = 8;
       this.upFrames[0] = 3;
       this.upFrames[1] = 4;
       this.upFrames[2] = 3;
       this.upFrames[3] = 5;
-      this.idleFrames[0] = 0;
-      this.idleDownFrames[0] = 3;
+      this.idleDownFrames[0] = 0;
+      this.idleUpFrames[0] = 3;
       this.idleLeftFrames[0] = 6;
-      this.idleUpFrames[0] = 9;
+      this.idleRightFrames[0] = 9;
    }
 
    /**
@@ -177,24 +177,24 @@ public class ActorSprite extends Sprite {
          // 0.
          if (this.preferHorizontal) {
             if (dx >= 4) {
-               this.animateLeft();
-            } else if (dx <= -4) {
-               this.animateDown();
-            } else if (dy >= 4) {
                this.animateRight();
+            } else if (dx <= -4) {
+               this.animateLeft();
+            } else if (dy >= 4) {
+               this.animateDown();
             } else if (dy <= -4) {
                this.animateUp();
             } else {
                this.faceIdle();
             }
          } else if (dy >= 4) {
-            this.animateRight();
+            this.animateDown();
          } else if (dy <= -4) {
             this.animateUp();
          } else if (dx >= 4) {
-            this.animateLeft();
+            this.animateRight();
          } else if (dx <= -4) {
-            this.animateDown();
+            this.animateLeft();
          } else {
             this.faceIdle();
          }
@@ -276,13 +276,13 @@ public class ActorSprite extends Sprite {
          this.animateUp();
          break;
       case 1:
-         this.animateLeft();
-         break;
-      case 2:
          this.animateRight();
          break;
-      case 3:
+      case 2:
          this.animateDown();
+         break;
+      case 3:
+         this.animateLeft();
       }
 
    }
@@ -292,40 +292,40 @@ public class ActorSprite extends Sprite {
     */
    private void faceIdle() {
       if (this.state != -2 && this.state == 2) {
-         super.setFrameSequence(this.idleFrames);
+         super.setFrameSequence(this.idleDownFrames);
          this.state = -2;
       } else if (this.state != -1 && this.state == 1) {
-         super.setFrameSequence(this.idleDownFrames);
+         super.setFrameSequence(this.idleUpFrames);
          this.state = -1;
       } else if (this.state != -3 && this.state == 3) {
          super.setFrameSequence(this.idleLeftFrames);
          this.state = -3;
       } else if (this.state != -4 && this.state == 0) {
-         super.setFrameSequence(this.idleUpFrames);
+         super.setFrameSequence(this.idleRightFrames);
          this.state = -4;
       }
 
    }
 
-   private void animateRight() {
+   private void animateDown() {
       if (this.state != 2) {
-         super.setFrameSequence(this.rightFrames);
+         super.setFrameSequence(this.downFrames);
          this.state = 2;
       }
 
    }
 
-   private void animateDown() {
+   private void animateLeft() {
       if (this.state != 3) {
-         super.setFrameSequence(this.downFrames);
+         super.setFrameSequence(this.leftFrames);
          this.state = 3;
       }
 
    }
 
-   private void animateLeft() {
+   private void animateRight() {
       if (this.state != 1) {
-         super.setFrameSequence(this.leftFrames);
+         super.setFrameSequence(this.rightFrames);
          this.state = 1;
       }
 
@@ -351,14 +351,14 @@ public class ActorSprite extends Sprite {
       this.lastX = super.getX();
       this.lastY = super.getY();
       if (this.state == -5) {
-         super.setFrameSequence(this.idleFrames);
+         super.setFrameSequence(this.idleDownFrames);
          this.state = -2;
       }
 
       // State 0 moves y by -4, 1 moves x by +4, 2 moves y by +4, and 3 moves x by -4.
       switch(this.state) {
       case 0:
-         this.moveLeft();
+         this.moveUp();
          break;
       case 1:
          this.moveRight();
@@ -367,7 +367,7 @@ public class ActorSprite extends Sprite {
          this.moveDown();
          break;
       case 3:
-         this.moveUp();
+         this.moveLeft();
          break;
       default:
          super.nextFrame();
