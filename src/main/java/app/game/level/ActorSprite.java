@@ -106,7 +106,7 @@ public class ActorSprite extends Sprite {
     * Any other type returns null.
     */
    public static ActorSprite createByType(int type) {
-      Object sprite = null;
+      ActorSprite sprite = null;
       switch(type) {
       case 1:
          sprite = new ActorSprite(ImageCache.getInstance().walkImage, 25, 37);
@@ -115,7 +115,7 @@ public class ActorSprite extends Sprite {
          sprite = new ActorSprite(ImageCache.getInstance().skillImage, 25, 37);
       }
 
-      return (ActorSprite)sprite;
+      return sprite;
    }
 
    /**
