@@ -16,9 +16,9 @@ public class ActorSprite extends Sprite {
    public int state = -5;
    public int speed = 1;
    public String spriteName = null;
-   public String spriteNote = null;
-   public String spriteLabel = null;
-   public String spriteTag = null;
+   public String sex = null;
+   public String job = null;
+   public String areaCode = null;
    public int spawnX = 0;
    public int spawnY = 0;
    private int[] rightFrames = null;

@@ -91,15 +91,15 @@ public class MapScene {
     }
 
     /**
-     * The note string selects the sprite type and must be numeric. Unlike readRoleList, this does
+     * The sex string selects the sprite type and must be numeric. Unlike readRoleList, this does
      * not set resetX and resetY.
      */
-    private void addRole(String name, String note, String labelText, String tag, int x, int y) {
-        ActorSprite actor = ActorSprite.createByType(Integer.parseInt(note));
+    private void addRole(String name, String sex, String job, String areaCode, int x, int y) {
+        ActorSprite actor = ActorSprite.createByType(Integer.parseInt(sex));
         actor.spriteName = name;
-        actor.spriteNote = note;
-        actor.spriteLabel = labelText;
-        actor.spriteTag = tag;
+        actor.sex = sex;
+        actor.job = job;
+        actor.areaCode = areaCode;
         actor.spawnX = x;
         actor.spawnY = y;
         actor.targetX = actor.spawnX;
@@ -1660,9 +1660,9 @@ public class MapScene {
             System.out.println("Role Y: " + y);
             role = ActorSprite.createByType(Integer.parseInt(sex));
             role.spriteName = name;
-            role.spriteNote = sex;
-            role.spriteLabel = job;
-            role.spriteTag = area;
+            role.sex = sex;
+            role.job = job;
+            role.areaCode = area;
             role.spawnX = x;
             role.spawnY = y;
             role.resetX = role.spawnX;
@@ -2001,9 +2001,9 @@ public class MapScene {
 
     public void readMapUpdate(PacketReader reader) throws Exception {
         String name;
-        String note;
-        String labelText;
-        String tag;
+        String sex;
+        String job;
+        String areaCode;
         int x;
         int y;
         // Spins in 10 ms sleeps until no paint, advance or clear pass holds the role list. Setting
@@ -2022,9 +2022,9 @@ public class MapScene {
         int count = reader.readIntString();
         for (int i = 0; i < count; i++) {
             name = reader.readString();
-            note = reader.readString();
-            labelText = reader.readString();
-            tag = reader.readString();
+            sex = reader.readString();
+            job = reader.readString();
+            areaCode = reader.readString();
             x = reader.readIntString();
             y = reader.readIntString();
             ActorSprite actor = findRole(name);
@@ -2032,7 +2032,7 @@ public class MapScene {
                 // New names are added only while the list holds at most 5 entries, so roles never
                 // grows past 6 through updates.
                 if (roles.size() <= 5) {
-                    addRole(name, note, labelText, tag, x, y);
+                    addRole(name, sex, job, areaCode, x, y);
                 }
             } else {
                 moveRole(actor, x, y);
