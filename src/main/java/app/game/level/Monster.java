@@ -39,9 +39,9 @@ public class Monster extends Sprite {
    public int pauseTicks = 0;
    
    private int[] upFrames = null;
-   private int[] rightFrames = null;
-   public int[] downFrames = null;
    private int[] leftFrames = null;
+   public int[] downFrames = null;
+   private int[] rightFrames = null;
    
    private int[] runFrames = null;
    private int[] attackFrames = null;
@@ -49,7 +49,7 @@ public class Monster extends Sprite {
    private int[] deathFrames = null;
    
    /**
-    * The play methods set these codes: playUp 0, playLeft 1, playDown 2, playRight 3. update()
+    * The play methods set these codes: playUp 0, playRight 1, playDown 2, playLeft 3. update()
     * moves by code: 0 up, 1 right, 2 down, 3 left.
     */
    public int animState = -1; // 移动方向: up=0, right=1, down=2, left=3
@@ -86,8 +86,8 @@ public class Monster extends Sprite {
       super(sprite, width, height);
       
       downFrames = null;
-      leftFrames = null;
       rightFrames = null;
+      leftFrames = null;
       upFrames = null;
       
       runFrames = null;
@@ -158,10 +158,10 @@ public class Monster extends Sprite {
    public void updateAnimation() {
       switch (animState) {
          case 0:
-            playLeft();
+            playRight();
             break;
          case 2:
-            playRight();
+            playLeft();
             break;
          case 3:
             playUp();
@@ -268,8 +268,8 @@ public class Monster extends Sprite {
     */
    public void initAnimationTables() {
       downFrames = new int[20];
-      leftFrames = new int[20];
       rightFrames = new int[20];
+      leftFrames = new int[20];
       upFrames = new int[20];
       
       // Down animation
@@ -294,49 +294,49 @@ public class Monster extends Sprite {
       downFrames[18] = 2;
       downFrames[19] = 2;
       
-      // Left animation
-      leftFrames[0] = 9;
-      leftFrames[1] = 9;
-      leftFrames[2] = 9;
-      leftFrames[3] = 9;
-      leftFrames[4] = 10;
-      leftFrames[5] = 10;
-      leftFrames[6] = 10;
-      leftFrames[7] = 10;
-      leftFrames[8] = 10;
-      leftFrames[9] = 10;
-      leftFrames[10] = 9;
-      leftFrames[11] = 9;
-      leftFrames[12] = 9;
-      leftFrames[13] = 9;
-      leftFrames[14] = 11;
-      leftFrames[15] = 11;
-      leftFrames[16] = 11;
-      leftFrames[17] = 11;
-      leftFrames[18] = 11;
-      leftFrames[19] = 11;
-      
       // Right animation
-      rightFrames[0] = 6;
-      rightFrames[1] = 6;
-      rightFrames[2] = 6;
-      rightFrames[3] = 6;
-      rightFrames[4] = 7;
-      rightFrames[5] = 7;
-      rightFrames[6] = 7;
-      rightFrames[7] = 7;
-      rightFrames[8] = 7;
-      rightFrames[9] = 7;
-      rightFrames[10] = 6;
-      rightFrames[11] = 6;
-      rightFrames[12] = 6;
-      rightFrames[13] = 6;
-      rightFrames[14] = 8;
-      rightFrames[15] = 8;
-      rightFrames[16] = 8;
-      rightFrames[17] = 8;
-      rightFrames[18] = 8;
-      rightFrames[19] = 8;
+      rightFrames[0] = 9;
+      rightFrames[1] = 9;
+      rightFrames[2] = 9;
+      rightFrames[3] = 9;
+      rightFrames[4] = 10;
+      rightFrames[5] = 10;
+      rightFrames[6] = 10;
+      rightFrames[7] = 10;
+      rightFrames[8] = 10;
+      rightFrames[9] = 10;
+      rightFrames[10] = 9;
+      rightFrames[11] = 9;
+      rightFrames[12] = 9;
+      rightFrames[13] = 9;
+      rightFrames[14] = 11;
+      rightFrames[15] = 11;
+      rightFrames[16] = 11;
+      rightFrames[17] = 11;
+      rightFrames[18] = 11;
+      rightFrames[19] = 11;
+      
+      // Left animation
+      leftFrames[0] = 6;
+      leftFrames[1] = 6;
+      leftFrames[2] = 6;
+      leftFrames[3] = 6;
+      leftFrames[4] = 7;
+      leftFrames[5] = 7;
+      leftFrames[6] = 7;
+      leftFrames[7] = 7;
+      leftFrames[8] = 7;
+      leftFrames[9] = 7;
+      leftFrames[10] = 6;
+      leftFrames[11] = 6;
+      leftFrames[12] = 6;
+      leftFrames[13] = 6;
+      leftFrames[14] = 8;
+      leftFrames[15] = 8;
+      leftFrames[16] = 8;
+      leftFrames[17] = 8;
+      leftFrames[18] = 8;
+      leftFrames[19] = 8;
       
       // Up animation
       upFrames[0] = 3;
@@ -450,14 +450,13 @@ public class Monster extends Sprite {
          int dx = targetX - currentX;
          int dy = targetY - currentY;
          
-         // Codes follow update(), not the frame names. A target to the right (dx > 3) sets code 1,
-         // which moves right. The 3 px dead zone keeps the direction from flickering near the
-         // target.
+         // A target to the right (dx > 3) sets code 1, which moves right. The 3 px dead zone keeps
+         // the direction from flickering near the target.
          if (movingForward == true) {
             if (dx > 3) {
-               playLeft();
-            } else if (dx < -3) {
                playRight();
+            } else if (dx < -3) {
+               playLeft();
             } else if (dy > 3) {
                playDown();
             } else if (dy < -3) {
@@ -469,9 +468,9 @@ public class Monster extends Sprite {
             } else if (dy < -3) {
                playUp();
             } else if (dx > 3) {
-               playLeft();
-            } else if (dx < -3) {
                playRight();
+            } else if (dx < -3) {
+               playLeft();
             }
          }
       }
@@ -563,13 +562,13 @@ public class Monster extends Sprite {
             playUp();
             break;
          case 1:
-            playLeft();
+            playRight();
             break;
          case 2:
             playDown();
             break;
          case 3:
-            playRight();
+            playLeft();
             break;
       }
    }
@@ -599,10 +598,10 @@ public class Monster extends Sprite {
       }
    }
    
-   private void playRight() {
+   private void playLeft() {
       // animState = 3
       if (animState != 3) {
-         setFrameSequence(rightFrames);
+         setFrameSequence(leftFrames);
          animState = 3;
       }
    }
@@ -615,10 +614,10 @@ public class Monster extends Sprite {
       }
    }
    
-   private void playLeft() {
+   private void playRight() {
       // animState = 1
       if (animState != 1) {
-         setFrameSequence(leftFrames);
+         setFrameSequence(rightFrames);
          animState = 1;
       }
    }
