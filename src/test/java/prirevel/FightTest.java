@@ -396,7 +396,7 @@ public class FightTest {
 		role().attackRange = role().sightRange;
 		FightScene fight = GameHarness.walkIntoWolf();
 		// This wolf strikes with the light of type 5: four cells 75 px wide.
-		((Monster) GameHarness.field(fight, "monster")).frameCount = 5;
+		((Monster) GameHarness.field(fight, "monster")).attackEffect = 5;
 		final Image light = (Image) GameHarness.field(fight.animation, "effectSheet");
 		final Vector cells = new Vector();
 		// The game draws into a recorder for the round: each cell's x, as the clip less the image x.

@@ -80,7 +80,7 @@ public class BattleAnimation {
 
     /**
      * Only phase 0 draws anything. The effect overlay shows for monster frames 10 to 21, in bands
-     * 10-12, 13-15, 16-18 and 19-21. frameCount 1 to 4 uses 76x62 cells and frameCount 5 uses
+     * 10-12, 13-15, 16-18 and 19-21. attackEffect 1 to 4 uses 76x62 cells and attackEffect 5 uses
      * 75x57 cells.
      */
     public void paintAttackFrame(Graphics g, int phase) {
@@ -91,7 +91,7 @@ public class BattleAnimation {
                 moveAlongPath(monster, monster.frameOffsets);
                 
                 if (monster.getFrame() >= 10 && monster.getFrame() <= 21) {
-                    if (monster.frameCount >= 1 && monster.frameCount <= 4) {
+                    if (monster.attackEffect >= 1 && monster.attackEffect <= 4) {
                         if (monster.getFrame() <= 12) {
                             drawClipped(g, this.effectSheet, 0, 0, monster.getX() - 21, monster.getY() - 20, 76, 62);
                         } else if (monster.getFrame() <= 15) {
@@ -103,7 +103,7 @@ public class BattleAnimation {
                         }
                     }
                     
-                    if (monster.frameCount == 5) {
+                    if (monster.attackEffect == 5) {
                         if (monster.getFrame() <= 12) {
                             drawClipped(g, this.effectSheet, 0, 0, monster.getX() - 22, monster.getY() - 17, 75, 57);
                         } else if (monster.getFrame() <= 15) {

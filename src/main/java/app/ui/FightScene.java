@@ -259,27 +259,27 @@ public class FightScene {
 		effects = null;
 		monster.releaseFrames();
 		monster.animState = -1;
-		// Each known tag sets its own direction value; other tags keep the current one.
+		// Each known tag sets its own hp value; other tags keep the current one.
 		if(monster.tag.equals("11")){
-			monster.direction =15;
+			monster.hp =15;
 		} else if(monster.tag.equals("12")){
-			monster.direction = 30;
+			monster.hp = 30;
 		} else if(monster.tag.equals("13")){                     
-			monster.direction = 50;
+			monster.hp = 50;
 		}else if(monster.tag.equals("14")){
-			monster.direction = 70;
+			monster.hp = 70;
 		} else if(monster.tag.equals("21")){
-			monster.direction = 100;
+			monster.hp = 100;
 		} else if(monster.tag.equals("22")){
-			monster.direction = 150;
+			monster.hp = 150;
 		} else if(monster.tag.equals("23")){
-			monster.direction = 200;
+			monster.hp = 200;
 		} else if(monster.tag.equals("31")){
-			monster.direction = 250;
+			monster.hp = 250;
 		} else if(monster.tag.equals("32")){
-			monster.direction = 300;
+			monster.hp = 300;
 		}else if(monster.tag.equals("33")){
-			monster.direction = 350;
+			monster.hp = 350;
 		} 
 		monster.posX = monster.spawnX;
 		monster.posY = monster.spawnY;
@@ -308,9 +308,9 @@ public class FightScene {
 
 	/** Hero攻击后计算伤害值 */
 	private void hitEnemy() {
-		// Damage is a roll in [hero.defense, hero.rage] minus the monster's state (its defence),
-		// plus 1, never below 1. For example, with a roll of 12 against state 8, damage is 5.
-		damage = randomRange(hero.defense, hero.rage) - monster.state
+		// Damage is a roll in [hero.defense, hero.rage] minus the monster's defence, plus 1,
+		// never below 1. For example, with a roll of 12 against defence 8, damage is 5.
+		damage = randomRange(hero.defense, hero.rage) - monster.defence
 				+ 1;
 		System.out.println("Bug伤害::" + damage);
 		if (damage <= 0) {
@@ -318,9 +318,9 @@ public class FightScene {
 		}
 
 		enemyHp -= damage;
-		// Remaining enemy HP is mirrored to the monster through setDirection. init reads the
-		// starting HP back through getDirection.
-		monster.setDirection(enemyHp);
+		// Remaining enemy HP is mirrored to the monster through setHp. init reads the
+		// starting HP back through getHp.
+		monster.setHp(enemyHp);
 	}
 
 	private boolean rollChance() {
@@ -333,11 +333,11 @@ public class FightScene {
 
 	/** Bug攻击后计算伤害值 */
 	private void hitHero(final int baseDamage) {
-		// Damage to the hero is the monster's spawnCount minus a roll in [minDamage, maxDamage],
+		// Damage to the hero is the monster's attack minus a roll in [minDamage, maxDamage],
 		// plus 1, with a minimum of 1. Hero HP lives in attackRange, and getSightRange is its
 		// maximum.
 		final int randDmg = randomRange(hero.minDamage, hero.maxDamage);
-		heroDamage = monster.spawnCount - randDmg + 1;
+		heroDamage = monster.attack - randDmg + 1;
 		System.out.println("Player伤害::" + heroDamage);
 		if (heroDamage <= 0) {
 			heroDamage = 1;
@@ -558,7 +558,7 @@ public class FightScene {
 			// collected item uses, and closes the fight scene.
 			if (outcome == 1) {
 				this.sendWinResult(monster.tag);
-				canvas.chatBuffer.append("你杀死了:" + monster.text + ",");
+				canvas.chatBuffer.append("你杀死了:" + monster.name + ",");
 
 				if (MapScene.getInstance().role.enemies != null) {
 					this.countKill(monster.tag);
@@ -570,7 +570,7 @@ public class FightScene {
 			} else if (outcome == 2) {
 				this.sendFightResult();
 
-				canvas.chatBuffer.append("你被" + monster.text + "打败了,");
+				canvas.chatBuffer.append("你被" + monster.name + "打败了,");
 				if (usedItems != null && usedItems.size() != 0) {
 					MapScene.getInstance().sendSkillTimes(usedItems);
 				}
@@ -739,21 +739,21 @@ public class FightScene {
 		// hitDivs[i], where a 0 divisor becomes 50.
 		int base = randomRange(hero.defense * hitCounts[hitIndex],
 				hero.rage * hitBases[hitIndex]);
-		// Level bonus is half of the amount by which hero rank + 2 exceeds the monster's damage,
-		// floored at 0. For example, rank 10 against damage 6 gives 2.
-		int extra = (hero.rank + 2 - monster.damage) / 2;
+		// Level bonus is half of the amount by which hero rank + 2 exceeds the monster's level,
+		// floored at 0. For example, rank 10 against level 6 gives 2.
+		int extra = (hero.rank + 2 - monster.level) / 2;
 		if (extra < 0) {
 			extra = 0;
 		}
 		if (hitDivs[hitIndex] == 0) {
 			hitDivs[hitIndex] = 50;
 		}
-		damage = base / hitDivs[hitIndex] - monster.state + extra;
+		damage = base / hitDivs[hitIndex] - monster.defence + extra;
 		if (damage <= 0) {
 			damage = 1;
 		}
 		enemyHp -= damage;
-		monster.setDirection(enemyHp);
+		monster.setHp(enemyHp);
 		if (hitIndex < 4) {
 			hitIndex++;
 		}
@@ -761,18 +761,18 @@ public class FightScene {
 
 	private void singleHit() {
 		// With defense 10 × skillAttack 3 and rage 14 × skillMult 4, the roll is in [30, 56]. A
-		// roll of 50 / divisor 5 - state 8 + 1 gives 3.
+		// roll of 50 / divisor 5 - defence 8 + 1 gives 3.
 		int base = randomRange(hero.defense * skillAttack, hero.rage
 				* skillMult);
 		if (skillDivisor == 0) {
 			skillDivisor = 50;
 		}
-		damage = base / skillDivisor - monster.state + 1;
+		damage = base / skillDivisor - monster.defence + 1;
 		if (damage <= 0) {
 			damage = 1;
 		}
 		enemyHp -= damage;
-		monster.setDirection(enemyHp);
+		monster.setHp(enemyHp);
 	}
 
 	private void drawHpBar(Graphics g, int cx, int cy, int ratio) {
@@ -829,7 +829,7 @@ public class FightScene {
 		final int y = 10;
 		final int nameW = GameConfig.FONT_DEFAULT
 				.stringWidth(hero.spriteId);
-		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(monster.text);
+		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(monster.name);
 
 		final int imgW = nameImage.getWidth();
 		g.drawImage(nameImage, 0, y, 0);
@@ -837,7 +837,7 @@ public class FightScene {
 		g.setFont(GameConfig.FONT_DEFAULT);
 		g.drawString(hero.spriteId, imgW / 2 - nameW / 2, y + 4, 0);
 		g.drawImage(nameImage, 176 - imgW, y, 0);
-		g.drawString(monster.text, 176 - imgW + imgW / 2 - enemyNameW / 2,
+		g.drawString(monster.name, 176 - imgW + imgW / 2 - enemyNameW / 2,
 				y + 4, 0);
 	}
 
@@ -946,12 +946,12 @@ public class FightScene {
 		this.hero.applyStateFrames(1, 0);
 		this.monster.setPosition(116, 95);
 		this.monster.setFrameSet(1);
-		attackStat = this.monster.spawnCount;
-		defenseStat = this.monster.state;
+		attackStat = this.monster.attack;
+		defenseStat = this.monster.defence;
 		System.out.println("bug攻击::" + attackStat);
 		System.out.println("bug防御::" + defenseStat);
-		this.maxEnemyHp = this.monster.getDirection();
-		this.maxEscape = this.monster.getDepth();
+		this.maxEnemyHp = this.monster.getHp();
+		this.maxEscape = this.monster.getEscape();
 		this.enemyHp = maxEnemyHp;
 		this.escapeRate = maxEscape;
 		// flag was just cleared, so this always gives five entries. Key wrapping never reaches

@@ -503,70 +503,71 @@ public class MapScene {
             bytes = null;
             String tag = null;
             String stepCount = null;
-            String typeId = null;
-            String health = null;
+            String frameWidth = null;
+            String frameHeight = null;
             // This local hides the title field.
             String title = null;
-            String damage = null;
+            String level = null;
             String homeX = null;
             String homeY = null;
-            String text = null;
-            String direction = null;
-            String spawnCount = null;
-            String state = null;
-            String depth = null;
+            String name = null;
+            String hp = null;
+            String attack = null;
+            String defence = null;
+            String escape = null;
             String frameDelay = null;
-            int frameCount = 0;
-            int i2 = 1;
-            while (i2 < 50) {
-                tag = config.getListItem(String.valueOf(i2), 0);
+            int attackEffect = 0;
+            int row = 1;
+            while (row < 50) {
+                tag = config.getListItem(String.valueOf(row), 0);
                 if (tag == null) {
                     break;
                 }
 
-                stepCount = config.getListItem(String.valueOf(i2), 1);
-                typeId = config.getListItem(String.valueOf(i2), 2);
-                health = config.getListItem(String.valueOf(i2), 3);
-                // The sprite is created from type and health before the other columns are read.
+                stepCount = config.getListItem(String.valueOf(row), 1);
+                frameWidth = config.getListItem(String.valueOf(row), 2);
+                frameHeight = config.getListItem(String.valueOf(row), 3);
+                // The sprite is created from the frame width and height before the other columns are
+                // read.
                 Monster monster =
-                    Monster.createSprite(ImageCache.getInstance().getImage(), Integer.parseInt(typeId), Integer.parseInt(health));
-                title = String.valueOf(i2);
-                damage = config.getListItem(String.valueOf(i2), 4);
-                homeX = config.getListItem(String.valueOf(i2), 5);
-                homeY = config.getListItem(String.valueOf(i2), 6);
-                text = config.getListItem(String.valueOf(i2), 7);
-                direction = config.getListItem(String.valueOf(i2), 8);
-                spawnCount = config.getListItem(String.valueOf(i2), 9);
-                state = config.getListItem(String.valueOf(i2), 10);
-                depth = config.getListItem(String.valueOf(i2), 11);
-                frameDelay = config.getListItem(String.valueOf(i2), 12);
-                frameCount = Integer.parseInt(config.getListItem(String.valueOf(i2), 13));
+                    Monster.createSprite(ImageCache.getInstance().getImage(), Integer.parseInt(frameWidth), Integer.parseInt(frameHeight));
+                title = String.valueOf(row);
+                level = config.getListItem(String.valueOf(row), 4);
+                homeX = config.getListItem(String.valueOf(row), 5);
+                homeY = config.getListItem(String.valueOf(row), 6);
+                name = config.getListItem(String.valueOf(row), 7);
+                hp = config.getListItem(String.valueOf(row), 8);
+                attack = config.getListItem(String.valueOf(row), 9);
+                defence = config.getListItem(String.valueOf(row), 10);
+                escape = config.getListItem(String.valueOf(row), 11);
+                frameDelay = config.getListItem(String.valueOf(row), 12);
+                attackEffect = Integer.parseInt(config.getListItem(String.valueOf(row), 13));
                 monster.title = title;
                 monster.tag = tag;
                 monster.stepCount = Integer.parseInt(stepCount);
-                monster.typeId = Integer.parseInt(typeId);
-                monster.health = Integer.parseInt(health);
-                monster.damage = Integer.parseInt(damage);
+                monster.frameWidth = Integer.parseInt(frameWidth);
+                monster.frameHeight = Integer.parseInt(frameHeight);
+                monster.level = Integer.parseInt(level);
                 monster.homeX = Integer.parseInt(homeX);
                 monster.homeY = Integer.parseInt(homeY);
-                monster.text = text;
-                monster.direction = Integer.parseInt(direction);
-                monster.spawnCount = Integer.parseInt(spawnCount);
-                monster.state = Integer.parseInt(state);
-                monster.depth = Integer.parseInt(depth);
+                monster.name = name;
+                monster.hp = Integer.parseInt(hp);
+                monster.attack = Integer.parseInt(attack);
+                monster.defence = Integer.parseInt(defence);
+                monster.escape = Integer.parseInt(escape);
                 monster.frameDelay = Integer.parseInt(frameDelay);
-                monster.frameCount = frameCount;
-                // stepsLeft and pauseTicks are first set to the pixel position, and that position
-                // is copied to spawn and pos.
-                monster.stepsLeft = monster.homeX * MapLoader.tileWidth;
-                monster.pauseTicks = monster.homeY * MapLoader.tileHeight;
-                monster.spawnX = monster.stepsLeft;
-                monster.spawnY = monster.pauseTicks;
+                monster.attackEffect = attackEffect;
+                // pixelX and pixelY are first set to the pixel position, and that position is
+                // copied to spawn and pos.
+                monster.pixelX = monster.homeX * MapLoader.tileWidth;
+                monster.pixelY = monster.homeY * MapLoader.tileHeight;
+                monster.spawnX = monster.pixelX;
+                monster.spawnY = monster.pixelY;
                 monster.posX = monster.spawnX;
                 monster.posY = monster.spawnY;
-                monster.setPosition(monster.stepsLeft, monster.pauseTicks);
+                monster.setPosition(monster.pixelX, monster.pixelY);
                 monsters.addElement(monster);
-                i2++;
+                row++;
             }
             config.clear();
             config = null;
@@ -838,7 +839,7 @@ public class MapScene {
                 Monster monster = (Monster) monsters.elementAt(i);
                 monster.paint(graphics);
                 if (game.showMonsterNames) {
-                    ScreenRenderer.getInstance().drawLabel(graphics, monster.text, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
+                    ScreenRenderer.getInstance().drawLabel(graphics, monster.name, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
                 }
             }
         }

@@ -15,28 +15,28 @@ import app.ui2.ScreenRenderer;
 public class Monster extends Sprite {
    
    public String title = null;
-   public String text;
+   public String name;
    
    public String tag = null;
    public int stepCount = 0;
    
-   public int typeId = 0;
-   public int health = 0;
-   public int damage = 0;
+   public int frameWidth = 0;
+   public int frameHeight = 0;
+   public int level = 0;
    
    public int homeX = 0;
    public int homeY = 0;
    
-   public int direction = 0;
+   public int hp = 0;
    
-   public int spawnCount = 0;
-   public int state = 0;
-   public int depth = 0;
+   public int attack = 0;
+   public int defence = 0;
+   public int escape = 0;
    public int frameDelay = 0;
    
-   public int frameCount = 0;
-   public int stepsLeft = 0;
-   public int pauseTicks = 0;
+   public int attackEffect = 0;
+   public int pixelX = 0;
+   public int pixelY = 0;
    
    private int[] upFrames = null;
    private int[] leftFrames = null;
@@ -192,12 +192,12 @@ public class Monster extends Sprite {
       collisionTypes = new int[100];
    }
    
-   public int getDirection() {
-      return direction;
+   public int getHp() {
+      return hp;
    }
    
-   public int getDepth() {
-      return depth;
+   public int getEscape() {
+      return escape;
    }
 
    /**
@@ -226,13 +226,13 @@ public class Monster extends Sprite {
       return monster;
    }
    
-   public static Monster createSprite(Image image, int i, int j) {
+   public static Monster createSprite(Image image, int frameWidth, int frameHeight) {
       Monster monster = null;
       
-      monster = new Monster(image, i, j);
+      monster = new Monster(image, frameWidth, frameHeight);
       // The collision box starts 30 px below the top of the frame, is 28 px tall and spans the
       // full width.
-      monster.defineCollisionRectangle(0, 30, i, 28);
+      monster.defineCollisionRectangle(0, 30, frameWidth, 28);
       
       return monster;
    }
@@ -361,12 +361,12 @@ public class Monster extends Sprite {
       upFrames[19] = 5;
    }
    
-   public void setDirection(int dir) {
-      direction = dir;
+   public void setHp(int points) {
+      hp = points;
    }
    
-   public void setDepth(int dep) {
-      depth = dep;
+   public void setEscape(int rate) {
+      escape = rate;
    }
    
    public void setFrameSet(int set) {
