@@ -405,9 +405,9 @@ public class MapScene {
         store.createStore("record_map");
         byte[] bytes = store.getRecord(1);
         ImageCache.getInstance().iconImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (int) offset);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, offset);
         ImageCache.getInstance().bgImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (int) size);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, size);
         mapData = new MapLoader();
         byte[] bytes1 = store.getRecord(2);
         mapData.loadFromBytes(bytes1, ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
@@ -449,9 +449,9 @@ public class MapScene {
         store.createStore("record_map");
         byte[] bytes = store.getRecord(1);
         ImageCache.getInstance().iconImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.baseImageOffset);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, game.baseImageOffset);
         ImageCache.getInstance().bgImage =
-            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, (long) game.overlayImageOffset);
+            ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, game.overlayImageOffset);
         mapData = new MapLoader();
         mapData.loadFromBytes(store.getRecord(2), ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
         store.closeStore();

@@ -217,7 +217,7 @@ public class Monster extends Sprite {
       
       switch (type) {
          case 1:
-            image = ScreenRenderer.getInstance().loadPackedImageAt("/res/bugbear.bin", (long) id);
+            image = ScreenRenderer.getInstance().loadPackedImageAt("/res/bugbear.bin", id);
             monster = new Monster(image, 24, 48); 
             break;
       }
