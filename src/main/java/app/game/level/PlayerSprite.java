@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 public class PlayerSprite extends Sprite {
     public Vector pickups;
     public int lives;
-    private int[] walkLeftFrames = null;
+    private int[] startRightFrames = null;
     public int[] specialFrames;
     public boolean resting;
     public Vector events;
@@ -23,8 +23,8 @@ public class PlayerSprite extends Sprite {
     public boolean preferHorizontal;
     private boolean inputLocked;
     private boolean[] stepDone;
-    public int[] fallFrames;
-    private int[] idleFrames;
+    public int[] idleRightFrames;
+    private int[] startDownFrames;
     public Vector bullets;
     public Vector enemies;
     public int posX;
@@ -32,13 +32,13 @@ public class PlayerSprite extends Sprite {
 
     public Vector shots;
     public int coins;
-    private int[] faceUpFrames;
+    private int[] walkDownFrames;
     public String spriteId;
     public String variant;
     public int hitItemIndex;
     private int historyTop;
-    private int[] idleUpFrames;
-    private int[] walkDownFrames;
+    private int[] idleDownFrames;
+    private int[] walkLeftFrames;
     public int lastMoveIndex;
     public int chaseTimer;
     public int state;
@@ -57,7 +57,7 @@ public class PlayerSprite extends Sprite {
     public int shield;
     public int mode;
     private int lastFacing;
-    private int[] turnFrames;
+    private int[] startUpFrames;
     private int[] jumpFrames;
     public int direction;
     public int killCount;
@@ -69,7 +69,7 @@ public class PlayerSprite extends Sprite {
     public int poison;
     public int stun;
     public String label;
-    private int[] walkUpFrames;
+    private int[] startLeftFrames;
     public String nickname;
     public int lastHitIndex;
     public int health;
@@ -96,11 +96,11 @@ public class PlayerSprite extends Sprite {
     public String codeG;
     public String codeH;
     private boolean recovering;
-    private int[] dieFrames;
+    private int[] idleUpFrames;
     private int moveStep;
     private boolean blocked;
     private int historyIndex;
-    private int[] climbFrames;
+    private int[] walkUpFrames;
     private int[] walkRightFrames;
     private boolean turnFlag;
     private int[] hurtFrames;
@@ -109,7 +109,7 @@ public class PlayerSprite extends Sprite {
     public int dashSpeed;
     public int turnCount;
     public int mapLayer;
-    private int[] deathFrames;
+    private int[] idleLeftFrames;
     public int orientation;
     public Vector effects;
     public String displayName;
@@ -129,17 +129,17 @@ public class PlayerSprite extends Sprite {
      */
     public PlayerSprite(Image image, int frameWidth, int frameHeight) {
         super(image, frameWidth, frameHeight);
-        this.walkUpFrames = null;
-        this.turnFrames = null;
-        this.idleFrames = null;
+        this.startLeftFrames = null;
+        this.startUpFrames = null;
+        this.startDownFrames = null;
         this.walkRightFrames = null;
+        this.walkLeftFrames = null;
+        this.walkUpFrames = null;
         this.walkDownFrames = null;
-        this.climbFrames = null;
-        this.faceUpFrames = null;
-        this.fallFrames = null;
-        this.deathFrames = null;
-        this.dieFrames = null;
+        this.idleRightFrames = null;
+        this.idleLeftFrames = null;
         this.idleUpFrames = null;
+        this.idleDownFrames = null;
         this.recovering = false;
         this.blocked = false;
         this.turnFlag = false;
@@ -231,7 +231,7 @@ public class PlayerSprite extends Sprite {
 
     }
 
-    public void moveUp() {
+    public void moveLeft() {
 
         this.moveBy(-moveStep, 0);
         this.nextFrame();
@@ -243,7 +243,7 @@ public class PlayerSprite extends Sprite {
         this.nextFrame();
     }
 
-    public void moveLeft() {
+    public void moveUp() {
 
         this.moveBy(0, -moveStep);
         this.nextFrame();
@@ -262,13 +262,13 @@ public class PlayerSprite extends Sprite {
                 this.playRightAnim();
                 break;
             case 1:
-                this.playUpAnim();
-                break;
-            case 2:
                 this.playDownAnim();
                 break;
-            case 3:
+            case 2:
                 this.playLeftAnim();
+                break;
+            case 3:
+                this.playUpAnim();
                 break;
             default:
                 this.idleAnimation();
@@ -312,27 +312,27 @@ public class PlayerSprite extends Sprite {
      * Ignored while already in state 1 at a stage other than 0; from any other state it always
      * starts. stateStage is 1 after a start, 2 after an end, 0 after resetIdle and -1 before any.
      */
-    public void startWalkLeft() {
+    public void startWalkDown() {
         if (this.stateStage != 0 && this.state == 1) {
             return;
         }
 
-        this.setFrameSequence(this.idleFrames);
+        this.setFrameSequence(this.startDownFrames);
         this.state = 1;
         this.stateStage = 1;
 
     }
 
     /**
-     * Runs once after startWalkLeft; repeated calls in state 1 at stage 2 return. The same guards
+     * Runs once after startWalkDown; repeated calls in state 1 at stage 2 return. The same guards
      * apply to the other start and end pairs.
      */
-    public void endWalkLeft() {
+    public void endWalkDown() {
         if (this.stateStage != 1 && this.state == 1) {
             return;
         }
 
-        this.setFrameSequence(this.faceUpFrames);
+        this.setFrameSequence(this.walkDownFrames);
         this.state = 1;
         this.stateStage = 2;
 
@@ -402,46 +402,46 @@ public class PlayerSprite extends Sprite {
      * each frame for 3 ticks, and the 2-entry ones hold the base frame.
      */
     public void initState() {
-        this.idleFrames = new int[4];
-        this.walkLeftFrames = new int[4];
-        this.walkUpFrames = new int[4];
-        this.turnFrames = new int[4];
-        this.faceUpFrames = new int[12];
-        this.walkRightFrames = new int[12];
+        this.startDownFrames = new int[4];
+        this.startRightFrames = new int[4];
+        this.startLeftFrames = new int[4];
+        this.startUpFrames = new int[4];
         this.walkDownFrames = new int[12];
-        this.climbFrames = new int[12];
+        this.walkRightFrames = new int[12];
+        this.walkLeftFrames = new int[12];
+        this.walkUpFrames = new int[12];
+        this.idleDownFrames = new int[2];
+        this.idleRightFrames = new int[2];
+        this.idleLeftFrames = new int[2];
         this.idleUpFrames = new int[2];
-        this.fallFrames = new int[2];
-        this.deathFrames = new int[2];
-        this.dieFrames = new int[2];
-        this.idleFrames[0] = 0;
-        this.idleFrames[1] = 1;
-        this.idleFrames[2] = 0;
-        this.idleFrames[3] = 2;
-        this.walkLeftFrames[0] = 9;
-        this.walkLeftFrames[1] = 10;
-        this.walkLeftFrames[2] = 9;
-        this.walkLeftFrames[3] = 11;
-        this.walkUpFrames[0] = 6;
-        this.walkUpFrames[1] = 7;
-        this.walkUpFrames[2] = 6;
-        this.walkUpFrames[3] = 8;
-        this.turnFrames[0] = 3;
-        this.turnFrames[1] = 4;
-        this.turnFrames[2] = 3;
-        this.turnFrames[3] = 5;
-        this.faceUpFrames[0] = 0;
-        this.faceUpFrames[1] = 0;
-        this.faceUpFrames[2] = 0;
-        this.faceUpFrames[3] = 1;
-        this.faceUpFrames[4] = 1;
-        this.faceUpFrames[5] = 1;
-        this.faceUpFrames[6] = 0;
-        this.faceUpFrames[7] = 0;
-        this.faceUpFrames[8] = 0;
-        this.faceUpFrames[9] = 2;
-        this.faceUpFrames[10] = 2;
-        this.faceUpFrames[11] = 2;
+        this.startDownFrames[0] = 0;
+        this.startDownFrames[1] = 1;
+        this.startDownFrames[2] = 0;
+        this.startDownFrames[3] = 2;
+        this.startRightFrames[0] = 9;
+        this.startRightFrames[1] = 10;
+        this.startRightFrames[2] = 9;
+        this.startRightFrames[3] = 11;
+        this.startLeftFrames[0] = 6;
+        this.startLeftFrames[1] = 7;
+        this.startLeftFrames[2] = 6;
+        this.startLeftFrames[3] = 8;
+        this.startUpFrames[0] = 3;
+        this.startUpFrames[1] = 4;
+        this.startUpFrames[2] = 3;
+        this.startUpFrames[3] = 5;
+        this.walkDownFrames[0] = 0;
+        this.walkDownFrames[1] = 0;
+        this.walkDownFrames[2] = 0;
+        this.walkDownFrames[3] = 1;
+        this.walkDownFrames[4] = 1;
+        this.walkDownFrames[5] = 1;
+        this.walkDownFrames[6] = 0;
+        this.walkDownFrames[7] = 0;
+        this.walkDownFrames[8] = 0;
+        this.walkDownFrames[9] = 2;
+        this.walkDownFrames[10] = 2;
+        this.walkDownFrames[11] = 2;
         this.walkRightFrames[0] = 9;
         this.walkRightFrames[1] = 9;
         this.walkRightFrames[2] = 9;
@@ -454,38 +454,38 @@ public class PlayerSprite extends Sprite {
         this.walkRightFrames[9] = 11;
         this.walkRightFrames[10] = 11;
         this.walkRightFrames[11] = 11;
-        this.walkDownFrames[0] = 6;
-        this.walkDownFrames[1] = 6;
-        this.walkDownFrames[2] = 6;
-        this.walkDownFrames[3] = 7;
-        this.walkDownFrames[4] = 7;
-        this.walkDownFrames[5] = 7;
-        this.walkDownFrames[6] = 6;
-        this.walkDownFrames[7] = 6;
-        this.walkDownFrames[8] = 6;
-        this.walkDownFrames[9] = 8;
-        this.walkDownFrames[10] = 8;
-        this.walkDownFrames[11] = 8;
-        this.climbFrames[0] = 3;
-        this.climbFrames[1] = 3;
-        this.climbFrames[2] = 3;
-        this.climbFrames[3] = 4;
-        this.climbFrames[4] = 4;
-        this.climbFrames[5] = 4;
-        this.climbFrames[6] = 3;
-        this.climbFrames[7] = 3;
-        this.climbFrames[8] = 3;
-        this.climbFrames[9] = 5;
-        this.climbFrames[10] = 5;
-        this.climbFrames[11] = 5;
-        this.idleUpFrames[0] = 0;
-        this.idleUpFrames[1] = 0;
-        this.fallFrames[0] = 9;
-        this.fallFrames[1] = 9;
-        this.deathFrames[0] = 6;
-        this.deathFrames[1] = 6;
-        this.dieFrames[0] = 3;
-        this.dieFrames[1] = 3;
+        this.walkLeftFrames[0] = 6;
+        this.walkLeftFrames[1] = 6;
+        this.walkLeftFrames[2] = 6;
+        this.walkLeftFrames[3] = 7;
+        this.walkLeftFrames[4] = 7;
+        this.walkLeftFrames[5] = 7;
+        this.walkLeftFrames[6] = 6;
+        this.walkLeftFrames[7] = 6;
+        this.walkLeftFrames[8] = 6;
+        this.walkLeftFrames[9] = 8;
+        this.walkLeftFrames[10] = 8;
+        this.walkLeftFrames[11] = 8;
+        this.walkUpFrames[0] = 3;
+        this.walkUpFrames[1] = 3;
+        this.walkUpFrames[2] = 3;
+        this.walkUpFrames[3] = 4;
+        this.walkUpFrames[4] = 4;
+        this.walkUpFrames[5] = 4;
+        this.walkUpFrames[6] = 3;
+        this.walkUpFrames[7] = 3;
+        this.walkUpFrames[8] = 3;
+        this.walkUpFrames[9] = 5;
+        this.walkUpFrames[10] = 5;
+        this.walkUpFrames[11] = 5;
+        this.idleDownFrames[0] = 0;
+        this.idleDownFrames[1] = 0;
+        this.idleRightFrames[0] = 9;
+        this.idleRightFrames[1] = 9;
+        this.idleLeftFrames[0] = 6;
+        this.idleLeftFrames[1] = 6;
+        this.idleUpFrames[0] = 3;
+        this.idleUpFrames[1] = 3;
         this.stateStage = -1;
         this.level = 1;
         this.moveSpeed = 4;
@@ -557,23 +557,23 @@ public class PlayerSprite extends Sprite {
     }
 
     //stateStage为0或state不为2时，进入状态2的第1阶段
-    public void startWalkUp() {
+    public void startWalkLeft() {
         if (this.stateStage != 0 && this.state == 2) {
             return;
         }
 
-        this.setFrameSequence(this.walkUpFrames);
+        this.setFrameSequence(this.startLeftFrames);
         this.state = 2;
         this.stateStage = 1;
 
     }
 
-    public void endWalkUp() {
+    public void endWalkLeft() {
         if (this.stateStage != 1 && this.state == 2) {
             return;
         }
 
-        this.setFrameSequence(this.walkDownFrames);
+        this.setFrameSequence(this.walkLeftFrames);
         this.state = 2;
         this.stateStage = 2;
 
@@ -608,29 +608,29 @@ public class PlayerSprite extends Sprite {
                     this.playRightAnim();
                 }
                 else if (deltaX <= -4) {
-                    this.playDownAnim();
+                    this.playLeftAnim();
                 }
                 else if (deltaY >= 4) {
-                    this.playUpAnim();
+                    this.playDownAnim();
                 }
                 else if (deltaY <= -4) {
-                    this.playLeftAnim();
+                    this.playUpAnim();
                 }
                 else {
                     this.idleAnimation();
                 }
             }
             else if (deltaY >= 4) {
-                this.playUpAnim();
+                this.playDownAnim();
             }
             else if (deltaY <= -4) {
-                this.playLeftAnim();
+                this.playUpAnim();
             }
             else if (deltaX >= 4) {
                 this.playRightAnim();
             }
             else if (deltaX <= -4) {
-                this.playDownAnim();
+                this.playLeftAnim();
             }
             else {
                 this.idleAnimation();
@@ -725,18 +725,18 @@ public class PlayerSprite extends Sprite {
         }
     }
 
-    public void startWalkDown() {
+    public void startWalkRight() {
         if (this.stateStage != 0 && this.state == 3) {
             return;
         }
 
-        this.setFrameSequence(this.walkLeftFrames);
+        this.setFrameSequence(this.startRightFrames);
         this.state = 3;
         this.stateStage = 1;
 
     }
 
-    public void endWalkDown() {
+    public void endWalkRight() {
         if (this.stateStage != 1 && this.state == 3) {
             return;
         }
@@ -753,7 +753,7 @@ public class PlayerSprite extends Sprite {
     private void applyDirection(int recordedState) {
         switch (recordedState) {
             case 0: {
-                this.playLeftAnim();
+                this.playUpAnim();
 
                 break;
             }
@@ -763,13 +763,13 @@ public class PlayerSprite extends Sprite {
                 break;
             }
             case 2: {
-                this.playUpAnim();
+                this.playDownAnim();
 
                 break;
             }
 
             case 3: {
-                this.playDownAnim();
+                this.playLeftAnim();
 
                 break;
             }
@@ -782,16 +782,16 @@ public class PlayerSprite extends Sprite {
      */
     private void idleAnimation() {
         if (this.state != -2 && this.state == 2){
-            this.setFrameSequence(this.idleUpFrames);
+            this.setFrameSequence(this.idleDownFrames);
             this.state = -2;
         } else if (this.state != -1 && this.state == 1) {
-            this.setFrameSequence(this.fallFrames);
+            this.setFrameSequence(this.idleRightFrames);
             this.state = -1;
         } else if (this.state != -3 && this.state == 3) {
-            this.setFrameSequence(this.deathFrames);
+            this.setFrameSequence(this.idleLeftFrames);
             this.state = -3;
         } else if (this.state != -4 && this.state == 0) {
-            this.setFrameSequence(this.dieFrames);
+            this.setFrameSequence(this.idleUpFrames);
             this.state = -4;
         }
     }
@@ -800,16 +800,16 @@ public class PlayerSprite extends Sprite {
      * The sequence is replaced only when the state changes. setFrameSequence restarts at the first
      * entry, so calling it every tick would hold the first frame.
      */
-    private void playUpAnim() {
+    private void playDownAnim() {
         if (this.state != 2) {
-            this.setFrameSequence(this.faceUpFrames);
+            this.setFrameSequence(this.walkDownFrames);
             this.state = 2;
         }
     }
 
-    private void playDownAnim() {
+    private void playLeftAnim() {
         if (this.state != 3) {
-            this.setFrameSequence(this.walkDownFrames);
+            this.setFrameSequence(this.walkLeftFrames);
             this.state = 3;
         }
     }
@@ -821,9 +821,9 @@ public class PlayerSprite extends Sprite {
         }
     }
 
-    private void playLeftAnim() {
+    private void playUpAnim() {
         if (this.state != 0) {
-            this.setFrameSequence(this.climbFrames);
+            this.setFrameSequence(this.walkUpFrames);
             this.state = 0;
         }
     }
@@ -928,23 +928,23 @@ public class PlayerSprite extends Sprite {
         }
         switch (this.state) {
             case 0: {
-                this.setFrameSequence(this.dieFrames);
+                this.setFrameSequence(this.idleUpFrames);
 
                 break;
             }
             case 1: {
-                this.setFrameSequence(this.idleUpFrames);
+                this.setFrameSequence(this.idleDownFrames);
                 break;
             }
             case 2: {
-                this.setFrameSequence(this.deathFrames);
+                this.setFrameSequence(this.idleLeftFrames);
                 break;
             }
             case 3:
-                this.setFrameSequence(this.fallFrames);
+                this.setFrameSequence(this.idleRightFrames);
                 break;
             default: {
-                this.setFrameSequence(this.idleUpFrames);
+                this.setFrameSequence(this.idleDownFrames);
 
                 break;
             }
@@ -978,23 +978,23 @@ public class PlayerSprite extends Sprite {
         this.moveBy(-this.lastDx, -this.lastDy);
     }
 
-    public void startTurn() {
+    public void startWalkUp() {
         if (this.stateStage != 0 && this.state == 0) {
             return;
         }
 
-        this.setFrameSequence(this.turnFrames);
+        this.setFrameSequence(this.startUpFrames);
         this.state = 0;
         this.stateStage = 1;
 
     }
 
-    public void endTurn() {
+    public void endWalkUp() {
         if (this.stateStage != 1 && this.state == 0) {
             return;
         }
 
-        this.setFrameSequence(this.climbFrames);
+        this.setFrameSequence(this.walkUpFrames);
         this.state = 0;
         this.stateStage = 2;
 
@@ -1010,7 +1010,7 @@ public class PlayerSprite extends Sprite {
         this.handleCollision(this.posX, this.posY, targetX, targetY, MapLoader.overlayLayer);
         //初始状态-5时切换为待机帧
         if (this.state == -5) {
-            this.setFrameSequence(this.idleUpFrames);
+            this.setFrameSequence(this.idleDownFrames);
             this.state = -2;
         }
 
@@ -1019,7 +1019,7 @@ public class PlayerSprite extends Sprite {
             // The states move as follows: 0 → y - moveStep, 1 → x + moveStep, 2 → y + moveStep, 3
             // → x - moveStep.
             case 0:
-                this.moveLeft();
+                this.moveUp();
                 break;
             case 1:
                 this.moveRight();
@@ -1028,7 +1028,7 @@ public class PlayerSprite extends Sprite {
                 this.moveDown();
                 break;
             case 3:
-                this.moveUp();
+                this.moveLeft();
                 break;
             default:
                 // A stopped state advances one frame every 20 calls, and the skipped calls also
@@ -1157,11 +1157,11 @@ public class PlayerSprite extends Sprite {
                 // is held run the end method. turnFlag resets only on a call with no key. In this
                 // method Left uses state 2, Right 3, Up 0 and Down 1.
                 if (!turnFlag) {
-                    startWalkUp();
+                    startWalkLeft();
                     recovering = true;
                     turnFlag = true;
                 } else if (turnFlag == true) {
-                    endWalkUp();
+                    endWalkLeft();
                     blocked = true;
                     recovering = false;
                 }
@@ -1213,11 +1213,11 @@ public class PlayerSprite extends Sprite {
                 } while (false);
 
                 if (!turnFlag) {
-                    startWalkDown();
+                    startWalkRight();
                     recovering = true;
                     turnFlag = true;
                 } else if (turnFlag) {
-                    endWalkDown();
+                    endWalkRight();
                     blocked = true;
                     recovering = false;
                 }
@@ -1276,12 +1276,12 @@ public class PlayerSprite extends Sprite {
 
 
                 if(!turnFlag){
-                    startTurn();
+                    startWalkUp();
                     recovering = true;
                     turnFlag = true;
 
                 }else if(turnFlag){
-                    endTurn();
+                    endWalkUp();
                     blocked = true;
                     recovering = false;
                 }
@@ -1334,11 +1334,11 @@ public class PlayerSprite extends Sprite {
 
                 }while(false);
                 if(!turnFlag){
-                    startWalkLeft();
+                    startWalkDown();
                     recovering = true;
                     turnFlag = true;
                 }else if(turnFlag){
-                    endWalkLeft();
+                    endWalkDown();
                     blocked = true;
                     recovering = false;
                 }
