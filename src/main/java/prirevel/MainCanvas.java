@@ -2252,7 +2252,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				MapScene.getInstance().game.timersEnabled = false;
 				// Only blocks input: the hero still holds the fight image, so its walk stop frames
 				// would be out of range; resetHero below puts the walk sheet back.
-				MapScene.getInstance().role.unlockInput();
+				MapScene.getInstance().role.lockInput();
 				RequestSender.getInstance().requestCleanup();
 				NetManager.getInstance().postEvent(152, "1", "312", "264");
 				returned = 1;
@@ -2377,8 +2377,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			PlayerSprite player = MapScene.getInstance().role;
 			// The monster is taken by index before its removal, since removal shifts later
 			// indexes.
-			Monster monster = Monster.getMonster(player.lastMoveIndex);
-			MapScene.getInstance().monsters.removeElementAt(player.lastMoveIndex);
+			Monster monster = Monster.getMonster(player.hitMonsterIndex);
+			MapScene.getInstance().monsters.removeElementAt(player.hitMonsterIndex);
 			// Map images are unloaded before the fight scene is built; endFight loads them again.
 			ImageCache.getInstance().clearCache();
 			MapScene.getInstance().unloadMap();

@@ -354,7 +354,7 @@ public class MapScene {
             hitEffects = null;
         }
         loadMap();
-        role.lockInput();
+        role.unlockInput();
     }
 
     public static MapScene getInstance() {
@@ -420,7 +420,7 @@ public class MapScene {
         setViewport(6 - (role.coins - 120), 8 - (role.lives - 160), 176, 208);
         game.openGame();
         game.endFight();
-        getInstance().role.lockInput();
+        getInstance().role.unlockInput();
         // Task templates are requested only once. The cached config is deleted first so the reply
         // is stored fresh.
         if (tasks == null) {

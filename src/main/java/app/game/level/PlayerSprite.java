@@ -35,17 +35,17 @@ public class PlayerSprite extends Sprite {
     private int[] walkDownFrames;
     public String spriteId;
     public String variant;
-    public int hitItemIndex;
+    public int hitNpcIndex;
     private int historyTop;
     private int[] idleDownFrames;
     private int[] walkLeftFrames;
-    public int lastMoveIndex;
+    public int hitMonsterIndex;
     public int chaseTimer;
     public int state;
     public int stepCount;
     public int animPhase;
     public int pendingSteps;
-    private int[] attackFrames;
+    private int[] defendFrames;
     public int bonusCount;
     public int hitX;
     public int hitY;
@@ -58,7 +58,7 @@ public class PlayerSprite extends Sprite {
     public int mode;
     private int lastFacing;
     private int[] startUpFrames;
-    private int[] jumpFrames;
+    private int[] standFrames;
     public int direction;
     public int killCount;
     public int attackRange;
@@ -102,7 +102,7 @@ public class PlayerSprite extends Sprite {
     private int historyIndex;
     private int[] walkUpFrames;
     private int[] walkRightFrames;
-    private boolean turnFlag;
+    private boolean keyHeld;
     private int[] hurtFrames;
     public int jumpPower;
     private int[] historyStates;
@@ -142,7 +142,7 @@ public class PlayerSprite extends Sprite {
         this.idleDownFrames = null;
         this.recovering = false;
         this.blocked = false;
-        this.turnFlag = false;
+        this.keyHeld = false;
         this.state = -5;
         this.stateStage = -1;
         this.frameCounter = 1;
@@ -188,13 +188,13 @@ public class PlayerSprite extends Sprite {
         this.events = null;
         this.shots = null;
         this.pickups = null;
-        this.jumpFrames = null;
+        this.standFrames = null;
         this.hurtFrames = null;
-        this.attackFrames = null;
+        this.defendFrames = null;
         this.hitX = 0;
         this.hitY = 0;
-        this.lastMoveIndex = -1;
-        this.hitItemIndex = -1;
+        this.hitMonsterIndex = -1;
+        this.hitNpcIndex = -1;
         this.chaseTimer = 5;
         this.lastHitIndex = -1;
         this.pendingSteps = 0;
@@ -297,11 +297,11 @@ public class PlayerSprite extends Sprite {
     public void resetPath() {
         // After this, the sequences used by applyStateFrames states 1, 3, 4 and 8 are null until
         // loadFrames runs again.
-        this.jumpFrames = null;
-        this.attackFrames = null;
+        this.standFrames = null;
+        this.defendFrames = null;
         this.hurtFrames = null;
         this.specialFrames = null;
-        this.lastMoveIndex = -1;
+        this.hitMonsterIndex = -1;
         this.pendingSteps = 0;
         this.stepCount = 0;
         this.resting = false;
@@ -506,16 +506,16 @@ public class PlayerSprite extends Sprite {
     }
 
     /**
-     * variant must be non-null. jumpFrames shows frame 0 for 16 ticks, then frame 1 for 16.
+     * variant must be non-null. standFrames shows frame 0 for 16 ticks, then frame 1 for 16.
      */
     public void loadFrames() {
-        this.jumpFrames = new int[]{
+        this.standFrames = new int[]{
                 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0,
                 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 1, 1, 1, 1
         };
-        this.attackFrames = new int[]{0};
+        this.defendFrames = new int[]{0};
         this.hurtFrames = new int[]{0};
         if (this.variant.equals("1")) {
             this.specialFrames = new int[16];
@@ -666,7 +666,7 @@ public class PlayerSprite extends Sprite {
         // While the top record is marked, each call probes 4 px in the blocked direction (state 0
         // up, 1 right, 2 down, 3 left, the same as updatePlayer's moves). If the wall is still
         // there, the probe is undone and the record kept. If it is free, the sprite keeps the 4 px
-        // and undoMove pops the record.
+        // and popHistory pops the record.
         if (this.stepDone[this.historyIndex]) {
             switch (historyStates[historyIndex]) {
                 case 0:
@@ -675,7 +675,7 @@ public class PlayerSprite extends Sprite {
                         this.undoLastMove();
                     }
                     else {
-                        this.undoMove();
+                        this.popHistory();
                     }
                     break;
                 case 1:
@@ -684,7 +684,7 @@ public class PlayerSprite extends Sprite {
                         this.undoLastMove();
                     }
                     else {
-                        this.undoMove();
+                        this.popHistory();
                     }
                     break;
                 case 2:
@@ -693,7 +693,7 @@ public class PlayerSprite extends Sprite {
                         this.undoLastMove();
                     }
                     else {
-                        this.undoMove();
+                        this.popHistory();
                     }
                     break;
                 case 3:
@@ -702,7 +702,7 @@ public class PlayerSprite extends Sprite {
                         this.undoLastMove();
                     }
                     else {
-                        this.undoMove();
+                        this.popHistory();
                     }
                     break;
                 default:
@@ -712,7 +712,7 @@ public class PlayerSprite extends Sprite {
     }
 
     //按记录的方向切换动画，并弹出一条记录
-    private void undoMove() {
+    private void popHistory() {
         // applyDirection maps each recorded state to the play method that sets that same state, so
         // popping restores it exactly. historyIndex follows the top only while entries remain. At
         // 0 entries it stays 0, whose stepDone flag was just cleared.
@@ -852,8 +852,8 @@ public class PlayerSprite extends Sprite {
                 }
                 case 1: {
                     this.setImage(MapScene.getInstance().game.battleScene.standImage, 48, 44);
-                    this.setFrameSequence(this.jumpFrames);
-                    // Fixed position for the jump state, independent of the map position.
+                    this.setFrameSequence(this.standFrames);
+                    // Fixed position for the stand state, independent of the map position.
                     this.setPosition(19, 95);
                     break;
                 }
@@ -864,7 +864,7 @@ public class PlayerSprite extends Sprite {
                 }
                 case 4: {
                     this.setImage(MapScene.getInstance().game.battleScene.defImage, 48, 44);
-                    this.setFrameSequence(this.attackFrames);
+                    this.setFrameSequence(this.defendFrames);
                     break;
                 }
                 case 8: {
@@ -889,7 +889,7 @@ public class PlayerSprite extends Sprite {
                 }
                 case 1: {
                     this.setImage(MapScene.getInstance().game.battleScene.standImage, 48, 44);
-                    this.setFrameSequence(this.jumpFrames);
+                    this.setFrameSequence(this.standFrames);
                     this.setPosition(19, 95);
                     break;
                 }
@@ -900,7 +900,7 @@ public class PlayerSprite extends Sprite {
                 }
                 case 4: {
                     this.setImage(MapScene.getInstance().game.battleScene.defImage, 48, 44);
-                    this.setFrameSequence(this.attackFrames);
+                    this.setFrameSequence(this.defendFrames);
                     break;
                 }
                 case 8: {
@@ -953,21 +953,21 @@ public class PlayerSprite extends Sprite {
         this.stateStage = 0;
 
     }
-    public void lockInput() {
+    public void unlockInput() {
         this.inputLocked = false;
     }
 
-    public void unlockInput() {
+    public void lockInput() {
         this.inputLocked = true;
     }
 
     /**
      * Stops the walker before a map change or the exit: the stop frames are shown and act ignores
-     * the keys until loadMap calls lockInput again.
+     * the keys until loadMap calls unlockInput again.
      */
     public void stopMovement() {
         this.resetIdle();
-        this.unlockInput();
+        this.lockInput();
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class PlayerSprite extends Sprite {
     }
 
     /**
-     * Nothing is processed while inputLocked is true. unlockInput sets it and lockInput clears it.
+     * Nothing is processed while inputLocked is true. lockInput sets it and unlockInput clears it.
      */
     public void act(int keyStates) {
         if (!this.inputLocked) {
@@ -1082,7 +1082,7 @@ public class PlayerSprite extends Sprite {
                     this.resetIdle();
                 }
 
-                turnFlag = false;
+                keyHeld = false;
                 if (this.stateStage == 0) {
                     // frameCounter starts at 1, so 19 calls return here and the 20th continues and
                     // resets it. The early returns also skip the monster, portal and NPC checks.
@@ -1154,13 +1154,13 @@ public class PlayerSprite extends Sprite {
                 } while (false);
 
                 // The first call of a key press runs the start method; later calls while the key
-                // is held run the end method. turnFlag resets only on a call with no key. In this
+                // is held run the end method. keyHeld resets only on a call with no key. In this
                 // method Left uses state 2, Right 3, Up 0 and Down 1.
-                if (!turnFlag) {
+                if (!keyHeld) {
                     startWalkLeft();
                     recovering = true;
-                    turnFlag = true;
-                } else if (turnFlag == true) {
+                    keyHeld = true;
+                } else if (keyHeld == true) {
                     endWalkLeft();
                     blocked = true;
                     recovering = false;
@@ -1212,11 +1212,11 @@ public class PlayerSprite extends Sprite {
                     }
                 } while (false);
 
-                if (!turnFlag) {
+                if (!keyHeld) {
                     startWalkRight();
                     recovering = true;
-                    turnFlag = true;
-                } else if (turnFlag) {
+                    keyHeld = true;
+                } else if (keyHeld) {
                     endWalkRight();
                     blocked = true;
                     recovering = false;
@@ -1275,12 +1275,12 @@ public class PlayerSprite extends Sprite {
                 }while(false);
 
 
-                if(!turnFlag){
+                if(!keyHeld){
                     startWalkUp();
                     recovering = true;
-                    turnFlag = true;
+                    keyHeld = true;
 
-                }else if(turnFlag){
+                }else if(keyHeld){
                     endWalkUp();
                     blocked = true;
                     recovering = false;
@@ -1333,11 +1333,11 @@ public class PlayerSprite extends Sprite {
                     }
 
                 }while(false);
-                if(!turnFlag){
+                if(!keyHeld){
                     startWalkDown();
                     recovering = true;
-                    turnFlag = true;
-                }else if(turnFlag){
+                    keyHeld = true;
+                }else if(keyHeld){
                     endWalkDown();
                     blocked = true;
                     recovering = false;
@@ -1359,7 +1359,7 @@ public class PlayerSprite extends Sprite {
 
             if (MapScene.getInstance().monsters != null) {
                 // The loop does not stop at the first hit. With several overlapping monsters,
-                // startEncounter runs once per monster and lastMoveIndex keeps the highest index.
+                // startEncounter runs once per monster and hitMonsterIndex keeps the highest index.
                 for (int i = 0; i < MapScene.getInstance().monsters.size(); ++i) {
                     if(MapScene.getInstance().monsters.elementAt(i) == null) {
                         continue;
@@ -1367,7 +1367,7 @@ public class PlayerSprite extends Sprite {
 
                     if(this.collidesWith((Monster)MapScene.getInstance().monsters.elementAt(i), true)){
                         MapScene.getInstance().game.cursorIndex = 0;
-                        this.lastMoveIndex = i;
+                        this.hitMonsterIndex = i;
                         this.hitX = this.getX();
                         this.hitY = this.getY();
                         this.recovering = false;
@@ -1389,7 +1389,7 @@ public class PlayerSprite extends Sprite {
                     Point portalPoint = (Point)MapScene.getInstance().portals.elementAt(i);
                     if(portalX==portalPoint.x && portalY==portalPoint.y){
                         // Below mapLoadStage 2 the step onto a portal is undone and the loop goes on.
-                        // From 2 on, teleporting is set and unlockInput sets inputLocked, so act
+                        // From 2 on, teleporting is set and lockInput sets inputLocked, so act
                         // ignores input. Then the script section named by the portal's count runs.
                         if(MapScene.getInstance().game.mapLoadStage < 2){
                             this.undoLastMove();
@@ -1397,7 +1397,7 @@ public class PlayerSprite extends Sprite {
                             continue;
                         }else{
                             MapScene.getInstance().game.teleporting = true;
-                            MapScene.getInstance().role.unlockInput();
+                            MapScene.getInstance().role.lockInput();
                             ScriptRunner.getInstance().RunScript(String.valueOf(portalPoint.count));
                         }
                     }
@@ -1410,66 +1410,66 @@ public class PlayerSprite extends Sprite {
                     if((NpcSprite)MapScene.getInstance().npcs.elementAt(i) == null){
                         continue;
                     }else if(this.collidesWith((NpcSprite)MapScene.getInstance().npcs.elementAt(i), true)){
-                        hitItemIndex = i;
+                        hitNpcIndex = i;
                         // name must be a decimal integer, or Integer.parseInt throws
                         // NumberFormatException. Paired values such as 1 and 104 start the same
                         // event; other values start none.
                         switch (Integer.parseInt(((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).name)){
                             case 1:
                             case 104:
-                                MapScene.getInstance().game.openListDialog(19, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(19, this.hitNpcIndex);
                                 break;
                             case 2:
                             case 101:
-                                MapScene.getInstance().game.openListDialog(20, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(20, this.hitNpcIndex);
                                 break;
                             case 3:
                             case 102:
-                                MapScene.getInstance().game.openListDialog(22, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(22, this.hitNpcIndex);
                                 break;
                             case 4:
                             case 109:
-                                MapScene.getInstance().game.openListDialog(21, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(21, this.hitNpcIndex);
                                 break;
                             case 5:
                             case 105:
-                                MapScene.getInstance().game.openListDialog(39, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(39, this.hitNpcIndex);
                                 break;
                             case 6:
-                                MapScene.getInstance().game.openListDialog(18, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(18, this.hitNpcIndex);
                                 break;
                             case 7:
-                                MapScene.getInstance().game.openListDialog(33, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(33, this.hitNpcIndex);
                                 break;
                             case 8:
-                                MapScene.getInstance().game.openListDialog(34, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(34, this.hitNpcIndex);
                                 break;
                             case 9:
-                                MapScene.getInstance().game.openListDialog(35, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(35, this.hitNpcIndex);
                                 break;
                             case 10:
-                                MapScene.getInstance().game.openListDialog(36, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(36, this.hitNpcIndex);
                                 break;
                             case 11:
-                                MapScene.getInstance().game.openListDialog(37, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(37, this.hitNpcIndex);
                                 break;
                             case 12:
-                                MapScene.getInstance().game.openListDialog(38, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(38, this.hitNpcIndex);
                                 break;
                             case 103:
-                                MapScene.getInstance().game.openListDialog(56, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(56, this.hitNpcIndex);
                                 break;
                             case 106:
-                                MapScene.getInstance().game.openListDialog(57, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(57, this.hitNpcIndex);
                                 break;
                             case 107:
-                                MapScene.getInstance().game.openListDialog(58, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(58, this.hitNpcIndex);
                                 break;
                             case 108:
-                                MapScene.getInstance().game.openListDialog(59, this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(59, this.hitNpcIndex);
                                 break;
                             case 110:
-                                MapScene.getInstance().game.openListDialog(60,this.hitItemIndex);
+                                MapScene.getInstance().game.openListDialog(60,this.hitNpcIndex);
                                 break;
                             default: break;
                         }
