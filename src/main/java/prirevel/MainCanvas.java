@@ -609,8 +609,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void requestFlee() {
-		String targetId = String.valueOf(MapScene.getInstance().role.attackRange);
-		String targetType = String.valueOf(MapScene.getInstance().role.attackPower);
+		String targetId = String.valueOf(MapScene.getInstance().role.hp);
+		String targetType = String.valueOf(MapScene.getInstance().role.mp);
 		// Command 16 with "2" where other requests put the map code; requestAttack sends "1"
 		// there. The 16 reply handles both.
 		NetManager.getInstance().send(16, userId, roleName, "2", targetId, targetType, null, this);
@@ -1127,8 +1127,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		showLoading("\u6b63\u5728\u4e0b\u8f7d\u76ee\u6807\u5730\u56fe\u6570\u636e");
 		showLoadingScreen();
 		// parseInt throws on a non-numeric x or y before any request is sent.
-		MapScene.getInstance().role.coins = Integer.parseInt(x);
-		MapScene.getInstance().role.lives = Integer.parseInt(y);
+		MapScene.getInstance().role.entryX = Integer.parseInt(x);
+		MapScene.getInstance().role.entryY = Integer.parseInt(y);
 		MapScene.getInstance().game.mapCode = mapCode;
 		NetManager.getInstance().send(15, userId, roleName, mapCode, "3", x, y, this);
 	}
@@ -1409,7 +1409,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			}
 			String experience = reader.readString();
 			// A parseInt failure propagates out of parseResponse.
-			MapScene.getInstance().role.chaseTimer = Integer.parseInt(experience);
+			MapScene.getInstance().role.exp = Integer.parseInt(experience);
 			System.out.println("Minues Exp success!");
 		} else if (command == 35) {
 			System.out.println("\n///////////////////Refresh task and skill///////////////////////////");
@@ -1824,7 +1824,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					saleInProgress = false;
 					stallEditing = 0;
 					// The price is credited after the item leaves the stall.
-					MapScene.getInstance().role.health = MapScene.getInstance().role.health + price;
+					MapScene.getInstance().role.money = MapScene.getInstance().role.money + price;
 					addMessage(new StringBuffer().append(buyer)
 							.append(" \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 ")
 							.append(item.getName()).append("!").toString());
@@ -2959,8 +2959,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	}
 
 	public void requestAttack(String skill) {
-		String targetId = String.valueOf(MapScene.getInstance().role.attackRange);
-		String targetType = String.valueOf(MapScene.getInstance().role.attackPower);
+		String targetId = String.valueOf(MapScene.getInstance().role.hp);
+		String targetType = String.valueOf(MapScene.getInstance().role.mp);
 		NetManager.getInstance().send(16, userId, roleName, "1", skill, targetId, targetType, this);
 	}
 }

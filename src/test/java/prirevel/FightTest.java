@@ -102,14 +102,14 @@ public class FightTest {
 		// The wolf left the map for the fight screen.
 		assertEquals(3, MapScene.getInstance().monsters.size());
 		assertEquals(0, fight.state);
-		int exp = role().chaseTimer;
-		int maxHp = role().sightRange;
-		assertEquals(maxHp, role().attackRange);
+		int exp = role().exp;
+		int maxHp = role().maxHp;
+		assertEquals(maxHp, role().hp);
 		// 防御: the wolf strikes the guarding player, whose counter hits it; then the menu again.
 		int wolfHp = ((Integer) GameHarness.field(fight, "enemyHp")).intValue();
 		GameHarness.choose(fight, 3);
 		GameHarness.menuAgain(fight);
-		assertTrue(role().attackRange < maxHp);
+		assertTrue(role().hp < maxHp);
 		assertTrue(((Integer) GameHarness.field(fight, "enemyHp")).intValue() < wolfHp);
 		assertEquals(fight, canvas.battleScene);
 		assertEquals(0, fight.state);
@@ -121,21 +121,21 @@ public class FightTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(maxHp, role().attackRange);
+		assertEquals(maxHp, role().hp);
 		assertEquals(potions - 1, bagCount("801"));
 		assertEquals(-1, canvas.subScreen);
 		GameHarness.menuAgain(fight);
-		assertTrue(role().attackRange < maxHp);
+		assertTrue(role().hp < maxHp);
 		// 技能: the skill list opens; 重击 costs 5 MP.
-		int mp = role().attackPower;
+		int mp = role().mp;
 		GameHarness.choose(fight, 1);
 		assertEquals(14, canvas.subScreen);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(mp - 5, role().attackPower);
+		assertEquals(mp - 5, role().mp);
 		GameHarness.menuAgain(fight);
 		// 攻击 until the wolf falls: [16] brings 10 exp and a 小红药, [27] reports the used one.
 		GameHarness.attackToWin(fight, exp);
-		assertEquals(exp + 10, role().chaseTimer);
+		assertEquals(exp + 10, role().exp);
 		assertEquals(potions, bagCount("801"));
 		final int expected = potions;
 		waitFor(new GameHarness.Check() {
@@ -158,23 +158,23 @@ public class FightTest {
 	public void b_fleeingEndsTheFightAndADefeatSendsThePlayerToTown() throws Exception {
 		GameHarness.toField();
 		GameHarness.walkIntoWolf();
-		int exp = role().chaseTimer;
+		int exp = role().exp;
 		GameHarness.flee();
 		assertEquals(null, canvas.battleScene);
-		assertEquals(exp, role().chaseTimer);
+		assertEquals(exp, role().exp);
 		// A failed 逃跑 (a fled fight is followed by the next wolf), then 重击 with too little MP:
 		// 法力不足 over the skill list and no second strike of the wolf; the list's back key returns
 		// to the menu, and 攻击 wins the fight.
 		FightScene fight;
 		do {
 			GameHarness.waitForMap("11");
-			role().attackRange = role().sightRange;
+			role().hp = role().maxHp;
 			fight = GameHarness.walkIntoWolf();
 			GameHarness.choose(fight, 4);
 			GameHarness.menuAgain(fight);
 		} while (canvas.battleScene != fight);
-		role().attackPower = 0;
-		int hp = role().attackRange;
+		role().mp = 0;
+		int hp = role().hp;
 		GameHarness.choose(fight, 1);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.drawnTexts().contains("法力不足"));
@@ -185,24 +185,24 @@ public class FightTest {
 			}
 		});
 		Thread.sleep(3000);
-		assertEquals(hp, role().attackRange);
+		assertEquals(hp, role().hp);
 		assertEquals(14, canvas.subScreen);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 		assertEquals(0, fight.state);
 		GameHarness.attackToWin(fight, exp);
 		assertEquals(null, canvas.battleScene);
-		exp = role().chaseTimer;
+		exp = role().exp;
 		// Badly hurt, the player meets the next wolf and loses: [16] with "2", then the town.
-		role().attackRange = 1;
+		role().hp = 1;
 		fight = GameHarness.walkIntoWolf();
 		GameHarness.choose(fight, 3);
 		GameHarness.waitForMap("1");
 		assertEquals(null, canvas.battleScene);
 		assertEquals(312, role().getX());
 		assertEquals(264, role().getY());
-		assertEquals(1, role().attackRange);
-		assertEquals(exp, role().chaseTimer);
+		assertEquals(1, role().hp);
+		assertEquals(exp, role().exp);
 		// The player walks on in town.
 		GameHarness.hold(GameHarness.LEFT, new GameHarness.Check() {
 			public boolean done() {
@@ -285,7 +285,7 @@ public class FightTest {
 		// Healed first (menu row 0), as the last test left the player at 1 HP.
 		walkIntoHealer();
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(role().sightRange, role().attackRange);
+		assertEquals(role().maxHp, role().hp);
 		GameHarness.press(GameHarness.FIRE);
 		// The task list is empty yet: FIRE has nothing to detail, RIGHT_SOFT closes it.
 		openTaskList();
@@ -314,18 +314,18 @@ public class FightTest {
 		GameHarness.toField();
 		int rank = role().rank;
 		for (int kill = 1; kill <= 3; kill++) {
-			GameHarness.attackToWin(GameHarness.walkIntoWolf(), role().chaseTimer);
+			GameHarness.attackToWin(GameHarness.walkIntoWolf(), role().exp);
 			assertEquals(kill, task.getLives());
 			if (kill == 1) {
 				assertEquals(rank + 1, role().rank);
-				assertEquals(role().sightRange, role().attackRange);
-				assertEquals(40 + 15 * role().rank, role().sightRange);
+				assertEquals(role().maxHp, role().hp);
+				assertEquals(40 + 15 * role().rank, role().maxHp);
 			}
 		}
 		// The third kill completes it; handed in, it brings 50 exp.
-		int exp = role().chaseTimer;
+		int exp = role().exp;
 		handIn("1");
-		assertEquals(exp + 50, role().chaseTimer);
+		assertEquals(exp + 50, role().exp);
 		assertEquals(task, role().bullets.elementAt(0));
 		assertTrue(canvas.messageShowing);
 		GameHarness.press(GameHarness.FIRE);
@@ -349,7 +349,7 @@ public class FightTest {
 		for (int fights = 0; task.getLevelIndex() < 2; fights++) {
 			assertTrue(fights < 16);
 			FightScene fight = GameHarness.walkIntoWolf();
-			if (role().attackRange < 30) {
+			if (role().hp < 30) {
 				// A 小红药 first.
 				GameHarness.choose(fight, 2);
 				GameHarness.press(GameHarness.FIRE);
@@ -375,11 +375,11 @@ public class FightTest {
 	@Test
 	public void e_attackSendsTheChosenSkill() throws Exception {
 		// A won fight reported by requestAttack [16] names the skill it was given.
-		final int exp = role().chaseTimer;
+		final int exp = role().exp;
 		canvas.requestAttack("2");
 		waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return role().chaseTimer != exp;
+				return role().exp != exp;
 			}
 		});
 		PacketReader r = new PacketReader((byte[]) GameHarness.requests().get(new Integer(16)));
@@ -393,7 +393,7 @@ public class FightTest {
 	@Test
 	public void e_aGuardedRoundShowsEachCellOfTheLightAndTheCounterStrikesAsAnAttack() throws Exception {
 		GameHarness.toField();
-		role().attackRange = role().sightRange;
+		role().hp = role().maxHp;
 		FightScene fight = GameHarness.walkIntoWolf();
 		// This wolf strikes with the light of type 5: four cells 75 px wide.
 		((Monster) GameHarness.field(fight, "monster")).attackEffect = 5;
@@ -419,7 +419,7 @@ public class FightTest {
 			}
 		});
 		int wolfHp = ((Integer) GameHarness.field(fight, "enemyHp")).intValue();
-		int exp = role().chaseTimer;
+		int exp = role().exp;
 		try {
 			// 防御: the wolf strikes, the counter hits it, and the wolf strikes again.
 			GameHarness.choose(fight, 3);
@@ -428,10 +428,10 @@ public class FightTest {
 			GameHarness.swapGraphics(real);
 		}
 		assertEquals("[0, 75, 150, 225]", cells.toString());
-		// The counter rolls the player's attack, defense to rage, against the wolf's defence.
+		// The counter rolls the player's attack, minAttack to maxAttack, against the wolf's defence.
 		int dealt = wolfHp - ((Integer) GameHarness.field(fight, "enemyHp")).intValue();
 		int defence = ((Integer) GameHarness.field(fight, "defenseStat")).intValue();
-		assertTrue("" + dealt, dealt >= role().defense - defence);
+		assertTrue("" + dealt, dealt >= role().minAttack - defence);
 		GameHarness.attackToWin(fight, exp);
 	}
 }

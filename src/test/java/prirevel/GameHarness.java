@@ -474,7 +474,7 @@ public class GameHarness {
 		}
 		waitFor(new Check() {
 			public boolean done() {
-				return role().chaseTimer != expBefore;
+				return role().exp != expBefore;
 			}
 		}, 30000);
 		flee();
@@ -501,9 +501,9 @@ public class GameHarness {
 	 * is over and its result [16] is in. Each use counts one training use of the skill.
 	 */
 	public static void winWithSkill(FightScene fight) throws Exception {
-		int exp = role().chaseTimer;
+		int exp = role().exp;
 		while (FIGHTING.done() && canvas().battleScene == fight) {
-			if (role().attackPower < skill().getUseMp()) {
+			if (role().mp < skill().getUseMp()) {
 				choose(fight, 2);
 				press(DOWN);
 				press(FIRE);

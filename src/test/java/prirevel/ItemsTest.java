@@ -162,7 +162,7 @@ public class ItemsTest {
 	@Test
 	public void aBagDescribesUsesAndDropsItems() throws Exception {
 		assertEquals("801×5 811×3 999×1", bag());
-		role().attackRange = 10; // wounded
+		role().hp = 10; // wounded
 		GameHarness.menu(0, 0);
 		assertEquals(13, canvas.subScreen);
 		// 小红药: the action menu, 描述, back to the menu, 使用.
@@ -172,7 +172,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(40, role().attackRange);
+		assertEquals(40, role().hp);
 		// 小蓝药: 丢弃, 是.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
@@ -184,7 +184,7 @@ public class ItemsTest {
 		// Leaving the bag reports both to the server (27).
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
-		String worn = role().codeA + ":1×1 " + role().codeD + ":401×1 ";
+		String worn = role().weaponCode + ":1×1 " + role().clothCode + ":401×1 ";
 		waitForServer(worn + bagItem(0).getTimestamp() + ":801×4 " + bagItem(1).getTimestamp() + ":811×2 "
 				+ bagItem(2).getTimestamp() + ":999×1", true);
 	}
@@ -204,7 +204,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
 		assertEquals("801×4 811×2 999×1 1×1 1×1 2×1", bag());
-		assertEquals(800, role().health);
+		assertEquals(800, role().money);
 		assertTrue(serverBag().endsWith(":999×1 " + bagItem(3).getTimestamp() + ":1×1 " + bagItem(4).getTimestamp()
 				+ ":1×1 " + bagItem(5).getTimestamp() + ":2×1"));
 		// 出售 lists the bag (shop 100); one 小红药 goes for 5 and leaves the bag at once.
@@ -216,13 +216,13 @@ public class ItemsTest {
 		assertEquals("801×3 811×2 999×1 1×1 1×1 2×1", bag());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // sends the sale (24)
 		GameHarness.waitForScreen(canvas, 9, -1);
-		assertEquals(805, role().health);
+		assertEquals(805, role().money);
 		assertTrue(serverBag().indexOf(bagItem(0).getTimestamp() + ":801×3 ") > 0);
 	}
 
 	@Test
 	public void cEquipmentShowsTheSlotsAndASwapTakesTheOldItemOff() throws Exception {
-		String oldSword = role().codeA, armour = role().codeD;
+		String oldSword = role().weaponCode, armour = role().clothCode;
 		GameHarness.menu(0, 1);
 		assertEquals(18, canvas.subScreen);
 		String[][] slots = (String[][]) GameHarness.field(canvas.equipPanel, "items");
@@ -249,14 +249,14 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(Boolean.TRUE, GameHarness.field(canvas.inventoryScene, "showingMessage"));
 		assertEquals(new Integer(0), GameHarness.field(canvas.inventoryScene, "messageType")); // 你的等级不足
-		assertEquals(oldSword, role().codeA);
+		assertEquals(oldSword, role().weaponCode);
 		// 装备 on a bought 木剑 (row 4) takes the worn one off into the bag.
 		GameHarness.press(GameHarness.UP, 2);
 		String newSword = String.valueOf(bagItem(3).getTimestamp());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(newSword, role().codeA);
+		assertEquals(newSword, role().weaponCode);
 		assertEquals("801×3 811×2 999×1 1×1 2×1 1×1", bag());
 		assertEquals(oldSword, String.valueOf(bagItem(5).getTimestamp()));
 		// Leaving the bag sends the new slots (36).
@@ -328,14 +328,14 @@ public class ItemsTest {
 	@Test
 	public void eBagFullNoticeOpensTheBag() throws Exception {
 		// Each sword is a stack of its own: enough of them make 21, one over the 20 the bag holds.
-		int money = role().health, swords = 21 - role().waypoints.size();
+		int money = role().money, swords = 21 - role().waypoints.size();
 		walkInto("1");
 		GameHarness.press(GameHarness.FIRE);
 		trade(swords);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
 		assertEquals(21, role().waypoints.size());
-		assertEquals(money - swords * 40, role().health);
+		assertEquals(money - swords * 40, role().money);
 		// Leaving the overfull bag shows 物品已满 (subScreen 28); the next key opens the bag.
 		GameHarness.menu(0, 0);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -459,7 +459,7 @@ public class ItemsTest {
 		GameHarness.logInToCharacters("vet", "pw");
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForMap("1");
-		assertEquals(10500, role().chaseTimer);
+		assertEquals(10500, role().exp);
 		// Its upload sends [60] with 10000 after the success: the server's exp and the game's drop.
 		openUploadPanel();
 		assertEquals("经验上传券", ((String[]) GameHarness.field(canvas.uploadPanel, "leftLabels"))[1]);
@@ -469,7 +469,7 @@ public class ItemsTest {
 		uploadAs("vet");
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return role().chaseTimer == 500;
+				return role().exp == 500;
 			}
 		}, 10000);
 		assertEquals(500, serverExp());
@@ -482,7 +482,7 @@ public class ItemsTest {
 		assertEquals(Boolean.TRUE, GameHarness.field(canvas.uploadPanel, "showExpWarning"));
 		assertEquals(null, canvas.propUploader);
 		assertEquals(canvas, GameHarness.display().getCurrent());
-		assertEquals(500, role().chaseTimer);
+		assertEquals(500, role().exp);
 		assertTrue(bag(), bag().endsWith("999×1 991×1"));
 		assertEquals(500, serverExp());
 		GameHarness.press(GameHarness.RIGHT_SOFT);

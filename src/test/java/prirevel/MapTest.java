@@ -152,7 +152,7 @@ public class MapTest {
 
 	@Test
 	public void walkingIntoTheHealerOpensHisMenuAndHeals() throws Exception {
-		role().attackRange = 10; // wounded
+		role().hp = 10; // wounded
 		// 药师 stands at tile (16, 8); the player walks up into him.
 		GameHarness.walkTo(392, 264, GameHarness.NEVER);
 		GameHarness.walkTo(392, 150, new GameHarness.Check() {
@@ -167,8 +167,8 @@ public class MapTest {
 		assertEquals(212, role().getY());
 		// Row 0 heals and shows 你的伤口已治愈 (dialog 40), which closes by itself.
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(role().sightRange, role().attackRange);
-		assertEquals(55, role().attackRange);
+		assertEquals(role().maxHp, role().hp);
+		assertEquals(55, role().hp);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
 				return canvas.subScreen == -1;
@@ -189,7 +189,7 @@ public class MapTest {
 		assertEquals("tom", GameHarness.field(canvas.statsPanel, "title"));
 		assertEquals("55-55", values[0]);
 		assertEquals("28-28", values[1]);
-		assertEquals(role().defense + "-" + role().rage, values[2]);
+		assertEquals(role().minAttack + "-" + role().maxAttack, values[2]);
 		assertEquals("1", values[6]);
 		assertEquals("0", values[7]);
 		assertEquals("新手村", values[8]);

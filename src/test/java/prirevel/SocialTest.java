@@ -383,7 +383,7 @@ public class SocialTest {
 
 	@Test
 	public void stall() throws Exception {
-		int money = MapScene.getInstance().role.health;
+		int money = MapScene.getInstance().role.money;
 		int potions = bagCount("801");
 		// 区域→摆摊: a name, one 小红药 on the stall, price 50, publish.
 		openStall("药摊");
@@ -421,7 +421,7 @@ public class SocialTest {
 		// The sale arrives by the game's poll 86.
 		pollAt(220);
 		waitForLog("bob 购买了你的道具 小红药!");
-		assertEquals(money + 50, MapScene.getInstance().role.health);
+		assertEquals(money + 50, MapScene.getInstance().role.money);
 		assertTrue(canvas.saleBlink);
 		assertEquals(0, canvas.messageBar.stallItems.size());
 		// The right soft key on the map reopens the own stall; 撤摊 takes it down.
@@ -434,11 +434,11 @@ public class SocialTest {
 
 		// bob sets up a stall; 区域→购买 browses it and buys.
 		bobsStall("蓝药", "811", 30);
-		money = MapScene.getInstance().role.health;
+		money = MapScene.getInstance().role.money;
 		int blue = bagCount("811");
 		buyFromStall();
 		GameHarness.waitForScreen(canvas, 9, -1);
-		assertEquals(money - 30, MapScene.getInstance().role.health);
+		assertEquals(money - 30, MapScene.getInstance().role.money);
 		assertEquals(blue + 1, bagCount("811"));
 		assertEquals(0, stallOf("bob").readIntString());
 		GameHarness.send(87, new String[] { bob.user, bob.role, "1", "蓝药", "312", "264" });
@@ -608,7 +608,7 @@ public class SocialTest {
 		assertEquals(-1, canvas.subScreen);
 		assertEquals(potions, bagCount("801"));
 
-		bobsStall("贵", "801", MapScene.getInstance().role.health + 1);
+		bobsStall("贵", "801", MapScene.getInstance().role.money + 1);
 		buyFromStall();
 		assertEquals(Boolean.TRUE, GameHarness.field(canvas.stallScreen, "showMessage"));
 		assertEquals(new Integer(6), GameHarness.field(canvas.stallScreen, "messageCode"));

@@ -635,7 +635,7 @@ public class StallScreen implements ResponseHandler {
 		// 绘制道具数量
 		ScreenRenderer.getInstance().drawText(g, countText, (this.panelX + paddingX) + 90, this.panelY + paddingY, textColor, Graphics.TOP | Graphics.LEFT);
 
-		int myMoney = MapScene.getInstance().role.health;
+		int myMoney = MapScene.getInstance().role.money;
 		g.setClip(0, 0, 176, 208);
 
 		// 绘制金钱
@@ -1356,7 +1356,7 @@ public class StallScreen implements ResponseHandler {
 					StatsBase buyItem = (StatsBase) canvas.messageBar.stallGoods.elementAt(selectedIndex());
 					int itemPrice = buyItem.getHp();
 					String itemName = buyItem.getDataName();
-					if (MapScene.getInstance().role.health < itemPrice) {
+					if (MapScene.getInstance().role.money < itemPrice) {
 						showMessage = true;
 						messageCode = 6;
 						break;
@@ -1574,7 +1574,7 @@ public class StallScreen implements ResponseHandler {
 								// Each sold item is removed via removeSoldItem and its sale money
 								// is added locally.
 								canvas.removeSoldItem(itemTimestamp);
-								MapScene.getInstance().role.health = MapScene.getInstance().role.health + goldBonus;
+								MapScene.getInstance().role.money = MapScene.getInstance().role.money + goldBonus;
 								canvas.addMessage(buyerName + " 购买了你的道具 " + buyItem.getName() + "!");
 								buyItem = null;
 							}
@@ -1662,7 +1662,7 @@ public class StallScreen implements ResponseHandler {
 						quality = ((ZoneStats) buyItem).getRandomLevel();
 					}
 					// Money is deducted locally only after the server confirms.
-					MapScene.getInstance().role.health = MapScene.getInstance().role.health - itemPrice;
+					MapScene.getInstance().role.money = MapScene.getInstance().role.money - itemPrice;
 					StatsBase bagItem = null;
 					StatsBase equipItem = null;
 					// Keeps the last same-name bag entry. Equipment whose slot tier matches and is

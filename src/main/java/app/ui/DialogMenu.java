@@ -551,7 +551,7 @@ public class DialogMenu {
                             case 0:
                                 // Sets hp to the role's maxHp, then shows dialog 40 with a fixed
                                 // message. The menu stays open.
-                                MapScene.getInstance().role.attackRange = MapScene.getInstance().role.sightRange;
+                                MapScene.getInstance().role.hp = MapScene.getInstance().role.maxHp;
                                 MapScene.getInstance().game.openTaskDialog(40, 200, "", "\u4f60\u7684\u4f24\u53e3\u5df2\u6cbb\u6108", null);
                                 break;
                             case 1:

@@ -326,7 +326,7 @@ public class EquipPanel {
 	 */
 	public void loadItems() {
 		int count = MapScene.getInstance().role.shots.size();
-		title = MapScene.getInstance().role.spriteId;
+		title = MapScene.getInstance().role.spriteName;
 		level = MapScene.getInstance().role.rank;
 		ZoneStats equipped = null;
 		String[][] table = new String[8][6];
@@ -335,7 +335,7 @@ public class EquipPanel {
 			String targetId = String.valueOf(((StatsBase) MapScene.getInstance().role.shots.elementAt(i)).getTimestamp());
 			// The first matching slot in this chain wins. A later entry with the same id
 			// overwrites that row. A matched entry must be a ZoneStats or the cast throws.
-			if (targetId.equals(MapScene.getInstance().role.codeA)) {
+			if (targetId.equals(MapScene.getInstance().role.weaponCode)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[0][0] = equipped.getName();
 				table[0][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -343,7 +343,7 @@ public class EquipPanel {
 				table[0][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[0][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[0][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeB)) {
+			} else if (targetId.equals(MapScene.getInstance().role.hatCode)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[1][0] = equipped.getName();
 				table[1][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -351,7 +351,7 @@ public class EquipPanel {
 				table[1][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[1][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[1][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeC)) {
+			} else if (targetId.equals(MapScene.getInstance().role.neckCode)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[2][0] = equipped.getName();
 				table[2][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -359,7 +359,7 @@ public class EquipPanel {
 				table[2][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[2][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[2][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeE)) {
+			} else if (targetId.equals(MapScene.getInstance().role.hand1Code)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[3][0] = equipped.getName();
 				table[3][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -367,7 +367,7 @@ public class EquipPanel {
 				table[3][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[3][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[3][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeF)) {
+			} else if (targetId.equals(MapScene.getInstance().role.hand2Code)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[5][0] = equipped.getName();
 				table[5][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -375,7 +375,7 @@ public class EquipPanel {
 				table[5][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[5][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[5][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeD)) {
+			} else if (targetId.equals(MapScene.getInstance().role.clothCode)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[4][0] = equipped.getName();
 				table[4][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -383,7 +383,7 @@ public class EquipPanel {
 				table[4][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[4][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[4][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeG)) {
+			} else if (targetId.equals(MapScene.getInstance().role.ring1Code)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[6][0] = equipped.getName();
 				table[6][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
@@ -391,7 +391,7 @@ public class EquipPanel {
 				table[6][3] = String.valueOf(equipped.getMinMAttack()) + "-" + String.valueOf(equipped.getMaxMAttack());
 				table[6][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[6][5] = String.valueOf(equipped.getExp());
-			} else if (targetId.equals(MapScene.getInstance().role.codeH)) {
+			} else if (targetId.equals(MapScene.getInstance().role.ring2Code)) {
 				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
 				table[7][0] = equipped.getName();
 				table[7][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());

@@ -159,7 +159,7 @@ public class FightScene {
 					// Variant "1" reads record fightId + 1 from the male store; otherwise it reads
 					// fightId - 50 + 1 from the female store. For example, fightId 3 and fightId
 					// 53 both read record 4.
-					if (MapScene.getInstance().role.variant.equals("1")) {
+					if (MapScene.getInstance().role.sex.equals("1")) {
 						final RecordStoreHelper rsh = new RecordStoreHelper();
 						rsh.createStore("record_rolemanskillpic");
 						final byte[] buffer = rsh
@@ -186,7 +186,7 @@ public class FightScene {
 				try {
 					this.scene.defImage = null;
 					
-					if (MapScene.getInstance().role.variant.equals("1")) {
+					if (MapScene.getInstance().role.sex.equals("1")) {
 						final RecordStoreHelper rsh = new RecordStoreHelper();
 						rsh.createStore("record_rolemanskillpic");
 						final byte[] buffer = rsh
@@ -308,9 +308,9 @@ public class FightScene {
 
 	/** Hero攻击后计算伤害值 */
 	private void hitEnemy() {
-		// Damage is a roll in [hero.defense, hero.rage] minus the monster's defence, plus 1,
+		// Damage is a roll in [hero.minAttack, hero.maxAttack] minus the monster's defence, plus 1,
 		// never below 1. For example, with a roll of 12 against defence 8, damage is 5.
-		damage = randomRange(hero.defense, hero.rage) - monster.defence
+		damage = randomRange(hero.minAttack, hero.maxAttack) - monster.defence
 				+ 1;
 		System.out.println("Bug伤害::" + damage);
 		if (damage <= 0) {
@@ -333,19 +333,19 @@ public class FightScene {
 
 	/** Bug攻击后计算伤害值 */
 	private void hitHero(final int baseDamage) {
-		// Damage to the hero is the monster's attack minus a roll in [minDamage, maxDamage],
-		// plus 1, with a minimum of 1. Hero HP lives in attackRange, and getSightRange is its
+		// Damage to the hero is the monster's attack minus a roll in [minDefence, maxDefence],
+		// plus 1, with a minimum of 1. Hero HP lives in hp, and getMaxHp is its
 		// maximum.
-		final int randDmg = randomRange(hero.minDamage, hero.maxDamage);
+		final int randDmg = randomRange(hero.minDefence, hero.maxDefence);
 		heroDamage = monster.attack - randDmg + 1;
 		System.out.println("Player伤害::" + heroDamage);
 		if (heroDamage <= 0) {
 			heroDamage = 1;
 		}
 
-		hero.setAttackRange(hero.getAttackRange() - heroDamage);
-		final int hpRatio = (hero.getAttackRange() * 100)
-				/ hero.getSightRange();
+		hero.setHp(hero.getHp() - heroDamage);
+		final int hpRatio = (hero.getHp() * 100)
+				/ hero.getMaxHp();
 
 	}
 	private int phase;
@@ -507,7 +507,7 @@ public class FightScene {
 			} else {
 				// A hero at 0 HP ends the fight with outcome 2. Both HP values are then set to 1
 				// before the end delay.
-				if (hero.getAttackRange() <= 0) {
+				if (hero.getHp() <= 0) {
 					outcome = 2;
 					mode = END_DELAY;
 					subState = 0;
@@ -515,7 +515,7 @@ public class FightScene {
 					heroTextY = 95;
 					animation.done = false;
 					animation.muted = false;
-					hero.setAttackRange(1);
+					hero.setHp(1);
 					enemyHp = 1;
 				} else {
 					if(!animation.guarding){
@@ -735,10 +735,10 @@ public class FightScene {
 	}
 
 	private void multiHit() {
-		// Per-hit range is defense × hitCounts[i] to rage × hitBases[i], then divided by
+		// Per-hit range is minAttack × hitCounts[i] to maxAttack × hitBases[i], then divided by
 		// hitDivs[i], where a 0 divisor becomes 50.
-		int base = randomRange(hero.defense * hitCounts[hitIndex],
-				hero.rage * hitBases[hitIndex]);
+		int base = randomRange(hero.minAttack * hitCounts[hitIndex],
+				hero.maxAttack * hitBases[hitIndex]);
 		// Level bonus is half of the amount by which hero rank + 2 exceeds the monster's level,
 		// floored at 0. For example, rank 10 against level 6 gives 2.
 		int extra = (hero.rank + 2 - monster.level) / 2;
@@ -760,9 +760,9 @@ public class FightScene {
 	}
 
 	private void singleHit() {
-		// With defense 10 × skillAttack 3 and rage 14 × skillMult 4, the roll is in [30, 56]. A
+		// With minAttack 10 × skillAttack 3 and maxAttack 14 × skillMult 4, the roll is in [30, 56]. A
 		// roll of 50 / divisor 5 - defence 8 + 1 gives 3.
-		int base = randomRange(hero.defense * skillAttack, hero.rage
+		int base = randomRange(hero.minAttack * skillAttack, hero.maxAttack
 				* skillMult);
 		if (skillDivisor == 0) {
 			skillDivisor = 50;
@@ -828,14 +828,14 @@ public class FightScene {
 	private void drawNameBar(final Graphics g) {
 		final int y = 10;
 		final int nameW = GameConfig.FONT_DEFAULT
-				.stringWidth(hero.spriteId);
+				.stringWidth(hero.spriteName);
 		final int enemyNameW = GameConfig.FONT_DEFAULT.stringWidth(monster.name);
 
 		final int imgW = nameImage.getWidth();
 		g.drawImage(nameImage, 0, y, 0);
 		g.setColor(COL_NAME);
 		g.setFont(GameConfig.FONT_DEFAULT);
-		g.drawString(hero.spriteId, imgW / 2 - nameW / 2, y + 4, 0);
+		g.drawString(hero.spriteName, imgW / 2 - nameW / 2, y + 4, 0);
 		g.drawImage(nameImage, 176 - imgW, y, 0);
 		g.drawString(monster.name, 176 - imgW + imgW / 2 - enemyNameW / 2,
 				y + 4, 0);
@@ -919,7 +919,7 @@ public class FightScene {
 		flag = false;
 		gold = 0;
 		heroRank = this.hero.rank;
-		playerDef = this.hero.killCount;
+		playerDef = this.hero.maxQili;
 		pickRankBucket();
 		animation.muted = false;
 		escaped = false;
@@ -931,7 +931,7 @@ public class FightScene {
 		heroTextY = 95;
 		addY = 91;
 		timer = 0;
-		if (this.hero.variant.equals("1")) {
+		if (this.hero.sex.equals("1")) {
 			this.standImage = ScreenRenderer.getInstance().loadImageFile(
 					"/res/boy-stand.png", 1);
 			this.beatenImage = ScreenRenderer.getInstance().loadImageFile(
@@ -1004,7 +1004,7 @@ public class FightScene {
 		this.textHalfH = this.textImage.getHeight() / 2;
 		this.textWidth = this.textImage.getWidth();
 		this.state = 0;
-		// The guarded counter rolls as a plain attack does: defense to rage, divided by 1.
+		// The guarded counter rolls as a plain attack does: minAttack to maxAttack, divided by 1.
 		this.hitCounts = new int[] { 1, 1, 1, 1 };
 		this.hitBases = new int[] { 1, 1, 1, 1 };
 		this.hitDivs = new int[] { 1, 1, 1, 1 };
@@ -1040,12 +1040,12 @@ public class FightScene {
 	}
 
 	/**
-	 * getAttackPower is the hero's MP, the same value sent as userMp. When MP covers the cost, it
+	 * getMp is the hero's MP, the same value sent as userMp. When MP covers the cost, it
 	 * is spent and the skill animation loads through mode 25 / sub-state 51. Otherwise
 	 * MP_SHORT_TICK serves as a short pause, and MP is written back unchanged.
 	 */
 	public void fightWithEnemy(int selected,int mpCost) {
-		int mp = hero.getAttackPower();
+		int mp = hero.getMp();
 		if (mp >= mpCost) {
 			attemptCount++;
 			state = 2;
@@ -1062,9 +1062,9 @@ public class FightScene {
 			timer = 1;
 			mode = MP_SHORT_TICK;
 		}
-		hero.setAttackPower(mp);
-		int skillRatio = (hero.getAttackPower() * 100)
-				/ hero.getMaxAttackRange();
+		hero.setMp(mp);
+		int skillRatio = (hero.getMp() * 100)
+				/ hero.getMaxMp();
 	}
 
 	public void drawFrame(final Graphics g) {
@@ -1089,8 +1089,8 @@ public class FightScene {
 		if (this.state == 0) {
 			this.drawTextBar(g, 5);
 		}
-		int hpRatio = (hero.getAttackRange() * 100)
-					/ hero.getSightRange();
+		int hpRatio = (hero.getHp() * 100)
+					/ hero.getMaxHp();
 
 		// For example, 45 of 60 HP gives a ratio of 75.
 		int enemyHpRatio = (enemyHp * 100) / maxEnemyHp;
@@ -1109,9 +1109,9 @@ public class FightScene {
 	public void sendFightResult() {
 		returnToTown = true;
 		String userHp = String
-				.valueOf(MapScene.getInstance().role.attackRange);
+				.valueOf(MapScene.getInstance().role.hp);
 		String userMp = String
-				.valueOf(MapScene.getInstance().role.attackPower);
+				.valueOf(MapScene.getInstance().role.mp);
 
 		PacketWriter packet = new PacketWriter();
 		// 构造包头
@@ -1138,9 +1138,9 @@ public class FightScene {
 	public void sendEscapeRequest(String itemId) {
 
 			String userHp = String.valueOf(MapScene
-					.getInstance().role.attackRange);
+					.getInstance().role.hp);
 			String userMp = String.valueOf(MapScene
-					.getInstance().role.attackPower);
+					.getInstance().role.mp);
 
 			NetManager.getInstance().sendPacket(16, canvas.userId, canvas.roleName, "1", itemId,  userHp, userMp, canvas);
 
@@ -1194,9 +1194,9 @@ public class FightScene {
 		}
 
 		String userHp = String.valueOf(MapScene
-				.getInstance().role.attackRange);
+				.getInstance().role.hp);
 		String userMp = String.valueOf(MapScene
-				.getInstance().role.attackPower);
+				.getInstance().role.mp);
 		
 		PacketWriter packet = new PacketWriter();
 		// 构造包头
@@ -1248,7 +1248,7 @@ public class FightScene {
 					this.state = 1;
 					this.loading = false;
 					this.effects.setAttackKind(1);
-					if (hero.variant.equals("1")) {
+					if (hero.sex.equals("1")) {
 						this.fightId = 1;
 					} else {
 						this.fightId = 51;
@@ -1279,7 +1279,7 @@ public class FightScene {
 					animation.muted = true;
 					animation.guarding = true;
 					this.defImage = null;
-					if (hero.variant.equals("1")) {
+					if (hero.sex.equals("1")) {
 
 						this.defImage = ScreenRenderer.getInstance().loadImageFile("/res/boy-def.png", 1);
 					} else {
@@ -1352,12 +1352,12 @@ public class FightScene {
 			canvas.subScreen = -1;
 		} else if (key == 8 || key == -6) {
 			int mpCost = 0;
-			// Skill ids 1 to 5 map to fightId 2 to 6 for variant "1" and 52 to 56 otherwise, which
+			// Skill ids 1 to 5 map to fightId 2 to 6 for sex "1" and 52 to 56 otherwise, which
 			// lines up with the loader's record numbering.
 			switch (Integer.parseInt(data.getId())) {
 			case 1:
 				animation.selected =1;
-				if (hero.variant.equals("1")) {
+				if (hero.sex.equals("1")) {
 					this.fightId = 2;
 				} else {
 					this.fightId = 52;
@@ -1370,7 +1370,7 @@ public class FightScene {
 				break;
 			case 2:
 				animation.selected =2;
-				if (hero.variant.equals("1")) {
+				if (hero.sex.equals("1")) {
 					this.fightId = 3;
 				} else {
 					this.fightId = 53;
@@ -1383,7 +1383,7 @@ public class FightScene {
 				break;
 			case 3:
 				animation.selected =3;
-				if (hero.variant.equals("1")) {
+				if (hero.sex.equals("1")) {
 					this.fightId = 4;
 				} else {
 					this.fightId = 54;
@@ -1396,7 +1396,7 @@ public class FightScene {
 					break;
 			case 4:
 				animation.selected =4;
-				if (hero.variant.equals("1")) {
+				if (hero.sex.equals("1")) {
 					this.fightId = 5;
 				} else {
 					this.fightId = 55;
@@ -1409,7 +1409,7 @@ public class FightScene {
 					break;
 			case 5:
 				animation.selected =5;
-				if (hero.variant.equals("1")) {
+				if (hero.sex.equals("1")) {
 					this.fightId = 6;
 				} else {
 					this.fightId = 56;

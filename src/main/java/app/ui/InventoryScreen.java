@@ -199,12 +199,12 @@ public class InventoryScreen {
     private int CheckEquipSame() {
         int isSame = -1;
 
-        if (MapScene.getInstance().role.codeA.equals(this.snapshotSlot1Item) && MapScene.getInstance().role.codeD
-                .equals(this.snapshotSlot4Item) && MapScene.getInstance().role.codeB
-                .equals(this.snapshotSlot2Item) && MapScene.getInstance().role.codeC
-                .equals(this.snapshotSlot3Item) && MapScene.getInstance().role.codeG.equals(this.snapshotSlot6Primary) &&
-                MapScene.getInstance().role.codeH.equals(this.snapshotSlot6Secondary) && MapScene.getInstance().role.codeE
-                .equals(this.snapshotSlot5Primary) && MapScene.getInstance().role.codeF
+        if (MapScene.getInstance().role.weaponCode.equals(this.snapshotSlot1Item) && MapScene.getInstance().role.clothCode
+                .equals(this.snapshotSlot4Item) && MapScene.getInstance().role.hatCode
+                .equals(this.snapshotSlot2Item) && MapScene.getInstance().role.neckCode
+                .equals(this.snapshotSlot3Item) && MapScene.getInstance().role.ring1Code.equals(this.snapshotSlot6Primary) &&
+                MapScene.getInstance().role.ring2Code.equals(this.snapshotSlot6Secondary) && MapScene.getInstance().role.hand1Code
+                .equals(this.snapshotSlot5Primary) && MapScene.getInstance().role.hand2Code
                 .equals(this.snapshotSlot5Secondary)) {
             isSame = 1;
         }
@@ -432,7 +432,7 @@ public class InventoryScreen {
         String countStr = String.valueOf(this.itemCount) + "/" + String.valueOf(20);
         ScreenRenderer.getInstance().drawText(g, countStr, this.offsetX + curX + 70, this.offsetY + curY - 3, countColor, Graphics.TOP | Graphics.LEFT);
 
-        int gold = MapScene.getInstance().role.health;
+        int gold = MapScene.getInstance().role.money;
         g.setClip(0, 0, CANVAS_W, CANVAS_H);
         ScreenRenderer.getInstance().drawText(g, "金钱    " + gold, this.offsetX + 20, this.offsetY + 40, this.textColor, Graphics.TOP | Graphics.LEFT);
 
@@ -502,21 +502,21 @@ public class InventoryScreen {
         if ((itemTypeId >= 1 && itemTypeId <= 100) || (itemTypeId >= 401 && itemTypeId <= 500) || (itemTypeId >= 201 && itemTypeId <= 300) || (itemTypeId >= 601 && itemTypeId <= 700)) {
             if (MapScene.getInstance().role.rank >= requiredLevel) {
                 if (slotType.equals("1")) {
-                    swapEquipment(item, MapScene.getInstance().role.codeA, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.weaponCode, slotType, itemIndex);
                 } else if (slotType.equals("2")) {
-                    swapEquipment(item, MapScene.getInstance().role.codeB, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.hatCode, slotType, itemIndex);
                 } else if (slotType.equals("3")) {
-                    swapEquipment(item, MapScene.getInstance().role.codeC, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.neckCode, slotType, itemIndex);
                 } else if (slotType.equals("4")) {
-                    swapEquipment(item, MapScene.getInstance().role.codeD, slotType, itemIndex);
+                    swapEquipment(item, MapScene.getInstance().role.clothCode, slotType, itemIndex);
                 } else if (slotType.equals("5")) {
                     // Slot types 5 and 6 hold two items each. An empty primary ("0") is filled
                     // first, then an empty secondary. Only when both are taken does the swap path
                     // run.
-                    String slot5Primary = MapScene.getInstance().role.codeE;
-                    String slot5Secondary = MapScene.getInstance().role.codeF;
+                    String slot5Primary = MapScene.getInstance().role.hand1Code;
+                    String slot5Secondary = MapScene.getInstance().role.hand2Code;
                     if (slot5Primary.equals("0")) {
-                        MapScene.getInstance().role.codeE = String.valueOf(item.getTimestamp());
+                        MapScene.getInstance().role.hand1Code = String.valueOf(item.getTimestamp());
                         StatsBase storedCopy = StatsBase.create(item.getDataName());
                         storedCopy.setTimestamp(item.getTimestamp());
                         storedCopy.setGold(1);
@@ -537,7 +537,7 @@ public class InventoryScreen {
                             this.game.subScreenActive = true;
                         }
                     } else if (slot5Secondary.equals("0")) {
-                        MapScene.getInstance().role.codeF = String.valueOf(item.getTimestamp());
+                        MapScene.getInstance().role.hand2Code = String.valueOf(item.getTimestamp());
                         StatsBase storedCopy = StatsBase.create(item.getDataName());
                         storedCopy.setTimestamp(item.getTimestamp());
                         storedCopy.setGold(1);
@@ -555,14 +555,14 @@ public class InventoryScreen {
                         }
                     } else {
                         // The primary slot takes the secondary's item; the old primary item is swapped out.
-                        MapScene.getInstance().role.codeE = MapScene.getInstance().role.codeF;
+                        MapScene.getInstance().role.hand1Code = MapScene.getInstance().role.hand2Code;
                         swapEquipment(item, slot5Primary, slotType, itemIndex);
                     }
                 } else if (slotType.equals("6")) {
-                    String slot6Primary = MapScene.getInstance().role.codeG;
-                    String slot6Secondary = MapScene.getInstance().role.codeH;
+                    String slot6Primary = MapScene.getInstance().role.ring1Code;
+                    String slot6Secondary = MapScene.getInstance().role.ring2Code;
                     if (slot6Primary.equals("0")) {
-                        MapScene.getInstance().role.codeG = String.valueOf(item.getTimestamp());
+                        MapScene.getInstance().role.ring1Code = String.valueOf(item.getTimestamp());
                         StatsBase storedCopy = StatsBase.create(item.getDataName());
                         storedCopy.setTimestamp(item.getTimestamp());
                         storedCopy.setGold(1);
@@ -579,7 +579,7 @@ public class InventoryScreen {
                             this.game.subScreenActive = true;
                         }
                     } else if (slot6Secondary.equals("0")) {
-                        MapScene.getInstance().role.codeH = String.valueOf(item.getTimestamp());
+                        MapScene.getInstance().role.ring2Code = String.valueOf(item.getTimestamp());
                         StatsBase storedCopy = StatsBase.create(item.getDataName());
                         storedCopy.setTimestamp(item.getTimestamp());
                         storedCopy.setGold(1);
@@ -597,7 +597,7 @@ public class InventoryScreen {
                         }
                     } else {
                         // The primary slot takes the secondary's item; the old primary item is swapped out.
-                        MapScene.getInstance().role.codeG = MapScene.getInstance().role.codeH;
+                        MapScene.getInstance().role.ring1Code = MapScene.getInstance().role.ring2Code;
                         swapEquipment(item, slot6Primary, slotType, itemIndex);
                     }
                 }
@@ -721,23 +721,23 @@ public class InventoryScreen {
     private void applyItemStats(StatsBase stats, int sign) {
 
         if (sign == 1) {
-            MapScene.getInstance().role.defense += ((ZoneStats) stats).getMinAttack();
-            MapScene.getInstance().role.rage += ((ZoneStats) stats).getMaxAttack();
-            MapScene.getInstance().role.minDamage += ((ZoneStats) stats).getMinDefence();
-            MapScene.getInstance().role.maxDamage += ((ZoneStats) stats).getMaxDefence();
-            MapScene.getInstance().role.experience += ((ZoneStats) stats).getMinMAttack();
-            MapScene.getInstance().role.level += ((ZoneStats) stats).getMaxMAttack();
-            MapScene.getInstance().role.turnCount += ((ZoneStats) stats).getMinMDefence();
-            MapScene.getInstance().role.armor += ((ZoneStats) stats).getMaxMDefence();
+            MapScene.getInstance().role.minAttack += ((ZoneStats) stats).getMinAttack();
+            MapScene.getInstance().role.maxAttack += ((ZoneStats) stats).getMaxAttack();
+            MapScene.getInstance().role.minDefence += ((ZoneStats) stats).getMinDefence();
+            MapScene.getInstance().role.maxDefence += ((ZoneStats) stats).getMaxDefence();
+            MapScene.getInstance().role.minMagicAttack += ((ZoneStats) stats).getMinMAttack();
+            MapScene.getInstance().role.maxMagicAttack += ((ZoneStats) stats).getMaxMAttack();
+            MapScene.getInstance().role.minMagicDefence += ((ZoneStats) stats).getMinMDefence();
+            MapScene.getInstance().role.maxMagicDefence += ((ZoneStats) stats).getMaxMDefence();
         } else if (sign == 2) {
-            MapScene.getInstance().role.defense -= ((ZoneStats) stats).getMinAttack();
-            MapScene.getInstance().role.rage -= ((ZoneStats) stats).getMaxAttack();
-            MapScene.getInstance().role.minDamage -= ((ZoneStats) stats).getMinDefence();
-            MapScene.getInstance().role.maxDamage -= ((ZoneStats) stats).getMaxDefence();
-            MapScene.getInstance().role.experience -= ((ZoneStats) stats).getMinMAttack();
-            MapScene.getInstance().role.level -= ((ZoneStats) stats).getMaxMAttack();
-            MapScene.getInstance().role.turnCount -= ((ZoneStats) stats).getMinMDefence();
-            MapScene.getInstance().role.armor -= ((ZoneStats) stats).getMaxMDefence();
+            MapScene.getInstance().role.minAttack -= ((ZoneStats) stats).getMinAttack();
+            MapScene.getInstance().role.maxAttack -= ((ZoneStats) stats).getMaxAttack();
+            MapScene.getInstance().role.minDefence -= ((ZoneStats) stats).getMinDefence();
+            MapScene.getInstance().role.maxDefence -= ((ZoneStats) stats).getMaxDefence();
+            MapScene.getInstance().role.minMagicAttack -= ((ZoneStats) stats).getMinMAttack();
+            MapScene.getInstance().role.maxMagicAttack -= ((ZoneStats) stats).getMaxMAttack();
+            MapScene.getInstance().role.minMagicDefence -= ((ZoneStats) stats).getMinMDefence();
+            MapScene.getInstance().role.maxMagicDefence -= ((ZoneStats) stats).getMaxMDefence();
         }
 
     }
@@ -1000,14 +1000,14 @@ public class InventoryScreen {
     }
 
     private void takeSnapshot() {
-        this.snapshotSlot1Item = MapScene.getInstance().role.codeA;
-        this.snapshotSlot4Item = MapScene.getInstance().role.codeD;
-        this.snapshotSlot2Item = MapScene.getInstance().role.codeB;
-        this.snapshotSlot3Item = MapScene.getInstance().role.codeC;
-        this.snapshotSlot6Primary = MapScene.getInstance().role.codeG;
-        this.snapshotSlot6Secondary = MapScene.getInstance().role.codeH;
-        this.snapshotSlot5Primary = MapScene.getInstance().role.codeE;
-        this.snapshotSlot5Secondary = MapScene.getInstance().role.codeF;
+        this.snapshotSlot1Item = MapScene.getInstance().role.weaponCode;
+        this.snapshotSlot4Item = MapScene.getInstance().role.clothCode;
+        this.snapshotSlot2Item = MapScene.getInstance().role.hatCode;
+        this.snapshotSlot3Item = MapScene.getInstance().role.neckCode;
+        this.snapshotSlot6Primary = MapScene.getInstance().role.ring1Code;
+        this.snapshotSlot6Secondary = MapScene.getInstance().role.ring2Code;
+        this.snapshotSlot5Primary = MapScene.getInstance().role.hand1Code;
+        this.snapshotSlot5Secondary = MapScene.getInstance().role.hand2Code;
     }
 
     /**
@@ -1017,17 +1017,17 @@ public class InventoryScreen {
      */
     private void setEquipSlot(String slotType, StatsBase itemInBag) {
         if (slotType.equals("1")) {
-            MapScene.getInstance().role.codeA = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.weaponCode = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("2")) {
-            MapScene.getInstance().role.codeB = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.hatCode = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("3")) {
-            MapScene.getInstance().role.codeC = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.neckCode = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("4")) {
-            MapScene.getInstance().role.codeD = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.clothCode = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("5")) {
-            MapScene.getInstance().role.codeF = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.hand2Code = String.valueOf(itemInBag.getTimestamp());
         } else if (slotType.equals("6")) {
-            MapScene.getInstance().role.codeH = String.valueOf(itemInBag.getTimestamp());
+            MapScene.getInstance().role.ring2Code = String.valueOf(itemInBag.getTimestamp());
         }
     }
 
@@ -1161,13 +1161,13 @@ public class InventoryScreen {
                         this.game.subScreenActive = true;
                     }
                     int recoverHp = ((LevelStats) item).getMaxHp();
-                    int currentHp = MapScene.getInstance().role.getAttackRange();
-                    int maxHp = MapScene.getInstance().role.getSightRange();
+                    int currentHp = MapScene.getInstance().role.getHp();
+                    int maxHp = MapScene.getInstance().role.getMaxHp();
                     int newHp = currentHp + recoverHp;
                     if (newHp >= maxHp) {
                         newHp = maxHp;
                     }
-                    MapScene.getInstance().role.setAttackRange(newHp);
+                    MapScene.getInstance().role.setHp(newHp);
 
                 } else if (slotType.equals("8")) {
                     if (this.game.currentScreen == 2) {
@@ -1188,13 +1188,13 @@ public class InventoryScreen {
                     // The MP cap works the same way. Using > here and >= for HP gives the same
                     // result.
                     int recoverMp = ((LevelStats) item).getMaxMp();
-                    int currentMp = MapScene.getInstance().role.getAttackPower();
-                    int maxMp = MapScene.getInstance().role.getMaxAttackRange();
+                    int currentMp = MapScene.getInstance().role.getMp();
+                    int maxMp = MapScene.getInstance().role.getMaxMp();
                     int newMp = currentMp + recoverMp;
                     if (newMp > maxMp) {
                         newMp = maxMp;
                     }
-                    MapScene.getInstance().role.setAttackPower(newMp);
+                    MapScene.getInstance().role.setMp(newMp);
                 }
 
                 // In battle, the result goes to the battle scene and the sub screen closes.

@@ -1148,8 +1148,8 @@ public class ShopScreen {
     menuLabels[1] = "否";
     // Both balances start from the role's money when the shop opens. cash falls with purchases and
     // money rises with sales, each only on this screen.
-    this.cash = MapScene.getInstance().role.health;
-    this.money = MapScene.getInstance().role.health;
+    this.cash = MapScene.getInstance().role.money;
+    this.money = MapScene.getInstance().role.money;
   }
 
   /**

@@ -128,26 +128,26 @@ public class StatsPanel {
      * Rows pair raw values as "a-b", and raw indexes do not follow row order.
      */
     public void buildStats() {
-        this.title = MapScene.getInstance().role.spriteId;
+        this.title = MapScene.getInstance().role.spriteName;
         int[] rawValues = new int[16];
         this.values = new String[10];
         this.labels = new String[10];
-        rawValues[0] = MapScene.getInstance().role.attackRange;
-        rawValues[1] = MapScene.getInstance().role.sightRange;
-        rawValues[2] = MapScene.getInstance().role.defense;
-        rawValues[3] = MapScene.getInstance().role.rage;
-        rawValues[4] = MapScene.getInstance().role.minDamage;
-        rawValues[5] = MapScene.getInstance().role.maxDamage;
+        rawValues[0] = MapScene.getInstance().role.hp;
+        rawValues[1] = MapScene.getInstance().role.maxHp;
+        rawValues[2] = MapScene.getInstance().role.minAttack;
+        rawValues[3] = MapScene.getInstance().role.maxAttack;
+        rawValues[4] = MapScene.getInstance().role.minDefence;
+        rawValues[5] = MapScene.getInstance().role.maxDefence;
         rawValues[6] = MapScene.getInstance().role.rank;
-        // This is an integer percentage: chaseTimer 30 with mode 120 gives 25. A mode of 0 throws
+        // This is an integer percentage: exp 30 with nextExp 120 gives 25. A nextExp of 0 throws
         // ArithmeticException.
-        rawValues[7] = MapScene.getInstance().role.chaseTimer * 100 / MapScene.getInstance().role.mode;
-        rawValues[8] = MapScene.getInstance().role.experience;
-        rawValues[9] = MapScene.getInstance().role.level;
-        rawValues[10] = MapScene.getInstance().role.turnCount;
-        rawValues[11] = MapScene.getInstance().role.armor;
-        rawValues[12] = MapScene.getInstance().role.attackPower;
-        rawValues[13] = MapScene.getInstance().role.maxAttackRange;
+        rawValues[7] = MapScene.getInstance().role.exp * 100 / MapScene.getInstance().role.nextExp;
+        rawValues[8] = MapScene.getInstance().role.minMagicAttack;
+        rawValues[9] = MapScene.getInstance().role.maxMagicAttack;
+        rawValues[10] = MapScene.getInstance().role.minMagicDefence;
+        rawValues[11] = MapScene.getInstance().role.maxMagicDefence;
+        rawValues[12] = MapScene.getInstance().role.mp;
+        rawValues[13] = MapScene.getInstance().role.maxMp;
         // Position is given in 24-pixel tiles, e.g. x 100 gives 4.
         rawValues[14] = MapScene.getInstance().role.getX() / 24;
         rawValues[15] = MapScene.getInstance().role.getY() / 24;

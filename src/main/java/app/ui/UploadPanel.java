@@ -288,7 +288,7 @@ public class UploadPanel {
                                         priceCode = 1;
                                         amount = 1;
                                     } else if (stats.getDataName().equals("991")) {
-                                        if (MapScene.getInstance().role.chaseTimer >= 10000) {
+                                        if (MapScene.getInstance().role.exp >= 10000) {
                                             priceCode = 2;
                                             amount = 10000;
                                             purchased = true;
@@ -296,7 +296,7 @@ public class UploadPanel {
                                             showExpWarning = true;
                                         }
                                     } else if (stats.getDataName().equals("992")) {
-                                        if (MapScene.getInstance().role.chaseTimer >= 50000) {
+                                        if (MapScene.getInstance().role.exp >= 50000) {
                                             priceCode = 2;
                                             amount = 50000;
                                             purchased = true;
@@ -304,7 +304,7 @@ public class UploadPanel {
                                             showExpWarning = true;
                                         }
                                     } else if (stats.getDataName().equals("993")) {
-                                        if (MapScene.getInstance().role.chaseTimer >= 100000) {
+                                        if (MapScene.getInstance().role.exp >= 100000) {
                                             purchased = true;
                                             priceCode = 2;
                                             amount = 100000;

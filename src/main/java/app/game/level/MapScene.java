@@ -110,18 +110,17 @@ public class MapScene {
 
     /**
      * The role fields receive the item stats in the order readRoleInfo fills and prints them.
-     * defense holds min attack, rage max attack, minDamage min defence, maxDamage max defence, and
-     * the next four fields hold the magic values. Every equipped item must be a ZoneStats.
+     * Every equipped item must be a ZoneStats.
      */
     private void addItemStats(StatsBase item) {
-        role.defense += ((ZoneStats) item).getMinAttack();
-        role.rage += ((ZoneStats) item).getMaxAttack();
-        role.minDamage += ((ZoneStats) item).getMinDefence();
-        role.maxDamage += ((ZoneStats) item).getMaxDefence();
-        role.experience += ((ZoneStats) item).getMinMAttack();
-        role.level += ((ZoneStats) item).getMaxMAttack();
-        role.turnCount += ((ZoneStats) item).getMinMDefence();
-        role.armor += ((ZoneStats) item).getMaxMDefence();
+        role.minAttack += ((ZoneStats) item).getMinAttack();
+        role.maxAttack += ((ZoneStats) item).getMaxAttack();
+        role.minDefence += ((ZoneStats) item).getMinDefence();
+        role.maxDefence += ((ZoneStats) item).getMaxDefence();
+        role.minMagicAttack += ((ZoneStats) item).getMinMAttack();
+        role.maxMagicAttack += ((ZoneStats) item).getMaxMAttack();
+        role.minMagicDefence += ((ZoneStats) item).getMinMDefence();
+        role.maxMagicDefence += ((ZoneStats) item).getMaxMDefence();
     }
 
     /**
@@ -145,35 +144,35 @@ public class MapScene {
             String s1 = String.valueOf(item.getTimestamp());
             // An item whose serial equals several slot codes is counted once for each of those
             // slots, in the same pass.
-            if (!found1 && s1.equals(role.codeA)) {
+            if (!found1 && s1.equals(role.weaponCode)) {
                 addItemStats(item);
                 found1 = true;
             }
-            if (!found2 && s1.equals(role.codeB)) {
+            if (!found2 && s1.equals(role.hatCode)) {
                 addItemStats(item);
                 found2 = true;
             }
-            if (!found3 && s1.equals(role.codeC)) {
+            if (!found3 && s1.equals(role.neckCode)) {
                 addItemStats(item);
                 found3 = true;
             }
-            if (!found4 && s1.equals(role.codeD)) {
+            if (!found4 && s1.equals(role.clothCode)) {
                 addItemStats(item);
                 found4 = true;
             }
-            if (!found5 && s1.equals(role.codeE)) {
+            if (!found5 && s1.equals(role.hand1Code)) {
                 addItemStats(item);
                 found5 = true;
             }
-            if (!found6 && s1.equals(role.codeF)) {
+            if (!found6 && s1.equals(role.hand2Code)) {
                 addItemStats(item);
                 found6 = true;
             }
-            if (!found7 && s1.equals(role.codeG)) {
+            if (!found7 && s1.equals(role.ring1Code)) {
                 addItemStats(item);
                 found7 = true;
             }
-            if (!found8 && s1.equals(role.codeH)) {
+            if (!found8 && s1.equals(role.ring2Code)) {
                 addItemStats(item);
                 found8 = true;
             }
@@ -269,19 +268,19 @@ public class MapScene {
      * text sits in two columns at x 45 and 130, with rows 20 px apart from 60 to 180.
      */
     private void drawRolePanel(Graphics graphics) {
-        String spriteText = role.spriteId;
-        String variantText = role.variant;
-        String jobText = role.note;
+        String nameText = role.spriteName;
+        String sexCode = role.sex;
+        String jobCode = role.job;
         String mapName = game.mapCode;
         int rank = role.rank;
-        int defense = role.defense;
-        int rage = role.rage;
-        int minDamage = role.minDamage;
-        int maxDamage = role.maxDamage;
-        int attackRange = role.attackRange;
-        int sightRange = role.sightRange;
-        int attackPower = role.attackPower;
-        int maxAttackRange = role.maxAttackRange;
+        int minAttack = role.minAttack;
+        int maxAttack = role.maxAttack;
+        int minDefence = role.minDefence;
+        int maxDefence = role.maxDefence;
+        int hp = role.hp;
+        int maxHp = role.maxHp;
+        int mp = role.mp;
+        int maxMp = role.maxMp;
         // The background is loaded on first use. A failed load leaves it null, and the load is
         // tried again on the next paint.
         if (background == null) {
@@ -296,12 +295,12 @@ public class MapScene {
         String sexText = null;
         String jobName = null;
         String areaText = null;
-        if (variantText.equals("1")) {
+        if (sexCode.equals("1")) {
             sexText = "\u7537";
         } else {
             sexText = "\u5973";
         }
-        if (jobText.equals("1")) {
+        if (jobCode.equals("1")) {
             jobName = "\u6218\u58eb";
         } else {
             jobName = "\u6cd5\u5e08";
@@ -313,19 +312,19 @@ public class MapScene {
             areaText = "\u843d\u971e\u5c9b";
         }
         graphics.setColor(255, 0, 0);
-        graphics.drawString("\u89d2\u8272\u540d\u79f0: " + spriteText, 45 + viewX, 60 + viewY, 0);
+        graphics.drawString("\u89d2\u8272\u540d\u79f0: " + nameText, 45 + viewX, 60 + viewY, 0);
         graphics.drawString("\u89d2\u8272\u6027\u522b: " + sexText, 45 + viewX, 80 + viewY, 0);
         graphics.drawString("\u89d2\u8272\u804c\u4e1a: " + jobName, 45 + viewX, 100 + viewY, 0);
         graphics.drawString("\u89d2\u8272\u533a\u57df: " + areaText, 45 + viewX, 120 + viewY, 0);
         graphics.drawString("\u7b49\u7ea7: " + rank, 45 + viewX, 140 + viewY, 0);
-        graphics.drawString("\u6700\u5c0f\u653b\u51fb: " + defense, 45 + viewX, 160 + viewY, 0);
-        graphics.drawString("\u6700\u5927\u653b\u51fb: " + rage, 45 + viewX, 180 + viewY, 0);
-        graphics.drawString("\u6700\u5c0f\u9632\u5fa1: " + minDamage, 130 + viewX, 80 + viewY, 0);
-        graphics.drawString("\u6700\u5927\u9632\u5fa1: " + maxDamage, 130 + viewX, 100 + viewY, 0);
-        graphics.drawString("\u5f53\u524d\u751f\u547d\u503c: " + attackRange, 130 + viewX, 120 + viewY, 0);
-        graphics.drawString("\u6700\u5927\u751f\u547d\u503c: " + sightRange, 130 + viewX, 140 + viewY, 0);
-        graphics.drawString("\u5f53\u524d\u9b54\u6cd5\u503c: " + attackPower, 130 + viewX, 160 + viewY, 0);
-        graphics.drawString("\u6700\u5927\u9b54\u6cd5\u503c: " + maxAttackRange, 130 + viewX, 180 + viewY, 0);
+        graphics.drawString("\u6700\u5c0f\u653b\u51fb: " + minAttack, 45 + viewX, 160 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u653b\u51fb: " + maxAttack, 45 + viewX, 180 + viewY, 0);
+        graphics.drawString("\u6700\u5c0f\u9632\u5fa1: " + minDefence, 130 + viewX, 80 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u9632\u5fa1: " + maxDefence, 130 + viewX, 100 + viewY, 0);
+        graphics.drawString("\u5f53\u524d\u751f\u547d\u503c: " + hp, 130 + viewX, 120 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u751f\u547d\u503c: " + maxHp, 130 + viewX, 140 + viewY, 0);
+        graphics.drawString("\u5f53\u524d\u9b54\u6cd5\u503c: " + mp, 130 + viewX, 160 + viewY, 0);
+        graphics.drawString("\u6700\u5927\u9b54\u6cd5\u503c: " + maxMp, 130 + viewX, 180 + viewY, 0);
     }
 
     /**
@@ -414,10 +413,10 @@ public class MapScene {
         ScriptRunner.clear();
         ScriptRunner.getInstance().setScriptBytes(store.getRecord(4));
         store.closeStore();
-        role.setPosition(role.coins, role.lives);
+        role.setPosition(role.entryX, role.entryY);
         // The view origin is 126 minus x and 168 minus y. The view size is fixed at 176 by 208.
         // For example, a role at (100, 100) gives a view origin of (26, 68).
-        setViewport(6 - (role.coins - 120), 8 - (role.lives - 160), 176, 208);
+        setViewport(6 - (role.entryX - 120), 8 - (role.entryY - 160), 176, 208);
         game.openGame();
         game.endFight();
         getInstance().role.unlockInput();
@@ -863,7 +862,7 @@ public class MapScene {
         if (role != null) {
             role.paint(graphics);
             if (game.showPlayerNames) {
-                ScreenRenderer.getInstance().drawLabel(graphics, role.spriteId, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
+                ScreenRenderer.getInstance().drawLabel(graphics, role.spriteName, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
             }
         }
         if (game.showRolePanel) {
@@ -1059,12 +1058,11 @@ public class MapScene {
 
     /**
      * Each entry here has three fields: serial, code, count. readItems and readTaskResult read
-     * five, and applyBattleReward reads four. The leading int is taken off role.health, which
-     * holds the money, as the readRoleInfo printout shows.
+     * five, and applyBattleReward reads four. The leading int is taken off role.money.
      */
     public void applyItemDelta(PacketReader reader) throws Exception {
         int count = reader.readIntString();
-        role.health -= count;
+        role.money -= count;
         int typeNum = reader.readIntString();
         System.out.println("Item type num: " + typeNum);
         for (int i = 0; i < typeNum; i++) {
@@ -1104,7 +1102,7 @@ public class MapScene {
 
     public void applyMoneyReward(PacketReader reader) throws Exception {
         int money = reader.readIntString();
-        role.health += money;
+        role.money += money;
         System.out.println("Get money: " + money);
         game.shopScene.reset();
     }
@@ -1117,14 +1115,14 @@ public class MapScene {
         writer.writeByte(36);
         writer.writeString(getInstance().game.userId);
         writer.writeString(getInstance().game.roleName);
-        writer.writeString(getInstance().role.codeA);
-        writer.writeString(getInstance().role.codeB);
-        writer.writeString(getInstance().role.codeC);
-        writer.writeString(getInstance().role.codeD);
-        writer.writeString(getInstance().role.codeE);
-        writer.writeString(getInstance().role.codeF);
-        writer.writeString(getInstance().role.codeG);
-        writer.writeString(getInstance().role.codeH);
+        writer.writeString(getInstance().role.weaponCode);
+        writer.writeString(getInstance().role.hatCode);
+        writer.writeString(getInstance().role.neckCode);
+        writer.writeString(getInstance().role.clothCode);
+        writer.writeString(getInstance().role.hand1Code);
+        writer.writeString(getInstance().role.hand2Code);
+        writer.writeString(getInstance().role.ring1Code);
+        writer.writeString(getInstance().role.ring2Code);
         NetManager.getInstance().send(36, writer, getInstance().game);
     }
 
@@ -1314,7 +1312,7 @@ public class MapScene {
         boolean found;
         if (reader.readString().equals("1")) {
             int exp = reader.readIntString();
-            role.chaseTimer += exp;
+            role.exp += exp;
             game.chatBuffer.append("获得经验值:" + exp + ",");
             System.out.println("Player add exp: " + exp);
             int itemNum = reader.readIntString();
@@ -1410,40 +1408,40 @@ public class MapScene {
             String levelFlag = reader.readString();
             // Money is sampled after the item entries but before the stat block. The gain shown
             // below is therefore the server's new total minus this value.
-            int oldMoney = getInstance().role.health;
+            int oldMoney = getInstance().role.money;
             if (levelFlag.equals("1")) {
                 getInstance().role.rank = reader.readIntString();
-                getInstance().role.defense = reader.readIntString();
-                getInstance().role.rage = reader.readIntString();
-                getInstance().role.minDamage = reader.readIntString();
-                getInstance().role.maxDamage = reader.readIntString();
-                getInstance().role.experience = reader.readIntString();
-                getInstance().role.level = reader.readIntString();
-                getInstance().role.turnCount = reader.readIntString();
-                getInstance().role.armor = reader.readIntString();
-                getInstance().role.attackRange = reader.readIntString();
-                getInstance().role.sightRange = reader.readIntString();
-                getInstance().role.attackPower = reader.readIntString();
-                getInstance().role.maxAttackRange = reader.readIntString();
-                getInstance().role.chaseTimer = reader.readIntString();
-                getInstance().role.mode = reader.readIntString();
-                getInstance().role.health = reader.readIntString();
-                getInstance().role.killCount = reader.readIntString();
+                getInstance().role.minAttack = reader.readIntString();
+                getInstance().role.maxAttack = reader.readIntString();
+                getInstance().role.minDefence = reader.readIntString();
+                getInstance().role.maxDefence = reader.readIntString();
+                getInstance().role.minMagicAttack = reader.readIntString();
+                getInstance().role.maxMagicAttack = reader.readIntString();
+                getInstance().role.minMagicDefence = reader.readIntString();
+                getInstance().role.maxMagicDefence = reader.readIntString();
+                getInstance().role.hp = reader.readIntString();
+                getInstance().role.maxHp = reader.readIntString();
+                getInstance().role.mp = reader.readIntString();
+                getInstance().role.maxMp = reader.readIntString();
+                getInstance().role.exp = reader.readIntString();
+                getInstance().role.nextExp = reader.readIntString();
+                getInstance().role.money = reader.readIntString();
+                getInstance().role.maxQili = reader.readIntString();
                 game.chatBuffer.append("您升到了:" + getInstance().role.rank + "级,");
                 // The stat block replaces the base values, so the equipment bonuses must be added
                 // again. The task reset runs on ranks ending in 1.
                 refreshEquipment();
                 resetTasksIfLevel();
             } else {
-                getInstance().role.health = reader.readIntString();
+                getInstance().role.money = reader.readIntString();
                 System.out.println("Player don't level up!");
             }
-            int gained = getInstance().role.health - oldMoney;
+            int gained = getInstance().role.money - oldMoney;
             game.chatBuffer.append("得到金钱：" + gained);
         } else {
             // This first value is read only to advance the reader.
             int exp = reader.readIntString();
-            role.chaseTimer = reader.readIntString();
+            role.exp = reader.readIntString();
             if (role.rank > 10) {
                 game.chatBuffer.append("减少经验1%，自动返回城中。");
             } else {
@@ -1511,8 +1509,8 @@ public class MapScene {
     /**
      * Reads the full role record in wire order: four identity strings, x and y, nickname,
      * reputation, guild, pk, the eight slot codes from weapon to ring2, then 17 stat ints. The
-     * previous player sprite gets tick() before it is replaced. coins and lives hold the position,
-     * and health holds the money.
+     * previous player sprite gets tick() before it is replaced. entryX and entryY hold the
+     * position.
      */
     public void readRoleInfo(PacketReader reader) throws Exception {
         String name = reader.readString();
@@ -1534,98 +1532,98 @@ public class MapScene {
         String ring1 = reader.readString();
         String ring2 = reader.readString();
         int rank = reader.readIntString();
-        int defense = reader.readIntString();
-        int rage = reader.readIntString();
-        int minDamage = reader.readIntString();
-        int maxDamage = reader.readIntString();
-        int experience = reader.readIntString();
-        int level = reader.readIntString();
-        int turnCount = reader.readIntString();
-        int armor = reader.readIntString();
-        int attackRange = reader.readIntString();
-        int sightRange = reader.readIntString();
-        int attackPower = reader.readIntString();
-        int maxAttackRange = reader.readIntString();
-        int chaseTimer = reader.readIntString();
-        int mode = reader.readIntString();
-        int health = reader.readIntString();
-        int killCount = reader.readIntString();
+        int minAttack = reader.readIntString();
+        int maxAttack = reader.readIntString();
+        int minDefence = reader.readIntString();
+        int maxDefence = reader.readIntString();
+        int minMagicAttack = reader.readIntString();
+        int maxMagicAttack = reader.readIntString();
+        int minMagicDefence = reader.readIntString();
+        int maxMagicDefence = reader.readIntString();
+        int hp = reader.readIntString();
+        int maxHp = reader.readIntString();
+        int mp = reader.readIntString();
+        int maxMp = reader.readIntString();
+        int exp = reader.readIntString();
+        int nextExp = reader.readIntString();
+        int money = reader.readIntString();
+        int maxQili = reader.readIntString();
         if (role != null) {
             role.tick();
             role = null;
         }
         // The sprite type comes from the sex string, which must be numeric.
         role = PlayerSprite.createForType(Integer.parseInt(sex));
-        role.spriteId = name;
-        role.variant = sex;
-        role.note = job;
-        role.label = area;
-        role.coins = x;
-        role.lives = y;
+        role.spriteName = name;
+        role.sex = sex;
+        role.job = job;
+        role.areaCode = area;
+        role.entryX = x;
+        role.entryY = y;
         role.nickname = nickname;
-        role.detectRadius = reputation;
-        role.displayName = guild;
-        role.attackCooldown = pk;
-        role.codeA = weapon;
-        role.codeB = hat;
-        role.codeC = neck;
-        role.codeD = cloth;
-        role.codeE = hand1;
-        role.codeF = hand2;
-        role.codeG = ring1;
-        role.codeH = ring2;
+        role.reputation = reputation;
+        role.guild = guild;
+        role.pk = pk;
+        role.weaponCode = weapon;
+        role.hatCode = hat;
+        role.neckCode = neck;
+        role.clothCode = cloth;
+        role.hand1Code = hand1;
+        role.hand2Code = hand2;
+        role.ring1Code = ring1;
+        role.ring2Code = ring2;
         role.rank = rank;
-        role.defense = defense;
-        role.rage = rage;
-        role.minDamage = minDamage;
-        role.maxDamage = maxDamage;
-        role.experience = experience;
-        role.level = level;
-        role.turnCount = turnCount;
-        role.armor = armor;
-        role.attackRange = attackRange;
-        role.sightRange = sightRange;
-        role.attackPower = attackPower;
-        role.maxAttackRange = maxAttackRange;
-        role.chaseTimer = chaseTimer;
-        role.mode = mode;
-        role.health = health;
-        role.killCount = killCount;
-        System.out.println("Role Name: " + role.spriteId);
-        System.out.println("Role Sex: " + role.variant);
-        System.out.println("Role Job: " + role.note);
-        System.out.println("Role AreaCode: " + role.label);
-        System.out.println("Role X: " + role.coins);
-        System.out.println("Role Y: " + role.lives);
+        role.minAttack = minAttack;
+        role.maxAttack = maxAttack;
+        role.minDefence = minDefence;
+        role.maxDefence = maxDefence;
+        role.minMagicAttack = minMagicAttack;
+        role.maxMagicAttack = maxMagicAttack;
+        role.minMagicDefence = minMagicDefence;
+        role.maxMagicDefence = maxMagicDefence;
+        role.hp = hp;
+        role.maxHp = maxHp;
+        role.mp = mp;
+        role.maxMp = maxMp;
+        role.exp = exp;
+        role.nextExp = nextExp;
+        role.money = money;
+        role.maxQili = maxQili;
+        System.out.println("Role Name: " + role.spriteName);
+        System.out.println("Role Sex: " + role.sex);
+        System.out.println("Role Job: " + role.job);
+        System.out.println("Role AreaCode: " + role.areaCode);
+        System.out.println("Role X: " + role.entryX);
+        System.out.println("Role Y: " + role.entryY);
         System.out.println("Cheng hao: " + role.nickname);
-        System.out.println("Sheng wang: " + role.detectRadius);
-        System.out.println("Bang pai: " + role.displayName);
-        System.out.println("PK: " + role.attackCooldown);
-        System.out.println("Weapon: " + role.codeA);
-        System.out.println("Hat: " + role.codeB);
-        System.out.println("Neck: " + role.codeC);
-        System.out.println("Cloth: " + role.codeD);
-        System.out.println("Hand1: " + role.codeE);
-        System.out.println("Hand2: " + role.codeF);
-        System.out.println("Ring1: " + role.codeG);
-        System.out.println("Ring2: " + role.codeH);
+        System.out.println("Sheng wang: " + role.reputation);
+        System.out.println("Bang pai: " + role.guild);
+        System.out.println("PK: " + role.pk);
+        System.out.println("Weapon: " + role.weaponCode);
+        System.out.println("Hat: " + role.hatCode);
+        System.out.println("Neck: " + role.neckCode);
+        System.out.println("Cloth: " + role.clothCode);
+        System.out.println("Hand1: " + role.hand1Code);
+        System.out.println("Hand2: " + role.hand2Code);
+        System.out.println("Ring1: " + role.ring1Code);
+        System.out.println("Ring2: " + role.ring2Code);
         System.out.println("Level: " + role.rank);
-        System.out.println("Min Attack: " + role.defense);
-        System.out.println("Max Attack: " + role.rage);
-        System.out.println("Min Defence: " + role.minDamage);
-        System.out.println("Max Defence: " + role.maxDamage);
-        System.out.println("MMin Attack: " + role.experience);
-        System.out.println("MMax Attack: " + role.level);
-        System.out.println("MMin Defence: " + role.turnCount);
-        System.out.println("MMax Defence: " + role.armor);
-        System.out.println("Cur hp: " + role.attackRange);
-        System.out.println("Max hp: " + role.sightRange);
-        System.out.println("Cur mp: " + role.attackPower);
-        System.out.println("Max mp: " + role.maxAttackRange);
-        System.out.println("Current Exp: " + role.chaseTimer);
-        System.out.println("Next Exp: " + role.mode);
-        System.out.println("Money: " + role.health);
-        System.out.println("MaxQili: " + role.killCount);
+        System.out.println("Min Attack: " + role.minAttack);
+        System.out.println("Max Attack: " + role.maxAttack);
+        System.out.println("Min Defence: " + role.minDefence);
+        System.out.println("Max Defence: " + role.maxDefence);
+        System.out.println("MMin Attack: " + role.minMagicAttack);
+        System.out.println("MMax Attack: " + role.maxMagicAttack);
+        System.out.println("MMin Defence: " + role.minMagicDefence);
+        System.out.println("MMax Defence: " + role.maxMagicDefence);
+        System.out.println("Cur hp: " + role.hp);
+        System.out.println("Max hp: " + role.maxHp);
+        System.out.println("Cur mp: " + role.mp);
+        System.out.println("Max mp: " + role.maxMp);
+        System.out.println("Current Exp: " + role.exp);
+        System.out.println("Next Exp: " + role.nextExp);
+        System.out.println("Money: " + role.money);
+        System.out.println("MaxQili: " + role.maxQili);
         role.setPosition(x, y);
         game.showLoading("角色信息下载成功, 正在初始化地图数据");
         NetManager.getInstance().send(150);
@@ -1820,56 +1818,56 @@ public class MapScene {
                 game.subScreen = -1;
                 game.taskDialog.requesting = false;
                 game.setMessageText(text);
-                role.health += gold;
+                role.money += gold;
                 break;
             }
             case 2: {
                 exp = reader.readIntString();
-                role.chaseTimer += exp;
+                role.exp += exp;
                 String levelFlag = reader.readString();
                 if (levelFlag.equals("1")) {
                     getInstance().role.rank = reader.readIntString();
-                    getInstance().role.defense = reader.readIntString();
-                    getInstance().role.rage = reader.readIntString();
-                    getInstance().role.minDamage = reader.readIntString();
-                    getInstance().role.maxDamage = reader.readIntString();
-                    getInstance().role.experience = reader.readIntString();
-                    getInstance().role.level = reader.readIntString();
-                    getInstance().role.turnCount = reader.readIntString();
-                    getInstance().role.armor = reader.readIntString();
-                    getInstance().role.attackRange = reader.readIntString();
-                    getInstance().role.sightRange = reader.readIntString();
-                    getInstance().role.attackPower = reader.readIntString();
-                    getInstance().role.maxAttackRange = reader.readIntString();
-                    getInstance().role.chaseTimer = reader.readIntString();
-                    getInstance().role.mode = reader.readIntString();
-                    getInstance().role.health = reader.readIntString();
-                    getInstance().role.killCount = reader.readIntString();
+                    getInstance().role.minAttack = reader.readIntString();
+                    getInstance().role.maxAttack = reader.readIntString();
+                    getInstance().role.minDefence = reader.readIntString();
+                    getInstance().role.maxDefence = reader.readIntString();
+                    getInstance().role.minMagicAttack = reader.readIntString();
+                    getInstance().role.maxMagicAttack = reader.readIntString();
+                    getInstance().role.minMagicDefence = reader.readIntString();
+                    getInstance().role.maxMagicDefence = reader.readIntString();
+                    getInstance().role.hp = reader.readIntString();
+                    getInstance().role.maxHp = reader.readIntString();
+                    getInstance().role.mp = reader.readIntString();
+                    getInstance().role.maxMp = reader.readIntString();
+                    getInstance().role.exp = reader.readIntString();
+                    getInstance().role.nextExp = reader.readIntString();
+                    getInstance().role.money = reader.readIntString();
+                    getInstance().role.maxQili = reader.readIntString();
                     System.out.println("Level up \n");
                     System.out.println("Level UP: " + getInstance().role.rank);
-                    System.out.println("Min Attack: " + getInstance().role.defense);
-                    System.out.println("Max Attack: " + getInstance().role.rage);
-                    System.out.println("Min Defence: " + getInstance().role.minDamage);
-                    System.out.println("Max Defence: " + getInstance().role.maxDamage);
-                    System.out.println("MMin Attack: " + getInstance().role.experience);
-                    System.out.println("MMax Attack: " + getInstance().role.level);
-                    System.out.println("MMin Defence: " + getInstance().role.turnCount);
-                    System.out.println("MMax Defence: " + getInstance().role.armor);
-                    System.out.println("Cur Hp: " + getInstance().role.attackRange);
-                    System.out.println("Max Hp: " + getInstance().role.sightRange);
-                    System.out.println("Cur MP: " + getInstance().role.attackPower);
-                    System.out.println("Max MP: " + getInstance().role.maxAttackRange);
-                    System.out.println("Cur Exp:" + getInstance().role.chaseTimer);
-                    System.out.println("Next Exp:" + getInstance().role.mode);
-                    System.out.println("Money: " + getInstance().role.health);
-                    System.out.println("Max Qili: " + getInstance().role.killCount);
+                    System.out.println("Min Attack: " + getInstance().role.minAttack);
+                    System.out.println("Max Attack: " + getInstance().role.maxAttack);
+                    System.out.println("Min Defence: " + getInstance().role.minDefence);
+                    System.out.println("Max Defence: " + getInstance().role.maxDefence);
+                    System.out.println("MMin Attack: " + getInstance().role.minMagicAttack);
+                    System.out.println("MMax Attack: " + getInstance().role.maxMagicAttack);
+                    System.out.println("MMin Defence: " + getInstance().role.minMagicDefence);
+                    System.out.println("MMax Defence: " + getInstance().role.maxMagicDefence);
+                    System.out.println("Cur Hp: " + getInstance().role.hp);
+                    System.out.println("Max Hp: " + getInstance().role.maxHp);
+                    System.out.println("Cur MP: " + getInstance().role.mp);
+                    System.out.println("Max MP: " + getInstance().role.maxMp);
+                    System.out.println("Cur Exp:" + getInstance().role.exp);
+                    System.out.println("Next Exp:" + getInstance().role.nextExp);
+                    System.out.println("Money: " + getInstance().role.money);
+                    System.out.println("Max Qili: " + getInstance().role.maxQili);
                     System.out.println("Level up end.\n");
                     refreshEquipment();
                     resetTasksIfLevel();
                 } else {
                     // Without a level-up, one int follows, and it replaces the current exp that
                     // was just increased.
-                    getInstance().role.chaseTimer = reader.readIntString();
+                    getInstance().role.exp = reader.readIntString();
                     System.out.println("Player don't level up!");
                 }
                 if (levelFlag.equals("1")) {
@@ -2106,8 +2104,8 @@ public class MapScene {
      */
     private void addItemToBag(StatsBase item) {
         String code = String.valueOf(item.getTimestamp());
-        if (code.equals(role.codeA) || code.equals(role.codeB) ||
-            code.equals(role.codeC) || code.equals(role.codeD)) {
+        if (code.equals(role.weaponCode) || code.equals(role.hatCode) ||
+            code.equals(role.neckCode) || code.equals(role.clothCode)) {
             if (item.getGold() == 1) {
                 getInstance().role.shots.addElement(item);
             } else {
@@ -2122,13 +2120,13 @@ public class MapScene {
                 item.setGold(item.getGold() - 1);
                 getInstance().role.waypoints.addElement(item);
             }
-        } else if (!code.equals(role.codeE) && !code.equals(role.codeF)) {
-            if (code.equals(role.codeG) || code.equals(role.codeH)) {
+        } else if (!code.equals(role.hand1Code) && !code.equals(role.hand2Code)) {
+            if (code.equals(role.ring1Code) || code.equals(role.ring2Code)) {
                 // When both ring slots hold the same serial, two single copies are equipped and
                 // the bag keeps count minus 2, but only when that remainder is positive. For
                 // example, a count of 3 leaves 1 in the bag, and a count of 2 leaves nothing
                 // there.
-                if (role.codeG.equals(role.codeH)) {
+                if (role.ring1Code.equals(role.ring2Code)) {
                     for (int i = 1; i <= 2; i++) {
                         StatsBase copy = StatsBase.create(item.getDataName());
                         copy.setTimestamp(item.getTimestamp());
@@ -2156,7 +2154,7 @@ public class MapScene {
             } else if (getInstance().role.waypoints.size() < 20) {
                 getInstance().role.waypoints.addElement(item);
             }
-        } else if (role.codeE.equals(role.codeF)) {
+        } else if (role.hand1Code.equals(role.hand2Code)) {
             for (int i = 1; i <= 2; i++) {
                 StatsBase copy = StatsBase.create(item.getDataName());
                 copy.setTimestamp(item.getTimestamp());

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 // 主角精灵，继承javax.microedition.lcdui.game.Sprite
 public class PlayerSprite extends Sprite {
     public Vector pickups;
-    public int lives;
+    public int entryY;
     private int[] startRightFrames = null;
     public int[] specialFrames;
     public boolean resting;
@@ -31,16 +31,16 @@ public class PlayerSprite extends Sprite {
     public int posY;
 
     public Vector shots;
-    public int coins;
+    public int entryX;
     private int[] walkDownFrames;
-    public String spriteId;
-    public String variant;
+    public String spriteName;
+    public String sex;
     public int hitNpcIndex;
     private int historyTop;
     private int[] idleDownFrames;
     private int[] walkLeftFrames;
     public int hitMonsterIndex;
-    public int chaseTimer;
+    public int exp;
     public int state;
     public int stepCount;
     public int animPhase;
@@ -55,46 +55,46 @@ public class PlayerSprite extends Sprite {
     public int lastDy;
     public int energy;
     public int shield;
-    public int mode;
+    public int nextExp;
     private int lastFacing;
     private int[] startUpFrames;
     private int[] standFrames;
     public int direction;
-    public int killCount;
-    public int attackRange;
-    public int attackPower;
+    public int maxQili;
+    public int hp;
+    public int mp;
     public int moveSpeed;
-    public String note;
+    public String job;
     public int followTarget;
     public int poison;
     public int stun;
-    public String label;
+    public String areaCode;
     private int[] startLeftFrames;
     public String nickname;
     public int lastHitIndex;
-    public int health;
+    public int money;
     public int frameCounter;
     public int stateStage;
-    public int defense;
+    public int minAttack;
     public int rank;
-    public int level;
-    public int experience;
+    public int maxMagicAttack;
+    public int minMagicAttack;
     public int dodgeChance;
-    public int rage;
+    public int maxAttack;
     public int frameDelay;
-    public int maxAttackRange;
+    public int maxMp;
     public int skill;
-    public int sightRange;
-    public int maxDamage;
-    public int armor;
-    public String codeA;
-    public String codeB;
-    public String codeC;
-    public String codeD;
-    public String codeE;
-    public String codeF;
-    public String codeG;
-    public String codeH;
+    public int maxHp;
+    public int maxDefence;
+    public int maxMagicDefence;
+    public String weaponCode;
+    public String hatCode;
+    public String neckCode;
+    public String clothCode;
+    public String hand1Code;
+    public String hand2Code;
+    public String ring1Code;
+    public String ring2Code;
     private boolean recovering;
     private int[] idleUpFrames;
     private int moveStep;
@@ -107,25 +107,24 @@ public class PlayerSprite extends Sprite {
     public int jumpPower;
     private int[] historyStates;
     public int dashSpeed;
-    public int turnCount;
+    public int minMagicDefence;
     public int mapLayer;
     private int[] idleLeftFrames;
     public int orientation;
     public Vector effects;
-    public String displayName;
-    // Min defence (readRoleInfo's fourth stat); maxDamage holds the max defence.
-    public int minDamage;
+    public String guild;
+    public int minDefence;
     // Reputation and pk of the role record; only stored and printed.
-    public int detectRadius;
-    public int attackCooldown;
+    public int reputation;
+    public int pk;
     // 0 no team, 1 in a team, 2 an invite accepted here.
     public int teamState;
 
 
     /**
-     * initState runs last and overrides level, moveSpeed, rank, defense and the ranges set here.
-     * The move methods use moveStep (4 px), not moveSpeed. State -5 marks a sprite that
-     * updatePlayer has not run for yet.
+     * initState runs last and overrides maxMagicAttack, moveSpeed, rank, minAttack and the hp and
+     * mp values set here. The move methods use moveStep (4 px), not moveSpeed. State -5 marks a
+     * sprite that updatePlayer has not run for yet.
      */
     public PlayerSprite(Image image, int frameWidth, int frameHeight) {
         super(image, frameWidth, frameHeight);
@@ -148,41 +147,41 @@ public class PlayerSprite extends Sprite {
         this.frameCounter = 1;
         this.inputLocked = false;
         this.lastFacing = -1;
-        this.spriteId = null;
-        this.variant = null;
-        this.note = null;
-        this.label = null;
-        this.coins = 0;
-        this.lives = 0;
+        this.spriteName = null;
+        this.sex = null;
+        this.job = null;
+        this.areaCode = null;
+        this.entryX = 0;
+        this.entryY = 0;
         this.nickname = "小毛";
-        this.health = 50;
-        this.displayName = "华山";
+        this.money = 50;
+        this.guild = "华山";
         this.frameDelay = 10;
-        this.codeA = "1";
-        this.codeB = "2";
-        this.codeC = "3";
-        this.codeD = "4";
-        this.codeE = "5";
-        this.codeF = "6";
-        this.codeG = "7";
-        this.codeH = "8";
-        this.level = 0;
+        this.weaponCode = "1";
+        this.hatCode = "2";
+        this.neckCode = "3";
+        this.clothCode = "4";
+        this.hand1Code = "5";
+        this.hand2Code = "6";
+        this.ring1Code = "7";
+        this.ring2Code = "8";
+        this.maxMagicAttack = 0;
         this.moveSpeed = 0;
         this.rank = 0;
-        this.rage = 0;
-        this.defense = 0;
-        this.experience = 0;
-        this.armor = 0;
+        this.maxAttack = 0;
+        this.minAttack = 0;
+        this.minMagicAttack = 0;
+        this.maxMagicDefence = 0;
         this.dodgeChance = 0;
         this.skill = 0;
-        this.attackRange = 0;
-        this.sightRange = 0;
-        this.attackPower = 0;
-        this.maxAttackRange = 0;
-        this.turnCount = 0;
-        this.maxDamage = 0;
+        this.hp = 0;
+        this.maxHp = 0;
+        this.mp = 0;
+        this.maxMp = 0;
+        this.minMagicDefence = 0;
+        this.maxDefence = 0;
         this.energy = 100;
-        this.killCount = 0;
+        this.maxQili = 0;
         this.bullets = null;
         this.waypoints = null;
         this.events = null;
@@ -195,7 +194,7 @@ public class PlayerSprite extends Sprite {
         this.hitY = 0;
         this.hitMonsterIndex = -1;
         this.hitNpcIndex = -1;
-        this.chaseTimer = 5;
+        this.exp = 5;
         this.lastHitIndex = -1;
         this.pendingSteps = 0;
         this.stepCount = 0;
@@ -363,37 +362,38 @@ public class PlayerSprite extends Sprite {
 
 
     /**
-     * range = (defense - rage) * factor + 1 and the result = random % range + rage * factor.
-     * Example: defense 2, rage 0, factor 3 gives 0..6. >>> 1 keeps the random value non-negative.
-     * The zero guard covers (defense - rage) * factor == -1. A negative range still yields a
-     * non-negative remainder: defense 0, rage 2, factor 1 gives -1, so the result is 2.
+     * range = (minAttack - maxAttack) * factor + 1 and the result = random % range + maxAttack *
+     * factor. Example: minAttack 2, maxAttack 0, factor 3 gives 0..6. >>> 1 keeps the random value
+     * non-negative. The zero guard covers (minAttack - maxAttack) * factor == -1. A negative range
+     * still yields a non-negative remainder: minAttack 0, maxAttack 2, factor 1 gives -1, so the
+     * result is 2.
      */
     public int rollDefence(int factor) {
-        int range = this.defense * factor - this.rage * factor + 1;
+        int range = this.minAttack * factor - this.maxAttack * factor + 1;
         if (range == 0) {
             range = 1;
         }
 
         int result = new Random().nextInt() >>> 1;
-        result = result % range + (this.rage * factor);
+        result = result % range + (this.maxAttack * factor);
         System.out.println("PlayerDefence::" + result);
         return result;
     }
-//返回玩家的索敌范围。
-    public int getSightRange() {
-        return this.sightRange;
+//返回玩家的最大生命值。
+    public int getMaxHp() {
+        return this.maxHp;
     }
-// 返回玩家的最大攻击范围。
-    public int getMaxAttackRange() {
-        return this.maxAttackRange;
+// 返回玩家的最大魔法值。
+    public int getMaxMp() {
+        return this.maxMp;
     }
-// 返回玩家的当前攻击范围。
-    public int getAttackRange() {
-        return this.attackRange;
+// 返回玩家的当前生命值。
+    public int getHp() {
+        return this.hp;
     }
-//返回玩家的攻击力。
-    public int getAttackPower() {
-        return this.attackPower;
+//返回玩家的当前魔法值。
+    public int getMp() {
+        return this.mp;
     }
 
     /**
@@ -487,15 +487,15 @@ public class PlayerSprite extends Sprite {
         this.idleUpFrames[0] = 3;
         this.idleUpFrames[1] = 3;
         this.stateStage = -1;
-        this.level = 1;
+        this.maxMagicAttack = 1;
         this.moveSpeed = 4;
         this.rank = 7;
-        this.rage = 0;
-        this.defense = 2;
-        this.attackRange = 19;
-        this.sightRange = 19;
-        this.attackPower = 15;
-        this.maxAttackRange = 15;
+        this.maxAttack = 0;
+        this.minAttack = 2;
+        this.hp = 19;
+        this.maxHp = 19;
+        this.mp = 15;
+        this.maxMp = 15;
         this.bullets = new Vector();
         this.waypoints = new Vector();
         this.shots = new Vector();
@@ -506,7 +506,7 @@ public class PlayerSprite extends Sprite {
     }
 
     /**
-     * variant must be non-null. standFrames shows frame 0 for 16 ticks, then frame 1 for 16.
+     * sex must be non-null. standFrames shows frame 0 for 16 ticks, then frame 1 for 16.
      */
     public void loadFrames() {
         this.standFrames = new int[]{
@@ -517,7 +517,7 @@ public class PlayerSprite extends Sprite {
         };
         this.defendFrames = new int[]{0};
         this.hurtFrames = new int[]{0};
-        if (this.variant.equals("1")) {
+        if (this.sex.equals("1")) {
             this.specialFrames = new int[16];
             this.specialFrames[0] = 0;
             this.specialFrames[1] = 0;
@@ -828,23 +828,23 @@ public class PlayerSprite extends Sprite {
         }
     }
 
-    public void setAttackRange(int attackRange) {
-        this.attackRange = attackRange;
+    public void setHp(int hp) {
+        this.hp = hp;
     }
-//设置玩家的攻击力
-    public void setAttackPower(int attackPower) {
-        this.attackPower = attackPower;
+//设置玩家的当前魔法值
+    public void setMp(int mp) {
+        this.mp = mp;
     }
 
     /**
-     * variant must be set first, or equals throws NullPointerException. States 1, 3 and 4 switch
+     * sex must be set first, or equals throws NullPointerException. States 1, 3 and 4 switch
      * to 48x44 sheets and need loadFrames to have run. Otherwise the null sequences fall back to
      * the sheet's default order. State 9 restores the 25x37 sheet and foot box of createForType.
      * Other values change nothing.
      */
     public void applyStateFrames(int frameState, int option) {
 
-        if (this.variant.equals("1")) {
+        if (this.sex.equals("1")) {
             switch (frameState) {
                 case 0: {
                     this.setFrameSequence(new int[]{0});
