@@ -1606,7 +1606,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			System.out.println("Use Item success!");
 			// 21 or more items outside a fight raise the bag-full notice in paintFrame. The next
 			// key press then opens the inventory.
-			if (MapScene.getInstance().role.waypoints.size() > 20 && currentScreen != 2) {
+			if (MapScene.getInstance().role.bag.size() > 20 && currentScreen != 2) {
 				subScreen = 28;
 				bagFull = true;
 			}
@@ -2639,14 +2639,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			uploadPanel = new UploadPanel(this);
 			uploadPanel.loadResources();
 		}
-		int size = MapScene.getInstance().role.waypoints.size();
+		int size = MapScene.getInstance().role.bag.size();
 		// Indexes of matching items, separated by '|'.
 		String indexes = "";
 		int count = 0;
 		// Example: matches at 2 and 5 give "2|5|", and the second loop reads each number up to its
 		// '|'.
 		for (int i = 0; i < size; i++) {
-			String type = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getType();
+			String type = ((StatsBase) MapScene.getInstance().role.bag.elementAt(i)).getType();
 			if (type.equals("99") || type.equals("98")) {
 				count++;
 				indexes = new StringBuffer().append(indexes).append(String.valueOf(i)).append('|').toString();
@@ -2663,11 +2663,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		for (int i = 0; i < length; i++) {
 			if (indexes.charAt(i) == '|') {
 				int index = Integer.parseInt(indexes.substring(start + 1, i));
-				types[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getType();
-				names[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getName();
-				quantities[n] = String.valueOf(((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getGold());
-				descriptions[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getFileName();
-				codes[n] = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(index)).getDataName();
+				types[n] = ((StatsBase) MapScene.getInstance().role.bag.elementAt(index)).getType();
+				names[n] = ((StatsBase) MapScene.getInstance().role.bag.elementAt(index)).getName();
+				quantities[n] = String.valueOf(((StatsBase) MapScene.getInstance().role.bag.elementAt(index)).getGold());
+				descriptions[n] = ((StatsBase) MapScene.getInstance().role.bag.elementAt(index)).getFileName();
+				codes[n] = ((StatsBase) MapScene.getInstance().role.bag.elementAt(index)).getDataName();
 				start = i;
 				n++;
 			}

@@ -48,7 +48,7 @@ public class FightTest {
 	}
 
 	static int bagCount(String code) {
-		Vector bag = role().waypoints;
+		Vector bag = role().bag;
 		for (int i = 0; i < bag.size(); i++) {
 			StatsBase item = (StatsBase) bag.elementAt(i);
 			if (item.getDataName().equals(code)) {
@@ -243,8 +243,8 @@ public class FightTest {
 	}
 
 	static LevelData accepted(String key) {
-		for (int i = 0; i < role().enemies.size(); i++) {
-			LevelData task = (LevelData) role().enemies.elementAt(i);
+		for (int i = 0; i < role().acceptedTasks.size(); i++) {
+			LevelData task = (LevelData) role().acceptedTasks.elementAt(i);
 			if (task.getCredits().equals(key)) {
 				return task;
 			}
@@ -326,7 +326,7 @@ public class FightTest {
 		int exp = role().exp;
 		handIn("1");
 		assertEquals(exp + 50, role().exp);
-		assertEquals(task, role().bullets.elementAt(0));
+		assertEquals(task, role().completedTasks.elementAt(0));
 		assertTrue(canvas.messageShowing);
 		GameHarness.press(GameHarness.FIRE);
 		// With task 1 done, the healer offers task 2, 狼牙 (it needs task 1 first).
@@ -368,7 +368,7 @@ public class FightTest {
 		assertEquals(medicine + 2, bagCount("802"));
 		assertEquals(0, serverBagCount("1001"));
 		assertEquals(medicine + 2, serverBagCount("802"));
-		assertEquals(2, role().bullets.size());
+		assertEquals(2, role().completedTasks.size());
 		GameHarness.press(GameHarness.FIRE);
 	}
 

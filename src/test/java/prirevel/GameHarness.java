@@ -493,7 +493,7 @@ public class GameHarness {
 
 	/** The first skill, 重击. */
 	public static ItemStats skill() {
-		return (ItemStats) role().effects.elementAt(0);
+		return (ItemStats) role().skills.elementAt(0);
 	}
 
 	/**

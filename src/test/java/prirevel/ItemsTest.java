@@ -45,7 +45,7 @@ public class ItemsTest {
 
 	/** The client's bag: "code×count" per stack, in bag order. */
 	static String bag() {
-		Vector v = role().waypoints;
+		Vector v = role().bag;
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < v.size(); i++) {
 			StatsBase s = (StatsBase) v.elementAt(i);
@@ -55,7 +55,7 @@ public class ItemsTest {
 	}
 
 	static StatsBase bagItem(int i) {
-		return (StatsBase) role().waypoints.elementAt(i);
+		return (StatsBase) role().bag.elementAt(i);
 	}
 
 	/** One request to the stand-in for this player, as the game sends it (GameHarness.send). */
@@ -274,7 +274,7 @@ public class ItemsTest {
 		GameHarness.menu(0, 4);
 		assertEquals(14, canvas.subScreen);
 		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "skillNum"));
-		ItemStats skill = (ItemStats) role().effects.elementAt(0);
+		ItemStats skill = (ItemStats) role().skills.elementAt(0);
 		assertEquals("重击", skill.getName());
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(new Integer(1), GameHarness.field(canvas.skillScene, "viewState"));
@@ -288,7 +288,7 @@ public class ItemsTest {
 			assertTrue(fights < 12);
 			GameHarness.winWithSkill(GameHarness.walkIntoWolf());
 		}
-		skill = (ItemStats) role().effects.elementAt(0);
+		skill = (ItemStats) role().skills.elementAt(0);
 		assertEquals(2, skill.getLevel());
 		assertEquals(20, skill.getNextExp());
 		PacketReader r = server(18);
@@ -304,7 +304,7 @@ public class ItemsTest {
 		trade(1);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
-		int book = role().waypoints.size() - 1;
+		int book = role().bag.size() - 1;
 		assertEquals("821", bagItem(book).getDataName());
 		GameHarness.menu(0, 0);
 		GameHarness.press(GameHarness.DOWN, book);
@@ -313,14 +313,14 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(new GameHarness.Check() {
 			public boolean done() {
-				return role().effects.size() == 2;
+				return role().skills.size() == 2;
 			}
 		}, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, bag().indexOf("821"));
 		GameHarness.menu(0, 4);
 		assertEquals(new Integer(2), GameHarness.field(canvas.skillScene, "skillNum"));
-		assertEquals("连斩", ((ItemStats) role().effects.elementAt(1)).getName());
+		assertEquals("连斩", ((ItemStats) role().skills.elementAt(1)).getName());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(-1, canvas.subScreen);
 	}
@@ -328,13 +328,13 @@ public class ItemsTest {
 	@Test
 	public void eBagFullNoticeOpensTheBag() throws Exception {
 		// Each sword is a stack of its own: enough of them make 21, one over the 20 the bag holds.
-		int money = role().money, swords = 21 - role().waypoints.size();
+		int money = role().money, swords = 21 - role().bag.size();
 		walkInto("1");
 		GameHarness.press(GameHarness.FIRE);
 		trade(swords);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.waitForScreen(canvas, 9, -1);
-		assertEquals(21, role().waypoints.size());
+		assertEquals(21, role().bag.size());
 		assertEquals(money - swords * 40, role().money);
 		// Leaving the overfull bag shows 物品已满 (subScreen 28); the next key opens the bag.
 		GameHarness.menu(0, 0);
@@ -351,7 +351,7 @@ public class ItemsTest {
 		GameHarness.press(GameHarness.LEFT); // 是
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(20, role().waypoints.size());
+		assertEquals(20, role().bag.size());
 		Thread.sleep(500);
 		assertEquals(-1, canvas.subScreen);
 	}

@@ -173,7 +173,7 @@ public class SocialTest {
 	}
 
 	static int bagIndex(String code) {
-		Vector bag = MapScene.getInstance().role.waypoints;
+		Vector bag = MapScene.getInstance().role.bag;
 		for (int i = 0; i < bag.size(); i++) {
 			if (((StatsBase) bag.elementAt(i)).getDataName().equals(code)) {
 				return i;
@@ -184,7 +184,7 @@ public class SocialTest {
 
 	static int bagCount(String code) {
 		int i = bagIndex(code);
-		return i < 0 ? 0 : ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
+		return i < 0 ? 0 : ((StatsBase) MapScene.getInstance().role.bag.elementAt(i)).getGold();
 	}
 
 	static String log() {
@@ -692,7 +692,7 @@ public class SocialTest {
 	/** A tier-12 item bought with the same item at tier 13 and another item at tier 12 in the bag. */
 	@Test
 	public void buyTieredItem() throws Exception {
-		Vector bag = MapScene.getInstance().role.waypoints;
+		Vector bag = MapScene.getInstance().role.bag;
 		ZoneStats helmet = (ZoneStats) StatsBase.create("2");
 		helmet.setRandomLevel(13);
 		helmet.setGold(1);

@@ -85,18 +85,18 @@ public class StallScreen implements ResponseHandler {
 		}
 		long itemId = d.getTimestamp();
 		StatsBase existingItem = null;
-		if (containsId(MapScene.getInstance().role.waypoints, itemId)) {
+		if (containsId(MapScene.getInstance().role.bag, itemId)) {
 			// 背包中已有同一道具则叠加数量
-			for (int j = 0; j < MapScene.getInstance().role.waypoints.size(); j++) {
-				StatsBase bagItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
+			for (int j = 0; j < MapScene.getInstance().role.bag.size(); j++) {
+				StatsBase bagItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
 				if (bagItem.getTimestamp() == itemId) {
-					existingItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
+					existingItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
 				}
 			}
 			existingItem.setGold(existingItem.getGold() + 1);
 			existingItem = null;
 		} else {
-			MapScene.getInstance().role.waypoints.addElement(d);
+			MapScene.getInstance().role.bag.addElement(d);
 		}
 		canvas.messageBar.stallItems.removeElement(d);
 		d = null;
@@ -907,7 +907,7 @@ public class StallScreen implements ResponseHandler {
 	private String itemField(int fieldId, int index, int scrollOffset, int viewMode) {
 		StatsBase item = null;
 		if (viewMode == 0) {
-			item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(index + scrollOffset);
+			item = (StatsBase) MapScene.getInstance().role.bag.elementAt(index + scrollOffset);
 		} else if (viewMode == -1) {
 			item = (StatsBase) canvas.messageBar.stallGoods.elementAt(index + scrollOffset);
 		} else {
@@ -1037,7 +1037,7 @@ public class StallScreen implements ResponseHandler {
 			this.buyMenuItems[2] = "取消"; // 取消
 			break;
 		case 74:
-			this.itemCount = MapScene.getInstance().role.waypoints.size();
+			this.itemCount = MapScene.getInstance().role.bag.size();
 			// One tick flag per bag entry, indexed like the bag at this moment.
 			this.selected = new boolean[this.itemCount];
 			break;
@@ -1360,9 +1360,9 @@ public class StallScreen implements ResponseHandler {
 						showMessage = true;
 						messageCode = 6;
 						break;
-					} else if (MapScene.getInstance().role.waypoints.size() >= 20) {
+					} else if (MapScene.getInstance().role.bag.size() >= 20) {
 						// 背包已满时只能叠加同名道具
-						if (containsName(MapScene.getInstance().role.waypoints, itemName)) {
+						if (containsName(MapScene.getInstance().role.bag, itemName)) {
 							waitingForServer = true;
 							sendBuyRequest();
 						} else {
@@ -1484,7 +1484,7 @@ public class StallScreen implements ResponseHandler {
 
 				for (int k = 0; k < itemCount; k++) {
 					if (k == selectedIndex()) {
-						StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(selectedIndex());
+						StatsBase item = (StatsBase) MapScene.getInstance().role.bag.elementAt(selectedIndex());
 						String dataName = item.getDataName();
 						long timestamp = item.getTimestamp();
 						Long itemId = new Long(timestamp);
@@ -1668,9 +1668,9 @@ public class StallScreen implements ResponseHandler {
 					// Keeps the last same-name bag entry. Equipment whose slot tier matches and is
 					// above 10 is tracked separately, so such tiers stack only on an identical
 					// tier; everything else stacks on any same-name entry.
-					for (int j = 0; j < MapScene.getInstance().role.waypoints.size(); j++) {
+					for (int j = 0; j < MapScene.getInstance().role.bag.size(); j++) {
 						StatsBase bagEntry = null;
-						bagEntry = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
+						bagEntry = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
 						String bagItemName = bagEntry.getDataName();
 						int bagQuality = 0;
 						if (Integer.parseInt(bagEntry.getType()) < 7) {
@@ -1685,7 +1685,7 @@ public class StallScreen implements ResponseHandler {
 							}
 						}
 					}
-					if (containsName(MapScene.getInstance().role.waypoints, buyItem.getDataName())) {
+					if (containsName(MapScene.getInstance().role.bag, buyItem.getDataName())) {
 						// The ZoneStats slot is only read for kind codes below 7.
 						if (Integer.parseInt(buyItem.getType()) < 7) {
 							if (equipItem != null) {
@@ -1703,7 +1703,7 @@ public class StallScreen implements ResponseHandler {
 						// No same-name entry exists, so the bought object itself joins the bag
 						// with count 1.
 						buyItem.setGold(1);
-						MapScene.getInstance().role.waypoints.addElement(buyItem);
+						MapScene.getInstance().role.bag.addElement(buyItem);
 						buyItem = null;
 					}
 					waitingForServer = false;
@@ -1759,7 +1759,7 @@ public class StallScreen implements ResponseHandler {
 		// the picker and committing.
 		for (int i = 0; i < this.itemCount; i++) {
 			if (this.selected[i]) {
-				StatsBase sourceItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(i);
+				StatsBase sourceItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(i);
 				StatsBase selectedItem = StatsBase.create(sourceItem.getDataName());
 				selectedItem.setTimestamp(sourceItem.getTimestamp());
 				selectedItem.setGold(1);
@@ -1776,7 +1776,7 @@ public class StallScreen implements ResponseHandler {
 			}
 		}
 		for (int j = 0; j < removedItems.size(); j++) {
-			MapScene.getInstance().role.waypoints.removeElement(removedItems.elementAt(j));
+			MapScene.getInstance().role.bag.removeElement(removedItems.elementAt(j));
 		}
 		removedItems = null;
 	}

@@ -174,7 +174,7 @@ public class DialogMenu {
      * shown in dialog 43.
      */
     public void offerTask(String npcName) {
-        if (MapScene.getInstance().role.enemies.size() < 3) {
+        if (MapScene.getInstance().role.acceptedTasks.size() < 3) {
             int taskCount;
             if (MapScene.getInstance().tasks == null) {
                 String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
@@ -205,10 +205,10 @@ public class DialogMenu {
                             }
                         } else if (type == 2) {
                             String neededItemName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
-                            int bagCount = MapScene.getInstance().role.waypoints.size();
+                            int bagCount = MapScene.getInstance().role.bag.size();
                             boolean hasIt = false;
                             for (int j = 0; j < bagCount; j++) {
-                                if (((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName().equals(neededItemName)) {
+                                if (((StatsBase) MapScene.getInstance().role.bag.elementAt(j)).getDataName().equals(neededItemName)) {
                                     hasIt = true;
                                     break;
                                 }
@@ -220,10 +220,10 @@ public class DialogMenu {
                             }
                         } else if (type == 3) {
                             String neededTaskKey = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
-                            int finishedCount = MapScene.getInstance().role.bullets.size();
+                            int finishedCount = MapScene.getInstance().role.completedTasks.size();
                             boolean hasIt = false;
                             for (int j = 0; j < finishedCount; j++) {
-                                if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.bullets.elementAt(j)).getCredits())) {
+                                if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.completedTasks.elementAt(j)).getCredits())) {
                                     hasIt = true;
                                     break;
                                 }
@@ -818,25 +818,25 @@ public class DialogMenu {
     }
 
     /**
-     * Resolves the active task linked to this NPC. A null `role.enemies` does nothing. An empty
+     * Resolves the active task linked to this NPC. A null `role.acceptedTasks` does nothing. An empty
      * list falls through to offering a new task. Otherwise the first task naming this NPC in
      * `getBackground` or `getIntro` decides which dialog is shown.
      */
     private void talkToNpc(String npcName) {
-        if (MapScene.getInstance().role.enemies == null) {
+        if (MapScene.getInstance().role.acceptedTasks == null) {
             return;
         }
 
-        int activeCount = MapScene.getInstance().role.enemies.size();
+        int activeCount = MapScene.getInstance().role.acceptedTasks.size();
 
         if (activeCount == 0) {
             this.offerTask(npcName);
         } else {
             for (int i = 0; i < activeCount; i++) {
-                String backgroundName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getBackground();
-                String entryName = ((LevelData) MapScene.getInstance().role.enemies.elementAt(i)).getIntro();
+                String backgroundName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getBackground();
+                String entryName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getIntro();
                 if (backgroundName.equals(npcName)) {
-                    LevelData pendingTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
+                    LevelData pendingTask = (LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i);
                     boolean shown = false;
                     String neededItemName = pendingTask.getOutro();
                     boolean found = false;
@@ -851,10 +851,10 @@ public class DialogMenu {
                             break;
                         }
                         case 2: {
-                            int bagCount = MapScene.getInstance().role.waypoints.size();
+                            int bagCount = MapScene.getInstance().role.bag.size();
                             StatsBase bagItem = null;
                             for (int j = 0; j < bagCount; j++) {
-                                bagItem = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(j);
+                                bagItem = (StatsBase) MapScene.getInstance().role.bag.elementAt(j);
                                 if (bagItem.getDataName().equals(neededItemName)) {
                                     found = true;
                                     break;
@@ -898,14 +898,14 @@ public class DialogMenu {
                     continue;
                 }
                 if (entryName.equals(npcName)) {
-                    LevelData entryTask = (LevelData) MapScene.getInstance().role.enemies.elementAt(i);
+                    LevelData entryTask = (LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i);
                     boolean missing = true;
                     // Only difficulty 2 can count as missing: no bag item carries its `getOutro`
                     // name. All other difficulties go straight to the help-text dialog.
                     if (entryTask.getDifficulty() == 2) {
-                        int bagCount = MapScene.getInstance().role.waypoints.size();
+                        int bagCount = MapScene.getInstance().role.bag.size();
                         for (int j = 0; j < bagCount; j++) {
-                            String itemName = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(j)).getDataName();
+                            String itemName = ((StatsBase) MapScene.getInstance().role.bag.elementAt(j)).getDataName();
                             if (entryTask.getOutro().equals(itemName)) {
                                 missing = false;
                                 break;
@@ -918,7 +918,7 @@ public class DialogMenu {
                         // The task is removed and offered again with dialog 41. The break right
                         // after keeps the shrunken Vector from shifting later indices under the
                         // loop.
-                        MapScene.getInstance().role.enemies.removeElement(entryTask);
+                        MapScene.getInstance().role.acceptedTasks.removeElement(entryTask);
                         MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), entryTask);
                     } else {
                         MapScene.getInstance().game.openTaskDialog(43, 1, "", entryTask.getHelpText(), entryTask);

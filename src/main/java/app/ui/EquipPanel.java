@@ -325,18 +325,18 @@ public class EquipPanel {
 	 * as "无".
 	 */
 	public void loadItems() {
-		int count = MapScene.getInstance().role.shots.size();
+		int count = MapScene.getInstance().role.equipped.size();
 		title = MapScene.getInstance().role.spriteName;
 		level = MapScene.getInstance().role.rank;
 		ZoneStats equipped = null;
 		String[][] table = new String[8][6];
 		for (int i = 0; i < count; i++) {
 			// An entry's timestamp, written in decimal, is the id compared against each slot id.
-			String targetId = String.valueOf(((StatsBase) MapScene.getInstance().role.shots.elementAt(i)).getTimestamp());
+			String targetId = String.valueOf(((StatsBase) MapScene.getInstance().role.equipped.elementAt(i)).getTimestamp());
 			// The first matching slot in this chain wins. A later entry with the same id
 			// overwrites that row. A matched entry must be a ZoneStats or the cast throws.
 			if (targetId.equals(MapScene.getInstance().role.weaponCode)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[0][0] = equipped.getName();
 				table[0][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[0][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -344,7 +344,7 @@ public class EquipPanel {
 				table[0][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[0][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.hatCode)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[1][0] = equipped.getName();
 				table[1][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[1][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -352,7 +352,7 @@ public class EquipPanel {
 				table[1][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[1][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.neckCode)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[2][0] = equipped.getName();
 				table[2][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[2][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -360,7 +360,7 @@ public class EquipPanel {
 				table[2][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[2][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.hand1Code)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[3][0] = equipped.getName();
 				table[3][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[3][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -368,7 +368,7 @@ public class EquipPanel {
 				table[3][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[3][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.hand2Code)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[5][0] = equipped.getName();
 				table[5][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[5][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -376,7 +376,7 @@ public class EquipPanel {
 				table[5][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[5][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.clothCode)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[4][0] = equipped.getName();
 				table[4][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[4][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -384,7 +384,7 @@ public class EquipPanel {
 				table[4][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[4][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.ring1Code)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[6][0] = equipped.getName();
 				table[6][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[6][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());
@@ -392,7 +392,7 @@ public class EquipPanel {
 				table[6][4] = String.valueOf(equipped.getMinMDefence()) + "-" + String.valueOf(equipped.getMaxMDefence());
 				table[6][5] = String.valueOf(equipped.getExp());
 			} else if (targetId.equals(MapScene.getInstance().role.ring2Code)) {
-				equipped = (ZoneStats) MapScene.getInstance().role.shots.elementAt(i);
+				equipped = (ZoneStats) MapScene.getInstance().role.equipped.elementAt(i);
 				table[7][0] = equipped.getName();
 				table[7][1] = String.valueOf(equipped.getMinAttack()) + "-" + String.valueOf(equipped.getMaxAttack());
 				table[7][2] = String.valueOf(equipped.getMinDefence()) + "-" + String.valueOf(equipped.getMaxDefence());

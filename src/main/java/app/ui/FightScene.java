@@ -560,7 +560,7 @@ public class FightScene {
 				this.sendWinResult(monster.tag);
 				canvas.chatBuffer.append("你杀死了:" + monster.name + ",");
 
-				if (MapScene.getInstance().role.enemies != null) {
+				if (MapScene.getInstance().role.acceptedTasks != null) {
 					this.countKill(monster.tag);
 				}
 				if (usedItems != null && usedItems.size() != 0) {
@@ -1016,9 +1016,9 @@ public class FightScene {
 	 * and counts one use. At or above the max count it sends packet 22.
 	 */
 	public void checkSkillCount(String skill) {
-		int skillCount = MapScene.getInstance().role.effects.size();
+		int skillCount = MapScene.getInstance().role.skills.size();
 		for (int j = 0; j < skillCount; j++) {
-			ItemStats item = (ItemStats) MapScene.getInstance().role.effects
+			ItemStats item = (ItemStats) MapScene.getInstance().role.skills
 					.elementAt(j);
 			if(!skill.equals(item.getId())){
 				continue;
@@ -1027,7 +1027,7 @@ public class FightScene {
 				break;
 			}
 			int skillTimes = item.getCurrentExp() + 1;
-			((ItemStats) MapScene.getInstance().role.effects.elementAt(j)).setCurrentExp(skillTimes);
+			((ItemStats) MapScene.getInstance().role.skills.elementAt(j)).setCurrentExp(skillTimes);
 			
 			if((skillTimes) >= item.getNextExp()){
 				NetManager.getInstance().sendPacket(22, canvas.userId, canvas.roleName,
@@ -1147,8 +1147,8 @@ public class FightScene {
 	}
 	public void sendWinResult(String monsterTag){
 		// Without a task list there is no drop to roll, and the win is still sent.
-		int taskCount = MapScene.getInstance().role.enemies == null ? 0
-				: MapScene.getInstance().role.enemies.size();
+		int taskCount = MapScene.getInstance().role.acceptedTasks == null ? 0
+				: MapScene.getInstance().role.acceptedTasks.size();
 		int diff = 0;
 		LevelData task = null;
 		int dropCount = 0;
@@ -1157,15 +1157,15 @@ public class FightScene {
 		int count = 0;
 		String title = null;
 		for (int i = 0; i < taskCount; i++) {
-			diff = ((LevelData) MapScene.getInstance().role.enemies
+			diff = ((LevelData) MapScene.getInstance().role.acceptedTasks
 					.elementAt(i)).getDifficulty();
-			title = ((LevelData) MapScene.getInstance().role.enemies
+			title = ((LevelData) MapScene.getInstance().role.acceptedTasks
 					.elementAt(i)).getTitle();
 			// Only difficulty-4 entries for this monster's tag are drop candidates.
 			if ((diff == 4)
 					&& (title.equals(monster.tag))
 			) {
-				task = (LevelData) MapScene.getInstance().role.enemies
+				task = (LevelData) MapScene.getInstance().role.acceptedTasks
 						.elementAt(i);
 
 				if (dropTasks == null) {
@@ -1457,22 +1457,22 @@ public class FightScene {
 	 * getBonusTime.
 	 */
 	private void countKill(String monsterTag) {
-		int count = MapScene.getInstance().role.enemies.size();
+		int count = MapScene.getInstance().role.acceptedTasks.size();
 		String taskName = null;
 		for (int j = 0; j < count; j++) {
-			if (((LevelData) MapScene.getInstance().role.enemies
+			if (((LevelData) MapScene.getInstance().role.acceptedTasks
 					.elementAt(j)).getDifficulty() == 3
-					&& ((LevelData) MapScene.getInstance().role.enemies
+					&& ((LevelData) MapScene.getInstance().role.acceptedTasks
 							.elementAt(j)).getHint().equals(monsterTag)) {
-				int kills = ((LevelData) MapScene.getInstance().role.enemies
+				int kills = ((LevelData) MapScene.getInstance().role.acceptedTasks
 						.elementAt(j)).getLives();
-				int killsNeeded = ((LevelData) MapScene.getInstance().role.enemies
+				int killsNeeded = ((LevelData) MapScene.getInstance().role.acceptedTasks
 						.elementAt(j)).getBonusTime();
-				taskName = ((LevelData) MapScene.getInstance().role.enemies
+				taskName = ((LevelData) MapScene.getInstance().role.acceptedTasks
 						.elementAt(j)).getTagline();
 				// Lives never rise above the cap.
 				if ((kills + 1) <= killsNeeded) {
-					((LevelData) MapScene.getInstance().role.enemies
+					((LevelData) MapScene.getInstance().role.acceptedTasks
 							.elementAt(j)).setLives(kills + 1);
 				}
 				// Lives 4 with a cap of 5 becomes 5 and flags the map for follow-up once. Later

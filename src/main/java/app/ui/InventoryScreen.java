@@ -418,7 +418,7 @@ public class InventoryScreen {
         int curY = 18;
 
         // itemCount is refreshed from the bag every frame, and the other draw methods read it.
-        this.itemCount = MapScene.getInstance().role.waypoints.size();
+        this.itemCount = MapScene.getInstance().role.bag.size();
 
         drawDialog(g, this.titleImage, "道 具", 8, 16775065, Graphics.TOP | Graphics.LEFT);
 
@@ -522,7 +522,7 @@ public class InventoryScreen {
                         storedCopy.setGold(1);
                         storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                         storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(storedCopy);
+                        MapScene.getInstance().role.equipped.addElement(storedCopy);
                         applyItemStats(item, 1);
                         // getGold holds the stack count here. A stack of more than one loses a
                         // unit, and the last unit removes the entry.
@@ -533,7 +533,7 @@ public class InventoryScreen {
                             // to the first row so getSelectedIndex cannot point past the new end.
                             this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            MapScene.getInstance().role.bag.removeElement(item);
                             this.game.subScreenActive = true;
                         }
                     } else if (slot5Secondary.equals("0")) {
@@ -543,14 +543,14 @@ public class InventoryScreen {
                         storedCopy.setGold(1);
                         storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                         storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(storedCopy);
+                        MapScene.getInstance().role.equipped.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
                             this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            MapScene.getInstance().role.bag.removeElement(item);
                             this.game.subScreenActive = true;
                         }
                     } else {
@@ -568,14 +568,14 @@ public class InventoryScreen {
                         storedCopy.setGold(1);
                         storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                         storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(storedCopy);
+                        MapScene.getInstance().role.equipped.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
                             this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            MapScene.getInstance().role.bag.removeElement(item);
                             this.game.subScreenActive = true;
                         }
                     } else if (slot6Secondary.equals("0")) {
@@ -585,14 +585,14 @@ public class InventoryScreen {
                         storedCopy.setGold(1);
                         storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                         storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-                        MapScene.getInstance().role.shots.addElement(storedCopy);
+                        MapScene.getInstance().role.equipped.addElement(storedCopy);
                         applyItemStats(item, 1);
                         if (item.getGold() > 1) {
                             item.setGold(item.getGold() - 1);
                         } else {
                             this.game.subScreenActive = false;
                             resetSelection();
-                            MapScene.getInstance().role.waypoints.removeElement(item);
+                            MapScene.getInstance().role.bag.removeElement(item);
                             this.game.subScreenActive = true;
                         }
                     } else {
@@ -617,8 +617,8 @@ public class InventoryScreen {
         StatsBase item = null;
         long itemUniqueId = 0L;
         int absoluteItemIndex = getSelectedIndex();
-        if (MapScene.getInstance().role.waypoints.size() != 0) {
-            item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
+        if (MapScene.getInstance().role.bag.size() != 0) {
+            item = (StatsBase) MapScene.getInstance().role.bag.elementAt(absoluteItemIndex);
             itemUniqueId = item.getTimestamp();
             if (this.game.currentScreen != 2) {
                 if (item != null) {
@@ -628,7 +628,7 @@ public class InventoryScreen {
                     } else {
                         this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.waypoints.removeElement(item);
+                        MapScene.getInstance().role.bag.removeElement(item);
 
                         this.game.subScreenActive = true;
                     }
@@ -743,7 +743,7 @@ public class InventoryScreen {
     }
 
     public void handleKey(int keyCode) {
-        int itemCount = MapScene.getInstance().role.waypoints.size();
+        int itemCount = MapScene.getInstance().role.bag.size();
 
 
         // Cases 1, 6, 2 and 5 are the MIDP Canvas game actions UP, DOWN, LEFT and RIGHT. 8 is
@@ -756,7 +756,7 @@ public class InventoryScreen {
                     // also presets the discard prompt to "否" (index 1), so a stray confirm there
                     // does not discard.
                     case STATE_LIST:
-                        if (MapScene.getInstance().role.waypoints.size() != 0) {
+                        if (MapScene.getInstance().role.bag.size() != 0) {
                             this.state = STATE_ACTION;
                             this.selectedOption = 0;
                             this.selectedChoice = 1;
@@ -768,7 +768,7 @@ public class InventoryScreen {
                                 this.showingDetail = true;
                                 break;
                             case 1:
-                                if (MapScene.getInstance().role.waypoints.size() > 0) {
+                                if (MapScene.getInstance().role.bag.size() > 0) {
                                     // addItemCount cannot take a null vector, so the pending list
                                     // is created here before useItemEffect may record into it.
                                     if (this.pendingItems == null) {
@@ -840,7 +840,7 @@ public class InventoryScreen {
                         } else {
                             this.pendingItems = null;
                         }
-                    } else if (MapScene.getInstance().role.waypoints.size() > 20) {
+                    } else if (MapScene.getInstance().role.bag.size() > 20) {
                         this.game.subScreen = 28;
                         this.game.bagFull = true;
                     }
@@ -921,13 +921,13 @@ public class InventoryScreen {
         // An id of "0" means the slot is empty. Otherwise the equipped item is looked up in
         // storedItems by timestamp, and the equipped id must parse as a long.
         if (!equippedId.equals("0")) {
-            int storedCount = MapScene.getInstance().role.shots.size();
+            int storedCount = MapScene.getInstance().role.equipped.size();
 
             StatsBase oldItem = null;
             for (int i = 0; i < storedCount; i++) {
-                if (((StatsBase) MapScene.getInstance().role.shots.elementAt(i))
+                if (((StatsBase) MapScene.getInstance().role.equipped.elementAt(i))
                         .getTimestamp() == Long.parseLong(equippedId)) {
-                    oldItem = (StatsBase) MapScene.getInstance().role.shots.elementAt(i);
+                    oldItem = (StatsBase) MapScene.getInstance().role.equipped.elementAt(i);
                     break;
                 }
             }
@@ -939,43 +939,43 @@ public class InventoryScreen {
             storedCopy.setGold(1);
             storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
             storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-            MapScene.getInstance().role.shots.addElement(storedCopy);
+            MapScene.getInstance().role.equipped.addElement(storedCopy);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
             } else {
                 this.game.subScreenActive = false;
                 resetSelection();
-                MapScene.getInstance().role.waypoints.removeElement(item);
+                MapScene.getInstance().role.bag.removeElement(item);
                 this.game.subScreenActive = true;
             }
             // The old item leaves storedItems and its bonuses are subtracted. It returns to the
             // bag, onto an existing stack with the same timestamp if there is one, else as a new
             // entry. If no stored copy was found, nothing is returned and no bonuses are removed.
             if (oldItem != null) {
-                MapScene.getInstance().role.shots.removeElement(oldItem);
+                MapScene.getInstance().role.equipped.removeElement(oldItem);
                 applyItemStats(oldItem, 2);
-                int bagSize = MapScene.getInstance().role.waypoints.size();
+                int bagSize = MapScene.getInstance().role.bag.size();
                 boolean stackable = false;
                 int sameIdx = -1;
                 int stackCount = 0;
                 for (int k = 0; k < bagSize; k++) {
-                    long bagTime = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getTimestamp();
+                    long bagTime = ((StatsBase) MapScene.getInstance().role.bag.elementAt(k)).getTimestamp();
                     if (oldItem.getTimestamp() == bagTime) {
                         stackable = true;
                         sameIdx = k;
 
-                        stackCount = ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(k)).getGold();
+                        stackCount = ((StatsBase) MapScene.getInstance().role.bag.elementAt(k)).getGold();
                         break;
                     }
                 }
                 if (stackable) {
-                    ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(sameIdx))
+                    ((StatsBase) MapScene.getInstance().role.bag.elementAt(sameIdx))
                             .setGold(stackCount + 1);
                 } else {
                     this.game.subScreenActive = false;
                     resetSelection();
-                    MapScene.getInstance().role.waypoints.addElement(oldItem);
+                    MapScene.getInstance().role.bag.addElement(oldItem);
                     this.game.subScreenActive = true;
                 }
             }
@@ -986,14 +986,14 @@ public class InventoryScreen {
             storedCopy.setGold(1);
             storedCopy.setRandomLevel(((ZoneStats) item).getRandomLevel());
             storedCopy.setItemLevel(((ZoneStats) item).getItemLevel());
-            MapScene.getInstance().role.shots.addElement(storedCopy);
+            MapScene.getInstance().role.equipped.addElement(storedCopy);
             applyItemStats(item, 1);
             if (item.getGold() > 1) {
                 item.setGold(item.getGold() - 1);
             } else {
                 this.game.subScreenActive = false;
                 resetSelection();
-                MapScene.getInstance().role.waypoints.removeElement(item);
+                MapScene.getInstance().role.bag.removeElement(item);
                 this.game.subScreenActive = true;
             }
         }
@@ -1058,8 +1058,8 @@ public class InventoryScreen {
         StatsBase item = null;
         int absoluteItemIndex = getSelectedIndex();
         boolean bookRefused = false;
-        if (MapScene.getInstance().role.waypoints.size() != 0) {
-            item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(absoluteItemIndex);
+        if (MapScene.getInstance().role.bag.size() != 0) {
+            item = (StatsBase) MapScene.getInstance().role.bag.elementAt(absoluteItemIndex);
 
             if (item != null) {
                 int itemTypeId = Integer.parseInt(item.getDataName());
@@ -1076,9 +1076,9 @@ public class InventoryScreen {
                         if (this.game.currentScreen != 2) {
                             if (MapScene.getInstance().role.rank >= requiredLevel) {
                                 boolean alreadyLearned = false;
-                                for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
+                                for (int i = 0; i < MapScene.getInstance().role.skills.size(); i++) {
                                     String learnedId =
-                                            ((ItemStats) MapScene.getInstance().role.effects.elementAt(i)).getId();
+                                            ((ItemStats) MapScene.getInstance().role.skills.elementAt(i)).getId();
                                     if (skillId.equals(learnedId)) {
                                         alreadyLearned = true;
                                         break;
@@ -1091,7 +1091,7 @@ public class InventoryScreen {
                                     } else {
                                         this.game.subScreenActive = false;
                                         resetSelection();
-                                        MapScene.getInstance().role.waypoints.removeElement(item);
+                                        MapScene.getInstance().role.bag.removeElement(item);
 
                                         this.game.subScreenActive = true;
                                     }
@@ -1156,7 +1156,7 @@ public class InventoryScreen {
                     } else {
                         this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.waypoints.removeElement(item);
+                        MapScene.getInstance().role.bag.removeElement(item);
 
                         this.game.subScreenActive = true;
                     }
@@ -1181,7 +1181,7 @@ public class InventoryScreen {
                     } else {
                         this.game.subScreenActive = false;
                         resetSelection();
-                        MapScene.getInstance().role.waypoints.removeElement(item);
+                        MapScene.getInstance().role.bag.removeElement(item);
 
                         this.game.subScreenActive = true;
                     }
@@ -1245,7 +1245,7 @@ public class InventoryScreen {
      * Fields 6–13 cast to ZoneStats, and an unknown field number returns null.
      */
     private String getItemField(int field, int row, int scroll) {
-        StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(row + scroll);
+        StatsBase item = (StatsBase) MapScene.getInstance().role.bag.elementAt(row + scroll);
         String value = null;
         switch (field) {
             case 0:
@@ -1391,7 +1391,7 @@ public class InventoryScreen {
             }
         }
         this.isHandlingInput = 1;
-        int bagSize = MapScene.getInstance().role.waypoints.size();
+        int bagSize = MapScene.getInstance().role.bag.size();
         if (this.state == STATE_LIST) {
             if (ScreenRenderer.getInstance().isInside(x, y, 116, 34, 16, 16)) {
                 if (this.selectedRow > 0) {

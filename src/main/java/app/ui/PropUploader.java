@@ -442,7 +442,7 @@ public class PropUploader  implements Runnable,CommandListener {
 		{
 			if(prop.getGold()>1)
 				prop.setGold(prop.getGold()-1);
-			else MapScene.getInstance().role.waypoints.removeElement(prop);
+			else MapScene.getInstance().role.bag.removeElement(prop);
 			//prop消费
 			Vector v=new Vector();
 			v.addElement(new long[]{prop.getTimestamp(),1});

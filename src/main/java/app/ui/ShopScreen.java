@@ -133,7 +133,7 @@ public class ShopScreen {
     int menuLength = 0;
     // Selling scrolls over the live bag, and buying scrolls over the list given to setItems.
     if (shopType == 100) {
-      menuLength = MapScene.getInstance().role.waypoints.size();
+      menuLength = MapScene.getInstance().role.bag.size();
     } else {
       menuLength = items.size();
     }
@@ -296,7 +296,7 @@ public class ShopScreen {
               // newKindCount counts the kinds bought in this visit that the bag did not
               // hold. The check assumes a bag limit of 20 kinds, so 18 in the bag plus 2 new kinds
               // still passes.
-              if (MapScene.getInstance().role.waypoints.size() + newKindCount <= 20) {
+              if (MapScene.getInstance().role.bag.size() + newKindCount <= 20) {
                 int balance = getMoney(shopType);
                 if (balance - subtrahend >= 0) {
                   // 金钱减少
@@ -802,7 +802,7 @@ public class ShopScreen {
     updating = 1;
     int menuLength;
     if (shopType == 100) {
-      menuLength = MapScene.getInstance().role.waypoints.size();
+      menuLength = MapScene.getInstance().role.bag.size();
     } else {
       menuLength = items.size();
     }
@@ -997,7 +997,7 @@ public class ShopScreen {
       // lineIndex is the visible row and scrollPos is firstRow, so the element read is their sum.
       // Selling reads the live bag, so an index taken before a removal can point elsewhere
       // afterwards.
-      item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(lineIndex
+      item = (StatsBase) MapScene.getInstance().role.bag.elementAt(lineIndex
           + scrollPos);
     } else {
       item = (StatsBase) items.elementAt(lineIndex + scrollPos);
@@ -1159,12 +1159,12 @@ public class ShopScreen {
    *        物品时间标识
    */
   private void removeItem(long time) {
-    int maxLen = MapScene.getInstance().role.waypoints.size();
+    int maxLen = MapScene.getInstance().role.bag.size();
     if (maxLen == 0) {
       return;
     }
     for (int iIndex = 0; iIndex < maxLen; iIndex++) {
-      StatsBase item = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex);
+      StatsBase item = (StatsBase) MapScene.getInstance().role.bag.elementAt(iIndex);
       // The timestamp identifies one bag entry, and only the first match is changed.
       if (time == item.getTimestamp()) {
         // 多个时只减少个数
@@ -1172,11 +1172,11 @@ public class ShopScreen {
         // A stack above one only loses one unit. The last unit removes the entry and resets the
         // cursor, because the later items move up one index.
         if (gold > 1) {
-          ((StatsBase) MapScene.getInstance().role.waypoints.elementAt(iIndex))
+          ((StatsBase) MapScene.getInstance().role.bag.elementAt(iIndex))
               .setGold(gold - 1);
         } else {
           gameContext.subScreenActive = false;
-          MapScene.getInstance().role.waypoints.removeElementAt(iIndex);
+          MapScene.getInstance().role.bag.removeElementAt(iIndex);
 
           resetScroll();
           gameContext.subScreenActive = true;
@@ -1209,7 +1209,7 @@ public class ShopScreen {
     drawing = 1;
 
     // 背包物品数
-    bagItemCount = MapScene.getInstance().role.waypoints.size();
+    bagItemCount = MapScene.getInstance().role.bag.size();
     int menuSpacing = 56;
     // 菜单选择
     if (titleOn) {
@@ -1382,9 +1382,9 @@ public class ShopScreen {
       boolean inBag = false;
       // A name already in the bag is not a new kind. Only a kind the bag does not hold raises the
       // count used by the 20-kind check.
-      int count = MapScene.getInstance().role.waypoints.size();
+      int count = MapScene.getInstance().role.bag.size();
       for (int iIndex = 0; iIndex < count; iIndex++) {
-        if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
+        if (name.equals(((StatsBase) MapScene.getInstance().role.bag
             .elementAt(iIndex)).getDataName())) {
           inBag = true;
         }
@@ -1425,9 +1425,9 @@ public class ShopScreen {
         pendingTrades.addElement(cell);
         // 购买道具判定是否为新购
         boolean inBag = false;
-        int count = MapScene.getInstance().role.waypoints.size();
+        int count = MapScene.getInstance().role.bag.size();
         for (int iIndex = 0; iIndex < count; iIndex++) {
-          if (name.equals(((StatsBase) MapScene.getInstance().role.waypoints
+          if (name.equals(((StatsBase) MapScene.getInstance().role.bag
               .elementAt(iIndex)).getDataName())) {
             inBag = true;
           }

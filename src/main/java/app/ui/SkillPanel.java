@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import prirevel.MainCanvas;
 
 /**
- * Lists the role's skills two rows at a time. topSkillNo is the scroll offset into role.effects and
+ * Lists the role's skills two rows at a time. topSkillNo is the scroll offset into role.skills and
  * curSelect is the highlighted row inside that window, only ever 0 or 1.
  */
 public class SkillPanel {
@@ -188,7 +188,7 @@ public class SkillPanel {
 
 	private ItemStats getSkill(int i, int topSkillNo) {
 		// Index i is relative to the visible window, so the element read is i + topSkillNo.
-		return (ItemStats) MapScene.getInstance().role.effects.elementAt(i + topSkillNo);
+		return (ItemStats) MapScene.getInstance().role.skills.elementAt(i + topSkillNo);
 	}
 
 	public void loadImages() {
@@ -199,7 +199,7 @@ public class SkillPanel {
 		okCancelImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
 		// The count is taken once here, so skills added or removed later are not seen until
 		// loadImages runs again.
-		skillNum = MapScene.getInstance().role.effects.size();
+		skillNum = MapScene.getInstance().role.skills.size();
 	}
 
 	public void drawPanel(Graphics g) {
@@ -278,10 +278,10 @@ public class SkillPanel {
 		case 8:
 			if (game.currentScreen == 2) {
 				// With no skills the battle submenu is closed and its selection state is reset.
-				if (MapScene.getInstance().role.effects.size() != 0) {
+				if (MapScene.getInstance().role.skills.size() != 0) {
 					ItemStats skill = null;
-					for (int i = 0; i < MapScene.getInstance().role.effects.size(); i++) {
-						String id = ((ItemStats) (MapScene.getInstance().role.effects
+					for (int i = 0; i < MapScene.getInstance().role.skills.size(); i++) {
+						String id = ((ItemStats) (MapScene.getInstance().role.skills
 								.elementAt(i)))
 								.getId();
 						// Finds the element whose id matches the selected skill and passes it to
@@ -289,7 +289,7 @@ public class SkillPanel {
 						if (getSkill(this.curSelect,
 								topSkillNo).getId()
 								.equals(id)) {
-							skill = (ItemStats) (MapScene.getInstance().role.effects
+							skill = (ItemStats) (MapScene.getInstance().role.skills
 									.elementAt(i));
 							break;
 						}

@@ -126,7 +126,7 @@ public class TaskPanel {
      * Any other field returns null.
      */
     private String getTaskField(int field, int row, int offset) {
-        LevelData task = (LevelData) MapScene.getInstance().role.enemies.elementAt(row + offset);
+        LevelData task = (LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(row + offset);
         String result = null;
         switch (field) {
             case 1:
@@ -161,7 +161,7 @@ public class TaskPanel {
         imgFrame = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
         // The row count is taken once here, so tasks added later are not listed until this runs
         // again.
-        rowCount = MapScene.getInstance().role.enemies.size();
+        rowCount = MapScene.getInstance().role.acceptedTasks.size();
     }
 
     public void paint(Graphics g) {

@@ -250,13 +250,13 @@ public class TaskScreen implements ResponseHandler
                 int quantity = r.readIntString();
                 int found = 0;
                 int j;
-                for(j = 0; j < MapScene.getInstance().role.waypoints.size(); j++)
+                for(j = 0; j < MapScene.getInstance().role.bag.size(); j++)
                 {
-                    StatsBase item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(j);
+                    StatsBase item = (StatsBase)MapScene.getInstance().role.bag.elementAt(j);
                     if(item.getTimestamp() == itemId)
                     {
                         int oldQuantity = item.getGold();
-                        ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(j)).setGold(oldQuantity + quantity);
+                        ((StatsBase)MapScene.getInstance().role.bag.elementAt(j)).setGold(oldQuantity + quantity);
                         found = 1;
                         break;
                     }
@@ -271,18 +271,18 @@ public class TaskScreen implements ResponseHandler
                     newItem.setRandomLevel(randomLevel);
                     newItem.setItemLevel(itemLevel);
                     msg = (new StringBuffer()).append(msg).append(newItem.getName()).toString();
-                    MapScene.getInstance().role.waypoints.addElement(newItem);
+                    MapScene.getInstance().role.bag.addElement(newItem);
                 }
             }
 
             // More than 20 items marks the bag as full.
-            if(MapScene.getInstance().role.waypoints.size() > 20)
+            if(MapScene.getInstance().role.bag.size() > 20)
                 MapScene.getInstance().bagFull = true;
             msg = (new StringBuffer()).append("\u5F97\u5230").append(msg).toString();
             game.setMessageText(msg);
         }
-        // The field task moves to the role's accepted tasks (enemies) whatever kind was.
-        MapScene.getInstance().role.enemies.addElement(task);
+        // The field task moves to the role's accepted tasks whatever kind was.
+        MapScene.getInstance().role.acceptedTasks.addElement(task);
         MapScene.getInstance().tasks.removeElement(task);
         game.subScreen = -1;
         requesting = false;
@@ -296,7 +296,7 @@ public class TaskScreen implements ResponseHandler
      */
     public void finishTask()
     {
-        MapScene.getInstance().role.enemies.addElement(task);
+        MapScene.getInstance().role.acceptedTasks.addElement(task);
         MapScene.getInstance().tasks.removeElement(task);
         game.subScreen = -1;
         requesting = false;
@@ -512,15 +512,15 @@ public class TaskScreen implements ResponseHandler
      */
     private void consumeItem(String dataName, int amount)
     {
-        int count = MapScene.getInstance().role.waypoints.size();
+        int count = MapScene.getInstance().role.bag.size();
         StatsBase item = null;
         for(int i = 0; i < count; i++)
         {
-            String name = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getDataName();
-            int held = ((StatsBase)MapScene.getInstance().role.waypoints.elementAt(i)).getGold();
+            String name = ((StatsBase)MapScene.getInstance().role.bag.elementAt(i)).getDataName();
+            int held = ((StatsBase)MapScene.getInstance().role.bag.elementAt(i)).getGold();
             if(dataName.equals(name))
             {
-                item = (StatsBase)MapScene.getInstance().role.waypoints.elementAt(i);
+                item = (StatsBase)MapScene.getInstance().role.bag.elementAt(i);
                 long entry[] = new long[2];
                 entry[0] = item.getTimestamp();
                 entry[1] = amount;
@@ -528,7 +528,7 @@ public class TaskScreen implements ResponseHandler
                 if(held > amount)
                     item.setGold(held - amount);
                 else
-                    MapScene.getInstance().role.waypoints.removeElement(item);
+                    MapScene.getInstance().role.bag.removeElement(item);
                 break;
             }
         }

@@ -266,10 +266,10 @@ public class UploadPanel {
                                 // and nothing is bought.
                                 if (itemKeys != null) {
                                     String targetName = itemKeys[targetIndex];
-                                    int cnt = MapScene.getInstance().role.waypoints.size();
+                                    int cnt = MapScene.getInstance().role.bag.size();
                                     for (int i = 0; i < cnt; i++) {
-                                        if (targetName.equals(((StatsBase) MapScene.getInstance().role.waypoints.elementAt(i)).getDataName())) {
-                                            stats = (StatsBase) MapScene.getInstance().role.waypoints.elementAt(i);
+                                        if (targetName.equals(((StatsBase) MapScene.getInstance().role.bag.elementAt(i)).getDataName())) {
+                                            stats = (StatsBase) MapScene.getInstance().role.bag.elementAt(i);
                                             break;
                                         }
                                     }

@@ -25,8 +25,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Singleton for the current map. It holds the tile map, NPCs, portals, monsters, other players
  * (roles), the local player (role) and the viewport. It also parses the server packets that change
- * them and builds the packets sent back. Across the class, waypoints is the bag, shots the
- * equipped items, effects the skills, and enemies and bullets the accepted and completed tasks.
+ * them and builds the packets sent back.
  */
 public class MapScene {
     // Busy flags that keep the network, update and paint passes off the role list at the same time
@@ -138,9 +137,9 @@ public class MapScene {
         boolean found6 = false;
         boolean found7 = false;
         boolean found8 = false;
-        int size = role.shots.size();
+        int size = role.equipped.size();
         for (int i = 0; i < size; i++) {
-            StatsBase item = (StatsBase) role.shots.elementAt(i);
+            StatsBase item = (StatsBase) role.equipped.elementAt(i);
             String s1 = String.valueOf(item.getTimestamp());
             // An item whose serial equals several slot codes is counted once for each of those
             // slots, in the same pass.
@@ -879,8 +878,8 @@ public class MapScene {
      */
     private void printItems() {
         int itemId;
-        for (int i = 0; i < getInstance().role.waypoints.size(); i++) {
-            StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(i);
+        for (int i = 0; i < getInstance().role.bag.size(); i++) {
+            StatsBase item = (StatsBase) getInstance().role.bag.elementAt(i);
             itemId = Integer.parseInt(item.getDataName());
             System.out.println("Item Serial" + item.getTimestamp());
             System.out.println("Item ID: " + item.getDataName());
@@ -959,8 +958,8 @@ public class MapScene {
 
     public void dumpItems() {
         int itemId;
-        for (int i = 0; i < getInstance().role.waypoints.size(); i++) {
-            StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(i);
+        for (int i = 0; i < getInstance().role.bag.size(); i++) {
+            StatsBase item = (StatsBase) getInstance().role.bag.elementAt(i);
             itemId = Integer.parseInt(item.getDataName());
             System.out.println("Item ID: " + item.getDataName());
             System.out.println("Item Name: " + item.getName());
@@ -1034,8 +1033,8 @@ public class MapScene {
     }
 
     public void dumpSkills() {
-        for (int i = 0; i < getInstance().role.effects.size(); i++) {
-            ItemStats skill = (ItemStats) getInstance().role.effects.elementAt(i);
+        for (int i = 0; i < getInstance().role.skills.size(); i++) {
+            ItemStats skill = (ItemStats) getInstance().role.skills.elementAt(i);
             // The player acts first. A pending skipNextUpdate is consumed here and skips monsters
             // and other roles for this tick only. Monsters are updated without the busy flags.
             // Other roles wait until no paint, sync or clear is running.
@@ -1073,15 +1072,15 @@ public class MapScene {
             int amount = reader.readIntString();
             System.out.println("Item num: " + amount);
             boolean found = false;
-            int size = getInstance().role.waypoints.size();
+            int size = getInstance().role.bag.size();
             if (size != 0) {
                 for (int j = 0; j < size; j++) {
-                    StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                    StatsBase item = (StatsBase) getInstance().role.bag.elementAt(j);
                     // Stacks are merged by serial, and the count lives in the gold field. New
                     // stacks get random and item level 0, and no bag limit is checked.
                     if (item.getTimestamp() == itemId) {
                         int gold = item.getGold();
-                        ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                        ((StatsBase) getInstance().role.bag.elementAt(j)).setGold(gold + amount);
                         found = true;
                         break;
                     }
@@ -1094,7 +1093,7 @@ public class MapScene {
                 item.setGold(amount);
                 item.setRandomLevel(randomLevel);
                 item.setItemLevel(itemLevel);
-                getInstance().role.waypoints.addElement(item);
+                getInstance().role.bag.addElement(item);
             }
         }
         game.shopScene.reset();
@@ -1208,18 +1207,18 @@ public class MapScene {
         writer.writeByte(35);
         writer.writeString(getInstance().game.userId);
         writer.writeString(getInstance().game.roleName);
-        int size = getInstance().role.effects.size();
+        int size = getInstance().role.skills.size();
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
-            String skillId = ((ItemStats) getInstance().role.effects.elementAt(i)).getId();
-            int currentExp = ((ItemStats) getInstance().role.effects.elementAt(i)).getCurrentExp();
+            String skillId = ((ItemStats) getInstance().role.skills.elementAt(i)).getId();
+            int currentExp = ((ItemStats) getInstance().role.skills.elementAt(i)).getCurrentExp();
             writer.writeString(skillId);
             writer.writeIntAsString(currentExp);
         }
-        size = getInstance().role.enemies.size();
+        size = getInstance().role.acceptedTasks.size();
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
-            LevelData task = (LevelData) getInstance().role.enemies.elementAt(i);
+            LevelData task = (LevelData) getInstance().role.acceptedTasks.elementAt(i);
             writer.writeString(task.getCredits());
             int difficulty = task.getDifficulty();
             writer.writeIntAsString(difficulty);
@@ -1268,12 +1267,12 @@ public class MapScene {
 
     public void resetTasksIfLevel() {
         // Fires on ranks 1, 11, 21 and so on. For rank 11, (11 + 9) % 10 is 0, and for rank 10 it
-        // is 9. It drops the task template list, the accepted list (enemies) and the completed
-        // list (bullets), deletes the cached config and requests it again with 28.
+        // is 9. It drops the task template list, the accepted list (acceptedTasks) and the
+        // completed list (completedTasks), deletes the cached config and requests it again with 28.
         if ((getInstance().role.rank + 9) % 10 == 0) {
             tasks = null;
-            role.enemies.removeAllElements();
-            role.bullets.removeAllElements();
+            role.acceptedTasks.removeAllElements();
+            role.completedTasks.removeAllElements();
             RecordStoreHelper.deleteStore("record_task_cfg");
             NetManager.getInstance().send(28, game.userId, game.roleName, null, null, null, null, game);
         }
@@ -1299,7 +1298,7 @@ public class MapScene {
         skill.setCurrentExp(0);
         skill.setNextExp(reader.readIntString());
         skill.setDescription("有待生成");
-        getInstance().role.effects.addElement(skill);
+        getInstance().role.skills.addElement(skill);
     }
 
     /**
@@ -1328,13 +1327,13 @@ public class MapScene {
                 int amount = reader.readIntString();
                 System.out.println("Item num: " + amount);
                 found = false;
-                int size = getInstance().role.waypoints.size();
+                int size = getInstance().role.bag.size();
                 if (size != 0) {
                     for (int j = 0; j < size; j++) {
-                        StatsBase item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                        StatsBase item = (StatsBase) getInstance().role.bag.elementAt(j);
                         if (item.getTimestamp() == itemId) {
                             int gold = item.getGold();
-                            ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                            ((StatsBase) getInstance().role.bag.elementAt(j)).setGold(gold + amount);
                             game.chatBuffer.append(item.getName() + ",");
                             int q;
                             int k;
@@ -1346,20 +1345,20 @@ public class MapScene {
                             // the progress and mapHeight the target. The code must be numeric.
                             if (Integer.parseInt(code) > 1000) {
                                 int n = 0;
-                                int size1 = role.enemies.size();
+                                int size1 = role.acceptedTasks.size();
                                 for (q = 0; q < size1; q++) {
-                                    String taskKey = ((LevelData) role.enemies.elementAt(q)).getDescription();
-                                    if (((LevelData) role.enemies.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                        m = ((LevelData) role.enemies.elementAt(q)).getMapHeight();
-                                        k = ((LevelData) role.enemies.elementAt(q)).getLevelIndex();
-                                        label = ((LevelData) role.enemies.elementAt(q)).getTagline();
+                                    String taskKey = ((LevelData) role.acceptedTasks.elementAt(q)).getDescription();
+                                    if (((LevelData) role.acceptedTasks.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
+                                        m = ((LevelData) role.acceptedTasks.elementAt(q)).getMapHeight();
+                                        k = ((LevelData) role.acceptedTasks.elementAt(q)).getLevelIndex();
+                                        label = ((LevelData) role.acceptedTasks.elementAt(q)).getTagline();
                                         // Progress stops at the target. For example, with a target
                                         // of 5 and progress 4, progress becomes 5 and
                                         // needsFollowUp is set with this task's completion text in
                                         // label. At progress 5, nothing changes and no follow-up
                                         // is set.
                                         if (k + 1 <= m) {
-                                            ((LevelData) role.enemies.elementAt(q)).setLevelIndex(k + 1);
+                                            ((LevelData) role.acceptedTasks.elementAt(q)).setLevelIndex(k + 1);
                                         }
                                         break;
                                     }
@@ -1382,17 +1381,17 @@ public class MapScene {
                     item.setGold(amount);
                     item.setRandomLevel(randomLevel);
                     item.setItemLevel(itemLevel);
-                    getInstance().role.waypoints.addElement(item);
+                    getInstance().role.bag.addElement(item);
                     // A stack that is new to the bag also advances a matching task, but without
                     // the cap or the follow-up check above.
                     if (Integer.parseInt(code) > 1000) {
                         int q = 0;
-                        int size1 = role.enemies.size();
+                        int size1 = role.acceptedTasks.size();
                         for (int p = 0; p < size1; p++) {
-                            String taskKey = ((LevelData) role.enemies.elementAt(p)).getDescription();
-                            if (((LevelData) role.enemies.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                int levelIndex = ((LevelData) role.enemies.elementAt(p)).getLevelIndex();
-                                ((LevelData) role.enemies.elementAt(p)).setLevelIndex(levelIndex + 1);
+                            String taskKey = ((LevelData) role.acceptedTasks.elementAt(p)).getDescription();
+                            if (((LevelData) role.acceptedTasks.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
+                                int levelIndex = ((LevelData) role.acceptedTasks.elementAt(p)).getLevelIndex();
+                                ((LevelData) role.acceptedTasks.elementAt(p)).setLevelIndex(levelIndex + 1);
                                 break;
                             }
                         }
@@ -1400,7 +1399,7 @@ public class MapScene {
                     game.chatBuffer.append(item.getName() + ",");
                     // The flag rises once the bag passes 20 stacks. The item has already been
                     // added.
-                    if (getInstance().role.waypoints.size() > 20) {
+                    if (getInstance().role.bag.size() > 20) {
                         bagFull = true;
                     }
                 }
@@ -1467,7 +1466,7 @@ public class MapScene {
 
     /**
      * Flag 0 carries a full skill record that replaces the known skill with the same id. The
-     * updated skill moves to the end of effects. A skill whose id is not already known is not
+     * updated skill moves to the end of skills. A skill whose id is not already known is not
      * added. Flag 1 carries nothing more, and any other flag throws, leaving the rest of the
      * packet unread.
      */
@@ -1490,10 +1489,10 @@ public class MapScene {
                 skill.setCurrentExp(0);
                 skill.setNextExp(reader.readIntString());
                 skill.setDescription("有待生成");
-                for (int i = 0; i < role.effects.size(); i++) {
-                    if (((ItemStats) role.effects.elementAt(i)).getId().equals(skill.getId())) {
-                        role.effects.removeElementAt(i);
-                        role.effects.addElement(skill);
+                for (int i = 0; i < role.skills.size(); i++) {
+                    if (((ItemStats) role.skills.elementAt(i)).getId().equals(skill.getId())) {
+                        role.skills.removeElementAt(i);
+                        role.skills.addElement(skill);
                         return;
                     }
                 }
@@ -1696,7 +1695,7 @@ public class MapScene {
 
     /**
      * Each entry has five fields: serial, code, random level, item level, count. Every item goes
-     * through addItemToBag, so equipped serials land in shots. The equipment bonuses are applied
+     * through addItemToBag, so equipped serials land in equipped. The equipment bonuses are applied
      * once after the whole list.
      */
     public void readItems(PacketReader reader) throws Exception {
@@ -1749,7 +1748,7 @@ public class MapScene {
             skill.setCurrentExp(reader.readIntString());
             skill.setNextExp(reader.readIntString());
             skill.setDescription("有待生成");
-            getInstance().role.effects.addElement(skill);
+            getInstance().role.skills.addElement(skill);
         }
     }
 
@@ -1774,12 +1773,12 @@ public class MapScene {
             itemLevel = 0;
             amount = reader.readIntString();
             boolean found = false;
-            int size = getInstance().role.waypoints.size();
+            int size = getInstance().role.bag.size();
             for (int j = 0; j < size; j++) {
-                item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                item = (StatsBase) getInstance().role.bag.elementAt(j);
                 if (item.getTimestamp() == itemId) {
                     int gold = item.getGold();
-                    ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold + amount);
+                    ((StatsBase) getInstance().role.bag.elementAt(j)).setGold(gold + amount);
                     found = true;
                     game.chatBuffer.append(item.getName());
                     break;
@@ -1792,10 +1791,10 @@ public class MapScene {
                 item.setGold(amount);
                 item.setRandomLevel(randomLevel);
                 item.setItemLevel(itemLevel);
-                if (getInstance().role.waypoints.size() >= 20) {
+                if (getInstance().role.bag.size() >= 20) {
                     return;
                 }
-                getInstance().role.waypoints.addElement(item);
+                getInstance().role.bag.addElement(item);
                 game.chatBuffer.append(item.getName());
             }
         }
@@ -1804,8 +1803,8 @@ public class MapScene {
     /**
      * Applies a task reward. Type 1 is money, type 2 is exp with an optional level-up block, and
      * type 3 is item entries. Any other type reads no reward fields. A task key always follows,
-     * and the matching task moves from the accepted list (enemies) to the completed list
-     * (bullets).
+     * and the matching task moves from the accepted list (acceptedTasks) to the
+     * completed list (completedTasks).
      */
     public void readTaskResult(PacketReader reader) throws Exception {
         int gold;
@@ -1894,14 +1893,14 @@ public class MapScene {
                     int itemLevel = reader.readIntString();
                     int amount = reader.readIntString();
                     boolean found = false;
-                    int size = getInstance().role.waypoints.size();
+                    int size = getInstance().role.bag.size();
                     if (size != 0) {
                         for (int j = 0; j < size; j++) {
-                            item = (StatsBase) getInstance().role.waypoints.elementAt(j);
+                            item = (StatsBase) getInstance().role.bag.elementAt(j);
                             if (item.getTimestamp() == itemId) {
                                 int gold2 = item.getGold();
-                                ((StatsBase) getInstance().role.waypoints.elementAt(j)).setGold(gold2 + amount);
-                                text = new StringBuffer().append(text).append(((StatsBase) getInstance().role.waypoints.elementAt(j)).getName()).toString();
+                                ((StatsBase) getInstance().role.bag.elementAt(j)).setGold(gold2 + amount);
+                                text = new StringBuffer().append(text).append(((StatsBase) getInstance().role.bag.elementAt(j)).getName()).toString();
                                 found = true;
                                 break;
                             }
@@ -1914,11 +1913,11 @@ public class MapScene {
                         item.setGold(amount);
                         item.setRandomLevel(randomLevel);
                         item.setItemLevel(itemLevel);
-                        getInstance().role.waypoints.addElement(item);
+                        getInstance().role.bag.addElement(item);
                         text = new StringBuffer().append(text).append(item.getName()).toString();
                     }
                     // Checked after every entry, whether the entry was merged or newly added.
-                    if (getInstance().role.waypoints.size() > 20) {
+                    if (getInstance().role.bag.size() > 20) {
                         bagFull = true;
                     }
                 }
@@ -1930,19 +1929,19 @@ public class MapScene {
             }
         }
         String key = reader.readString();
-        int size = role.enemies.size();
+        int size = role.acceptedTasks.size();
         boolean found = false;
         LevelData task = null;
         for (int i = 0; i < size; i++) {
-            if (((LevelData) role.enemies.elementAt(i)).getCredits().equals(key)) {
-                task = (LevelData) role.enemies.elementAt(i);
+            if (((LevelData) role.acceptedTasks.elementAt(i)).getCredits().equals(key)) {
+                task = (LevelData) role.acceptedTasks.elementAt(i);
                 found = true;
                 break;
             }
         }
         if (found) {
-            role.enemies.removeElement(task);
-            role.bullets.addElement(task);
+            role.acceptedTasks.removeElement(task);
+            role.completedTasks.addElement(task);
         } else {
             System.out.println("\u5b8c\u6210\u4efb\u52a1player\u5c5e\u6027\u6709\u8bef");
         }
@@ -1976,7 +1975,7 @@ public class MapScene {
                 } else if (type == 4) {
                     task.setLevelIndex(value);
                 }
-                getInstance().role.enemies.addElement(task);
+                getInstance().role.acceptedTasks.addElement(task);
                 tasks.removeElement(task);
             }
         }
@@ -1992,7 +1991,7 @@ public class MapScene {
                 }
             }
             if (task != null) {
-                getInstance().role.bullets.addElement(task);
+                getInstance().role.completedTasks.addElement(task);
                 tasks.removeElement(task);
             }
         }
@@ -2096,7 +2095,7 @@ public class MapScene {
     }
 
     /**
-     * Puts an item either into the equipped list (shots) or into the bag (waypoints). An item is
+     * Puts an item either into the equipped list or into the bag. An item is
      * matched to a slot when its serial, as a string, equals a slot code. An equipped entry always
      * has a count of 1. Slots A to D take one copy, and the rest of the stack stays in the bag.
      * For example, a stack of 3 equipped in slot A leaves 1 equipped copy plus the same item with
@@ -2107,7 +2106,7 @@ public class MapScene {
         if (code.equals(role.weaponCode) || code.equals(role.hatCode) ||
             code.equals(role.neckCode) || code.equals(role.clothCode)) {
             if (item.getGold() == 1) {
-                getInstance().role.shots.addElement(item);
+                getInstance().role.equipped.addElement(item);
             } else {
                 // Copies and equipped items are cast to ZoneStats, so anything whose serial
                 // matches a slot must be a ZoneStats.
@@ -2116,9 +2115,9 @@ public class MapScene {
                 copy.setGold(1);
                 copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                 copy.setItemLevel(((ZoneStats) item).getItemLevel());
-                getInstance().role.shots.addElement(copy);
+                getInstance().role.equipped.addElement(copy);
                 item.setGold(item.getGold() - 1);
-                getInstance().role.waypoints.addElement(item);
+                getInstance().role.bag.addElement(item);
             }
         } else if (!code.equals(role.hand1Code) && !code.equals(role.hand2Code)) {
             if (code.equals(role.ring1Code) || code.equals(role.ring2Code)) {
@@ -2133,26 +2132,26 @@ public class MapScene {
                         copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                         copy.setItemLevel(((ZoneStats) item).getItemLevel());
                         copy.setGold(1);
-                        getInstance().role.shots.addElement(copy);
+                        getInstance().role.equipped.addElement(copy);
                     }
                     if (item.getGold() > 2) {
                         item.setGold(item.getGold() - 2);
-                        getInstance().role.waypoints.addElement(item);
+                        getInstance().role.bag.addElement(item);
                     }
                 } else if (item.getGold() == 1) {
-                    getInstance().role.shots.addElement(item);
+                    getInstance().role.equipped.addElement(item);
                 } else {
                     StatsBase copy = StatsBase.create(item.getDataName());
                     copy.setTimestamp(item.getTimestamp());
                     copy.setGold(1);
                     copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                     copy.setItemLevel(((ZoneStats) item).getItemLevel());
-                    getInstance().role.shots.addElement(copy);
+                    getInstance().role.equipped.addElement(copy);
                     item.setGold(item.getGold() - 1);
-                    getInstance().role.waypoints.addElement(item);
+                    getInstance().role.bag.addElement(item);
                 }
-            } else if (getInstance().role.waypoints.size() < 20) {
-                getInstance().role.waypoints.addElement(item);
+            } else if (getInstance().role.bag.size() < 20) {
+                getInstance().role.bag.addElement(item);
             }
         } else if (role.hand1Code.equals(role.hand2Code)) {
             for (int i = 1; i <= 2; i++) {
@@ -2161,23 +2160,23 @@ public class MapScene {
                 copy.setGold(1);
                 copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
                 copy.setItemLevel(((ZoneStats) item).getItemLevel());
-                getInstance().role.shots.addElement(copy);
+                getInstance().role.equipped.addElement(copy);
             }
             if (item.getGold() > 2) {
                 item.setGold(item.getGold() - 2);
-                getInstance().role.waypoints.addElement(item);
+                getInstance().role.bag.addElement(item);
             }
         } else if (item.getGold() == 1) {
-            getInstance().role.shots.addElement(item);
+            getInstance().role.equipped.addElement(item);
         } else {
             StatsBase copy = StatsBase.create(item.getDataName());
             copy.setTimestamp(item.getTimestamp());
             copy.setGold(1);
             copy.setRandomLevel(((ZoneStats) item).getRandomLevel());
             copy.setItemLevel(((ZoneStats) item).getItemLevel());
-            getInstance().role.shots.addElement(copy);
+            getInstance().role.equipped.addElement(copy);
             item.setGold(item.getGold() - 1);
-            getInstance().role.waypoints.addElement(item);
+            getInstance().role.bag.addElement(item);
         }
     }
 
@@ -2191,7 +2190,7 @@ public class MapScene {
             reader.readLongString();
             reader.readString();
             reader.readIntString();
-            getInstance().role.waypoints.size();
+            getInstance().role.bag.size();
         }
     }
 

@@ -17,7 +17,7 @@ public class PlayerSprite extends Sprite {
     public int[] specialFrames;
     public boolean resting;
     public Vector events;
-    public Vector waypoints;
+    public Vector bag;
 
     //为true时优先按横向位移选择方向动画
     public boolean preferHorizontal;
@@ -25,12 +25,12 @@ public class PlayerSprite extends Sprite {
     private boolean[] stepDone;
     public int[] idleRightFrames;
     private int[] startDownFrames;
-    public Vector bullets;
-    public Vector enemies;
+    public Vector completedTasks;
+    public Vector acceptedTasks;
     public int posX;
     public int posY;
 
-    public Vector shots;
+    public Vector equipped;
     public int entryX;
     private int[] walkDownFrames;
     public String spriteName;
@@ -111,7 +111,7 @@ public class PlayerSprite extends Sprite {
     public int mapLayer;
     private int[] idleLeftFrames;
     public int orientation;
-    public Vector effects;
+    public Vector skills;
     public String guild;
     public int minDefence;
     // Reputation and pk of the role record; only stored and printed.
@@ -182,10 +182,10 @@ public class PlayerSprite extends Sprite {
         this.maxDefence = 0;
         this.energy = 100;
         this.maxQili = 0;
-        this.bullets = null;
-        this.waypoints = null;
+        this.completedTasks = null;
+        this.bag = null;
         this.events = null;
-        this.shots = null;
+        this.equipped = null;
         this.pickups = null;
         this.standFrames = null;
         this.hurtFrames = null;
@@ -204,8 +204,8 @@ public class PlayerSprite extends Sprite {
         this.specialFrames = null;
         this.dashSpeed = 4;
         this.jumpPower = 12;
-        this.enemies = null;
-        this.effects = null;
+        this.acceptedTasks = null;
+        this.skills = null;
         this.bonusCount = 0;
         this.posX = 0;
         this.posY = 0;
@@ -496,13 +496,13 @@ public class PlayerSprite extends Sprite {
         this.maxHp = 19;
         this.mp = 15;
         this.maxMp = 15;
-        this.bullets = new Vector();
-        this.waypoints = new Vector();
-        this.shots = new Vector();
+        this.completedTasks = new Vector();
+        this.bag = new Vector();
+        this.equipped = new Vector();
         this.events = new Vector();
         this.pickups = new Vector();
-        this.enemies = new Vector();
-        this.effects = new Vector();
+        this.acceptedTasks = new Vector();
+        this.skills = new Vector();
     }
 
     /**
