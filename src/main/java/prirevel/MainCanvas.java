@@ -1142,27 +1142,27 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		writer.writeByte(30);
 		writer.writeString(userId);
 		writer.writeString(roleName);
-		writer.writeString(task.getCredits());
-		writer.writeInt(task.getBonusCount());
+		writer.writeString(task.getKey());
+		writer.writeInt(task.getRewardType());
 		// Type 1 adds an amount and type 2 a value. Type 3 adds an item count, then id, count,
 		// level and quality per item. Other types send the header only. The item arrays must hold
-		// at least getItemCount entries.
-		switch (task.getBonusCount()) {
+		// at least getRewardItemCount entries.
+		switch (task.getRewardType()) {
 			case 1:
-				writer.writeInt(task.getEnemyCount());
+				writer.writeInt(task.getRewardMoney());
 				break;
 			case 2:
-				writer.writeInt(task.getScore());
+				writer.writeInt(task.getRewardExp());
 				break;
 			case 3:
 				{
-					int itemCount = task.getFrameRate();
-					writer.writeInt(task.getFrameRate());
+					int itemCount = task.getRewardItemCount();
+					writer.writeInt(task.getRewardItemCount());
 					for (int i = 0; i < itemCount; i++) {
-						writer.writeString(task.getDialogLines()[i]);
-						writer.writeInt(task.getSpawnPoints()[i]);
-						writer.writeInt(task.getTileIds()[i]);
-						writer.writeInt(task.getCollisionIds()[i]);
+						writer.writeString(task.getRewardItems()[i]);
+						writer.writeInt(task.getRewardCounts()[i]);
+						writer.writeInt(task.getRewardLevels()[i]);
+						writer.writeInt(task.getRewardQualities()[i]);
 					}
 					break;
 				}

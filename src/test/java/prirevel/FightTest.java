@@ -245,7 +245,7 @@ public class FightTest {
 	static LevelData accepted(String key) {
 		for (int i = 0; i < role().acceptedTasks.size(); i++) {
 			LevelData task = (LevelData) role().acceptedTasks.elementAt(i);
-			if (task.getCredits().equals(key)) {
+			if (task.getKey().equals(key)) {
 				return task;
 			}
 		}
@@ -300,7 +300,7 @@ public class FightTest {
 		GameHarness.press(GameHarness.FIRE);
 		waitForTask("1", true);
 		final LevelData task = accepted("1");
-		assertEquals(0, task.getLives());
+		assertEquals(0, task.getKillCount());
 		// 个人 → 任务 lists it; FIRE shows the details, RIGHT_SOFT closes them, then the panel.
 		openTaskList();
 		assertEquals(new Integer(1), GameHarness.field(canvas.taskPanel, "rowCount"));
@@ -315,7 +315,7 @@ public class FightTest {
 		int rank = role().rank;
 		for (int kill = 1; kill <= 3; kill++) {
 			GameHarness.attackToWin(GameHarness.walkIntoWolf(), role().exp);
-			assertEquals(kill, task.getLives());
+			assertEquals(kill, task.getKillCount());
 			if (kill == 1) {
 				assertEquals(rank + 1, role().rank);
 				assertEquals(role().maxHp, role().hp);
@@ -346,7 +346,7 @@ public class FightTest {
 		LevelData task = accepted("2");
 		int medicine = bagCount("802");
 		GameHarness.toField();
-		for (int fights = 0; task.getLevelIndex() < 2; fights++) {
+		for (int fights = 0; task.getDropCount() < 2; fights++) {
 			assertTrue(fights < 16);
 			FightScene fight = GameHarness.walkIntoWolf();
 			if (role().hp < 30) {
@@ -358,7 +358,7 @@ public class FightTest {
 				GameHarness.menuAgain(fight);
 			}
 			GameHarness.winWithSkill(fight);
-			assertEquals(bagCount("1001"), task.getLevelIndex());
+			assertEquals(bagCount("1001"), task.getDropCount());
 		}
 		assertEquals(2, bagCount("1001"));
 		// The second tooth completes it; the hand-in takes both teeth ([27]) and [30] brings the

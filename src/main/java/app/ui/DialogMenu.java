@@ -187,24 +187,24 @@ public class DialogMenu {
                     String npcCaption = ((NpcSprite) MapScene.getInstance().npcs.elementAt(this.entryIndex)).caption;
                     MapScene.getInstance().game.openTaskDialog(43, 1, "", npcCaption, foundTask);
                 } else {
-                    // The first matching task wins, and `getMapWidth` selects the rule. Type 1
-                    // requires the NPC name to equal `getIntro` and the role level to lie within
-                    // [getStage, getStartLives], both ends inclusive. Type 2 requires a bag item
-                    // named `getTheme`. Type 3 requires a finished task whose `getCredits` equals
-                    // `getIconPath`. Types 2 and 3 do not compare the NPC name.
+                    // The first matching task wins, and `getSelector` selects the rule. Type 1
+                    // requires the NPC name to equal `getGiverNpc` and the role level to lie within
+                    // [getMinLevel, getMaxLevel], both ends inclusive. Type 2 requires a bag item
+                    // named `getRequiredItem`. Type 3 requires a finished task whose `getKey` equals
+                    // `getRequiredTask`. Types 2 and 3 do not compare the NPC name.
                     for (int i = 0; i < taskCount; i++) {
-                        String name = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIntro();
-                        int type = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getMapWidth();
+                        String name = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getGiverNpc();
+                        int type = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getSelector();
                         if (type == 1) {
-                            int minRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStage();
-                            int maxRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getStartLives();
+                            int minRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getMinLevel();
+                            int maxRank = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getMaxLevel();
                             if (npcName.equals(name) && MapScene.getInstance().role.rank >= minRank && MapScene.getInstance().role.rank <= maxRank) {
                                 foundTask = (LevelData) MapScene.getInstance().tasks.elementAt(i);
                                 found = true;
                                 break;
                             }
                         } else if (type == 2) {
-                            String neededItemName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getTheme();
+                            String neededItemName = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getRequiredItem();
                             int bagCount = MapScene.getInstance().role.bag.size();
                             boolean hasIt = false;
                             for (int j = 0; j < bagCount; j++) {
@@ -219,11 +219,11 @@ public class DialogMenu {
                                 break;
                             }
                         } else if (type == 3) {
-                            String neededTaskKey = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getIconPath();
+                            String neededTaskKey = ((LevelData) MapScene.getInstance().tasks.elementAt(i)).getRequiredTask();
                             int finishedCount = MapScene.getInstance().role.completedTasks.size();
                             boolean hasIt = false;
                             for (int j = 0; j < finishedCount; j++) {
-                                if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.completedTasks.elementAt(j)).getCredits())) {
+                                if (neededTaskKey.equals(((LevelData) MapScene.getInstance().role.completedTasks.elementAt(j)).getKey())) {
                                     hasIt = true;
                                     break;
                                 }
@@ -236,7 +236,7 @@ public class DialogMenu {
                         }
                     }
                     if (found) {
-                        MapScene.getInstance().game.openTaskDialog(41, 1, foundTask.getSubtitle(), foundTask.getName(), foundTask);
+                        MapScene.getInstance().game.openTaskDialog(41, 1, foundTask.getSubtitle(), foundTask.getOfferText(), foundTask);
                         return;
                     }
                     // Reached only when nothing matched, so `foundTask` is still null here.
@@ -820,7 +820,7 @@ public class DialogMenu {
     /**
      * Resolves the active task linked to this NPC. A null `role.acceptedTasks` does nothing. An empty
      * list falls through to offering a new task. Otherwise the first task naming this NPC in
-     * `getBackground` or `getIntro` decides which dialog is shown.
+     * `getReportNpc` or `getGiverNpc` decides which dialog is shown.
      */
     private void talkToNpc(String npcName) {
         if (MapScene.getInstance().role.acceptedTasks == null) {
@@ -833,20 +833,20 @@ public class DialogMenu {
             this.offerTask(npcName);
         } else {
             for (int i = 0; i < activeCount; i++) {
-                String backgroundName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getBackground();
-                String entryName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getIntro();
+                String backgroundName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getReportNpc();
+                String entryName = ((LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i)).getGiverNpc();
                 if (backgroundName.equals(npcName)) {
                     LevelData pendingTask = (LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i);
                     boolean shown = false;
-                    String neededItemName = pendingTask.getOutro();
+                    String neededItemName = pendingTask.getDeliverItem();
                     boolean found = false;
                     // The completion test depends on `getDifficulty`. Type 1 is always complete.
-                    // Type 2 needs a bag item whose data name equals `getOutro`. Type 3 needs
-                    // `getLives() >= getBonusTime()`. Type 4 needs `getLevelIndex() >=
-                    // getMapHeight()`. Any other value shows no dialog and leaves `shown` false.
+                    // Type 2 needs a bag item whose data name equals `getDeliverItem`. Type 3 needs
+                    // `getKillCount() >= getKillTarget()`. Type 4 needs `getDropCount() >=
+                    // getDropTarget()`. Any other value shows no dialog and leaves `shown` false.
                     switch (pendingTask.getDifficulty()) {
                         case 1: {
-                            MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                            MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getDoneText(), pendingTask);
                             shown = true;
                             break;
                         }
@@ -861,28 +861,28 @@ public class DialogMenu {
                                 }
                             }
                             if (found) {
-                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getDoneText(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getNotDoneText(), pendingTask);
                             }
                             break;
                         }
                         case 3: {
-                            if (pendingTask.getLives() >= pendingTask.getBonusTime()) {
-                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                            if (pendingTask.getKillCount() >= pendingTask.getKillTarget()) {
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getDoneText(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getNotDoneText(), pendingTask);
                             }
                             break;
                         }
                         case 4: {
-                            if (pendingTask.getLevelIndex() >= pendingTask.getMapHeight()) {
-                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getMusicName(), pendingTask);
+                            if (pendingTask.getDropCount() >= pendingTask.getDropTarget()) {
+                                MapScene.getInstance().game.openTaskDialog(42, 1, "", pendingTask.getDoneText(), pendingTask);
                                 shown = true;
                             } else {
-                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getEnding(), pendingTask);
+                                MapScene.getInstance().game.openTaskDialog(43, 1, "", pendingTask.getNotDoneText(), pendingTask);
                             }
                             break;
                         }
@@ -893,20 +893,20 @@ public class DialogMenu {
                     if (shown) {
                         return;
                     }
-                    // Skips the last-index check below, so a background match on the final task
+                    // Skips the last-index check below, so a reportNpc match on the final task
                     // never reaches offerTask.
                     continue;
                 }
                 if (entryName.equals(npcName)) {
                     LevelData entryTask = (LevelData) MapScene.getInstance().role.acceptedTasks.elementAt(i);
                     boolean missing = true;
-                    // Only difficulty 2 can count as missing: no bag item carries its `getOutro`
+                    // Only difficulty 2 can count as missing: no bag item carries its `getDeliverItem`
                     // name. All other difficulties go straight to the help-text dialog.
                     if (entryTask.getDifficulty() == 2) {
                         int bagCount = MapScene.getInstance().role.bag.size();
                         for (int j = 0; j < bagCount; j++) {
                             String itemName = ((StatsBase) MapScene.getInstance().role.bag.elementAt(j)).getDataName();
-                            if (entryTask.getOutro().equals(itemName)) {
+                            if (entryTask.getDeliverItem().equals(itemName)) {
                                 missing = false;
                                 break;
                             }
@@ -919,7 +919,7 @@ public class DialogMenu {
                         // after keeps the shrunken Vector from shifting later indices under the
                         // loop.
                         MapScene.getInstance().role.acceptedTasks.removeElement(entryTask);
-                        MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getName(), entryTask);
+                        MapScene.getInstance().game.openTaskDialog(41, 1, entryTask.getSubtitle(), entryTask.getOfferText(), entryTask);
                     } else {
                         MapScene.getInstance().game.openTaskDialog(43, 1, "", entryTask.getHelpText(), entryTask);
                     }

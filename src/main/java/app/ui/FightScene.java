@@ -1160,7 +1160,7 @@ public class FightScene {
 			diff = ((LevelData) MapScene.getInstance().role.acceptedTasks
 					.elementAt(i)).getDifficulty();
 			title = ((LevelData) MapScene.getInstance().role.acceptedTasks
-					.elementAt(i)).getTitle();
+					.elementAt(i)).getDropMonsterTag();
 			// Only difficulty-4 entries for this monster's tag are drop candidates.
 			if ((diff == 4)
 					&& (title.equals(monster.tag))
@@ -1182,11 +1182,11 @@ public class FightScene {
 			count = dropTasks.size();
 			for (int k = 0; k < count; k++) {
 				task = (LevelData) dropTasks.elementAt(k);
-				// getTimeLimit is a chance out of 1000. For example, 250 keeps the drop about one
+				// getDropRate is a chance out of 1000. For example, 250 keeps the drop about one
 				// time in four.
 				if (Math.abs(new java.util.Random().nextInt() % 1000) < task
-						.getTimeLimit()) {
-					dropNames[dropCount] = task.getDescription();
+						.getDropRate()) {
+					dropNames[dropCount] = task.getDropItem();
 
 					dropCount++;
 				}
@@ -1453,8 +1453,8 @@ public class FightScene {
 	}
 
 	/**
-	 * Counts kills for difficulty-3 entries whose hint matches the monster tag, capped at
-	 * getBonusTime.
+	 * Counts kills for difficulty-3 entries whose monsterTag matches the monster tag, capped at
+	 * getKillTarget.
 	 */
 	private void countKill(String monsterTag) {
 		int count = MapScene.getInstance().role.acceptedTasks.size();
@@ -1463,20 +1463,20 @@ public class FightScene {
 			if (((LevelData) MapScene.getInstance().role.acceptedTasks
 					.elementAt(j)).getDifficulty() == 3
 					&& ((LevelData) MapScene.getInstance().role.acceptedTasks
-							.elementAt(j)).getHint().equals(monsterTag)) {
+							.elementAt(j)).getMonsterTag().equals(monsterTag)) {
 				int kills = ((LevelData) MapScene.getInstance().role.acceptedTasks
-						.elementAt(j)).getLives();
+						.elementAt(j)).getKillCount();
 				int killsNeeded = ((LevelData) MapScene.getInstance().role.acceptedTasks
-						.elementAt(j)).getBonusTime();
+						.elementAt(j)).getKillTarget();
 				taskName = ((LevelData) MapScene.getInstance().role.acceptedTasks
-						.elementAt(j)).getTagline();
-				// Lives never rise above the cap.
+						.elementAt(j)).getReachedText();
+				// The kill count never rises above the cap.
 				if ((kills + 1) <= killsNeeded) {
 					((LevelData) MapScene.getInstance().role.acceptedTasks
-							.elementAt(j)).setLives(kills + 1);
+							.elementAt(j)).setKillCount(kills + 1);
 				}
-				// Lives 4 with a cap of 5 becomes 5 and flags the map for follow-up once. Later
-				// kills change nothing.
+				// A kill count of 4 with a cap of 5 becomes 5 and flags the map for follow-up once.
+				// Later kills change nothing.
 				if ((kills + 1) == killsNeeded) {
 
 					MapScene.getInstance().needsFollowUp = true;

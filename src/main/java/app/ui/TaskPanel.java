@@ -136,19 +136,19 @@ public class TaskPanel {
                 result = String.valueOf(task.getDifficulty());
                 break;
             case 2:
-                result = task.getThumbnail();
+                result = task.getDetails();
                 break;
             case 3:
-                result = String.valueOf(task.getBonusTime());
+                result = String.valueOf(task.getKillTarget());
                 break;
             case 4:
-                result = String.valueOf(task.getLives());
+                result = String.valueOf(task.getKillCount());
                 break;
             case 5:
-                result = String.valueOf(task.getLevelIndex());
+                result = String.valueOf(task.getDropCount());
                 break;
             case 6:
-                result = String.valueOf(task.getMapHeight());
+                result = String.valueOf(task.getDropTarget());
                 break;
         }
         return result;

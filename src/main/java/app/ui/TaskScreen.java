@@ -429,17 +429,17 @@ public class TaskScreen implements ResponseHandler
             {
             case -6: 
             case 8:
-                // Difficulty 4 consumes getMapHeight() units of the item named by
-                // getDescription(). Difficulty 2 consumes one unit of getOutro(). The consumed
+                // Difficulty 4 consumes getDropTarget() units of the item named by
+                // getDropItem(). Difficulty 2 consumes one unit of getDeliverItem(). The consumed
                 // entries go out before the task update.
                 if(task.getDifficulty() == 4)
                 {
-                    consumeItem(task.getDescription(), task.getMapHeight());
+                    consumeItem(task.getDropItem(), task.getDropTarget());
                     MapScene.getInstance().sendSkillTimes(pendingUpdates);
                 } else
                 if(task.getDifficulty() == 2)
                 {
-                    consumeItem(task.getOutro(), 1);
+                    consumeItem(task.getDeliverItem(), 1);
                     MapScene.getInstance().sendSkillTimes(pendingUpdates);
                 }
                 requesting = true;

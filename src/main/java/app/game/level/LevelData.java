@@ -1,199 +1,193 @@
 package app.game.level;
 
 /**
- * A plain holder for one level's settings. It does no validation, and every setter stores its
+ * A plain holder for one task's settings. It does no validation, and every setter stores its
  * argument as is.
  */
 public class LevelData {
     
-    private int levelIndex;
-    private int lives;
-    private int timeLimit;
-    private int score;
+    private int dropCount;
+    private int killCount;
+    private int dropRate;
+    private int rewardExp;
     
-    private int[] tileIds;
-    private int[] collisionIds;
-    private int[] spawnPoints;
+    private int[] rewardLevels;
+    private int[] rewardQualities;
+    private int[] rewardCounts;
     
-    private int frameRate;
-    private int enemyCount;
-    private int bonusCount;
+    private int rewardItemCount;
+    private int rewardMoney;
+    private int rewardType;
     
-    private int startLives;
-    private int stage;
+    private int maxLevel;
+    private int minLevel;
     
-    private int mapWidth;
-    private int mapHeight;
-    private int bonusTime;
+    private int selector;
+    private int dropTarget;
+    private int killTarget;
     private int difficulty;
     
-    private String name;
-    private String musicName;
-    private String background;
-    private String title;
-    private String description;
-    private String hint;
+    private String offerText;
+    private String doneText;
+    private String reportNpc;
+    private String dropMonsterTag;
+    private String dropItem;
+    private String monsterTag;
     private String helpText;
-    private String ending;
-    private String intro;
-    private String outro;
+    private String notDoneText;
+    private String giverNpc;
+    private String deliverItem;
     
-    private String[] dialogLines;
-    private String theme;
-    private String iconPath;
-    private String thumbnail;
-    private String credits = null;
+    private String[] rewardItems;
+    private String requiredItem;
+    private String requiredTask;
+    private String details;
+    private String key = null;
     private String subtitle;
-    private String tagline;
+    private String reachedText;
     
     /**
      * Sets every field to 0 or null explicitly, the same values Java would give by default.
      */
     public LevelData() {
-        stage = 0;
-        score = 0;
-        startLives = 0;
-        theme = null;
-        iconPath = null;
+        minLevel = 0;
+        rewardExp = 0;
+        maxLevel = 0;
+        requiredItem = null;
+        requiredTask = null;
         difficulty = 0;
         subtitle = null;
-        intro = null;
-        background = null;
+        giverNpc = null;
+        reportNpc = null;
         helpText = null;
-        name = null;
-        musicName = null;
-        ending = null;
-        thumbnail = null;
-        outro = null;
-        hint = null;
-        title = null;
-        lives = 0;
-        description = null;
-        timeLimit = 0;
-        mapWidth = 0;
-        mapHeight = 0;
-        bonusTime = 0;
-        levelIndex = 0;
-        bonusCount = 0;
-        enemyCount = 0;
-        frameRate = 0;
-        dialogLines = null;
-        tileIds = null;
-        spawnPoints = null;
-        collisionIds = null;
-        tagline = null;
+        offerText = null;
+        doneText = null;
+        notDoneText = null;
+        details = null;
+        deliverItem = null;
+        monsterTag = null;
+        dropMonsterTag = null;
+        killCount = 0;
+        dropItem = null;
+        dropRate = 0;
+        selector = 0;
+        dropTarget = 0;
+        killTarget = 0;
+        dropCount = 0;
+        rewardType = 0;
+        rewardMoney = 0;
+        rewardItemCount = 0;
+        rewardItems = null;
+        rewardLevels = null;
+        rewardCounts = null;
+        rewardQualities = null;
+        reachedText = null;
     }
     
-    // ============ 关卡基础参数 ============
+    public int getDropCount() { return dropCount; }
+    public int getKillCount() { return killCount; }
+    public int getDropRate() { return dropRate; }
+    public int getRewardExp() { return rewardExp; }
     
-    public int getLevelIndex() { return levelIndex; }
-    public int getLives() { return lives; }
-    public int getTimeLimit() { return timeLimit; }
-    public int getScore() { return score; }
+    public int[] getRewardLevels() { return rewardLevels; }
+    public int[] getRewardQualities() { return rewardQualities; }
+    public int[] getRewardCounts() { return rewardCounts; }
     
-    // ============ 地图数据 ============
-    
-    public int[] getTileIds() { return tileIds; }
-    public int[] getCollisionIds() { return collisionIds; }
-    public int[] getSpawnPoints() { return spawnPoints; }
-    
-    // ============ 关卡属性 ============
-    
-    public int getFrameRate() { return frameRate; }
-    public int getEnemyCount() { return enemyCount; }
-    public int getBonusCount() { return bonusCount; }
-    public int getStartLives() { return startLives; }
-    public int getStage() { return stage; }
-    public int getMapWidth() { return mapWidth; }
-    public int getMapHeight() { return mapHeight; }
-    public int getBonusTime() { return bonusTime; }
+    public int getRewardItemCount() { return rewardItemCount; }
+    public int getRewardMoney() { return rewardMoney; }
+    public int getRewardType() { return rewardType; }
+    public int getMaxLevel() { return maxLevel; }
+    public int getMinLevel() { return minLevel; }
+    public int getSelector() { return selector; }
+    public int getDropTarget() { return dropTarget; }
+    public int getKillTarget() { return killTarget; }
     public int getDifficulty() { return difficulty; }
     
     // ============ 文本信息 ============
     
-    public String getName() { return name; }
-    public String getMusicName() { return musicName; }
-    public String getBackground() { return background; }
-    public String getTitle() { return title; }
-    public String getDescription() { return description; }
-    public String getHint() { return hint; }
+    public String getOfferText() { return offerText; }
+    public String getDoneText() { return doneText; }
+    public String getReportNpc() { return reportNpc; }
+    public String getDropMonsterTag() { return dropMonsterTag; }
+    public String getDropItem() { return dropItem; }
+    public String getMonsterTag() { return monsterTag; }
     public String getHelpText() { return helpText; }
-    public String getEnding() { return ending; }
-    public String getIntro() { return intro; }
-    public String getOutro() { return outro; }
-    public String[] getDialogLines() { return dialogLines; }
-    public String getTheme() { return theme; }
-    public String getIconPath() { return iconPath; }
-    public String getThumbnail() { return thumbnail; }
-    public String getCredits() { return credits; }
+    public String getNotDoneText() { return notDoneText; }
+    public String getGiverNpc() { return giverNpc; }
+    public String getDeliverItem() { return deliverItem; }
+    public String[] getRewardItems() { return rewardItems; }
+    public String getRequiredItem() { return requiredItem; }
+    public String getRequiredTask() { return requiredTask; }
+    public String getDetails() { return details; }
+    public String getKey() { return key; }
     public String getSubtitle() { return subtitle; }
-    public String getTagline() { return tagline; }
+    public String getReachedText() { return reachedText; }
     
     // ============ Setter ============
     
-    public void setLevelIndex(int index) {
-        levelIndex = index;
+    public void setDropCount(int count) {
+        dropCount = count;
     }
     
-    public void setLives(int count) {
-        lives = count;
+    public void setKillCount(int count) {
+        killCount = count;
     }
     
-    public void setTimeLimit(int time) {
-        timeLimit = time;
+    public void setDropRate(int rate) {
+        dropRate = rate;
     }
     
-    public void setScore(int s) {
-        score = s;
+    public void setRewardExp(int exp) {
+        rewardExp = exp;
     }
     
     /**
      * Stores the caller's array reference, not a copy. Later changes to that array show up here.
      */
-    public void setTileIds(int[] ids) {
-        tileIds = ids;
+    public void setRewardLevels(int[] levels) {
+        rewardLevels = levels;
     }
     
-    public void setCollisionIds(int[] ids) {
-        collisionIds = ids;
+    public void setRewardQualities(int[] qualities) {
+        rewardQualities = qualities;
     }
     
-    public void setSpawnPoints(int[] points) {
-        spawnPoints = points;
+    public void setRewardCounts(int[] counts) {
+        rewardCounts = counts;
     }
     
     // ============ 扩展 Setter ============
     
-    public void setFrameRate(int rate) {
-        frameRate = rate;
+    public void setRewardItemCount(int count) {
+        rewardItemCount = count;
     }
     
-    public void setEnemyCount(int counts) {
-        enemyCount = counts;
+    public void setRewardMoney(int money) {
+        rewardMoney = money;
     }
     
-    public void setBonusCount(int counts) {
-        bonusCount = counts;
+    public void setRewardType(int type) {
+        rewardType = type;
     }
     
-    public void setStartLives(int lives) {
-        startLives = lives;
+    public void setMaxLevel(int level) {
+        maxLevel = level;
     }
     
-    public void setStage(int stg) {
-        stage = stg;
+    public void setMinLevel(int level) {
+        minLevel = level;
     }
     
-    public void setMapWidth(int width) {
-        mapWidth = width;
+    public void setSelector(int type) {
+        selector = type;
     }
     
-    public void setMapHeight(int height) {
-        mapHeight = height;
+    public void setDropTarget(int target) {
+        dropTarget = target;
     }
     
-    public void setBonusTime(int time) {
-        bonusTime = time;
+    public void setKillTarget(int target) {
+        killTarget = target;
     }
     
     public void setDifficulty(int diff) {
@@ -202,71 +196,71 @@ public class LevelData {
     
     // ============ 文本设置 ============
     
-    public void setName(String n) {
-        name = n;
+    public void setOfferText(String text) {
+        offerText = text;
     }
     
-    public void setMusicName(String music) {
-        musicName = music;
+    public void setDoneText(String text) {
+        doneText = text;
     }
     
-    public void setBackground(String bg) {
-        background = bg;
+    public void setReportNpc(String npc) {
+        reportNpc = npc;
     }
     
-    public void setTitle(String t) {
-        title = t;
+    public void setDropMonsterTag(String tag) {
+        dropMonsterTag = tag;
     }
     
-    public void setDescription(String desc) {
-        description = desc;
+    public void setDropItem(String code) {
+        dropItem = code;
     }
     
-    public void setHint(String h) {
-        hint = h;
+    public void setMonsterTag(String tag) {
+        monsterTag = tag;
     }
     
     public void setHelpText(String text) {
         helpText = text;
     }
     
-    public void setEnding(String end) {
-        ending = end;
+    public void setNotDoneText(String text) {
+        notDoneText = text;
     }
     
-    public void setIntro(String text) {
-        intro = text;
+    public void setGiverNpc(String npc) {
+        giverNpc = npc;
     }
     
-    public void setOutro(String text) {
-        outro = text;
+    public void setDeliverItem(String code) {
+        deliverItem = code;
     }
     
-    public void setDialogLines(String[] lines) {
-        dialogLines = lines;
+    public void setRewardItems(String[] codes) {
+        rewardItems = codes;
     }
     
-    public void setTheme(String t) {
-        theme = t;
+    public void setRequiredItem(String code) {
+        requiredItem = code;
     }
     
-    public void setIconPath(String path) {
-        iconPath = path;
+    public void setRequiredTask(String taskKey) {
+        requiredTask = taskKey;
     }
     
-    public void setThumbnail(String thumb) {
-        thumbnail = thumb;
+    public void setDetails(String text) {
+        details = text;
     }
     
-    public void setCredits(String text) {
-        credits = text;
+    public void setKey(String taskKey) {
+        key = taskKey;
     }
     
     public void setSubtitle(String sub) {
         subtitle = sub;
     }
     
-    public void setTagline(String tag) {
-        tagline = tag;
+    public void setReachedText(String text) {
+        reachedText = text;
     }
 }

@@ -631,8 +631,8 @@ public class MapScene {
     /**
      * Builds the task list from record_task_cfg. Rows are keyed "1" to "100", and reading stops at
      * the first row without column 0. The column layout is variable. Column 0 is the tag and
-     * column 1 is a selector read into mapWidth. The difficulty field then picks how many more
-     * columns follow. Next come eight fixed strings, then bonusCount, which picks the tail layout.
+     * column 1 the selector. The difficulty field then picks how many more columns follow. Next
+     * come eight fixed strings, then rewardType, which picks the tail layout.
      */
     public void loadTasks() {
         ConfigTable config = new ConfigTable();
@@ -653,110 +653,110 @@ public class MapScene {
             }
             LevelData task = new LevelData();
             col = 0;
-            task.setCredits(tag);
+            task.setKey(tag);
             col++;
-            task.setMapWidth(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+            task.setSelector(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
             col++;
             // For selector 1, two int columns follow. Selectors 2 and 3 each take one string
             // column. Any other value sets col back to 0, so the difficulty below is parsed from
             // column 0, the tag.
-            switch (task.getMapWidth()) {
+            switch (task.getSelector()) {
                 case 1:
-                    task.setStage(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setMinLevel(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setStartLives(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setMaxLevel(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
                     break;
                 case 2:
-                    task.setTheme(config.getListItem(String.valueOf(row), col));
+                    task.setRequiredItem(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 case 3:
-                    task.setIconPath(config.getListItem(String.valueOf(row), col));
+                    task.setRequiredTask(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 default:
                     col = 0;
                     break;
             }
-            // Worked layout for selector 2 and difficulty 2: column 2 is the title, 3 the
-            // difficulty, 4 the outro, 5 to 12 the eight strings, 13 bonusCount, and 14 onward the
-            // bonus tail.
+            // Worked layout for selector 2 and difficulty 2: column 2 is the required item, 3 the
+            // difficulty, 4 the item to deliver, 5 to 12 the eight strings, 13 rewardType, and 14
+            // onward the reward tail.
             task.setDifficulty(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
             col++;
             // Difficulty 2 takes 1 extra column, 3 takes 4, and 4 takes 6. Any other difficulty
             // adds none.
             switch (task.getDifficulty()) {
                 case 2:
-                    task.setOutro(config.getListItem(String.valueOf(row), col));
+                    task.setDeliverItem(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 case 3:
-                    task.setHint(config.getListItem(String.valueOf(row), col));
+                    task.setMonsterTag(config.getListItem(String.valueOf(row), col));
                     col++;
-                    task.setBonusTime(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setKillTarget(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setLives(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setKillCount(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setTagline(config.getListItem(String.valueOf(row), col));
+                    task.setReachedText(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
                 case 4:
-                    task.setTitle(config.getListItem(String.valueOf(row), col));
+                    task.setDropMonsterTag(config.getListItem(String.valueOf(row), col));
                     col++;
-                    task.setTimeLimit(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setDropRate(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setDescription(config.getListItem(String.valueOf(row), col));
+                    task.setDropItem(config.getListItem(String.valueOf(row), col));
                     col++;
-                    task.setMapHeight(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setDropTarget(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setLevelIndex(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
+                    task.setDropCount(Integer.parseInt(config.getListItem(String.valueOf(row), col)));
                     col++;
-                    task.setTagline(config.getListItem(String.valueOf(row), col));
+                    task.setReachedText(config.getListItem(String.valueOf(row), col));
                     col++;
                     break;
             }
             task.setSubtitle(config.getListItem(String.valueOf(row), col++));
-            task.setIntro(config.getListItem(String.valueOf(row), col++));
-            task.setBackground(config.getListItem(String.valueOf(row), col++));
+            task.setGiverNpc(config.getListItem(String.valueOf(row), col++));
+            task.setReportNpc(config.getListItem(String.valueOf(row), col++));
             task.setHelpText(config.getListItem(String.valueOf(row), col++));
-            task.setName(config.getListItem(String.valueOf(row), col++));
-            task.setEnding(config.getListItem(String.valueOf(row), col++));
-            task.setMusicName(config.getListItem(String.valueOf(row), col++));
-            task.setThumbnail(config.getListItem(String.valueOf(row), col++));
-            task.setBonusCount(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
-            switch (task.getBonusCount()) {
+            task.setOfferText(config.getListItem(String.valueOf(row), col++));
+            task.setNotDoneText(config.getListItem(String.valueOf(row), col++));
+            task.setDoneText(config.getListItem(String.valueOf(row), col++));
+            task.setDetails(config.getListItem(String.valueOf(row), col++));
+            task.setRewardType(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+            switch (task.getRewardType()) {
                 case 1:
-                    task.setEnemyCount(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+                    task.setRewardMoney(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
                     break;
                 case 2:
-                    task.setScore(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
+                    task.setRewardExp(Integer.parseInt(config.getListItem(String.valueOf(row), col++)));
                     break;
                 case 3:
-                    // For bonus type 3, count groups of four columns follow: text, spawn point,
-                    // tile id, collision id. In the layout above, group j sits at columns 15+4j to
+                    // For reward type 3, count groups of four columns follow: item code, count,
+                    // level, quality. In the layout above, group j sits at columns 15+4j to
                     // 18+4j. sendTaskUpdate writes the groups in the same order.
                     int count = Integer.parseInt(config.getListItem(String.valueOf(row), col++));
-                    task.setFrameRate(count);
-                    String[] texts = new String[count];
-                    int[] spawnPoints = new int[count];
-                    int[] tileIds = new int[count];
-                    int[] collisionIds = new int[count];
+                    task.setRewardItemCount(count);
+                    String[] items = new String[count];
+                    int[] counts = new int[count];
+                    int[] levels = new int[count];
+                    int[] qualities = new int[count];
                     int index = col;
                     for (int j = 0; j < count; j++) {
-                        texts[j] = config.getListItem(String.valueOf(row), index);
+                        items[j] = config.getListItem(String.valueOf(row), index);
                         index++;
-                        spawnPoints[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        counts[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
                         index++;
-                        tileIds[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        levels[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
                         index++;
-                        collisionIds[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
+                        qualities[j] = Integer.parseInt(config.getListItem(String.valueOf(row), index));
                         index++;
                     }
-                    task.setDialogLines(texts);
-                    task.setTileIds(tileIds);
-                    task.setSpawnPoints(spawnPoints);
-                    task.setCollisionIds(collisionIds);
+                    task.setRewardItems(items);
+                    task.setRewardLevels(levels);
+                    task.setRewardCounts(counts);
+                    task.setRewardQualities(qualities);
                     break;
             }
             tasks.addElement(task);
@@ -1126,43 +1126,43 @@ public class MapScene {
     }
 
     /**
-     * Packet 30 mirrors the bonus tail of the task config. Type 1 sends enemy count, type 2 sends
-     * score, and type 3 sends the group count and then each group as text, spawn point, tile id
-     * and collision id. Each of the four arrays must hold at least frameRate entries.
+     * Packet 30 mirrors the reward tail of the task config. Type 1 sends the money, type 2 the
+     * exp, and type 3 the item count and then each item as code, count, level and quality. Each
+     * of the four arrays must hold at least rewardItemCount entries.
      */
-    public void sendTaskUpdate(LevelData taskNumber) {
+    public void sendTaskUpdate(LevelData task) {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(30);
         writer.writeString(game.userId);
         writer.writeString(game.roleName);
-        String levelTag = taskNumber.getCredits();
+        String levelTag = task.getKey();
         writer.writeString(levelTag);
-        int bonusCount = taskNumber.getBonusCount();
-        writer.writeIntAsString(bonusCount);
-        String[] dialogs = null;
-        int[] ids = null;
-        int[] enemyCount = null;
-        int[] mapWidth = null;
-        int frameRate;
-        switch (bonusCount) {
+        int rewardType = task.getRewardType();
+        writer.writeIntAsString(rewardType);
+        String[] items = null;
+        int[] counts = null;
+        int[] levels = null;
+        int[] qualities = null;
+        int itemCount;
+        switch (rewardType) {
             case 1:
-                writer.writeIntAsString(taskNumber.getEnemyCount());
+                writer.writeIntAsString(task.getRewardMoney());
                 break;
             case 2:
-                writer.writeIntAsString(taskNumber.getScore());
+                writer.writeIntAsString(task.getRewardExp());
                 break;
             case 3:
-                frameRate = taskNumber.getFrameRate();
-                writer.writeIntAsString(taskNumber.getFrameRate());
-                dialogs = taskNumber.getDialogLines();
-                ids = taskNumber.getSpawnPoints();
-                enemyCount = taskNumber.getTileIds();
-                mapWidth = taskNumber.getCollisionIds();
-                for (int i = 0; i < frameRate; i++) {
-                    writer.writeString(dialogs[i]);
-                    writer.writeIntAsString(ids[i]);
-                    writer.writeIntAsString(enemyCount[i]);
-                    writer.writeIntAsString(mapWidth[i]);
+                itemCount = task.getRewardItemCount();
+                writer.writeIntAsString(task.getRewardItemCount());
+                items = task.getRewardItems();
+                counts = task.getRewardCounts();
+                levels = task.getRewardLevels();
+                qualities = task.getRewardQualities();
+                for (int i = 0; i < itemCount; i++) {
+                    writer.writeString(items[i]);
+                    writer.writeIntAsString(counts[i]);
+                    writer.writeIntAsString(levels[i]);
+                    writer.writeIntAsString(qualities[i]);
                 }
                 break;
         }
@@ -1170,24 +1170,24 @@ public class MapScene {
     }
 
     /**
-     * Packet 31. Only difficulty 2 adds a body: a count of 1, then the outro and the number 1. The
+     * Packet 31. Only difficulty 2 adds a body: a count of 1, then the item to deliver and the number 1. The
      * reply goes to the task panel rather than to the canvas.
      */
-    public void sendTaskAccept(LevelData taskNumber) {
+    public void sendTaskAccept(LevelData task) {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(31);
         writer.writeString(game.userId);
         writer.writeString(game.roleName);
-        String levelTag = taskNumber.getCredits();
+        String levelTag = task.getKey();
         writer.writeString(levelTag);
-        int difficulty = taskNumber.getDifficulty();
+        int difficulty = task.getDifficulty();
         writer.writeIntAsString(difficulty);
         switch (difficulty) {
             case 2:
                 int rewardCount = 1;
                 writer.writeIntAsString(rewardCount);
                 for (int i = 0; i < rewardCount; i++) {
-                    writer.writeString(taskNumber.getOutro());
+                    writer.writeString(task.getDeliverItem());
                     writer.writeIntAsString(1);
                 }
                 break;
@@ -1198,8 +1198,8 @@ public class MapScene {
     /**
      * Packet 35: the skill count, then an (id, current exp) pair for each skill. Next comes the
      * accepted task count, and for each task its key and difficulty plus one progress int for
-     * difficulties 1 to 4. Types 1 and 2 always send 0, type 3 sends lives and type 4 sends
-     * levelIndex. Other difficulties send no progress value, so the reader has to know the
+     * difficulties 1 to 4. Types 1 and 2 always send 0, type 3 sends killCount and type 4 sends
+     * dropCount. Other difficulties send no progress value, so the reader has to know the
      * difficulty first.
      */
     public void sendSnapshot() {
@@ -1219,7 +1219,7 @@ public class MapScene {
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
             LevelData task = (LevelData) getInstance().role.acceptedTasks.elementAt(i);
-            writer.writeString(task.getCredits());
+            writer.writeString(task.getKey());
             int difficulty = task.getDifficulty();
             writer.writeIntAsString(difficulty);
             switch (difficulty) {
@@ -1232,12 +1232,12 @@ public class MapScene {
                     writer.writeIntAsString(collectCount);
                     break;
                 case 3:
-                    int passingMapId = task.getLives();
-                    writer.writeIntAsString(passingMapId);
+                    int killProgress = task.getKillCount();
+                    writer.writeIntAsString(killProgress);
                     break;
                 case 4:
-                    int propId = task.getLevelIndex();
-                    writer.writeIntAsString(propId);
+                    int dropProgress = task.getDropCount();
+                    writer.writeIntAsString(dropProgress);
                     break;
                 default:
                     break;
@@ -1341,24 +1341,24 @@ public class MapScene {
                             k = 0;
                             m = 0;
                             // Item codes above 1000 count toward a difficulty-4 task with the same
-                            // item code. The first matching task takes the credit. levelIndex is
-                            // the progress and mapHeight the target. The code must be numeric.
+                            // item code. The first matching task takes the credit. dropCount is
+                            // the progress and dropTarget the target. The code must be numeric.
                             if (Integer.parseInt(code) > 1000) {
                                 int n = 0;
                                 int size1 = role.acceptedTasks.size();
                                 for (q = 0; q < size1; q++) {
-                                    String taskKey = ((LevelData) role.acceptedTasks.elementAt(q)).getDescription();
+                                    String taskKey = ((LevelData) role.acceptedTasks.elementAt(q)).getDropItem();
                                     if (((LevelData) role.acceptedTasks.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                        m = ((LevelData) role.acceptedTasks.elementAt(q)).getMapHeight();
-                                        k = ((LevelData) role.acceptedTasks.elementAt(q)).getLevelIndex();
-                                        label = ((LevelData) role.acceptedTasks.elementAt(q)).getTagline();
+                                        m = ((LevelData) role.acceptedTasks.elementAt(q)).getDropTarget();
+                                        k = ((LevelData) role.acceptedTasks.elementAt(q)).getDropCount();
+                                        label = ((LevelData) role.acceptedTasks.elementAt(q)).getReachedText();
                                         // Progress stops at the target. For example, with a target
                                         // of 5 and progress 4, progress becomes 5 and
                                         // needsFollowUp is set with this task's completion text in
                                         // label. At progress 5, nothing changes and no follow-up
                                         // is set.
                                         if (k + 1 <= m) {
-                                            ((LevelData) role.acceptedTasks.elementAt(q)).setLevelIndex(k + 1);
+                                            ((LevelData) role.acceptedTasks.elementAt(q)).setDropCount(k + 1);
                                         }
                                         break;
                                     }
@@ -1388,10 +1388,10 @@ public class MapScene {
                         int q = 0;
                         int size1 = role.acceptedTasks.size();
                         for (int p = 0; p < size1; p++) {
-                            String taskKey = ((LevelData) role.acceptedTasks.elementAt(p)).getDescription();
+                            String taskKey = ((LevelData) role.acceptedTasks.elementAt(p)).getDropItem();
                             if (((LevelData) role.acceptedTasks.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                int levelIndex = ((LevelData) role.acceptedTasks.elementAt(p)).getLevelIndex();
-                                ((LevelData) role.acceptedTasks.elementAt(p)).setLevelIndex(levelIndex + 1);
+                                int dropCount = ((LevelData) role.acceptedTasks.elementAt(p)).getDropCount();
+                                ((LevelData) role.acceptedTasks.elementAt(p)).setDropCount(dropCount + 1);
                                 break;
                             }
                         }
@@ -1933,7 +1933,7 @@ public class MapScene {
         boolean found = false;
         LevelData task = null;
         for (int i = 0; i < size; i++) {
-            if (((LevelData) role.acceptedTasks.elementAt(i)).getCredits().equals(key)) {
+            if (((LevelData) role.acceptedTasks.elementAt(i)).getKey().equals(key)) {
                 task = (LevelData) role.acceptedTasks.elementAt(i);
                 found = true;
                 break;
@@ -1950,7 +1950,7 @@ public class MapScene {
 
     /**
      * Reads two key lists. Entries in the first move from tasks to the accepted list. For type 3
-     * they carry progress into lives, and for type 4 into levelIndex, the same fields sendSnapshot
+     * they carry progress into killCount, and for type 4 into dropCount, the same fields sendSnapshot
      * reports. The second list moves tasks to the completed list. Unknown keys are skipped, and
      * their fields have already been consumed. tasks must already be built by loadTasks.
      */
@@ -1964,16 +1964,16 @@ public class MapScene {
             LevelData task = null;
             int size = tasks.size();
             for (int j = 0; j < size; j++) {
-                if (((LevelData) tasks.elementAt(j)).getCredits().equals(key)) {
+                if (((LevelData) tasks.elementAt(j)).getKey().equals(key)) {
                     task = (LevelData) tasks.elementAt(j);
                     break;
                 }
             }
             if (task != null) {
                 if (type == 3) {
-                    task.setLives(value);
+                    task.setKillCount(value);
                 } else if (type == 4) {
-                    task.setLevelIndex(value);
+                    task.setDropCount(value);
                 }
                 getInstance().role.acceptedTasks.addElement(task);
                 tasks.removeElement(task);
@@ -1985,7 +1985,7 @@ public class MapScene {
             LevelData task = null;
             int size = tasks.size();
             for (int j = 0; j < size; j++) {
-                if (((LevelData) tasks.elementAt(j)).getCredits().equals(key)) {
+                if (((LevelData) tasks.elementAt(j)).getKey().equals(key)) {
                     task = (LevelData) tasks.elementAt(j);
                     break;
                 }
