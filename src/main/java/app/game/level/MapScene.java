@@ -590,8 +590,8 @@ public class MapScene {
         store = null;
         npcs = null;
         npcs = new Vector();
-        // NPC columns: 0 name, 1 state (also the sprite type), 2 text, 3 and 4 tile x and y, 5
-        // caption, 6 and 7 further sprite arguments. hitWidth and hitHeight receive the pixel
+        // NPC columns: 0 name, 1 picture (also the sprite type), 2 text, 3 and 4 tile x and y, 5
+        // caption, 6 and 7 further sprite arguments. pixelX and pixelY receive the pixel
         // position.
         for (int i = 1; i < 21 && config.getListItem(String.valueOf(i), 0) != null; i++) {
             NpcSprite npc =
@@ -600,27 +600,27 @@ public class MapScene {
                     Integer.parseInt(config.getListItem(String.valueOf(i), 7)));
             npc.label = String.valueOf(i);
             npc.name = config.getListItem(String.valueOf(i), 0);
-            npc.state = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
+            npc.picture = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
             npc.text = config.getListItem(String.valueOf(i), 2);
-            npc.hitX = Integer.parseInt(config.getListItem(String.valueOf(i), 3));
-            npc.hitY = Integer.parseInt(config.getListItem(String.valueOf(i), 4));
+            npc.tileX = Integer.parseInt(config.getListItem(String.valueOf(i), 3));
+            npc.tileY = Integer.parseInt(config.getListItem(String.valueOf(i), 4));
             npc.caption = config.getListItem(String.valueOf(i), 5);
-            npc.hitWidth = npc.hitX * MapLoader.tileWidth;
-            npc.hitHeight = npc.hitY * MapLoader.tileHeight;
-            npc.setPosition(npc.hitWidth, npc.hitHeight);
+            npc.pixelX = npc.tileX * MapLoader.tileWidth;
+            npc.pixelY = npc.tileY * MapLoader.tileHeight;
+            npc.setPosition(npc.pixelX, npc.pixelY);
             npcs.addElement(npc);
         }
         portals = null;
         portals = new Vector();
         for (int i = 41; i < 60 && config.getListItem(String.valueOf(i), 0) != null; i++) {
             Point point = new Point();
-            // count keeps the row number, so portals are numbered from 41. width and height
+            // section keeps the row number, so portals are numbered from 41. pixelX and pixelY
             // receive the pixel position.
-            point.count = i;
+            point.section = i;
             point.x = Integer.parseInt(config.getListItem(String.valueOf(i), 0));
             point.y = Integer.parseInt(config.getListItem(String.valueOf(i), 1));
-            point.width = point.x * MapLoader.tileWidth;
-            point.height = point.y * MapLoader.tileHeight;
+            point.pixelX = point.x * MapLoader.tileWidth;
+            point.pixelY = point.y * MapLoader.tileHeight;
             portals.addElement(point);
         }
         config.clear();

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.game.Sprite;
 public class NpcSprite extends Sprite {
    public String name;
    public String label;
-   public int state;
-   public int hitWidth;
-   public int hitHeight;
-   public int hitX;
-   public int hitY;
+   public int picture;
+   public int pixelX;
+   public int pixelY;
+   public int tileX;
+   public int tileY;
    public String text;
    public String caption;
    public int speed;
@@ -19,11 +19,11 @@ public class NpcSprite extends Sprite {
    public NpcSprite(Image image, int frameWidth, int frameHeight) {
       super(image, frameWidth, frameHeight);
       this.name = null;
-      this.state = 0;
-      this.hitWidth = 0;
-      this.hitHeight = 0;
-      this.hitX = 0;
-      this.hitY = 0;
+      this.picture = 0;
+      this.pixelX = 0;
+      this.pixelY = 0;
+      this.tileX = 0;
+      this.tileY = 0;
       this.text = null;
       this.caption = null;
       this.speed = 1;

@@ -1390,7 +1390,7 @@ public class PlayerSprite extends Sprite {
                     if(portalX==portalPoint.x && portalY==portalPoint.y){
                         // Below mapLoadStage 2 the step onto a portal is undone and the loop goes on.
                         // From 2 on, teleporting is set and lockInput sets inputLocked, so act
-                        // ignores input. Then the script section named by the portal's count runs.
+                        // ignores input. Then the script section named by the portal's section runs.
                         if(MapScene.getInstance().game.mapLoadStage < 2){
                             this.undoLastMove();
                             MapScene.getInstance().scrollView(this.posX, this.posY, this.getWidth(), this.getHeight());
@@ -1398,7 +1398,7 @@ public class PlayerSprite extends Sprite {
                         }else{
                             MapScene.getInstance().game.teleporting = true;
                             MapScene.getInstance().role.lockInput();
-                            ScriptRunner.getInstance().RunScript(String.valueOf(portalPoint.count));
+                            ScriptRunner.getInstance().RunScript(String.valueOf(portalPoint.section));
                         }
                     }
                 }
@@ -1474,11 +1474,11 @@ public class PlayerSprite extends Sprite {
                             default: break;
                         }
                         MapScene.getInstance().game.cursorIndex = 0;
-                        // The player is placed from the NPC's hit cell in 24 px units: hitX 3,
-                        // hitY 5 gives (68, 140). posX/posY are written too, so the next moveBy
+                        // The player is placed from the NPC's tile in 24 px units: tileX 3,
+                        // tileY 5 gives (68, 140). posX/posY are written too, so the next moveBy
                         // starts there.
-                        this.posY = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).hitY * 24 + 20;
-                        this.posX = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).hitX * 24 - 4;
+                        this.posY = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).tileY * 24 + 20;
+                        this.posX = ((NpcSprite)MapScene.getInstance().npcs.elementAt(i)).tileX * 24 - 4;
                         this.setPosition(this.posX, this.posY);
 
                     }
