@@ -1845,18 +1845,18 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		// monsterQueueTimer advances only while a queue is active, so one pending monster moves into
 		// monsters on every second call. Since the call comes at tick 125, that is one monster per
 		// two cycles.
-		if (monsterQueueActive && (MapScene.getInstance().hitEffects != null && ++monsterQueueTimer > 1)) {
-			if (MapScene.getInstance().hitEffects.size() != 0) {
-				Monster monster = (Monster) MapScene.getInstance().hitEffects.elementAt(0);
+		if (monsterQueueActive && (MapScene.getInstance().pendingMonsters != null && ++monsterQueueTimer > 1)) {
+			if (MapScene.getInstance().pendingMonsters.size() != 0) {
+				Monster monster = (Monster) MapScene.getInstance().pendingMonsters.elementAt(0);
 				MapScene.getInstance().monsters.addElement(monster);
-				MapScene.getInstance().hitEffects.removeElementAt(0);
+				MapScene.getInstance().pendingMonsters.removeElementAt(0);
 				monsterQueueTimer = 0;
-				if (MapScene.getInstance().hitEffects.size() == 0) {
+				if (MapScene.getInstance().pendingMonsters.size() == 0) {
 					monsterQueueActive = false;
 				}
 			} else {
 				monsterQueueTimer = 0;
-				if (MapScene.getInstance().hitEffects.size() == 0) {
+				if (MapScene.getInstance().pendingMonsters.size() == 0) {
 					monsterQueueActive = false;
 				}
 			}
@@ -1986,7 +1986,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				}
 				break;
 			case 9:
-				MapScene.getInstance().paint3(graphics, 0, 0);
+				MapScene.getInstance().paint(graphics, 0, 0);
 				if (messageBar != null) {
 					messageBar.paint(graphics);
 				}
@@ -2243,8 +2243,8 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			currentScreen = -1;
 			battleScene.stop();
 			battleScene.exitFight();
-			if (MapScene.getInstance().hitEffects == null) {
-				MapScene.getInstance().hitEffects = new Vector();
+			if (MapScene.getInstance().pendingMonsters == null) {
+				MapScene.getInstance().pendingMonsters = new Vector();
 			}
 			// Returning to town sends request 152 with no reply expected and leaves currentScreen
 			// at -1. Only otherwise is the map reloaded and screen 9 shown.
@@ -2270,7 +2270,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			// A task follow-up that the result [16] left during the teardown opens now.
 			if (MapScene.getInstance().needsFollowUp && exitState < 0) {
 				MapScene.getInstance().needsFollowUp = false;
-				openTaskDialog(43, 1, "", MapScene.getInstance().label, null);
+				openTaskDialog(43, 1, "", MapScene.getInstance().followUpText, null);
 			}
 		}
 	}

@@ -285,7 +285,7 @@ public class FightScene {
 		monster.posY = monster.spawnY;
 		monster.setPosition(monster.posX,monster.posY);
 		monster.animState = -1;
-		MapScene.getInstance().hitEffects.addElement(monster);
+		MapScene.getInstance().pendingMonsters.addElement(monster);
 		canvas.monsterQueueActive = true;
 		hero.resetPath();
 		usedItems = null;
@@ -1480,7 +1480,7 @@ public class FightScene {
 				if ((kills + 1) == killsNeeded) {
 
 					MapScene.getInstance().needsFollowUp = true;
-					MapScene.getInstance().label = taskName;
+					MapScene.getInstance().followUpText = taskName;
 				}
 			}
 		}

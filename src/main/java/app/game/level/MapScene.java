@@ -36,7 +36,7 @@ public class MapScene {
     public boolean skipNextUpdate;
     public boolean needsFollowUp;
     public boolean bagFull;
-    public Vector hitEffects;
+    public Vector pendingMonsters;
     public Vector monsters;
     public Vector portals;
     private MapLoader mapData;
@@ -50,7 +50,7 @@ public class MapScene {
     public Vector roles;
     String key;
     String title;
-    public String label;
+    public String followUpText;
     public Vector tasks;
     private int viewHeight;
     private int viewWidth;
@@ -58,7 +58,7 @@ public class MapScene {
     public int viewY;
 
     /**
-     * Every list starts null. paint3 and advance check for null, but the loaders and packet
+     * Every list starts null. paint and advance check for null, but the loaders and packet
      * handlers expect their lists to be built first.
      */
     private MapScene() {
@@ -74,13 +74,13 @@ public class MapScene {
         roles = null;
         monsters = null;
         tasks = null;
-        hitEffects = null;
+        pendingMonsters = null;
         role = null;
         key = null;
         title = null;
         background = null;
         needsFollowUp = false;
-        label = null;
+        followUpText = null;
         bagFull = false;
         skipNextUpdate = false;
         syncing = 0;
@@ -201,8 +201,8 @@ public class MapScene {
         if (role != null) {
             role = null;
         }
-        if (hitEffects != null) {
-            hitEffects = null;
+        if (pendingMonsters != null) {
+            pendingMonsters = null;
         }
         if (mapData != null) {
             mapData.reset();
@@ -347,9 +347,9 @@ public class MapScene {
             monsters.removeAllElements();
             monsters = null;
         }
-        if (hitEffects != null) {
-            hitEffects.removeAllElements();
-            hitEffects = null;
+        if (pendingMonsters != null) {
+            pendingMonsters.removeAllElements();
+            pendingMonsters = null;
         }
         loadMap();
         role.unlockInput();
@@ -491,8 +491,8 @@ public class MapScene {
             ConfigTable config = new ConfigTable();
             monsters = null;
             monsters = new Vector();
-            hitEffects = null;
-            hitEffects = new Vector();
+            pendingMonsters = null;
+            pendingMonsters = new Vector();
             RecordStoreHelper store = new RecordStoreHelper();
             store.createStore("record_bug_cfg");
             byte[] bytes = store.getRecord(1);
@@ -809,7 +809,7 @@ public class MapScene {
      * and the caller's clip are restored at the end, which also undoes the clip drawRolePanel
      * sets.
      */
-    public void paint3(Graphics graphics, int worldX, int worldY) {
+    public void paint(Graphics graphics, int worldX, int worldY) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1351,11 +1351,11 @@ public class MapScene {
                                     if (((LevelData) role.acceptedTasks.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
                                         m = ((LevelData) role.acceptedTasks.elementAt(q)).getDropTarget();
                                         k = ((LevelData) role.acceptedTasks.elementAt(q)).getDropCount();
-                                        label = ((LevelData) role.acceptedTasks.elementAt(q)).getReachedText();
+                                        followUpText = ((LevelData) role.acceptedTasks.elementAt(q)).getReachedText();
                                         // Progress stops at the target. For example, with a target
                                         // of 5 and progress 4, progress becomes 5 and
                                         // needsFollowUp is set with this task's completion text in
-                                        // label. At progress 5, nothing changes and no follow-up
+                                        // followUpText. At progress 5, nothing changes and no follow-up
                                         // is set.
                                         if (k + 1 <= m) {
                                             ((LevelData) role.acceptedTasks.elementAt(q)).setDropCount(k + 1);
@@ -1454,7 +1454,7 @@ public class MapScene {
         // Otherwise needsFollowUp stays set for a later call (endFight opens one left during its
         // teardown). The bag-full screen is shown only when no follow-up was sent.
         if (needsFollowUp && game.currentScreen == 9 && game.exitState < 0) {
-            getInstance().game.openTaskDialog(43, 1, "", label, null);
+            getInstance().game.openTaskDialog(43, 1, "", followUpText, null);
             needsFollowUp = false;
         } else if (bagFull && game.currentScreen != 2) {
             game.subScreen = 28;
@@ -2005,7 +2005,7 @@ public class MapScene {
         int x;
         int y;
         // Spins in 10 ms sleeps until no paint, advance or clear pass holds the role list. Setting
-        // syncing afterwards makes paint3 skip other roles and makes advance wait until syncing
+        // syncing afterwards makes paint skip other roles and makes advance wait until syncing
         // returns to 0.
         synchronized (this) {
             while (drawing == 1 || moving == 1 || clearing == 1) {
