@@ -129,51 +129,51 @@ public class MapScene {
      * been overwritten from a packet.
      */
     public void refreshEquipment() {
-        boolean found1 = false;
-        boolean found2 = false;
-        boolean found3 = false;
-        boolean found4 = false;
-        boolean found5 = false;
-        boolean found6 = false;
-        boolean found7 = false;
-        boolean found8 = false;
+        boolean weaponFound = false;
+        boolean hatFound = false;
+        boolean neckFound = false;
+        boolean clothFound = false;
+        boolean hand1Found = false;
+        boolean hand2Found = false;
+        boolean ring1Found = false;
+        boolean ring2Found = false;
         int size = role.equipped.size();
         for (int i = 0; i < size; i++) {
             StatsBase item = (StatsBase) role.equipped.elementAt(i);
-            String s1 = String.valueOf(item.getTimestamp());
+            String serial = String.valueOf(item.getTimestamp());
             // An item whose serial equals several slot codes is counted once for each of those
             // slots, in the same pass.
-            if (!found1 && s1.equals(role.weaponCode)) {
+            if (!weaponFound && serial.equals(role.weaponCode)) {
                 addItemStats(item);
-                found1 = true;
+                weaponFound = true;
             }
-            if (!found2 && s1.equals(role.hatCode)) {
+            if (!hatFound && serial.equals(role.hatCode)) {
                 addItemStats(item);
-                found2 = true;
+                hatFound = true;
             }
-            if (!found3 && s1.equals(role.neckCode)) {
+            if (!neckFound && serial.equals(role.neckCode)) {
                 addItemStats(item);
-                found3 = true;
+                neckFound = true;
             }
-            if (!found4 && s1.equals(role.clothCode)) {
+            if (!clothFound && serial.equals(role.clothCode)) {
                 addItemStats(item);
-                found4 = true;
+                clothFound = true;
             }
-            if (!found5 && s1.equals(role.hand1Code)) {
+            if (!hand1Found && serial.equals(role.hand1Code)) {
                 addItemStats(item);
-                found5 = true;
+                hand1Found = true;
             }
-            if (!found6 && s1.equals(role.hand2Code)) {
+            if (!hand2Found && serial.equals(role.hand2Code)) {
                 addItemStats(item);
-                found6 = true;
+                hand2Found = true;
             }
-            if (!found7 && s1.equals(role.ring1Code)) {
+            if (!ring1Found && serial.equals(role.ring1Code)) {
                 addItemStats(item);
-                found7 = true;
+                ring1Found = true;
             }
-            if (!found8 && s1.equals(role.ring2Code)) {
+            if (!ring2Found && serial.equals(role.ring2Code)) {
                 addItemStats(item);
-                found8 = true;
+                ring2Found = true;
             }
         }
     }
@@ -1336,37 +1336,37 @@ public class MapScene {
                             ((StatsBase) getInstance().role.bag.elementAt(j)).setGold(gold + amount);
                             game.chatBuffer.append(item.getName() + ",");
                             int q;
-                            int k;
-                            int m;
-                            k = 0;
-                            m = 0;
+                            int progress;
+                            int target;
+                            progress = 0;
+                            target = 0;
                             // Item codes above 1000 count toward a difficulty-4 task with the same
                             // item code. The first matching task takes the credit. dropCount is
                             // the progress and dropTarget the target. The code must be numeric.
                             if (Integer.parseInt(code) > 1000) {
                                 int n = 0;
-                                int size1 = role.acceptedTasks.size();
-                                for (q = 0; q < size1; q++) {
+                                int taskCount = role.acceptedTasks.size();
+                                for (q = 0; q < taskCount; q++) {
                                     String taskKey = ((LevelData) role.acceptedTasks.elementAt(q)).getDropItem();
                                     if (((LevelData) role.acceptedTasks.elementAt(q)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
-                                        m = ((LevelData) role.acceptedTasks.elementAt(q)).getDropTarget();
-                                        k = ((LevelData) role.acceptedTasks.elementAt(q)).getDropCount();
+                                        target = ((LevelData) role.acceptedTasks.elementAt(q)).getDropTarget();
+                                        progress = ((LevelData) role.acceptedTasks.elementAt(q)).getDropCount();
                                         followUpText = ((LevelData) role.acceptedTasks.elementAt(q)).getReachedText();
                                         // Progress stops at the target. For example, with a target
                                         // of 5 and progress 4, progress becomes 5 and
                                         // needsFollowUp is set with this task's completion text in
                                         // followUpText. At progress 5, nothing changes and no follow-up
                                         // is set.
-                                        if (k + 1 <= m) {
-                                            ((LevelData) role.acceptedTasks.elementAt(q)).setDropCount(k + 1);
+                                        if (progress + 1 <= target) {
+                                            ((LevelData) role.acceptedTasks.elementAt(q)).setDropCount(progress + 1);
                                         }
                                         break;
                                     }
                                 }
                             }
-                            // k and m stay 0 when no task matched, so 1 == 0 keeps needsFollowUp
-                            // unchanged.
-                            if (k + 1 == m) {
+                            // progress and target stay 0 when no task matched, so 1 == 0 keeps
+                            // needsFollowUp unchanged.
+                            if (progress + 1 == target) {
                                 needsFollowUp = true;
                             }
                             found = true;
@@ -1386,8 +1386,8 @@ public class MapScene {
                     // the cap or the follow-up check above.
                     if (Integer.parseInt(code) > 1000) {
                         int q = 0;
-                        int size1 = role.acceptedTasks.size();
-                        for (int p = 0; p < size1; p++) {
+                        int taskCount = role.acceptedTasks.size();
+                        for (int p = 0; p < taskCount; p++) {
                             String taskKey = ((LevelData) role.acceptedTasks.elementAt(p)).getDropItem();
                             if (((LevelData) role.acceptedTasks.elementAt(p)).getDifficulty() == 4 && taskKey != null && taskKey.equals(code)) {
                                 int dropCount = ((LevelData) role.acceptedTasks.elementAt(p)).getDropCount();
