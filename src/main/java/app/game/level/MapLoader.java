@@ -55,17 +55,13 @@ public class MapLoader {
         
         int temp;
         try {
-            temp = stream.read(); // 列数
-            columns = temp;
+            columns = stream.read(); // 列数
             
-            temp = stream.read(); // 行数
-            rows = temp;
+            rows = stream.read(); // 行数
             
-            temp = stream.read(); // 瓦片宽度
-            tileWidth = temp;
+            tileWidth = stream.read(); // 瓦片宽度
             
-            temp = stream.read(); // 瓦片高度
-            tileHeight = temp;
+            tileHeight = stream.read(); // 瓦片高度
         } catch (IOException ignored) {
             // Ignore header read errors
         }
@@ -132,22 +128,17 @@ public class MapLoader {
      */
     public void loadFromBytes(byte[] mapData, Image baseImg, Image overlayImg) {
         // Reads the same byte layout as loadFromResource, but from an in-memory array.
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(mapData);
-        DataInputStream dataStream = new DataInputStream(byteStream);
+        DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(mapData));
         
         int temp;
         try {
-            temp = dataStream.read(); // 列数
-            columns = temp;
+            columns = dataStream.read(); // 列数
             
-            temp = dataStream.read(); // 行数
-            rows = temp;
+            rows = dataStream.read(); // 行数
             
-            temp = dataStream.read(); // 瓦片宽度
-            tileWidth = temp;
+            tileWidth = dataStream.read(); // 瓦片宽度
             
-            temp = dataStream.read(); // 瓦片高度
-            tileHeight = temp;
+            tileHeight = dataStream.read(); // 瓦片高度
         } catch (Exception ignored) {
             // Ignore header read errors
         }

@@ -407,8 +407,7 @@ public class MapScene {
         ImageCache.getInstance().bgImage =
             ScreenRenderer.getInstance().loadPackedImageFromBytes(bytes, size);
         mapData = new MapLoader();
-        byte[] bytes1 = store.getRecord(2);
-        mapData.loadFromBytes(bytes1, ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
+        mapData.loadFromBytes(store.getRecord(2), ImageCache.getInstance().iconImage, ImageCache.getInstance().bgImage);
         ScriptRunner.clear();
         ScriptRunner.getInstance().setScriptBytes(store.getRecord(4));
         store.closeStore();
@@ -1135,8 +1134,7 @@ public class MapScene {
         writer.writeByte(30);
         writer.writeString(game.userId);
         writer.writeString(game.roleName);
-        String levelTag = task.getKey();
-        writer.writeString(levelTag);
+        writer.writeString(task.getKey());
         int rewardType = task.getRewardType();
         writer.writeIntAsString(rewardType);
         String[] items = null;
@@ -1178,8 +1176,7 @@ public class MapScene {
         writer.writeByte(31);
         writer.writeString(game.userId);
         writer.writeString(game.roleName);
-        String levelTag = task.getKey();
-        writer.writeString(levelTag);
+        writer.writeString(task.getKey());
         int difficulty = task.getDifficulty();
         writer.writeIntAsString(difficulty);
         switch (difficulty) {
