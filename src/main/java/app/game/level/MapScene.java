@@ -827,7 +827,7 @@ public class MapScene {
                 npc = (NpcSprite) npcs.elementAt(i);
                 npc.paint(graphics);
                 if (game.showMonsterNames) {
-                    ScreenRenderer.getInstance().drawLabel(graphics, npc.text, npc.getX(), npc.getY() - 10, 65280, 16777215, 20);
+                    ScreenRenderer.getInstance().drawLabel(graphics, npc.text, npc.getX(), npc.getY() - 10, 65280, 16777215, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -836,7 +836,7 @@ public class MapScene {
                 Monster monster = (Monster) monsters.elementAt(i);
                 monster.paint(graphics);
                 if (game.showMonsterNames) {
-                    ScreenRenderer.getInstance().drawLabel(graphics, monster.name, monster.getX(), monster.getY() - 10, 65280, 16777215, 20);
+                    ScreenRenderer.getInstance().drawLabel(graphics, monster.name, monster.getX(), monster.getY() - 10, 65280, 16777215, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -850,7 +850,7 @@ public class MapScene {
                         ActorSprite actor = (ActorSprite) roles.elementAt(i);
                         actor.paint(graphics);
                         if (game.showPlayerNames) {
-                            ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, 20);
+                            ScreenRenderer.getInstance().drawLabel(graphics, actor.spriteName, actor.getX(), actor.getY() - 10, 255, 16777215, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -860,7 +860,7 @@ public class MapScene {
         if (role != null) {
             role.paint(graphics);
             if (game.showPlayerNames) {
-                ScreenRenderer.getInstance().drawLabel(graphics, role.spriteName, role.getX(), role.getY() - 10, 16711680, 16777215, 20);
+                ScreenRenderer.getInstance().drawLabel(graphics, role.spriteName, role.getX(), role.getY() - 10, 16711680, 16777215, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (game.showRolePanel) {
