@@ -1034,9 +1034,6 @@ public class MapScene {
     public void dumpSkills() {
         for (int i = 0; i < getInstance().role.skills.size(); i++) {
             ItemStats skill = (ItemStats) getInstance().role.skills.elementAt(i);
-            // The player acts first. A pending skipNextUpdate is consumed here and skips monsters
-            // and other roles for this tick only. Monsters are updated without the busy flags.
-            // Other roles wait until no paint, sync or clear is running.
             System.out.println("Skill ID: " + skill.getId());
             System.out.println("Skill Level: " + skill.getLevel());
             System.out.println("Skill Name: " + skill.getName());
@@ -2194,6 +2191,9 @@ public class MapScene {
     public void advance(int delta) {
         Monster monster;
         ActorSprite actor;
+        // The player acts first. A pending skipNextUpdate is consumed here and skips monsters and
+        // other roles for this tick only. Monsters are updated without the busy flags. Other roles
+        // wait until no paint, sync or clear is running.
         if (role != null) {
             role.act(delta);
             if (skipNextUpdate) {
