@@ -1407,7 +1407,7 @@ public class PlayerSprite extends Sprite {
 
             if(MapScene.getInstance().npcs != null){
                 for(int i=0;i< MapScene.getInstance().npcs.size();++i){
-                    if((NpcSprite)MapScene.getInstance().npcs.elementAt(i) == null){
+                    if(MapScene.getInstance().npcs.elementAt(i) == null){
                         continue;
                     }else if(this.collidesWith((NpcSprite)MapScene.getInstance().npcs.elementAt(i), true)){
                         hitNpcIndex = i;
