@@ -69,7 +69,7 @@ public class Monster extends Sprite {
    private int moveDy = 0;
    
    private int speed = 1;
-   private boolean movingForward = true;
+   private boolean preferHorizontal = true;
    
    // 碰撞数据
    private boolean[] collided = new boolean[100];
@@ -425,18 +425,18 @@ public class Monster extends Sprite {
    }
    
    /**
-    * Arrival alternates between axes. The forward phase ends when Y is within 3 px of the target,
-    * the other phase when X is. Each arrival flips the phase and asks for a new target.
+    * Arrival alternates between axes. The horizontal-first phase ends when Y is within 3 px of the
+    * target, the other phase when X is. Each arrival flips the phase and asks for a new target.
     */
    public void checkArrived() {
-      if (movingForward == true) {
+      if (preferHorizontal == true) {
          if (Math.abs(posY - targetY) < 4) {
             needsNewTarget = true;
-            movingForward = !movingForward;
+            preferHorizontal = !preferHorizontal;
          }
       } else if (Math.abs(posX - targetX) < 4) {
          needsNewTarget = true;
-         movingForward = !movingForward;
+         preferHorizontal = !preferHorizontal;
       }
    }
    
@@ -452,7 +452,7 @@ public class Monster extends Sprite {
          
          // A target to the right (dx > 3) sets code 1, which moves right. The 3 px dead zone keeps
          // the direction from flickering near the target.
-         if (movingForward == true) {
+         if (preferHorizontal == true) {
             if (dx > 3) {
                playRight();
             } else if (dx < -3) {
