@@ -19,10 +19,8 @@ import app.tokens.TokenCodes;
 import prirevel.MainCanvas;
 import prirevel.Prirevel;
 
-// Step: I link packet responses back to the proper mode
 public class AccountForm extends Form implements CommandListener, ItemStateListener, ResponseHandler {
 
-    // Step: record form state like command holders, choice indexes, mode, account fields
     private ChoiceGroup roleList = null;
     private ChoiceGroup genderChoice = null;
     private ChoiceGroup jobChoice = null;
@@ -47,7 +45,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     private int pendingOp;
     private MainCanvas app = null;
 
-    // Step: set up form and reset state
     public AccountForm(MainCanvas a_) {
         super(" ");
         this.selectedRole = 0;
@@ -63,7 +60,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     public void noop() {
     }
 
-    // Step: clear references for GC
     public void release() {
         this.app = null;
         this.accountField = null;
@@ -84,7 +80,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         System.gc();
     }
 
-    // Step: handle OK/Cancel per mode
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
             switch (this.mode) {
@@ -120,7 +115,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                             store.closeStore();
                             store = null;
                         } catch (Exception e) {
-                            // Step: storage errors are ignored
+                            // Storage errors are ignored.
                         }
                     }
 
@@ -133,7 +128,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     this.accountText = this.accountField.getString();
                     this.passwordText = this.passwordField.getString();
                     this.phoneText = this.phoneField.getString();
-                    // Step: validate phone length before continuing
                     if (this.phoneText.length() == 11) {
                         this.app.registerScene.setCredentials(this.accountText, this.passwordText, this.phoneText);
                         this.app.currentScreen = 5;
@@ -148,7 +142,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     this.roleName = this.nameField.getString();
                     String createGender;
                     String createClass;
-                    // Step: build create-role payload with gender/job selection
                     if (this.genderIndex == 0) {
                         createGender = "1";
                         createClass = "1";
@@ -160,7 +153,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     if (this.roleName.length() < 5) {
                         this.app.showLoading("正在发送创建角色信息");
                         this.app.showLoadingScreen();
-                        // Step: send create-role action to backend
                         NetManager.getInstance().send(4, this.app.userId, this.roleName, createGender, createClass, null, null, this);
                     } else {
                         Alert alert = new Alert("");
@@ -173,7 +165,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     String phoneNo = this.phoneField.getString();
                     this.app.showLoading("正在发送删除角色信息");
                     this.app.showLoadingScreen();
-                    // Step: send delete-role action
                     NetManager.getInstance().send(5, this.app.userId, token, phoneNo, null, null, null, this);
                     break;
             }
@@ -197,7 +188,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
     }
 
-    // Step: handle request failure based on pending op
     public void onStatus(int status) {
         if (pendingOp == 5) {
             this.app.openAccountForm(6);
@@ -213,7 +203,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         Prirevel.display.setCurrent(alert);
     }
 
-    // Step: reset form contents and commands
     public void clearForm() {
         this.deleteAll();
         // A new form has no commands yet: MicroEmulator throws on removeCommand(null)
@@ -223,7 +212,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         }
     }
 
-    // Step: update selection fields based on current mode
     public void itemStateChanged(Item item) {
         if (this.mode == 2) {
             this.saveFlag = this.saveChoice.getSelectedIndex();
@@ -237,7 +225,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
     }
 
-    // Step: parse delete/create role responses and update UI/state
     public int parseResponse(PacketReader reader) throws Exception {
         int state = 0;
         this.pendingOp = reader.readUnsignedByte();
@@ -267,7 +254,6 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         } else if (this.pendingOp == 4) {
             int statusCode = reader.readUnsignedByte();
             if (statusCode == TokenCodes.SUCCESS) {
-                // Step: build ServerEntry from create-role response fields
                 String roleLabel = reader.readString();
                 String roleBand = reader.readString();
                 String roleLevel = reader.readString();
@@ -296,16 +282,15 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         return state;
     }
 
-    // Step: set up form layout per mode and attach commands/listener
     public void setMode(int mode) {
         this.mode = mode;
-        // Step: maximum lengths of the text fields and the phone field
+        // Maximum lengths of the text fields and the phone field.
         int maxTextLength = 8;
         int phoneFieldLength = 11;
         switch (mode) {
             case 2:
                 this.clearForm();
-                // Step: restore saved login info from the record store
+                // Restore the saved login from the record store.
                 RecordStoreHelper store = new RecordStoreHelper();
                 store.createStore("record_login");
                 int numRecords = store.getNumRecords();
@@ -321,7 +306,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                             storedPassword = "";
                         }
                     } catch (Exception e) {
-                        // Step: storage errors are ignored
+                        // Storage errors are ignored.
                     }
                 } else {
                     storedAccount = "";

@@ -12,7 +12,6 @@ import app.ui2.ScreenRenderer;
 import prirevel.MainCanvas;
 import prirevel.Prirevel;
 
-// Step: handle server list selection and navigation
 public class ServerSelectCanvas implements ResponseHandler {
 
     private Image backgroundImage = null;
@@ -34,13 +33,11 @@ public class ServerSelectCanvas implements ResponseHandler {
     private MainCanvas app = null;
     private int textColor = 14145495;
 
-    // Step: set initial selection index
     public ServerSelectCanvas(MainCanvas app) {
         this.selectedIndex = 0;
         this.app = app;
     }
 
-    // Step: apply selected server config to network settings
     private void selectServer() {
         for (int i = 0; i < this.app.roleCount; ++i) {
             if (this.selectedIndex == i) {
@@ -58,7 +55,6 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: release cached images for this screen
     public void releaseImages() {
         this.backgroundImage = null;
         this.barRimImage = null;
@@ -66,7 +62,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         this.titleImage = null;
     }
 
-    // Step: clear references for GC
     public void release() {
         this.serverName = null;
         this.serverHost = null;
@@ -76,7 +71,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         System.gc();
     }
 
-    // Step: draw error/status dialog
     private void drawMessage(Graphics graphics) {
         int startX = this.originX + 4;
         int startY = this.originY + 50;
@@ -101,7 +95,6 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: draw server list and highlight selection
     private void drawServerList(Graphics graphics) {
         int textOffsetX = 20;
         int textOffsetY = 36;
@@ -116,7 +109,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, 20);
     }
 
-    // Step: handle screen touches for server selection and button taps
     public void onPointerPressed(int action_x, int action_y) {
         if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
             this.selectedIndex = 0;
@@ -143,7 +135,6 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: release pressed button states based on touch position
     public void onPointerReleased(int action_x, int action_y) {
         if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
             this.onKey(8);
@@ -167,14 +158,12 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: show the generic error message when a request fails
     public void onStatus(int status) {
         this.showMessage = true;
         this.messageType = 0;
         this.app.currentScreen = 7;
     }
 
-    // Step: load shared UI images
     public void loadImages() {
         this.backgroundImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/back3.bin");
         this.titleImage = ScreenRenderer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
@@ -184,7 +173,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         this.originY = 30;
     }
 
-    // Step: render server selection screen
     public void paint(Graphics graphics) {
         ScreenRenderer.getInstance().tileFill(graphics, this.backgroundImage);
         int barRimWidth = this.barRimImage.getWidth();
@@ -210,18 +198,16 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: overlay hook; currently draws nothing
+    // Overlay hook; currently draws nothing.
     private void paintOverlay(Graphics graphics) {
     }
 
-    // Step: handle navigation keys and issue auth request
     private void handleKey(int key) {
         switch (key) {
             case -23:
             case -6:
             case 8:
                 this.selectServer();
-                // Step: send auth credentials to backend
                 this.app.showLoading("正在发送身份验证信息");
                 this.app.showLoadingScreen();
                 NetManager.getInstance().send(3, this.app.userId, this.app.userPassword, this.serverName, null, null, null, this);
@@ -244,7 +230,7 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     }
 
-    // Step: parse auth response and populate the role list
+    // Parses the auth reply and fills the role list.
     public int parseResponse(PacketReader reader) throws Exception {
         int state = 0;
         int statusCode = reader.readUnsignedByte();
@@ -294,7 +280,6 @@ public class ServerSelectCanvas implements ResponseHandler {
         return state;
     }
 
-    // Step: reset selection to first server
     public void reset() {
         this.selectedIndex = 0;
     }
