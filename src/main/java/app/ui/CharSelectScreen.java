@@ -137,33 +137,32 @@ public class CharSelectScreen implements ResponseHandler {
 
 	private void drawCreateError(Graphics g) {
 		ScreenRenderer.getInstance().drawBackgroundBox(g);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. With the layout from loadImages, the text
-		// lands at (37, 93).
-		ScreenRenderer.getInstance().drawText(g, "不能创建", textX + messagePadX, textY + messagePadY, textColor, 20);
+		// With the layout from loadImages, the text lands at (37, 93).
+		ScreenRenderer.getInstance().drawText(g, "不能创建", textX + messagePadX, textY + messagePadY, textColor, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawCreateIcon(Graphics g) {
-		ScreenRenderer.getInstance().drawImageFull(g, createIcon, originX + 16, originY + 100, 20);
+		ScreenRenderer.getInstance().drawImageFull(g, createIcon, originX + 16, originY + 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawDeleteError(Graphics g) {
 		ScreenRenderer.getInstance().drawBackgroundBox(g);
-		ScreenRenderer.getInstance().drawText(g, "不能删除", textX + messagePadX, textY + messagePadY, textColor, 20);
+		ScreenRenderer.getInstance().drawText(g, "不能删除", textX + messagePadX, textY + messagePadY, textColor, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawSystemError(Graphics g) {
 		ScreenRenderer.getInstance().drawBackgroundBox(g);
-		ScreenRenderer.getInstance().drawText(g, "系统错误", textX + messagePadX, textY + messagePadY, textColor, 20);
+		ScreenRenderer.getInstance().drawText(g, "系统错误", textX + messagePadX, textY + messagePadY, textColor, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawButtonLabels(Graphics g) {
 		int nameX = 35;
 		int nameY = 42;
 		g.setColor(0xFFFF00);
-		g.drawString(gameContext.displayName, originX + nameX, originY + nameY, 20);
+		g.drawString(gameContext.displayName, originX + nameX, originY + nameY, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xD7D7D7);
-		g.drawString("创建", originX + createX, originY + createY, 20);
-		g.drawString("删除", originX + deleteX, originY + deleteY, 20);
+		g.drawString("创建", originX + createX, originY + createY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("删除", originX + deleteX, originY + deleteY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -228,7 +227,7 @@ public class CharSelectScreen implements ResponseHandler {
 		int dialogX = originX + 16 - 2;
 		int dialogY = originY + 42;
 		int widthProg = 112 - 16;
-		ScreenRenderer.getInstance().drawDialog(g, titleImage, "选 择", 8, 0xFFF799, 20);
+		ScreenRenderer.getInstance().drawDialog(g, titleImage, "选 择", 8, 0xFFF799, Graphics.TOP | Graphics.LEFT);
 		int cancelIconX = 176;
 		int cancelIconY = 208;
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, cancelIconX, cancelIconY, 6, 0, 1, 3, 3, 0);
@@ -291,13 +290,13 @@ public class CharSelectScreen implements ResponseHandler {
 		case STATE_CREATE:
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0xFFFF00);
-			g.drawString("创建", originX + createX, originY + createY, 20);
+			g.drawString("创建", originX + createX, originY + createY, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case STATE_DELETE:
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0xFFFF00);
-			g.drawString("删除", originX + deleteX, originY + deleteY, 20);
+			g.drawString("删除", originX + deleteX, originY + deleteY, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case STATE_SLOT_ONE:
@@ -310,7 +309,7 @@ public class CharSelectScreen implements ResponseHandler {
 				String refine = soleCharacter.getLabel();
 				String charType = soleCharacter.getHost();
 				int spriteIndex = getSpriteIndex(refine, charType, true);
-				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, 0x14);
+				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (playerCount == 2) {
 				gameContext.displayName = firstCharacter.getName();
 				int slotX = slotOneX;
@@ -318,7 +317,7 @@ public class CharSelectScreen implements ResponseHandler {
 				String refine = firstCharacter.getLabel();
 				String charType = firstCharacter.getHost();
 				int spriteIndex = getSpriteIndex(refine, charType, true);
-				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, 0x14);
+				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 
@@ -330,7 +329,7 @@ public class CharSelectScreen implements ResponseHandler {
 				String refine = secondCharacter.getLabel();
 				String charTypeX = secondCharacter.getHost();
 				int sprite2 = getSpriteIndex(refine, charTypeX, true);
-				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, sprite2, 0, slotWidth / 4, slotHeight, 0x14);
+				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, sprite2, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -479,7 +478,7 @@ public class CharSelectScreen implements ResponseHandler {
 			String refine = soleCharacter.getLabel();
 			String charType = soleCharacter.getHost();
 			trainSprite = getSpriteIndex(refine, charType, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, trainSprite, 0, slotWidth / 4, slotHeight, 0x14);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			firstCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
@@ -489,13 +488,13 @@ public class CharSelectScreen implements ResponseHandler {
 			String refine1 = firstCharacter.getLabel();
 			String charType1 = firstCharacter.getHost();
 			trainSprite = getSpriteIndex(refine1, charType1, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, 0x14);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			x1 = slotTwoX;
 			y1 = slotY;
 			refine1 = secondCharacter.getLabel();
 			charType1 = secondCharacter.getHost();
 			trainSprite = getSpriteIndex(refine1, charType1, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, 0x14);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}

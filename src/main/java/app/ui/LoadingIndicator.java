@@ -31,10 +31,10 @@ public class LoadingIndicator {
      */
     public void paint(Graphics g) {
         if (this.message != null) {
-            ScreenRenderer.getInstance().drawText(g, this.message, 10, 90, this.color, 20);
+            ScreenRenderer.getInstance().drawText(g, this.message, 10, 90, this.color, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.dotCount; i++) {
-            ScreenRenderer.getInstance().drawText(g, "\u25a0", 10 + 15 * i, 110, this.color, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u25a0", 10 + 15 * i, 110, this.color, Graphics.TOP | Graphics.LEFT);
         }
         this.dotCount++;
         if (this.dotCount > 7) {

@@ -98,7 +98,7 @@ public class LoginScreen implements ResponseHandler
         int w = 9;
         int h = 11;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + w, y + h, textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -119,23 +119,23 @@ public class LoginScreen implements ResponseHandler
             break;
 
         case 0:
-            ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + w, y + h, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
-            ScreenRenderer.getInstance().drawText(g, "\u5BC6\u7801\u9519\u8BEF", x + w, y + h, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u5BC6\u7801\u9519\u8BEF", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 13:
-            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684\u6E38\u620F\u9700\u8981", x + w, y + h - 2, textColor, 20);
-            ScreenRenderer.getInstance().drawText(g, "\u8FD0\u884C\u767E\u5B9D\u7BB1\u7248\u672C", x + w, y + h + 10 + 3, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684\u6E38\u620F\u9700\u8981", x + w, y + h - 2, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u8FD0\u884C\u767E\u5B9D\u7BB1\u7248\u672C", x + w, y + h + 10 + 3, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 11:
             if(game.statusText != null)
             {
                 String s = game.statusText;
-                ScreenRenderer.getInstance().drawText(g, s, x + w, y + h, textColor, 20);
+                ScreenRenderer.getInstance().drawText(g, s, x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -143,22 +143,22 @@ public class LoginScreen implements ResponseHandler
             if(game.newUserId != null)
             {
                 String s = game.newUserId;
-                ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + w + 10, y + h - 20, textColor, 20);
-                ScreenRenderer.getInstance().drawText(g, s, x + w + 10, y + h + 15 - 20, textColor, 20);
+                ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + w + 10, y + h - 20, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, s, x + w + 10, y + h + 15 - 20, textColor, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
         case 10:
-            ScreenRenderer.getInstance().drawText(g, "\u6309OK\u952E\u5347\u7EA7\u65B0\u7248", x + w, y + h, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u6309OK\u952E\u5347\u7EA7\u65B0\u7248", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
-            ScreenRenderer.getInstance().drawText(g, "\u7528\u6237\u540D\u6216\u5BC6\u7801\u9519", x + w, y + h, textColor, 20);
-            ScreenRenderer.getInstance().drawText(g, "\u8BEF", x + w, y + h + 10, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u7528\u6237\u540D\u6216\u5BC6\u7801\u9519", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u8BEF", x + w, y + h + 10, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 9:
-            ScreenRenderer.getInstance().drawText(g, "\u8BE5\u8D26\u53F7\u6B63\u5728\u4F7F\u7528", x + w, y + h, textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u8BE5\u8D26\u53F7\u6B63\u5728\u4F7F\u7528", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -175,7 +175,7 @@ public class LoginScreen implements ResponseHandler
         int passX = 38;
         int passY = 26 + 69;
         if(game.userId != null)
-            g.drawString(game.userId, originX + nameX, originY + nameY, 20);
+            g.drawString(game.userId, originX + nameX, originY + nameY, Graphics.TOP | Graphics.LEFT);
         if(game.userPassword != null)
         {
             int len = game.userPassword.length();
@@ -184,7 +184,7 @@ public class LoginScreen implements ResponseHandler
                 stars.insert(i, "*");
 
             if(stars != null)
-                g.drawString(stars.toString(), originX + passX, originY + passY, 20);
+                g.drawString(stars.toString(), originX + passX, originY + passY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -195,8 +195,8 @@ public class LoginScreen implements ResponseHandler
         int pwX = 30;
         int pwY = 26 + 49;
         g.setClip(0, 0, 176, 208);
-        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5E10\u53F7:", originX + accX, originY + accY, textColor, 20);
-        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5BC6\u7801:", originX + pwX, originY + pwY, textColor, 20);
+        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5E10\u53F7:", originX + accX, originY + accY, textColor, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5BC6\u7801:", originX + pwX, originY + pwY, textColor, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -285,7 +285,7 @@ public class LoginScreen implements ResponseHandler
         int barY = 26 + 26;
         int barX = 16;
         int barSpan = 40;
-        ScreenRenderer.getInstance().drawDialog(g, buttonImage, "\u767B\u3000\u5F55", 8, 16775065, 20);
+        ScreenRenderer.getInstance().drawDialog(g, buttonImage, "\u767B\u3000\u5F55", 8, 16775065, Graphics.TOP | Graphics.LEFT);
         ScreenRenderer.getInstance().tileRows(g, barImage, 2, originX + barX, originY + barY, fullW, barW / 3, barH, barSpan);
         ScreenRenderer.getInstance().drawDigitCounters(g, okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
         drawLabels(g);

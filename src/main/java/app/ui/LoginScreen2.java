@@ -67,7 +67,7 @@ public class LoginScreen2 implements ResponseHandler {
       int offX = 9;
       int offY = 11;
       ScreenRenderer.getInstance().drawBackgroundBox(g);
-      ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + offX, y + offY, this.textColor, 20);
+      ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawStatus(Graphics g) {
@@ -78,24 +78,24 @@ public class LoginScreen2 implements ResponseHandler {
       int offY = -1;
       switch(this.owner.registerError) {
       case 0:
-         ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + offX, y + offY, this.textColor, 20);
+         ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
          break;
       case 7:
-         ScreenRenderer.getInstance().drawText(g, "\u5DF2\u5B58\u5728\u8FD9\u4E2A\u7528\u6237", x + offX, y + offY, this.textColor, 20);
-         ScreenRenderer.getInstance().drawText(g, "\u540D", x + offX, y + offY + 11, this.textColor, 20);
+         ScreenRenderer.getInstance().drawText(g, "\u5DF2\u5B58\u5728\u8FD9\u4E2A\u7528\u6237", x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
+         ScreenRenderer.getInstance().drawText(g, "\u540D", x + offX, y + offY + 11, this.textColor, Graphics.TOP | Graphics.LEFT);
          break;
       case 10:
          if (this.owner.statusText != null) {
             String message = this.owner.statusText;
-            ScreenRenderer.getInstance().drawText(g, message, x + offX, y + offY, this.textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, message, x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 11:
          if (this.owner.newUserId != null) {
             int x2 = this.originX + 4;
             int y2 = this.originY + 50;
-            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x2 + offX + 10, y2 + offY - 20, this.textColor, 20);
-            ScreenRenderer.getInstance().drawText(g, this.owner.newUserId, x2 + offX + 10, y2 + offY + 15 - 20, this.textColor, 20);
+            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x2 + offX + 10, y2 + offY - 20, this.textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, this.owner.newUserId, x2 + offX + 10, y2 + offY + 15 - 20, this.textColor, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -111,11 +111,11 @@ public class LoginScreen2 implements ResponseHandler {
       g.setClip(0, 0, 176, 208);
       g.setColor(16775065);
       if (this.account != null) {
-         g.drawString(this.account, this.originX + accountX, this.originY + accountY, 20);
+         g.drawString(this.account, this.originX + accountX, this.originY + accountY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.maskedPassword != null) {
-         g.drawString(this.maskedPassword.toString(), this.originX + passwordX, this.originY + passwordY, 20);
+         g.drawString(this.maskedPassword.toString(), this.originX + passwordX, this.originY + passwordY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -126,8 +126,8 @@ public class LoginScreen2 implements ResponseHandler {
       int passwordLabelX = 30;
       int passwordLabelY = 75;
       g.setClip(0, 0, 176, 208);
-      ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5E10\u53F7:", this.originX + accountLabelX, this.originY + accountLabelY, this.textColor, 20);
-      ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5BC6\u7801:", this.originX + passwordLabelX, this.originY + passwordLabelY, this.textColor, 20);
+      ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5E10\u53F7:", this.originX + accountLabelX, this.originY + accountLabelY, this.textColor, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawText(g, "\u8F93\u5165\u5BC6\u7801:", this.originX + passwordLabelX, this.originY + passwordLabelY, this.textColor, Graphics.TOP | Graphics.LEFT);
    }
 
    // touch areas of the left soft key, the center key and the right soft key
@@ -233,7 +233,7 @@ public class LoginScreen2 implements ResponseHandler {
       int tileWidth = 96;
       int tileHeight = 16;
       int topMargin = 52;
-      ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u6CE8\u3000\u518C", 8, 16775065, 20);
+      ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u6CE8\u3000\u518C", 8, 16775065, Graphics.TOP | Graphics.LEFT);
       ScreenRenderer.getInstance().drawDigitCounters(g, this.okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
       ScreenRenderer.getInstance().tileRows(g, this.barImage, layoutType, this.originX + tileHeight, this.originY + topMargin, tileWidth, barW / 3, barH, 40);
       this.drawLabels(g);

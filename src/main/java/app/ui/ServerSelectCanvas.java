@@ -79,17 +79,17 @@ public class ServerSelectCanvas implements ResponseHandler {
         int textOffsetY = 13;
         switch (this.messageType) {
             case 0:
-                ScreenRenderer.getInstance().drawText(graphics, "处理错误", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                ScreenRenderer.getInstance().drawText(graphics, "处理错误", startX + textOffsetX, startY + textOffsetY, this.textColor, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                ScreenRenderer.getInstance().drawText(graphics, "密码错误", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                ScreenRenderer.getInstance().drawText(graphics, "密码错误", startX + textOffsetX, startY + textOffsetY, this.textColor, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                ScreenRenderer.getInstance().drawText(graphics, "用户名或密码错", startX + textOffsetX, startY + textOffsetY - 4, this.textColor, 20);
-                ScreenRenderer.getInstance().drawText(graphics, "误", startX + textOffsetX, startY + textOffsetY + 10, this.textColor, 20);
+                ScreenRenderer.getInstance().drawText(graphics, "用户名或密码错", startX + textOffsetX, startY + textOffsetY - 4, this.textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(graphics, "误", startX + textOffsetX, startY + textOffsetY + 10, this.textColor, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
-                ScreenRenderer.getInstance().drawText(graphics, "该账号正在使用", startX + textOffsetX, startY + textOffsetY, this.textColor, 20);
+                ScreenRenderer.getInstance().drawText(graphics, "该账号正在使用", startX + textOffsetX, startY + textOffsetY, this.textColor, Graphics.TOP | Graphics.LEFT);
                 break;
         }
 
@@ -101,12 +101,12 @@ public class ServerSelectCanvas implements ResponseHandler {
         graphics.setClip(0, 0, 176, 208);
 
         for (int i = 0; i < this.app.roleCount; ++i) {
-            ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, 20);
+            ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16776960);
             graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.roleLevels[i] / 100, 3);
         }
 
-        ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, 20);
+        ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
     }
 
     public void onPointerPressed(int action_x, int action_y) {
@@ -181,7 +181,7 @@ public class ServerSelectCanvas implements ResponseHandler {
         int titleOffsetY = 18;
         int listOffsetX = 16;
         int listOffsetY = 52;
-        ScreenRenderer.getInstance().drawDialog(graphics, this.titleImage, "服务器", 8, 16775065, 20);
+        ScreenRenderer.getInstance().drawDialog(graphics, this.titleImage, "服务器", 8, 16775065, Graphics.TOP | Graphics.LEFT);
         ScreenRenderer.getInstance().drawDigitCounters(graphics, this.buttonsImage, 176, 208, 6, 0, 1, 3, 3, 0);
         ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.roleCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
         this.drawServerList(graphics);

@@ -39,7 +39,7 @@ public class TitleScreen {
       int offX = 0;
       int offY = 11;
       ScreenRenderer.getInstance().drawBackgroundBox(g);
-      ScreenRenderer.getInstance().drawText(g, this.message, x + offX - 2, y + offY, 14145495, 20);
+      ScreenRenderer.getInstance().drawText(g, this.message, x + offX - 2, y + offY, 14145495, Graphics.TOP | Graphics.LEFT);
    }
 
    public void loadImages() {
@@ -56,13 +56,13 @@ public class TitleScreen {
    public void paint(Graphics g) {
       int titleX = 60;
       int titleY = 150;
-      g.drawImage(this.logoImage, 0, 0, 20);
-      ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX - 20, this.originY + titleY + 5, 0, 0, 12, 8, 20);
-      ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX + 60, this.originY + titleY + 5, 12, 0, 12, 8, 20);
+      g.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX - 20, this.originY + titleY + 5, 0, 0, 12, 8, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawImageClipped(g, this.pointerImage, this.originX + titleX + 60, this.originY + titleY + 5, 12, 0, 12, 8, Graphics.TOP | Graphics.LEFT);
       g.setColor(16775065);
       g.setFont(GameConfig.FONT_DEFAULT);
-      g.drawString(this.menuItems[this.selectedIndex], this.originX + titleX - 5, this.originY + titleY, 20);
-      ScreenRenderer.getInstance().drawText(g, "Ver: 1.2.14", titleX + 30, 185, 16777215, 20);
+      g.drawString(this.menuItems[this.selectedIndex], this.originX + titleX - 5, this.originY + titleY, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.getInstance().drawText(g, "Ver: 1.2.14", titleX + 30, 185, 16777215, Graphics.TOP | Graphics.LEFT);
       if (this.owner.errorShown) {
          this.drawMessage(g);
          --this.displayTimer;
