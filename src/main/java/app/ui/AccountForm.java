@@ -367,8 +367,8 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 break;
         }
 
-        this.okCommand = new Command("确定", 4, 1);
-        this.cancelCommand = new Command("取消 ", 3, 1);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.cancelCommand = new Command("取消 ", Command.CANCEL, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
