@@ -306,16 +306,16 @@ public class CharSelectScreen implements ResponseHandler {
 				gameContext.displayName = soleCharacter.getName();
 				int slotX = slotOneX;
 				int slotYPos = slotY;
-				String refine = soleCharacter.getLabel();
-				String charType = soleCharacter.getHost();
+				String refine = soleCharacter.getSex();
+				String charType = soleCharacter.getJob();
 				int spriteIndex = getSpriteIndex(refine, charType, true);
 				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (playerCount == 2) {
 				gameContext.displayName = firstCharacter.getName();
 				int slotX = slotOneX;
 				int slotYPos = slotY;
-				String refine = firstCharacter.getLabel();
-				String charType = firstCharacter.getHost();
+				String refine = firstCharacter.getSex();
+				String charType = firstCharacter.getJob();
 				int spriteIndex = getSpriteIndex(refine, charType, true);
 				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
@@ -326,8 +326,8 @@ public class CharSelectScreen implements ResponseHandler {
 				gameContext.displayName = secondCharacter.getName();
 				int slotX = slotTwoX;
 				int slotYPos = slotY;
-				String refine = secondCharacter.getLabel();
-				String charTypeX = secondCharacter.getHost();
+				String refine = secondCharacter.getSex();
+				String charTypeX = secondCharacter.getJob();
 				int sprite2 = getSpriteIndex(refine, charTypeX, true);
 				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, sprite2, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
@@ -374,13 +374,13 @@ public class CharSelectScreen implements ResponseHandler {
 				if (gameContext.roleList.size() > slot0) {
 					selectedCharacter = (ServerEntry) gameContext.roleList.elementAt(slot0);
 					gameContext.roleName = selectedCharacter.getName();
-					gameContext.mapCode = selectedCharacter.getPath();
+					gameContext.mapCode = selectedCharacter.getMapCode();
 					gameContext.showLoading("正在请求进入游戏");
 					gameContext.showLoadingScreen();
 					// The reply is routed to the canvas, not to this screen, so parseResponse here
 					// never sees it.
 					NetManager.getInstance().sendRequest(0x36, gameContext.userId, selectedCharacter.getName(),
-						selectedCharacter.getPath(), "3", null, null, gameContext);
+						selectedCharacter.getMapCode(), "3", null, null, gameContext);
 				}
 			}
 			if (menuState == STATE_SLOT_TWO) {
@@ -388,11 +388,11 @@ public class CharSelectScreen implements ResponseHandler {
 				if (gameContext.roleList.size() > slot1) {
 					selectedCharacter = (ServerEntry) gameContext.roleList.elementAt(slot1);
 					gameContext.roleName = selectedCharacter.getName();
-					gameContext.mapCode = selectedCharacter.getPath();
+					gameContext.mapCode = selectedCharacter.getMapCode();
 					gameContext.showLoading("正在请求进入游戏");
 					gameContext.showLoadingScreen();
 					NetManager.getInstance().sendRequest(0x36, gameContext.userId, selectedCharacter.getName(),
-						selectedCharacter.getPath(), "3", null, null, gameContext);
+						selectedCharacter.getMapCode(), "3", null, null, gameContext);
 				}
 			}
 			break;
@@ -475,8 +475,8 @@ public class CharSelectScreen implements ResponseHandler {
 			soleCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
 			int x = slotOneX;
 			int y = slotY;
-			String refine = soleCharacter.getLabel();
-			String charType = soleCharacter.getHost();
+			String refine = soleCharacter.getSex();
+			String charType = soleCharacter.getJob();
 			trainSprite = getSpriteIndex(refine, charType, false);
 			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -485,14 +485,14 @@ public class CharSelectScreen implements ResponseHandler {
 			secondCharacter = (ServerEntry) gameContext.roleList.elementAt(1);
 			int x1 = slotOneX;
 			int y1 = slotY;
-			String refine1 = firstCharacter.getLabel();
-			String charType1 = firstCharacter.getHost();
+			String refine1 = firstCharacter.getSex();
+			String charType1 = firstCharacter.getJob();
 			trainSprite = getSpriteIndex(refine1, charType1, false);
 			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			x1 = slotTwoX;
 			y1 = slotY;
-			refine1 = secondCharacter.getLabel();
-			charType1 = secondCharacter.getHost();
+			refine1 = secondCharacter.getSex();
+			charType1 = secondCharacter.getJob();
 			trainSprite = getSpriteIndex(refine1, charType1, false);
 			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;

@@ -1,44 +1,44 @@
 package app.ui;
 
 /**
- * One server's name, label, host and path. The no-argument constructor leaves all four null.
+ * One character's name, sex, job and map code. The no-argument constructor leaves all four null.
  */
 public class ServerEntry
 {
 
-    private String path;
-    private String host;
+    private String mapCode;
+    private String job;
     private String name;
-    private String label;
+    private String sex;
 
-    public ServerEntry(String n, String l, String h, String p)
+    public ServerEntry(String name, String sex, String job, String mapCode)
     {
-        name = null;
-        label = null;
-        host = null;
-        path = null;
-        name = n;
-        label = l;
-        host = h;
-        path = p;
+        this.name = null;
+        this.sex = null;
+        this.job = null;
+        this.mapCode = null;
+        this.name = name;
+        this.sex = sex;
+        this.job = job;
+        this.mapCode = mapCode;
     }
 
     public ServerEntry()
     {
         name = null;
-        label = null;
-        host = null;
-        path = null;
+        sex = null;
+        job = null;
+        mapCode = null;
     }
 
-    public String getPath()
+    public String getMapCode()
     {
-        return path;
+        return mapCode;
     }
 
-    public String getHost()
+    public String getJob()
     {
-        return host;
+        return job;
     }
 
     public String getName()
@@ -46,8 +46,8 @@ public class ServerEntry
         return name;
     }
 
-    public String getLabel()
+    public String getSex()
     {
-        return label;
+        return sex;
     }
 }
