@@ -255,10 +255,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
             int statusCode = reader.readUnsignedByte();
             if (statusCode == TokenCodes.SUCCESS) {
                 String roleLabel = reader.readString();
-                String roleBand = reader.readString();
-                String roleLevel = reader.readString();
-                String roleType = reader.readString();
-                ServerEntry roleEntry = new ServerEntry(roleLabel, roleBand, roleLevel, roleType);
+                String roleSex = reader.readString();
+                String roleJob = reader.readString();
+                String roleMapCode = reader.readString();
+                ServerEntry roleEntry = new ServerEntry(roleLabel, roleSex, roleJob, roleMapCode);
                 this.app.roleList.addElement(roleEntry);
                 this.app.currentScreen = 6;
                 this.app.makeCurrent();

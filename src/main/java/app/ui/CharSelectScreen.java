@@ -167,21 +167,21 @@ public class CharSelectScreen implements ResponseHandler {
 
 	/**
 	 * Returns the x offset of a 32-pixel-wide frame (slotWidth / 4) in the choice strip. Selected
-	 * with refine "1" gives 0, selected otherwise 64, unselected with refine and type "1" gives
-	 * 32, unselected with refine not "1" gives 96. Refine "1" with any other type gives 0 either
-	 * way. A null refine, or a null type when refine is "1", throws.
+	 * with sex "1" gives 0, selected otherwise 64, unselected with sex and type "1" gives
+	 * 32, unselected with sex not "1" gives 96. Sex "1" with any other type gives 0 either
+	 * way. A null sex, or a null type when sex is "1", throws.
 	 */
-	public int getSpriteIndex(String refine, String charType, boolean selected) {
+	public int getSpriteIndex(String sex, String charType, boolean selected) {
 		int x = 0;
 		if (selected) {
-			if (refine.equals("1")) {
+			if (sex.equals("1")) {
 				if (charType.equals("1")) {
 					x = 0;
 				}
 			} else {
 				x = 0 + 64;
 			}
-		} else if (refine.equals("1")) {
+		} else if (sex.equals("1")) {
 			if (charType.equals("1")) {
 				x = 0 + 32;
 			}
@@ -306,17 +306,17 @@ public class CharSelectScreen implements ResponseHandler {
 				gameContext.displayName = soleCharacter.getName();
 				int slotX = slotOneX;
 				int slotYPos = slotY;
-				String refine = soleCharacter.getSex();
+				String sex = soleCharacter.getSex();
 				String charType = soleCharacter.getJob();
-				int spriteIndex = getSpriteIndex(refine, charType, true);
+				int spriteIndex = getSpriteIndex(sex, charType, true);
 				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			} else if (playerCount == 2) {
 				gameContext.displayName = firstCharacter.getName();
 				int slotX = slotOneX;
 				int slotYPos = slotY;
-				String refine = firstCharacter.getSex();
+				String sex = firstCharacter.getSex();
 				String charType = firstCharacter.getJob();
-				int spriteIndex = getSpriteIndex(refine, charType, true);
+				int spriteIndex = getSpriteIndex(sex, charType, true);
 				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
@@ -326,10 +326,10 @@ public class CharSelectScreen implements ResponseHandler {
 				gameContext.displayName = secondCharacter.getName();
 				int slotX = slotTwoX;
 				int slotYPos = slotY;
-				String refine = secondCharacter.getSex();
-				String charTypeX = secondCharacter.getJob();
-				int sprite2 = getSpriteIndex(refine, charTypeX, true);
-				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, sprite2, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
+				String sex = secondCharacter.getSex();
+				String charType = secondCharacter.getJob();
+				int spriteIndex = getSpriteIndex(sex, charType, true);
+				ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, slotX, slotYPos, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
@@ -469,32 +469,32 @@ public class CharSelectScreen implements ResponseHandler {
 	 */
 	private void loadCharacters(Graphics g) {
 		playerCount = gameContext.roleList.size();
-		int trainSprite = 0;
+		int spriteIndex = 0;
 		switch (playerCount) {
 		case 1:
 			soleCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
 			int x = slotOneX;
 			int y = slotY;
-			String refine = soleCharacter.getSex();
+			String sex = soleCharacter.getSex();
 			String charType = soleCharacter.getJob();
-			trainSprite = getSpriteIndex(refine, charType, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
+			spriteIndex = getSpriteIndex(sex, charType, false);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x, y, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			firstCharacter = (ServerEntry) gameContext.roleList.elementAt(0);
 			secondCharacter = (ServerEntry) gameContext.roleList.elementAt(1);
 			int x1 = slotOneX;
 			int y1 = slotY;
-			String refine1 = firstCharacter.getSex();
+			String sex1 = firstCharacter.getSex();
 			String charType1 = firstCharacter.getJob();
-			trainSprite = getSpriteIndex(refine1, charType1, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
+			spriteIndex = getSpriteIndex(sex1, charType1, false);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			x1 = slotTwoX;
 			y1 = slotY;
-			refine1 = secondCharacter.getSex();
+			sex1 = secondCharacter.getSex();
 			charType1 = secondCharacter.getJob();
-			trainSprite = getSpriteIndex(refine1, charType1, false);
-			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, trainSprite, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
+			spriteIndex = getSpriteIndex(sex1, charType1, false);
+			ScreenRenderer.getInstance().drawImageClipped(g, choiceImage, x1, y1, spriteIndex, 0, slotWidth / 4, slotHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}

@@ -234,23 +234,23 @@ public class ServerSelectCanvas implements ResponseHandler {
     public int parseResponse(PacketReader reader) throws Exception {
         int state = 0;
         int statusCode = reader.readUnsignedByte();
-        int serverCount = 0;
+        int entryCount = 0;
         if (statusCode == 3) {
             int authStatus = reader.readUnsignedByte();
             if (authStatus == TokenCodes.SUCCESS) {
                 this.showMessage = false;
-                serverCount = reader.readIntString();
-                if (serverCount < 0) {
+                entryCount = reader.readIntString();
+                if (entryCount < 0) {
                     throw new Exception();
                 }
                 this.app.roleList.removeAllElements();
 
-                for (int i = 0; i < serverCount; ++i) {
+                for (int i = 0; i < entryCount; ++i) {
                     String entryName = reader.readString();
-                    String entryHost = reader.readString();
-                    String entryPort = reader.readString();
-                    String entryAddress = reader.readString();
-                    this.app.roleList.addElement(new ServerEntry(entryName, entryHost, entryPort, entryAddress));
+                    String entrySex = reader.readString();
+                    String entryJob = reader.readString();
+                    String entryMapCode = reader.readString();
+                    this.app.roleList.addElement(new ServerEntry(entryName, entrySex, entryJob, entryMapCode));
                 }
 
                 this.app.showLoading("身份验证成功");
