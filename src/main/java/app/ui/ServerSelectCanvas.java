@@ -19,9 +19,9 @@ public class ServerSelectCanvas implements ResponseHandler {
     private Image barRimImage = null;
     private Image buttonsImage = null;
     private String serverName = null;
+    private String serverUrl = null;
+    private String serverPath = null;
     private String serverHost = null;
-    private String serverPort = null;
-    private String serverAddress = null;
     private int selectedIndex;
     private boolean showMessage = false;
     private int originX = 0;
@@ -41,16 +41,16 @@ public class ServerSelectCanvas implements ResponseHandler {
     private void selectServer() {
         for (int i = 0; i < this.app.roleCount; ++i) {
             if (this.selectedIndex == i) {
-                this.serverHost = this.app.roleJobs[i];
+                this.serverUrl = this.app.roleJobs[i];
                 this.serverName = this.app.roleNames[i];
-                this.serverAddress = this.app.roleSexes[i];
-                this.serverPort = this.app.roleMaps[i];
+                this.serverHost = this.app.roleSexes[i];
+                this.serverPath = this.app.roleMaps[i];
             }
         }
 
-        RequestSender.getInstance().configureUrl(this.serverHost, 0);
+        RequestSender.getInstance().configureUrl(this.serverUrl, 0);
         if (Prirevel.networkMode == 1) {
-            RequestSender.getInstance().configure(this.serverAddress, this.serverPort, 1);
+            RequestSender.getInstance().configure(this.serverHost, this.serverPath, 1);
         }
 
     }
@@ -64,10 +64,10 @@ public class ServerSelectCanvas implements ResponseHandler {
 
     public void release() {
         this.serverName = null;
-        this.serverHost = null;
+        this.serverUrl = null;
         this.app = null;
-        this.serverPort = null;
-        this.serverAddress = null;
+        this.serverPath = null;
+        this.serverHost = null;
         System.gc();
     }
 
