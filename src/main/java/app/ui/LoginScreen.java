@@ -203,19 +203,19 @@ public class LoginScreen implements ResponseHandler
      * Three areas at y 232..250: left x 51..79 sends -6, centre x 106..134 sends 8, right x
      * 161..189 sends -7. These go through onKey, so the outdated-version exit still applies.
      */
-    public void onPointerPressed(int p, int q)
+    public void onPointerPressed(int x, int y)
     {
-        if(p > 50 && p < 80 && q > 231 && q < 251)
+        if(x > 50 && x < 80 && y > 231 && y < 251)
         {
             game.leftPressed = true;
             onKey(-6);
         }
-        if(p > 105 && p < 135 && q > 231 && q < 251)
+        if(x > 105 && x < 135 && y > 231 && y < 251)
         {
             game.centerPressed = true;
             onKey(8);
         }
-        if(p > 160 && p < 190 && q > 231 && q < 251)
+        if(x > 160 && x < 190 && y > 231 && y < 251)
         {
             game.rightPressed = true;
             onKey(-7);
@@ -225,13 +225,13 @@ public class LoginScreen implements ResponseHandler
     /**
      * A flag clears only when the release lands inside its own area.
      */
-    public void onPointerReleased(int p, int q)
+    public void onPointerReleased(int x, int y)
     {
-        if(p > 50 && p < 80 && q > 231 && q < 251)
+        if(x > 50 && x < 80 && y > 231 && y < 251)
             game.leftPressed = false;
-        if(p > 105 && p < 135 && q > 231 && q < 251)
+        if(x > 105 && x < 135 && y > 231 && y < 251)
             game.centerPressed = false;
-        if(p > 160 && p < 190 && q > 231 && q < 251)
+        if(x > 160 && x < 190 && y > 231 && y < 251)
             game.rightPressed = false;
     }
 

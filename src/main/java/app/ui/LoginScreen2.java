@@ -304,8 +304,8 @@ public class LoginScreen2 implements ResponseHandler {
    public int parseResponse(PacketReader pr) throws Exception {
       int retVal = 0;
       int userId = -1;
-      int createFlag = pr.readUnsignedByte();
-      if (createFlag == 1) {
+      int command = pr.readUnsignedByte();
+      if (command == 1) {
          int regStatus = pr.readUnsignedByte();
          if (regStatus == TokenCodes.REGISTER_OK) {
             this.owner.showLoading("\u6CE8\u518C\u6210\u529F");

@@ -109,50 +109,50 @@ public class ServerSelectCanvas implements ResponseHandler {
         ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void onPointerPressed(int action_x, int action_y) {
-        if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
+    public void onPointerPressed(int x, int y) {
+        if (x > 71 && x < 171 && y > 98 && y < 116) {
             this.selectedIndex = 0;
         }
 
-        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146 && this.app.roleCount > 1) {
+        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.roleCount > 1) {
             this.selectedIndex = 1;
         }
 
-        if (action_x > 50 && action_x < 80 && action_y > 231 && action_y < 251) {
+        if (x > 50 && x < 80 && y > 231 && y < 251) {
             this.app.leftPressed = true;
             this.onKey(-6);
         }
 
-        if (action_x > 105 && action_x < 135 && action_y > 231 && action_y < 251) {
+        if (x > 105 && x < 135 && y > 231 && y < 251) {
             this.app.centerPressed = true;
             this.onKey(8);
         }
 
-        if (action_x > 160 && action_x < 190 && action_y > 231 && action_y < 251) {
+        if (x > 160 && x < 190 && y > 231 && y < 251) {
             this.app.rightPressed = true;
             this.onKey(-7);
         }
 
     }
 
-    public void onPointerReleased(int action_x, int action_y) {
-        if (action_x > 71 && action_x < 171 && action_y > 98 && action_y < 116) {
+    public void onPointerReleased(int x, int y) {
+        if (x > 71 && x < 171 && y > 98 && y < 116) {
             this.onKey(8);
         }
 
-        if (action_x > 71 && action_x < 171 && action_y > 128 && action_y < 146 && this.app.roleCount > 1) {
+        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.roleCount > 1) {
             this.onKey(8);
         }
 
-        if (action_x > 50 && action_x < 80 && action_y > 231 && action_y < 251) {
+        if (x > 50 && x < 80 && y > 231 && y < 251) {
             this.app.leftPressed = false;
         }
 
-        if (action_x > 105 && action_x < 135 && action_y > 231 && action_y < 251) {
+        if (x > 105 && x < 135 && y > 231 && y < 251) {
             this.app.centerPressed = false;
         }
 
-        if (action_x > 160 && action_x < 190 && action_y > 231 && action_y < 251) {
+        if (x > 160 && x < 190 && y > 231 && y < 251) {
             this.app.rightPressed = false;
         }
 
@@ -233,9 +233,9 @@ public class ServerSelectCanvas implements ResponseHandler {
     // Parses the auth reply and fills the role list.
     public int parseResponse(PacketReader reader) throws Exception {
         int state = 0;
-        int statusCode = reader.readUnsignedByte();
+        int command = reader.readUnsignedByte();
         int entryCount = 0;
-        if (statusCode == 3) {
+        if (command == 3) {
             int authStatus = reader.readUnsignedByte();
             if (authStatus == TokenCodes.SUCCESS) {
                 this.showMessage = false;
