@@ -32,12 +32,12 @@ public class LoginScreen implements ResponseHandler
     private Image buttonImage;
     private MainCanvas game;
     private int failCount;
-    private String versionNames[];
-    private String versionUrls[];
-    private String versionPaths[];
-    private String versionHosts[];
-    private int versionCodes[];
-    private int versionCount;
+    private String serverNames[];
+    private String serverUrls[];
+    private String serverPaths[];
+    private String serverHosts[];
+    private int serverLoads[];
+    private int serverCount;
     private StringBuffer passwordBuffer;
     public int messageTimer;
     private String rememberFlag;
@@ -47,11 +47,11 @@ public class LoginScreen implements ResponseHandler
      */
     public LoginScreen(MainCanvas parent)
     {
-        versionNames = null;
-        versionUrls = null;
-        versionHosts = null;
-        versionPaths = null;
-        versionCodes = null;
+        serverNames = null;
+        serverUrls = null;
+        serverHosts = null;
+        serverPaths = null;
+        serverLoads = null;
         passwordBuffer = null;
         loggingIn = false;
         showingHint = false;
@@ -62,7 +62,7 @@ public class LoginScreen implements ResponseHandler
         buttonImage = null;
         backImage = null;
         failCount = 0;
-        versionCount = 0;
+        serverCount = 0;
         messageTimer = 30;
         textColor = 16775065;
         game = null;
@@ -82,11 +82,11 @@ public class LoginScreen implements ResponseHandler
     public void destroy()
     {
         game = null;
-        versionNames = null;
-        versionUrls = null;
-        versionPaths = null;
-        versionHosts = null;
-        versionCodes = null;
+        serverNames = null;
+        serverUrls = null;
+        serverPaths = null;
+        serverHosts = null;
+        serverLoads = null;
         rememberFlag = null;
         System.gc();
     }
@@ -425,22 +425,22 @@ public class LoginScreen implements ResponseHandler
                     {
                         game.showLoading("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
-                        versionCount = e.readIntString();
-                        versionNames = new String[versionCount];
-                        versionPaths = new String[versionCount];
-                        versionHosts = new String[versionCount];
-                        versionUrls = new String[versionCount];
-                        versionCodes = new int[versionCount];
-                        for(int i = 0; i < versionCount; i++)
+                        serverCount = e.readIntString();
+                        serverNames = new String[serverCount];
+                        serverPaths = new String[serverCount];
+                        serverHosts = new String[serverCount];
+                        serverUrls = new String[serverCount];
+                        serverLoads = new int[serverCount];
+                        for(int i = 0; i < serverCount; i++)
                         {
-                            versionNames[i] = e.readString();
-                            versionHosts[i] = e.readString();
-                            versionPaths[i] = e.readString();
-                            versionUrls[i] = (new StringBuffer()).append("http://").append(versionHosts[i]).append(versionPaths[i]).toString();
-                            versionCodes[i] = e.readIntString();
+                            serverNames[i] = e.readString();
+                            serverHosts[i] = e.readString();
+                            serverPaths[i] = e.readString();
+                            serverUrls[i] = (new StringBuffer()).append("http://").append(serverHosts[i]).append(serverPaths[i]).toString();
+                            serverLoads[i] = e.readIntString();
                         }
 
-                        game.setRoles(versionCount, versionNames, versionUrls, versionCodes, versionHosts, versionPaths);
+                        game.setRoles(serverCount, serverNames, serverUrls, serverLoads, serverHosts, serverPaths);
                         game.showLoading("\u767B\u9646\u6210\u529F");
                         game.openServerSelect();
                     } else
