@@ -95,10 +95,10 @@ public class LoginScreen implements ResponseHandler
     {
         int x = originX + 4;
         int y = originY + 26 + 24;
-        int w = 9;
-        int h = 11;
+        int offX = 9;
+        int offY = 11;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
-        ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(g, "\u8BF7\u8F93\u5165\u5B8C\u6574\u4FE1\u606F", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -110,8 +110,8 @@ public class LoginScreen implements ResponseHandler
     {
         int x = originX + 4;
         int y = originY + 26 + 24;
-        int w = 9;
-        int h = 13;
+        int offX = 9;
+        int offY = 13;
         ScreenRenderer.getInstance().drawBackgroundBox(g);
         switch(game.loginError)
         {
@@ -119,23 +119,23 @@ public class LoginScreen implements ResponseHandler
             break;
 
         case 0:
-            ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u5904\u7406\u9519\u8BEF", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
-            ScreenRenderer.getInstance().drawText(g, "\u5BC6\u7801\u9519\u8BEF", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u5BC6\u7801\u9519\u8BEF", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 13:
-            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684\u6E38\u620F\u9700\u8981", x + w, y + h - 2, textColor, Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.getInstance().drawText(g, "\u8FD0\u884C\u767E\u5B9D\u7BB1\u7248\u672C", x + w, y + h + 10 + 3, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684\u6E38\u620F\u9700\u8981", x + offX, y + offY - 2, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u8FD0\u884C\u767E\u5B9D\u7BB1\u7248\u672C", x + offX, y + offY + 10 + 3, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 11:
             if(game.statusText != null)
             {
                 String s = game.statusText;
-                ScreenRenderer.getInstance().drawText(g, s, x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, s, x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -143,22 +143,22 @@ public class LoginScreen implements ResponseHandler
             if(game.newUserId != null)
             {
                 String s = game.newUserId;
-                ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + w + 10, y + h - 20, textColor, Graphics.TOP | Graphics.LEFT);
-                ScreenRenderer.getInstance().drawText(g, s, x + w + 10, y + h + 15 - 20, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, "\u60A8\u7684ID\u53F7:", x + offX + 10, y + offY - 20, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, s, x + offX + 10, y + offY + 15 - 20, textColor, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
         case 10:
-            ScreenRenderer.getInstance().drawText(g, "\u6309OK\u952E\u5347\u7EA7\u65B0\u7248", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u6309OK\u952E\u5347\u7EA7\u65B0\u7248", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
-            ScreenRenderer.getInstance().drawText(g, "\u7528\u6237\u540D\u6216\u5BC6\u7801\u9519", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.getInstance().drawText(g, "\u8BEF", x + w, y + h + 10, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u7528\u6237\u540D\u6216\u5BC6\u7801\u9519", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u8BEF", x + offX, y + offY + 10, textColor, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 9:
-            ScreenRenderer.getInstance().drawText(g, "\u8BE5\u8D26\u53F7\u6B63\u5728\u4F7F\u7528", x + w, y + h, textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, "\u8BE5\u8D26\u53F7\u6B63\u5728\u4F7F\u7528", x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
@@ -256,7 +256,7 @@ public class LoginScreen implements ResponseHandler
     /**
      * Any status report shows error code 0.
      */
-    public void onStatus(int arg0)
+    public void onStatus(int status)
     {
         game.errorShown = true;
         game.loginError = 0;
@@ -335,8 +335,8 @@ public class LoginScreen implements ResponseHandler
     }
 
     /**
-     * -7 returns to the login screen. 8 or -23 submits, but only when both name and password are
-     * non-empty; otherwise the hint shows. -6 opens screen 2.
+     * -7 returns to the title screen. 8 or -23 submits, but only when both name and password are
+     * non-empty; otherwise the hint shows. -6 opens the account form in mode 2.
      */
     private void handleKey(int k)
     {
@@ -377,14 +377,14 @@ public class LoginScreen implements ResponseHandler
             {
                 byte userData[] = store.getRecord(1);
                 game.userId = new String(userData, "UTF-8");
-                byte pwData[] = store.getRecord(3);
-                rememberFlag = new String(pwData, "UTF-8");
+                byte flagData[] = store.getRecord(3);
+                rememberFlag = new String(flagData, "UTF-8");
                 if(rememberFlag.equals("true"))
                     game.rememberPassword = true;
                 if(game.rememberPassword)
                 {
-                    byte pwData2[] = store.getRecord(2);
-                    game.userPassword = new String(pwData2, "UTF-8");
+                    byte passwordData[] = store.getRecord(2);
+                    game.userPassword = new String(passwordData, "UTF-8");
                 } else
                 {
                     game.userPassword = null;
@@ -398,14 +398,14 @@ public class LoginScreen implements ResponseHandler
 
     /**
      * Only response 59 is handled; other ids return -3. On success, apkState 0 reads the server
-     * list and opens the mail screen. A non-zero apkState marks the version outdated.
+     * list and opens the server select screen. A non-zero apkState marks the version outdated.
      */
-    public int parseResponse(PacketReader e)
+    public int parseResponse(PacketReader reader)
         throws Exception
     {
         int result = 0;
         int rsp = -1;
-        rsp = e.readUnsignedByte();
+        rsp = reader.readUnsignedByte();
         switch(rsp)
         {
         default:
@@ -413,11 +413,11 @@ public class LoginScreen implements ResponseHandler
             break;
 
         case 59:
-            int code = e.readUnsignedByte();
+            int code = reader.readUnsignedByte();
             if(code == TokenCodes.SUCCESS)
             {
-                int apkState = e.readIntString();
-                int jarState = e.readIntString();
+                int apkState = reader.readIntString();
+                int jarState = reader.readIntString();
                 boolean all = true;
                 if(apkState == 0)
                 {
@@ -425,7 +425,7 @@ public class LoginScreen implements ResponseHandler
                     {
                         game.showLoading("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
                         System.out.println("\u60A8\u7684\u6E38\u620F\u7248\u672C\u5DF2\u7ECF\u662F\u5F53\u524D\u6700\u9AD8\u7248\u672C");
-                        serverCount = e.readIntString();
+                        serverCount = reader.readIntString();
                         serverNames = new String[serverCount];
                         serverPaths = new String[serverCount];
                         serverHosts = new String[serverCount];
@@ -433,11 +433,11 @@ public class LoginScreen implements ResponseHandler
                         serverLoads = new int[serverCount];
                         for(int i = 0; i < serverCount; i++)
                         {
-                            serverNames[i] = e.readString();
-                            serverHosts[i] = e.readString();
-                            serverPaths[i] = e.readString();
+                            serverNames[i] = reader.readString();
+                            serverHosts[i] = reader.readString();
+                            serverPaths[i] = reader.readString();
                             serverUrls[i] = (new StringBuffer()).append("http://").append(serverHosts[i]).append(serverPaths[i]).toString();
-                            serverLoads[i] = e.readIntString();
+                            serverLoads[i] = reader.readIntString();
                         }
 
                         game.setRoles(serverCount, serverNames, serverUrls, serverLoads, serverHosts, serverPaths);
