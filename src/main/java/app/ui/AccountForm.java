@@ -45,7 +45,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     private int pendingOp;
     private MainCanvas app = null;
 
-    public AccountForm(MainCanvas a_) {
+    public AccountForm(MainCanvas app) {
         super(" ");
         this.selectedRole = 0;
         this.genderIndex = 0;
@@ -54,7 +54,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         this.failCount = 0;
         this.saveFlag = 0;
         this.pendingOp = 0;
-        this.app = a_;
+        this.app = app;
     }
 
     public void noop() {

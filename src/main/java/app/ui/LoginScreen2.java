@@ -30,7 +30,7 @@ public class LoginScreen2 implements ResponseHandler {
    private String email;
    private int textColor;
 
-   public LoginScreen2(MainCanvas sf) {
+   public LoginScreen2(MainCanvas owner) {
       this.account = null;
       this.password = null;
       this.email = null;
@@ -42,7 +42,7 @@ public class LoginScreen2 implements ResponseHandler {
       this.owner = null;
       this.registerThread = null;
       this.backImage = null;
-      this.owner = sf;
+      this.owner = owner;
    }
 
    public void releaseImages() {

@@ -19,8 +19,8 @@ public class TitleScreen {
    private Image pointerImage = null;
    private MainCanvas owner = null;
 
-   public TitleScreen(MainCanvas sf) {
-      this.owner = sf;
+   public TitleScreen(MainCanvas owner) {
+      this.owner = owner;
    }
 
    public void releaseImages() {
