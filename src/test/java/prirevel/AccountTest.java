@@ -161,7 +161,7 @@ public class AccountTest {
 		assertEquals(screen, canvas.currentScreen);
 		final Object shown = screen == 4 ? (Object) canvas.loginScreen : canvas.registerScene;
 		final String hint = screen == 4 ? "showingHint" : "showWarning";
-		String timer = screen == 4 ? "messageTimer" : "frameCounter";
+		String timer = "messageTimer";
 		for (Object was = GameHarness.field(shown, timer), now; ; was = now) {
 			while ((now = GameHarness.field(shown, timer)).equals(was)) {
 				Thread.yield();

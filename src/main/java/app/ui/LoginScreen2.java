@@ -21,7 +21,7 @@ public class LoginScreen2 implements ResponseHandler {
    private Image backImage;
    private int state;
    private boolean showWarning;
-   private int frameCounter;
+   private int messageTimer;
    private MainCanvas owner;
    private LoginTask registerThread;
    private StringBuffer maskedPassword;
@@ -35,7 +35,7 @@ public class LoginScreen2 implements ResponseHandler {
       this.password = null;
       this.email = null;
       this.showWarning = false;
-      this.frameCounter = 30;
+      this.messageTimer = 30;
       this.maskedPassword = null;
       this.state = 0;
       this.textColor = 16775065;
@@ -229,29 +229,29 @@ public class LoginScreen2 implements ResponseHandler {
       ScreenRenderer.getInstance().tileFill(g, this.backImage);
       int barW = this.barImage.getWidth();
       int barH = this.barImage.getHeight();
-      int layoutType = 2;
+      int rowCount = 2;
       int tileWidth = 96;
-      int tileHeight = 16;
+      int leftMargin = 16;
       int topMargin = 52;
       ScreenRenderer.getInstance().drawDialog(g, this.frameImage, "\u6CE8\u3000\u518C", 8, 16775065, Graphics.TOP | Graphics.LEFT);
       ScreenRenderer.getInstance().drawDigitCounters(g, this.okCancelImage, 176, 208, 6, 0, 2, 3, 3, 0);
-      ScreenRenderer.getInstance().tileRows(g, this.barImage, layoutType, this.originX + tileHeight, this.originY + topMargin, tileWidth, barW / 3, barH, 40);
+      ScreenRenderer.getInstance().tileRows(g, this.barImage, rowCount, this.originX + leftMargin, this.originY + topMargin, tileWidth, barW / 3, barH, 40);
       this.drawLabels(g);
       this.drawInputs(g);
       if (this.showWarning) {
          this.drawWarning(g);
-         --this.frameCounter;
+         --this.messageTimer;
       }
 
       if (this.owner.errorShown) {
          this.drawStatus(g);
-         --this.frameCounter;
+         --this.messageTimer;
       }
 
-      if (this.frameCounter <= 0) {
+      if (this.messageTimer <= 0) {
          this.showWarning = false;
          this.owner.errorShown = false;
-         this.frameCounter = 30;
+         this.messageTimer = 30;
       }
 
       this.drawButtons(g);
@@ -310,19 +310,19 @@ public class LoginScreen2 implements ResponseHandler {
          if (regStatus == TokenCodes.REGISTER_OK) {
             this.owner.showLoading("\u6CE8\u518C\u6210\u529F");
             String successFlag = "true";
-            byte[] aBytes = this.account.getBytes("UTF-8");
-            byte[] pBytes = this.password.getBytes("UTF-8");
-            byte[] fBytes = successFlag.getBytes("UTF-8");
+            byte[] accBytes = this.account.getBytes("UTF-8");
+            byte[] pwdBytes = this.password.getBytes("UTF-8");
+            byte[] flagBytes = successFlag.getBytes("UTF-8");
             RecordStoreHelper rs = new RecordStoreHelper();
             rs.createStore("record_login");
             if (rs.getNumRecords() > 0) {
-               rs.writeRecord(1, aBytes);
-               rs.writeRecord(2, pBytes);
-               rs.writeRecord(3, fBytes);
+               rs.writeRecord(1, accBytes);
+               rs.writeRecord(2, pwdBytes);
+               rs.writeRecord(3, flagBytes);
             } else {
-               rs.addRecord(aBytes);
-               rs.addRecord(pBytes);
-               rs.addRecord(fBytes);
+               rs.addRecord(accBytes);
+               rs.addRecord(pwdBytes);
+               rs.addRecord(flagBytes);
             }
 
             rs.closeStore();
