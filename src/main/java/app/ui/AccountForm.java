@@ -87,19 +87,19 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     this.accountText = this.accountField.getString();
                     this.passwordText = this.passwordField.getString();
                     if (!this.accountText.equals("") || !this.passwordText.equals("")) {
-                        String accountRaw;
+                        String saveFlagText;
                         if (this.saveFlag == 0) {
-                            accountRaw = "true";
+                            saveFlagText = "true";
                             this.app.rememberPassword = true;
                         } else {
-                            accountRaw = "false";
+                            saveFlagText = "false";
                             this.app.rememberPassword = false;
                         }
 
                         try {
                             byte[] accountBytes = this.accountText.getBytes("UTF-8");
                             byte[] passwordBytes = this.passwordText.getBytes("UTF-8");
-                            byte[] saveFlagBytes = accountRaw.getBytes("UTF-8");
+                            byte[] saveFlagBytes = saveFlagText.getBytes("UTF-8");
                             RecordStoreHelper store = new RecordStoreHelper();
                             store.createStore("record_login");
                             if (store.getNumRecords() > 0) {
@@ -161,11 +161,11 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     }
                     break;
                 case 6:
-                    String token = this.roleList.getString(this.selectedRole);
+                    String selectedName = this.roleList.getString(this.selectedRole);
                     String phoneNo = this.phoneField.getString();
                     this.app.showLoading("正在发送删除角色信息");
                     this.app.showLoadingScreen();
-                    NetManager.getInstance().send(5, this.app.userId, token, phoneNo, null, null, null, this);
+                    NetManager.getInstance().send(5, this.app.userId, selectedName, phoneNo, null, null, null, this);
                     break;
             }
         } else if (command == this.cancelCommand) {
