@@ -49,8 +49,8 @@ public class CharSelectScreen implements ResponseHandler {
 	private int messageTimer;
 	private int highlightCounter;
 
-	private boolean rightNavigated;
-	private boolean arrowNavInitiated;
+	private boolean movedUp;
+	private boolean noUpOrDownYet;
 	private boolean showCreateError;
 	private boolean showDeleteError;
 	private boolean showSystemError;
@@ -71,9 +71,9 @@ public class CharSelectScreen implements ResponseHandler {
 
 	public CharSelectScreen(MainCanvas canvas) {
 		messageTimer     = 30;
-		rightNavigated   = false;
+		movedUp          = false;
 		// True so that left and right move between slots before any up or down key is pressed.
-		arrowNavInitiated = true;
+		noUpOrDownYet    = true;
 		showCreateError  = false;
 		showDeleteError  = false;
 		showSystemError  = false;
@@ -226,12 +226,12 @@ public class CharSelectScreen implements ResponseHandler {
 		// With originX 24 and originY 30 from loadImages, the slot bar starts at (38, 72).
 		int dialogX = originX + 16 - 2;
 		int dialogY = originY + 42;
-		int widthProg = 112 - 16;
+		int barWidth = 112 - 16;
 		ScreenRenderer.getInstance().drawDialog(g, titleImage, "选 择", 8, 0xFFF799, Graphics.TOP | Graphics.LEFT);
 		int cancelIconX = 176;
 		int cancelIconY = 208;
 		ScreenRenderer.getInstance().drawDigitCounters(g, buttonImage, cancelIconX, cancelIconY, 6, 0, 1, 3, 3, 0);
-		ScreenRenderer.getInstance().tileRows(g, slotBackgroundImage, 1, dialogX, dialogY, widthProg, slotBgWidth / 3, slotBgHeight, 0);
+		ScreenRenderer.getInstance().tileRows(g, slotBackgroundImage, 1, dialogX, dialogY, barWidth, slotBgWidth / 3, slotBgHeight, 0);
 		// Clip and layout assume a fixed 176x208 screen.
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0xD7D7D7);
@@ -398,8 +398,8 @@ public class CharSelectScreen implements ResponseHandler {
 			break;
 
 		case 1: // move from the buttons to the character slots
-			arrowNavInitiated = false;
-			rightNavigated = true;
+			noUpOrDownYet = false;
+			movedUp = true;
 			// Create sits under slot one and delete under slot two, so moving up keeps the column.
 			if (menuState == STATE_CREATE) {
 				menuState = STATE_SLOT_ONE;
@@ -412,9 +412,9 @@ public class CharSelectScreen implements ResponseHandler {
 		case 2:
 			// While the highlight is on the slots, left always lands on slot one. Only after
 			// moving down (both flags false) does it pick the create button.
-			if (rightNavigated) {
+			if (movedUp) {
 				menuState = STATE_SLOT_ONE;
-			} else if (arrowNavInitiated) {
+			} else if (noUpOrDownYet) {
 				menuState = STATE_SLOT_ONE;
 			} else {
 				menuState = STATE_CREATE;
@@ -422,9 +422,9 @@ public class CharSelectScreen implements ResponseHandler {
 			break;
 
 		case 5:
-			if (rightNavigated) {
+			if (movedUp) {
 				menuState = STATE_SLOT_TWO;
-			} else if (arrowNavInitiated) {
+			} else if (noUpOrDownYet) {
 				menuState = STATE_SLOT_TWO;
 			} else {
 				menuState = STATE_DELETE;
@@ -432,8 +432,8 @@ public class CharSelectScreen implements ResponseHandler {
 			break;
 
 		case 6: // move from the character slots to the buttons
-			arrowNavInitiated = false;
-			rightNavigated = false;
+			noUpOrDownYet = false;
+			movedUp = false;
 			if (menuState == STATE_SLOT_ONE) {
 				menuState = STATE_CREATE;
 			}
