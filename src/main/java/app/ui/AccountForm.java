@@ -258,8 +258,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 String roleSex = reader.readString();
                 String roleJob = reader.readString();
                 String roleMapCode = reader.readString();
-                ServerEntry roleEntry = new ServerEntry(roleLabel, roleSex, roleJob, roleMapCode);
-                this.app.roleList.addElement(roleEntry);
+                this.app.roleList.addElement(new ServerEntry(roleLabel, roleSex, roleJob, roleMapCode));
                 this.app.currentScreen = 6;
                 this.app.makeCurrent();
                 this.app.showLoading("创建角色成功");

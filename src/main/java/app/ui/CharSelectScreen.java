@@ -451,7 +451,7 @@ public class CharSelectScreen implements ResponseHandler {
 	public int parseResponse(PacketReader pr) throws Exception {
 		int result = 0;
 		int status;
-		if ((status = pr.readUnsignedByte()) == (0xFD & 0xFF)) {
+		if ((status = pr.readUnsignedByte()) == 0xFD) {
 			status = pr.readUnsignedByte();
 			if (status != 0) {
 				result = -2;

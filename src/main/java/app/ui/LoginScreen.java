@@ -134,8 +134,7 @@ public class LoginScreen implements ResponseHandler
         case 11:
             if(game.statusText != null)
             {
-                String s = game.statusText;
-                ScreenRenderer.getInstance().drawText(g, s, x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
+                ScreenRenderer.getInstance().drawText(g, game.statusText, x + offX, y + offY, textColor, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -436,7 +435,7 @@ public class LoginScreen implements ResponseHandler
                             serverNames[i] = reader.readString();
                             serverHosts[i] = reader.readString();
                             serverPaths[i] = reader.readString();
-                            serverUrls[i] = (new StringBuffer()).append("http://").append(serverHosts[i]).append(serverPaths[i]).toString();
+                            serverUrls[i] = new StringBuffer().append("http://").append(serverHosts[i]).append(serverPaths[i]).toString();
                             serverLoads[i] = reader.readIntString();
                         }
 
@@ -462,7 +461,7 @@ public class LoginScreen implements ResponseHandler
                 }
             } else
             {
-                game.showLoading((new StringBuffer()).append("\u767B\u9646\u5931\u8D25: ").append(code).toString());
+                game.showLoading(new StringBuffer().append("\u767B\u9646\u5931\u8D25: ").append(code).toString());
                 // Failure codes without their own message return -3.
                 failCount++;
                 if(code == TokenCodes.ACCOUNT_IN_USE)

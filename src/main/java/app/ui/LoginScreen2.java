@@ -86,8 +86,7 @@ public class LoginScreen2 implements ResponseHandler {
          break;
       case 10:
          if (this.owner.statusText != null) {
-            String message = this.owner.statusText;
-            ScreenRenderer.getInstance().drawText(g, message, x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.getInstance().drawText(g, this.owner.statusText, x + offX, y + offY, this.textColor, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 11:
@@ -286,7 +285,7 @@ public class LoginScreen2 implements ResponseHandler {
             this.registerThread = new LoginTask(this.owner, 0);
             this.registerThread.setCredentialsWithPhone(this.account, this.password, this.email);
             this.registerThread.start();
-            System.out.println((new StringBuffer()).append(this.account).append("").append(this.email).toString());
+            System.out.println(new StringBuffer().append(this.account).append("").append(this.email).toString());
             break;
          }
 
@@ -332,7 +331,7 @@ public class LoginScreen2 implements ResponseHandler {
             this.account = "";
             this.password = "";
             this.email = "";
-            this.owner.showLoading((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(regStatus).toString());
+            this.owner.showLoading(new StringBuffer().append("\u6CE8\u518C\u5931\u8D25: ").append(regStatus).toString());
             if (regStatus == TokenCodes.ACCOUNT_EXISTS) {
                this.owner.errorShown = true;
                this.owner.registerError = 7;
