@@ -12,20 +12,20 @@ import java.util.Vector;
  */
 public class ConfigTable
 {
-    private String      s;
+    private String      text;
     private Vector      values;
     private Vector      keys;
 
     public ConfigTable ( )
     {
-        s = null;
+        text = null;
         keys = null;
         values = null;
     }
 
     public void clear ()
     {
-        s = null;
+        text = null;
         keys = null;
         values = null;
     }
@@ -39,10 +39,10 @@ public class ConfigTable
         int valByte;
         int iPtr;
         ByteArrayOutputStream byteArrayOutputStream;
-        String s2;
+        String result;
         byte[] bytes;
 
-        s2 = "";
+        result = "";
         try
         {
             byteArrayOutputStream = new ByteArrayOutputStream ();
@@ -53,13 +53,13 @@ public class ConfigTable
             }
             is.close();
             bytes = byteArrayOutputStream.toByteArray();
-            s2 = new String( bytes, "UTF-8");
+            result = new String( bytes, "UTF-8");
         }
         catch ( Exception e )
         {
         }
 
-        return s2;
+        return result;
     }
 
     /**
@@ -69,26 +69,25 @@ public class ConfigTable
      */
     public String getListItem( String section, int pos )
     {
-        Object defaultValue = null;
         Vector outtokens;
         String value;
-        int tmp;
-        Object getval;
+        int comma;
+        Object key;
 
         outtokens = new Vector();
 
         for( int i = 0; i < values.size(); i++ )
         {
             value = values.elementAt(i).toString();
-            getval = keys.elementAt(i);
-            if ( getval.toString().trim().equals( section ) == true )
+            key = keys.elementAt(i);
+            if ( key.toString().trim().equals( section ) == true )
             {
                 // Stops as soon as pos + 1 tokens exist. pos must be below the number of commas,
                 // or elementAt throws.
-                while (( tmp = value.indexOf( ',' )) != -1 )
+                while (( comma = value.indexOf( ',' )) != -1 )
                 {
-                    outtokens.addElement(  value.substring( 0, tmp ).trim());
-                    value = value.substring( tmp + 1 );
+                    outtokens.addElement(  value.substring( 0, comma ).trim());
+                    value = value.substring( comma + 1 );
                     if( outtokens.size() > pos )
                     {
                         break;
@@ -97,7 +96,7 @@ public class ConfigTable
                 return outtokens.elementAt(pos).toString().trim();
             }
         }
-        return (String) defaultValue;
+        return null;
     }
 
     public String getValueAt ( int pos )
@@ -117,40 +116,40 @@ public class ConfigTable
      */
     public void loadFromResource ( String resource )
     {
-        s = null;
-        s = readStream( getClass().getResourceAsStream( resource ));
+        text = null;
+        text = readStream( getClass().getResourceAsStream( resource ));
         keys = new Vector();
         values = new Vector();
 
-        String temp;
+        String remaining;
         String name =  null;
         int start;
         int finish;
 
-        temp = s;
+        remaining = text;
         // Load Titles
-        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
         {
-            keys.addElement( temp.substring( start+1,finish ));
-            temp = temp.substring( finish+1 );
+            keys.addElement( remaining.substring( start+1,finish ));
+            remaining = remaining.substring( finish+1 );
         }
 
-        temp = s;
+        remaining = text;
         // Load Values in the order of titles
-        if (( finish = temp.indexOf( "]" )) != -1 )
+        if (( finish = remaining.indexOf( "]" )) != -1 )
         {
             // Starting after the first ']' puts the first body at index 0. substring(1, start)
             // then drops the single character right after ']'.
-            temp = temp.substring( finish+1 );
+            remaining = remaining.substring( finish+1 );
 
-            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
             {
-                values.addElement( temp.substring( 1, start ).trim());
-                temp = temp.substring( finish+1 );
+                values.addElement( remaining.substring( 1, start ).trim());
+                remaining = remaining.substring( finish+1 );
             }
         }
 
-        s = null;
+        text = null;
     }
 
     /**
@@ -158,38 +157,38 @@ public class ConfigTable
      */
     public void loadFromBytes ( byte[] bytes )
     {
-        s = null;
-        s = readStream( new ByteArrayInputStream( bytes ));
+        text = null;
+        text = readStream( new ByteArrayInputStream( bytes ));
         keys = new Vector();
         values = new Vector();
 
-        String temp;
+        String remaining;
         String name =  null;
         int start;
         int finish;
 
-        temp = s;
+        remaining = text;
         // Load Titles
-        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
         {
-            keys.addElement( temp.substring( start+1,finish ));
-            temp = temp.substring( finish+1 );
+            keys.addElement( remaining.substring( start+1,finish ));
+            remaining = remaining.substring( finish+1 );
         }
 
-        temp = s;
+        remaining = text;
         // Load Values in the order of titles
-        if (( finish = temp.indexOf( "]" )) != -1 )
+        if (( finish = remaining.indexOf( "]" )) != -1 )
         {
-            temp = temp.substring( finish+1 );
+            remaining = remaining.substring( finish+1 );
 
-            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
             {
-                values.addElement( temp.substring( 1, start ).trim());
-                temp = temp.substring( finish+1 );
+                values.addElement( remaining.substring( 1, start ).trim());
+                remaining = remaining.substring( finish+1 );
             }
         }
 
-        s = null;
+        text = null;
     }
 
     /**
@@ -200,10 +199,10 @@ public class ConfigTable
     public String lookupValue( String resource, String titleName, String name )
     {
         String value;
-        String temp;
-        String temp2;
-        String temp3;
-        String temp4;
+        String content;
+        String afterTitle;
+        String body;
+        String fromName;
         String remaining;
         Vector titles;
         Vector names;
@@ -219,7 +218,7 @@ public class ConfigTable
         titles = new Vector();
         names = new Vector();
 
-        temp = remaining = readStream( getClass().getResourceAsStream( resource ));
+        content = remaining = readStream( getClass().getResourceAsStream( resource ));
         // Load Titles
         while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
         {
@@ -234,18 +233,18 @@ public class ConfigTable
             {
                 // Skips '[', the title, its ']' and one more character. In the example this leaves
                 // "\nhost=x\r\n[end]".
-                temp2 = temp.substring( temp.indexOf( "[" + titleName + "]" ) + titleName.length() + 3 );
-                if (( vend = temp2.indexOf( "[" )) != -1 )
+                afterTitle = content.substring( content.indexOf( "[" + titleName + "]" ) + titleName.length() + 3 );
+                if (( vend = afterTitle.indexOf( "[" )) != -1 )
                 {
                     // Only a section followed by another '[' is searched. vend - 1 also drops the
                     // character just before that '['.
-                    temp3 = temp2.substring( 0, vend -1 );
-                    while ((( start = temp3.indexOf( (char) '\n' )) != -1 ) && (( nstart = temp3.indexOf( "=" )) != -1 ) && (( finish = temp3.indexOf((char) '\r' )) != -1 ))
+                    body = afterTitle.substring( 0, vend -1 );
+                    while ((( start = body.indexOf( '\n' )) != -1 ) && (( nstart = body.indexOf( "=" )) != -1 ) && (( finish = body.indexOf('\r' )) != -1 ))
                     {
                         // A name is the text between a line's '\n' and its '='. It must equal name
                         // exactly, spaces included.
-                        names.addElement( temp3.substring( start+1,nstart ));
-                        temp3 = temp3.substring( finish+1 );
+                        names.addElement( body.substring( start+1,nstart ));
+                        body = body.substring( finish+1 );
                     }
 
                     ii = 0;
@@ -254,10 +253,10 @@ public class ConfigTable
                         if ( names.elementAt( ii ).equals( name ))
                         {
                             // The value runs from the '=' after the line's name to the next '\r'.
-                            temp4 = temp2.substring( temp2.indexOf( "\n" + name + "=" ) + name.length() + 1 );
-                            if ((( start = temp4.indexOf( "=" )) != -1 ) && (( finish = temp4.indexOf( (char) '\r' )) != -1 ))
+                            fromName = afterTitle.substring( afterTitle.indexOf( "\n" + name + "=" ) + name.length() + 1 );
+                            if ((( start = fromName.indexOf( "=" )) != -1 ) && (( finish = fromName.indexOf( '\r' )) != -1 ))
                             {
-                                value = temp4.substring( start +1, finish );
+                                value = fromName.substring( start +1, finish );
                             }
                         }
                         ii++;
@@ -274,52 +273,52 @@ public class ConfigTable
 
     /**
      * Same parse as loadFromBytes, but decodes without stream reading. Unlike the other loaders it
-     * keeps the decoded text in s afterwards.
+     * keeps the decoded text in the text field afterwards.
      */
     public void loadFromUtf8Bytes ( byte[] byts )
     {
 
 
-        s = null;
+        text = null;
 
 
         // decode as UTF-8, falling back to the platform charset
         try
         {
-            s = new String( byts, "UTF-8" );
+            text = new String( byts, "UTF-8" );
         }
         catch( Exception ee )
         {
-            s = new String( byts );
+            text = new String( byts );
         }
 
 
         keys = new Vector();
         values = new Vector();
 
-        String temp;
+        String remaining;
         String name =  null;
         int start;
         int finish;
 
-        temp = s;
+        remaining = text;
         // Load Titles
-        while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+        while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
         {
-            keys.addElement( temp.substring( start+1,finish ));
-            temp = temp.substring( finish+1 );
+            keys.addElement( remaining.substring( start+1,finish ));
+            remaining = remaining.substring( finish+1 );
         }
 
-        temp = s;
+        remaining = text;
         // Load Values in the order of titles
-        if (( finish = temp.indexOf( "]" )) != -1 )
+        if (( finish = remaining.indexOf( "]" )) != -1 )
         {
-            temp = temp.substring( finish+1 );
+            remaining = remaining.substring( finish+1 );
 
-            while ((( start = temp.indexOf( "[" )) != -1 ) && (( finish = temp.indexOf( "]" )) != -1 ))
+            while ((( start = remaining.indexOf( "[" )) != -1 ) && (( finish = remaining.indexOf( "]" )) != -1 ))
             {
-                values.addElement( temp.substring( 1, start ).trim());
-                temp = temp.substring( finish+1 );
+                values.addElement( remaining.substring( 1, start ).trim());
+                remaining = remaining.substring( finish+1 );
             }
         }
     }
@@ -335,11 +334,11 @@ public class ConfigTable
 
         InputStream is = null;
         ByteArrayOutputStream baos = null;
-        String temp;
+        String content;
         int finish;
 
         values = new Vector();
-        temp  = "";
+        content  = "";
 
         is  = getClass().getResourceAsStream(  resource );
 
@@ -359,7 +358,7 @@ public class ConfigTable
             }
             is.close();
             byte[] byt = baos.toByteArray();
-            temp = new String( byt, "UTF-8");
+            content = new String( byt, "UTF-8");
             baos = null;
 
         }
@@ -371,17 +370,17 @@ public class ConfigTable
         finish = -1;
         int point = -1;
 
-        for (int i =0; i< temp.length(); i++)
+        for (int i =0; i< content.length(); i++)
         {
-            if ( temp.charAt( i ) == ',' )
+            if ( content.charAt( i ) == ',' )
             {
                 point = i;
                 // Items are not trimmed. Text after the last comma is never added.
-                values.addElement( temp.substring( finish+1, point ) );
+                values.addElement( content.substring( finish+1, point ) );
                 finish = point;
             }
         }
-        temp = null;
+        content = null;
         // End reading list
         System.gc();
     }
