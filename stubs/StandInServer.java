@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 public class StandInServer {
 
     // ---- Status values, as in app.tokens.TokenCodes ----------------------------------------
-    static final int OK = 0;               // RESULT_OK = SUCCESS = REGISTER_OK = STATE_AN
+    static final int OK = 0;               // RESULT_OK = SUCCESS = REGISTER_OK = REPLY_OK
     static final int RESULT_FAILED = 1;
     static final int WRONG_PASSWORD = 4;
     static final int INVALID_ACCOUNT = 5;  // = WRONG_CREDENTIALS
@@ -53,8 +53,8 @@ public class StandInServer {
     static final int PHONE_MISMATCH = 8;
     static final int ENTER_FAILED = 9;
     static final int SESSION_ERROR = 10;
-    static final int STATE_J = 11;         // no such player
-    static final int STATE_S_LOWER = 12;   // player not online
+    static final int STATE_J = 11;         // = NO_SUCH_PLAYER
+    static final int STATE_S_LOWER = 12;   // = PLAYER_OFFLINE
 
     /** Version of the client that needs no upgrade (request 59); another one gets apkState 1. */
     public static volatile String clientVersion = "1.2.14";

@@ -385,7 +385,7 @@ implements CommandListener, ResponseHandler{
                 
                 status = pr.readUnsignedByte();
                 
-                if(status == TokenCodes.STATE_AN){
+                if(status == TokenCodes.REPLY_OK){
                 
                     // Wire order is name, then two integers kept as strings.
                     RankEntry newEntry = new RankEntry(pr.readString(), String.valueOf(pr.readIntString()), String.valueOf(pr.readIntString()));
@@ -394,14 +394,14 @@ implements CommandListener, ResponseHandler{
                     
                     game.makeCurrent();
                     
-                }else if(status == TokenCodes.STATE_J){
+                }else if(status == TokenCodes.NO_SUCH_PLAYER){
                     
                     game.errorCode = 0;
                     game.showMessage = true;
                     
                     game.makeCurrent();
                     
-                }else if(status == TokenCodes.STATE_S_LOWER){
+                }else if(status == TokenCodes.PLAYER_OFFLINE){
                     
                     game.errorCode = 1;
                     game.showMessage = true;
@@ -420,7 +420,7 @@ implements CommandListener, ResponseHandler{
                 
                 status = pr.readUnsignedByte();
                 
-                if(status == TokenCodes.STATE_AN){
+                if(status == TokenCodes.REPLY_OK){
                     
                     int      channel = 0;
                     // A count, then count pairs of channel and text. All pairs are read before any
@@ -475,7 +475,7 @@ implements CommandListener, ResponseHandler{
                 
                 status = pr.readUnsignedByte();
                 
-                if(status == TokenCodes.STATE_AN){
+                if(status == TokenCodes.REPLY_OK){
                         
                     // A negative count makes the array allocation throw.
                     int    itemCount = pr.readIntString();
@@ -495,14 +495,14 @@ implements CommandListener, ResponseHandler{
                     
                     game.makeCurrent();
                     
-                }else if(status == TokenCodes.STATE_J){
+                }else if(status == TokenCodes.NO_SUCH_PLAYER){
                     
                     game.errorCode = 0;
                     game.showMessage = true;
                     
                     game.makeCurrent();
                     
-                }else if(status == TokenCodes.STATE_S_LOWER){
+                }else if(status == TokenCodes.PLAYER_OFFLINE){
                     
                     game.errorCode = 1;
                     game.showMessage = true;

@@ -242,7 +242,7 @@ public class PlayerListPanel implements ResponseHandler
                 
                 status = pr.readUnsignedByte();
                
-                if(status == TokenCodes.STATE_AN){
+                if(status == TokenCodes.REPLY_OK){
                  
                     String mapname    = pr.readString();
                     String playername = pr.readString();

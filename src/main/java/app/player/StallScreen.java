@@ -1536,7 +1536,7 @@ public class StallScreen implements ResponseHandler {
 			if (response == 87) {
 				responseCode = data.readUnsignedByte();
 				// 撤摊成功
-				if (responseCode == TokenCodes.STATE_AN) {
+				if (responseCode == TokenCodes.REPLY_OK) {
 					try {
 						int hasSales = data.readIntString();
 						// Same handshake as onKey: wait for the current frame to finish, then
@@ -1598,13 +1598,13 @@ public class StallScreen implements ResponseHandler {
 						return -2;
 					}
 				}
-				if (responseCode == TokenCodes.STATE_S_LOWER) {
+				if (responseCode == TokenCodes.PLAYER_OFFLINE) {
 					return -2;
 				}
 				return -2;
 			} else if (response == 84) {
 				responseCode = data.readUnsignedByte();
-				if (responseCode == TokenCodes.STATE_AN) {
+				if (responseCode == TokenCodes.REPLY_OK) {
 					// 买家查询摊位物品
 					canvas.messageBar.stallGoods.removeAllElements();
 					int itemCount = data.readIntString();
@@ -1633,14 +1633,14 @@ public class StallScreen implements ResponseHandler {
 					canvas.openStall(72, 0);
 					this.playerNames = null;
 					this.playerDescs = null;
-				} else if (responseCode == TokenCodes.STATE_J) {
-					// STATE_J and STATE_S_LOWER both close the screen and hand errorCode 6 to
+				} else if (responseCode == TokenCodes.NO_SUCH_PLAYER) {
+					// NO_SUCH_PLAYER and PLAYER_OFFLINE both close the screen and hand errorCode 6 to
 					// the canvas.
 					canvas.subScreen = -1;
 					canvas.errorCode = 6;
 					canvas.showMessage = true;
 				} else {
-					if (responseCode != TokenCodes.STATE_S_LOWER) {
+					if (responseCode != TokenCodes.PLAYER_OFFLINE) {
 						return -2;
 					}
 					canvas.subScreen = -1;
@@ -1650,7 +1650,7 @@ public class StallScreen implements ResponseHandler {
 			} else if (response == 85) {
 				responseCode = data.readUnsignedByte();
 				// 购买成功
-				if (responseCode == TokenCodes.STATE_AN) {
+				if (responseCode == TokenCodes.REPLY_OK) {
 					StatsBase buyItem = null;
 					// Relies on selectedIndex() still naming the row that was bought. Keys are
 					// ignored while waitingForServer, so cursor and scroll cannot move between the
@@ -1710,12 +1710,12 @@ public class StallScreen implements ResponseHandler {
 					canvas.subScreen = -1;
 					return result;
 				}
-				if (responseCode == TokenCodes.STATE_J) {
+				if (responseCode == TokenCodes.NO_SUCH_PLAYER) {
 					canvas.subScreen = -1;
 					canvas.errorCode = 4;
 					canvas.showMessage = true;
 				} else {
-					if (responseCode != TokenCodes.STATE_S_LOWER) {
+					if (responseCode != TokenCodes.PLAYER_OFFLINE) {
 						return -2;
 					}
 					canvas.subScreen = -1;
@@ -1726,15 +1726,15 @@ public class StallScreen implements ResponseHandler {
 		} else {
 			responseCode = data.readUnsignedByte();
 			// 摆摊成功
-			if (responseCode == TokenCodes.STATE_AN) {
+			if (responseCode == TokenCodes.REPLY_OK) {
 				waitingForServer = false;
 				canvas.openStall(69, 0);
-			} else if (responseCode == TokenCodes.STATE_J) {
+			} else if (responseCode == TokenCodes.NO_SUCH_PLAYER) {
 				canvas.subScreen = -1;
 				canvas.errorCode = 6;
 				canvas.showMessage = true;
 				return result;
-			} else if (responseCode == TokenCodes.STATE_S_LOWER) {
+			} else if (responseCode == TokenCodes.PLAYER_OFFLINE) {
 				canvas.subScreen = -1;
 				canvas.errorCode = 6;
 				canvas.showMessage = true;

@@ -107,28 +107,28 @@ public class NetManager extends Thread
     {
         switch (code)
         {
-            case TokenCodes.CODE_150: // role info read
+            case TokenCodes.EVENT_ROLE_READ: // role info read
                 MapScene.getInstance().loadMap();
                 break;
-            case TokenCodes.CODE_152: // go to map args[0] at args[1], args[2]
+            case TokenCodes.EVENT_ENTER_MAP: // go to map args[0] at args[1], args[2]
                 this.canvas.enterMap(args[0], args[1], args[2]);
                 break;
-            case TokenCodes.CODE_153: // the data of a new map is stored
+            case TokenCodes.EVENT_MAP_STORED: // the data of a new map is stored
                 MapScene.getInstance().reset();
                 break;
-            case TokenCodes.CODE_154: // the map is built
+            case TokenCodes.EVENT_MAP_BUILT: // the map is built
                 MapScene.getInstance().loadMapObjects();
                 break;
-            case TokenCodes.CODE_155: // the other players are read
+            case TokenCodes.EVENT_PLAYERS_READ: // the other players are read
                 MapScene.getInstance().requestBugImages();
                 break;
-            case TokenCodes.CODE_156: // the monster table is stored
+            case TokenCodes.EVENT_MONSTERS_STORED: // the monster table is stored
                 MapScene.getInstance().loadMonsters();
                 break;
-            case TokenCodes.CODE_157: // the exit is answered
+            case TokenCodes.EVENT_EXIT_ANSWERED: // the exit is answered
                 this.canvas.restart();
                 break;
-            case TokenCodes.CODE_158: // the task table is stored
+            case TokenCodes.EVENT_TASKS_STORED: // the task table is stored
                 MapScene.getInstance().loadTasks();
                 break;
         }

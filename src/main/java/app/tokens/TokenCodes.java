@@ -1,24 +1,24 @@
 package app.tokens;
 
 /**
- * Fixed token codes plus a block of mutable state values. Each name spells the number it was
- * given.
+ * Fixed token codes plus a block of mutable state values. Each CODE name spells the number it
+ * was given; the EVENT codes are the local events that NetManager runs.
  */
 public class TokenCodes 
 {
     /**
      * These are compile-time constants, so Java copies them into every class that uses them. After
-     * a value changes, callers must be recompiled. The CODE values are all distinct.
+     * a value changes, callers must be recompiled. The CODE and EVENT values are all distinct.
      */
     public static final int CODE_151 = 151;
-    public static final int CODE_155 = 155;
-    public static final int CODE_153 = 153;
-    public static final int CODE_157 = 157;
-    public static final int CODE_150 = 150;
-    public static final int CODE_156 = 156;
-    public static final int CODE_152 = 152;
-    public static final int CODE_154 = 154;
-    public static final int CODE_158 = 158;
+    public static final int EVENT_PLAYERS_READ = 155;
+    public static final int EVENT_MAP_STORED = 153;
+    public static final int EVENT_EXIT_ANSWERED = 157;
+    public static final int EVENT_ROLE_READ = 150;
+    public static final int EVENT_MONSTERS_STORED = 156;
+    public static final int EVENT_ENTER_MAP = 152;
+    public static final int EVENT_MAP_BUILT = 154;
+    public static final int EVENT_TASKS_STORED = 158;
     /**
      * Some CODE values equal the initial STATE values, such as 4, so a bare number does not say
      * which group it came from.
@@ -100,7 +100,7 @@ public class TokenCodes
     public static final int RESULT_OK = 0;
     public static final int SUCCESS = RESULT_OK;
     public static final int REGISTER_OK = RESULT_OK;
-    public static final int STATE_AN = RESULT_OK;
+    public static final int REPLY_OK = RESULT_OK;
     public static final int RESULT_FAILED = 1;
     public static final int RESULT_REFUSED = 2;
     public static final int ACCOUNT_IN_USE = 3;
@@ -112,8 +112,8 @@ public class TokenCodes
     public static final int PHONE_MISMATCH = 8;
     public static final int ENTER_FAILED = 9;
     public static final int SESSION_ERROR = 10;
-    public static final int STATE_J = 11;
-    public static final int STATE_S_LOWER = 12;
+    public static final int NO_SUCH_PLAYER = 11;
+    public static final int PLAYER_OFFLINE = 12;
 
     // Mutable values, named after their initial values
     public static int STATE_4 = 4;
