@@ -10,49 +10,49 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Runs sections of a line-based script held in gbtolcd. Command names map to numeric codes by
- * their position in the command list, and run dispatches on that code.
+ * Runs sections of a line-based script held as bytes in script. Command names map to numeric codes
+ * by their position in the command list, and run dispatches on that code.
  */
 public class ScriptRunner {
    private int index;
    private String[] list;
    /**
-    * The list has maxs slots; slot 0 stays null, so code 0 means an unknown name.
+    * The list has listSize slots; slot 0 stays null, so code 0 means an unknown name.
     */
-   private int maxs = 16;
+   private int listSize = 16;
    private String op;
    /**
     * Result of the latest if; it decides whether the next brace block runs.
     */
-   private boolean breaking;
+   private boolean conditionMet;
    private int pc;
    private Vector varList;
    private ConfigTable loader;
    private static ScriptRunner instance = null;
-   private byte[] gbtolcd = null;
+   private byte[] script = null;
    private int start;
    private int linePos;
-   private int and;
+   private int andCount;
    private String lhs;
-   private int or;
+   private int orCount;
    private boolean[] orresult;
    private int nextpc;
    private int nextpos;
    private int condStart;
 
    private ScriptRunner() {
-      this.breaking = false;
-      this.or = 0;
-      this.and = 0;
+      this.conditionMet = false;
+      this.orCount = 0;
+      this.andCount = 0;
       this.pc = 0;
    }
 
    /**
     * Evaluates the group at condStart: it runs the group's lhs command and connector, then
     * compares lhs with the literal as text, so "10" and "010" differ. The last group sets
-    * breaking; earlier groups record the && or || result and leave nextpc at the next group.
+    * conditionMet; earlier groups record the && or || result and leave nextpc at the next group.
     */
-   private void runIfEqual1() {
+   private void runIfEqual() {
       int size = this.varList.size();
       this.pc = this.condStart;
 
@@ -68,25 +68,25 @@ public class ScriptRunner {
 
          if (this.lhs.equals(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -96,8 +96,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -109,7 +109,7 @@ public class ScriptRunner {
    }
 
    /**
-    * Same walk as runIfEqual1, but compares as integers. Both lhs and the literal must parse, so a
+    * Same walk as runIfEqual, but compares as integers. Both lhs and the literal must parse, so a
     * lhs of "none" from code 12 throws NumberFormatException.
     */
    private void runIfGreater() {
@@ -128,25 +128,25 @@ public class ScriptRunner {
 
          if (Integer.parseInt(this.lhs) > Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -156,8 +156,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -187,25 +187,25 @@ public class ScriptRunner {
 
          if (Integer.parseInt(this.lhs) >= Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -215,8 +215,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -246,25 +246,25 @@ public class ScriptRunner {
 
          if (Integer.parseInt(this.lhs) < Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -274,8 +274,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -305,25 +305,25 @@ public class ScriptRunner {
 
          if (Integer.parseInt(this.lhs) <= Integer.parseInt(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -333,8 +333,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -346,7 +346,7 @@ public class ScriptRunner {
    }
 
    /**
-    * As runIfEqual1, with the text test negated.
+    * As runIfEqual, with the text test negated.
     */
    private void runIfNotEqual() {
       int size = this.varList.size();
@@ -364,25 +364,25 @@ public class ScriptRunner {
 
          if (!this.lhs.equals(this.varList.elementAt(this.pc + 2).toString())) {
             if (this.pc + 3 >= size) {
-               this.breaking = true;
+               this.conditionMet = true;
                return;
             }
 
             if (this.op.equals("&&")) {
-               ++this.and;
+               ++this.andCount;
                this.nextpc = this.pc + 4;
                return;
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = true;
-               ++this.or;
+               this.orresult[this.orCount] = true;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
          } else {
             if (this.pc + 3 >= size) {
-               this.breaking = false;
+               this.conditionMet = false;
                return;
             }
 
@@ -392,8 +392,8 @@ public class ScriptRunner {
             }
 
             if (this.op.equals("||")) {
-               this.orresult[this.or] = false;
-               ++this.or;
+               this.orresult[this.orCount] = false;
+               ++this.orCount;
                this.nextpc = this.pc + 4;
                return;
             }
@@ -414,9 +414,9 @@ public class ScriptRunner {
       String condition = (String)this.varList.elementAt(1);
       this.varList = null;
       this.varList = new Vector();
-      this.breaking = false;
-      this.and = 0;
-      this.or = 0;
+      this.conditionMet = false;
+      this.andCount = 0;
+      this.orCount = 0;
       int tokenCount = 0;
       int rhsCount = 0;
       int space;
@@ -428,7 +428,7 @@ public class ScriptRunner {
             condition = condition.substring(space + 1);
             ++rhsCount;
          } else {
-            this.varList.addElement(this.getList(condition.substring(0, space)));
+            this.varList.addElement(this.getCode(condition.substring(0, space)));
             condition = condition.substring(space + 1);
             // The final token is added here, so the text must end on a literal.
             if (condition.indexOf(32) == -1) {
@@ -451,23 +451,23 @@ public class ScriptRunner {
       for(int pos = 1; pos < size; pos += 4) {
          if (pos < size) {
             this.condStart = this.nextpc;
-            int andBefore = this.and;
-            int orBefore = this.or;
+            int andBefore = this.andCount;
+            int orBefore = this.orCount;
             this.run((String)this.varList.elementAt(pos));
-            if (this.or > orBefore) {
-               this.orresult[this.or - 1] = term && this.orresult[this.or - 1];
+            if (this.orCount > orBefore) {
+               this.orresult[this.orCount - 1] = term && this.orresult[this.orCount - 1];
                term = true;
             } else if (pos + 2 < size) {
-               term = term && this.and > andBefore;
+               term = term && this.andCount > andBefore;
             }
          }
       }
 
       // The last group ends the last run; the condition holds when any run holds.
-      this.breaking = term && this.breaking;
-      for(int trueCount = 0; trueCount < this.or; ++trueCount) {
+      this.conditionMet = term && this.conditionMet;
+      for(int trueCount = 0; trueCount < this.orCount; ++trueCount) {
          if (this.orresult[trueCount]) {
-            this.breaking = true;
+            this.conditionMet = true;
          }
       }
 
@@ -479,7 +479,7 @@ public class ScriptRunner {
     */
    public static void clear() {
       if (instance != null) {
-         instance.gbtolcd = null;
+         instance.script = null;
          instance.list = null;
          instance = null;
       }
@@ -487,7 +487,7 @@ public class ScriptRunner {
    }
 
    /**
-    * Scans from the top of gbtolcd for the line "[section]" and runs the lines after it. The only
+    * Scans from the top of script for the line "[section]" and runs the lines after it. The only
     * normal exit is a "return" line in that section.
     */
    public void RunScript(String section) {
@@ -512,7 +512,7 @@ public class ScriptRunner {
 
             // Blocks don't nest: one flag marks skipping, and the first } ends it. A block with no
             // if before it follows the last if's result.
-            if (this.breaking) {
+            if (this.conditionMet) {
                if (line.equals("{") || line.equals("}")) {
                   continue;
                }
@@ -545,7 +545,7 @@ public class ScriptRunner {
    }
 
    // returns the position of the command in the command list as a string, "0" if unknown
-   private String getList(String name) {
+   private String getCode(String name) {
       int found = 0;
 
       for(this.index = 0; this.index < this.list.length; ++this.index) {
@@ -593,7 +593,7 @@ public class ScriptRunner {
       this.varList = new Vector();
       int end;
       if ((end = command.indexOf(40)) != -1) {
-         this.varList.addElement(this.getList(command.substring(0, end).trim()));
+         this.varList.addElement(this.getCode(command.substring(0, end).trim()));
       }
 
       int open;
@@ -625,10 +625,10 @@ public class ScriptRunner {
     */
    private void init(String file, String section) {
       this.loader = new ConfigTable();
-      this.list = new String[this.maxs];
+      this.list = new String[this.listSize];
 
       try {
-         for(this.index = 0; this.index < this.maxs - 1; ++this.index) {
+         for(this.index = 0; this.index < this.listSize - 1; ++this.index) {
             this.list[this.index + 1] = this.loader.lookupValue(file, section, String.valueOf(this.index + 1));
          }
 
@@ -637,11 +637,11 @@ public class ScriptRunner {
    }
 
    /**
-    * Any failure, including a missing resource, leaves gbtolcd empty, because the bytes are assigned
+    * Any failure, including a missing resource, leaves script empty, because the bytes are assigned
     * only after the full read.
     */
    public void loadString(String path) {
-      this.gbtolcd = new byte[0];
+      this.script = new byte[0];
       InputStream in = null;
 
       try {
@@ -653,7 +653,7 @@ public class ScriptRunner {
             out.write(read);
          }
 
-         this.gbtolcd = out.toByteArray();
+         this.script = out.toByteArray();
          in.close();
       } catch (Exception e) {
       }
@@ -661,10 +661,10 @@ public class ScriptRunner {
    }
 
    /**
-    * Copies the bytes; any failure leaves gbtolcd null.
+    * Copies the bytes; any failure leaves script null.
     */
-   public void loadString1(byte[] data) {
-      this.gbtolcd = null;
+   public void loadBytes(byte[] data) {
+      this.script = null;
       ByteArrayInputStream in = null;
 
       try {
@@ -676,7 +676,7 @@ public class ScriptRunner {
             out.write(read);
          }
 
-         this.gbtolcd = out.toByteArray();
+         this.script = out.toByteArray();
          in.close();
       } catch (Exception e) {
       }
@@ -690,8 +690,8 @@ public class ScriptRunner {
       byte[] buffer = new byte[4096];
       String line = null;
 
-      for(this.index = this.start; this.index < this.gbtolcd.length; ++this.index) {
-         if (this.gbtolcd[this.index] == 13) {
+      for(this.index = this.start; this.index < this.script.length; ++this.index) {
+         if (this.script[this.index] == 13) {
             // linePos must equal nextpos here for the copy to start at the line's first byte.
             byte[] lineBytes = new byte[this.index - this.nextpos];
 
@@ -712,7 +712,7 @@ public class ScriptRunner {
             break;
          }
 
-         buffer[this.index - this.start] = this.gbtolcd[this.index];
+         buffer[this.index - this.start] = this.script[this.index];
       }
 
       return line;
@@ -724,7 +724,7 @@ public class ScriptRunner {
    private void run(String code) {
       switch(Integer.parseInt(code)) {
       case 1:
-         this.runIfEqual1();
+         this.runIfEqual();
          break;
       case 2:
          this.runIfGreater();
@@ -754,7 +754,7 @@ public class ScriptRunner {
          this.log((String)this.varList.elementAt(1));
          break;
       case 11:
-         this.setValueFirst();
+         this.loadSex();
          break;
       case 12:
          this.loaddata();
@@ -763,7 +763,7 @@ public class ScriptRunner {
          this.loadmap((String)this.varList.elementAt(1), (String)this.varList.elementAt(2), (String)this.varList.elementAt(3));
          break;
       case 14:
-         this.setValueSecond();
+         this.loadLevel();
          break;
       default:
          break;
@@ -778,22 +778,22 @@ public class ScriptRunner {
     * Takes a copy, so later changes to the caller's array don't reach the script.
     */
    public void setScriptBytes(byte[] data) {
-      this.gbtolcd = null;
-      this.gbtolcd = new byte[data.length];
-      System.arraycopy(data, 0, this.gbtolcd, 0, data.length);
+      this.script = null;
+      this.script = new byte[data.length];
+      System.arraycopy(data, 0, this.script, 0, data.length);
    }
 
    /**
     * Sets lhs to a fixed single character, compared as text.
     */
-   private void setValueFirst() {
+   private void loadSex() {
       this.lhs = "\u7537";
    }
 
    /**
     * Numeric, so it works with every comparison.
     */
-   private void setValueSecond() {
+   private void loadLevel() {
       this.lhs = "10";
    }
 }
