@@ -3,6 +3,7 @@ package app.config;
 import app.game.level.MapScene;
 import app.net.packet.RequestSender;
 import app.tokens.NetManager;
+import app.tokens.TokenCodes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -581,7 +582,7 @@ public class ScriptRunner {
          MapScene.getInstance().game.mapReady = false;
          MapScene.getInstance().role.stopMovement();
          RequestSender.getInstance().requestCleanup();
-         NetManager.getInstance().send(152, map, x, y, (String)null, (String)null, (String)null);
+         NetManager.getInstance().send(TokenCodes.EVENT_ENTER_MAP, map, x, y, null, null, null);
       }
    }
 
