@@ -57,7 +57,7 @@ public class RequestSender extends Thread {
             this.input.close();
             this.input = null;
          }
-         catch (IOException localIOException1) {
+         catch (IOException e) {
          }
       }
       if (this.output != null) {
@@ -65,7 +65,7 @@ public class RequestSender extends Thread {
             this.output.close();
             this.output = null;
          }
-         catch (IOException localIOException2) {
+         catch (IOException e) {
          }
       }
       if (this.connection != null) {
@@ -73,7 +73,7 @@ public class RequestSender extends Thread {
             ((Connection)this.connection).close();
             this.connection = null;
          }
-         catch (Exception localException) {
+         catch (Exception e) {
          }
       }
    }
@@ -134,23 +134,23 @@ public class RequestSender extends Thread {
       while (!this.stopped) {
          int i;
          if (this.cleanupPending) {
-            int conut = 0;
+            int removed = 0;
             for (i = 0; i < this.requests.size(); i++)
                try {
                   PacketWriter writer = (PacketWriter)this.requests.elementAt(i);
-                  byte[] arrayOfByte = writer.toByteArray();
+                  byte[] bytes = writer.toByteArray();
                   PacketReader packet = new PacketReader();
-                  packet.setData(arrayOfByte);
-                  int j = packet.readUnsignedByte();
-                  if ((j == 11) || (j == 53)) {
+                  packet.setData(bytes);
+                  int cmd = packet.readUnsignedByte();
+                  if ((cmd == 11) || (cmd == 53)) {
                      this.requests.removeElementAt(i);
                      this.handlers.removeElementAt(i);
                      // 移除后下一个元素移到当前位置
                      i--;
-                     conut++;
+                     removed++;
                   }
                }
-               catch (Exception localException1) {
+               catch (Exception e) {
                }
             this.cleanupPending = false;
          }
@@ -160,14 +160,14 @@ public class RequestSender extends Thread {
             PacketReader packet = null;
             ResponseHandler handler = null;
             i = 0;
-            int j = 0;
+            int failure = 0;
 
             synchronized (this) {
                while (this.requests.size() == 0) {
                   try {
                      wait();
                   }
-                  catch (InterruptedException localInterruptedException) {
+                  catch (InterruptedException e) {
                   }
                   if (this.stopped) {
                      return;
@@ -179,21 +179,21 @@ public class RequestSender extends Thread {
                this.handlers.removeElementAt(0);
             }
             i = 0;
-            j = 0;
+            failure = 0;
 			while (i < maxRetries) {
 				int status = sendRequest(writer, handler);
 				if (status == 0) {
-					j = 0;
+					failure = 0;
 					break;
 				}
 				if (status == -1) {// IO 异常
-					j = status;
+					failure = status;
 					i++;
 				} else if (status == -2) {
-					j = status;
+					failure = status;
 					i++;
 				} else if (status == -3) {// 解析异常, 不再重试
-					j = status;
+					failure = status;
 					break;
 				}
 				try {
@@ -201,8 +201,8 @@ public class RequestSender extends Thread {
 				} catch (Exception e) {
 				}
 			}
-            if (j != 0)
-               handler.onStatus(j);
+            if (failure != 0)
+               handler.onStatus(failure);
          }
       }
    }
