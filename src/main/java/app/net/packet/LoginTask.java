@@ -9,8 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import prirevel.Prirevel;
 import prirevel.MainCanvas;
@@ -124,7 +122,7 @@ public class LoginTask extends Thread {
 
    private void readLoginInfo() {
       try {
-         this.inputStream = ((InputConnection) this.connection).openInputStream();
+         this.inputStream = this.connection.openInputStream();
          this.input = new DataInputStream(this.inputStream);
          // 读取包头信息
          // 读取包的总长度
@@ -170,7 +168,7 @@ public class LoginTask extends Thread {
 
    private void readRegistInfo() {
       try {
-         this.inputStream = ((InputConnection) this.connection).openInputStream();
+         this.inputStream = this.connection.openInputStream();
          this.input = new DataInputStream(this.inputStream);
          // 读取包头信息
          // 读取包的总长度
@@ -234,7 +232,7 @@ public class LoginTask extends Thread {
                   Connector.READ_WRITE, true);
             this.connection.setRequestMethod(HttpConnection.POST);
          }
-         this.outputStream = ((OutputConnection) this.connection)
+         this.outputStream = this.connection
                .openOutputStream();
          this.output = new DataOutputStream(this.outputStream);
          int protocolVersionLength = protocolVersion.getBytes().length;

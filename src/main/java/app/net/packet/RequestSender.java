@@ -6,11 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class RequestSender extends Thread {
 
@@ -70,7 +67,7 @@ public class RequestSender extends Thread {
       }
       if (this.connection != null) {
          try {
-            ((Connection)this.connection).close();
+            this.connection.close();
             this.connection = null;
          }
          catch (Exception e) {
@@ -215,13 +212,13 @@ public class RequestSender extends Thread {
       try
       {
          if (this.mode == 0) {
-            this.connection = ((HttpConnection)Connector.open(this.url, 3, true));
+            this.connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
 
-            this.output = ((OutputConnection)this.connection).openOutputStream();
+            this.output = this.connection.openOutputStream();
             this.output.write(writer.toByteArray());
 
-            this.input = ((InputConnection)this.connection).openInputStream();
+            this.input = this.connection.openInputStream();
 
             packetReader = readResponse(this.input);
             if (packetReader == null) {//读取响应信息失败
@@ -229,15 +226,15 @@ public class RequestSender extends Thread {
             }
          }
          else {
-            this.connection = ((HttpConnection)Connector.open("http://10.0.0.172:80" + this.path, 3, true));
+            this.connection = (HttpConnection)Connector.open("http://10.0.0.172:80" + this.path, Connector.READ_WRITE, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Accept", "*/*");
             this.connection.setRequestProperty("X-Online-Host", this.host);
 
-            this.output = ((OutputConnection)this.connection).openOutputStream();
+            this.output = this.connection.openOutputStream();
             this.output.write(writer.toByteArray());
 
-            this.input = ((InputConnection)this.connection).openInputStream();
+            this.input = this.connection.openInputStream();
 
             packetReader = readResponse(this.input);
             if (packetReader == null) {//读取响应信息失败
