@@ -47,8 +47,8 @@ public class PacketReader {
 		try {
 			chunk = new String(data, position, data.length - position, "UTF-8");
 			result = chunk;
-			int c = chunk.indexOf(0);
-			result = chunk.substring(0, c);
+			int end = chunk.indexOf(0);
+			result = chunk.substring(0, end);
 			len = result.getBytes("UTF-8").length;
 		} catch (Exception e) {
 			e.printStackTrace();
