@@ -80,7 +80,7 @@ public class SocialTest {
 			w.writeIntAsString(312);
 			w.writeIntAsString(264);
 			for (int i = 0; i < n.length; i++) {
-				w.writeLong(n[i]);
+				w.writeLongAsString(n[i]);
 			}
 			for (int i = 0; i < s.length; i++) {
 				w.writeString(s[i]);
@@ -99,7 +99,7 @@ public class SocialTest {
 				w.writeByte(53);
 				w.writeIntAsString(312);
 				w.writeIntAsString(264);
-				w.writeLong(0);
+				w.writeLongAsString(0);
 				w.writeString(user);
 				w.writeString(role);
 				w.writeString("1");
@@ -353,7 +353,7 @@ public class SocialTest {
 		w.writeString("1");
 		w.writeString(name);
 		w.writeIntAsString(1);
-		w.writeLong(bob.serial(code));
+		w.writeLongAsString(bob.serial(code));
 		w.writeIntAsString(price);
 		w.writeIntAsString(312);
 		w.writeIntAsString(264);
@@ -413,7 +413,7 @@ public class SocialTest {
 		w.writeString(bob.role);
 		w.writeString("1");
 		w.writeString("hero");
-		w.writeLong(uid);
+		w.writeLongAsString(uid);
 		w.writeIntAsString(50);
 		w.writeIntAsString(312);
 		w.writeIntAsString(264);

@@ -1793,7 +1793,7 @@ public class StallScreen implements ResponseHandler {
 		packet.writeString(canvas.messageBar.footer);
 
 		StatsBase item = (StatsBase) canvas.messageBar.stallGoods.elementAt(selectedIndex());
-		packet.writeLong(item.getTimestamp());
+		packet.writeLongAsString(item.getTimestamp());
 
 		//  价格
 		int price = item.getHp();
@@ -1844,7 +1844,7 @@ public class StallScreen implements ResponseHandler {
 		for (int i = 0; i < count; i++) {
 			StatsBase item = (StatsBase) canvas.messageBar.stallItems.elementAt(i);
 			long timestamp = item.getTimestamp();
-			packet.writeLong(timestamp);
+			packet.writeLongAsString(timestamp);
 			// Each price string must parse as an integer; this is only reached once hasFreeSlot()
 			// is false.
 			int price = Integer.parseInt(canvas.messageBar.stallPrices[i]);

@@ -229,7 +229,7 @@ public class NetManager extends Thread
         writer.writeByte(cmd);
         writer.writeIntAsString(x);
         writer.writeIntAsString(y);
-        writer.writeLong(n);
+        writer.writeLongAsString(n);
         writer.writeString(a);
         writer.writeString(b);
         writer.writeString(c);
@@ -257,10 +257,10 @@ public class NetManager extends Thread
         writer.writeByte(cmd);
         writer.writeIntAsString(x);
         writer.writeIntAsString(y);
-        writer.writeLong(n1);
-        writer.writeLong(n2);
-        writer.writeLong(n3);
-        writer.writeLong(n4);
+        writer.writeLongAsString(n1);
+        writer.writeLongAsString(n2);
+        writer.writeLongAsString(n3);
+        writer.writeLongAsString(n4);
         writer.writeString(a);
         writer.writeString(b);
         writer.writeString(c);

@@ -1458,7 +1458,7 @@ public class ShopScreen {
     for (int iIndex = 0; iIndex < count; iIndex++) {
       long cell[] = (long[]) pendingTrades.elementAt(iIndex);
       // 时间
-      pw.writeLong(cell[0]);
+      pw.writeLongAsString(cell[0]);
       // 个数
       pw.writeIntAsString((int) cell[1]);
     }

@@ -1253,7 +1253,7 @@ public class MapScene {
         writer.writeIntAsString(size);
         for (int i = 0; i < size; i++) {
             long[] pair = (long[]) times.elementAt(i);
-            writer.writeLong(pair[0]);
+            writer.writeLongAsString(pair[0]);
             writer.writeIntAsString((int) pair[1]);
         }
         NetManager.getInstance().send(27, writer, getInstance().game);

@@ -50,7 +50,7 @@ public class PacketWriter {
 		buffer.write((v >> 24) & 0xFF);
 	}
 
-	public void writeLong(long v) {
+	public void writeLongAsString(long v) {
 		writeString(Long.toString(v));
 	}
 

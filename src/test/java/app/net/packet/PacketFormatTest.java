@@ -15,7 +15,7 @@ public class PacketFormatTest {
 		w.writeInt(-2);
 		w.writeBytes(new byte[] { 7, 8, 9 });
 		w.writeIntAsString(312);
-		w.writeLong(1234567890123L);
+		w.writeLongAsString(1234567890123L);
 		w.writeString(null);
 		PacketReader r = new PacketReader(w.toByteArray());
 		assertEquals(54, r.readUnsignedByte());
