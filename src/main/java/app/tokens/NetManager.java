@@ -202,12 +202,6 @@ public class NetManager extends Thread
         send(cmd, a, b, c, d, e, f, handler);
     }
 
-    public void logSale(int cmd, String a, String b, String c, String d, String e, String f,
-            ResponseHandler handler)
-    {
-        send(cmd, a, b, c, d, e, f, handler);
-    }
-
     // Requests built by the caller: the writer already starts with the command byte.
 
     public void send(int cmd, PacketWriter writer, ResponseHandler handler)

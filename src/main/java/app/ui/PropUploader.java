@@ -435,7 +435,7 @@ public class PropUploader  implements Runnable,CommandListener {
 	}
 	private void logShopSale() 
 	{
-		NetManager.getInstance().logSale( 60, MapScene.getInstance().game.userId ,MapScene.getInstance().game.roleName, String.valueOf(amount), null, null, null, MapScene.getInstance().game);
+		NetManager.getInstance().send( 60, MapScene.getInstance().game.userId ,MapScene.getInstance().game.roleName, String.valueOf(amount), null, null, null, MapScene.getInstance().game);
 	}
 	private void consumeProp()
 	{
