@@ -42,7 +42,7 @@ public class StatsBase {
       StatsBase stats = null;
       // A non-numeric id throws NumberFormatException. Ids outside the listed ranges, such as 0,
       // 150 or 1501, return null without loading. The four ZoneStats ranges act alike here, but
-      // ZoneStats.updateZones maps each range to its own zone.
+      // ZoneStats.setItemLevel maps each range to its own stat.
       int number = Integer.parseInt(id);
       if(number >= 1 && number <= 100) {
          stats = new ZoneStats(id);

@@ -3,68 +3,69 @@ package app.stats;
 import app.config.ConfigTable;
 
 /**
- * Stats for ids in the four zone ranges, with a low and a high counter for each zone.
+ * Stats for ids in the four zone ranges, with a low and a high value of attack, magic attack,
+ * defence and magic defence.
  */
 public class ZoneStats extends StatsBase {
-   private int amount;
-   private int zone1High;
-   private int zone3High;
-   private int zone2High;
-   private int zone4High;
-   private int zone1Low;
-   private int zone3Low;
-   private int zone2Low;
-   private int zone4Low;
-   private int value;
+   private int randomLevel;
+   private int maxAttack;
+   private int maxDefence;
+   private int maxMAttack;
+   private int maxMDefence;
+   private int minAttack;
+   private int minDefence;
+   private int minMAttack;
+   private int minMDefence;
+   private int itemLevel;
 
    public ZoneStats(String dataName) {
       this.setDataName(dataName);
    }
 
    public int getRandomLevel() {
-      return this.amount;
+      return this.randomLevel;
    }
 
    public int getMaxAttack() {
-      return this.zone1High;
+      return this.maxAttack;
    }
 
    public int getMaxDefence() {
-      return this.zone3High;
+      return this.maxDefence;
    }
 
    public int getMaxMAttack() {
-      return this.zone2High;
+      return this.maxMAttack;
    }
 
    public int getMaxMDefence() {
-      return this.zone4High;
+      return this.maxMDefence;
    }
 
    public int getMinAttack() {
-      return this.zone1Low;
+      return this.minAttack;
    }
 
    public int getMinDefence() {
-      return this.zone3Low;
+      return this.minDefence;
    }
 
    public int getMinMAttack() {
-      return this.zone2Low;
+      return this.minMAttack;
    }
 
    public int getMinMDefence() {
-      return this.zone4Low;
+      return this.minMDefence;
    }
 
    public int getItemLevel() {
-      return this.value;
+      return this.itemLevel;
    }
 
    /**
-    * Entries map by position: 0 value, 1 amount, 2 to 4 name, type and limitJob, 5 exp, 6 to 13
-    * low/high pairs in zone order 1, 3, 2, 4, and 14 hp. A numeric entry that fails to parse
-    * throws NumberFormatException.
+    * Entries map by position: 0 itemLevel, 1 randomLevel, 2 to 4 name, type and limitJob, 5 exp,
+    * 6 to 13 min/max pairs of attack, defence, magic attack and magic defence, and 14 hp. A numeric
+    * entry that fails to parse throws NumberFormatException.
     */
    public void load() {
       ConfigTable table = new ConfigTable();
@@ -76,14 +77,14 @@ public class ZoneStats extends StatsBase {
       this.setType(table.getValueAt(3));
       this.setLimitJob(table.getValueAt(4));
       this.setExp(Integer.parseInt(table.getValueAt(5)));
-      this.setZone1Low(Integer.parseInt(table.getValueAt(6)));
-      this.setZone1High(Integer.parseInt(table.getValueAt(7)));
-      this.setZone3Low(Integer.parseInt(table.getValueAt(8)));
-      this.setZone3High(Integer.parseInt(table.getValueAt(9)));
-      this.setZone2Low(Integer.parseInt(table.getValueAt(10)));
-      this.setZone2High(Integer.parseInt(table.getValueAt(11)));
-      this.setZone4Low(Integer.parseInt(table.getValueAt(12)));
-      this.setZone4High(Integer.parseInt(table.getValueAt(13)));
+      this.setMinAttack(Integer.parseInt(table.getValueAt(6)));
+      this.setMaxAttack(Integer.parseInt(table.getValueAt(7)));
+      this.setMinDefence(Integer.parseInt(table.getValueAt(8)));
+      this.setMaxDefence(Integer.parseInt(table.getValueAt(9)));
+      this.setMinMAttack(Integer.parseInt(table.getValueAt(10)));
+      this.setMaxMAttack(Integer.parseInt(table.getValueAt(11)));
+      this.setMinMDefence(Integer.parseInt(table.getValueAt(12)));
+      this.setMaxMDefence(Integer.parseInt(table.getValueAt(13)));
       this.setHp(Integer.parseInt(table.getValueAt(14)));
       // Level comes from the hp read just above. For example, hp 25 gives level 100.
       this.setLevel(this.getHp() * 4);
@@ -92,144 +93,144 @@ public class ZoneStats extends StatsBase {
    }
 
    public void setAmount(int amount) {
-      this.amount = amount;
+      this.randomLevel = amount;
    }
 
-   public void setZone1High(int zone1High) {
-      this.zone1High = zone1High;
+   public void setMaxAttack(int maxAttack) {
+      this.maxAttack = maxAttack;
    }
 
-   public void setZone3High(int zone3High) {
-      this.zone3High = zone3High;
+   public void setMaxDefence(int maxDefence) {
+      this.maxDefence = maxDefence;
    }
 
-   public void setZone2High(int zone2High) {
-      this.zone2High = zone2High;
+   public void setMaxMAttack(int maxMAttack) {
+      this.maxMAttack = maxMAttack;
    }
 
-   public void setZone4High(int zone4High) {
-      this.zone4High = zone4High;
+   public void setMaxMDefence(int maxMDefence) {
+      this.maxMDefence = maxMDefence;
    }
 
-   public void setZone1Low(int zone1Low) {
-      this.zone1Low = zone1Low;
+   public void setMinAttack(int minAttack) {
+      this.minAttack = minAttack;
    }
 
-   public void setZone3Low(int zone3Low) {
-      this.zone3Low = zone3Low;
+   public void setMinDefence(int minDefence) {
+      this.minDefence = minDefence;
    }
 
-   public void setZone2Low(int zone2Low) {
-      this.zone2Low = zone2Low;
+   public void setMinMAttack(int minMAttack) {
+      this.minMAttack = minMAttack;
    }
 
-   public void setZone4Low(int zone4Low) {
-      this.zone4Low = zone4Low;
+   public void setMinMDefence(int minMDefence) {
+      this.minMDefence = minMDefence;
    }
 
    public void setValue(int value) {
-      this.value = value;
+      this.itemLevel = value;
    }
 
-   // Splits the last digit of the amount between the low and high counters of the zone
-   // chosen by the amount's range of ten.
+   // Splits the last digit of the amount between the min and max of the stat chosen by the
+   // amount's range of ten.
    public void setRandomLevel(int amount) {
-      // Overwrites the stored amount before splitting it.
-      this.amount = amount;
-      int remainder = this.amount % 10;
+      // Overwrites the stored randomLevel before splitting it.
+      this.randomLevel = amount;
+      int remainder = this.randomLevel % 10;
       // Segment is amount/10 rounded up: 7 gives 1, 17 gives 2, 20 gives 2 and 0 gives 0. Amounts
-      // from -1 to -9 give segment 1 with a negative remainder, so the zone 1 counters decrease.
+      // from -1 to -9 give segment 1 with a negative remainder, so the attack pair decreases.
       int segment;
-      if(this.amount == 0) {
+      if(this.randomLevel == 0) {
          segment = 0;
-      } else if(this.amount % 10 == 0) {
-         segment = this.amount / 10;
+      } else if(this.randomLevel % 10 == 0) {
+         segment = this.randomLevel / 10;
       } else {
-         segment = this.amount / 10 + 1;
+         segment = this.randomLevel / 10 + 1;
       }
 
-      // Segments 1 and 2 feed zone 1, 3 and 4 zone 3, 5 and 6 zone 2, and 7 and 8 zone 4. Odd
-      // segments add remainder/2 to low and remainder%2 to high, and even segments swap the two.
-      // Amount 7 adds 3 to low and 1 to high, and 17 adds 1 to low and 3 to high. Multiples of ten
-      // add nothing, and amounts above 80 match no case.
+      // Segments 1 and 2 feed attack, 3 and 4 defence, 5 and 6 magic attack, and 7 and 8 magic
+      // defence. Odd segments add remainder/2 to min and remainder%2 to max, and even segments swap
+      // the two. Amount 7 adds 3 to min and 1 to max, and 17 adds 1 to min and 3 to max. Multiples
+      // of ten add nothing, and amounts above 80 match no case.
       switch(segment) {
       case 1:
-         this.zone1Low += remainder / 2;
-         this.zone1High += remainder % 2;
+         this.minAttack += remainder / 2;
+         this.maxAttack += remainder % 2;
          break;
       case 2:
-         this.zone1Low += remainder % 2;
-         this.zone1High += remainder / 2;
+         this.minAttack += remainder % 2;
+         this.maxAttack += remainder / 2;
          break;
       case 3:
-         this.zone3Low += remainder / 2;
-         this.zone3High += remainder % 2;
+         this.minDefence += remainder / 2;
+         this.maxDefence += remainder % 2;
          break;
       case 4:
-         this.zone3Low += remainder % 2;
-         this.zone3High += remainder / 2;
+         this.minDefence += remainder % 2;
+         this.maxDefence += remainder / 2;
          break;
       case 5:
-         this.zone2Low += remainder / 2;
-         this.zone2High += remainder % 2;
+         this.minMAttack += remainder / 2;
+         this.maxMAttack += remainder % 2;
          break;
       case 6:
-         this.zone2Low += remainder % 2;
-         this.zone2High += remainder / 2;
+         this.minMAttack += remainder % 2;
+         this.maxMAttack += remainder / 2;
          break;
       case 7:
-         this.zone4Low += remainder / 2;
-         this.zone4High += remainder % 2;
+         this.minMDefence += remainder / 2;
+         this.maxMDefence += remainder % 2;
          break;
       case 8:
-         this.zone4Low += remainder % 2;
-         this.zone4High += remainder / 2;
+         this.minMDefence += remainder % 2;
+         this.maxMDefence += remainder / 2;
       }
 
    }
 
    /**
-    * The zone comes from the numeric dataName: 1 to 100 is zone 1, 201 to 300 zone 2, 401 to 500
-    * zone 3 and 601 to 700 zone 4. This order differs from the one in setRandomLevel. A non-numeric
-    * dataName throws NumberFormatException.
+    * The stat comes from the numeric dataName: 1 to 100 is attack, 201 to 300 magic attack, 401 to
+    * 500 defence and 601 to 700 magic defence. This order differs from the one in setRandomLevel. A
+    * non-numeric dataName throws NumberFormatException.
     */
    public void setItemLevel(int value) {
-      this.value = value;
+      this.itemLevel = value;
       int id = Integer.parseInt(this.getDataName());
       if(id >= 1 && id <= 100) {
-         // Values 1 to 10 add value/2 to low and value%2 to high, so 7 gives 3 and 1. Values 11 to
-         // 20 subtract 10 and swap, so 17 gives 1 to low and 3 to high. Any other value is stored
-         // but changes no counter.
-         if(this.value >= 1 && this.value <= 10) {
-            this.zone1Low += this.value / 2;
-            this.zone1High += this.value % 2;
-         } else if(this.value >= 11 && this.value <= 20) {
-            this.zone1Low += (this.value - 10) % 2;
-            this.zone1High += (this.value - 10) / 2;
+         // Values 1 to 10 add value/2 to min and value%2 to max, so 7 gives 3 and 1. Values 11 to
+         // 20 subtract 10 and swap, so 17 gives 1 to min and 3 to max. Any other value is stored
+         // but changes no stat.
+         if(this.itemLevel >= 1 && this.itemLevel <= 10) {
+            this.minAttack += this.itemLevel / 2;
+            this.maxAttack += this.itemLevel % 2;
+         } else if(this.itemLevel >= 11 && this.itemLevel <= 20) {
+            this.minAttack += (this.itemLevel - 10) % 2;
+            this.maxAttack += (this.itemLevel - 10) / 2;
          }
       } else if(id >= 201 && id <= 300) {
-         if(this.value >= 1 && this.value <= 10) {
-            this.zone2Low += this.value / 2;
-            this.zone2High += this.value % 2;
-         } else if(this.value >= 11 && this.value <= 20) {
-            this.zone2Low += (this.value - 10) % 2;
-            this.zone2High += (this.value - 10) / 2;
+         if(this.itemLevel >= 1 && this.itemLevel <= 10) {
+            this.minMAttack += this.itemLevel / 2;
+            this.maxMAttack += this.itemLevel % 2;
+         } else if(this.itemLevel >= 11 && this.itemLevel <= 20) {
+            this.minMAttack += (this.itemLevel - 10) % 2;
+            this.maxMAttack += (this.itemLevel - 10) / 2;
          }
       } else if(id >= 401 && id <= 500) {
-         if(this.value >= 1 && this.value <= 10) {
-            this.zone3Low += this.value / 2;
-            this.zone3High += this.value % 2;
-         } else if(this.value >= 11 && this.value <= 20) {
-            this.zone3Low += (this.value - 10) % 2;
-            this.zone3High += (this.value - 10) / 2;
+         if(this.itemLevel >= 1 && this.itemLevel <= 10) {
+            this.minDefence += this.itemLevel / 2;
+            this.maxDefence += this.itemLevel % 2;
+         } else if(this.itemLevel >= 11 && this.itemLevel <= 20) {
+            this.minDefence += (this.itemLevel - 10) % 2;
+            this.maxDefence += (this.itemLevel - 10) / 2;
          }
       } else if(id >= 601 && id <= 700) {
-         if(this.value >= 1 && this.value <= 10) {
-            this.zone4Low += this.value / 2;
-            this.zone4High += this.value % 2;
-         } else if(this.value >= 11 && this.value <= 20) {
-            this.zone4Low += (this.value - 10) % 2;
-            this.zone4High += (this.value - 10) / 2;
+         if(this.itemLevel >= 1 && this.itemLevel <= 10) {
+            this.minMDefence += this.itemLevel / 2;
+            this.maxMDefence += this.itemLevel % 2;
+         } else if(this.itemLevel >= 11 && this.itemLevel <= 20) {
+            this.minMDefence += (this.itemLevel - 10) % 2;
+            this.maxMDefence += (this.itemLevel - 10) / 2;
          }
       }
 
