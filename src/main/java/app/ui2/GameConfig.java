@@ -127,12 +127,11 @@ public class GameConfig {
    public static final int RESERVED_X = 0;
    public static final int RESERVED_Y = 0;
    /**
-    * Font.getFont takes face, style and size. Here 32 is FACE_PROPORTIONAL, style 0 is
-    * STYLE_PLAIN, size 0 is SIZE_MEDIUM and size 8 is SIZE_SMALL. Both fonts are created when the
-    * class first loads, so any first use of GameConfig calls into the LCDUI font system.
+    * Both fonts are created when the class first loads, so any first use of GameConfig calls into
+    * the LCDUI font system.
     */
-   public static final Font FONT_DEFAULT = Font.getFont(32, 0, 0);
-   public static final Font FONT_ALT = Font.getFont(32, 0, 8);
+   public static final Font FONT_DEFAULT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public static final Font FONT_ALT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int RESERVED_Z = 0;
    /**
     * The ALT and PANEL sizes repeat 176 by 208 and must be changed together if they are to stay
