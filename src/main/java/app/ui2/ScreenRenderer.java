@@ -21,9 +21,8 @@ public class ScreenRenderer {
     private int[] sinTable;
 
     public ScreenRenderer() {
-        // 20 is Graphics.TOP | Graphics.LEFT (16 | 4). Most draws in this class use this shared
-        // anchor.
-        this.anchor = 20;
+        // Most draws in this class use this shared anchor.
+        this.anchor = Graphics.TOP | Graphics.LEFT;
         this.scrollX = 0;
         this.scrollY = 0;
         this.textScroll = 0;
@@ -191,7 +190,7 @@ public class ScreenRenderer {
         while (row < rows) {
             int col = 0;
             while (col < cols) {
-                graphics.drawImage(image, (0 - tileW) + (col * tileW), (0 - tileH) + (row * tileH), 20);
+                graphics.drawImage(image, (0 - tileW) + (col * tileW), (0 - tileH) + (row * tileH), Graphics.TOP | Graphics.LEFT);
                 col++;
             }
             row++;
@@ -504,11 +503,11 @@ public class ScreenRenderer {
         // With TOP | LEFT, the image's left edge sits at x 88, half of 176.
         int x = 0 + 88;
         if (side == 1) {
-            getInstance().drawImageAt(graphics, image, x, y, width, height / 2, 20);
+            getInstance().drawImageAt(graphics, image, x, y, width, height / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             // Shows the lower half by shifting the image up height / 2 inside a half-height clip
             // placed gap pixels below y.
-            getInstance().drawImageClipped(graphics, image, x, y + gap, 0, height / 2, width, height / 2, 20);
+            getInstance().drawImageClipped(graphics, image, x, y + gap, 0, height / 2, width, height / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
