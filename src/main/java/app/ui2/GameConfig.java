@@ -130,8 +130,8 @@ public class GameConfig {
     * Both fonts are created when the class first loads, so any first use of GameConfig calls into
     * the LCDUI font system.
     */
-   public static final Font FONT_DEFAULT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-   public static final Font FONT_ALT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font FONT_DEFAULT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public static final Font FONT_ALT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int RESERVED_Z = 0;
    /**
     * The ALT and PANEL sizes repeat 176 by 208 and must be changed together if they are to stay
