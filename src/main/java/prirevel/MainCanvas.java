@@ -1265,7 +1265,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			System.out.println(new StringBuffer().append("Download Map  data4 size: ").append(scriptData.length).toString());
 			// Event 153 is posted only while firstMapLoad is false.
 			if (!firstMapLoad) {
-				NetManager.getInstance().postEvent(153);
+				NetManager.getInstance().postEvent(TokenCodes.EVENT_MAP_STORED);
 			}
 		} else if (command == 63) {
 			if (reader.readUnsignedByte() == 0) {
@@ -1447,7 +1447,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 			store.closeStore();
 			System.out.println(new StringBuffer().append("Download task config size:").append(data.length)
 					.toString());
-			NetManager.getInstance().postEvent(158);
+			NetManager.getInstance().postEvent(TokenCodes.EVENT_TASKS_STORED);
 		} else if (command == 29) {
 			System.out.println("\n////////////////////Task addItem///////////////////////////");
 			int status = reader.readUnsignedByte();
@@ -1504,7 +1504,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 					.append(config.length).toString());
 			System.out.println(new StringBuffer().append("Download bug light file data size: ")
 					.append(light.length).toString());
-			NetManager.getInstance().postEvent(156);
+			NetManager.getInstance().postEvent(TokenCodes.EVENT_MONSTERS_STORED);
 		} else if (command == 12) {
 			if (reader.readUnsignedByte() != 0) {
 				return 0;
@@ -1523,14 +1523,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				if (!networkError) {
 					exitState = 1;
 				} else {
-					NetManager.getInstance().postEvent(157);
+					NetManager.getInstance().postEvent(TokenCodes.EVENT_EXIT_ANSWERED);
 				}
 				return 0;
 			}
 			if (!networkError) {
 				exitState = 1;
 			} else {
-				NetManager.getInstance().postEvent(157);
+				NetManager.getInstance().postEvent(TokenCodes.EVENT_EXIT_ANSWERED);
 			}
 		} else if (command == 15) {
 			System.out.println("\n///////////////////Enter new map///////////////////////////");
@@ -2254,7 +2254,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 				// would be out of range; resetHero below puts the walk sheet back.
 				MapScene.getInstance().role.lockInput();
 				RequestSender.getInstance().requestCleanup();
-				NetManager.getInstance().postEvent(152, "1", "312", "264");
+				NetManager.getInstance().postEvent(TokenCodes.EVENT_ENTER_MAP, "1", "312", "264");
 				returned = 1;
 			}
 			battleScene.returnToTown = false;
@@ -2912,7 +2912,7 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 						if (RequestSender.getInstance().isEmpty()) {
 							currentScreen = -1;
 							showLoadingScreen();
-							NetManager.getInstance().postEvent(157);
+							NetManager.getInstance().postEvent(TokenCodes.EVENT_EXIT_ANSWERED);
 							exitState = 2;
 						}
 					} else if (keyStates != 0) {

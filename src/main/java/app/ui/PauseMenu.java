@@ -3,6 +3,7 @@ package app.ui;
 import app.game.level.MapScene;
 import app.net.packet.RequestSender;
 import app.tokens.NetManager;
+import app.tokens.TokenCodes;
 import app.ui2.ScreenRenderer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -119,7 +120,7 @@ public class PauseMenu {
 	    		break;
 
 	    	case 1 : //返回城镇
-	    		NetManager.getInstance().sendPacket(152, 
+	    		NetManager.getInstance().sendPacket(TokenCodes.EVENT_ENTER_MAP, 
 				    "1", "312", "264", null, null, null);
 	    		owner.subScreen = -1;
 	    		break;

@@ -6,6 +6,7 @@ import java.util.Vector;
 import app.config.ConfigTable;
 import app.config.ScriptRunner;
 import app.tokens.NetManager;
+import app.tokens.TokenCodes;
 import app.net.packet.PacketReader;
 import app.net.packet.PacketWriter;
 import app.stats.ItemStats;
@@ -430,7 +431,7 @@ public class MapScene {
             NetManager.getInstance().send(18, game.userId, game.roleName, game.mapCode, null, null, null, game);
             game.firstMapLoad = false;
         }
-        NetManager.getInstance().send(154);
+        NetManager.getInstance().send(TokenCodes.EVENT_MAP_BUILT);
     }
 
     /**
@@ -1619,7 +1620,7 @@ public class MapScene {
         System.out.println("MaxQili: " + role.maxQili);
         role.setPosition(x, y);
         game.showLoading("角色信息下载成功, 正在初始化地图数据");
-        NetManager.getInstance().send(150);
+        NetManager.getInstance().send(TokenCodes.EVENT_ROLE_READ);
     }
 
     public void readRoleList(PacketReader reader) throws Exception {
@@ -1672,7 +1673,7 @@ public class MapScene {
         }
         game.rolesReady = true;
         game.mapLoadStage = 1;
-        NetManager.getInstance().send(155);
+        NetManager.getInstance().send(TokenCodes.EVENT_PLAYERS_READ);
     }
 
     /**
