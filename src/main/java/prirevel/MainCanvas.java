@@ -141,13 +141,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	private int maxHpValue;
 	private int maxMpValue;
 	private int messageTimer;
-	public int[] roleLevels;
+	public int[] serverLoads;
 	private int dragStartX;
 	private int dragStartY;
 	public int dragDirection;
 	private int monsterQueueTimer;
 	private int idleCounter;
-	public int roleCount;
+	public int serverCount;
 	private int redFrames;
 	public int exitState;
 	private int taskId;
@@ -186,14 +186,14 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 	// The name of the character highlighted on character select.
 	public String displayName;
 	public String inviterName;
-	public String[] roleNames;
+	public String[] serverNames;
 	public String userPassword;
 	public String mapFile;
 	public String roleName;
-	public String[] roleMaps;
-	public String[] roleSexes;
+	public String[] serverPaths;
+	public String[] serverHosts;
 	private String messageText;
-	public String[] roleJobs;
+	public String[] serverUrls;
 	private String[] inviteOptions;
 	public SettingsPanel settingsPanel;
 	public TeamPanel teamScene;
@@ -270,15 +270,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		startFrames = 30;
 		sinaFrames = 1;
 		redFrames = 1;
-		roleCount = 0;
+		serverCount = 0;
 		userId = null;
 		userPassword = null;
 		roleName = null;
-		roleNames = null;
-		roleJobs = null;
-		roleSexes = null;
-		roleMaps = null;
-		roleLevels = null;
+		serverNames = null;
+		serverUrls = null;
+		serverHosts = null;
+		serverPaths = null;
+		serverLoads = null;
 		mapCode = null;
 		mapTitle = null;
 		roleList = null;
@@ -587,11 +587,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		System.out.println("Start to close main frame...");
 		currentScreen = -1;
 		closeScreens();
-		roleNames = null;
-		roleJobs = null;
-		roleMaps = null;
-		roleSexes = null;
-		roleLevels = null;
+		serverNames = null;
+		serverUrls = null;
+		serverPaths = null;
+		serverHosts = null;
+		serverLoads = null;
 		roleList = null;
 		MapScene.destroy();
 		ImageCache.getInstance().clearCache();
@@ -686,11 +686,11 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		System.out.println("Start to close main frame...");
 		currentScreen = -1;
 		closeScreens();
-		roleNames = null;
-		roleJobs = null;
-		roleMaps = null;
-		roleSexes = null;
-		roleLevels = null;
+		serverNames = null;
+		serverUrls = null;
+		serverPaths = null;
+		serverHosts = null;
+		serverLoads = null;
 		roleList = null;
 		MapScene.destroy();
 		System.out.println("Main frame close successfully!");
@@ -720,15 +720,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		helpScene = null;
 		accountForm = null;
 		messageBar = null;
-		roleCount = 0;
-		roleNames = null;
-		roleJobs = null;
-		roleMaps = null;
-		roleSexes = null;
+		serverCount = 0;
+		serverNames = null;
+		serverUrls = null;
+		serverPaths = null;
+		serverHosts = null;
 		userId = null;
 		userPassword = null;
 		roleName = null;
-		roleLevels = null;
+		serverLoads = null;
 		mapCode = null;
 		mapTitle = null;
 		roleList = new Vector();
@@ -818,15 +818,15 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		helpScene = null;
 		accountForm = null;
 		messageBar = null;
-		roleCount = 0;
-		roleNames = null;
-		roleJobs = null;
-		roleSexes = null;
-		roleMaps = null;
+		serverCount = 0;
+		serverNames = null;
+		serverUrls = null;
+		serverHosts = null;
+		serverPaths = null;
 		userId = null;
 		userPassword = null;
 		roleName = null;
-		roleLevels = null;
+		serverLoads = null;
 		mapCode = null;
 		mapTitle = null;
 		roleList = new Vector();
@@ -2286,13 +2286,13 @@ public class MainCanvas extends GameCanvas implements ResponseHandler {
 		}
 	}
 
-	public void setRoles(int roleCount, String[] roleNames, String[] roleJobs, int[] roleLevels, String[] roleSexes, String[] roleMaps) {
-		this.roleCount = roleCount;
-		this.roleNames = roleNames;
-		this.roleJobs = roleJobs;
-		this.roleSexes = roleSexes;
-		this.roleMaps = roleMaps;
-		this.roleLevels = roleLevels;
+	public void setServers(int serverCount, String[] serverNames, String[] serverUrls, int[] serverLoads, String[] serverHosts, String[] serverPaths) {
+		this.serverCount = serverCount;
+		this.serverNames = serverNames;
+		this.serverUrls = serverUrls;
+		this.serverHosts = serverHosts;
+		this.serverPaths = serverPaths;
+		this.serverLoads = serverLoads;
 	}
 
 	public void setAccount(String userId, String userPassword) {

@@ -439,7 +439,7 @@ public class LoginScreen implements ResponseHandler
                             serverLoads[i] = reader.readIntString();
                         }
 
-                        game.setRoles(serverCount, serverNames, serverUrls, serverLoads, serverHosts, serverPaths);
+                        game.setServers(serverCount, serverNames, serverUrls, serverLoads, serverHosts, serverPaths);
                         game.showLoading("\u767B\u9646\u6210\u529F");
                         game.openServerSelect();
                     } else

@@ -39,12 +39,12 @@ public class ServerSelectCanvas implements ResponseHandler {
     }
 
     private void selectServer() {
-        for (int i = 0; i < this.app.roleCount; ++i) {
+        for (int i = 0; i < this.app.serverCount; ++i) {
             if (this.selectedIndex == i) {
-                this.serverUrl = this.app.roleJobs[i];
-                this.serverName = this.app.roleNames[i];
-                this.serverHost = this.app.roleSexes[i];
-                this.serverPath = this.app.roleMaps[i];
+                this.serverUrl = this.app.serverUrls[i];
+                this.serverName = this.app.serverNames[i];
+                this.serverHost = this.app.serverHosts[i];
+                this.serverPath = this.app.serverPaths[i];
             }
         }
 
@@ -100,13 +100,13 @@ public class ServerSelectCanvas implements ResponseHandler {
         int textOffsetY = 36;
         graphics.setClip(0, 0, 176, 208);
 
-        for (int i = 0; i < this.app.roleCount; ++i) {
-            ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.app.serverCount; ++i) {
+            ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[i], this.originX + textOffsetX, this.originY + textOffsetY + i * this.rowHeight, this.textColor, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16776960);
-            graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.roleLevels[i] / 100, 3);
+            graphics.fillRect(this.originX + textOffsetX + 10, this.originY + textOffsetY + 20 + i * this.rowHeight, (this.listWidth - 20) * this.app.serverLoads[i] / 100, 3);
         }
 
-        ScreenRenderer.getInstance().drawText(graphics, this.app.roleNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
+        ScreenRenderer.getInstance().drawText(graphics, this.app.serverNames[this.selectedIndex], this.originX + textOffsetX, this.originY + textOffsetY + this.selectedIndex * this.rowHeight, 16776960, Graphics.TOP | Graphics.LEFT);
     }
 
     public void onPointerPressed(int x, int y) {
@@ -114,7 +114,7 @@ public class ServerSelectCanvas implements ResponseHandler {
             this.selectedIndex = 0;
         }
 
-        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.roleCount > 1) {
+        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.serverCount > 1) {
             this.selectedIndex = 1;
         }
 
@@ -140,7 +140,7 @@ public class ServerSelectCanvas implements ResponseHandler {
             this.onKey(8);
         }
 
-        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.roleCount > 1) {
+        if (x > 71 && x < 171 && y > 128 && y < 146 && this.app.serverCount > 1) {
             this.onKey(8);
         }
 
@@ -183,7 +183,7 @@ public class ServerSelectCanvas implements ResponseHandler {
         int listOffsetY = 52;
         ScreenRenderer.getInstance().drawDialog(graphics, this.titleImage, "服务器", 8, 16775065, Graphics.TOP | Graphics.LEFT);
         ScreenRenderer.getInstance().drawDigitCounters(graphics, this.buttonsImage, 176, 208, 6, 0, 1, 3, 3, 0);
-        ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.roleCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
+        ScreenRenderer.getInstance().tileRows(graphics, this.barRimImage, this.app.serverCount, this.originX + listOffsetX, this.originY + listOffsetY, this.listWidth, barRimWidth / 3, barRimHeight, this.rowHeight);
         this.drawServerList(graphics);
         this.paintOverlay(graphics);
         if (this.showMessage) {
@@ -218,12 +218,12 @@ public class ServerSelectCanvas implements ResponseHandler {
             case 1:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.app.roleCount - 1;
+                    this.selectedIndex = this.app.serverCount - 1;
                 }
                 break;
             case 6:
                 ++this.selectedIndex;
-                if (this.selectedIndex > this.app.roleCount - 1) {
+                if (this.selectedIndex > this.app.serverCount - 1) {
                     this.selectedIndex = 0;
                 }
         }
