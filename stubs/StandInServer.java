@@ -53,8 +53,8 @@ public class StandInServer {
     static final int PHONE_MISMATCH = 8;
     static final int ENTER_FAILED = 9;
     static final int SESSION_ERROR = 10;
-    static final int STATE_J = 11;         // = NO_SUCH_PLAYER
-    static final int STATE_S_LOWER = 12;   // = PLAYER_OFFLINE
+    static final int NO_SUCH_PLAYER = 11;
+    static final int PLAYER_OFFLINE = 12;
 
     /** Version of the client that needs no upgrade (request 59); another one gets apkState 1. */
     public static volatile String clientVersion = "1.2.14";
@@ -1181,15 +1181,15 @@ public class StandInServer {
     byte[] whisper(Role me, String target, String text) {
         if (target.equals("G M")) return new Out(52, OK).s(1).s("G M>：已收到你的留言").bytes();
         Role r = roles.get(target);
-        if (r == null) return reply(52, STATE_J);
-        if (!r.online(System.currentTimeMillis())) return reply(52, STATE_S_LOWER);
+        if (r == null) return reply(52, NO_SUCH_PLAYER);
+        if (!r.online(System.currentTimeMillis())) return reply(52, PLAYER_OFFLINE);
         say(r, "【私】" + me.name + ">：" + text);
         return new Out(52, OK).s(0).bytes();
     }
 
     byte[] addFriend(Role me, String name) {
         Role r = roles.get(name);
-        if (r == null || r == me) return reply(47, STATE_J);
+        if (r == null || r == me) return reply(47, NO_SUCH_PLAYER);
         me.friends.add(name);
         return new Out(47, OK).s(r.name).s(r.level).s(r.online(System.currentTimeMillis()) ? 1 : 0).bytes();
     }
@@ -1197,7 +1197,7 @@ public class StandInServer {
     /** 88: x, y, 0, 0, 0, 0, target, user, role, map; the target's equipped items. */
     byte[] viewPlayer(String name) {
         Role r = roles.get(name);
-        if (r == null) return reply(88, STATE_S_LOWER);
+        if (r == null) return reply(88, PLAYER_OFFLINE);
         List<Stack> worn = new ArrayList<>();
         for (String slot : r.slots) {
             for (Stack s : r.bag) {
@@ -1334,7 +1334,7 @@ public class StandInServer {
             case 84: {
                 Role owner = roles.get(pos.get(3));
                 if (owner == null || owner.stall == null || !owner.online(now)) {
-                    return reply(84, owner == null ? STATE_J : STATE_S_LOWER);
+                    return reply(84, owner == null ? NO_SUCH_PLAYER : PLAYER_OFFLINE);
                 }
                 Out o = new Out(84, OK).s(owner.stall.items.size());
                 for (Stack it : owner.stall.items) {
@@ -1346,12 +1346,12 @@ public class StandInServer {
                 in.s();
                 Role owner = roles.get(in.s());
                 long serial = in.l();
-                if (owner == null || owner.stall == null || !owner.online(now)) return reply(85, STATE_S_LOWER);
+                if (owner == null || owner.stall == null || !owner.online(now)) return reply(85, PLAYER_OFFLINE);
                 Stack found = null;
                 for (Stack it : owner.stall.items) {
                     if (it.serial == serial) found = it;
                 }
-                if (found == null || me.money < found.price) return reply(85, STATE_J);
+                if (found == null || me.money < found.price) return reply(85, NO_SUCH_PLAYER);
                 owner.stall.items.remove(found);
                 me.money -= found.price;
                 owner.money += found.price;
